@@ -1,0 +1,1081 @@
+package unnamed;
+
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import efgame.GameMIDlet;
+
+import java.io.DataInputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Full-screen canvas that owns the game loop thread, a back buffer all drawing goes to, the
+ * current Screen and a chain of overlays on top of it. Input is reduced to one static keyAction
+ * code.
+ */
+public final class GameDisplay extends FullCanvas implements Runnable
+{
+
+    ///////////////////////////////////////////////////////////////////////////
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    /**
+     * Line metrics below are fixed when the class loads, so they always match the small system
+     * font.
+     */
+    public static final int fontHeight = font.getHeight();
+    public static final int halfFontHeight = fontHeight >> 1;
+
+    //1:运行中 0:待创建Screen 2:待切换Screen -1:隐藏
+    private byte state = -1;
+    /**
+     * Screen index created on the next frame while state is 0.
+     */
+    private byte pendingState;
+    /**
+     * Screen index kept while state is 2, until the current screen has exited.
+     */
+    private byte pendingStateArg;
+
+    /**
+     * Holds only the last key pressed; releases reset it to 0, and nothing queues keys.
+     */
+    public static int keyAction = 0;
+    private Graphics backGraphics;
+    private Image backBuffer;
+    private Screen currentScreen;
+
+    private static Image[] uiIcons;
+
+    /**
+     * Loaded when the class loads, so the sprite must be present before any GameDisplay exists.
+     */
+    static
+    {
+        Sprite.load("ui7", null, false, (byte) 0);
+
+        // Soft key icon bytes index this array, so they must be -1 or 0..3.
+        uiIcons = new Image[4];
+        uiIcons[0] = Sprite.find("ui_7_0", false).getImage();
+        uiIcons[1] = Sprite.find("ui_7_1", false).getImage();
+        uiIcons[2] = Sprite.find("ui_7_2", false).getImage();
+        uiIcons[3] = Sprite.find("ui_7_3", false).getImage();
+    }
+
+    private MIDlet midlet;
+    private ScreenFactory screenFactory;
+
+    private byte leftKeyIcon;
+    private byte rightKeyIcon;
+
+    public static int screenWidth;
+    public static int screenHeight;
+
+    ////////////////////////////////////////////////////////////////////////////
+
+    private UiConfig overlay;
+
+    private long frameStartTime;
+    private long frameElapsedTime;
+
+    public final Graphics getGraphics()
+    {
+        return this.backGraphics;
+    }
+
+    public final MIDlet getMidlet()
+    {
+        return midlet;
+    }
+
+    /**
+     * The first overlay becomes the head; later ones are appended. Soft key icons follow the
+     * newest.
+     */
+    public final void showOverlay(UiConfig uic)
+    {
+        if (this.overlay == null)
+            this.overlay = uic;
+        else
+            this.overlay.append(uic);
+
+        keyAction = 0;
+        this.resetSoftKeyIcons();
+        this.setSoftKeyIcons(uic.leftKey, uic.rightKey);
+    }
+
+    public final void waitForOverlays()
+    {
+        while (this.overlay != null)
+            this.closeOverlay();
+    }
+
+    /**
+     * Closes only the last overlay in the chain. Every node passed on the way is invalidated
+     * first.
+     */
+    public final void closeOverlay()
+    {
+        if (this.overlay == null)
+            return;
+
+        UiConfig _uic = this.overlay;
+        UiConfig _prevUic = null;
+
+        while(_uic.next != null)  //辅助walk
+        {
+            _prevUic = _uic;
+            _uic.invalidate(true);
+            _uic = _uic.next;
+        }
+
+        keyAction = 0;
+        this.resetSoftKeyIcons();
+
+        // A lone overlay ticks once, is dropped, and the screen under it is entered again.
+        if  (_prevUic == null)
+        {
+            this.overlay.tick();
+            this.overlay = null;
+            //如果没有上一个overlay,则直接返回当前Screen
+            this.currentScreen.enter();
+        }
+        else
+        {
+            // The closed overlay ticks once; the previous one becomes the tail and its soft key
+            // icons return.
+            _uic.tick();
+            _prevUic.next = null;
+            this.setSoftKeyIcons(_prevUic.leftKey, _prevUic.rightKey);
+        }
+    }
+
+    public final Screen getCurrentScreen()
+    {
+        return currentScreen;
+    }
+
+    /**
+     * While running, the switch is deferred to state 2 so the loop can exit the old screen first.
+     * In any other state the new screen is created on the next frame.
+     */
+    public final void requestState(byte newState)
+    {
+        if (this.state == 1)
+        {
+            this.state = 2;
+            this.pendingStateArg = newState;
+            return;
+        }
+
+        this.pendingState = newState;
+        this.state = 0;
+    }
+
+    public GameDisplay(MIDlet midlet)
+    {
+        Hashtable param = new Hashtable();
+        this.midlet = midlet;
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        backBuffer = Image.createImage(screenWidth, screenHeight);
+        backGraphics = backBuffer.getGraphics();
+        if (backGraphics != null)
+            backGraphics.setFont(font);
+        // The loop starts here, but state is -1, so it only sleeps until requestState is called.
+        new Thread(this).start();
+    }
+
+    public static int getScreenWidth()
+    {
+        return screenWidth;
+    }
+
+    public static int getScreenHeight()
+    {
+        return screenHeight;
+    }
+
+    /**
+     * Game loop: one state step per pass, held to at least 17 ms. If a step took 5 ms, the sleep
+     * is 12 ms; if it took 17 ms or more, it is 1 ms.
+     */
+    public final void run()
+    {
+        while (!GameMIDlet.exitRequested)
+        {
+            try
+            {
+                frameStartTime = System.currentTimeMillis();
+
+                byte b;
+
+                if (this.state == 1)
+                {
+                    if (overlay != null)
+                        overlay.handleKey(keyAction);
+                    else
+                        this.currentScreen.update(keyAction);
+
+                    // Overlays take input instead of the screen, but both are drawn.
+                    drawFrame();
+                }
+                else if (this.state == 0)
+                {
+                    b = pendingState;
+                    GameDisplay grm2 = this;
+                    if (grm2.screenFactory != null)
+                    {
+                        grm2.currentScreen = grm2.screenFactory.createScreen(b);
+                        grm2.currentScreen.setHost(grm2);
+                        grm2.currentScreen.enter();
+                    }
+                    state = 1;
+                }
+                else if (this.state == 2)
+                {
+                    this.resetSoftKeyIcons();
+                    this.currentScreen.exit();
+                    this.currentScreen = null;
+                    //请求切换到新的Screen
+                    this.requestState(this.pendingStateArg);
+
+                    keyAction = 0;
+                }
+                else
+                {
+                    // The hidden state waits about one frame here; the shared sleep below then
+                    // adds about 1 ms.
+                    frameElapsedTime = System.currentTimeMillis() - frameStartTime;
+                    if (frameElapsedTime < 17)
+                        Thread.sleep(17 - frameElapsedTime);
+                    else
+                        Thread.sleep(1);
+
+                }
+
+                frameElapsedTime = System.currentTimeMillis() - frameStartTime;
+                if (frameElapsedTime < 17)
+                    Thread.sleep(17 - frameElapsedTime);
+                else
+                    Thread.sleep(1);
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+                // Any exception ends the loop thread after the message dialog, and exitGame below
+                // is not reached.
+                Dialog.waitForKey(e.getMessage(), 5, (byte) 0, (byte) 0, (byte) 0, this, false);
+                return;
+            }
+        }
+
+        if (GameMIDlet.exitRequested)
+        {
+            try
+            {
+                ((GameMIDlet) midlet).exitGame();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public final void setScreenFactory(ScreenFactory grmf)
+    {
+        this.screenFactory = grmf;
+    }
+
+    public static int getKeyAction()
+    {
+        return keyAction;
+    }
+
+    public static void clearKeyAction()
+    {
+        keyAction = 0;
+    }
+
+    //上1 下2 左4 右8 确定16 左软键25 右软键64
+    public final void keyPressed(int keyCode)
+    {
+        if (keyCode == 0)
+        {
+            keyAction = 0;
+            return;
+        }
+
+        try
+        {
+            // Game actions come first. If the lookup throws, the character table below is tried
+            // instead.
+            final int gameCode = getGameAction(keyCode);
+            if (gameCode == FIRE)
+            {
+                keyAction = 16;
+                return;
+            }
+
+            if (gameCode == UP)
+            {
+                keyAction = 1;
+                return;
+            }
+
+            if (gameCode == LEFT)
+            {
+                keyAction = 4;
+                return;
+            }
+
+            if (gameCode == RIGHT)
+            {
+                keyAction = 8;
+                return;
+            }
+
+            if (gameCode == DOWN)
+            {
+                keyAction = 2;
+                return;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        // Digit and letter keys map here when no game action matched.
+        if (keyCode == ('2') || keyCode == ('t'))
+        {
+            keyAction = 1;
+        }
+        else if (keyCode == ('4') || keyCode == ('f'))
+        {
+            keyAction = 4;
+        }
+        else if (keyCode == ('6') || keyCode == ('h'))
+        {
+            keyAction = 8;
+        }
+        else if (keyCode == ('5') || keyCode == ('g'))
+        {
+            keyAction = 16;
+        }
+        else if (keyCode == ('8') || keyCode == ('b'))
+        {
+            keyAction = 2;
+        }
+        else if (keyCode == ('1') || keyCode == ('r'))
+        {
+            keyAction = 80;
+        }
+        else if (keyCode == ('3') || keyCode == ('y'))
+        {
+            keyAction = 81;
+        }
+        else if (keyCode == ('7') || keyCode == ('v'))
+        {
+            keyAction = 83;
+        }
+        else if (keyCode == ('9') || keyCode == ('n'))
+        {
+            keyAction = 84;
+        }
+        else if (keyCode == ('0') || keyCode == ('w'))
+        {
+            keyAction = 85;
+        }
+        else if (keyCode == ('#') || keyCode == ('t'))
+        {
+            keyAction = 87;
+        }
+        else if (keyCode == ('*') || keyCode == ('u'))
+        {
+            keyAction = 86;
+        }
+        else if (keyCode == -6 || keyCode == -21
+                   || keyCode == -202 || keyCode == 21 || keyCode == -11)
+        {
+            keyAction = 25;
+        }
+        else if (keyCode == -7 || keyCode == -22
+                   || keyCode == -203 || keyCode == 22 || keyCode == -8)
+        {
+            keyAction = 64;
+        }
+        else
+        {
+            // Codes not matched above pass through unchanged.
+            keyAction = keyCode;
+        }
+    }
+
+    /**
+     * A tap in the bottom-left or bottom-right 60 px corner acts as the left or right soft key.
+     * Other taps are ignored.
+     */
+    public final void pointerPressed(int x, int y)
+    {
+        if (x > 0 && x < 60 && y > screenHeight - 60)
+        {
+        	//左下角视为左软键
+            keyAction = 25;
+            return;
+        }
+
+        if (x > screenWidth - 60 && x < screenWidth && y > screenHeight - 60)
+        {
+            keyAction = 64;
+        }
+    }
+
+    public final void pointerReleased(int x, int y)
+    {
+        keyAction = 0;
+    }
+
+    public final void keyReleased(int keyCode)
+    {
+        keyAction = 0;
+    }
+
+    public final void setSoftKeyIcons(byte left, byte right)
+    {
+        leftKeyIcon = left;
+        rightKeyIcon = right;
+    }
+
+    public final void resetSoftKeyIcons()
+    {
+        leftKeyIcon = -1;
+        rightKeyIcon = -1;
+    }
+
+    /**
+     * The state changes only once a screen exists, so show and hide events before the first screen
+     * do not start the loop.
+     */
+    public final void showNotify()
+    {
+        if (currentScreen != null)
+        {
+            this.state = 1;
+            repaint();
+            currentScreen.onShow();
+        }
+    }
+
+    public final void hideNotify()
+    {
+        if (currentScreen != null)
+        {
+            this.state = -1;
+            currentScreen.onHide();
+        }
+    }
+
+    public static int getStringWidth(String text)
+    {
+        return font.stringWidth(text);
+    }
+
+    private static String binExtension = ".bin";
+    private static String pngExtension = ".png";
+
+    /**
+     * Any path not ending in ".bin" gets ".png" appended, so "a" loads "a.png". The path is
+     * resolved from the String class, so it needs a leading '/'. Returns null on any failure.
+     */
+    public static Image loadImage(String path)
+    {
+        byte[] tmp = null;
+
+        try
+        {
+            if (!path.endsWith(binExtension))
+                path += pngExtension;
+
+            if (path.endsWith(binExtension))
+            {
+                DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(path));
+                // Reads the whole resource at once. The rebuilt bytes must be an image format that
+                // createImage accepts.
+                tmp = new byte[dis.available()];
+                dis.read(tmp);
+                dis.close();
+                imageDecoder = new Decompressor();
+                tmp = imageDecoder.rebuild(tmp);
+                imageDecoder = null;
+                return Image.createImage(tmp, 0, tmp.length);
+            }
+
+            return Image.createImage(path);
+        }
+        catch (Exception e)
+        {
+            System.out.println("=====Error on loadImage======");
+            System.out.println("image file is: " + path);
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    private static Image tempImage = null;
+
+    /**
+     * The second colour is drawn 1 px right and down, then the text on top.
+     */
+    public static void drawOutlinedString(String str, int xPos, int yPos,
+                                          int strColor, int outlineColor, int anchor, Graphics g)
+    {
+        g.setColor(outlineColor);
+        g.drawString(str, xPos + 1, yPos + 1, anchor);
+        g.setColor(strColor);
+        g.drawString(str, xPos, yPos, anchor);
+    }
+
+    public static void drawShadowedString(String str, int xPos, int yPos,
+                                          int strColor, int shadowColor, int anchor, Graphics g)
+    {
+        g.setColor(shadowColor);
+        g.drawString(str, xPos + 1, yPos + 1, anchor);
+        g.setColor(strColor);
+        g.drawString(str, xPos, yPos, anchor);
+    }
+
+    /**
+     * Maps the negative codes onto MIDP 2 transform values. Any other code, or a failure, returns
+     * the image from the previous call (null before the first).
+     */
+    public static Image createTransformedImage(final Image img, int x, int y,
+            int w, int h, final int trans)
+    {
+        try
+        {
+            switch (trans)
+            {
+                case -6:
+                    tempImage = Image.createImage(img, x, y, w, h, 6);
+                    break;
+                case -5:
+                    tempImage = Image.createImage(img, x, y, w, h, 3);
+                    break;
+                case -4:
+                    tempImage = Image.createImage(img, x, y, w, h, 5);
+                    break;
+                case -3:
+                    tempImage = Image.createImage(img, x, y, w, h, 1);
+                    break;
+                case -2:
+                    tempImage = Image.createImage(img, x, y, w, h, 2);
+                    break;
+                case -1:
+                    tempImage = Image.createImage(img, x, y, w, h, 0);
+                    break;
+                default:
+                    ;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        return tempImage;
+    }
+
+    /**
+     * anchor and clipAnchor are the target x and y. The clip is limited to the target rectangle,
+     * with w and h swapped for quarter turns (-6, -4). canMincing picks the mirrored variant of
+     * each code. The clip is reset to the full screen afterwards.
+     */
+    public static void drawTransformedImage(Image img, int x, int y,
+                                            int w, int h, final int trans, boolean canMincing, int anchor, int clipAnchor, Graphics g)
+    {
+        try
+        {
+            switch (trans)
+            {
+                case -6:
+                    g.setClip(anchor, clipAnchor, h, w);
+                    if (canMincing)
+                        drawRotatedImage(g, img, x, y, w, h, 7,
+                                         anchor, clipAnchor, 0, canMincing);
+                    else
+                        drawRotatedImage(g, img, x, y, w, h, 6,
+                                         anchor, clipAnchor, 0, canMincing);
+                    break;
+                case -5:
+                    g.setClip(anchor, clipAnchor, w, h);
+                    if (canMincing)
+                        drawRotatedImage(g, img, x, y, w, h, 1,
+                                         anchor, clipAnchor, 0, canMincing);
+                    else
+                        drawRotatedImage(g, img, x, y, w, h, 3,
+                                         anchor, clipAnchor, 0, canMincing);
+                    break;
+                case -4:
+                    g.setClip(anchor, clipAnchor, h, w);
+                    if (canMincing)
+                        drawRotatedImage(g, img, x, y, w, h, 4,
+                                         anchor, clipAnchor, 0, canMincing);
+                    else
+                        drawRotatedImage(g, img, x, y, w, h, 5,
+                                         anchor, clipAnchor, 0, canMincing);
+                    break;
+                case -3:
+                    g.setClip(anchor, clipAnchor, w, h);
+                    if (canMincing)
+                        drawRotatedImage(g, img, x, y, w, h, 3,
+                                         anchor, clipAnchor, 0, canMincing);
+                    else
+                        drawRotatedImage(g, img, x, y, w, h, 1,
+                                         anchor, clipAnchor, 0, canMincing);
+                    break;
+                case -2:
+                    g.setClip(anchor, clipAnchor, w, h);
+                    if (canMincing)
+                        drawRotatedImage(g, img, x, y, w, h, 0,
+                                         anchor, clipAnchor, 0, canMincing);
+                    else
+                        drawRotatedImage(g, img, x, y, w, h, 2,
+                                         anchor, clipAnchor, 0, canMincing);
+                    break;
+                case -1:
+                    g.setClip(anchor, clipAnchor, w, h);
+                    if (canMincing)
+                        drawRotatedImage(g, img, x, y, w, h, 2,
+                                         anchor, clipAnchor, 0, canMincing);
+                    else
+                        drawRotatedImage(g, img, x, y, w, h, 0,
+                                         anchor, clipAnchor, 0, canMincing);
+                    break;
+                default:
+                    ;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    //anchor/clipAnchor为绘制的目标x/y
+    private static void drawRotatedImage(Graphics g, Image img, int imgX, int imgY,
+                                         int w, int h, int trans, int anchor, int clipAnchor, int anchor3, boolean canMincing)
+    {
+        int transform = 0;
+        int xx = 0;
+        int yy = 0;
+
+        // xx and yy are where the source region lands after the whole image is transformed.
+        // Drawing the whole image at the target minus that offset puts the region on the target,
+        // and the clip hides the rest. Example for case 3: image width 100, imgX 10, w 20 gives xx
+        // = 100 - 30 = 70.
+        switch (trans)
+        {
+            case 0:
+                if (canMincing)
+                    g.drawImage(img,
+                                anchor - imgX + img.getWidth(),
+                                clipAnchor - imgY, Graphics.TOP | Graphics.RIGHT);
+                else
+                    g.drawImage(img, anchor - imgX, clipAnchor - imgY, Graphics.TOP | Graphics.LEFT);
+                return;
+            case 1:
+                transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180;
+                xx = imgX;
+                yy = img.getHeight() - (imgY + h);
+                break;
+            case 2:
+                transform = DirectGraphics.FLIP_HORIZONTAL;
+                xx = img.getWidth() - (imgX + w);
+                yy = imgY;
+                break;
+            case 3:
+                transform = DirectGraphics.ROTATE_180;
+                xx = img.getWidth() - (imgX + w);
+                yy = img.getHeight() - (imgY + h);
+                break;
+            case 4:
+                transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270;
+                xx = imgY;
+                yy = imgX;
+                break;
+            case 5:
+                transform = DirectGraphics.ROTATE_270;
+                xx = (img.getHeight() - (imgY + h));
+                yy = imgX;
+                break;
+            case 6:
+                transform = DirectGraphics.ROTATE_90;
+                xx = imgY;
+                yy = img.getWidth() - (imgX + w);
+                break;
+            case 7:
+                transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90;
+                xx = (img.getHeight() - (imgY + h));
+                yy = img.getWidth() - (imgX + w);
+                break;
+            default:
+                ;
+        }
+        directGraphics = DirectUtils.getDirectGraphics(g);
+        if (canMincing)
+            directGraphics.drawImage(img,
+                                     anchor - xx + img.getWidth(),
+                                     clipAnchor - yy, Graphics.TOP | Graphics.RIGHT, transform);
+        else
+            directGraphics.drawImage(img, anchor - xx, clipAnchor - yy, Graphics.TOP
+                                     | Graphics.LEFT, transform);
+    }
+
+
+    private static DirectGraphics directGraphics;
+    private static Decompressor imageDecoder;
+
+    ///////////////////////////////////////////////////////////////////////////////
+    //文字处理相关属性
+
+    private static boolean textPagingActive = false;
+
+    /**
+     *
+     * @param text String
+     * @param interval int the unit of interval is millis
+     */
+    public final void showPagedText(String text, long interval)
+    {
+        // Hides the left soft key icon in drawFrame, since this loop draws its own.
+        textPagingActive = true;
+
+        int charCursor = 0, lineCursor = 0, lineSpace = fontHeight + 2;
+        int pageCursor = 0, y = 0, pageline = 0, begin = 0, theEnd = 0;
+        int totalPageline, totalPage;
+        String[] pageLine;
+
+        Vector render = new Vector();
+        wrapText(render, text, screenWidth - 10);
+
+        String[] allLine = new String[render.size()];
+        render.copyInto(allLine);
+
+        // One row is kept for the page counter. With fontHeight 12, lineSpace is 14; on a 208 px
+        // screen, (208 - 15) / 15 gives 12 lines per page.
+        pageline = (screenHeight - (lineSpace + 1)) / (lineSpace + 1);
+        totalPageline = allLine.length;
+        // Rounds up, so 25 lines at 12 per page give 3 pages.
+        totalPage = totalPageline / pageline + (totalPageline % pageline != 0 ? 1 : 0);
+
+        for (pageCursor = 0; pageCursor < totalPage; pageCursor++)
+        {
+            begin = pageCursor * pageline;
+            // theEnd is the number of lines on this page, not an end index.
+            theEnd = begin + pageline < allLine.length ? pageline : allLine.length - begin;
+            pageLine = new String[theEnd];
+            System.arraycopy(allLine, begin, pageLine, 0, theEnd);
+            lineCursor = 0;
+            charCursor = 0;
+            // Centres the page's lines vertically.
+            y = (screenHeight - lineSpace * pageLine.length) >> 1;
+            int endLine = pageLine.length - 1;
+
+            while (true)
+            {
+                backGraphics.setColor(0);
+                backGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                begin = y;
+                backGraphics.setColor(16777215);
+                int action = GameDisplay.keyAction;
+
+                if ((pageCursor < totalPage - 1) || textFinished)
+                {
+                    backGraphics.drawImage(uiIcons[0], 1, screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
+                }
+                if (action != -1 && !textFinished)
+                {
+                    backGraphics.drawImage(uiIcons[1], screenWidth - 1, screenHeight - 1,
+                                           Graphics.BOTTOM | Graphics.RIGHT);
+                }
+
+                backGraphics.drawString((pageCursor + 1) + "/" + totalPage,
+                                        (screenWidth) >> 1, screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
+
+                for (int i = 0; i <= lineCursor; i++)
+                {
+
+                    if (i == lineCursor)
+                    {
+                        //当前行只画到已显示的字符
+                        backGraphics.drawString(
+                            pageLine[i].substring(0, charCursor),
+                            ((screenWidth - font.stringWidth(pageLine[i])) >> 1),
+                            begin, Graphics.TOP | Graphics.LEFT);
+                    }
+                    else
+                    {
+                        backGraphics.drawString(pageLine[i],
+                                                ((screenWidth - font.stringWidth(pageLine[i])) >> 1),
+                                                begin, Graphics.TOP | Graphics.LEFT);
+                    }
+
+                    begin += lineSpace;
+                }
+
+                // The first left soft press reveals the rest of the page. The next press moves to
+                // the next page; on the last page it does so only when textFinished is set.
+                if (action == 25 && pageCursor < totalPage || action == 25 && textFinished)
+                {
+                    if (lineCursor < endLine)
+                    {
+                        charCursor = 0;
+                        lineCursor = endLine;
+                        charCursor = pageLine[lineCursor].length();
+                        keyAction = 0;
+
+                        if (pageCursor < totalPage - 1 || textFinished)
+                        {
+                            // Redraws at once, without the reveal step or sleep.
+                            continue;
+                        }
+                    }
+                    else if ((pageCursor < totalPage - 1) || textFinished)
+                    {
+                        keyAction = 0;
+                        break;
+                    }
+                }
+                else if (action == 64 && !textFinished)
+                {
+                    textPagingActive = false;
+                    return;
+                }
+
+                // Earlier lines roll over to the next line when complete. The last line stops at
+                // its length and waits for a key.
+                if (lineCursor < endLine)
+                {
+                    charCursor += 1;
+                    if (charCursor >= pageLine[lineCursor].length())
+                    {
+                        charCursor = 0;
+                        lineCursor++;
+                    }
+                }
+                else
+                {
+                    if (charCursor < pageLine[lineCursor].length())
+                    {
+                        charCursor += 1;
+                    }
+                }
+
+                drawFrame();
+                try
+                {
+                    Thread.sleep(interval);
+                }
+                catch (Exception e)
+                {
+                }
+            }
+        }
+        textPagingActive = false;
+    }
+
+    /**
+     * Splits text into lines at most length pixels wide, or at '\n', which is dropped. Input with
+     * no break is added whole, so empty input yields one empty line. Text ending in '\n' also
+     * yields a trailing empty line.
+     */
+    public static void wrapText(Vector allLine, String oneLine, int length)
+    {
+        try
+        {
+            int cursor;
+            int charWidth;
+            int oldOldCursor;
+
+            while (true)
+            {
+                charWidth = 0;
+                oldOldCursor = 0;
+                cursor = 0;
+
+                while (true)
+                {
+                    if (cursor >= oneLine.length())
+                    {
+                        cursor = 0;
+                        break;
+                    }
+                    else if (oneLine.charAt(cursor) == '\n')
+                    {
+                        if (cursor == 0)
+                        {
+                            // A leading '\n' gives cursor 1, so an empty line is added and the
+                            // newline is skipped.
+                            cursor = oldOldCursor + 1;
+                            break;
+                        }
+                        else
+                        {
+                            // A '\n' at k gives cursor k + 1. The line is the text before k, and
+                            // the rest starts after the newline.
+                            cursor = oldOldCursor + 2;
+                            break;
+                        }
+                    }
+                    else
+                    {
+                        charWidth += font.charWidth(oneLine.charAt(cursor));
+                        if (charWidth > length)
+                        {
+                            // If chars 0..4 fit and 5 overflows, cursor is 5 and the line is the
+                            // first 5 chars. A single char wider than length still takes one char,
+                            // so the loop always advances.
+                            cursor = oldOldCursor + 1;
+                            break;
+                        }
+                        else
+                        {
+                            oldOldCursor = cursor++;
+                        }
+                    }
+                }
+
+                if (cursor == 0)
+                {
+                    allLine.addElement(oneLine);
+                    return;
+                }
+
+                allLine.addElement(oneLine.charAt(cursor - 1) == '\n' ? oneLine.substring(0, cursor - 1)
+                                    : oneLine.substring(0, cursor));
+                oneLine = oneLine.substring(cursor, oneLine.length());
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Width of one CJK ideograph in the small font.
+     */
+    public static final int cjkCharWidth = font.stringWidth("\u4e00"); //一个汉字的宽度
+
+    /**
+     * Only copies the back buffer; 20 is TOP | LEFT. All drawing goes to backGraphics.
+     */
+    public final void paint(Graphics g)
+    {
+        g.drawImage(backBuffer, 0, 0, 20);
+    }
+
+    public final void drawFrame()
+    {
+        // Blocks until left soft or fire is pressed, then redraws the screen and up to three
+        // overlays.
+        if (waitingForConfirm)
+        {
+            keyAction = 0;
+
+            while (true)
+            {
+                backGraphics.setColor(0);
+                backGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                backGraphics.setColor(16777215);
+                backGraphics.drawString("请按确定键返回!", screenWidth - font.stringWidth("请按任意键返回!") >> 1,
+                                        screenHeight >> 1, Graphics.TOP | Graphics.LEFT);
+
+                int action = keyAction;
+
+                if (action == 25 || action == 16)
+                {
+                    break;
+                }
+
+                backGraphics.setClip(0, 0, screenWidth, screenHeight);
+                drawShadowedString("确定", 2, screenHeight - 2, 16777215,
+                                   0, Graphics.BOTTOM | Graphics.LEFT, backGraphics);
+                this.repaint();
+                this.serviceRepaints();
+                try
+                {
+                    Thread.sleep(20L);
+                }
+                catch (Exception e)
+                {
+                }
+            }
+
+            keyAction = 0;
+            this.currentScreen.resetState();
+            this.currentScreen.draw(backGraphics);
+
+            if (this.overlay != null)
+            {
+                this.overlay.paint(backGraphics);
+
+                if (this.overlay.next != null)
+                {
+                    this.overlay.next.paint(backGraphics);
+
+                    if (this.overlay.next.next != null)
+                    {
+                        this.overlay.next.next.paint(backGraphics);
+                    }
+                }
+            }
+        }
+
+        if (this.overlay != null)
+        {
+            this.overlay.paintAll(backGraphics);
+        }
+
+        // Screens and overlays may leave a narrower clip behind.
+        backGraphics.setClip(0, 0, screenWidth, screenHeight);
+
+        if (this.leftKeyIcon != -1 && !textPagingActive)
+        {
+            backGraphics.drawImage(uiIcons[this.leftKeyIcon], 1, screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
+        }
+
+        if (this.rightKeyIcon != -1)
+        {
+            backGraphics.drawImage(uiIcons[this.rightKeyIcon], screenWidth - 1,
+                                   screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+        }
+
+        // serviceRepaints waits until paint has copied the buffer, before the caller draws the
+        // next frame.
+        this.repaint();
+        this.serviceRepaints();
+    }
+
+    /**
+     * Does not wait for paint; it only sleeps 30 ms.
+     */
+    public final void repaintAndWait()
+    {
+        this.repaint();
+        GameConfig.sleepMillis(30L);
+    }
+
+    public static boolean textFinished = false;
+    public static boolean waitingForConfirm = false;
+
+}

@@ -1,0 +1,68 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+// 物品数据
+public final class ItemData extends Unit {
+    byte[] bonusStats;
+    static LookupTable dataFile;
+
+    /**
+     * Parses a unit's stats from a text record. fields needs at least 17 entries, all numeric
+     * except fields[0], and a bad value throws NumberFormatException.
+     */
+    public ItemData(byte id, byte tier, String[] fields, byte gridX, byte gridY,
+            boolean flag) {
+        super(id, fields[0], Byte.parseByte(fields[1]), gridX, gridY, (byte) 0, (byte) 2, false);
+        this.tier = tier;
+        this.rarity = Byte.parseByte(fields[2]);
+        this.hp = Short.parseShort(fields[3]);
+        // hp and maxMp are both taken from fields[3].
+        this.maxMp = Short.parseShort(fields[3]);
+        this.mp = Short.parseShort(fields[4]);
+        this.attack = Short.parseShort(fields[5]);
+        this.magic = Short.parseShort(fields[6]);
+        this.luck = Short.parseShort(fields[7]);
+        this.agility = Short.parseShort(fields[8]);
+        this.statPoints = Short.parseShort(fields[9]);
+        this.exp = Short.parseShort(fields[10]);
+        this.bonusStats = new byte[3];
+        this.bonusStats[0] = Byte.parseByte(fields[11]);
+        this.bonusStats[1] = Byte.parseByte(fields[12]);
+        this.bonusStats[2] = Byte.parseByte(fields[13]);
+        this.skillIds = new byte[3];
+        this.moveFlags = new byte[3];
+        this.skillIds[0] = Byte.parseByte(fields[14]);
+        this.skillIds[1] = Byte.parseByte(fields[15]);
+        this.skillIds[2] = Byte.parseByte(fields[16]);
+    }
+
+    public final void readFromStream(DataInputStream stream) {
+    }
+
+    /**
+     * dataFile is cleared first, so if loading /m.dat fails it stays null and findRecord must not
+     * be called.
+     */
+    static void loadData() {
+        try {
+            dataFile = null;
+            dataFile = new LookupTable("/m.dat");
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    static String[] findRecord(int id) {
+        // Records are keyed by the id as a decimal string, so id 12 looks up "12".
+        return dataFile.get(new StringBuffer().append("").append(id).toString());
+    }
+
+    static void unloadData() {
+        if (dataFile != null) {
+            dataFile.table.clear();
+            dataFile.table = null;
+            dataFile = null;
+        }
+    }
+}

@@ -1,0 +1,348 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextPopup extends Widget {
+  private int lineHeight = GameScreen.fontHeight + 2;
+  public int visibleLines;
+  public int scrollOffset;
+  public int lineCount;
+  private Vector lines = null;
+  private boolean compact = false;
+  public String title;
+  private boolean dirty2;
+  private long startTime;
+  boolean animated;
+  public boolean showArrow;
+  public boolean showTitleBar = true;
+  public boolean showBackground = true;
+  public int textColor = 7929856;
+  public int highlightColor = 7929856;
+  private byte speed = 1;
+  public int indent = 0;
+  private boolean scrollingDown;
+  private boolean scrollingUp;
+  private int scrollPixel;
+  private int scrollStep = GameScreen.fontHeight >> 3;
+  private WrappedText currentLine = null;
+  private int currentLineCount;
+
+  /**
+   * The GameScreen and GameScreen2 arguments are not stored.
+   */
+  public TextPopup(GameScreen gameScreen, int width, int height) {
+    this.setSize(width, height);
+  }
+
+  public TextPopup(GameScreen gameScreen, int width, int height, GameScreen2 main) {
+    this.setSize(width, height);
+  }
+
+  public TextPopup(GameScreen gameScreen) {
+    this.compact = true;
+    this.setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
+  }
+
+  public final void start(boolean flag) {
+    this.dirty2 = true;
+    this.animated = true;
+  }
+
+  public final void setTextWithSpeed(String text, int rows, byte speed) {
+    this.speed = speed;
+    this.setText(text, rows);
+  }
+
+  public final void setText(String text, int rows) {
+    // text is consumed while parsing, so this copy keeps the full string for the fallback below.
+    String copy = new String(text);
+
+    int wrapWidth;
+    if (this.indent == 0) {
+      wrapWidth = this.width - (this.padding >> 1);
+    } else {
+      wrapWidth = this.width - this.indent - (this.padding >> 1);
+    }
+
+    try {
+      if (this.lines == null) {
+        this.lines = new Vector();
+      } else {
+        this.lines.removeAllElements();
+      }
+
+      this.visibleLines = rows;
+      int height;
+      // Height covers rows lines, two spacing margins and 4 pixels. For example, 4 rows with
+      // lineHeight 14 and spacing 5 gives 56 + 10 + 4 = 70. If that exceeds the screen, the height
+      // is clamped and the line count recomputed.
+      if ((height = this.visibleLines * this.lineHeight + (this.spacing << 1) + 4) > GameScreen.screenHeight) {
+        height = GameScreen.screenHeight;
+        this.visibleLines = (height - ((this.spacing << 1) + 2)) / this.lineHeight;
+      }
+
+      this.setSize(this.width, height);
+      // 代表上一行
+      WrappedText prevLine = null;
+
+      try {
+        // 文本中 "#" + 颜色字符 开始一段彩色文字，下一个 "#" 结束
+        int pos;
+        int colorEnd;
+        for (; (pos = text.indexOf(35)) != -1; text = text.substring(colorEnd + 1, text.length())) {
+
+          if (pos != 0) {
+            // Each segment starts from the previous segment's remainder and charCount, so it
+            // continues on the same line.
+            prevLine = new WrappedText(this, 5977875, text.substring(0, pos), prevLine == null ? 0 : prevLine.remainder, prevLine == null ? 0 : prevLine.charCount, wrapWidth);
+            this.lines.addElement(prevLine);
+          }
+
+          char code;
+          // 换颜色了
+          int color = (code = text.charAt(pos + 1)) == 'r' ? 16711680 : (code == 'b' ? 43761 : (code == 'w' ? 16777215 : 0));
+
+          // 下一次颜色改变的位置
+          colorEnd = (text = text.substring(pos + 2, text.length())).indexOf(35);
+          prevLine = new WrappedText(this, color, text.substring(0, colorEnd), prevLine == null ? 0 : prevLine.remainder, prevLine == null ? 0 : prevLine.charCount, wrapWidth);
+          this.lines.addElement(prevLine);
+        }
+      } catch (Exception exception) {
+        exception.printStackTrace();
+      }
+
+      if (text != null && text.length() > 0) {
+        // 剩余文本，接在上一段结束的位置之后
+        WrappedText rest = new WrappedText(this, 5977875, text, prevLine == null ? 0 : prevLine.remainder, prevLine == null ? 0 : prevLine.charCount, wrapWidth);
+        this.lines.addElement(rest);
+      }
+
+      int total = 0;
+      WrappedText last = null;
+      int size = this.lines.size();
+
+      for (int index = 0; index < size; index++) {
+        last = (WrappedText) this.lines.elementAt(index);
+        // 计算总多少行
+        total = last.assignLineNumbers(total);
+      }
+
+      // A partly filled final line still counts as one line.
+      if (last != null && last.remainder > 0) {
+        ++total;
+      }
+
+      this.lineCount = total;
+    } catch (Exception exception) {
+      exception.printStackTrace();
+      this.lines = new Vector();
+      WrappedText whole = new WrappedText(this, 5977875, copy, 0, 0, wrapWidth);
+      this.lines.addElement(whole);
+      int total = 0;
+      WrappedText lastLine = null;
+      int size = this.lines.size();
+
+      for (int index = 0; index < size; index++) {
+        lastLine = (WrappedText) this.lines.elementAt(index);
+        total = lastLine.assignLineNumbers(total);
+      }
+
+      if (lastLine != null && lastLine.remainder > 0) {
+        ++total;
+      }
+
+      this.lineCount = total;
+    }
+
+    // Animated popups restart from the top and reset the 2500 ms auto-scroll timer.
+    if (this.animated) {
+      this.scrollOffset = 0;
+      this.scrollPixel = 0;
+      this.scrollingDown = false;
+      this.startTime = System.currentTimeMillis();
+    }
+  }
+
+  /**
+   * Keys 2, 16 and 25 start a downward scroll only while lines remain below the window. Key 1
+   * scrolls up only when scrollOffset is above zero. paint carries out the movement.
+   */
+  public final void onKey(int key) {
+    if (!isRepeat(key)) {
+      if (key != 2 && key != 16 && key != 25) {
+        if (key == 1 && this.scrollOffset > 0) {
+          this.scrollingUp = true;
+        }
+      } else if (this.scrollOffset < this.lineCount - this.visibleLines) {
+        this.scrollingDown = true;
+      }
+    }
+  }
+
+  /**
+   * Releases the segments and title, so setText must run again before paint.
+   */
+  public final void tick() {
+    if (this.currentLine != null) {
+      this.currentLine.lineNumbers = null;
+
+      if (this.currentLine.lines != null) {
+        for (int i = 0; i < this.currentLine.lines.length; i++) {
+          this.currentLine.lines[i] = null;
+        }
+
+        this.currentLine.lines = null;
+      }
+
+      this.currentLine = null;
+    }
+
+    if (this.lines != null) {
+      this.lines.removeAllElements();
+      this.lines = null;
+    }
+
+    this.title = null;
+  }
+
+  public final void paint(Graphics graphics) {
+    if (this.compact) {
+      drawPanel(this.posX, this.posY, this.width, itemHeight, 11896862, 15782576, 16382178, graphics, true);
+    } else {
+      if (this.dirty2 || this.animated) {
+        // Animated popups size themselves to speed rows of 25 pixels. For example, speed 2 gives
+        // 50.
+        this.height = this.speed * 25;
+      }
+
+      if (this.showBackground) {
+        drawPanel(this.posX, this.posY, this.width, this.height, 11896862, 15782576, 16382178, graphics, false);
+      }
+
+      if (this.showTitleBar) {
+        // The title bar sits 19 pixels above posY and is 21 high, so it overlaps the panel top by
+        // 2 pixels.
+        drawButton(this.title, 7929856, 7929856, this.posX, this.posY - 19, this.width, 21, 7910400, 12176021, 16777215, 14414226, graphics);
+        if (Resources.arrowIcon != null) {
+          graphics.drawImage(Resources.arrowIcon, this.posX + 3, this.posY - 19 + 2, Graphics.LEFT | Graphics.TOP);
+          GameScreen.drawTransformedImage(Resources.arrowIcon, 0, 0, 15, 17, -5, false, this.posX + 3 + 15, this.posY - 19 + 2, graphics);
+          graphics.drawImage(Resources.arrowIcon, this.posX + this.width - 3 - 15, this.posY - 19 + 2, Graphics.RIGHT | Graphics.TOP);
+          GameScreen.drawTransformedImage(Resources.arrowIcon, 0, 0, 15, 17, -5, false, this.posX + this.width - 3 - 15, this.posY - 19 + 2, graphics);
+        }
+
+        drawButton(null, 0, 0, this.posX, this.posY + this.height + 4, this.width, 10, 7910400, 12176021, 16777215, 14414226, graphics);
+      }
+
+      if (this.showArrow && Resources.downArrow != null) {
+        graphics.drawImage(Resources.downArrow, this.posX + this.width - 10, this.posY + this.height, Graphics.RIGHT | Graphics.BOTTOM);
+      }
+    }
+
+    int indent;
+    int left;
+    int top;
+    if ((indent = this.indent) != 0) {
+      left = this.posX + this.padding + indent;
+    } else {
+      left = this.posX + (this.padding + 4);
+    }
+
+    if (indent != 0) {
+      top = this.posY + (this.spacing + this.spacing) + 2;
+    } else {
+      top = this.posY + this.spacing + 2;
+    }
+
+    int clipWidth = this.width - (this.padding + indent) - 2;
+    int clipHeight = this.height - (this.spacing + this.padding) - 1;
+    int size = this.lines.size();
+    int y = top - this.scrollPixel;
+    int x = left;
+    if (this.compact) {
+      y = (top = this.posY + (this.height - this.visibleLines * this.lineHeight >> 1)) - this.scrollPixel;
+      clipHeight = this.visibleLines * this.lineHeight;
+    }
+
+    if (this.animated) {
+      graphics.setClip(left, this.posY + 4, clipWidth + this.padding + this.padding, this.height - 4);
+      // 按 speed 行文字垂直居中
+      y = this.posY + (this.height + 2 - GameScreen.fontHeight * this.speed >> 1) - this.scrollPixel;
+      long now = System.currentTimeMillis();
+      // currentLineCount is left from the last segment drawn in the previous frame. Auto-scroll
+      // starts only when that segment has more lines than speed.
+      if (this.currentLineCount > this.speed && now - this.startTime > 2500L) {
+        this.scrollingDown = true;
+        this.startTime = now;
+      }
+    } else {
+      graphics.setClip(left, top, clipWidth + this.padding + this.padding, clipHeight);
+    }
+
+    for (int i = 0; i < size; i++) {
+      this.currentLine = (WrappedText) this.lines.elementAt(i);
+      int count = this.currentLine.lineNumbers.length;
+      this.currentLineCount = count;
+      // The segment's startIndex is passed as the drawing colour.
+      graphics.setColor(this.currentLine.startIndex);
+      int lastX = x;
+      boolean drawn = false;
+
+      for (int line = 0; line < count; line++) {
+        // 只绘制可见范围内的行
+        if (this.currentLine.lineNumbers[line] >= this.scrollOffset && this.currentLine.lineNumbers[line] < this.scrollOffset + this.visibleLines) {
+          if (GameScreen2.autoBattle) {
+            if (this.textColor == this.highlightColor) {
+              graphics.setColor(this.textColor);
+              graphics.drawString(this.currentLine.lines[line], x, y, Graphics.LEFT | Graphics.TOP);
+            } else {
+              GameScreen.drawOutlinedString(this.currentLine.lines[line], x, y, this.textColor, this.highlightColor, Graphics.LEFT | Graphics.TOP, graphics);
+            }
+          } else {
+            GameScreen.drawShadowedString(this.currentLine.lines[line], x, y, this.currentLine.startIndex, 16777215, Graphics.LEFT | Graphics.TOP, graphics);
+          }
+
+          lastX = x;
+          x = left;
+          y += this.lineHeight;
+          drawn = true;
+        }
+      }
+
+      // 段落末行未满，下一段接在同一行后面
+      if (drawn && this.currentLine.remainder > 0) {
+        y -= this.lineHeight;
+        x = lastX + GameScreen.getStringWidth(this.currentLine.lines[count - 1]);
+      }
+    }
+
+    // 滚动文字
+    if (this.scrollingDown) {
+      this.scrollPixel += this.scrollStep;
+      // One line scrolls when scrollPixel reaches fontHeight + 4. For example, fontHeight 16 with
+      // step 16 >> 3 = 2 takes 10 frames.
+      if (this.scrollPixel >= GameScreen.fontHeight + 4) {
+        this.scrollPixel = 0;
+        this.scrollingDown = false;
+        ++this.scrollOffset;
+        // Animated text wraps back to the top once fewer than speed lines remain.
+        if (this.animated && this.scrollOffset > this.lineCount - this.speed) {
+          this.scrollOffset = 0;
+        }
+      }
+      // 向上滚动文字
+    } else if (this.scrollingUp) {
+      this.scrollPixel -= this.scrollStep;
+      // Upward scroll ends at -fontHeight, not at fontHeight + 4 as downward scroll does.
+      if (this.scrollPixel <= -GameScreen.fontHeight) {
+        this.scrollPixel = 0;
+        this.scrollingUp = false;
+        --this.scrollOffset;
+      }
+    }
+
+    graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+  }
+
+}

@@ -1,0 +1,104 @@
+package unnamed;
+
+import java.util.Vector;
+
+final class WrappedText
+{
+	int startIndex;
+	int charCount;
+	int remainder;
+	int[] lineNumbers;
+	String[] lines;
+
+	WrappedText(TextPopup popup, int startIndex, String text, int remainder, int indentBonus, int maxWidth)
+	{
+		this.base = GameScreen.cjkCharWidth;
+		this.startIndex = startIndex;
+		Vector vector = new Vector();
+		String firstLine = null;
+		// When less than one base width is left on the current line, the whole text wraps at full
+		// width minus base; otherwise the first piece must fit into the leftover space.
+		if (remainder < this.base)
+		{
+			GameScreen.wrapText(vector, text, maxWidth - this.base);
+		}
+		else
+		{
+			GameScreen.wrapText(vector, text, remainder);
+			firstLine = (String)vector.elementAt(0);
+		}
+		if (remainder < this.base)
+		{
+			this.lines = new String[vector.size()];
+			vector.copyInto(this.lines);
+		}
+		else if (vector.size() > 1)
+		{
+			// The first piece fit into the leftover space, so the rest is re-wrapped at full
+			// width.
+			text = text.substring(firstLine.length(), text.length());
+			vector.removeAllElements();
+			vector.addElement(firstLine);
+			GameScreen.wrapText(vector, text, maxWidth - this.base);
+			this.lines = new String[vector.size()];
+			vector.copyInto(this.lines);
+		}
+		else
+		{
+			this.lines = new String[] { firstLine };
+		}
+		// A trailing newline makes the last line count as full, which drives remainder below base
+		// so it resets to zero.
+		if (text.length() > 0 && text.charAt(text.length() - 1) == '\n')
+		{
+			this.charCount = maxWidth;
+		}
+		else if (this.lines.length == 1)
+		{
+			this.charCount = GameScreen.getStringWidth(this.lines[this.lines.length - 1]) + indentBonus;
+		}
+		else
+		{
+			this.charCount = GameScreen.getStringWidth(this.lines[this.lines.length - 1]);
+		}
+		// Example: maxWidth 200, base 12, last line 150 wide gives remainder 38; had it been 180
+		// wide, remainder -8 resets to 0.
+		this.remainder = maxWidth - this.charCount - this.base;
+		if (this.remainder < this.base)
+		{
+			this.remainder = 0;
+			this.charCount = 0;
+		}
+	}
+
+	public final String toString()
+	{
+		String result = new StringBuffer().append(this.lineNumbers[0]).append(":").append(this.lines[0]).toString();
+		int i = this.lines.length;
+		for (int j = 1; j < i; j++)
+		{
+			result = new StringBuffer().append(result).append("\n").append(this.lineNumbers[j]).append(":").append(this.lines[j]).toString();
+		}
+		result = new StringBuffer().append(result).append(" ").toString();
+		return result;
+	}
+
+	final int assignLineNumbers(int startNumber)
+	{
+		this.lineNumbers = new int[this.lines.length];
+		int i = this.lines.length;
+		for (int n = 0; n < i; n++)
+		{
+			this.lineNumbers[n] = (startNumber++);
+		}
+		// A nonzero remainder means the next segment continues on this last line, so its number is
+		// handed out again.
+		if (this.remainder == 0)
+		{
+			return startNumber;
+		}
+		return startNumber - 1;
+	}
+
+	private int base;
+}
