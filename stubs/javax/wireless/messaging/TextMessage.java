@@ -1,0 +1,8 @@
+// Stand-in for the Wireless Messaging API (JSR-120, javax.wireless.messaging), which no package
+// registry serves. Only what the game calls.
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message
+{
+    void setPayloadText(String data);
+}
