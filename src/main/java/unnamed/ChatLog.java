@@ -16,15 +16,15 @@ public final class ChatLog extends Widget {
 	private int scrollOffset;
 	private long lastScrollTime;
 
-	public ChatLog(GameScreen screen) {
+	public ChatLog(GameDisplay screen) {
 		int[] colors = new int[]{0XFF0000, 0XFFFF00, 0X00FF00, 0X0000FF};
 		maxVisibleLines = 8;
 		messages = new Vector();
 		pendingLines = new Vector();
-		lineHeight = GameScreen.fontHeight + 2;
-		setSize(GameScreen.screenWidth, GameScreen.screenHeight);
+		lineHeight = GameDisplay.fontHeight + 2;
+		setSize(GameDisplay.screenWidth, GameDisplay.screenHeight);
 		setPosition(0, 0);
-		GameScreen.font.stringWidth(channelPrefixes[0]);
+		GameDisplay.font.stringWidth(channelPrefixes[0]);
 	}
 
 	public final void onKey(int key) {
@@ -38,7 +38,7 @@ public final class ChatLog extends Widget {
 		int drawX = posX + 10;
 		// Lines creep upward one pixel every 100 ms until scrollOffset reaches half the screen
 		// height minus one line.
-		if (scrollOffset > (GameScreen.screenHeight >> 1) - lineHeight && System.currentTimeMillis() - lastScrollTime >= 100L) {
+		if (scrollOffset > (GameDisplay.screenHeight >> 1) - lineHeight && System.currentTimeMillis() - lastScrollTime >= 100L) {
 			--scrollOffset;
 			lastScrollTime = System.currentTimeMillis();
 		}
@@ -46,27 +46,27 @@ public final class ChatLog extends Widget {
 		if (count == maxVisibleLines) {
 			// With a full window the count shrinks as lines scroll in. For example, screen 320,
 			// lineHeight 14 and scrollOffset 146 give (160 - 14 + 112 - 146) / 14 = 8.
-			count = ((GameScreen.screenHeight >> 1) - lineHeight + lineHeight * maxVisibleLines - scrollOffset) / lineHeight;
+			count = ((GameDisplay.screenHeight >> 1) - lineHeight + lineHeight * maxVisibleLines - scrollOffset) / lineHeight;
 		}
 		// Clips to the lower half, lineHeight * 7 - lineHeight / 2 tall. Line y is absolute, not
 		// offset by posY.
-		graphics.setClip(posX, GameScreen.screenHeight >> 1, width, lineHeight * (maxVisibleLines - 1) - (lineHeight >> 1));
+		graphics.setClip(posX, GameDisplay.screenHeight >> 1, width, lineHeight * (maxVisibleLines - 1) - (lineHeight >> 1));
 		for (int idx = 0; idx < count; ++idx) {
 			lastLine = messages.elementAt(idx + (0));
 			if (idx == count - 1 && idx != messages.size()) {
-				GameScreen.drawShadowedString((String) lastLine, drawX, lineHeight * idx + scrollOffset, 0XDDDDDD, 0X999999, 20, graphics);
+				GameDisplay.drawShadowedString((String) lastLine, drawX, lineHeight * idx + scrollOffset, 0XDDDDDD, 0X999999, 20, graphics);
 
-			} else if (scrollOffset <= GameScreen.screenHeight >> 1 && idx == 0) {
-				GameScreen.drawShadowedString((String) lastLine, drawX, lineHeight * idx + scrollOffset, 0XDDDDDD, 0X999999, 20, graphics);
+			} else if (scrollOffset <= GameDisplay.screenHeight >> 1 && idx == 0) {
+				GameDisplay.drawShadowedString((String) lastLine, drawX, lineHeight * idx + scrollOffset, 0XDDDDDD, 0X999999, 20, graphics);
 			} else {
-				GameScreen.drawShadowedString((String) lastLine, drawX, lineHeight * idx + scrollOffset, 0XFFFFFF, 0X999999, 20, graphics);
+				GameDisplay.drawShadowedString((String) lastLine, drawX, lineHeight * idx + scrollOffset, 0XFFFFFF, 0X999999, 20, graphics);
 			}
 		}
 
 		graphics.setClip(0, 0, width, height);
 		// Once the top line has risen a full line, it is dropped and the offset is pushed back by
 		// one line, so the remaining lines keep their place.
-		if (scrollOffset <= (GameScreen.screenHeight >> 1) - lineHeight) {
+		if (scrollOffset <= (GameDisplay.screenHeight >> 1) - lineHeight) {
 			scrollOffset += lineHeight;
 			messages.removeElementAt(0);
 			pendingLines.removeElementAt(0);

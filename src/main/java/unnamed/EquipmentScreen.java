@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 // 装备界面
 public final class EquipmentScreen extends Widget implements OverlayListener {
 
-    private GameScreen canvas;
+    private GameDisplay canvas;
     private GameScreen2 game;
-    private Layout parent;
+    private Resources parent;
     byte state = 0;
     private byte action;
     private ItemPanel popup;
@@ -49,8 +49,8 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
     private int rowSpacing;
     private int buttonSize;
 
-    public EquipmentScreen(GameScreen2 game, GameScreen canvas, int posX, int posY, int width,
-            int height, Layout parent) {
+    public EquipmentScreen(GameScreen2 game, GameDisplay canvas, int posX, int posY, int width,
+            int height, Resources parent) {
         this.padX = 17;
         this.padY = 17;
         this.rowSpacing = 25;
@@ -60,8 +60,8 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
         this.parent = parent;
         setPosition(posX, posY);
         setSize(width, height);
-        this.labelWidth = GameScreen.cjkCharWidth << 2;
-        this.itemIcon = GameScreen.loadImage("/item");
+        this.labelWidth = GameDisplay.cjkCharWidth << 2;
+        this.itemIcon = GameDisplay.loadImage("/item");
         this.barWidth = 85;
         this.barHeight = 6;
         // Fixed-point ratio of current HP to max HP, scaled to the inner bar width of barWidth - 4
@@ -79,7 +79,7 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
                 / GameScreen2.heroes[0].getHpRaw() >> 10;
         // The hint box sits under the panel, panelHeight + gapY + 20 = 170 + 6 + 20 = 196 px below
         // posY.
-        this.hintBox = new TextPopup(this.canvas, width, GameScreen.fontHeight,
+        this.hintBox = new TextPopup(this.canvas, width, GameDisplay.fontHeight,
                 game);
         this.hintBox.setPosition(posX, posY + panelHeight + gapY + 20);
         TextPopup box = this.hintBox;
@@ -95,7 +95,7 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
         // Position within the current level's experience range, scaled to the bar that paint draws
         // with the same innerWidth formula. Example: exp 150 with minExp 100 and maxExp 200 over a
         // 116 px fill gives 58 px. maxExp must differ from minExp.
-        this.weaponBarFill = ((GameScreen2.heroes[0].exp - minExp) * (innerWidth - 4) << 10)
+        this.weaponBarFill = ((GameScreen2.heroes[0].experience - minExp) * (innerWidth - 4) << 10)
                 / (maxExp - minExp) >> 10;
     }
 
@@ -109,10 +109,10 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
         this.armorDef = GameScreen2.heroes[0].getHpRaw();
         // Experience bounds of the current level: minExp is calcExp(level - 1) and maxExp is
         // calcExp(level).
-        this.maxExp = ItemRecord.calcExp(GameScreen2.heroes[0].level);
+        this.maxExp = ItemRecord.calcExp(GameScreen2.heroes[0].category);
         this.minAtk = GameScreen2.heroes[0].getAttackPower();
         this.minDef = GameScreen2.heroes[0].getDefense();
-        this.minExp = ItemRecord.calcExp(GameScreen2.heroes[0].level - 1);
+        this.minExp = ItemRecord.calcExp(GameScreen2.heroes[0].category - 1);
         // textBuf is shared scratch space and is cleared before each string is built.
         this.textBuf.delete(0, this.textBuf.length());
         this.textBuf.append(GameScreen2.heroes[0].hp);
@@ -126,9 +126,9 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
         this.textBuf.append(this.armorDef);
         this.armorStat = this.textBuf.toString();
         this.armorTextW = this.armorStat.length() * 7;
-        this.levelText = Integer.toString((int) GameScreen2.heroes[0].level);
+        this.levelText = Integer.toString((int) GameScreen2.heroes[0].category);
         this.textBuf.delete(0, this.textBuf.length());
-        this.textBuf.append(GameScreen2.heroes[0].exp);
+        this.textBuf.append(GameScreen2.heroes[0].experience);
         this.textBuf.append(this.separator);
         this.textBuf.append(this.maxExp);
         this.expText = this.textBuf.toString();
@@ -160,7 +160,7 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
                                         (self.width >> 1) + (self.width >> 2),
                                         4, "武器", self.actionLabels, null,
                                         choices, self.canvas, null, self);
-                                menu.setSelection((byte) 0, (byte) 1);
+                                menu.setSoftKeys((byte) 0, (byte) 1);
                                 result = menu.waitForSelection(true, menu,
                                         self.canvas, false);
                             }
@@ -172,11 +172,11 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
                                 // armor below. The popup's owner is this screen, so it reports
                                 // back through onOpen and onClose.
                                 self.popup = new ItemPanel(self.game,
-                                        self.canvas, Layout.panelX,
-                                        Layout.panelY, Layout.panelWidth,
-                                        Layout.panelHeight, (byte) 2);
+                                        self.canvas, Resources.panelX,
+                                        Resources.panelY, Resources.panelWidth,
+                                        Resources.panelHeight, (byte) 2);
                                 self.popup.setOwner(self);
-                                self.popup.init((byte) 0, (byte) 1);
+                                self.popup.setSoftKeys((byte) 0, (byte) 1);
                                 self.canvas.showOverlay(self.popup);
                                 self.parent.setVisible(true);
                                 return;
@@ -200,18 +200,18 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
                                         (self.width >> 1) + (self.width >> 2),
                                         4, "防具", self.actionLabels, null,
                                         choices, self.canvas, null, self);
-                                menu.setSelection((byte) 0, (byte) 1);
+                                menu.setSoftKeys((byte) 0, (byte) 1);
                                 result = menu.waitForSelection(true, menu,
                                         self.canvas, false);
                             }
                             if (result == 0) {
                                 self.popup = null;
                                 self.popup = new ItemPanel(self.game,
-                                        self.canvas, Layout.panelX,
-                                        Layout.panelY, Layout.panelWidth,
-                                        Layout.panelHeight, (byte) 1);
+                                        self.canvas, Resources.panelX,
+                                        Resources.panelY, Resources.panelWidth,
+                                        Resources.panelHeight, (byte) 1);
                                 self.popup.setOwner(self);
-                                self.popup.init((byte) 0, (byte) 1);
+                                self.popup.setSoftKeys((byte) 0, (byte) 1);
                                 self.canvas.showOverlay(self.popup);
                                 self.parent.setVisible(true);
                                 return;
@@ -235,6 +235,8 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
             if (this.game.useOrEquipItem((byte) 0, this.popup.getSelectedType())) {
                 this.canvas.closeOverlay();
                 this.popup = null;
+                this.updateHint();
+                this.refreshStats();
                 System.gc();
                 return;
             }
@@ -436,14 +438,14 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
     public final void paint(Graphics graphics) {
         // Resets the clip to the whole screen so that a clip left by earlier drawing cannot cut
         // off the panel.
-        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        graphics.setClip(0, 0, GameDisplay.screenWidth, GameDisplay.screenHeight);
         Widget.drawPanel(posX, posY, width, panelHeight, 11896862,
                 15782576, 16382178, graphics, true);
         // The banner is optional; without it these decorations are skipped.
-        if (Layout.banner != null) {
-            GameScreen.drawTransformedImage(Layout.banner, 0, 0, 103, 57, -6, true,
+        if (Resources.hudIcon != null) {
+            GameDisplay.drawTransformedImage(Resources.hudIcon, 0, 0, 103, 57, -6, true,
                     posX, posY + 5, graphics);
-            graphics.drawImage(Layout.banner, posX + width - 5, posY + panelHeight,
+            graphics.drawImage(Resources.hudIcon, posX + width - 5, posY + panelHeight,
                     Graphics.BOTTOM | Graphics.RIGHT);
         }
         Widget.drawButton("二  虎", 16777215, 0, posX + padX,
@@ -499,37 +501,37 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
         int button1X = posX + width - padX - 60;
         int button1Y = rowTop + rowSpacing * 3 - 5 - parent.footerOffset + 2;
         if (this.action == 3) {
-            drawButtonFrame(graphics, button1X, button1Y, buttonSize, 5457472, 15887438, 7929856, 16160377, 16757917);
+            Widget.drawSquareFrame(graphics, button1X, button1Y, buttonSize, 5457472, 15887438, 7929856, 16160377, 16757917);
         } else {
-            drawButtonFrame(graphics, button1X, button1Y, buttonSize, 5457472, 16777215, 6513507, 9803157, 10987431);
+            Widget.drawSquareFrame(graphics, button1X, button1Y, buttonSize, 5457472, 16777215, 6513507, 9803157, 10987431);
         }
         if (this.game.cards[GameScreen2.heroes[0].unitId * 3 + 1] != 0) {
             // Icons are 16 px and are centred with an inset of (24 - 16) >> 1 = 4 px.
-            GameScreen.drawTransformedImage(this.itemIcon,
+            GameDisplay.drawTransformedImage(this.itemIcon,
                     iconIndex(this.game.cards[GameScreen2.heroes[0].unitId * 3 + 1]) << 4, 0, 16, 16,
                     -1, false, button1X + (buttonSize - 16 >> 1), button1Y + (buttonSize - 16 >> 1), graphics);
         } else {
             // An empty slot shows a one-character label instead of an icon.
-            GameScreen.drawShadowedString(this.weaponLabel,
-                    button1X + (buttonSize - GameScreen.cjkCharWidth >> 1),
-                    button1Y + (buttonSize - GameScreen.fontHeight >> 1),
+            GameDisplay.drawShadowedString(this.weaponLabel,
+                    button1X + (buttonSize - GameDisplay.cjkCharWidth >> 1),
+                    button1Y + (buttonSize - GameDisplay.fontHeight >> 1),
                     16777215, 0, 20, graphics);
         }
         int button2X = posX + width - padX - 26;
         int button2Y = rowTop + rowSpacing * 3 - 5 - parent.footerOffset + 2;
         if (this.action == 5) {
-            drawButtonFrame(graphics, button2X, button2Y, buttonSize, 5457472, 15887438, 7929856, 16160377, 16757917);
+            Widget.drawSquareFrame(graphics, button2X, button2Y, buttonSize, 5457472, 15887438, 7929856, 16160377, 16757917);
         } else {
-            drawButtonFrame(graphics, button2X, button2Y, buttonSize, 5457472, 16777215, 6513507, 9803157, 10987431);
+            Widget.drawSquareFrame(graphics, button2X, button2Y, buttonSize, 5457472, 16777215, 6513507, 9803157, 10987431);
         }
         if (this.game.cards[GameScreen2.heroes[0].unitId * 3] != 0) {
-            GameScreen.drawTransformedImage(this.itemIcon,
+            GameDisplay.drawTransformedImage(this.itemIcon,
                     iconIndex(this.game.cards[GameScreen2.heroes[0].unitId * 3]) << 4, 0, 16, 16,
                     -1, false, button2X + (buttonSize - 16 >> 1), button2Y + (buttonSize - 16 >> 1), graphics);
         } else {
-            GameScreen.drawShadowedString(this.armorLabel,
-                    button2X + (buttonSize - GameScreen.cjkCharWidth >> 1),
-                    button2Y + (buttonSize - GameScreen.fontHeight >> 1),
+            GameDisplay.drawShadowedString(this.armorLabel,
+                    button2X + (buttonSize - GameDisplay.cjkCharWidth >> 1),
+                    button2Y + (buttonSize - GameDisplay.fontHeight >> 1),
                     16777215, 0, 20, graphics);
         }
         this.hintBox.paint(graphics);

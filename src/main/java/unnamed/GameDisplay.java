@@ -62,10 +62,10 @@ public final class GameDisplay extends FullCanvas implements Runnable
 
         // Soft key icon bytes index this array, so they must be -1 or 0..3.
         uiIcons = new Image[4];
-        uiIcons[0] = Sprite.find("ui_7_0", false).getImage();
-        uiIcons[1] = Sprite.find("ui_7_1", false).getImage();
-        uiIcons[2] = Sprite.find("ui_7_2", false).getImage();
-        uiIcons[3] = Sprite.find("ui_7_3", false).getImage();
+        uiIcons[0] = Sprite.get("ui_7_0", false).getFirstImage();
+        uiIcons[1] = Sprite.get("ui_7_1", false).getFirstImage();
+        uiIcons[2] = Sprite.get("ui_7_2", false).getFirstImage();
+        uiIcons[3] = Sprite.get("ui_7_3", false).getFirstImage();
     }
 
     private MIDlet midlet;
@@ -79,7 +79,7 @@ public final class GameDisplay extends FullCanvas implements Runnable
 
     ////////////////////////////////////////////////////////////////////////////
 
-    private UiConfig overlay;
+    private Widget overlay;
 
     private long frameStartTime;
     private long frameElapsedTime;
@@ -98,7 +98,7 @@ public final class GameDisplay extends FullCanvas implements Runnable
      * The first overlay becomes the head; later ones are appended. Soft key icons follow the
      * newest.
      */
-    public final void showOverlay(UiConfig uic)
+    public final void showOverlay(Widget uic)
     {
         if (this.overlay == null)
             this.overlay = uic;
@@ -125,8 +125,8 @@ public final class GameDisplay extends FullCanvas implements Runnable
         if (this.overlay == null)
             return;
 
-        UiConfig _uic = this.overlay;
-        UiConfig _prevUic = null;
+        Widget _uic = this.overlay;
+        Widget _prevUic = null;
 
         while(_uic.next != null)  //辅助walk
         {
@@ -271,7 +271,7 @@ public final class GameDisplay extends FullCanvas implements Runnable
                 e.printStackTrace();
                 // Any exception ends the loop thread after the message dialog, and exitGame below
                 // is not reached.
-                Dialog.waitForKey(e.getMessage(), 5, (byte) 0, (byte) 0, (byte) 0, this, false);
+                ItemData2.waitForKey(e.getMessage(), 5, (byte) 0, (byte) 0, (byte) 0, this, false);
                 return;
             }
         }
@@ -302,6 +302,14 @@ public final class GameDisplay extends FullCanvas implements Runnable
     public static void clearKeyAction()
     {
         keyAction = 0;
+    }
+
+    /**
+     * Called when the hero comes to face a map unit, with that unit's name. The name label itself
+     * is drawn by GameScreen2 from Unit.targetName, so nothing more is done here.
+     */
+    public static void playUiResource(String name)
+    {
     }
 
     //上1 下2 左4 右8 确定16 左软键25 右软键64
@@ -512,7 +520,7 @@ public final class GameDisplay extends FullCanvas implements Runnable
                 tmp = new byte[dis.available()];
                 dis.read(tmp);
                 dis.close();
-                imageDecoder = new Decompressor();
+                imageDecoder = new PngRebuilder();
                 tmp = imageDecoder.rebuild(tmp);
                 imageDecoder = null;
                 return Image.createImage(tmp, 0, tmp.length);
@@ -742,7 +750,7 @@ public final class GameDisplay extends FullCanvas implements Runnable
 
 
     private static DirectGraphics directGraphics;
-    private static Decompressor imageDecoder;
+    private static PngRebuilder imageDecoder;
 
     ///////////////////////////////////////////////////////////////////////////////
     //文字处理相关属性
@@ -1072,7 +1080,7 @@ public final class GameDisplay extends FullCanvas implements Runnable
     public final void repaintAndWait()
     {
         this.repaint();
-        GameConfig.sleepMillis(30L);
+        GameScreen2.sleepMillis(30L);
     }
 
     public static boolean textFinished = false;

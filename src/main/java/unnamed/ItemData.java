@@ -14,24 +14,24 @@ public final class ItemData extends Unit {
     public ItemData(byte id, byte tier, String[] fields, byte gridX, byte gridY,
             boolean flag) {
         super(id, fields[0], Byte.parseByte(fields[1]), gridX, gridY, (byte) 0, (byte) 2, false);
-        this.tier = tier;
-        this.rarity = Byte.parseByte(fields[2]);
+        this.groupId = tier;
+        this.category = Byte.parseByte(fields[2]);
         this.hp = Short.parseShort(fields[3]);
-        // hp and maxMp are both taken from fields[3].
-        this.maxMp = Short.parseShort(fields[3]);
+        // hp and maxHpStat are both taken from fields[3].
+        this.maxHpStat = Short.parseShort(fields[3]);
         this.mp = Short.parseShort(fields[4]);
-        this.attack = Short.parseShort(fields[5]);
-        this.magic = Short.parseShort(fields[6]);
+        this.baseAttack = Short.parseShort(fields[5]);
+        this.baseDefense = Short.parseShort(fields[6]);
         this.luck = Short.parseShort(fields[7]);
         this.agility = Short.parseShort(fields[8]);
-        this.statPoints = Short.parseShort(fields[9]);
-        this.exp = Short.parseShort(fields[10]);
+        this.speed = Short.parseShort(fields[9]);
+        this.experience = Short.parseShort(fields[10]);
         this.bonusStats = new byte[3];
         this.bonusStats[0] = Byte.parseByte(fields[11]);
         this.bonusStats[1] = Byte.parseByte(fields[12]);
         this.bonusStats[2] = Byte.parseByte(fields[13]);
         this.skillIds = new byte[3];
-        this.moveFlags = new byte[3];
+        this.skillLevelList = new byte[3];
         this.skillIds[0] = Byte.parseByte(fields[14]);
         this.skillIds[1] = Byte.parseByte(fields[15]);
         this.skillIds[2] = Byte.parseByte(fields[16]);

@@ -161,7 +161,7 @@ public class ItemData2
 	 */
 	static void loadItems(final Unit unit, final LookupTable lookupTable)
 	{
-		final byte[] ids = (unit.side == 0) ? unit.skillLevels : unit.skillIds;
+		final byte[] ids = (unit.team == 0) ? unit.learnedFlags : unit.skillIds;
 		for (int length = ids.length, i = 0; i < length; ++i)
 		{
 			if (ids[i] > 0)
@@ -228,19 +228,19 @@ public class ItemData2
 	}
 
 	/** Shows a centred text popup and blocks until it is confirmed (true) or cancelled (false). */
-	public static boolean waitForKey(final String text, final int start, final byte source, final byte dest, final byte shape, final GameScreen gameScreen, final boolean redrawScreen)
+	public static boolean waitForKey(final String text, final int start, final byte source, final byte dest, final byte shape, final GameDisplay gameScreen, final boolean redrawScreen)
 	{
 		// Blocks the calling thread. Keys 25 and 16 confirm, 64 cancels, and any other key goes to
 		// the popup, with a redraw every 20 ms.
 		final TextPopup overlayWidget = new TextPopup(gameScreen);
 		overlayWidget.setText(text, 5);
 		// Subtraction binds tighter than the shift, so this is (screenHeight - height) / 2.
-		overlayWidget.setPosition(overlayWidget.getPosX(), GameScreen.getScreenHeight() - overlayWidget.getHeight() >> 1);
+		overlayWidget.setPosition(overlayWidget.getPosX(), GameDisplay.getScreenHeight() - overlayWidget.getHeight() >> 1);
 		overlayWidget.setSoftKeys((byte) 0, (byte) 0);
 		gameScreen.showOverlay(overlayWidget);
 		while (true)
 		{
-			final int keyAction = GameScreen.getKeyAction();
+			final int keyAction = GameDisplay.getKeyAction();
 			if (keyAction == 25 || keyAction == 16)
 			{
 				break;
@@ -272,7 +272,7 @@ public class ItemData2
 	 * Shows a scrollable text popup and blocks until it is confirmed after scrolling
 	 * to the end (true) or cancelled (false).
 	 */
-	public static boolean showScrollText(final String text, final int textStyle, final byte leftKey, final byte rightKey, final byte placement, final GameScreen gameScreen, final boolean redrawScreen, final int popupWidth, final int popupHeight, final int posX, final int posY, final String title, final Widget widget, final boolean flag)
+	public static boolean showScrollText(final String text, final int textStyle, final byte leftKey, final byte rightKey, final byte placement, final GameDisplay gameScreen, final boolean redrawScreen, final int popupWidth, final int popupHeight, final int posX, final int posY, final String title, final Widget widget, final boolean flag)
 	{
 		// leftKey -1 disables confirming and rightKey -1 disables cancelling; with both at -1 the
 		// loop never returns. When leftKey is 3, only key 25 confirms.
@@ -289,7 +289,7 @@ public class ItemData2
 		// Any other value keeps the popup's own position.
 		case 0:
 		{
-			overlayWidget.setPosition(GameScreen.getScreenWidth() - popupWidth >> 1, GameScreen.getScreenHeight() - overlayWidget.getHeight() >> 1);
+			overlayWidget.setPosition(GameDisplay.getScreenWidth() - popupWidth >> 1, GameDisplay.getScreenHeight() - overlayWidget.getHeight() >> 1);
 			break;
 		}
 		case 1:
@@ -299,7 +299,7 @@ public class ItemData2
 		}
 		case 2:
 		{
-			overlayWidget.setPosition(overlayWidget.getPosX(), GameScreen.getScreenHeight() - overlayWidget.getHeight());
+			overlayWidget.setPosition(overlayWidget.getPosX(), GameDisplay.getScreenHeight() - overlayWidget.getHeight());
 			break;
 		}
 		case 3:
@@ -316,7 +316,7 @@ public class ItemData2
 		}
 		while (true)
 		{
-			final int keyAction = GameScreen.getKeyAction();
+			final int keyAction = GameDisplay.getKeyAction();
 			// Confirming works only once the last page of text is in view.
 			if (leftKey != -1 && (keyAction == 25 || (keyAction == 16 && leftKey != 3))
 					&& overlayWidget.scrollOffset >= overlayWidget.lineCount - overlayWidget.visibleLines)
@@ -351,7 +351,7 @@ public class ItemData2
 	}
 
 	/** Shows a text popup that can only be closed by confirming after scrolling to the end. */
-	public static boolean showLoading(final String text, final int textStyle, final byte leftKey, final byte rightKey, final byte placement, final GameScreen gameScreen, final boolean redrawScreen, final int popupWidth, final int popupHeight, final int posX, final int posY, final String title, final Widget widget, final boolean flag, final boolean showArrow, final boolean showTitleBar, final boolean showBackground, final int textColor, final int highlightColor)
+	public static boolean showLoading(final String text, final int textStyle, final byte leftKey, final byte rightKey, final byte placement, final GameDisplay gameScreen, final boolean redrawScreen, final int popupWidth, final int popupHeight, final int posX, final int posY, final String title, final Widget widget, final boolean flag, final boolean showArrow, final boolean showTitleBar, final boolean showBackground, final int textColor, final int highlightColor)
 	{
 		// Has no cancel path: it returns only after confirmation once the text is scrolled to the
 		// end.
@@ -368,7 +368,7 @@ public class ItemData2
 		gameScreen.getCurrentScreen().draw(gameScreen.getGraphics());
 		while (true)
 		{
-			final int keyAction = GameScreen.getKeyAction();
+			final int keyAction = GameDisplay.getKeyAction();
 			if ((keyAction == 25 || keyAction == 16) && overlayWidget.scrollOffset >= overlayWidget.lineCount - overlayWidget.visibleLines)
 			{
 				gameScreen.closeOverlay();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -12,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ItemPanel extends Widget {
 	GameScreen2 bag;
-	GameScreen owner;
+	GameDisplay owner;
 	Resources parentMenu;
 	byte tabIndex;
 	byte category;
@@ -52,7 +53,7 @@ public final class ItemPanel extends Widget {
 	private String countLabel = ",现背包存储数量为:";
 
 	// 背包打开UI
-	public ItemPanel(GameScreen2 screen, GameScreen host, int x, int y, int w, int h, Resources menu) {
+	public ItemPanel(GameScreen2 screen, GameDisplay host, int x, int y, int w, int h, Resources menu) {
 		// Three-tab form. It starts with no tab chosen and focus on the tab column, so the grid
 		// shows no items until a tab is picked.
 		this.owner = host;
@@ -66,21 +67,21 @@ public final class ItemPanel extends Widget {
 			// 加载
 			if (buttonImages == null) {
 				buttonImages = new Image[2];
-				Sprite.load("ui8", (byte[]) null, false, (byte) 0);
-				buttonImages[0] = Sprite.loadSprite("ui_8_0", false).getImage();
-				buttonImages[1] = Sprite.loadSprite("ui_8_2", false).getImage();
+				Sprite.load("ui8", (Hashtable) null, false, (byte) 0);
+				buttonImages[0] = Sprite.get("ui_8_0", false).createFrameImage();
+				buttonImages[1] = Sprite.get("ui_8_2", false).createFrameImage();
 			}
 
 			if (iconSprites == null) {
 				iconSprites = new Sprite[3];
-				Sprite.load("ui21", (byte[]) null, false, (byte) 0);
-				iconSprites[0] = Sprite.loadSprite("ui_21", false);
+				Sprite.load("ui21", (Hashtable) null, false, (byte) 0);
+				iconSprites[0] = Sprite.get("ui_21", false);
 				iconSprites[0].frame = 0;
-				Sprite.load("ui22", (byte[]) null, false, (byte) 0);
-				iconSprites[1] = Sprite.loadSprite("ui_22", false);
+				Sprite.load("ui22", (Hashtable) null, false, (byte) 0);
+				iconSprites[1] = Sprite.get("ui_22", false);
 				iconSprites[1].frame = 0;
-				Sprite.load("ui23", (byte[]) null, false, (byte) 0);
-				iconSprites[2] = Sprite.loadSprite("ui_23", false);
+				Sprite.load("ui23", (Hashtable) null, false, (byte) 0);
+				iconSprites[2] = Sprite.get("ui_23", false);
 				iconSprites[2].frame = 0;
 			}
 
@@ -92,8 +93,8 @@ public final class ItemPanel extends Widget {
 			}
 
 			if (Resources.hudIcon == null) {
-				Sprite.load("ui1", (byte[]) null, false, (byte) 0);
-				Resources.hudIcon = Sprite.loadSprite("ui_1", false).getImage();
+				Sprite.load("ui1", (Hashtable) null, false, (byte) 0);
+				Resources.hudIcon = Sprite.get("ui_1", false).createFrameImage();
 			}
 
 		} catch (Exception ex) {
@@ -104,10 +105,10 @@ public final class ItemPanel extends Widget {
 		tabIndex = -1; // 选择在tab
 		cursorIndex = -1; 
 
-		itemIconSheet = GameScreen.loadImage("/item");
+		itemIconSheet = GameDisplay.loadImage("/item");
 
 		if (infoBox == null) {
-			infoBox = new TextPopup(owner, w, GameScreen.fontHeight, screen);
+			infoBox = new TextPopup(owner, w, GameDisplay.fontHeight, screen);
 			// Puts the popup under the panel. With the defaults that is y + 170 + 6 + 20 = y +
 			// 196.
 			infoBox.setPosition(x, y + panelHeight + gridColumns + 20);
@@ -125,7 +126,7 @@ public final class ItemPanel extends Widget {
 	 * 单分类背包界面
 	 * @param type 0.补药 1、2.装备
 	 */
-	public ItemPanel(GameScreen2 screen, GameScreen host, int x, int y, int w, int h, byte type) {
+	public ItemPanel(GameScreen2 screen, GameDisplay host, int x, int y, int w, int h, byte type) {
 		// Single-tab form. Focus starts inside the grid at slot 0 and stays in the grid.
 		this.bag = screen;
 		this.owner = host;
@@ -135,14 +136,14 @@ public final class ItemPanel extends Widget {
 		switch (type) {
 		case 0:
 			iconSprites = new Sprite[1];
-			Sprite.load("ui21", (byte[]) null, false, (byte) 0);
-			iconSprites[0] = Sprite.loadSprite("ui_21", false);
+			Sprite.load("ui21", (Hashtable) null, false, (byte) 0);
+			iconSprites[0] = Sprite.get("ui_21", false);
 			break;
 		case 1:
 		case 2:
 			iconSprites = new Sprite[1];
-			Sprite.load("ui22", (byte[]) null, false, (byte) 0);
-			iconSprites[0] = Sprite.loadSprite("ui_22", false);
+			Sprite.load("ui22", (Hashtable) null, false, (byte) 0);
+			iconSprites[0] = Sprite.get("ui_22", false);
 			break;
 		}
 		setPosition(x, y);
@@ -151,20 +152,20 @@ public final class ItemPanel extends Widget {
 		cursorIndex = 0;
 		try {
 			buttonImages = new Image[2];
-			Sprite.load("ui8", (byte[]) null, false, (byte) 0);
-			buttonImages[0] = Sprite.loadSprite("ui_8_0", false).getImage();
-			buttonImages[1] = Sprite.loadSprite("ui_8_1", false).getImage();
+			Sprite.load("ui8", (Hashtable) null, false, (byte) 0);
+			buttonImages[0] = Sprite.get("ui_8_0", false).createFrameImage();
+			buttonImages[1] = Sprite.get("ui_8_1", false).createFrameImage();
 			emptySlotImage = Image.createImage(slotSize, slotSize);
 			Graphics graphics = emptySlotImage.getGraphics();
 			ItemDef.fillGradient(0X4A65D, 0X6DF6BB, 0, 0, slotSize, slotSize, false, graphics);
-			infoBox = new TextPopup(owner, w, GameScreen.fontHeight, screen);
+			infoBox = new TextPopup(owner, w, GameDisplay.fontHeight, screen);
 			infoBox.setPosition(x, y + panelHeight + gridColumns + 20);
 			infoBox.title = infoTitle;
 			infoBox.start(true);
 			// Loads exactly this category's list, with the source id equal to type. It must come
 			// after infoBox is built because it can refresh the text.
 			setCategory(type, true);
-			itemIconSheet = GameScreen.loadImage("/item");
+			itemIconSheet = GameDisplay.loadImage("/item");
 			updateInfoText();
 			bagCountText = Integer.toString(screen.gold[0]);
 
@@ -290,6 +291,13 @@ public final class ItemPanel extends Widget {
 	}
 
 	/**
+	 * The owning screen becomes the listener, so choosing or dismissing reports back to it.
+	 */
+	final void setOwner(EquipmentScreen screen) {
+		setListener(screen);
+	}
+
+	/**
 	 * Returns 0 when nothing is selected, which callers cannot tell apart from a typeId of 0.
 	 */
 	public final byte getSelectedType() {
@@ -377,7 +385,7 @@ public final class ItemPanel extends Widget {
 					refreshSelection();
 				}
 			} else {
-				parentMenu.setOpen(!parentMenu.open);
+				parentMenu.setActive(!parentMenu.active);
 			}
 			break;
 		case 8:
@@ -392,7 +400,7 @@ public final class ItemPanel extends Widget {
 					refreshSelection();
 				}
 			} else {
-				parentMenu.setOpen(parentMenu.open);
+				parentMenu.setActive(parentMenu.active);
 			}
 			break;
 		}
@@ -400,7 +408,7 @@ public final class ItemPanel extends Widget {
 	}
 
 	public final void paint(Graphics graphics) {
-		graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		graphics.setClip(0, 0, GameDisplay.screenWidth, GameDisplay.screenHeight);
 		if (!loaded) {
 			Resources.drawBackground(graphics);
 			drawButton(bagLabel, 0X790000, 0X790000, posX, posY - posY + 20, width, 19, 0X78B400, 0XB9CA95, 0XFFFFFF, 0XDBF192, graphics);
@@ -423,12 +431,12 @@ public final class ItemPanel extends Widget {
 			}
 
 			if (tabCount == 1) {
-				iconSprites[0].draw(posX + (iconSize >> 1), posY + (gridYOffset << 5) + (gridYOffset << 1) + iconSize - 2, graphics);
+				iconSprites[0].paint(posX + (iconSize >> 1), posY + (gridYOffset << 5) + (gridYOffset << 1) + iconSize - 2, graphics);
 				if (frameTick == 5) {
 					iconSprites[0].frame = (byte) (++iconSprites[0].frame >= iconSprites[0].getFrameCount() ? 0 : iconSprites[0].frame);
 				}
 			} else {
-				iconSprites[gridYOffset].draw(posX + (iconSize >> 1), posY + (gridYOffset << 5) + (gridYOffset << 1) + iconSize - 2, graphics);
+				iconSprites[gridYOffset].paint(posX + (iconSize >> 1), posY + (gridYOffset << 5) + (gridYOffset << 1) + iconSize - 2, graphics);
 				if (frameTick == 5) {
 					// The chosen tab animates in a loop. The others play on only until they wrap
 					// to frame 0, and then rest there.
@@ -446,7 +454,7 @@ public final class ItemPanel extends Widget {
 
 		drawPanel(posX + tabWidth, posY, width - tabWidth, panelHeight, 0XB5881E, 0XF0D2B0, 0XF9F8E2, graphics, true);
 		if (Resources.hudIcon != null) {
-			GameScreen.drawTransformedImage(Resources.hudIcon, 0, 0, 103, 57, -6, true, posX + tabWidth, posY + 5, graphics);
+			GameDisplay.drawTransformedImage(Resources.hudIcon, 0, 0, 103, 57, -6, true, posX + tabWidth, posY + 5, graphics);
 			// Anchor 40 is BOTTOM | RIGHT, so the icon's corner sits at the panel's lower right.
 			graphics.drawImage(Resources.hudIcon, posX + width - 5, posY + panelHeight, 40);
 		}  
@@ -562,7 +570,7 @@ public final class ItemPanel extends Widget {
 							iconOffset = -1;
 							break;
 						}
-						GameScreen.drawTransformedImage(itemImage, iconOffset << 4, 0, 16, 16, -1, false, posX + tabWidth + padding3 + gridYOffset + 1, posY + gridTop + gridXOffset + 1, graphics);
+						GameDisplay.drawTransformedImage(itemImage, iconOffset << 4, 0, 16, 16, -1, false, posX + tabWidth + padding3 + gridYOffset + 1, posY + gridTop + gridXOffset + 1, graphics);
 					}
 				}
 
@@ -584,11 +592,11 @@ public final class ItemPanel extends Widget {
 			graphics.setColor(0X790000);
 			// Text is centred in the 24-px bar by (24 - fontHeight) >> 1, which gives 6 for a
 			// 12-px font. Anchor 20 is TOP | LEFT.
-			graphics.drawString(countText, posX + tabWidth + padding3 - 2 + 2 + 15 + 10, posY + gridTop + gridXOffset - 2 + (24 - GameScreen.fontHeight >> 1), 20);
+			graphics.drawString(countText, posX + tabWidth + padding3 - 2 + 2 + 15 + 10, posY + gridTop + gridXOffset - 2 + (24 - GameDisplay.fontHeight >> 1), 20);
 		}
 		graphics.drawImage(buttonImages[1], posX + tabWidth + (width - tabWidth >> 1), posY + gridTop + gridXOffset - 2 + 6, 20);
 		graphics.setColor(0X790000);
-		graphics.drawString(bagCountText, posX + tabWidth + (width - tabWidth >> 1) + 12 + 5 + 5, posY + gridTop + gridXOffset - 2 + (24 - GameScreen.fontHeight >> 1), 20);
+		graphics.drawString(bagCountText, posX + tabWidth + (width - tabWidth >> 1) + 12 + 5 + 5, posY + gridTop + gridXOffset - 2 + (24 - GameDisplay.fontHeight >> 1), 20);
 		infoBox.paint(graphics);
 	}
 

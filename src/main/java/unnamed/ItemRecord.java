@@ -3,29 +3,40 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Image;
+
 public final class ItemRecord extends Unit {
+	int deathCount;
+	byte[] bonusStats;
+	short statPoints;
+	String pendingText;
+	boolean finished;
+	byte currentMode;
+	byte defaultMode;
+	Image cachedImage;
+	Image bImage;
 
 	public ItemRecord(DataInputStream stream, boolean params) throws IOException {
 		super(stream, (byte) 0, params);
 	}
 
 	/**
-	 * data[0] gives itemClass and the last element is added as a skill, so data needs at least one
+	 * data[0] gives category and the last element is added as a skill, so data needs at least one
 	 * element.
 	 */
 	public ItemRecord(byte id, String name, byte kind, byte[] data, boolean params) {
 		super(id, name, kind, (byte) 0, (byte) 0, (byte) 0, (byte) 0, params);
-		this.recordType = 1;
-		this.itemClass = data[0];
+		this.direction = 1;
+		this.category = data[0];
 		this.skillIds = new byte[5];
-		this.moveFlags = new byte[4];
-		this.skillLevels = new byte[14];
-		int length = skillLevels.length;
-		// Fills skillLevels[i] = i + 1, two entries per pass, giving 1, 2, ... 14.
+		this.skillLevelList = new byte[4];
+		this.learnedFlags = new byte[14];
+		int length = learnedFlags.length;
+		// Fills learnedFlags[i] = i + 1, two entries per pass, giving 1, 2, ... 14.
 		for (int idx = 0; idx < length; idx = idx + 1 + 1) {
-			skillLevels[idx] = (byte) (idx + 1);
+			learnedFlags[idx] = (byte) (idx + 1);
 			if (idx + 1 < length) {
-				skillLevels[idx + 1] = (byte) (idx + 1 + 1);
+				learnedFlags[idx + 1] = (byte) (idx + 1 + 1);
 			}
 		}
 		addSkill(data[data.length - 1]);

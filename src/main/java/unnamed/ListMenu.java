@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ListMenu extends Widget {
-  private GameScreen screen;
+  private GameDisplay screen;
   private Widget parent;
   private String[] items;
   private String[] options;
@@ -17,7 +17,7 @@ public final class ListMenu extends Widget {
   private int selected;
   private int scrollTop;
   private static int lastSelected;
-  private int rowHeight = GameScreen.fontHeight + 2;
+  private int rowHeight = GameDisplay.fontHeight + 2;
   public static int menuWidth = 176;
   public static int menuHeight = 208;
   public static int offsetX = 0;
@@ -32,7 +32,7 @@ public final class ListMenu extends Widget {
   private int titleHeight = 21;
   private int padding2 = 17;
 
-  public ListMenu(int width, int visibleRows, String title, String[] options, Image[] icons, byte[] values, GameScreen screen, Screen root, Widget parent) {
+  public ListMenu(int width, int visibleRows, String title, String[] options, Image[] icons, byte[] values, GameDisplay screen, Screen root, Widget parent) {
     // Centres the fixed 176x208 layout on larger screens. offsetX and offsetY are static, so every
     // menu built afterwards shares the last values set.
     this.screen = screen;
@@ -48,7 +48,7 @@ public final class ListMenu extends Widget {
     // Height covers visibleRows rows of 30 pixels, two spacing margins and 10 more pixels, which
     // paint uses for the bottom strip.
     setSize(width, visibleRows * this.rowHeight + (spacing << 1) + 10);
-    setPosition(GameScreen.getScreenWidth() - this.width >> 1, GameScreen.getScreenHeight() - this.height >> 1);
+    setPosition(GameDisplay.getScreenWidth() - this.width >> 1, GameDisplay.getScreenHeight() - this.height >> 1);
     setItems(title, options, (Image[])null, values);
     // This counts the raw options parameter, so trailing "-" entries that setItems dropped still
     // count here. The menu shrinks only when title lines plus options fit in fewer than
@@ -56,12 +56,12 @@ public final class ListMenu extends Widget {
     if (options.length + items.length < visibleRows) {
       int rows = options.length + items.length;
       setSize(this.width, rows * this.rowHeight + (spacing << 1) + 2);
-      setPosition(posX, GameScreen.getScreenHeight() - this.height >> 1);
+      setPosition(posX, GameDisplay.getScreenHeight() - this.height >> 1);
     }
     initialized = false;
   }
 
-  public ListMenu(int x, int y, int width, int height, String title, String[] options, byte[] values, GameScreen screen, Screen owner, Widget parentWidget, int visibleRows) {
+  public ListMenu(int x, int y, int width, int height, String title, String[] options, byte[] values, GameDisplay screen, Screen owner, Widget parentWidget, int visibleRows) {
     this.screen = screen;
     this.parent = null;
     if (screen.getWidth() > menuWidth) {
@@ -109,7 +109,7 @@ public final class ListMenu extends Widget {
   public final void setItems(String title, String[] options, Image[] icons, byte[] values) {
     if (title != null) {
       Vector lines;
-      GameScreen.wrapText(lines = new Vector(), title, this.width - this.padding - 2);
+      GameDisplay.wrapText(lines = new Vector(), title, this.width - this.padding - 2);
       this.items = new String[lines.size()];
       lines.copyInto(this.items);
     } else {
@@ -313,16 +313,16 @@ public final class ListMenu extends Widget {
         drawButton(this.items[i], 7929856, 7929856, this.posX, this.posY, this.width, this.titleHeight, 7910400, 12176021, 16777215, 14414226, g);
         if (Resources.arrowIcon != null) {
           g.drawImage(Resources.arrowIcon, x + 3, y + (this.titleHeight - 17 >> 1), Graphics.LEFT | Graphics.TOP);
-          GameScreen.drawTransformedImage(Resources.arrowIcon, 0, 0, 15, 17, -5, false, x + 3 + 15, y + (this.titleHeight - 17 >> 1), g);
+          GameDisplay.drawTransformedImage(Resources.arrowIcon, 0, 0, 15, 17, -5, false, x + 3 + 15, y + (this.titleHeight - 17 >> 1), g);
           g.drawImage(Resources.arrowIcon, x + this.width - 3 - 15, y + (this.titleHeight - 17 >> 1), Graphics.RIGHT | Graphics.TOP);
-          GameScreen.drawTransformedImage(Resources.arrowIcon, 0, 0, 15, 17, -5, false, x + this.width - 3 - 15, y + (this.titleHeight - 17 >> 1), g);
+          GameDisplay.drawTransformedImage(Resources.arrowIcon, 0, 0, 15, 17, -5, false, x + this.width - 3 - 15, y + (this.titleHeight - 17 >> 1), g);
         }
 
         y += this.rowHeight;
       }
     }
 
-    g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    g.setClip(0, 0, GameDisplay.screenWidth, GameDisplay.screenHeight);
     int count = this.options.length;
 
     // Draws at most visibleRows options, starting at scrollTop. Options begin below the title
@@ -342,7 +342,7 @@ public final class ListMenu extends Widget {
             // The last row gets no sub-label panel, so subLabels entries are needed only for the
             // rows before it.
             if (row != count - 1) {
-              drawImagePanel(null, this.subLabels[row], 10066329, 10066329, x + GameScreen2.maxHp - 15, y, GameScreen.cjkCharWidth << 2, GameScreen2.panelHeight, 11896862, 15782576, 16382178, g, false);
+              drawImagePanel(null, this.subLabels[row], 10066329, 10066329, x + GameScreen2.maxHp - 15, y, GameDisplay.cjkCharWidth << 2, GameScreen2.panelHeight, 11896862, 15782576, 16382178, g, false);
             }
           } else {
             // Button width leaves padding2 on both sides plus 10 pixels. For example, width 176
@@ -352,7 +352,7 @@ public final class ListMenu extends Widget {
         } else if (GameScreen2.debugMode) {
           drawImagePanel(null, this.options[row], 7929856, 7929856, x, y, GameScreen2.maxHp, GameScreen2.panelHeight, 11896862, 15782576, 16160377, g, true);
           if (row != count - 1) {
-            drawImagePanel(null, this.subLabels[row], 7929856, 7929856, x + GameScreen2.maxHp - 15, y, GameScreen.cjkCharWidth << 2, GameScreen2.panelHeight, 11896862, 15782576, 16382178, g, false);
+            drawImagePanel(null, this.subLabels[row], 7929856, 7929856, x + GameScreen2.maxHp - 15, y, GameDisplay.cjkCharWidth << 2, GameScreen2.panelHeight, 11896862, 15782576, 16382178, g, false);
           }
         } else {
           drawButton(this.options[row], 7929856, 16777215, x + this.padding2, y, this.width - (this.padding2 << 1) - 10, 19, 32583, 7206587, 22565, 3059576, g);
@@ -376,7 +376,7 @@ public final class ListMenu extends Widget {
       y += this.rowHeight;
     }
 
-    g.setClip(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
+    g.setClip(0, 0, GameDisplay.getScreenWidth(), GameDisplay.getScreenHeight());
   }
 
   public final void setRowHeight(int rowHeight) {
@@ -387,14 +387,14 @@ public final class ListMenu extends Widget {
    * Blocks until confirm or cancel, polling keys about every 20 ms. Confirm (25 or 16) counts only
    * if a left key is assigned, and cancel (64) only if a right key is assigned.
    */
-  public final byte waitForSelection(boolean useValue, ListMenu menu, GameScreen gameScreen, boolean drawBackground) {
+  public final byte waitForSelection(boolean useValue, ListMenu menu, GameDisplay gameScreen, boolean drawBackground) {
     gameScreen.showOverlay(menu);
     byte confirm = menu.getLeftKey();
     byte cancel = menu.getRightKey();
     gameScreen.getCurrentScreen().draw(gameScreen.getGraphics());
 
     while (true) {
-      int keyAction = GameScreen.getKeyAction();
+      int keyAction = GameDisplay.getKeyAction();
       if (confirm != -1 && (keyAction == 25 || keyAction == 16)) {
         // The result is cast to byte, so values outside -128..127 wrap. A disabled entry yields
         // -2, and cancel yields -1.
@@ -429,9 +429,9 @@ public final class ListMenu extends Widget {
     }
   }
 
-  public static byte showHelpAndWait(boolean useValue, ListMenu listMenu, String[] messages, GameScreen screen, GameScreen2 mainScreen, int messageIndex) {
+  public static byte showHelpAndWait(boolean useValue, ListMenu listMenu, String[] messages, GameDisplay screen, GameScreen2 mainScreen, int messageIndex) {
     TextPopup popup = new TextPopup(screen, Resources.popupWidth,
-        GameScreen.fontHeight << 1, mainScreen);
+        GameDisplay.fontHeight << 1, mainScreen);
     int shownIndex = listMenu.getSelectedIndex(true);
     String title = "技能说明";
     popup.title = title;
@@ -451,7 +451,7 @@ public final class ListMenu extends Widget {
     byte cancel = listMenu.getRightKey();
 
     while (true) {
-      int keyAction = GameScreen.getKeyAction();
+      int keyAction = GameDisplay.getKeyAction();
       if (confirm != -1 && (keyAction == 25 || keyAction == 16)) {
         // Returns the selected value, not the index, so a disabled entry yields -2.
         byte result = (byte)listMenu.getSelectedValue();

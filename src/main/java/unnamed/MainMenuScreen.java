@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MainMenuScreen implements Screen, OverlayListener {
-    private GameScreen canvas;
+    private GameDisplay canvas;
     private String[] menuItems;
     private byte[] menuIds;
     private int screenWidth;
@@ -66,15 +66,15 @@ public final class MainMenuScreen implements Screen, OverlayListener {
         this.skipPrompt = "按任意键跳过";
         // Centres a 240x320 layout. A 176x208 screen gives -32, -56, so the backdrop is cropped
         // evenly on both sides; a 360x640 screen gives 60, 160.
-        bgOffsetX = (GameScreen.screenWidth - 240) >> 1;
-        bgOffsetY = (GameScreen.screenHeight - 320) >> 1;
+        bgOffsetX = (GameDisplay.screenWidth - 240) >> 1;
+        bgOffsetY = (GameDisplay.screenHeight - 320) >> 1;
     }
 
-    public final void setHost(GameScreen host) {
+    public final void setHost(GameDisplay host) {
         this.canvas = host;
         this.graphics = host.getGraphics();
-        this.screenWidth = GameScreen.getScreenWidth();
-        this.screenHeight = GameScreen.getScreenHeight();
+        this.screenWidth = GameDisplay.getScreenWidth();
+        this.screenHeight = GameDisplay.getScreenHeight();
         // center menus on screens larger than the menu size
         if (host.getWidth() > ListMenu.menuWidth) {
             ListMenu.offsetX = (host.getWidth() - ListMenu.menuWidth) >> 1;
@@ -85,8 +85,8 @@ public final class MainMenuScreen implements Screen, OverlayListener {
         host.resetSoftKeyIcons();
         try {
             Sprite.load("arrow", null, false, (byte)0);
-            Sprite s = Sprite.load("arrowleft", false);
-            this.arrowImage = s.getImage();
+            Sprite s = Sprite.get("arrowleft", false);
+            this.arrowImage = s.getFirstImage();
             this.menuItems = new String[]{"开始游戏", "故事进度", "游戏设置", "关于我们", "游戏说明", "退出游戏"};
             // menuIds 0,1,3,5,4,6
             this.menuIds = new byte[]{0, 1, 3, 5, 4, 6};
@@ -98,19 +98,19 @@ public final class MainMenuScreen implements Screen, OverlayListener {
             // if first-time phase, play intro scene
             if (phase == 0) {
                 MainMenuScreen self = this;
-                Unit.paused = true;
+                Unit.forceIdle = true;
                 busy = true;
                 // lay out intro positions and build hero and npc
-                int tilesY = GameScreen.screenHeight >> 4;
+                int tilesY = GameDisplay.screenHeight >> 4;
                 int baseY = ((tilesY - 6) >> 1) + 2 + 1 + 1;
                 int dy = 3;
-                if (GameScreen.screenHeight < 220) { dy = 2; baseY--; }
+                if (GameDisplay.screenHeight < 220) { dy = 2; baseY--; }
                 // Width 240 gives tilesX 15, col 3, baseX 2, so entry 3 sits at column 12.
-                int tilesX = GameScreen.screenWidth >> 4;
+                int tilesX = GameDisplay.screenWidth >> 4;
                 int col = tilesX >> 2;
                 int baseX = 2;
-                if (GameScreen.screenWidth < 200) baseX = 1;
-                else if (GameScreen.screenWidth > 300) baseX = 4;
+                if (GameDisplay.screenWidth < 200) baseX = 1;
+                else if (GameDisplay.screenWidth > 300) baseX = 4;
                 // Only rows 0 and 3 are read, and both hold baseY; hero and npc stand one row
                 // below it.
                 byte[][] positions = new byte[][]{
@@ -121,55 +121,55 @@ public final class MainMenuScreen implements Screen, OverlayListener {
                     {(byte)(tilesX - col - 1), (byte)(baseY - dy)},
                     {(byte)(tilesX - col - 1), (byte)(baseY + dy)}
                 };
-                int cols = GameScreen.screenWidth >> 4;
-                int rows = GameScreen.screenHeight >> 4;
-                spriteSheet = GameScreen.loadImage("/sprite/00");
+                int cols = GameDisplay.screenWidth >> 4;
+                int rows = GameDisplay.screenHeight >> 4;
+                spriteSheet = GameDisplay.loadImage("/sprite/00");
                 Unit.unitsById = new Hashtable();
                 // Indexed [y][x] and sized to whole screen tiles; playScene scans exactly tilesY
                 // by tilesX over it, so both sizes must match.
                 Unit.unitGrid = new Unit[rows][cols];
                 if (self.hero == null) {
-                    self.loader = Skill.openDataFile();
+                    self.loader = ItemData2.openDataFile();
                     byte[] cs = new byte[]{10,10,10,10,10,10};
-                    self.hero = new PlayerActor((byte)0, "陈享", (byte)0, cs, true);
+                    self.hero = new ItemRecord((byte)0, "陈享", (byte)0, cs, true);
                     self.hero.hp = 10000;
                     self.hero.loadAnimSetsForState();
                     // Hero sits one column right of centre and the npc one column left. For width
                     // 240 (tilesX 15) that is columns 8 and 6. Pixel position is grid << 4.
-                    self.hero.gridX = (GameScreen.screenWidth >> 4 >> 1) + 1;
+                    self.hero.gridX = (GameDisplay.screenWidth >> 4 >> 1) + 1;
                     self.hero.gridY = positions[3][1] + 1;
                     self.hero.pixelX = self.hero.gridX << 4;
                     self.hero.pixelY = self.hero.gridY << 4;
                     self.hero.returnToIdle();
                     Unit.addUnit(self.hero);
-                    Skill.loadItems(self.hero, self.loader);
+                    ItemData2.loadItems(self.hero, self.loader);
                     System.gc();
                 }
                 if (self.npc == null) {
-                    Item.loadData();
-                    String[] names = Item.findRecord(44);
-                    self.npc = new Item((byte)44, (byte)44, names, (byte)((GameScreen.screenWidth >> 4 >> 1) - 1), (byte)(positions[0][1] + 1), false);
+                    ItemData.loadData();
+                    String[] names = ItemData.findRecord(44);
+                    self.npc = new ItemData((byte)44, (byte)44, names, (byte)((GameDisplay.screenWidth >> 4 >> 1) - 1), (byte)(positions[0][1] + 1), false);
                     self.npc.hp = 10000;
                     self.npc.loadAnimSetsForState();
                     self.npc.pixelX = self.npc.gridX << 4;
                     self.npc.pixelY = self.npc.gridY << 4;
                     self.npc.returnToIdle();
                     Unit.addUnit(self.npc);
-                    Skill.loadItems(self.npc, self.loader);
+                    ItemData2.loadItems(self.npc, self.loader);
                     System.gc();
                 }
                 for (int i = 0; i < positions.length; i++) positions[i] = null;
                 System.gc();
-                backdropImage = GameScreen.loadImage("/0");
+                backdropImage = GameDisplay.loadImage("/0");
             }
             // UI images
-            this.signImage = GameScreen.loadImage("/cx");
-            this.rightImage = GameScreen.loadImage("/zrl");
-            this.bgImage = GameScreen.loadImage("/bg");
-            this.textImage = GameScreen.loadImage("/text");
+            this.signImage = GameDisplay.loadImage("/cx");
+            this.rightImage = GameDisplay.loadImage("/zrl");
+            this.bgImage = GameDisplay.loadImage("/bg");
+            this.textImage = GameDisplay.loadImage("/text");
             // audio toggle prompt at first entry
             if (!GameScreen2.audioReady) {
-                if (Skill.showScrollText("是否要打开声音？", 3, (byte)0, (byte)1, (byte)0, host,
+                if (ItemData2.showScrollText("是否要打开声音？", 3, (byte)0, (byte)1, (byte)0, host,
                         true, ListMenu.menuWidth, ListMenu.menuHeight, 0, 0, null, null, true)) {
                     GameScreen2.applyAudioSetting((byte)1, false);
                 } else {
@@ -196,7 +196,7 @@ public final class MainMenuScreen implements Screen, OverlayListener {
                 hero.releaseResources();
                 hero = null;
                 npc = null;
-                Item.unloadData();
+                ItemData.unloadData();
                 dialogSprite = null;
                 Unit.clearAllUnits();
                 spriteSheet = null;
@@ -204,13 +204,13 @@ public final class MainMenuScreen implements Screen, OverlayListener {
                 effectSprite = null;
                 backdropImage = null;
                 skipPrompt = null;
-                Unit.paused = false;
+                Unit.forceIdle = false;
                 if (Sprite.cache != null) {
                     Sprite.cache.clear();
                     Sprite.cache = null;
                 }
-                Sprite.releaseAll();
-                Skill.clearTable();
+                Sprite.clearAll();
+                ItemData2.clearTable();
                 System.gc();
                 busy = false;
                 // restore soft keys for menu
@@ -322,19 +322,19 @@ public final class MainMenuScreen implements Screen, OverlayListener {
                         break;
                     }
                     case 4: // STORY
-                        GameScreen.clearKeyAction();
+                        GameDisplay.clearKeyAction();
                         self.canvas.resetSoftKeyIcons();
                         self.canvas.showPagedText(storyText, 60L);
                         self.canvas.setSoftKeyIcons((byte)0, (byte)1);
                         break;
                     case 5: // ABOUT
-                        GameScreen.clearKeyAction();
+                        GameDisplay.clearKeyAction();
                         self.canvas.resetSoftKeyIcons();
                         self.canvas.showPagedText(creditsText, 60L);
                         self.canvas.setSoftKeyIcons((byte)0, (byte)1);
                         break;
                     case 6: // EXIT
-                        if (Skill.showScrollText("你确定要退出游戏吗？", 3, (byte)0, (byte)1, (byte)0,
+                        if (ItemData2.showScrollText("你确定要退出游戏吗？", 3, (byte)0, (byte)1, (byte)0,
                                                        self.canvas, true, ListMenu.menuWidth, ListMenu.menuHeight, 0, 0, null, null, true)) {
                             // Only raises the flag; GameMIDlet acts on it.
                             GameMIDlet.exitRequested = true;
@@ -345,7 +345,7 @@ public final class MainMenuScreen implements Screen, OverlayListener {
                 }
             }
             // Consumes the key so that a single press acts only once.
-            GameScreen.clearKeyAction();
+            GameDisplay.clearKeyAction();
         }
         draw(graphics);
     }
@@ -354,7 +354,7 @@ public final class MainMenuScreen implements Screen, OverlayListener {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (message != null) {
-            GameScreen.drawShadowedString(message, screenWidth >> 1, screenHeight - GameScreen.fontHeight - 2, 0xFFFFFF, 0, 0x11, graphics);
+            GameDisplay.drawShadowedString(message, screenWidth >> 1, screenHeight - GameDisplay.fontHeight - 2, 0xFFFFFF, 0, 0x11, graphics);
         }
         // Cycles through 17 values (0 to 16); the arrows are visible for 8 of them, which makes
         // them blink.
@@ -363,35 +363,35 @@ public final class MainMenuScreen implements Screen, OverlayListener {
         if (GameScreen2.audioReady && phase == 3) {
             // Anchors are MIDP constants: 20 = TOP|LEFT, 24 = TOP|RIGHT, 17 = TOP|HCENTER.
             graphics.drawImage(bgImage, bgOffsetX, bgOffsetY, 20);
-            graphics.drawImage(rightImage, (GameScreen.screenWidth >> 1) + 110, (GameScreen.screenHeight >> 1) - 130, 24);
-            graphics.drawImage(signImage, (GameScreen.screenWidth >> 1) - 113, (GameScreen.screenHeight >> 1) - 147, 20);
-            graphics.drawImage(textImage, (GameScreen.screenWidth >> 1) - 1, (GameScreen.screenHeight >> 1) + 6, 17);
+            graphics.drawImage(rightImage, (GameDisplay.screenWidth >> 1) + 110, (GameDisplay.screenHeight >> 1) - 130, 24);
+            graphics.drawImage(signImage, (GameDisplay.screenWidth >> 1) - 113, (GameDisplay.screenHeight >> 1) - 147, 20);
+            graphics.drawImage(textImage, (GameDisplay.screenWidth >> 1) - 1, (GameDisplay.screenHeight >> 1) + 6, 17);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             state = 2; // MENU
-            GameScreen.clearKeyAction();
-            if (GameScreen.keyAction != 16 && GameScreen.keyAction != 25) {
+            GameDisplay.clearKeyAction();
+            if (GameDisplay.keyAction != 16 && GameDisplay.keyAction != 25) {
                 canvas.setSoftKeyIcons((byte)0, (byte)-1);
             }
         }
         if (state == 2) {
             // selected menu item with blinking left/right hint arrows.
-            GameScreen.drawShadowedString(menuItems[selectedIndex], screenWidth >> 1,
-                    screenHeight - 28 - GameScreen.fontHeight, 0x790000, 0xFFFFFF, 0x11, graphics);
+            GameDisplay.drawShadowedString(menuItems[selectedIndex], screenWidth >> 1,
+                    screenHeight - 28 - GameDisplay.fontHeight, 0x790000, 0xFFFFFF, 0x11, graphics);
             if (frameCounter < 8) {
                 // The arrow image holds two arrows side by side and only the left half is drawn. x
                 // centres four CJK characters (every menu label is four long) and steps one
                 // character and 5 px further left; with width 240 and 12-px characters: ((240 -
                 // 48) >> 1) - 12 - 5 = 79.
-                GameScreen.drawTransformedImage(arrowImage, 0, 0,
+                GameDisplay.drawTransformedImage(arrowImage, 0, 0,
                         arrowImage.getWidth() >> 1, arrowImage.getHeight(), -1, false,
-                        ((screenWidth - (GameScreen.cjkCharWidth << 2) >> 1) - GameScreen.cjkCharWidth) - 5,
-                        screenHeight - 28 - GameScreen.fontHeight, graphics);
+                        ((screenWidth - (GameDisplay.cjkCharWidth << 2) >> 1) - GameDisplay.cjkCharWidth) - 5,
+                        screenHeight - 28 - GameDisplay.fontHeight, graphics);
                 // Mirror of the left arrow: centre plus two characters plus one more, minus 5;
                 // with width 240 and 12-px characters: 120 + 24 + 12 - 5 = 151.
-                GameScreen.drawTransformedImage(arrowImage, 0, 0,
+                GameDisplay.drawTransformedImage(arrowImage, 0, 0,
                         arrowImage.getWidth() >> 1, arrowImage.getHeight(), -5, false,
-                        ((screenWidth >> 1) + (GameScreen.cjkCharWidth << 1) + GameScreen.cjkCharWidth) - 5,
-                        screenHeight - 28 - GameScreen.fontHeight, graphics);
+                        ((screenWidth >> 1) + (GameDisplay.cjkCharWidth << 1) + GameDisplay.cjkCharWidth) - 5,
+                        screenHeight - 28 - GameDisplay.fontHeight, graphics);
             }
         }
     }
@@ -408,12 +408,12 @@ public final class MainMenuScreen implements Screen, OverlayListener {
         // phaseType decides how many tokens are repainted over the white flash: 1 repaints one, 3
         // repaints all three.
         switch (phaseType) {
-            case 1: g.drawImage(rightImage, (GameScreen.screenWidth >> 1) + 110, (GameScreen.screenHeight >> 1) - 130, 24); break;
-            case 2: g.drawImage(rightImage, (GameScreen.screenWidth >> 1) + 110, (GameScreen.screenHeight >> 1) - 130, 24);
-                    g.drawImage(signImage, (GameScreen.screenWidth >> 1) - 113, (GameScreen.screenHeight >> 1) - 147, 20); break;
-            case 3: g.drawImage(rightImage, (GameScreen.screenWidth >> 1) + 110, (GameScreen.screenHeight >> 1) - 130, 24);
-                    g.drawImage(signImage, (GameScreen.screenWidth >> 1) - 113, (GameScreen.screenHeight >> 1) - 147, 20);
-                    g.drawImage(textImage, (GameScreen.screenWidth >> 1) - 1, (GameScreen.screenHeight >> 1) + 6, 17); break;
+            case 1: g.drawImage(rightImage, (GameDisplay.screenWidth >> 1) + 110, (GameDisplay.screenHeight >> 1) - 130, 24); break;
+            case 2: g.drawImage(rightImage, (GameDisplay.screenWidth >> 1) + 110, (GameDisplay.screenHeight >> 1) - 130, 24);
+                    g.drawImage(signImage, (GameDisplay.screenWidth >> 1) - 113, (GameDisplay.screenHeight >> 1) - 147, 20); break;
+            case 3: g.drawImage(rightImage, (GameDisplay.screenWidth >> 1) + 110, (GameDisplay.screenHeight >> 1) - 130, 24);
+                    g.drawImage(signImage, (GameDisplay.screenWidth >> 1) - 113, (GameDisplay.screenHeight >> 1) - 147, 20);
+                    g.drawImage(textImage, (GameDisplay.screenWidth >> 1) - 1, (GameDisplay.screenHeight >> 1) + 6, 17); break;
             default: break;
         }
         return false;
@@ -446,7 +446,7 @@ public final class MainMenuScreen implements Screen, OverlayListener {
             }
             subMenu = null;
             canvas.closeOverlay();
-            GameScreen.clearKeyAction();
+            GameDisplay.clearKeyAction();
             canvas.setSoftKeyIcons((byte)0, (byte)-1);
         }
     }
@@ -458,7 +458,7 @@ public final class MainMenuScreen implements Screen, OverlayListener {
         if (widget == subMenu) {
             subMenu = null;
             canvas.closeOverlay();
-            GameScreen.clearKeyAction();
+            GameDisplay.clearKeyAction();
             canvas.setSoftKeyIcons((byte)0, (byte)-1);
         }
     }
@@ -475,7 +475,7 @@ public final class MainMenuScreen implements Screen, OverlayListener {
     }
 
     public final void resetState() {
-        GameScreen.busy = false;
+        MainMenuScreen.busy = false;
         // Music is only stopped when bit 0 of saveHeader[0] is set.
         if ((GameScreen2.saveHeader[0] & 1) != 0) {
             MusicPlayer.stop();
@@ -489,10 +489,10 @@ public final class MainMenuScreen implements Screen, OverlayListener {
     private void playScene(Graphics g, int itemId, boolean npcTurn) {
         if (cancelled) return;
         busy = true;
-        int tilesX = GameScreen.screenWidth >> 4;
-        int tilesY = GameScreen.screenHeight >> 4;
-        Unit.paused = true;
-        Skill item = Skill.findItem((byte)itemId);
+        int tilesX = GameDisplay.screenWidth >> 4;
+        int tilesY = GameDisplay.screenHeight >> 4;
+        Unit.forceIdle = true;
+        ItemData2 item = ItemData2.findItem((byte)itemId);
 
         if (npcTurn) {
             // The npc starts two tiles to the right of its spot and the hero two tiles to the
@@ -519,37 +519,37 @@ public final class MainMenuScreen implements Screen, OverlayListener {
         // Both effect sprites are loaded once per intro and rewound to frame 0 for every scene.
         if (effectSprite == null) {
             Sprite.load("ef23", null, false, (byte)0);
-            effectSprite = Sprite.load("ef23_0", false);
+            effectSprite = Sprite.get("ef23_0", false);
         }
         effectSprite.setFrame((byte)0);
 
         if (dialogSprite == null) {
             Sprite.load("ef22", null, false, (byte)0);
-            dialogSprite = Sprite.load("ef22_0", false);
+            dialogSprite = Sprite.get("ef22_0", false);
         }
         dialogSprite.setFrame((byte)0);
 
         byte lastFrame = 0;
         if (npcTurn) {
             if (item.typeId == 1 || item.typeId == 3 || item.typeId == 6 || item.typeId == 10) {
-                hero.drawable = false;
+                hero.visible = false;
             } else {
                 hero.actionState = 93; hero.currentAnim = hero.animSets[6]; hero.currentAnim.setFrame((byte)0);
-                npc.canAct = false;
+                npc.canMove = false;
             }
         } else {
             npc.actionState = 93;
-            hero.canAct = false;
+            hero.canMove = false;
         }
 
         boolean done = false;
         while (!done) {
             g.setColor(0);
-            g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            g.fillRect(0, 0, GameDisplay.screenWidth, GameDisplay.screenHeight);
             int key;
-            // Any key cancels the whole intro, returning without resetting Unit.paused; setHost
+            // Any key cancels the whole intro, returning without resetting Unit.forceIdle; setHost
             // restores it.
-            if ((key = GameScreen.getKeyAction()) != 0) {
+            if ((key = GameDisplay.getKeyAction()) != 0) {
                 cancelled = true;
                 item.sprite = null;
                 return;
@@ -559,12 +559,12 @@ public final class MainMenuScreen implements Screen, OverlayListener {
             // units and the dialog sprite show.
             if (hero.actionState == 93 || npc.actionState == 93) {
                 g.setColor(0);
-                g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.fillRect(0, 0, GameDisplay.screenWidth, GameDisplay.screenHeight);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
             for (int y = 0; y < tilesY; y++) {
                 for (int x = 0; x < tilesX; x++) {
-                    if (Unit.unitGrid[y][x] != null && Unit.unitGrid[y][x].drawable) {
+                    if (Unit.unitGrid[y][x] != null && Unit.unitGrid[y][x].visible) {
                         Unit.unitGrid[y][x].drawUnit(g);
                     }
                 }
@@ -574,75 +574,75 @@ public final class MainMenuScreen implements Screen, OverlayListener {
             if (npcTurn && hero.actionState == 93) {
                 hero.updateAnimation();
                 if (dialogSprite.isFinished()) {
-                    if (hero.actionState == 0) { hero.drawable = false; npc.canAct = true; }
+                    if (hero.actionState == 0) { hero.visible = false; npc.canMove = true; }
                 } else {
-                    dialogSprite.draw((hero.gridX << 4) + (TileMap.tileWidth >> 1),
+                    dialogSprite.paint((hero.gridX << 4) + (TileMap.tileWidth >> 1),
                                       (hero.gridY << 4) + TileMap.tileHeight + (TileMap.tileHeight >> 1), g);
-                    dialogSprite.advance(90);
+                    dialogSprite.tick(90);
                 }
-                GameScreen.drawOutlinedString(skipPrompt, GameScreen.screenWidth >> 1,
-                        GameScreen.screenHeight - GameScreen.fontHeight - 2, 0xFFFFFF, 0, 0x11, g);
+                GameDisplay.drawOutlinedString(skipPrompt, GameDisplay.screenWidth >> 1,
+                        GameDisplay.screenHeight - GameDisplay.fontHeight - 2, 0xFFFFFF, 0, 0x11, g);
                 canvas.drawFrame();
                 continue;
             }
             if (npc.actionState == 93) {
                 if (dialogSprite.isFinished()) {
-                    npc.drawable = false; hero.canAct = true; npc.actionState = 0;
+                    npc.visible = false; hero.canMove = true; npc.actionState = 0;
                 } else {
-                    dialogSprite.draw((npc.gridX << 4) - (TileMap.tileWidth >> 1),
+                    dialogSprite.paint((npc.gridX << 4) - (TileMap.tileWidth >> 1),
                                       (npc.gridY << 4) + TileMap.tileHeight + (TileMap.tileHeight >> 1), g);
-                    dialogSprite.advance(90);
+                    dialogSprite.tick(90);
                 }
-                GameScreen.drawOutlinedString(skipPrompt, GameScreen.screenWidth >> 1,
-                        GameScreen.screenHeight - GameScreen.fontHeight - 2, 0xFFFFFF, 0, 0x11, g);
+                GameDisplay.drawOutlinedString(skipPrompt, GameDisplay.screenWidth >> 1,
+                        GameDisplay.screenHeight - GameDisplay.fontHeight - 2, 0xFFFFFF, 0, 0x11, g);
                 canvas.drawFrame();
                 continue;
             }
             Unit.runAllAnimations();
             // A step fires when the frame sequence holds 1 at the current index. lastFrame stops
             // the same frame from firing twice.
-            if (item.sprite.frameIndex < item.sprite.frameCount &&
-                item.sprite.frameSequence[item.sprite.frameIndex] == 1 && lastFrame != item.sprite.frameIndex) {
+            if (item.sprite.frame < item.sprite.frameCount &&
+                item.sprite.flags[item.sprite.frame] == 1 && lastFrame != item.sprite.frame) {
                 if (npcTurn) {
                     stepCount++;
                     // From the item.layer-th step on, types 2, 5, 9 and 14 make the npc jump
-                    // instead of walk. holdFrame is used as a one-shot flag.
+                    // instead of walk. firstHit is used as a one-shot flag.
                     if (stepCount >= item.layer && (item.typeId == 2 || item.typeId == 5 ||
                                                     item.typeId == 9 || item.typeId == 14)) {
-                        npc.holdFrame = true;
+                        npc.firstHit = true;
                     }
                     npc.currentAnim = npc.animSets[1];
-                    if (npc.holdFrame) { npc.startJump(12, 2); npc.holdFrame = false; }
-                    else npc.startMoveTo(9, false);
-                    npc.stepped = true;
+                    if (npc.firstHit) { npc.startJump(12, 2); npc.firstHit = false; }
+                    else npc.startSlide(9, false);
+                    npc.playingBar = true;
                 } else {
                     hero.currentAnim = hero.animSets[1];
-                    if (hero.holdFrame) { hero.startJump(12, 2); hero.holdFrame = false; }
-                    else hero.startMoveTo(9, false);
-                    hero.stepped = true;
+                    if (hero.firstHit) { hero.startJump(12, 2); hero.firstHit = false; }
+                    else hero.startSlide(9, false);
+                    hero.playingBar = true;
                 }
                 if (effectSprite != null) effectSprite.setFrame((byte)0);
-                lastFrame = item.sprite.frameIndex;
+                lastFrame = item.sprite.frame;
             }
             // On the last item frame, the unit hidden at the start of the scene becomes visible
             // again.
-            if (item.sprite.frameIndex == item.sprite.frameCount - 1) {
-                if (npcTurn) hero.drawable = true; else npc.drawable = true;
+            if (item.sprite.frame == item.sprite.frameCount - 1) {
+                if (npcTurn) hero.visible = true; else npc.visible = true;
             }
             // After the last frame, the scene ends only once both units are back in action state
             // 0.
-            if (item.sprite.frameIndex < item.sprite.frameCount - 1) {
+            if (item.sprite.frame < item.sprite.frameCount - 1) {
                 item.animate(90);
             } else if (npc.actionState == 0 && hero.actionState == 0) {
                 done = true;
                 GameScreen2.sleepMillis(100L);
             }
-            GameScreen.drawOutlinedString(skipPrompt, GameScreen.screenWidth >> 1,
-                    GameScreen.screenHeight - GameScreen.fontHeight - 2, 0xFFFFFF, 0, 0x11, g);
+            GameDisplay.drawOutlinedString(skipPrompt, GameDisplay.screenWidth >> 1,
+                    GameDisplay.screenHeight - GameDisplay.fontHeight - 2, 0xFFFFFF, 0, 0x11, g);
             canvas.drawFrame();
             GameScreen2.sleepMillis(10L);
         }
-        Unit.paused = false;
+        Unit.forceIdle = false;
     }
 
     /** Slide a logo token into place. */
@@ -652,45 +652,45 @@ public final class MainMenuScreen implements Screen, OverlayListener {
         switch (type) {
             // Starting points lie off screen: token 1 enters from the left, token 2 from the
             // right, token 3 from below.
-            case 1: x = -10; y = (GameScreen.screenHeight >> 1) - 130; break;
-            case 2: x = GameScreen.screenWidth + 7; y = (GameScreen.screenHeight >> 1) - 147; break;
-            case 3: x = GameScreen.screenWidth >> 1; y = GameScreen.screenHeight + 13; break;
+            case 1: x = -10; y = (GameDisplay.screenHeight >> 1) - 130; break;
+            case 2: x = GameDisplay.screenWidth + 7; y = (GameDisplay.screenHeight >> 1) - 147; break;
+            case 3: x = GameDisplay.screenWidth >> 1; y = GameDisplay.screenHeight + 13; break;
             default: break;
         }
         boolean done = false;
         while (!done) {
             g.setColor(0);
-            g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            g.fillRect(0, 0, GameDisplay.screenWidth, GameDisplay.screenHeight);
             int key;
-            if ((key = GameScreen.getKeyAction()) != 0) { cancelled = true; return; }
+            if ((key = GameDisplay.getKeyAction()) != 0) { cancelled = true; return; }
             g.drawImage(bgImage, bgOffsetX, bgOffsetY, 20);
             switch (type) {
                 case 1: g.drawImage(rightImage, x, y, 24);
                         // Moves 24 px per frame. For width 240 the token goes from -10 to 230 in
                         // exactly 10 frames, then fades and pauses 300 ms.
-                        if (x < (GameScreen.screenWidth >> 1) + 110) x += 24;
-                        else { x = (GameScreen.screenWidth >> 1) + 110;
+                        if (x < (GameDisplay.screenWidth >> 1) + 110) x += 24;
+                        else { x = (GameDisplay.screenWidth >> 1) + 110;
                                // continue goes straight to the loop test, so the loop ends without
                                // drawing another frame.
                                if (fadeStep(g, 16777215, type)) { GameScreen2.sleepMillis(300L); done = true; continue; } }
                         break;
-                case 2: g.drawImage(rightImage, (GameScreen.screenWidth >> 1) + 110, (GameScreen.screenHeight >> 1) - 130, 24);
+                case 2: g.drawImage(rightImage, (GameDisplay.screenWidth >> 1) + 110, (GameDisplay.screenHeight >> 1) - 130, 24);
                         g.drawImage(signImage, x, y, 20);
-                        if (x > (GameScreen.screenWidth >> 1) - 113) x -= 24;
-                        else { x = (GameScreen.screenWidth >> 1) - 113;
+                        if (x > (GameDisplay.screenWidth >> 1) - 113) x -= 24;
+                        else { x = (GameDisplay.screenWidth >> 1) - 113;
                                if (fadeStep(g, 16777215, type)) { GameScreen2.sleepMillis(300L); done = true; continue; } }
                         break;
-                case 3: g.drawImage(rightImage, (GameScreen.screenWidth >> 1) + 110, (GameScreen.screenHeight >> 1) - 130, 24);
-                        g.drawImage(signImage, (GameScreen.screenWidth >> 1) - 113, (GameScreen.screenHeight >> 1) - 147, 20);
-                        g.drawImage(textImage, (GameScreen.screenWidth >> 1) - 1, y, 17);
-                        if (y > (GameScreen.screenHeight >> 1) + 6) y -= 24;
-                        else { y = (GameScreen.screenHeight >> 1) + 6;
+                case 3: g.drawImage(rightImage, (GameDisplay.screenWidth >> 1) + 110, (GameDisplay.screenHeight >> 1) - 130, 24);
+                        g.drawImage(signImage, (GameDisplay.screenWidth >> 1) - 113, (GameDisplay.screenHeight >> 1) - 147, 20);
+                        g.drawImage(textImage, (GameDisplay.screenWidth >> 1) - 1, y, 17);
+                        if (y > (GameDisplay.screenHeight >> 1) + 6) y -= 24;
+                        else { y = (GameDisplay.screenHeight >> 1) + 6;
                                if (fadeStep(g, 16777215, type)) { GameScreen2.sleepMillis(300L); done = true; continue; } }
                         break;
                 default: break;
             }
-            GameScreen.drawOutlinedString(skipPrompt, GameScreen.screenWidth >> 1,
-                    GameScreen.screenHeight - GameScreen.fontHeight - 2, 0xFFFFFF, 0, 0x11, g);
+            GameDisplay.drawOutlinedString(skipPrompt, GameDisplay.screenWidth >> 1,
+                    GameDisplay.screenHeight - GameDisplay.fontHeight - 2, 0xFFFFFF, 0, 0x11, g);
             canvas.drawFrame();
             GameScreen2.sleepMillis(30L);
         }

@@ -7,9 +7,9 @@ public interface OverlayListener
 {
 
 
-	public void onUpdate(UiConfig uic);
+	public void onUpdate(Widget uic);
 
-    public void onOpen(UiConfig uic);
+    public void onOpen(Widget uic);
 
-    public void onClose(UiConfig uic);
+    public void onClose(Widget uic);
 }

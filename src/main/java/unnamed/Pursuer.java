@@ -34,7 +34,7 @@ public final class Pursuer extends Unit
 		{
 		case 0:
 			byte[] coords = null;
-			if (!GameScreen2.reloadRequested && playerControlled)
+			if (!GameScreen2.reloadRequested && inQueue)
 			{
 				Unit targetUnit = super.getTargetUnit();
 				if (targetUnit == null)
@@ -56,10 +56,10 @@ public final class Pursuer extends Unit
 			// Queued directions are used up one per tick; break leads to stepMove below.
 			if (!actionQueue.isEmpty())
 			{
-				setDirection(((Byte)actionQueue.dequeue()).byteValue());
+				startMoveTo(((Byte)actionQueue.dequeue()).byteValue());
 				break;
 			}
-			else if (GameScreen2.reloadRequested && ((awaitingStep) || (mode == 1 && retreating)))
+			else if (GameScreen2.reloadRequested && ((forcedMove) || (team == 1 && canMove)))
 			{
 				if (waitTicks > 0)
 				{
@@ -67,10 +67,10 @@ public final class Pursuer extends Unit
 				}
 				else if (actionQueue.isEmpty())
 				{
-					if (awaitingStep)
+					if (forcedMove)
 					{
-						awaitingStep = false;
-						setAnimState(idleAnim);
+						forcedMove = false;
+						setAnimState(forcedDirection);
 						returnToIdle();
 					}
 					else
@@ -84,9 +84,9 @@ public final class Pursuer extends Unit
 					byte nextCmd = ((Byte)actionQueue.dequeue()).byteValue();
 					if (nextCmd != -1)
 					{
-						if (awaitingStep || canMoveTo(nextCmd))
+						if (forcedMove || canMoveTo(nextCmd))
 						{
-							setDirection(nextCmd);
+							startMoveTo(nextCmd);
 							stepMove();
 						}
 					}
@@ -98,12 +98,12 @@ public final class Pursuer extends Unit
 					}
 				}
 			}
-			else if (!idle)
+			else if (!returning)
 			{
 				// The idle animation is set once on the first idle tick; later ticks only advance
 				// the timer.
-				idle = true;
-				if (playerControlled)
+				returning = true;
+				if (inQueue)
 				{
 					super.setAnimState(GameScreen2.heroes[0].direction);
 				}
@@ -113,7 +113,7 @@ public final class Pursuer extends Unit
 				}
 				return;
 			}
-			if (idle)
+			if (returning)
 			{
 				tickAnimTimer();
 			}
@@ -157,7 +157,7 @@ public final class Pursuer extends Unit
 			byte stepX = steps[i][0];
 			byte stepY = steps[i][1];
 			// Tiles off the map, with a negative terrain code, or already occupied are skipped.
-			if ((stepX >= 0 && stepX < Unit.mapWidth && stepY >= 0 && stepY < Unit.mapHeight && Unit.terrainCodes[stepY][stepX] >= 0) && 
+			if ((stepX >= 0 && stepX < Unit.gridWidth && stepY >= 0 && stepY < Unit.gridHeight && Unit.terrainCost[stepY][stepX] >= 0) && 
 				(Unit.unitGrid[stepY][stepX] == null))
 			{
 				int distance = (stepX - gridX) * (stepX - gridX) + (stepY - gridY) * (stepY - gridY);
@@ -205,7 +205,7 @@ public final class Pursuer extends Unit
 			}
 			return true;
 		}
-		idle = true;
+		returning = true;
 		return false;
 	}
 

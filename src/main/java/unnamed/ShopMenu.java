@@ -14,7 +14,7 @@ public final class ShopMenu extends Widget {
     GameScreen2 inventory;
 
     /** Reference to the main screen instance. */
-    GameScreen canvas;
+    GameDisplay canvas;
 
     /** Array of two EquipTemplate arrays:
      * [0] – the items listed when buying,
@@ -64,7 +64,7 @@ public final class ShopMenu extends Widget {
     /** Item instance currently under the cursor. */
     EquipTemplate selectedItem;
     /** Current row/column coordinates inside the 6×5 grid (-1 ⇒ focussed on category tabs). */
-    private byte row = 0, column = 0;
+    byte row = 0, column = 0;
     /** Caption of the info box. */
     private String title = "物品说明";
     /** Text currently shown in the info box. */
@@ -137,7 +137,7 @@ public final class ShopMenu extends Widget {
      * Opens in buy or sell mode with the cursor on the tabs (column -1). Any exception after the
      * sprites are loaded is only printed, and fields set after the failing step stay null.
      */
-    public ShopMenu(final int x, final int y, final int width, final int height, final GameScreen2 inventory, final GameScreen canvas, final EquipTemplate[] shopItems, final EquipTemplate[] bagItems, final boolean sell) {
+    public ShopMenu(final int x, final int y, final int width, final int height, final GameScreen2 inventory, final GameDisplay canvas, final EquipTemplate[] shopItems, final EquipTemplate[] bagItems, final boolean sell) {
         this.inventory = inventory;
         this.canvas = canvas;
         this.itemLists[0] = shopItems;
@@ -154,20 +154,20 @@ public final class ShopMenu extends Widget {
         this.column = -1;
         this.sprites = new Sprite[3];
         Sprite.load("ui21", null, false, (byte) 0);
-        this.sprites[0] = Sprite.create("ui_21", false);
-        this.sprites[0].frameIndex = 0;
+        this.sprites[0] = Sprite.get("ui_21", false);
+        this.sprites[0].frame = 0;
         Sprite.load("ui22", null, false, (byte) 0);
-        this.sprites[1] = Sprite.create("ui_22", false);
-        this.sprites[1].frameIndex = 0;
+        this.sprites[1] = Sprite.get("ui_22", false);
+        this.sprites[1].frame = 0;
         Sprite.load("ui23", null, false, (byte) 0);
-        this.sprites[2] = Sprite.create("ui_23", false);
-        this.sprites[2].frameIndex = 0;
+        this.sprites[2] = Sprite.get("ui_23", false);
+        this.sprites[2].frame = 0;
         // The backdrop is shared and loaded only when absent; tick() clears it, so the next shop
         // reloads it.
         if (Resources.backdrop == null) {
             Sprite.load("ui0", null, false, (byte) 0);
-            final Sprite create = Sprite.create("ui_0", false);
-            Resources.backdrop = create.getImage();
+            final Sprite create = Sprite.get("ui_0", false);
+            Resources.backdrop = create.createFrameImage();
         }
         if (this.sell) {
             this.categoryCount = 3;
@@ -209,15 +209,15 @@ public final class ShopMenu extends Widget {
         try {
             this.buttonImages = new Image[2];
             Sprite.load("ui8", null, false, (byte) 0);
-            final Sprite sprite = Sprite.create("ui_8_0", false);
-            final Sprite sprite2 = Sprite.create("ui_8_2", false);
-            this.buttonImages[0] = sprite.getImage();
-            this.buttonImages[1] = sprite2.getImage();
+            final Sprite sprite = Sprite.get("ui_8_0", false);
+            final Sprite sprite2 = Sprite.get("ui_8_2", false);
+            this.buttonImages[0] = sprite.createFrameImage();
+            this.buttonImages[1] = sprite2.createFrameImage();
             // The gradient cell is rendered once here and reused by every grid cell in paint.
             this.cellImage = Image.createImage(this.cellSize, this.cellSize);
             final Graphics graphics = this.cellImage.getGraphics();
             ItemDef.fillGradient(304733, 7206587, 0, 0, this.cellSize, this.cellSize, false, graphics);
-            this.infoBox = new TextPopup(this.canvas, width, GameScreen.fontHeight, inventory);
+            this.infoBox = new TextPopup(this.canvas, width, GameDisplay.fontHeight, inventory);
             // The info box sits under the panel: 170 + 6 + 20 = 196 pixels below y.
             this.infoBox.setPosition(x, y + this.panelHeight + this.gap + 20);
             this.infoBox.title = this.title;
@@ -225,14 +225,14 @@ public final class ShopMenu extends Widget {
             // Loads the first tab's list while the cursor is still on the tabs, so no item is
             // selected yet.
             this.loadKind(this.kind);
-            this.itemSheet = GameScreen.loadImage("/item");
+            this.itemSheet = GameDisplay.loadImage("/item");
             // gold[0] is shown as the gold amount. Other indexes of gold are item counts by
             // typeId.
-            Hud.bagCountText = Integer.toString(inventory.gold[0]);
-            if (Resources.decor == null) {
+            ItemPanel.bagCountText = Integer.toString(inventory.gold[0]);
+            if (Resources.hudIcon == null) {
                 Sprite.load("ui1", null, false, (byte) 0);
-                final Sprite create2 = Sprite.create("ui_1", false);
-                Resources.decor = create2.getImage();
+                final Sprite create2 = Sprite.get("ui_1", false);
+                Resources.hudIcon = create2.createFrameImage();
             }
             this.refreshInfo();
         } catch (Exception ex) {
@@ -386,7 +386,7 @@ public final class ShopMenu extends Widget {
      * The cell index is row-major over 6 columns, so row 2, column 3 is item 15. An empty cell
      * clears the selection and the info box.
      */
-    private void updateSelection() {
+    void updateSelection() {
         if (this.items != null) {
             if (this.itemIds != null) {
                 if (this.items.size() > this.row * 6 + this.column && this.column != -1) {
@@ -439,10 +439,10 @@ public final class ShopMenu extends Widget {
             if (this.sell) {
                 GameScreen2.messageBuffer.append("卖出价格:");
                 // Selling pays half the price, rounded down: a price of 25 sells for 12.
-                GameScreen2.messageBuffer.append(Integer.toString(this.selectedItem.price >> 1));
+                GameScreen2.messageBuffer.append(Integer.toString(this.selectedItem.speed >> 1));
             } else {
                 GameScreen2.messageBuffer.append("买入价格:");
-                GameScreen2.messageBuffer.append(Integer.toString(this.selectedItem.price));
+                GameScreen2.messageBuffer.append(Integer.toString(this.selectedItem.speed));
             }
             GameScreen2.messageBuffer.append("G,");
             GameScreen2.messageBuffer.append("说明：");
@@ -488,9 +488,9 @@ public final class ShopMenu extends Widget {
     }
 
     public final void paint(final Graphics graphics) {
-        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        graphics.setClip(0, 0, GameDisplay.screenWidth, GameDisplay.screenHeight);
         Resources.drawBackground(graphics);
-        drawButton(this.actionLabel, 7929856, 7929856, this.x, this.y - this.y + 20, this.width, 19, 7910400, 12176021, 16777215, 14414226, graphics);
+        drawButton(this.actionLabel, 7929856, 7929856, this.posX, this.posY - this.posY + 20, this.width, 19, 7910400, 12176021, 16777215, 14414226, graphics);
         // animTick cycles 0..5, and tab sprites step only on 5, once every six paints.
         if (++this.animTick > 5) {
             this.animTick = 0;
@@ -498,30 +498,30 @@ public final class ShopMenu extends Widget {
         for (int i = 0; i < this.categoryCount; ++i) {
             if (i == this.selectedTab) {
                 // Tabs are 34 pixels apart ((i << 5) + (i << 1)), so tab 2 starts at y + 68.
-                drawBevel(graphics, this.x, this.y + (i << 5) + (i << 1), this.rowHeight, 5543443, 9816401);
+                drawBevel(graphics, this.posX, this.posY + (i << 5) + (i << 1), this.rowHeight, 5543443, 9816401);
             } else {
-                drawBevel(graphics, this.x, this.y + (i << 5) + (i << 1), this.rowHeight, 9741705, 13492927);
+                drawBevel(graphics, this.posX, this.posY + (i << 5) + (i << 1), this.rowHeight, 9741705, 13492927);
             }
             if (this.categoryCount == 1) {
-                this.sprites[this.firstKind].draw(this.x + 1 + 12, this.y + (i << 5) + 1 + (i << 1) + 24, graphics);
+                this.sprites[this.firstKind].paint(this.posX + 1 + 12, this.posY + (i << 5) + 1 + (i << 1) + 24, graphics);
                 if (this.animTick == 10) {
-                    this.sprites[this.firstKind].frameIndex = (byte) ((++this.sprites[this.firstKind].frameIndex >= this.sprites[this.firstKind].getFrameCount()) ? 0 : this.sprites[this.firstKind].frameIndex);
+                    this.sprites[this.firstKind].frame = (byte) ((++this.sprites[this.firstKind].frame >= this.sprites[this.firstKind].getFrameCount()) ? 0 : this.sprites[this.firstKind].frame);
                 }
             } else {
-                this.sprites[i].draw(this.x + 1 + 12, this.y + (i << 5) + 1 + (i << 1) + 24, graphics);
+                this.sprites[i].paint(this.posX + 1 + 12, this.posY + (i << 5) + 1 + (i << 1) + 24, graphics);
                 if (this.animTick == 5) {
                     if (this.selectedTab == i) {
-                        this.sprites[i].frameIndex = (byte) ((++this.sprites[i].frameIndex >= this.sprites[i].getFrameCount()) ? 0 : this.sprites[i].frameIndex);
-                    } else if (this.sprites[i].frameIndex > 0 && ++this.sprites[i].frameIndex >= this.sprites[i].getFrameCount()) {
-                        this.sprites[i].frameIndex = 0;
+                        this.sprites[i].frame = (byte) ((++this.sprites[i].frame >= this.sprites[i].getFrameCount()) ? 0 : this.sprites[i].frame);
+                    } else if (this.sprites[i].frame > 0 && ++this.sprites[i].frame >= this.sprites[i].getFrameCount()) {
+                        this.sprites[i].frame = 0;
                     }
                 }
             }
         }
-        Widget.drawPanel(this.x + this.leftMargin, this.y, this.width - this.leftMargin, this.panelHeight, 11896862, 15782576, 16382178, graphics, true);
-        if (Resources.decor != null) {
-            GameScreen.drawTransformedImage(Resources.decor, 0, 0, 103, 57, -6, true, this.x + this.leftMargin, this.y + 5, graphics);
-            graphics.drawImage(Resources.decor, this.x + this.width - 5, this.y + this.panelHeight, 40);
+        Widget.drawPanel(this.posX + this.leftMargin, this.posY, this.width - this.leftMargin, this.panelHeight, 11896862, 15782576, 16382178, graphics, true);
+        if (Resources.hudIcon != null) {
+            GameDisplay.drawTransformedImage(Resources.hudIcon, 0, 0, 103, 57, -6, true, this.posX + this.leftMargin, this.posY + 5, graphics);
+            graphics.drawImage(Resources.hudIcon, this.posX + this.width - 5, this.posY + this.panelHeight, 40);
         }
         int j = 0;
         int k = 0;
@@ -531,9 +531,9 @@ public final class ShopMenu extends Widget {
         while (l < 5) {
             for (int gridCol = 0; gridCol < 6; ++gridCol) {
                 if (l == this.row && gridCol == this.column) {
-                    drawTile(graphics, this.x + this.leftMargin + this.cellPadding + j, this.y + this.gridTop + k, this.cellSize, 32583, 7206587, 8176300, 32583, 22565, true, this.cellImage);
+                    drawTile(graphics, this.posX + this.leftMargin + this.cellPadding + j, this.posY + this.gridTop + k, this.cellSize, 32583, 7206587, 8176300, 32583, 22565, true, this.cellImage);
                 } else {
-                    drawTile(graphics, this.x + this.leftMargin + this.cellPadding + j, this.y + this.gridTop + k, this.cellSize, 11241840, 13937833, 12234406, 11241840, 8219744, false, this.cellImage);
+                    drawTile(graphics, this.posX + this.leftMargin + this.cellPadding + j, this.posY + this.gridTop + k, this.cellSize, 11241840, 13937833, 12234406, 11241840, 8219744, false, this.cellImage);
                 }
                 if (this.selectedTab != -1) {
                     if (this.items != null) {
@@ -662,7 +662,7 @@ public final class ShopMenu extends Widget {
                         }
                         // Each icon is 16 pixels wide, so icon 3 is cut from x = 48. It is drawn 1
                         // pixel inside the cell border.
-                        GameScreen.drawTransformedImage(itemSheet, iconIndex << 4, 0, 16, 16, -1, false, this.x + this.leftMargin + this.cellPadding + j + 1, this.y + this.gridTop + k + 1, graphics);
+                        GameDisplay.drawTransformedImage(itemSheet, iconIndex << 4, 0, 16, 16, -1, false, this.posX + this.leftMargin + this.cellPadding + j + 1, this.posY + this.gridTop + k + 1, graphics);
                     }
                 }
                 j += this.cellSize + 4 + 2;
@@ -674,19 +674,19 @@ public final class ShopMenu extends Widget {
         // The footer is a 24-pixel band starting 2 pixels above the point just below the last grid
         // row.
         graphics.setColor(12902299);
-        graphics.fillRect(this.x + this.leftMargin + this.cellPadding - 2, this.y + this.gridTop + k - 2, this.width - (this.leftMargin + this.cellPadding + this.cellPadding) + 4, 24);
+        graphics.fillRect(this.posX + this.leftMargin + this.cellPadding - 2, this.posY + this.gridTop + k - 2, this.width - (this.leftMargin + this.cellPadding + this.cellPadding) + 4, 24);
         graphics.setColor(11896862);
-        graphics.drawLine(this.x + this.leftMargin + this.cellPadding - 2, this.y + this.gridTop + k - 2, this.x + this.width - this.cellPadding + 1, this.y + this.gridTop + k - 2);
-        graphics.drawImage(this.buttonImages[0], this.x + this.leftMargin + this.cellPadding - 2 + 5, this.y + this.gridTop + k - 2 + 6, 20);
+        graphics.drawLine(this.posX + this.leftMargin + this.cellPadding - 2, this.posY + this.gridTop + k - 2, this.posX + this.width - this.cellPadding + 1, this.posY + this.gridTop + k - 2);
+        graphics.drawImage(this.buttonImages[0], this.posX + this.leftMargin + this.cellPadding - 2 + 5, this.posY + this.gridTop + k - 2 + 6, 20);
         if (this.selectedText != null) {
             graphics.setColor(7929856);
             // Centres the text in the 24-pixel band: (24 - fontHeight) / 2.
-            graphics.drawString(this.selectedText, this.x + this.leftMargin + this.cellPadding - 2 + 2 + 15 + 10, this.y + this.gridTop + k - 2 + (24 - GameScreen.fontHeight >> 1), 20);
+            graphics.drawString(this.selectedText, this.posX + this.leftMargin + this.cellPadding - 2 + 2 + 15 + 10, this.posY + this.gridTop + k - 2 + (24 - GameDisplay.fontHeight >> 1), 20);
         }
         // The gold icon starts at the middle of the item panel's width.
-        graphics.drawImage(this.buttonImages[1], this.x + this.leftMargin + (this.width - this.leftMargin >> 1), this.y + this.gridTop + k - 2 + 6, 20);
+        graphics.drawImage(this.buttonImages[1], this.posX + this.leftMargin + (this.width - this.leftMargin >> 1), this.posY + this.gridTop + k - 2 + 6, 20);
         graphics.setColor(7929856);
-        graphics.drawString(Hud.bagCountText, this.x + this.leftMargin + (this.width - this.leftMargin >> 1) + 12 + 5 + 5, this.y + this.gridTop + k - 2 + (24 - GameScreen.fontHeight >> 1), 20);
+        graphics.drawString(ItemPanel.bagCountText, this.posX + this.leftMargin + (this.width - this.leftMargin >> 1) + 12 + 5 + 5, this.posY + this.gridTop + k - 2 + (24 - GameDisplay.fontHeight >> 1), 20);
         this.infoBox.paint(graphics);
     }
 }

@@ -15,7 +15,7 @@ public final class Sprite
     // --- Sheet/sprite storage ---
     public static Hashtable loaded = new Hashtable();  // name -> "" (marker)
     public static Hashtable sprites = new Hashtable();  // name -> Sprite instance
-    private static Hashtable sheets = new Hashtable();
+    static Hashtable sheets = new Hashtable();
     public static Hashtable cache = new Hashtable();
 
     private static Hashtable registry = new Hashtable();
@@ -261,7 +261,7 @@ public final class Sprite
                     }
                     
                     // Blit the part with the appropriate transform (flip/rotate)
-                    GameScreen.drawTransformedImage(images[imageIndex], srcX, srcY, w, h, part[5], flipped, drawX, drawY, g);
+                    GameDisplay.drawTransformedImage(images[imageIndex], srcX, srcY, w, h, part[5], flipped, drawX, drawY, g);
                 }
             } 
             catch (Exception sprite) 
@@ -326,7 +326,7 @@ public final class Sprite
                 }
                 
                 // Blit with rotation/flip/offset applied
-                GameScreen.drawTransformedImage(images[imageIndex], srcX, srcY, w, h, part[5], flipped, drawX, drawY, g);
+                GameDisplay.drawTransformedImage(images[imageIndex], srcX, srcY, w, h, part[5], flipped, drawX, drawY, g);
             }
             
             return;
@@ -382,7 +382,7 @@ public final class Sprite
                         drawY = part[4] + y;
                     }
                     
-                    GameScreen.drawTransformedImage(images[imageIndex], srcY, srcX, w, h, part[5], flipped, drawX, drawY, g);
+                    GameDisplay.drawTransformedImage(images[imageIndex], srcY, srcX, w, h, part[5], flipped, drawX, drawY, g);
                 }
             } 
             catch (Exception sprite) 
@@ -425,7 +425,7 @@ public final class Sprite
                 Image core = images[imageIndex];
                 // Each part replaces out, so the result is the image baked from the last part. It
                 // is null if the frame has no parts or every bake failed.
-                out = GameScreen.createTransformedImage(core, srcX, srcY, w, h, part[5]);
+                out = GameDisplay.createTransformedImage(core, srcX, srcY, w, h, part[5]);
             } 
             catch (Exception e) 
             {

@@ -3,9 +3,10 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class TextPopup extends Widget {
-  private int lineHeight = GameScreen.fontHeight + 2;
+  private int lineHeight = GameDisplay.fontHeight + 2;
   public int visibleLines;
   public int scrollOffset;
   public int lineCount;
@@ -25,29 +26,39 @@ public final class TextPopup extends Widget {
   private boolean scrollingDown;
   private boolean scrollingUp;
   private int scrollPixel;
-  private int scrollStep = GameScreen.fontHeight >> 3;
+  private int scrollStep = GameDisplay.fontHeight >> 3;
   private WrappedText currentLine = null;
   private int currentLineCount;
+  private Image anchorImage;
 
   /**
    * The GameScreen and GameScreen2 arguments are not stored.
    */
-  public TextPopup(GameScreen gameScreen, int width, int height) {
+  public TextPopup(GameDisplay gameScreen, int width, int height) {
     this.setSize(width, height);
   }
 
-  public TextPopup(GameScreen gameScreen, int width, int height, GameScreen2 main) {
+  public TextPopup(GameDisplay gameScreen, int width, int height, GameScreen2 main) {
     this.setSize(width, height);
   }
 
-  public TextPopup(GameScreen gameScreen) {
+  public TextPopup(GameDisplay gameScreen) {
     this.compact = true;
-    this.setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
+    this.setSize(GameDisplay.getScreenWidth(), GameDisplay.getScreenHeight());
   }
 
   public final void start(boolean flag) {
     this.dirty2 = true;
     this.animated = true;
+  }
+
+  /**
+   * Centres the popup across the screen at y. The image is drawn in the 4-pixel gap above the
+   * title bar, pointing at the list the popup belongs to.
+   */
+  public final void setAnchorImage(Image image, int y) {
+    this.anchorImage = image;
+    this.setPosition(GameDisplay.screenWidth - this.width >> 1, y);
   }
 
   public final void setTextWithSpeed(String text, int rows, byte speed) {
@@ -78,8 +89,8 @@ public final class TextPopup extends Widget {
       // Height covers rows lines, two spacing margins and 4 pixels. For example, 4 rows with
       // lineHeight 14 and spacing 5 gives 56 + 10 + 4 = 70. If that exceeds the screen, the height
       // is clamped and the line count recomputed.
-      if ((height = this.visibleLines * this.lineHeight + (this.spacing << 1) + 4) > GameScreen.screenHeight) {
-        height = GameScreen.screenHeight;
+      if ((height = this.visibleLines * this.lineHeight + (this.spacing << 1) + 4) > GameDisplay.screenHeight) {
+        height = GameDisplay.screenHeight;
         this.visibleLines = (height - ((this.spacing << 1) + 2)) / this.lineHeight;
       }
 
@@ -227,12 +238,16 @@ public final class TextPopup extends Widget {
         drawButton(this.title, 7929856, 7929856, this.posX, this.posY - 19, this.width, 21, 7910400, 12176021, 16777215, 14414226, graphics);
         if (Resources.arrowIcon != null) {
           graphics.drawImage(Resources.arrowIcon, this.posX + 3, this.posY - 19 + 2, Graphics.LEFT | Graphics.TOP);
-          GameScreen.drawTransformedImage(Resources.arrowIcon, 0, 0, 15, 17, -5, false, this.posX + 3 + 15, this.posY - 19 + 2, graphics);
+          GameDisplay.drawTransformedImage(Resources.arrowIcon, 0, 0, 15, 17, -5, false, this.posX + 3 + 15, this.posY - 19 + 2, graphics);
           graphics.drawImage(Resources.arrowIcon, this.posX + this.width - 3 - 15, this.posY - 19 + 2, Graphics.RIGHT | Graphics.TOP);
-          GameScreen.drawTransformedImage(Resources.arrowIcon, 0, 0, 15, 17, -5, false, this.posX + this.width - 3 - 15, this.posY - 19 + 2, graphics);
+          GameDisplay.drawTransformedImage(Resources.arrowIcon, 0, 0, 15, 17, -5, false, this.posX + this.width - 3 - 15, this.posY - 19 + 2, graphics);
         }
 
         drawButton(null, 0, 0, this.posX, this.posY + this.height + 4, this.width, 10, 7910400, 12176021, 16777215, 14414226, graphics);
+      }
+
+      if (this.anchorImage != null) {
+        graphics.drawImage(this.anchorImage, this.posX + (this.width >> 1), this.posY - 19, Graphics.HCENTER | Graphics.BOTTOM);
       }
 
       if (this.showArrow && Resources.downArrow != null) {
@@ -268,7 +283,7 @@ public final class TextPopup extends Widget {
     if (this.animated) {
       graphics.setClip(left, this.posY + 4, clipWidth + this.padding + this.padding, this.height - 4);
       // 按 speed 行文字垂直居中
-      y = this.posY + (this.height + 2 - GameScreen.fontHeight * this.speed >> 1) - this.scrollPixel;
+      y = this.posY + (this.height + 2 - GameDisplay.fontHeight * this.speed >> 1) - this.scrollPixel;
       long now = System.currentTimeMillis();
       // currentLineCount is left from the last segment drawn in the previous frame. Auto-scroll
       // starts only when that segment has more lines than speed.
@@ -297,10 +312,10 @@ public final class TextPopup extends Widget {
               graphics.setColor(this.textColor);
               graphics.drawString(this.currentLine.lines[line], x, y, Graphics.LEFT | Graphics.TOP);
             } else {
-              GameScreen.drawOutlinedString(this.currentLine.lines[line], x, y, this.textColor, this.highlightColor, Graphics.LEFT | Graphics.TOP, graphics);
+              GameDisplay.drawOutlinedString(this.currentLine.lines[line], x, y, this.textColor, this.highlightColor, Graphics.LEFT | Graphics.TOP, graphics);
             }
           } else {
-            GameScreen.drawShadowedString(this.currentLine.lines[line], x, y, this.currentLine.startIndex, 16777215, Graphics.LEFT | Graphics.TOP, graphics);
+            GameDisplay.drawShadowedString(this.currentLine.lines[line], x, y, this.currentLine.startIndex, 16777215, Graphics.LEFT | Graphics.TOP, graphics);
           }
 
           lastX = x;
@@ -313,7 +328,7 @@ public final class TextPopup extends Widget {
       // 段落末行未满，下一段接在同一行后面
       if (drawn && this.currentLine.remainder > 0) {
         y -= this.lineHeight;
-        x = lastX + GameScreen.getStringWidth(this.currentLine.lines[count - 1]);
+        x = lastX + GameDisplay.getStringWidth(this.currentLine.lines[count - 1]);
       }
     }
 
@@ -322,7 +337,7 @@ public final class TextPopup extends Widget {
       this.scrollPixel += this.scrollStep;
       // One line scrolls when scrollPixel reaches fontHeight + 4. For example, fontHeight 16 with
       // step 16 >> 3 = 2 takes 10 frames.
-      if (this.scrollPixel >= GameScreen.fontHeight + 4) {
+      if (this.scrollPixel >= GameDisplay.fontHeight + 4) {
         this.scrollPixel = 0;
         this.scrollingDown = false;
         ++this.scrollOffset;
@@ -335,14 +350,14 @@ public final class TextPopup extends Widget {
     } else if (this.scrollingUp) {
       this.scrollPixel -= this.scrollStep;
       // Upward scroll ends at -fontHeight, not at fontHeight + 4 as downward scroll does.
-      if (this.scrollPixel <= -GameScreen.fontHeight) {
+      if (this.scrollPixel <= -GameDisplay.fontHeight) {
         this.scrollPixel = 0;
         this.scrollingUp = false;
         --this.scrollOffset;
       }
     }
 
-    graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    graphics.setClip(0, 0, GameDisplay.screenWidth, GameDisplay.screenHeight);
   }
 
 }

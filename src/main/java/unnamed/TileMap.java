@@ -135,16 +135,16 @@ public final class TileMap implements Runnable {
      * TileMap构造函数（简化版）
      */
     TileMap(byte mapId, GameScreen2 host) {
-        this.background = GameScreen.loadImage("/" + mapId);
+        this.background = GameDisplay.loadImage("/" + mapId);
         this.bindScreen(host);
         if (this.loadingImage == null) {
-            this.loadingImage = GameScreen.loadImage("/loading");
+            this.loadingImage = GameDisplay.loadImage("/loading");
         }
 
         this.loadingWidth = this.loadingImage.getWidth();
         this.loadingY = GameScreen2.screenHeight - this.loadingImage.getHeight() >> 1;
         if (this.deadImage == null) {
-            this.deadImage = GameScreen.loadImage("/sprite/dead");
+            this.deadImage = GameDisplay.loadImage("/sprite/dead");
         }
 
         labelRight = GameScreen2.screenWidth - 20;
@@ -152,7 +152,7 @@ public final class TileMap implements Runnable {
         labelY = GameScreen2.screenHeight - 15;
         (new Thread(this)).start();
         // The loading thread is already running with mapStream null, so run() skips byte progress
-        // and only waits on LoadProgress and costIndex.
+        // and only waits on MapScript and costIndex.
         tileWidth = 16;
         tileHeight = 16;
         halfTileWidth = tileWidth >> 1;
@@ -185,7 +185,7 @@ public final class TileMap implements Runnable {
                 this.bindScreen(host);
 
                 if (this.loadingImage == null) {
-                    this.loadingImage = GameScreen.loadImage("/loading");
+                    this.loadingImage = GameDisplay.loadImage("/loading");
                 }
 
                 this.loadingWidth = this.loadingImage.getWidth();
@@ -334,7 +334,7 @@ public final class TileMap implements Runnable {
 
         for(int row = this.viewRow; row < rowEnd; ++row) {
             for(int col = this.viewCol; col < colEnd; ++col) {
-                if (col >= 0 && Unit.unitGrid[row][col] != null && Unit.unitGrid[row][col].visible && Unit.unitGrid[row][col].renderState != -2) {
+                if (col >= 0 && Unit.unitGrid[row][col] != null && Unit.unitGrid[row][col].visible && Unit.unitGrid[row][col].blockType != -2) {
                     // 绘制单位
                     Unit.unitGrid[row][col].drawUnit(graphics);
                     // Restores a full-screen clip before the next unit. The clip is widened by the
@@ -356,7 +356,7 @@ public final class TileMap implements Runnable {
      * @param reverse     是否反向（关闭）
      * @param canvas      画布
      */
-    public final void runTransition(Graphics graphics, boolean reverse, GameScreen canvas) {
+    public final void runTransition(Graphics graphics, boolean reverse, GameDisplay canvas) {
         // Draws the scene once so the bars grow over a complete frame.
         drawScene(graphics);
         canvas.drawFrame();
@@ -401,7 +401,7 @@ public final class TileMap implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         this.background.getHeight();
-        if (this.screen.state == 2 && this.screen.actionTimer > 0) {
+        if (this.screen.actionState == 2 && this.screen.actionTimer > 0) {
             // When state is 2 and the timer runs, the background is drawn only while screenShake
             // is set. It alternates 2 pixels up and down with the timer's parity, and anchor 20 is
             // TOP | LEFT.
@@ -421,7 +421,7 @@ public final class TileMap implements Runnable {
             graphics.drawImage(this.background, MainMenuScreen.bgOffsetX, MainMenuScreen.bgOffsetY, 20);
         }
 
-        if (this.screen.state == 3 && this.screen.actionTimer > 0) {
+        if (this.screen.actionState == 3 && this.screen.actionTimer > 0) {
             if (this.flashRed) {
                 graphics.setColor(16711680);
                 graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
@@ -487,26 +487,26 @@ public final class TileMap implements Runnable {
         // Pairs of (row delta, column delta): left, up, down, right. Only four-way moves are
         // generated, so the loop below steps by 2.
         byte[] cardinalDirs = new byte[]{0, -1, -1, 0, 1, 0, 0, 1};
-        // Working copy of walkGrid, so that marking ally cells below leaves the shared grid
+        // Working copy of terrainCost, so that marking ally cells below leaves the shared grid
         // untouched.
-        byte[][] pathGrid = new byte[Unit.walkGrid.length][Unit.walkGrid[0].length];
-        int gridRows = Unit.walkGrid.length;
+        byte[][] pathGrid = new byte[Unit.terrainCost.length][Unit.terrainCost[0].length];
+        int gridRows = Unit.terrainCost.length;
 
         int allyIndex;
         int gridRow;
         for(allyIndex = 0; allyIndex < gridRows; ++allyIndex) {
-            System.arraycopy(Unit.walkGrid[allyIndex], 0, pathGrid[allyIndex], 0, pathGrid[allyIndex].length);
+            System.arraycopy(Unit.terrainCost[allyIndex], 0, pathGrid[allyIndex], 0, pathGrid[allyIndex].length);
         }
 
         if (avoidAllies) {
             allyIndex = 2;
 
             int allyCount;
-            // partyIds[0] is read as the last index to scan. Entries are checked from index 2 up
+            // unitIds[0] is read as the last index to scan. Entries are checked from index 2 up
             // to and including it.
-            for(allyCount = Unit.partyIds[0]; allyIndex <= allyCount; ++allyIndex) {
+            for(allyCount = Unit.unitIds[0]; allyIndex <= allyCount; ++allyIndex) {
                 Unit ally;
-                if ((ally = Unit.getUnitById(Unit.partyIds[allyIndex].byteValue())) != null && ally.actionState == 0 && ally.kind != 3 && ally.kind == 1 && ally.renderState != -3) {
+                if ((ally = Unit.getUnitById(Unit.unitIds[allyIndex].byteValue())) != null && ally.actionState == 0 && ally.team != 3 && ally.team == 1 && ally.blockType != -3) {
                     // Setting bit 7 makes the cell byte negative. The neighbour test below only
                     // accepts cells >= 0, so an occupied cell is never entered.
                     gridRow = ally.gridY;
@@ -532,7 +532,7 @@ public final class TileMap implements Runnable {
                 int nextCol;
                 // A neighbour is used only if it lies inside Unit's map size, differs from the
                 // current cell, has a non-negative cell byte and is not already closed.
-                if ((gridRow = currentNode.y + cardinalDirs[dirIndex]) >= 0 && gridRow < Unit.mapHeight && ((nextCol = currentNode.x + cardinalDirs[dirIndex + 1]) != currentNode.x || gridRow != currentNode.y) && nextCol >= 0 && nextCol < Unit.mapWidth && pathGrid[gridRow][nextCol] >= 0 && getNode(nextCol, gridRow, closeList) == null) {
+                if ((gridRow = currentNode.y + cardinalDirs[dirIndex]) >= 0 && gridRow < Unit.gridHeight && ((nextCol = currentNode.x + cardinalDirs[dirIndex + 1]) != currentNode.x || gridRow != currentNode.y) && nextCol >= 0 && nextCol < Unit.gridWidth && pathGrid[gridRow][nextCol] >= 0 && getNode(nextCol, gridRow, closeList) == null) {
                     PathNode neighbor;
                     if ((neighbor = getNode(nextCol, gridRow, openList)) == null) {
                         int heuristic = (Math.abs(endX - nextCol) + Math.abs(endY - gridRow)) * 10;
@@ -632,14 +632,14 @@ public final class TileMap implements Runnable {
             loadStep = 0;
             int available;
             if (this.mapStream != null) {
-                // Each pending LoadProgress step is weighted as 128 bytes on top of the bytes left
+                // Each pending MapScript step is weighted as 128 bytes on top of the bytes left
                 // in the map stream. The total is kept at least 1 because it is the bar's full
                 // length.
-                if ((totalProgress = (available = this.mapStream.available()) + (LoadProgress.totalSteps[0] << 7)) <= 0) {
+                if ((totalProgress = (available = this.mapStream.available()) + (MapScript.totalSteps[0] << 7)) <= 0) {
                     totalProgress = 1;
                 }
 
-                LoadProgress.doneSteps[0] = 0;
+                MapScript.doneSteps[0] = 0;
             }
 
             int progressWidth;
@@ -649,13 +649,13 @@ public final class TileMap implements Runnable {
                 // Progress is the bytes consumed minus the weight of unfinished steps. Example:
                 // 1000 bytes and 2 steps give a total of 1256. After 600 bytes are read with no
                 // step done, the bar shows 1256 - 400 - 256 = 600.
-                progressWidth = totalProgress - this.mapStream.available() - (LoadProgress.totalSteps[0] - LoadProgress.doneSteps[0] << 7);
+                progressWidth = totalProgress - this.mapStream.available() - (MapScript.totalSteps[0] - MapScript.doneSteps[0] << 7);
                 this.screen.drawMessageBar(0, progressWidth, totalProgress, this.loadingImage, this.title);
                 GameScreen2.sleepMillis(30L);
             }
 
-            while(LoadProgress.doneSteps != null && LoadProgress.doneSteps[0] >= 0 && LoadProgress.doneSteps[0] < LoadProgress.totalSteps[0]) {
-                progressWidth = totalProgress - (LoadProgress.totalSteps[0] - LoadProgress.doneSteps[0] << 7);
+            while(MapScript.doneSteps != null && MapScript.doneSteps[0] >= 0 && MapScript.doneSteps[0] < MapScript.totalSteps[0]) {
+                progressWidth = totalProgress - (MapScript.totalSteps[0] - MapScript.doneSteps[0] << 7);
                 this.screen.drawMessageBar(0, progressWidth, totalProgress, this.loadingImage, this.title);
                 GameScreen2.sleepMillis(30L);
             }
@@ -708,7 +708,7 @@ public final class TileMap implements Runnable {
 
             String tilesetFileName = this.mapStream.readUTF();
 
-            tileSheets[tsIdx] = GameScreen.loadImage("/map/" + tilesetFileName);
+            tileSheets[tsIdx] = GameDisplay.loadImage("/map/" + tilesetFileName);
 
             int imgWidth = tileSheets[tsIdx].getWidth();
             int imgHeight = tileSheets[tsIdx].getHeight();
@@ -740,7 +740,7 @@ public final class TileMap implements Runnable {
         // The extra last slot points at the extra last sheet, with a height of 0x18 (24) in its
         // low byte.
         tileCodes[tileCodes.length - 1] = customTilesetIndex | 0x18;
-        tileSheets[tileSheets.length - 1] = GameScreen.loadImage("/map/41");
+        tileSheets[tileSheets.length - 1] = GameDisplay.loadImage("/map/41");
         this.lastTileIndex = tileCodes.length - 1;
 
         int animCount;
@@ -919,17 +919,17 @@ public final class TileMap implements Runnable {
                         // in the buffer. This split must match the <= tileHeight test in
                         // redrawBuffer and scrollTo.
                         if (col >= 0 && (tileId = tileGrid[row][col] & 127) != 127 && tileOffsets[tileId] > tileHeight) {
-                            GameScreen.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, px, py - tileOffsets[tileId] + shakeOffset, graphics);
+                            GameDisplay.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, px, py - tileOffsets[tileId] + shakeOffset, graphics);
                         }
 
                         ++col;
                     }
                 }
-                // === 绘制本行可见的单位（kind 为 0 的单位留到最后）===
+                // === 绘制本行可见的单位（team 为 0 的单位留到最后）===
                 for(int unitCol = unitColStart; unitCol < colEnd; ++unitCol) {
                     Unit unit;
                     if (unitCol >= 0 && (unit = Unit.unitGrid[row][unitCol]) != null) {
-                        if (unit.kind == 0) {
+                        if (unit.team == 0) {
                             deferredUnit = unit; // 不马上绘制，留到本行最后
                         } else if (unit.visible) {
                             unit.drawUnit(graphics);
@@ -976,7 +976,7 @@ public final class TileMap implements Runnable {
                     int tileId;
                     if (col >= 0 && (tileId = tileGrid[row][col] & 127) != 127 && tileOffsets[tileId] <= tileHeight) {
                         bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
-                        GameScreen.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, currentX, currentY, bufferGraphics);
+                        GameDisplay.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, currentX, currentY, bufferGraphics);
                     }
 
                     ++col;
@@ -1021,7 +1021,7 @@ public final class TileMap implements Runnable {
                 for(int row = viewRow; row < rowEnd; ++row) {
                     if ((tileId = tileGrid[row][newCol] & 127) != 127 && tileOffsets[tileId] <= tileHeight) {
                         bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
-                        GameScreen.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, bufferOffsetX, currentY, bufferGraphics);
+                        GameDisplay.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, bufferOffsetX, currentY, bufferGraphics);
                     }
 
                     if ((currentY += tileWidth) >= bufferHeight) {
@@ -1052,7 +1052,7 @@ public final class TileMap implements Runnable {
                 for(int row = viewRow; row < rowEnd; ++row) {
                     if ((tileId = tileGrid[row][col] & 127) != 127 && tileOffsets[tileId] <= tileHeight) {
                         bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
-                        GameScreen.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, bufferOffsetX, currentY, bufferGraphics);
+                        GameDisplay.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, bufferOffsetX, currentY, bufferGraphics);
                     }
 
                     if ((currentY += tileHeight) >= bufferHeight) {
@@ -1089,7 +1089,7 @@ public final class TileMap implements Runnable {
                 for(int col = viewCol; col < colEnd; ++col) {
                     if ((tileId = tileGrid[newRow][col] & 127) != 127 && tileOffsets[tileId] <= tileHeight) {
                         bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
-                        GameScreen.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, currentX, bufferOffsetY, bufferGraphics);
+                        GameDisplay.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, currentX, bufferOffsetY, bufferGraphics);
                     }
 
                     if ((currentX += tileWidth) >= bufferWidth) {
@@ -1117,7 +1117,7 @@ public final class TileMap implements Runnable {
                 for(int col = viewCol; col < colEnd; ++col) {
                     if ((tileId = tileGrid[row][col] & 127) != 127 && tileOffsets[tileId] <= tileHeight) {
                         bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
-                        GameScreen.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, currentX, bufferOffsetY, bufferGraphics);
+                        GameDisplay.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, currentX, bufferOffsetY, bufferGraphics);
                     }
 
                     if ((currentX += tileWidth) >= bufferWidth) {

@@ -15,12 +15,12 @@ public abstract class Unit {
    private boolean hasMoved;
    private Sprite animSet;
    private static byte[] damageOffsets;
-   private short pointsValue;
+   short pointsValue;
    /**
     * Milliseconds of effect left. The effect is cleared once this reaches 0.
     */
    private long pauseTimer = 20000L;
-   int moveStep = GameConfig.speedTable[4];
+   int moveStep = GameScreen2.saveHeader[4];
    static Hashtable unitsById;
    private static byte maxUnitCount;
    /**
@@ -28,12 +28,12 @@ public abstract class Unit {
     * slots therefore fit at most 39 units.
     */
    static Byte[] unitIds;
-   private static GameConfig gameCanvas;
+   private static GameScreen2 gameCanvas;
    static byte[][] terrainCost;
    static int gridWidth;
    static int gridHeight;
    static Unit[][] unitGrid;
-   private static GameMap gameMap;
+   private static TileMap gameMap;
    String unitName;
    public int targetId = -1;
    int unitId;
@@ -65,7 +65,7 @@ public abstract class Unit {
    short evade;
    short luck;
    short strength;
-   private short agility;
+   short agility;
    short speed;
    private short skill;
    int experience;
@@ -121,11 +121,11 @@ public abstract class Unit {
    int forcedDirection;
    byte hitRecover;
    static Random random;
-   private byte savedFrame;
+   byte savedFrame;
    private long lastTickTime;
    private long lastAttackTime;
    private boolean dying = false;
-   Dialog pendingEffect;
+   ItemData2 pendingEffect;
    boolean firstHit = false;
    boolean showDamage;
    private int damageTextOffset;
@@ -147,10 +147,10 @@ public abstract class Unit {
    boolean playingBar;
    private static Unit tempUnit;
    /**
-    * Equals 6 * halfTileHeight, which is 96 at 16. startSlide compares slideDistance against a
+    * Equals 6 * tileHeight, which is 96 at 16. startSlide compares slideDistance against a
     * quarter of it.
     */
-   private int barMaxWidth = (GameMap.halfTileHeight << 2) + (GameMap.halfTileHeight << 1);
+   private int barMaxWidth = (TileMap.tileHeight << 2) + (TileMap.tileHeight << 1);
    private int slideCount = -1;
    private boolean slidingBack;
    private boolean slideToEnd;
@@ -160,6 +160,22 @@ public abstract class Unit {
    private int jumpTargetX;
    private byte jumpStep;
    private int jumpOffset;
+   byte speedTier;
+   byte actionPhase;
+   int attackBoost;
+   byte blocked;
+   int curSteps;
+   int maxSteps;
+   boolean fighting;
+   boolean frozen;
+   boolean inQueue;
+   boolean ready;
+   boolean reloadRequested;
+   static boolean active;
+   static boolean autoBattle;
+   static boolean sceneReady;
+   static boolean mapReady;
+   static Image stateIcon;
 
    static {
       byte[][] offsetPairs = {{0, 30}, {1, 33}, {3, 39}, {6, 46}, {8, 42}, {8, 35}, {9, 29}, {10, 23}, {13, 15}, {16, 11},
@@ -241,59 +257,59 @@ public abstract class Unit {
                this.variant = 2;
             }
 
-            GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-            GameConfig.stringBuilder.append(spritePrefix);
-            GameConfig.stringBuilder.append(Integer.toString(this.spriteId));
-            GameConfig.lastMessage = null;
-            Sprite.load(GameConfig.lastMessage = GameConfig.stringBuilder.toString(), null, true, this.variant);
-            GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-            GameConfig.stringBuilder.append(spritePrefix);
-            GameConfig.stringBuilder.append(Integer.toString(this.spriteId));
-            GameConfig.stringBuilder.append(nameSeparator);
-            GameConfig.stringBuilder.append(Integer.toString(0));
-            GameConfig.lastMessage = null;
-            GameConfig.lastMessage = GameConfig.stringBuilder.toString();
-            this.animSets[3] = Sprite.get(GameConfig.lastMessage, true);
-            GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-            GameConfig.stringBuilder.append(spritePrefix);
-            GameConfig.stringBuilder.append(Integer.toString(this.spriteId));
-            GameConfig.stringBuilder.append(nameSeparator);
-            GameConfig.stringBuilder.append(Integer.toString(1));
-            GameConfig.lastMessage = null;
-            GameConfig.lastMessage = GameConfig.stringBuilder.toString();
-            this.animSets[4] = Sprite.get(GameConfig.lastMessage, true);
-            GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-            GameConfig.stringBuilder.append(spritePrefix);
-            GameConfig.stringBuilder.append(Integer.toString(this.spriteId));
-            GameConfig.stringBuilder.append(nameSeparator);
-            GameConfig.stringBuilder.append(Integer.toString(2));
-            GameConfig.lastMessage = null;
-            GameConfig.lastMessage = GameConfig.stringBuilder.toString();
-            this.animSets[5] = Sprite.get(GameConfig.lastMessage, true);
-            GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-            GameConfig.stringBuilder.append(spritePrefix);
-            GameConfig.stringBuilder.append(Integer.toString(this.spriteId));
-            GameConfig.stringBuilder.append(nameSeparator);
-            GameConfig.stringBuilder.append(Integer.toString(4));
-            GameConfig.lastMessage = null;
-            GameConfig.lastMessage = GameConfig.stringBuilder.toString();
-            this.animSets[0] = Sprite.get(GameConfig.lastMessage, true);
-            GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-            GameConfig.stringBuilder.append(spritePrefix);
-            GameConfig.stringBuilder.append(Integer.toString(this.spriteId));
-            GameConfig.stringBuilder.append(nameSeparator);
-            GameConfig.stringBuilder.append(Integer.toString(5));
-            GameConfig.lastMessage = null;
-            GameConfig.lastMessage = GameConfig.stringBuilder.toString();
-            this.animSets[1] = Sprite.get(GameConfig.lastMessage, true);
-            GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-            GameConfig.stringBuilder.append(spritePrefix);
-            GameConfig.stringBuilder.append(Integer.toString(this.spriteId));
-            GameConfig.stringBuilder.append(nameSeparator);
-            GameConfig.stringBuilder.append(Integer.toString(6));
-            GameConfig.lastMessage = null;
-            GameConfig.lastMessage = GameConfig.stringBuilder.toString();
-            this.animSets[2] = Sprite.get(GameConfig.lastMessage, true);
+            GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+            GameScreen2.messageBuffer.append(spritePrefix);
+            GameScreen2.messageBuffer.append(Integer.toString(this.spriteId));
+            GameScreen2.lastMessage = null;
+            Sprite.load(GameScreen2.lastMessage = GameScreen2.messageBuffer.toString(), null, true, this.variant);
+            GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+            GameScreen2.messageBuffer.append(spritePrefix);
+            GameScreen2.messageBuffer.append(Integer.toString(this.spriteId));
+            GameScreen2.messageBuffer.append(nameSeparator);
+            GameScreen2.messageBuffer.append(Integer.toString(0));
+            GameScreen2.lastMessage = null;
+            GameScreen2.lastMessage = GameScreen2.messageBuffer.toString();
+            this.animSets[3] = Sprite.get(GameScreen2.lastMessage, true);
+            GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+            GameScreen2.messageBuffer.append(spritePrefix);
+            GameScreen2.messageBuffer.append(Integer.toString(this.spriteId));
+            GameScreen2.messageBuffer.append(nameSeparator);
+            GameScreen2.messageBuffer.append(Integer.toString(1));
+            GameScreen2.lastMessage = null;
+            GameScreen2.lastMessage = GameScreen2.messageBuffer.toString();
+            this.animSets[4] = Sprite.get(GameScreen2.lastMessage, true);
+            GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+            GameScreen2.messageBuffer.append(spritePrefix);
+            GameScreen2.messageBuffer.append(Integer.toString(this.spriteId));
+            GameScreen2.messageBuffer.append(nameSeparator);
+            GameScreen2.messageBuffer.append(Integer.toString(2));
+            GameScreen2.lastMessage = null;
+            GameScreen2.lastMessage = GameScreen2.messageBuffer.toString();
+            this.animSets[5] = Sprite.get(GameScreen2.lastMessage, true);
+            GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+            GameScreen2.messageBuffer.append(spritePrefix);
+            GameScreen2.messageBuffer.append(Integer.toString(this.spriteId));
+            GameScreen2.messageBuffer.append(nameSeparator);
+            GameScreen2.messageBuffer.append(Integer.toString(4));
+            GameScreen2.lastMessage = null;
+            GameScreen2.lastMessage = GameScreen2.messageBuffer.toString();
+            this.animSets[0] = Sprite.get(GameScreen2.lastMessage, true);
+            GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+            GameScreen2.messageBuffer.append(spritePrefix);
+            GameScreen2.messageBuffer.append(Integer.toString(this.spriteId));
+            GameScreen2.messageBuffer.append(nameSeparator);
+            GameScreen2.messageBuffer.append(Integer.toString(5));
+            GameScreen2.lastMessage = null;
+            GameScreen2.lastMessage = GameScreen2.messageBuffer.toString();
+            this.animSets[1] = Sprite.get(GameScreen2.lastMessage, true);
+            GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+            GameScreen2.messageBuffer.append(spritePrefix);
+            GameScreen2.messageBuffer.append(Integer.toString(this.spriteId));
+            GameScreen2.messageBuffer.append(nameSeparator);
+            GameScreen2.messageBuffer.append(Integer.toString(6));
+            GameScreen2.lastMessage = null;
+            GameScreen2.lastMessage = GameScreen2.messageBuffer.toString();
+            this.animSets[2] = Sprite.get(GameScreen2.lastMessage, true);
          }
       }
 
@@ -310,8 +326,8 @@ public abstract class Unit {
       this.animSets = new Sprite[8];
       if (this.spriteId != -2) {
          if (this.lastVariant != this.variant) {
-            Sprite.cacheA.remove(spritePrefix + this.spriteId);
-            Sprite.cacheB.remove(spritePrefix + this.spriteId);
+            Sprite.loaded.remove(spritePrefix + this.spriteId);
+            Sprite.sheets.remove(spritePrefix + this.spriteId);
          }
 
          this.variant = 0;
@@ -320,54 +336,54 @@ public abstract class Unit {
          }
 
          Sprite.load(spritePrefix + this.spriteId, null, true, this.variant);
-         GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-         GameConfig.stringBuilder.append(spritePrefix);
-         GameConfig.stringBuilder.append(Integer.toString(this.spriteId));
-         GameConfig.stringBuilder.append(nameSeparator);
-         GameConfig.stringBuilder.append(Integer.toString(0));
-         GameConfig.lastMessage = null;
-         GameConfig.lastMessage = GameConfig.stringBuilder.toString();
-         this.animSets[3] = Sprite.get(GameConfig.lastMessage, true);
-         GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-         GameConfig.stringBuilder.append(spritePrefix);
-         GameConfig.stringBuilder.append(Integer.toString(this.spriteId));
-         GameConfig.stringBuilder.append(nameSeparator);
-         GameConfig.stringBuilder.append(Integer.toString(1));
-         GameConfig.lastMessage = null;
-         GameConfig.lastMessage = GameConfig.stringBuilder.toString();
-         this.animSets[4] = Sprite.get(GameConfig.lastMessage, true);
-         GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-         GameConfig.stringBuilder.append(spritePrefix);
-         GameConfig.stringBuilder.append(Integer.toString(this.spriteId));
-         GameConfig.stringBuilder.append(nameSeparator);
-         GameConfig.stringBuilder.append(Integer.toString(2));
-         GameConfig.lastMessage = null;
-         GameConfig.lastMessage = GameConfig.stringBuilder.toString();
-         this.animSets[5] = Sprite.get(GameConfig.lastMessage, true);
-         GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-         GameConfig.stringBuilder.append(spritePrefix);
-         GameConfig.stringBuilder.append(Integer.toString(this.spriteId));
-         GameConfig.stringBuilder.append(nameSeparator);
-         GameConfig.stringBuilder.append(Integer.toString(4));
-         GameConfig.lastMessage = null;
-         GameConfig.lastMessage = GameConfig.stringBuilder.toString();
-         this.animSets[0] = Sprite.get(GameConfig.lastMessage, true);
-         GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-         GameConfig.stringBuilder.append(spritePrefix);
-         GameConfig.stringBuilder.append(Integer.toString(this.spriteId));
-         GameConfig.stringBuilder.append(nameSeparator);
-         GameConfig.stringBuilder.append(Integer.toString(5));
-         GameConfig.lastMessage = null;
-         GameConfig.lastMessage = GameConfig.stringBuilder.toString();
-         this.animSets[1] = Sprite.get(GameConfig.lastMessage, true);
-         GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-         GameConfig.stringBuilder.append(spritePrefix);
-         GameConfig.stringBuilder.append(Integer.toString(this.spriteId));
-         GameConfig.stringBuilder.append(nameSeparator);
-         GameConfig.stringBuilder.append(Integer.toString(6));
-         GameConfig.lastMessage = null;
-         GameConfig.lastMessage = GameConfig.stringBuilder.toString();
-         this.animSets[2] = Sprite.get(GameConfig.lastMessage, true);
+         GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+         GameScreen2.messageBuffer.append(spritePrefix);
+         GameScreen2.messageBuffer.append(Integer.toString(this.spriteId));
+         GameScreen2.messageBuffer.append(nameSeparator);
+         GameScreen2.messageBuffer.append(Integer.toString(0));
+         GameScreen2.lastMessage = null;
+         GameScreen2.lastMessage = GameScreen2.messageBuffer.toString();
+         this.animSets[3] = Sprite.get(GameScreen2.lastMessage, true);
+         GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+         GameScreen2.messageBuffer.append(spritePrefix);
+         GameScreen2.messageBuffer.append(Integer.toString(this.spriteId));
+         GameScreen2.messageBuffer.append(nameSeparator);
+         GameScreen2.messageBuffer.append(Integer.toString(1));
+         GameScreen2.lastMessage = null;
+         GameScreen2.lastMessage = GameScreen2.messageBuffer.toString();
+         this.animSets[4] = Sprite.get(GameScreen2.lastMessage, true);
+         GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+         GameScreen2.messageBuffer.append(spritePrefix);
+         GameScreen2.messageBuffer.append(Integer.toString(this.spriteId));
+         GameScreen2.messageBuffer.append(nameSeparator);
+         GameScreen2.messageBuffer.append(Integer.toString(2));
+         GameScreen2.lastMessage = null;
+         GameScreen2.lastMessage = GameScreen2.messageBuffer.toString();
+         this.animSets[5] = Sprite.get(GameScreen2.lastMessage, true);
+         GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+         GameScreen2.messageBuffer.append(spritePrefix);
+         GameScreen2.messageBuffer.append(Integer.toString(this.spriteId));
+         GameScreen2.messageBuffer.append(nameSeparator);
+         GameScreen2.messageBuffer.append(Integer.toString(4));
+         GameScreen2.lastMessage = null;
+         GameScreen2.lastMessage = GameScreen2.messageBuffer.toString();
+         this.animSets[0] = Sprite.get(GameScreen2.lastMessage, true);
+         GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+         GameScreen2.messageBuffer.append(spritePrefix);
+         GameScreen2.messageBuffer.append(Integer.toString(this.spriteId));
+         GameScreen2.messageBuffer.append(nameSeparator);
+         GameScreen2.messageBuffer.append(Integer.toString(5));
+         GameScreen2.lastMessage = null;
+         GameScreen2.lastMessage = GameScreen2.messageBuffer.toString();
+         this.animSets[1] = Sprite.get(GameScreen2.lastMessage, true);
+         GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+         GameScreen2.messageBuffer.append(spritePrefix);
+         GameScreen2.messageBuffer.append(Integer.toString(this.spriteId));
+         GameScreen2.messageBuffer.append(nameSeparator);
+         GameScreen2.messageBuffer.append(Integer.toString(6));
+         GameScreen2.lastMessage = null;
+         GameScreen2.lastMessage = GameScreen2.messageBuffer.toString();
+         this.animSets[2] = Sprite.get(GameScreen2.lastMessage, true);
       }
 
       this.selectAnim();
@@ -381,43 +397,43 @@ public abstract class Unit {
    final void loadAnimSetsForState() {
       if (this.team == 0) {
          String prefix = "wr";
-         GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-         GameConfig.stringBuilder.append(prefix);
-         GameConfig.stringBuilder.append(Integer.toString(this.spriteId));
-         GameConfig.lastMessage = null;
-         Sprite.load(GameConfig.lastMessage = GameConfig.stringBuilder.toString(), null, false, this.variant);
+         GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+         GameScreen2.messageBuffer.append(prefix);
+         GameScreen2.messageBuffer.append(Integer.toString(this.spriteId));
+         GameScreen2.lastMessage = null;
+         Sprite.load(GameScreen2.lastMessage = GameScreen2.messageBuffer.toString(), null, false, this.variant);
          this.animSets = new Sprite[8];
          int count = this.animSets.length;
 
          for(int index = 0; index < count; ++index) {
-            GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-            GameConfig.stringBuilder.append(prefix);
-            GameConfig.stringBuilder.append(Integer.toString(this.spriteId));
-            GameConfig.stringBuilder.append(nameSeparator);
-            GameConfig.stringBuilder.append(Integer.toString(index));
-            GameConfig.lastMessage = null;
-            GameConfig.lastMessage = GameConfig.stringBuilder.toString();
-            this.animSets[index] = Sprite.get(GameConfig.lastMessage, true);
+            GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+            GameScreen2.messageBuffer.append(prefix);
+            GameScreen2.messageBuffer.append(Integer.toString(this.spriteId));
+            GameScreen2.messageBuffer.append(nameSeparator);
+            GameScreen2.messageBuffer.append(Integer.toString(index));
+            GameScreen2.lastMessage = null;
+            GameScreen2.lastMessage = GameScreen2.messageBuffer.toString();
+            this.animSets[index] = Sprite.get(GameScreen2.lastMessage, true);
          }
       } else {
          String prefix = "m";
-         GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-         GameConfig.stringBuilder.append(prefix);
-         GameConfig.stringBuilder.append(Integer.toString(this.spriteId));
-         GameConfig.lastMessage = null;
-         Sprite.load(GameConfig.lastMessage = GameConfig.stringBuilder.toString(), null, false, (byte)0);
+         GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+         GameScreen2.messageBuffer.append(prefix);
+         GameScreen2.messageBuffer.append(Integer.toString(this.spriteId));
+         GameScreen2.lastMessage = null;
+         Sprite.load(GameScreen2.lastMessage = GameScreen2.messageBuffer.toString(), null, false, (byte)0);
          this.animSets = new Sprite[5];
          int count = this.animSets.length;
 
          for(int index = 0; index < count; ++index) {
-            GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-            GameConfig.stringBuilder.append(prefix);
-            GameConfig.stringBuilder.append(Integer.toString(this.spriteId));
-            GameConfig.stringBuilder.append(nameSeparator);
-            GameConfig.stringBuilder.append(Integer.toString(index));
-            GameConfig.lastMessage = null;
-            GameConfig.lastMessage = GameConfig.stringBuilder.toString();
-            this.animSets[index] = Sprite.get(GameConfig.lastMessage, true);
+            GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+            GameScreen2.messageBuffer.append(prefix);
+            GameScreen2.messageBuffer.append(Integer.toString(this.spriteId));
+            GameScreen2.messageBuffer.append(nameSeparator);
+            GameScreen2.messageBuffer.append(Integer.toString(index));
+            GameScreen2.lastMessage = null;
+            GameScreen2.lastMessage = GameScreen2.messageBuffer.toString();
+            this.animSets[index] = Sprite.get(GameScreen2.lastMessage, true);
          }
       }
 
@@ -481,7 +497,7 @@ public abstract class Unit {
          }
 
          this.setAnimState(this.direction);
-         this.currentAnim.reset((byte)0);
+         this.currentAnim.setFrame((byte)0);
       }
 
       if (this.currentAnim != null) {
@@ -564,31 +580,31 @@ public abstract class Unit {
       }
 
       String prefix = "bqr";
-      GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-      GameConfig.stringBuilder.append(prefix);
-      GameConfig.stringBuilder.append(Integer.toString(setId));
-      GameConfig.lastMessage = null;
-      Sprite.load(GameConfig.lastMessage = GameConfig.stringBuilder.toString(), null, true, (byte)0);
-      GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-      GameConfig.stringBuilder.append(prefix);
-      GameConfig.stringBuilder.append(Integer.toString(setId));
-      GameConfig.stringBuilder.append(nameSeparator);
-      GameConfig.stringBuilder.append(Integer.toString(frame));
-      GameConfig.lastMessage = null;
-      return Sprite.get(GameConfig.lastMessage = GameConfig.stringBuilder.toString(), false);
+      GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+      GameScreen2.messageBuffer.append(prefix);
+      GameScreen2.messageBuffer.append(Integer.toString(setId));
+      GameScreen2.lastMessage = null;
+      Sprite.load(GameScreen2.lastMessage = GameScreen2.messageBuffer.toString(), null, true, (byte)0);
+      GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+      GameScreen2.messageBuffer.append(prefix);
+      GameScreen2.messageBuffer.append(Integer.toString(setId));
+      GameScreen2.messageBuffer.append(nameSeparator);
+      GameScreen2.messageBuffer.append(Integer.toString(frame));
+      GameScreen2.lastMessage = null;
+      return Sprite.get(GameScreen2.lastMessage = GameScreen2.messageBuffer.toString(), false);
    }
 
    final void updateScreenPos() {
       // fast path for 16x16 tiles
-      if (GameMap.halfTileWidth == 16 && GameMap.halfTileHeight == 16) {
-         this.pixelX = (this.gridX << 4) + (GameMap.halfTileWidth >> 1);
+      if (TileMap.tileWidth == 16 && TileMap.tileHeight == 16) {
+         this.pixelX = (this.gridX << 4) + (TileMap.tileWidth >> 1);
          this.pixelY = this.gridY << 4;
          return;
       }
 
-      // Tile's left edge plus half a tile: gridX 3 at halfTileWidth 20 gives 70.
-      this.pixelX = this.gridX * GameMap.halfTileWidth + (GameMap.halfTileWidth >> 1);
-      this.pixelY = this.gridY * GameMap.halfTileHeight;
+      // Tile's left edge plus half a tile: gridX 3 at tileWidth 20 gives 70.
+      this.pixelX = this.gridX * TileMap.tileWidth + (TileMap.tileWidth >> 1);
+      this.pixelY = this.gridY * TileMap.tileHeight;
    }
 
    /**
@@ -677,7 +693,7 @@ public abstract class Unit {
             break;
          case 1:
             ++y;
-            if (y != GameMap.mapHeight) {
+            if (y != TileMap.mapHeight) {
                cell = unitGrid[y][x];
             }
             break;
@@ -688,7 +704,7 @@ public abstract class Unit {
             break;
          case 3:
             ++x;
-            if (x != GameMap.mapWidth) {
+            if (x != TileMap.mapWidth) {
                cell = unitGrid[y][x];
             }
             break;
@@ -705,23 +721,23 @@ public abstract class Unit {
 
             if (enemy != null) {
                this.targetUnit = enemy;
-               LoadProgress.setProgress((byte)1);
+               MapScript.setProgress((byte)1);
             }
          } else {
-            LoadProgress.setProgress((byte)1);
+            MapScript.setProgress((byte)1);
          }
 
-         GameDisplay.clearInput();
+         GameDisplay.clearKeyAction();
       }
 
    }
 
    /**
     * Unlike the act key, this checks only the head unit of the faced cell. Skipped once
-    * GameConfig.disposed is set.
+    * GameScreen2.disposed is set.
     */
    private void updateTargetOnCursor() {
-      if (!GameConfig.disposed) {
+      if (!GameScreen2.disposed) {
          int x = this.gridX;
          int y = this.gridY;
          Unit cell = null;
@@ -735,7 +751,7 @@ public abstract class Unit {
             break;
          case 1:
             ++y;
-            if (y != GameMap.mapHeight) {
+            if (y != TileMap.mapHeight) {
                cell = unitGrid[y][x];
             }
             break;
@@ -746,7 +762,7 @@ public abstract class Unit {
             break;
          case 3:
             ++x;
-            if (x != GameMap.mapWidth) {
+            if (x != TileMap.mapWidth) {
                cell = unitGrid[y][x];
             }
             break;
@@ -772,30 +788,30 @@ public abstract class Unit {
       int savedStep = this.moveStep;
       int target;
       if (this.direction == 0) {
-         target = GameConfig.cameraY - this.moveStep;
+         target = GameScreen2.cameraY - this.moveStep;
          if (gameMap.fitsY(target) && this.offsetY <= 0) {
-            GameMap.scrollTo(GameConfig.cameraX, target);
+            TileMap.scrollTo(GameScreen2.cameraX, target);
          } else {
             this.offsetY -= this.moveStep;
          }
       } else if (this.direction == 1) {
-         target = GameConfig.cameraY + this.moveStep;
+         target = GameScreen2.cameraY + this.moveStep;
          if (gameMap.fitsY(target) && this.offsetY >= 0) {
-            GameMap.scrollTo(GameConfig.cameraX, target);
+            TileMap.scrollTo(GameScreen2.cameraX, target);
          } else {
             this.offsetY += this.moveStep;
          }
       } else if (this.direction == 2) {
-         target = GameConfig.cameraX - this.moveStep;
+         target = GameScreen2.cameraX - this.moveStep;
          if (gameMap.fitsX(target) && this.offsetX <= 0) {
-            GameMap.scrollTo(target, GameConfig.cameraY);
+            TileMap.scrollTo(target, GameScreen2.cameraY);
          } else {
             this.offsetX -= this.moveStep;
          }
       } else if (this.direction == 3) {
-         target = GameConfig.cameraX + this.moveStep;
+         target = GameScreen2.cameraX + this.moveStep;
          if (gameMap.fitsX(target) && this.offsetX >= 0) {
-            GameMap.scrollTo(target, GameConfig.cameraY);
+            TileMap.scrollTo(target, GameScreen2.cameraY);
          } else {
             this.offsetX += this.moveStep;
          }
@@ -817,27 +833,27 @@ public abstract class Unit {
          }
 
          if (this.hp != this.lastHp) {
-            GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-            GameConfig.stringBuilder.append(Integer.toString(this.hp));
-            GameConfig.stringBuilder.append("/");
-            GameConfig.stringBuilder.append(Integer.toString(maxHp));
+            GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+            GameScreen2.messageBuffer.append(Integer.toString(this.hp));
+            GameScreen2.messageBuffer.append("/");
+            GameScreen2.messageBuffer.append(Integer.toString(maxHp));
             this.hpText = null;
-            this.hpText = GameConfig.stringBuilder.toString();
+            this.hpText = GameScreen2.messageBuffer.toString();
             this.hpTextTimer = 2;
-            this.hpBarWidth = (short)(((GameConfig.screenWidth >> 1) * this.hp << 10) / maxHp >> 10);
+            this.hpBarWidth = (short)(((GameScreen2.screenWidth >> 1) * this.hp << 10) / maxHp >> 10);
          }
 
          if (this.mp != this.lastMp) {
-            GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-            GameConfig.stringBuilder.append(Integer.toString(this.mp));
-            GameConfig.stringBuilder.append("/");
-            GameConfig.stringBuilder.append(Integer.toString(maxMp));
+            GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+            GameScreen2.messageBuffer.append(Integer.toString(this.mp));
+            GameScreen2.messageBuffer.append("/");
+            GameScreen2.messageBuffer.append(Integer.toString(maxMp));
             this.mpText = null;
-            this.mpText = GameConfig.stringBuilder.toString();
+            this.mpText = GameScreen2.messageBuffer.toString();
             // Right-aligns at 12 px per character with a 2 px margin: "24/24" on a 240 px screen
             // starts at 178.
-            this.mpTextX = GameConfig.screenWidth - ((this.mpText.length() << 3) + (this.mpText.length() << 2)) - 2;
-            this.mpBarWidth = (short)(((GameConfig.screenWidth >> 1) * this.mp << 10) / maxMp >> 10);
+            this.mpTextX = GameScreen2.screenWidth - ((this.mpText.length() << 3) + (this.mpText.length() << 2)) - 2;
+            this.mpBarWidth = (short)(((GameScreen2.screenWidth >> 1) * this.mp << 10) / maxMp >> 10);
          }
 
          this.lastHp = this.hp;
@@ -847,7 +863,7 @@ public abstract class Unit {
    }
 
    /**
-    * Adds 5 hp and 5 mp per call, plus the hpBonus and mpBonus of the slot-0 item from getTerrain.
+    * Adds 5 hp and 5 mp per call, plus the armor and maxDurability of the slot-0 item from getTerrain.
     */
    final void updateHudFlags() {
       this.hpChanged = false;
@@ -855,10 +871,10 @@ public abstract class Unit {
       if (this.team == 0) {
          this.hpGainRate = 5;
          this.attackGainRate = 5;
-         Item equipped;
+         EquipTemplate equipped;
          if ((equipped = gameCanvas.getTerrain(this.unitId, 0)) != null) {
-            this.hpGainRate += equipped.hpBonus();
-            this.attackGainRate += equipped.mpBonus();
+            this.hpGainRate += equipped.getArmor();
+            this.attackGainRate += equipped.getMaxDurability();
          }
 
          if (this.changeHp(this.hpGainRate) != 0) {
@@ -891,9 +907,9 @@ public abstract class Unit {
    final short getAttackPower() {
       short base = this.baseAttack;
       short bonus = 0;
-      Item equipped;
+      EquipTemplate equipped;
       if (this.team == 0 && (equipped = gameCanvas.getTerrain(this.unitId, 1)) != null) {
-         bonus = equipped.attackBonusValue();
+         bonus = equipped.getTotalAttack();
       }
 
       return (short)(base + bonus);
@@ -905,9 +921,9 @@ public abstract class Unit {
    final short getDefense() {
       short base = this.baseDefense;
       short bonus = 0;
-      Item equipped;
+      EquipTemplate equipped;
       if (this.team == 0 && (equipped = gameCanvas.getTerrain(this.unitId, 0)) != null) {
-         bonus = equipped.defenseBonusValue();
+         bonus = equipped.getDefense();
       }
 
       return (short)(base + bonus);
@@ -1028,7 +1044,7 @@ public abstract class Unit {
          this.stepMove();
       } else if (this.actionState == 80) {
          this.advanceAnimFrameTimed(90);
-         if (this.currentAnim.pointer == (byte)(this.currentAnim.frameCount - 1)) {
+         if (this.currentAnim.frame == (byte)(this.currentAnim.frameCount - 1)) {
             this.hasMoved = true;
             this.returning = true;
             this.actionState = 0;
@@ -1036,7 +1052,7 @@ public abstract class Unit {
          }
       } else if (this.actionState == 94) {
          this.advanceAnimFrameTimed(90);
-         if (this.currentAnim.pointer == (byte)(this.currentAnim.frameCount - 1)) {
+         if (this.currentAnim.frame == (byte)(this.currentAnim.frameCount - 1)) {
             this.hasMoved = true;
             this.returning = true;
             this.actionState = 0;
@@ -1046,7 +1062,7 @@ public abstract class Unit {
          // Queued one-shot plays (moveCount) restart state 80 from frame 0.
          if (this.moveCount > 0) {
             this.actionState = 80;
-            this.currentAnim.pointer = 0;
+            this.currentAnim.frame = 0;
             return;
          }
 
@@ -1087,7 +1103,7 @@ public abstract class Unit {
          }
       } else if (this.actionState == 30) {
          this.advanceAnimFrame();
-         if (this.currentAnim.pointer == this.currentAnim.frameCount) {
+         if (this.currentAnim.frame == this.currentAnim.frameCount) {
             // For team 0 the pose after a skill depends on effectType. All other units return to
             // slot 0.
             if (this.team == 0 && (this.effectType == 2 || this.effectType == 1)) {
@@ -1100,7 +1116,7 @@ public abstract class Unit {
                this.currentAnim = this.animSets[0];
             }
 
-            this.currentAnim.reset((byte)0);
+            this.currentAnim.setFrame((byte)0);
             this.actionState = 40;
          }
       } else if (this.actionState == 40) {
@@ -1110,7 +1126,7 @@ public abstract class Unit {
          // where it started when each frame is passed once. Team 0 recoils right; all other teams
          // recoil left.
          if (this.advanceAnimFrameTimed(90)) {
-            switch(this.currentAnim.pointer) {
+            switch(this.currentAnim.frame) {
             case 1:
             case 2:
                if (this.team != 0) {
@@ -1132,15 +1148,15 @@ public abstract class Unit {
             }
          }
 
-         if (this.currentAnim.pointer == this.currentAnim.frameCount) {
+         if (this.currentAnim.frame == this.currentAnim.frameCount) {
             this.finishAction();
          }
       } else if (this.actionState == 70) {
          this.advanceAnimFrame();
-         if (this.currentAnim.pointer == this.currentAnim.frameCount) {
+         if (this.currentAnim.frame == this.currentAnim.frameCount) {
             this.currentAnim = this.animSets[0];
             this.actionState = 0;
-            this.currentAnim.reset((byte)0);
+            this.currentAnim.setFrame((byte)0);
          }
       } else if ((this.actionState == 1 || this.actionState == 2 || this.actionState == 3 || this.actionState == 4) && this.pauseTimer <= 0L) {
          this.clearEffect();
@@ -1162,7 +1178,7 @@ public abstract class Unit {
          // Loops until applyUnitOrder has moved the unit so that gridX + 5 lies strictly inside
          // the grid and within gridWidth of spawnX. Five steps in direction 3 are then queued.
          while(Math.abs((targetX = this.gridX + 5) - this.spawnX) > gridWidth || targetX <= 0 || targetX >= gridWidth) {
-            GameConfig.applyUnitOrder((byte)this.unitId, (byte)0, (byte)this.spawnY);
+            GameScreen2.applyUnitOrder((byte)this.unitId, (byte)0, (byte)this.spawnY);
          }
 
          for(int index = 0; index < 5; ++index) {
@@ -1342,7 +1358,7 @@ public abstract class Unit {
          }
 
          this.returning = false;
-         this.currentAnim.pointer = this.savedFrame;
+         this.currentAnim.frame = this.savedFrame;
       }
 
    }
@@ -1408,7 +1424,7 @@ public abstract class Unit {
    /**
     * One movement tick. The grid cell is claimed on the first tick of a step (moveProgress equals
     * moveStep), so other units see the target tile as occupied while the sprite is still sliding.
-    * The step ends once moveProgress reaches halfTileWidth: with width 16 and step 4 that takes 4
+    * The step ends once moveProgress reaches tileWidth: with width 16 and step 4 that takes 4
     * ticks. The sprite lands exactly on the tile only when moveStep divides the width.
     */
    final void stepMove() {
@@ -1439,22 +1455,22 @@ public abstract class Unit {
       // lastAttackTime is shared by every frame timer in this class.
       if ((now = System.currentTimeMillis()) - this.lastAttackTime >= 90L) {
          this.lastAttackTime = now;
-         this.currentAnim.tick();
+         this.currentAnim.advance();
       }
 
-      if (this.currentAnim.pointer >= this.currentAnim.frameCount) {
-         this.currentAnim.pointer = 0;
+      if (this.currentAnim.frame >= this.currentAnim.frameCount) {
+         this.currentAnim.frame = 0;
       }
 
-      if (this.moveProgress >= GameMap.halfTileWidth) {
-         if (this instanceof HeroData) {
+      if (this.moveProgress >= TileMap.tileWidth) {
+         if (this instanceof ItemRecord) {
             gameCanvas.busy = true;
          }
 
          this.actionState = 0;
          this.moveProgress = 0;
          // This frame is carried into the next step by startMoveTo.
-         this.savedFrame = this.currentAnim.pointer;
+         this.savedFrame = this.currentAnim.frame;
       }
 
    }
@@ -1463,7 +1479,7 @@ public abstract class Unit {
       long now;
       if ((now = System.currentTimeMillis()) - this.lastAttackTime >= 90L) {
          this.lastAttackTime = now;
-         ++this.currentAnim.pointer;
+         ++this.currentAnim.frame;
       }
 
    }
@@ -1472,7 +1488,7 @@ public abstract class Unit {
       long now;
       if ((now = System.currentTimeMillis()) - this.lastAttackTime >= (long)interval) {
          this.lastAttackTime = now;
-         ++this.currentAnim.pointer;
+         ++this.currentAnim.frame;
          return true;
       } else {
          return false;
@@ -1483,7 +1499,7 @@ public abstract class Unit {
       long now;
       if ((now = System.currentTimeMillis()) - this.lastTickTime >= 260L) {
          this.lastTickTime = now;
-         this.currentAnim.tick();
+         this.currentAnim.nextFrame();
       }
 
    }
@@ -1505,20 +1521,20 @@ public abstract class Unit {
                if (this.animSets[this.direction + 2] != null) {
                   this.currentAnim = this.animSets[this.direction + 2];
                   this.currentAnim.flipped = true;
-                  this.currentAnim.reset((byte)0);
+                  this.currentAnim.setFrame((byte)0);
                } else {
                   this.currentAnim = this.animSets[2];
                   this.currentAnim.flipped = true;
-                  this.currentAnim.reset((byte)0);
+                  this.currentAnim.setFrame((byte)0);
                }
             } else if (this.animSets[this.direction + 3] != null) {
                this.currentAnim = this.animSets[this.direction + 3];
                this.currentAnim.flipped = false;
-               this.currentAnim.reset((byte)0);
+               this.currentAnim.setFrame((byte)0);
             } else {
                this.currentAnim = this.animSets[this.direction];
                this.currentAnim.flipped = false;
-               this.currentAnim.reset((byte)0);
+               this.currentAnim.setFrame((byte)0);
             }
 
          }
@@ -1538,7 +1554,7 @@ public abstract class Unit {
          this.currentAnim = this.animSets[0];
       }
 
-      this.currentAnim.reset((byte)0);
+      this.currentAnim.setFrame((byte)0);
       this.actionState = 30;
    }
 
@@ -1546,16 +1562,16 @@ public abstract class Unit {
       this.damageTimer = 0;
       this.damageTextOffset = 0;
       this.hitOffsetY = 0;
-      GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-      GameConfig.stringBuilder.append("+");
-      GameConfig.stringBuilder.append(Integer.toString(amount));
+      GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+      GameScreen2.messageBuffer.append("+");
+      GameScreen2.messageBuffer.append(Integer.toString(amount));
       this.speechText = null;
-      this.speechText = GameConfig.stringBuilder.toString();
+      this.speechText = GameScreen2.messageBuffer.toString();
       this.speechImage = null;
       if (useBackDigits) {
          this.speechImage = gameCanvas.imgBack;
       } else {
-         this.speechImage = gameCanvas.plusDigits;
+         this.speechImage = gameCanvas.bImage;
       }
 
       this.showingText = true;
@@ -1565,7 +1581,7 @@ public abstract class Unit {
     * Team 0 recoils in place (state 50). Other teams jump on firstHit and otherwise bounce 9 px.
     * effect must be non-null whenever hit is true.
     */
-   final void takeHit(int damage, Dialog effect, boolean hit) {
+   final void takeHit(int damage, ItemData2 effect, boolean hit) {
       if (this.team == 0) {
          this.currentAnim = this.animSets[1];
          this.actionState = 50;
@@ -1579,7 +1595,7 @@ public abstract class Unit {
          }
       }
 
-      this.currentAnim.reset((byte)0);
+      this.currentAnim.setFrame((byte)0);
       if (hit) {
          if (damage != 0) {
             this.damageTimer = 0;
@@ -1598,12 +1614,12 @@ public abstract class Unit {
             }
 
             this.speechImage = null;
-            this.speechImage = gameCanvas.criticalHit ? gameCanvas.critDigits : gameCanvas.damageDigits;
+            this.speechImage = gameCanvas.lastAttackCrit ? gameCanvas.criticalImage : gameCanvas.imgRight;
             this.showingText = true;
             this.hitRecover = 1;
             this.playingBar = true;
             if (gameCanvas.ef23Effect != null) {
-               gameCanvas.ef23Effect.reset((byte)0);
+               gameCanvas.ef23Effect.setFrame((byte)0);
             }
          }
 
@@ -1614,7 +1630,7 @@ public abstract class Unit {
          this.currentAnim = this.animSets[1];
          this.showingFail = true;
          this.damageTextOffset = 0;
-         this.currentAnim.reset((byte)0);
+         this.currentAnim.setFrame((byte)0);
       }
 
    }
@@ -1640,7 +1656,7 @@ public abstract class Unit {
             this.currentAnim = this.animSets[0];
          }
 
-         this.currentAnim.reset((byte)0);
+         this.currentAnim.setFrame((byte)0);
       } else {
          if (this.team == 0 && (this.effectType == 2 || this.effectType == 1)) {
             this.currentAnim = this.animSets[2];
@@ -1652,7 +1668,7 @@ public abstract class Unit {
             this.currentAnim = this.animSets[0];
          }
 
-         this.currentAnim.reset((byte)0);
+         this.currentAnim.setFrame((byte)0);
          this.actionState = 0;
       }
 
@@ -1666,7 +1682,7 @@ public abstract class Unit {
                this.effectAnim = (Sprite)loaded.get("ef100_0");
                if (this.team == 0) {
                   this.currentAnim = this.animSets[2];
-                  this.currentAnim.reset((byte)0);
+                  this.currentAnim.setFrame((byte)0);
                }
 
                // Poison damage per tick is replaced only by a non-zero value; otherwise it stays
@@ -1679,7 +1695,7 @@ public abstract class Unit {
                this.effectAnim = (Sprite)loaded.get("ef101_0");
                if (this.team == 0) {
                   this.currentAnim = this.animSets[2];
-                  this.currentAnim.reset((byte)0);
+                  this.currentAnim.setFrame((byte)0);
                }
             } else {
                this.pendingEffect.loadSprite();
@@ -1698,7 +1714,7 @@ public abstract class Unit {
 
    final void resetToIdle() {
       this.currentAnim = this.animSets[0];
-      this.currentAnim.reset((byte)0);
+      this.currentAnim.setFrame((byte)0);
       this.actionState = 0;
    }
 
@@ -1712,7 +1728,7 @@ public abstract class Unit {
 
       if (this.team == 0) {
          this.currentAnim = this.animSets[0];
-         this.currentAnim.reset((byte)0);
+         this.currentAnim.setFrame((byte)0);
       }
 
    }
@@ -1727,7 +1743,7 @@ public abstract class Unit {
          this.returning = true;
          this.actionState = 0;
       } else if (this.currentAnim != null) {
-         this.currentAnim.reset((byte)0);
+         this.currentAnim.setFrame((byte)0);
          if (this.direction == 3) {
             if (this.animSets[this.direction + 2] != null) {
                this.currentAnim = this.animSets[this.direction + 2];
@@ -1885,43 +1901,43 @@ public abstract class Unit {
             drawX = unit.pixelX;
             drawY = unit.pixelY;
          } else {
-            drawX = unit.pixelX - GameConfig.cameraX;
-            drawY = unit.pixelY - GameConfig.cameraY;
+            drawX = unit.pixelX - GameScreen2.cameraX;
+            drawY = unit.pixelY - GameScreen2.cameraY;
          }
 
          // A direction above 3 is a one-shot pose: at its last frame the unit returns to facing 0
          // and idle.
-         if (unit.direction > 3 && unit.currentAnim.pointer == unit.currentAnim.frameCount - 1) {
+         if (unit.direction > 3 && unit.currentAnim.frame == unit.currentAnim.frameCount - 1) {
             unit.actionState = 0;
             unit.direction = 0;
             unit.setAnimState(unit.direction);
          }
 
-         if (GameConfig.autoBattle && unit.team != 0 && GameConfig.bigLogo != null) {
+         if (GameScreen2.autoBattle && unit.team != 0 && GameScreen2.bigLogo != null) {
             // Anchor 33 is HCENTER|BOTTOM. During slide and jump states the image stays on the
             // grid row (gridY*16) instead of following the bounce.
-            graphics.drawImage(GameConfig.bigLogo, drawX, (unit.actionState != 92 && unit.actionState != 91 ? drawY : unit.gridY << 4) + GameMap.halfTileHeight + (GameMap.shaking ? GameMap.shakeOffset : 0), 33);
+            graphics.drawImage(GameScreen2.bigLogo, drawX, (unit.actionState != 92 && unit.actionState != 91 ? drawY : unit.gridY << 4) + TileMap.tileHeight + (TileMap.shaking ? TileMap.shakeOffset : 0), 33);
          }
 
          if (MainMenuScreen.busy && unit.team != 0 && MainMenuScreen.spriteSheet != null) {
-            graphics.drawImage(MainMenuScreen.spriteSheet, drawX, (unit.actionState != 92 && unit.actionState != 91 ? drawY : unit.gridY << 4) + GameMap.halfTileHeight + (GameMap.shaking ? GameMap.shakeOffset : 0), 33);
+            graphics.drawImage(MainMenuScreen.spriteSheet, drawX, (unit.actionState != 92 && unit.actionState != 91 ? drawY : unit.gridY << 4) + TileMap.tileHeight + (TileMap.shaking ? TileMap.shakeOffset : 0), 33);
          }
 
          if (unit.spriteId == 30) {
-            unit.currentAnim.drawAligned(drawX, drawY + GameMap.halfTileHeight, graphics);
+            unit.currentAnim.paintOffset(drawX, drawY + TileMap.tileHeight, graphics);
          } else {
-            unit.currentAnim.draw(drawX, drawY + GameMap.halfTileHeight + (GameMap.shaking ? GameMap.shakeOffset : 0), graphics);
+            unit.currentAnim.paint(drawX, drawY + TileMap.tileHeight + (TileMap.shaking ? TileMap.shakeOffset : 0), graphics);
          }
 
          if (unit.showDamage) {
             if (MainMenuScreen.busy) {
-               MainMenuScreen.currentSprite.draw(unit.damageX, unit.damageY, graphics);
-               if (MainMenuScreen.currentSprite.pointer == MainMenuScreen.currentSprite.frameCount - 1) {
+               MainMenuScreen.currentSprite.paint(unit.damageX, unit.damageY, graphics);
+               if (MainMenuScreen.currentSprite.frame == MainMenuScreen.currentSprite.frameCount - 1) {
                   unit.showDamage = false;
                }
             } else {
-               gameCanvas.activeEffect.draw(unit.damageX - GameMap.marginX, unit.damageY, graphics);
-               if (gameCanvas.activeEffect.pointer == gameCanvas.activeEffect.frameCount - 1) {
+               gameCanvas.activeEffect.paint(unit.damageX - TileMap.halfTileWidth, unit.damageY, graphics);
+               if (gameCanvas.activeEffect.frame == gameCanvas.activeEffect.frameCount - 1) {
                   unit.showDamage = false;
                }
             }
@@ -1929,36 +1945,36 @@ public abstract class Unit {
 
          if (unit.effectAnim != null) {
             if (unit.team == 2) {
-               unit.effectAnim.draw(drawX + GameMap.halfTileWidth, drawY - GameMap.halfTileHeight - GameMap.marginY, graphics);
+               unit.effectAnim.paint(drawX + TileMap.tileWidth, drawY - TileMap.tileHeight - TileMap.halfTileHeight, graphics);
             } else {
-               unit.effectAnim.draw(drawX + GameMap.halfTileWidth, drawY - GameMap.halfTileHeight - GameMap.halfTileHeight, graphics);
+               unit.effectAnim.paint(drawX + TileMap.tileWidth, drawY - TileMap.tileHeight - TileMap.tileHeight, graphics);
             }
 
             if (unit.pauseTimer <= 0L) {
                unit.clearEffect();
             } else if ((System.currentTimeMillis() - unit.lastAnimTime) % 10L == 0L) {
-               unit.effectAnim.tick();
+               unit.effectAnim.nextFrame();
             }
          }
 
-         if (!MainMenuScreen.busy && unit.playingBar && gameCanvas.ef23Effect != null && gameCanvas.ef23Effect.pointer < gameCanvas.ef23Effect.getFrameCount()) {
-            gameCanvas.ef23Effect.drawEffect(drawX + (unit.team == 2 ? GameMap.halfTileWidth : 0), drawY + (GameMap.halfTileHeight << 1), graphics);
-            gameCanvas.ef23Effect.tickFrames(90);
+         if (!MainMenuScreen.busy && unit.playingBar && gameCanvas.ef23Effect != null && gameCanvas.ef23Effect.frame < gameCanvas.ef23Effect.getFrameCount()) {
+            gameCanvas.ef23Effect.paintRotated(drawX + (unit.team == 2 ? TileMap.tileWidth : 0), drawY + (TileMap.tileHeight << 1), graphics);
+            gameCanvas.ef23Effect.tick(90);
             if (gameCanvas.ef23Effect.isFinished()) {
                unit.playingBar = false;
             }
          }
 
-         if (MainMenuScreen.busy && unit.playingBar && MainMenuScreen.effectSprite != null && MainMenuScreen.effectSprite.pointer < MainMenuScreen.effectSprite.getFrameCount()) {
-            MainMenuScreen.effectSprite.drawEffect(drawX + (unit.team == 2 ? GameMap.halfTileWidth : 0), drawY + (GameMap.halfTileHeight << 1), graphics);
-            MainMenuScreen.effectSprite.tickFrames(90);
+         if (MainMenuScreen.busy && unit.playingBar && MainMenuScreen.effectSprite != null && MainMenuScreen.effectSprite.frame < MainMenuScreen.effectSprite.getFrameCount()) {
+            MainMenuScreen.effectSprite.paintRotated(drawX + (unit.team == 2 ? TileMap.tileWidth : 0), drawY + (TileMap.tileHeight << 1), graphics);
+            MainMenuScreen.effectSprite.tick(90);
             if (MainMenuScreen.effectSprite.isFinished()) {
                unit.playingBar = false;
             }
          }
 
          if (unit.showingText && !gameCanvas.hideDamage) {
-            graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             if (unit.speechImage != null) {
                unit.anyDigitShown = false;
                int count = unit.hitSlotUsed.length;
@@ -1973,7 +1989,7 @@ public abstract class Unit {
                      int textX = (unit.gridX << 4) - ((digits << 4) - digits >> 1);
                      // slot value is the rise step into damageOffsets
                      int textY = (unit.gridY << 4) - damageOffsets[unit.hitSlotUsed[slot]] - (unit.team == 2 ? 10 : 0);
-                     if (gameCanvas.criticalHit) {
+                     if (gameCanvas.lastAttackCrit) {
                         gameCanvas.drawDigits(Integer.toString(unit.hitDamage[slot]), unit.speechImage, textX, textY, 15, 17);
                         if (gameCanvas.logo != null) {
                            if (unit.team == 0) {
@@ -1998,11 +2014,11 @@ public abstract class Unit {
                }
 
                // The +N gain text shows only when no damage number is active. It rises 2 px per
-               // frame and ends past 2*halfTileHeight, which is 17 frames at 16.
+               // frame and ends past 2*tileHeight, which is 17 frames at 16.
                if (!unit.anyDigitShown && !unit.speechText.equals("")) {
                   gameCanvas.drawDigits(unit.speechText, unit.speechImage, drawX, drawY - 24 - unit.damageTextOffset, 12, 13);
                   unit.damageTextOffset += 2;
-                  if (unit.damageTextOffset > GameMap.halfTileHeight << 1) {
+                  if (unit.damageTextOffset > TileMap.tileHeight << 1) {
                      unit.showingText = false;
                      unit.speechText = "";
                      unit.speechImage = null;
@@ -2018,38 +2034,38 @@ public abstract class Unit {
          }
 
          if (unit.showingFail) {
-            graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             if (gameCanvas.imgItem != null) {
                graphics.drawImage(gameCanvas.imgItem, drawX, drawY - unit.hitOffsetY, 20);
             } else {
                GameDisplay.drawShadowedString("\u5931\u6548", drawX, drawY - unit.hitOffsetY, 16777215, 0, 20, graphics);
             }
 
-            // Rises 5 px per frame, which is 7 frames at halfTileHeight 16.
+            // Rises 5 px per frame, which is 7 frames at tileHeight 16.
             unit.hitOffsetY += 5;
-            if (unit.hitOffsetY > GameMap.halfTileHeight << 1) {
+            if (unit.hitOffsetY > TileMap.tileHeight << 1) {
                unit.showingFail = false;
             }
          }
 
          if (unit.statusIcon != null) {
-            graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            unit.statusIcon.draw(drawX + (GameMap.halfTileWidth >> 1), drawY - (GameMap.halfTileHeight >> 1) - 10, graphics);
+            graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+            unit.statusIcon.paint(drawX + (TileMap.tileWidth >> 1), drawY - (TileMap.tileHeight >> 1) - 10, graphics);
             if ((System.currentTimeMillis() - unit.lastAnimTime) % 5L == 0L) {
-               unit.statusIcon.tick();
+               unit.statusIcon.nextFrame();
             }
          }
 
-         if (unit.buffIcon != null && !GameConfig.autoBattle) {
-            graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            unit.buffIcon.draw(drawX, drawY - GameMap.halfTileHeight - 6 + (GameMap.shaking ? GameMap.shakeOffset : 0), graphics);
+         if (unit.buffIcon != null && !GameScreen2.autoBattle) {
+            graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+            unit.buffIcon.paint(drawX, drawY - TileMap.tileHeight - 6 + (TileMap.shaking ? TileMap.shakeOffset : 0), graphics);
             if (System.currentTimeMillis() - unit.lastBuffTime > 80L) {
                unit.lastBuffTime = System.currentTimeMillis();
-               unit.buffIcon.tick();
+               unit.buffIcon.nextFrame();
             }
          }
 
-         if (GameConfig.autoBattle && unit.team == 2 && unit.showBar) {
+         if (GameScreen2.autoBattle && unit.team == 2 && unit.showBar) {
             barColorA = 65280;
             barColorB = 39168;
             // Computes 30*hp/maxHpStat, since 3840 >> 7 is 30, the width of the outline. hp 20 of
@@ -2063,15 +2079,15 @@ public abstract class Unit {
                barColorB = 10053120;
             }
 
-            int barX = drawX - (GameMap.halfTileWidth >> 1);
+            int barX = drawX - (TileMap.tileWidth >> 1);
             graphics.setColor(16724787);
-            graphics.fillRect(barX - 5, drawY - (GameMap.halfTileHeight << 1), unit.barTrailWidth, 4);
+            graphics.fillRect(barX - 5, drawY - (TileMap.tileHeight << 1), unit.barTrailWidth, 4);
             graphics.setColor(barColorA);
-            graphics.fillRect(barX - 5, drawY - (GameMap.halfTileHeight << 1), unit.barFillWidth, 4);
+            graphics.fillRect(barX - 5, drawY - (TileMap.tileHeight << 1), unit.barFillWidth, 4);
             graphics.setColor(barColorB);
-            graphics.fillRect(barX - 5, drawY - (GameMap.halfTileHeight << 1) + 2, unit.barFillWidth, 1);
+            graphics.fillRect(barX - 5, drawY - (TileMap.tileHeight << 1) + 2, unit.barFillWidth, 1);
             graphics.setColor(0);
-            graphics.drawRect(barX - 6, drawY - (GameMap.halfTileHeight << 1), 30, 3);
+            graphics.drawRect(barX - 6, drawY - (TileMap.tileHeight << 1), 30, 3);
             // The trail shrinks 2 px per frame toward the fill so a recent loss shows briefly, and
             // it never drops below the fill.
             unit.barTrailWidth -= 2;
@@ -2086,12 +2102,12 @@ public abstract class Unit {
             return;
          }
 
-         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+         graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
          unit = unit.nextInCell;
       }
    }
 
-   static void setGameCanvas(GameConfig canvas) {
+   static void setGameCanvas(GameScreen2 canvas) {
       gameCanvas = canvas;
    }
 
@@ -2166,13 +2182,13 @@ public abstract class Unit {
 
    /**
     * Resets the registry and allocates unitGrid at the map's size. terrainCost refers to the same
-    * array as GameMap.tileGrid.
+    * array as TileMap.tileGrid.
     */
-   static void setGameMap(GameMap map) {
+   static void setGameMap(TileMap map) {
       gameMap = map;
-      gridWidth = GameMap.mapWidth;
-      gridHeight = GameMap.mapHeight;
-      terrainCost = GameMap.tileGrid;
+      gridWidth = TileMap.mapWidth;
+      gridHeight = TileMap.mapHeight;
+      terrainCost = TileMap.tileGrid;
       if (unitsById != null) {
          unitsById.clear();
          unitsById = null;
@@ -2199,12 +2215,12 @@ public abstract class Unit {
     * new size. A unit placed on an occupied cell goes to the tail of that cell's chain.
     */
    static void addUnit(Unit unit) {
-      unitsById.put(GameConfig.byteCache[unit.unitId], unit);
+      unitsById.put(GameScreen2.byteCache[unit.unitId], unit);
       // slot 0 holds the count, the ids follow
       unitIds[0] = null;
-      unitIds[0] = GameConfig.byteCache[unitsById.size()];
+      unitIds[0] = GameScreen2.byteCache[unitsById.size()];
       unitIds[unitsById.size()] = null;
-      unitIds[unitsById.size()] = GameConfig.byteCache[unit.unitId];
+      unitIds[unitsById.size()] = GameScreen2.byteCache[unit.unitId];
       int x = unit.gridX;
       int y = unit.gridY;
       if (unitGrid[y][x] != null) {
@@ -2216,7 +2232,7 @@ public abstract class Unit {
    }
 
    static Unit getUnitById(int id) {
-      return (Unit)unitsById.get(GameConfig.byteCache[id]);
+      return (Unit)unitsById.get(GameScreen2.byteCache[id]);
    }
 
    static Unit getUnitAt(int x, int y) {
@@ -2229,7 +2245,7 @@ public abstract class Unit {
     * updated.
     */
    static void removeUnit(Unit unit) {
-      unitsById.remove(GameConfig.byteCache[unit.unitId]);
+      unitsById.remove(GameScreen2.byteCache[unit.unitId]);
       byte count = unitIds[0];
       int index = 1;
 
@@ -2245,7 +2261,7 @@ public abstract class Unit {
 
          unitIds[unitIds[0].byteValue()] = null;
          unitIds[0] = null;
-         unitIds[0] = GameConfig.byteCache[unitsById.size()];
+         unitIds[0] = GameScreen2.byteCache[unitsById.size()];
          break;
       }
 
@@ -2389,7 +2405,7 @@ public abstract class Unit {
                      }
 
                      unit.currentAnim = unit.animSets[3];
-                     unit.currentAnim.reset((byte)0);
+                     unit.currentAnim.setFrame((byte)0);
                   } else {
                      unit.hp -= unit.damagePerTick;
                   }
@@ -2437,38 +2453,38 @@ public abstract class Unit {
       this.animSet = null;
       this.moveCount = 1;
       if (useMonsterSet) {
-         GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-         GameConfig.stringBuilder.append("m");
-         GameConfig.stringBuilder.append(Integer.toString(monsterId));
-         GameConfig.lastMessage = null;
-         Sprite.load(GameConfig.lastMessage = GameConfig.stringBuilder.toString(), null, false, (byte)0);
-         GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-         GameConfig.stringBuilder.append("m");
-         GameConfig.stringBuilder.append(Integer.toString(monsterId));
-         GameConfig.stringBuilder.append("_");
-         GameConfig.stringBuilder.append(Integer.toString(animIndex));
-         GameConfig.lastMessage = null;
-         GameConfig.lastMessage = GameConfig.stringBuilder.toString();
-         this.animSet = Sprite.get(GameConfig.lastMessage, true);
+         GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+         GameScreen2.messageBuffer.append("m");
+         GameScreen2.messageBuffer.append(Integer.toString(monsterId));
+         GameScreen2.lastMessage = null;
+         Sprite.load(GameScreen2.lastMessage = GameScreen2.messageBuffer.toString(), null, false, (byte)0);
+         GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+         GameScreen2.messageBuffer.append("m");
+         GameScreen2.messageBuffer.append(Integer.toString(monsterId));
+         GameScreen2.messageBuffer.append("_");
+         GameScreen2.messageBuffer.append(Integer.toString(animIndex));
+         GameScreen2.lastMessage = null;
+         GameScreen2.lastMessage = GameScreen2.messageBuffer.toString();
+         this.animSet = Sprite.get(GameScreen2.lastMessage, true);
       } else {
-         GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-         GameConfig.stringBuilder.append("r");
-         GameConfig.stringBuilder.append(Integer.toString(this.spriteId));
-         GameConfig.lastMessage = null;
-         Sprite.load(GameConfig.lastMessage = GameConfig.stringBuilder.toString(), null, false, (byte)0);
-         GameConfig.stringBuilder.delete(0, GameConfig.stringBuilder.length());
-         GameConfig.stringBuilder.append("r");
-         GameConfig.stringBuilder.append(Integer.toString(this.spriteId));
-         GameConfig.stringBuilder.append("_");
-         GameConfig.stringBuilder.append(Integer.toString(animIndex));
-         GameConfig.lastMessage = null;
-         GameConfig.lastMessage = GameConfig.stringBuilder.toString();
-         this.animSet = Sprite.get(GameConfig.lastMessage, true);
+         GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+         GameScreen2.messageBuffer.append("r");
+         GameScreen2.messageBuffer.append(Integer.toString(this.spriteId));
+         GameScreen2.lastMessage = null;
+         Sprite.load(GameScreen2.lastMessage = GameScreen2.messageBuffer.toString(), null, false, (byte)0);
+         GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
+         GameScreen2.messageBuffer.append("r");
+         GameScreen2.messageBuffer.append(Integer.toString(this.spriteId));
+         GameScreen2.messageBuffer.append("_");
+         GameScreen2.messageBuffer.append(Integer.toString(animIndex));
+         GameScreen2.lastMessage = null;
+         GameScreen2.lastMessage = GameScreen2.messageBuffer.toString();
+         this.animSet = Sprite.get(GameScreen2.lastMessage, true);
       }
 
       this.currentAnim = this.animSet;
       this.currentAnim.flipped = false;
-      this.currentAnim.reset((byte)0);
+      this.currentAnim.setFrame((byte)0);
       if (useMonsterSet) {
          if (this.direction == 2) {
             this.currentAnim.flipped = true;
@@ -2495,7 +2511,7 @@ public abstract class Unit {
 
    /**
     * If the previous slide is still high (slideDistance at least barMaxWidth/4, which is 24 px
-    * when halfTileHeight is 16), the current speed is kept and raised to at least 3. Otherwise the
+    * when tileHeight is 16), the current speed is kept and raised to at least 3. Otherwise the
     * slide restarts at step. slideDistance is not reset, so the new rise stacks on what is left.
     */
    final void startSlide(int step, boolean toEnd) {
@@ -2555,7 +2571,7 @@ public abstract class Unit {
     * screenWidth 240 give -20.
     */
    public final void computeScreenOffset() {
-      this.offsetX = this.pixelX - (GameConfig.cameraX + (GameConfig.screenWidth >> 1));
-      this.offsetY = this.pixelY - (GameConfig.cameraY + (GameConfig.screenHeight >> 1));
+      this.offsetX = this.pixelX - (GameScreen2.cameraX + (GameScreen2.screenWidth >> 1));
+      this.offsetY = this.pixelY - (GameScreen2.cameraY + (GameScreen2.screenHeight >> 1));
    }
 }

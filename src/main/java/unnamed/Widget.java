@@ -55,9 +55,9 @@ public abstract class Widget {
             g.setColor(textColor);
             // Anchor 17 is HCENTER | TOP. The text is centred across the button and placed one
             // pixel below vertical centre.
-            g.drawString(text, x + (w >> 1), 1 + (y + (h - GameScreen.fontHeight >> 1)), 17);
+            g.drawString(text, x + (w >> 1), 1 + (y + (h - GameDisplay.fontHeight >> 1)), 17);
          } else {
-            GameScreen.drawShadowedString(text, x + (w >> 1), 1 + (y + (h - GameScreen.fontHeight >> 1)), textColor, shadowColor, 17, g);
+            GameDisplay.drawShadowedString(text, x + (w >> 1), 1 + (y + (h - GameDisplay.fontHeight >> 1)), textColor, shadowColor, 17, g);
          }
       }
 
@@ -69,7 +69,7 @@ public abstract class Widget {
       g.setClip(x, y, w, h);
       g.setColor(fillColor);
       g.fillRect(x, y, w, h);
-      g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+      g.setClip(0, 0, GameDisplay.screenWidth, GameDisplay.screenHeight);
       g.setColor(15782576);
       g.drawRect(x - 1, y - 1, w + 1, h + 1);
       g.drawLine(x, y, x, y);
@@ -81,15 +81,15 @@ public abstract class Widget {
       // The icon is 15 pixels square and inset by 1, so shorter panels skip it.
       if(Resources.panelIcon != null && decorated && h >= 16) {
          g.drawImage(Resources.panelIcon, x + 1, y + 1, 20);
-         GameScreen.drawTransformedImage(Resources.panelIcon, 0, 0, 15, 15, -5, false, x + w - 1 - 15, y + h - 1 - 15, g);
+         GameDisplay.drawTransformedImage(Resources.panelIcon, 0, 0, 15, 15, -5, false, x + w - 1 - 15, y + h - 1 - 15, g);
       }
 
       if(text != null) {
          if(shadowColor == textColor) {
             g.setColor(textColor);
-            g.drawString(text, x + (w >> 1), 1 + (y + (h - GameScreen.fontHeight >> 1)), 17);
+            g.drawString(text, x + (w >> 1), 1 + (y + (h - GameDisplay.fontHeight >> 1)), 17);
          } else {
-            GameScreen.drawShadowedString(text, x + (w >> 1), 1 + (y + (h - GameScreen.fontHeight >> 1)), textColor, shadowColor, 17, g);
+            GameDisplay.drawShadowedString(text, x + (w >> 1), 1 + (y + (h - GameDisplay.fontHeight >> 1)), textColor, shadowColor, 17, g);
          }
       }
 
@@ -110,9 +110,9 @@ public abstract class Widget {
       // start at y + h - 16.
       if(Resources.panelIcon != null && decorated && h >= 32) {
          g.drawImage(Resources.panelIcon, x + 1, y + 1, 20);
-         GameScreen.drawTransformedImage(Resources.panelIcon, 0, 0, 15, 15, -4, false, x + w - 1 - 15, y + 1, g);
-         GameScreen.drawTransformedImage(Resources.panelIcon, 0, 0, 15, 15, -5, false, x + w - 1 - 15, y + h - 1 - 15, g);
-         GameScreen.drawTransformedImage(Resources.panelIcon, 0, 0, 15, 15, -6, false, x + 1, y + h - 1 - 15, g);
+         GameDisplay.drawTransformedImage(Resources.panelIcon, 0, 0, 15, 15, -4, false, x + w - 1 - 15, y + 1, g);
+         GameDisplay.drawTransformedImage(Resources.panelIcon, 0, 0, 15, 15, -5, false, x + w - 1 - 15, y + h - 1 - 15, g);
+         GameDisplay.drawTransformedImage(Resources.panelIcon, 0, 0, 15, 15, -6, false, x + 1, y + h - 1 - 15, g);
       }
 
    }
@@ -325,6 +325,6 @@ public abstract class Widget {
        // Shift binds looser than +, so with a fontHeight of 12 this gives (14 << 1) + 10 = 38. It
        // reads GameScreen.fontHeight at class load, so that value must be set before Widget is
        // first used.
-       itemHeight = (GameScreen.fontHeight + 2 << 1) + 10;
+       itemHeight = (GameDisplay.fontHeight + 2 << 1) + 10;
     }
 }

@@ -12,7 +12,7 @@ final class WrappedText
 
 	WrappedText(TextPopup popup, int startIndex, String text, int remainder, int indentBonus, int maxWidth)
 	{
-		this.base = GameScreen.cjkCharWidth;
+		this.base = GameDisplay.cjkCharWidth;
 		this.startIndex = startIndex;
 		Vector vector = new Vector();
 		String firstLine = null;
@@ -20,11 +20,11 @@ final class WrappedText
 		// width minus base; otherwise the first piece must fit into the leftover space.
 		if (remainder < this.base)
 		{
-			GameScreen.wrapText(vector, text, maxWidth - this.base);
+			GameDisplay.wrapText(vector, text, maxWidth - this.base);
 		}
 		else
 		{
-			GameScreen.wrapText(vector, text, remainder);
+			GameDisplay.wrapText(vector, text, remainder);
 			firstLine = (String)vector.elementAt(0);
 		}
 		if (remainder < this.base)
@@ -39,7 +39,7 @@ final class WrappedText
 			text = text.substring(firstLine.length(), text.length());
 			vector.removeAllElements();
 			vector.addElement(firstLine);
-			GameScreen.wrapText(vector, text, maxWidth - this.base);
+			GameDisplay.wrapText(vector, text, maxWidth - this.base);
 			this.lines = new String[vector.size()];
 			vector.copyInto(this.lines);
 		}
@@ -55,11 +55,11 @@ final class WrappedText
 		}
 		else if (this.lines.length == 1)
 		{
-			this.charCount = GameScreen.getStringWidth(this.lines[this.lines.length - 1]) + indentBonus;
+			this.charCount = GameDisplay.getStringWidth(this.lines[this.lines.length - 1]) + indentBonus;
 		}
 		else
 		{
-			this.charCount = GameScreen.getStringWidth(this.lines[this.lines.length - 1]);
+			this.charCount = GameDisplay.getStringWidth(this.lines[this.lines.length - 1]);
 		}
 		// Example: maxWidth 200, base 12, last line 150 wide gives remainder 38; had it been 180
 		// wide, remainder -8 resets to 0.

@@ -10,11 +10,11 @@ import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import org.microemu.cldc.ClosedConnection;
+import org.microemu.microedition.io.ConnectionImplementation;
 
-public class Connection implements ClosedConnection, MessageConnection
+public class Connection implements ConnectionImplementation, MessageConnection
 {
-    public javax.microedition.io.Connection open(String name)
+    public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts)
     {
         return new Connection();
     }
