@@ -972,7 +972,7 @@ public final class GameScreen2
 		this.bgImage3 = null;
 		this.playIntro(this.graphics);
 		for(int i = 0; i < partySize; i++) {
-			heroes[i].releaseResources();
+			heroes[i].clearEffect();
 		}
 
 		this.inBattle2 = true;
@@ -1268,9 +1268,9 @@ public final class GameScreen2
                 // Zero from showConfirm means the user confirmed.
                 if (exitDialogResult == 0) {
                     playIntro(graphics);
-                    // Overlays must finish before sceneReady is cleared and the game resumes.
+                    // Overlays must finish before forceIdle is cleared and the game resumes.
                     canvas.waitForOverlays();
-                    Unit.sceneReady = false;
+                    Unit.forceIdle = false;
                     returnToMainState();
                     return;
                 }
@@ -4046,7 +4046,7 @@ public final class GameScreen2
          if (this.battleStarted == 1) {
             this.renderTitle(g);
          } else {
-            this.map.drawScene(g);
+            this.map.drawOverlay(g);
             g.setClip(0, 0, screenWidth, screenHeight);
 
             // Units are drawn row by row from the top, so units lower on the map overlap those
@@ -5336,7 +5336,7 @@ public final class GameScreen2
 		TileMap.transitionDone = false;
 		TileMap.wipeHeight = 0;
 		this.inBattle = true;
-		Unit.active = false;
+		Unit.forceIdle = false;
 		this.pause(1000L);
 		GameScreen2.playMusicFile("/3.mid", (byte) 1);
 		showConfirm("战斗失败", (byte) 0, (byte) -1, true, true, true);
@@ -5658,7 +5658,7 @@ public final class GameScreen2
 					lastMessage = null;
 					buffSpr = Sprite.get(lastMessage = messageBuffer.toString(), false);
 				}
-				hero.setBuffIcon(buffSpr);
+				hero.setStatusIcon(buffSpr);
 				return;
 			} else if (hero != null && itemIdx == -1) {
 				Sprite.load("bqa", null, false, (byte) 0);
@@ -5951,7 +5951,7 @@ public final class GameScreen2
 			        {(byte)leftColumn, (byte)centerRow}, {(byte)(leftColumn + 1), (byte)(centerRow - 3)}, {(byte)(leftColumn + 1), (byte)(centerRow + 3)}, {(byte)(columns - margin), (byte)centerRow},
 			        {(byte)(columns - margin - 1), (byte)(centerRow - 3)}, {(byte)(columns - margin - 1), (byte)(centerRow + 3)}
 			};
-			Unit.mapReady = true;
+			Unit.forceIdle = true;
 			this.map = new TileMap(mapInfo[1], this);
 			cameraX = 0;
 			cameraY = 0;
@@ -5989,12 +5989,12 @@ public final class GameScreen2
 			this.iconIds = new byte[this.iconCount];
 			ItemDef.fillBytesByDoubling(this.iconIds, (byte) -1);
 			for (int i = 0; i < this.actionCount; i++) {
-				heroes[i].resetActionState();
+				heroes[i].loadAnimSetsForState();
 				byte row = partyRows[i];
 				heroes[i].gridX = this.battleSequence[row][0];
 				heroes[i].gridY = this.battleSequence[row][1];
 				heroes[i].updateScreenPos();
-				heroes[i].updateHudText();
+				heroes[i].returnToIdle();
 				heroes[i].bonusStats = null;
 				Unit.addUnit(heroes[i]);
 				String spPath = new StringBuffer().append("/sprite/r").append(i).toString();
@@ -6008,7 +6008,7 @@ public final class GameScreen2
 					};
 				}
 				ItemData2.loadItems(heroes[i], table);
-				heroes[i].loadAnimSetsForState();
+				heroes[i].updateHudText();
 				System.gc();
 				sleepMillis(2L);
 				costIndex++;
@@ -6047,9 +6047,9 @@ public final class GameScreen2
 					this.enemyIds[i] = (byte)enemyType;
 					ItemData enemy;
 					(enemy = new ItemData((byte)enemyType, typeId,
-					                      info, battleSequence[i][0], battleSequence[i][1], false)).resetActionState();
+					                      info, battleSequence[i][0], battleSequence[i][1], false)).loadAnimSetsForState();
 					enemy.updateScreenPos();
-					enemy.updateHudText();
+					enemy.returnToIdle();
 					Unit.addUnit(enemy);
 					String spritePath = new StringBuffer().append("/sprite/m").append(enemy.spriteId).toString();
 					iconImages[yi] = GameDisplay.loadImage(spritePath);
@@ -6762,7 +6762,7 @@ public final class GameScreen2
 		int hpBarFillW=GameDisplay.screenWidth>>1;
 		boolean won=false;
 		GameDisplay.clearKeyAction();
-		Unit.autoBattle=false;
+		Unit.forceIdle=false;
 		boolean running=true;
 		int phase=0;
 		canvas.setSoftKeyIcons((byte)(-1), (byte)(-1));

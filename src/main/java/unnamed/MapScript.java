@@ -40,7 +40,7 @@ import java.util.Vector;
  *   ?gate code         canAdvance        the paid gate (code 10) lets the player on
  *   ?skill id s        hasDrop           unit id has skill s
  *   ?quest id          hasSkill          kill tally id has reached its target
- *   ?tally id n        hasCost           tally id is set and at most n
+ *   ?tally id n        hasCost           the count kept with tally id is 1..n
  *   ?rescue id new T   runBattleSequence the rescue game on unit id is won; then unit new,
  *                      named T, stands in its place
  * Commands:
@@ -49,13 +49,14 @@ import java.util.Vector;
  *   pose id type dir mode  animateActor  plays a pose on unit id (dir 0/1)
  *   title T            setHint           the map's title
  *   music n loop       playMusic         plays /n.mid (loop -1 = forever)
- *   say id kind T      showDialog        dialog of unit id (portrait bqr<id>_<kind>)
+ *   say id kind T      showDialog        dialog of unit id (portrait bqr<id>_<kind> when its
+ *                      tier is >= 0; the hero on map 12 uses bqr4)
  *   note T             showConfirmText   message box
  *   text T             showMessage2      paged narration (showText)
  *   banner T           scrollMessage     text scrolling through a band
  *   choose i base T|A#B showChoiceDialog  flag i = base + 1 + the option picked; T is the help
  *   npc id sprite x y dir wander tier T  addSkillUnit  map unit r<sprite> named T; tier -2
- *                      makes it talkable (team 1), otherwise team 2
+ *                      makes it talkable (team 1, no portrait), otherwise team 2
  *   foe id sprite x y dir wander tier T  addTarget     team-2 unit, unless ?near marked it
  *   ally id sprite x y dir tier T        addUnit       unit on the hero's team
  *   follow id          addUnitById       unit id follows the hero
@@ -69,7 +70,7 @@ import java.util.Vector;
  *   stock id           queueAction       adds item id to the next shop
  *   shop               openShop          opens the shop with the stocked items
  *   pickup x y flag type n  moveAndAttack  fire at (x, y) gives n gold (type 0) or n of item
- *                      type, once; flag 1 also turns the cell into the opened tile
+ *                      type, once for flag 1 or 2; flag 1 also turns the cell into the opened tile
  *   join idx T         addHero           hero idx joins the party, message T
  *   leave id           removeUnit        hero id leaves the party
  *   gold n             changeSupplies    money += n (-999 halves it)
@@ -87,8 +88,9 @@ import java.util.Vector;
  *   random i max       rollRandom        flag i = 1..max
  *   walk id x y dir step  queueMove      queues unit id's walk to (x, y), ending facing dir
  *   go                 processTurns      runs the queued walks
- *   slide id show dir n face  slideUnit  walks unit id up to n cells in dir
- *   path id show x y face  moveUnitByRange  walks unit id to (x, y)
+ *   slide id pan dir n face  slideUnit   walks unit id up to n cells in dir (pan 1: the view
+ *                      follows), facing face meanwhile
+ *   path id pan x y face  moveUnitByRange  walks unit id to (x, y)
  *   move id pan dir n size  moveActor    moves unit id n cells in dir, size pixels a frame
  *   anim x y n frame times keep T  playAnimation  plays sprite T<n>_<frame> (T ef, r or m)
  *                      times over (x, y); keep 0 pauses the unit on (x, y) meanwhile

@@ -171,10 +171,6 @@ public abstract class Unit {
    boolean inQueue;
    boolean ready;
    boolean reloadRequested;
-   static boolean active;
-   static boolean autoBattle;
-   static boolean sceneReady;
-   static boolean mapReady;
    static Image stateIcon;
 
    static {

@@ -8,38 +8,45 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts efgame.GameMIDlet once in MicroEmulator's headless host, on a 240x320 screen, and runs test
- * steps inside the MIDlet's class loader, so that they reach the same classes and resources as the
- * running game.
+ * Starts efgame.GameMIDlet in MicroEmulator's headless host, on a 240x320 screen with a record
+ * store kept in memory, and runs test steps inside the MIDlet's class loader, so that they reach
+ * the same classes and resources as the running game. Each run gets a game of its own.
  */
 final class Emulator
 {
-    private static ClassLoader midletLoader;
+    private static MIDlet running;
 
     private Emulator()
     {
     }
 
-    private static synchronized ClassLoader boot() throws Exception
+    private static MIDlet boot() throws Exception
     {
-        if (midletLoader == null)
+        if (running != null)
         {
-            System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "efgame.GameMIDlet"});
-            long end = System.currentTimeMillis() + 30000L;
-            while ((MIDletBridge.getCurrentMIDlet() == null
-                    || MIDletBridge.getMIDletContext(MIDletBridge.getCurrentMIDlet()) == null)
-                    && System.currentTimeMillis() < end)
-                Thread.sleep(50L);
-            midletLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+            // The last game's loop ends on this flag and hands the screen back to the host, which
+            // must happen before the next game takes it.
+            running.getClass().getField("exitRequested").setBoolean(null, true);
+            Thread.sleep(500L);
         }
-        return midletLoader;
+        MIDlet previous = running;
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "efgame.GameMIDlet"});
+        long end = System.currentTimeMillis() + 30000L;
+        while (MIDletBridge.getCurrentMIDlet() == previous || MIDletBridge.getCurrentMIDlet() == null
+                || MIDletBridge.getMIDletContext(MIDletBridge.getCurrentMIDlet()) == null)
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the MIDlet did not start");
+            Thread.sleep(50L);
+        }
+        return running = MIDletBridge.getCurrentMIDlet();
     }
 
-    /** Runs test steps, loaded again through the MIDlet class loader, on the running MIDlet. */
+    /** Runs test steps, loaded again through the MIDlet class loader, on a newly started game. */
     static void run(Class<? extends Play.Steps> steps) throws Exception
     {
-        ClassLoader loader = boot();
-        ((Consumer<MIDlet>) loader.loadClass(steps.getName()).newInstance()).accept(MIDletBridge.getCurrentMIDlet());
+        MIDlet midlet = boot();
+        ((Consumer<MIDlet>) midlet.getClass().getClassLoader().loadClass(steps.getName()).newInstance()).accept(midlet);
     }
 }

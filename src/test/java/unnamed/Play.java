@@ -38,9 +38,17 @@ abstract class Play
         while (!condition.holds())
         {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + where());
             sleep(20L);
         }
+    }
+
+    private static String where()
+    {
+        if (!(current() instanceof GameDisplay) || !(screen() instanceof GameScreen2) || hero() == null)
+            return "";
+        return " (hero on map " + mapNumber() + " at (" + hero().gridX + ", " + hero().gridY + "), state "
+                + hero().actionState + ", display state " + field(display(), "state") + ")";
     }
 
     static GameDisplay display()
@@ -115,6 +123,111 @@ abstract class Play
             press(RIGHT_SOFT);
         }
         return menu;
+    }
+
+    /**
+     * Starts a new game from the title menu and waits until the hero
+     * stands on map 12 with the loop taking keys.
+     */
+    static GameScreen2 newGame()
+    {
+        toTitleMenu();
+        while (((Integer) field(MainMenuScreen.class, "selectedIndex")).intValue() != 0)
+            press(LEFT);
+        press(FIRE);
+        waitFor("the hero on map 12", new Play()
+        {
+            boolean holds()
+            {
+                return screen() instanceof GameScreen2 && field(screen(), "map") != null
+                        && mapNumber() == 12 && hero() != null
+                        && hero().gridY == 10 && idle();
+            }
+        });
+        return (GameScreen2) screen();
+    }
+
+    /** The newest overlay on the game canvas, or null. */
+    static Widget overlay()
+    {
+        Widget widget = (Widget) field(display(), "overlay");
+        while (widget != null && widget.next != null)
+            widget = widget.next;
+        return widget;
+    }
+
+    static GameScreen2 game()
+    {
+        return (GameScreen2) screen();
+    }
+
+    /** A map script flag. */
+    static int flag(int index)
+    {
+        return ((byte[]) field(game(), "itemSlots"))[index];
+    }
+
+    static int mapNumber()
+    {
+        return ((Byte) field(game(), "dirIndex")).intValue();
+    }
+
+    static ItemRecord hero()
+    {
+        return GameScreen2.heroes == null ? null : GameScreen2.heroes[0];
+    }
+
+    /** The hero stands still and the game loop turns, so that no map load or modal box holds it. */
+    static boolean idle()
+    {
+        if (hero() == null || hero().actionState == 10)
+            return false;
+        Object frame = field(display(), "frameStartTime");
+        long end = System.currentTimeMillis() + 200L;
+        while (System.currentTimeMillis() < end)
+        {
+            sleep(5L);
+            if (!frame.equals(field(display(), "frameStartTime")))
+                return hero().actionState != 10;
+        }
+        return false;
+    }
+
+    /** Turns the hero to the direction (0 up, 1 down, 2 left, 3 right) if needed, then takes one step. */
+    static void walk(int keyCode, final int direction)
+    {
+        final ItemRecord hero = hero();
+        final int x = hero.gridX + (direction == 2 ? -1 : direction == 3 ? 1 : 0);
+        final int y = hero.gridY + (direction == 0 ? -1 : direction == 1 ? 1 : 0);
+        stepOnto(keyCode, direction);
+        waitFor("a step to (" + x + ", " + y + ") from (" + hero.gridX + ", " + hero.gridY + ")", new Play()
+        {
+            boolean holds()
+            {
+                return hero.gridX == x && hero.gridY == y && idle();
+            }
+        });
+    }
+
+    /** Turns the hero if needed and starts a step, for a step whose cell starts an event. */
+    static void stepOnto(int keyCode, int direction)
+    {
+        if (hero().direction != direction)
+            tap(keyCode);
+        tap(keyCode);
+    }
+
+    /** Presses a key for a single move of the hero: released as soon as it turns or starts a step. */
+    static void tap(int keyCode)
+    {
+        final ItemRecord hero = hero();
+        final int direction = hero.direction;
+        display().keyPressed(keyCode);
+        long end = System.currentTimeMillis() + 2000L;
+        while (hero.actionState != 10 && hero.direction == direction && System.currentTimeMillis() < end)
+            Thread.yield();
+        display().keyReleased(keyCode);
+        sleep(50L);
     }
 
     static void sleep(long millis)

@@ -1,0 +1,182 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The jobs that map 12's script runs: a new game, talking, a pickup, a shop, a party member, map changes. */
+public class MapScriptTest
+{
+    @Test
+    public void talkingToTheVillagerShowsHisDialog() throws Exception
+    {
+        Emulator.run(Talk.class);
+    }
+
+    public static class Talk extends Play.Steps
+    {
+        void run()
+        {
+            Play.newGame();
+            assertEquals("the script faces the new hero up", 0, Play.hero().direction);
+            Play.walk(Play.UP, 0);
+            Play.walk(Play.UP, 0);
+            Play.press(Play.FIRE);
+            Play.press(Play.FIRE);
+            Play.press(Play.FIRE);
+            Play.waitFor("the talk to end", new Play()
+            {
+                boolean holds()
+                {
+                    return Play.flag(11) == 1;
+                }
+            });
+        }
+    }
+
+    @Test
+    public void theChestGivesGoldOnce() throws Exception
+    {
+        Emulator.run(Chest.class);
+    }
+
+    public static class Chest extends Play.Steps
+    {
+        void run()
+        {
+            final GameScreen2 game = Play.newGame();
+            assertEquals(0, game.gold[0]);
+            Play.walk(Play.LEFT, 2);
+            Play.press(Play.FIRE);
+            Play.waitFor("the chest's gold", new Play()
+            {
+                boolean holds()
+                {
+                    return game.gold[0] == 100;
+                }
+            });
+            Play.press(Play.FIRE);
+            Play.press(Play.FIRE);
+            Play.press(Play.FIRE);
+            assertEquals("an opened chest gives nothing more", 100, game.gold[0]);
+        }
+    }
+
+    @Test
+    public void theShopkeeperSellsAPotion() throws Exception
+    {
+        Emulator.run(Shop.class);
+    }
+
+    public static class Shop extends Play.Steps
+    {
+        void run()
+        {
+            final GameScreen2 game = Play.newGame();
+            Play.walk(Play.LEFT, 2);
+            Play.press(Play.FIRE);
+            Play.press(Play.FIRE);
+            Play.walk(Play.RIGHT, 3);
+            Play.walk(Play.RIGHT, 3);
+            Play.walk(Play.RIGHT, 3);
+            Play.press(Play.FIRE);
+            Play.press(Play.FIRE);
+            Play.waitFor("the shop's buy or sell menu", new Play()
+            {
+                boolean holds()
+                {
+                    return Play.overlay() != null;
+                }
+            });
+            Play.press(Play.LEFT_SOFT);
+            Play.waitFor("the goods", new Play()
+            {
+                boolean holds()
+                {
+                    return Play.overlay() instanceof ShopMenu;
+                }
+            });
+            Play.press(Play.RIGHT);
+            Play.press(Play.LEFT_SOFT);
+            Play.press(Play.LEFT_SOFT);
+            Play.waitFor("the potion to be bought", new Play()
+            {
+                boolean holds()
+                {
+                    return game.gold[1] == 1;
+                }
+            });
+            assertEquals("a potion costs 10", 90, game.gold[0]);
+        }
+    }
+
+    @Test
+    public void theRoadNorthLeadsToTheHillAndBack() throws Exception
+    {
+        Emulator.run(Roads.class);
+    }
+
+    public static class Roads extends Play.Steps
+    {
+        void run()
+        {
+            Play.newGame();
+            Play.walk(Play.UP, 0);
+            Play.walk(Play.UP, 0);
+            Play.walk(Play.LEFT, 2);
+            for (int i = 0; i < 8; i++)
+                Play.walk(Play.UP, 0);
+            Play.stepOnto(Play.RIGHT, 3);
+            Play.waitFor("map 13", new Play()
+            {
+                boolean holds()
+                {
+                    return Play.mapNumber() == 13 && Play.hero().gridX == 4 && Play.hero().gridY == 11 && Play.idle();
+                }
+            });
+            Play.stepOnto(Play.DOWN, 1);
+            Play.waitFor("map 12 again", new Play()
+            {
+                boolean holds()
+                {
+                    return Play.mapNumber() == 12 && Play.hero().gridX == 4 && Play.hero().gridY == 1 && Play.idle();
+                }
+            });
+        }
+    }
+
+    @Test
+    public void tongYuanJoinsWhenAsked() throws Exception
+    {
+        Emulator.run(Join.class);
+    }
+
+    public static class Join extends Play.Steps
+    {
+        void run()
+        {
+            final GameScreen2 game = Play.newGame();
+            assertEquals(1, game.partySize);
+            Play.walk(Play.UP, 0);
+            Play.walk(Play.UP, 0);
+            Play.walk(Play.RIGHT, 3);
+            Play.walk(Play.RIGHT, 3);
+            Play.walk(Play.UP, 0);
+            Play.walk(Play.UP, 0);
+            Play.tap(Play.RIGHT);
+            Play.press(Play.FIRE);
+            Play.press(Play.FIRE);
+            Play.press(Play.LEFT_SOFT);
+            Play.press(Play.FIRE);
+            Play.waitFor("the second party member", new Play()
+            {
+                boolean holds()
+                {
+                    return game.partySize == 2;
+                }
+            });
+            assertTrue(Play.flag(22) == 1);
+        }
+    }
+}
