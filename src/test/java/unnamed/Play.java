@@ -156,6 +156,46 @@ abstract class Play
         return widget;
     }
 
+    /** A text box that shows its own keys, when it is the newest overlay. */
+    static TextPopup textBox()
+    {
+        return overlay() instanceof TextPopup ? (TextPopup) overlay() : null;
+    }
+
+    /** From a new game, walks onto the grass of map 12 that starts battle 1 and waits for the battle. */
+    static void toBattleOne()
+    {
+        newGame();
+        walk(UP, 0);
+        walk(UP, 0);
+        walk(LEFT, 2);
+        walk(LEFT, 2);
+        walk(LEFT, 2);
+        walk(UP, 0);
+        walk(UP, 0);
+        walk(UP, 0);
+        stepOnto(UP, 0);
+        waitFor("battle 1", new Play()
+        {
+            boolean holds()
+            {
+                return GameScreen2.autoBattle;
+            }
+        });
+    }
+
+    /** Waits until the battle is over and the hero stands on a map again. */
+    static void waitForMap()
+    {
+        waitFor("the map after the battle", new Play()
+        {
+            boolean holds()
+            {
+                return !GameScreen2.autoBattle && screen() instanceof GameScreen2 && idle();
+            }
+        });
+    }
+
     static GameScreen2 game()
     {
         return (GameScreen2) screen();
