@@ -1,0 +1,131 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The value-added services, unpaid; the store that keeps what was paid; the sound option. */
+public class PaymentTest
+{
+    @Test
+    public void anUnpaidPurchaseOfGoldChangesNothing() throws Exception
+    {
+        Emulator.run(UnpaidGold.class);
+    }
+
+    public static class UnpaidGold extends Play.Steps
+    {
+        void run()
+        {
+            final GameScreen2 game = Play.newGame();
+            Play.press(Play.RIGHT_SOFT);
+            Play.waitFor("the value-added menu", new Play()
+            {
+                boolean holds()
+                {
+                    return Play.overlay() instanceof ListMenu;
+                }
+            });
+            // Its rows: double experience, 20000 gold, three levels, double drops.
+            Play.press(Play.DOWN);
+            Play.press(Play.FIRE);
+            boolean asked = false, refused = false;
+            long end = System.currentTimeMillis() + 20000L;
+            while (!refused && System.currentTimeMillis() < end)
+            {
+                TextPopup box = Play.textBox();
+                if (box != null && box.leftKey == 3)
+                {
+                    asked = true;
+                    Play.press(Play.LEFT_SOFT);
+                }
+                else if (asked && box != null)
+                {
+                    // The message did not go out: no retry.
+                    refused = true;
+                    Play.press(Play.RIGHT_SOFT);
+                }
+                else
+                    Play.sleep(20L);
+            }
+            assertTrue("the price was asked", asked);
+            assertTrue("the send was refused", refused);
+            while (Play.overlay() != null)
+                Play.press(Play.RIGHT_SOFT);
+            assertEquals("no gold without payment", 0, game.gold[0]);
+            assertEquals("nothing is recorded as sent", -1, RecordData.read(13, -1));
+        }
+    }
+
+    @Test
+    public void recordDataKeepsItsValuesAcrossOpenings() throws Exception
+    {
+        Emulator.run(Store.class);
+    }
+
+    public static class Store extends Play.Steps
+    {
+        void run()
+        {
+            Play.toTitleMenu();
+            assertEquals("an unwritten key reads as the default", 7, RecordData.read(44, 7));
+            RecordData.write(44, 0);
+            RecordData.write(45, 123456);
+            assertEquals(0, RecordData.read(44, 7));
+            assertEquals(123456, RecordData.read(45, 7));
+            // The game's own settings record is untouched by it.
+            RecordStoreUtil.openAndInit("efgame05", 1, null);
+            assertEquals(15, RecordStoreUtil.readRecord(1)[0]);
+            RecordStoreUtil.closeStore();
+        }
+    }
+
+    @Test
+    public void turningSoundOffStopsTheMusic() throws Exception
+    {
+        Emulator.run(SoundOff.class);
+    }
+
+    public static class SoundOff extends Play.Steps
+    {
+        void run()
+        {
+            Play.toTitleMenu();
+            assertFalse("the first question was answered with sound off", GameScreen2.isSoundEnabled());
+            assertNull(Play.field(MusicPlayer.class, "player"));
+            // 游戏设置 is the third entry of the title menu.
+            Play.press(Play.RIGHT);
+            Play.press(Play.RIGHT);
+            toggleSound();
+            assertTrue(GameScreen2.isSoundEnabled());
+            assertNotNull("sound on plays the title music", Play.field(MusicPlayer.class, "player"));
+            toggleSound();
+            assertFalse(GameScreen2.isSoundEnabled());
+            assertNull("sound off stops it", Play.field(MusicPlayer.class, "player"));
+        }
+
+        private static void toggleSound()
+        {
+            Play.press(Play.FIRE);
+            Play.waitFor("the settings", new Play()
+            {
+                boolean holds()
+                {
+                    return Play.overlay() instanceof ListMenu;
+                }
+            });
+            Play.press(Play.FIRE);
+            Play.waitFor("the settings to close", new Play()
+            {
+                boolean holds()
+                {
+                    return Play.overlay() == null;
+                }
+            });
+        }
+    }
+}
