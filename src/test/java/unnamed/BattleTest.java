@@ -67,20 +67,7 @@ public class BattleTest
     {
         void run()
         {
-            Play.newGame();
-            Play.walk(Play.UP, 0);
-            Play.walk(Play.UP, 0);
-            Play.walk(Play.LEFT, 2);
-            for (int i = 0; i < 8; i++)
-                Play.walk(Play.UP, 0);
-            Play.stepOnto(Play.RIGHT, 3);
-            Play.waitFor("map 13", new Play()
-            {
-                boolean holds()
-                {
-                    return Play.mapNumber() == 13 && Play.idle();
-                }
-            });
+            Play.toMapThirteen();
             for (int i = 0; i < 9; i++)
                 Play.walk(Play.UP, 0);
             Play.walk(Play.LEFT, 2);
@@ -97,19 +84,9 @@ public class BattleTest
             long end = System.currentTimeMillis() + 60000L;
             while (!(Play.screen() instanceof MainMenuScreen) && System.currentTimeMillis() < end)
             {
-                TextPopup box = Play.textBox();
-                if (box != null && box.leftKey == 3)
-                {
-                    // The revival's price, which only the left soft key accepts.
+                // The revival's price; the battle, its end and the messages after it take fire.
+                if (Play.acceptThenGiveUp(asked) == 1)
                     asked = true;
-                    Play.press(Play.LEFT_SOFT);
-                }
-                else if (asked && box != null)
-                {
-                    // The message did not go out; the player gives up instead of sending again.
-                    Play.press(Play.RIGHT_SOFT);
-                    Play.press(Play.FIRE);
-                }
                 else
                     Play.press(Play.FIRE);
             }

@@ -73,40 +73,7 @@ public class MapScriptTest
     {
         void run()
         {
-            final GameScreen2 game = Play.newGame();
-            Play.walk(Play.LEFT, 2);
-            Play.press(Play.FIRE);
-            Play.press(Play.FIRE);
-            Play.walk(Play.RIGHT, 3);
-            Play.walk(Play.RIGHT, 3);
-            Play.walk(Play.RIGHT, 3);
-            Play.press(Play.FIRE);
-            Play.press(Play.FIRE);
-            Play.waitFor("the shop's buy or sell menu", new Play()
-            {
-                boolean holds()
-                {
-                    return Play.overlay() != null;
-                }
-            });
-            Play.press(Play.LEFT_SOFT);
-            Play.waitFor("the goods", new Play()
-            {
-                boolean holds()
-                {
-                    return Play.overlay() instanceof ShopMenu;
-                }
-            });
-            Play.press(Play.RIGHT);
-            Play.press(Play.LEFT_SOFT);
-            Play.press(Play.LEFT_SOFT);
-            Play.waitFor("the potion to be bought", new Play()
-            {
-                boolean holds()
-                {
-                    return game.gold[1] == 1;
-                }
-            });
+            GameScreen2 game = Play.buyPotion();
             assertEquals("a potion costs 10", 90, game.gold[0]);
         }
     }
@@ -121,20 +88,7 @@ public class MapScriptTest
     {
         void run()
         {
-            Play.newGame();
-            Play.walk(Play.UP, 0);
-            Play.walk(Play.UP, 0);
-            Play.walk(Play.LEFT, 2);
-            for (int i = 0; i < 8; i++)
-                Play.walk(Play.UP, 0);
-            Play.stepOnto(Play.RIGHT, 3);
-            Play.waitFor("map 13", new Play()
-            {
-                boolean holds()
-                {
-                    return Play.mapNumber() == 13 && Play.hero().gridX == 4 && Play.hero().gridY == 11 && Play.idle();
-                }
-            });
+            Play.toMapThirteen();
             Play.stepOnto(Play.DOWN, 1);
             Play.waitFor("map 12 again", new Play()
             {

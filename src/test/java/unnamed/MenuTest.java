@@ -79,27 +79,7 @@ public class MenuTest
     {
         void run()
         {
-            final GameScreen2 game = Play.newGame();
-            Play.walk(Play.LEFT, 2);
-            Play.press(Play.FIRE);
-            Play.press(Play.FIRE);
-            Play.walk(Play.RIGHT, 3);
-            Play.walk(Play.RIGHT, 3);
-            Play.walk(Play.RIGHT, 3);
-            Play.press(Play.FIRE);
-            Play.press(Play.FIRE);
-            Play.press(Play.LEFT_SOFT);
-            waitForOverlay("the goods", ShopMenu.class);
-            Play.press(Play.RIGHT);
-            Play.press(Play.LEFT_SOFT);
-            Play.press(Play.LEFT_SOFT);
-            Play.waitFor("the potion to be bought", new Play()
-            {
-                boolean holds()
-                {
-                    return game.gold[1] == 1;
-                }
-            });
+            final GameScreen2 game = Play.buyPotion();
             while (Play.overlay() != null)
                 Play.press(Play.RIGHT_SOFT);
             Play.hero().hp = 1;

@@ -37,20 +37,10 @@ public class PaymentTest
             long end = System.currentTimeMillis() + 20000L;
             while (!refused && System.currentTimeMillis() < end)
             {
-                TextPopup box = Play.textBox();
-                if (box != null && box.leftKey == 3)
-                {
-                    asked = true;
-                    Play.press(Play.LEFT_SOFT);
-                }
-                else if (asked && box != null)
-                {
-                    // The message did not go out: no retry.
-                    refused = true;
-                    Play.press(Play.RIGHT_SOFT);
-                }
-                else
-                    Play.sleep(20L);
+                int seen = Play.acceptThenGiveUp(asked);
+                asked |= seen == 1;
+                refused = seen == 2;
+                Play.sleep(20L);
             }
             assertTrue("the price was asked", asked);
             assertTrue("the send was refused", refused);

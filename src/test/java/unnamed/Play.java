@@ -184,6 +184,87 @@ abstract class Play
         });
     }
 
+    /** From a new game, takes the road north of map 12 to map 13 and waits there. */
+    static void toMapThirteen()
+    {
+        newGame();
+        walk(UP, 0);
+        walk(UP, 0);
+        walk(LEFT, 2);
+        for (int i = 0; i < 8; i++)
+            walk(UP, 0);
+        stepOnto(RIGHT, 3);
+        waitFor("map 13", new Play()
+        {
+            boolean holds()
+            {
+                return mapNumber() == 13 && hero().gridX == 4 && hero().gridY == 11 && idle();
+            }
+        });
+    }
+
+    /** From a new game, opens the chest on map 12 and buys a potion with its gold. */
+    static GameScreen2 buyPotion()
+    {
+        final GameScreen2 game = newGame();
+        walk(LEFT, 2);
+        press(FIRE);
+        press(FIRE);
+        walk(RIGHT, 3);
+        walk(RIGHT, 3);
+        walk(RIGHT, 3);
+        press(FIRE);
+        press(FIRE);
+        waitFor("the shop's buy or sell menu", new Play()
+        {
+            boolean holds()
+            {
+                return overlay() != null;
+            }
+        });
+        press(LEFT_SOFT);
+        waitFor("the goods", new Play()
+        {
+            boolean holds()
+            {
+                return overlay() instanceof ShopMenu;
+            }
+        });
+        // Right goes from the tabs into the goods; the left soft key asks how many, then buys one.
+        press(RIGHT);
+        press(LEFT_SOFT);
+        press(LEFT_SOFT);
+        waitFor("the potion to be bought", new Play()
+        {
+            boolean holds()
+            {
+                return game.gold[1] == 1;
+            }
+        });
+        return game;
+    }
+
+    /**
+     * One look at a purchase that the player accepts but cannot pay for: 1 when the price is
+     * asked, which only the left soft key accepts; 2 when, after that, the message did not go out
+     * and the player gives up instead of sending again; 0 when neither shows.
+     */
+    static int acceptThenGiveUp(boolean asked)
+    {
+        TextPopup box = textBox();
+        if (box != null && box.leftKey == 3)
+        {
+            press(LEFT_SOFT);
+            return 1;
+        }
+        if (asked && box != null)
+        {
+            press(RIGHT_SOFT);
+            return 2;
+        }
+        return 0;
+    }
+
     /** Waits until the battle is over and the hero stands on a map again. */
     static void waitForMap()
     {
