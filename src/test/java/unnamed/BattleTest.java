@@ -44,13 +44,18 @@ public class BattleTest
             long end = System.currentTimeMillis() + 30000L;
             while (GameScreen2.autoBattle && System.currentTimeMillis() < end)
             {
-                // The last row of the battle menu, below the hero's four skills, is escape.
+                // The last row of the battle menu, below the hero's four skills, is escape; a
+                // failed escape is told in a message box.
                 if (Play.overlay() instanceof ListMenu)
                 {
                     for (int i = 0; i < 4; i++)
                         Play.press(Play.DOWN);
+                    Play.press(Play.FIRE);
                 }
-                Play.press(Play.FIRE);
+                else if (Play.textBox() != null)
+                    Play.press(Play.FIRE);
+                else
+                    Play.sleep(20L);
             }
             Play.waitForMap();
             assertEquals("fleeing gives no experience", experience, GameScreen2.heroes[0].experience);

@@ -84,30 +84,21 @@ public class PaymentTest
     {
         void run()
         {
-            Play.toTitleMenu();
+            MainMenuScreen menu = Play.toTitleMenu();
             assertFalse("the first question was answered with sound off", GameScreen2.isSoundEnabled());
             assertNull(Play.field(MusicPlayer.class, "player"));
             // 游戏设置 is the third entry of the title menu.
-            Play.press(Play.RIGHT);
-            Play.press(Play.RIGHT);
-            toggleSound();
+            toggleSound(menu);
             assertTrue(GameScreen2.isSoundEnabled());
             assertNotNull("sound on plays the title music", Play.field(MusicPlayer.class, "player"));
-            toggleSound();
+            toggleSound(menu);
             assertFalse(GameScreen2.isSoundEnabled());
             assertNull("sound off stops it", Play.field(MusicPlayer.class, "player"));
         }
 
-        private static void toggleSound()
+        private static void toggleSound(MainMenuScreen menu)
         {
-            Play.press(Play.FIRE);
-            Play.waitFor("the settings", new Play()
-            {
-                boolean holds()
-                {
-                    return Play.overlay() instanceof ListMenu;
-                }
-            });
+            Play.openTitleEntry(menu, 2);
             Play.press(Play.FIRE);
             Play.waitFor("the settings to close", new Play()
             {

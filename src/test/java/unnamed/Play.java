@@ -131,10 +131,7 @@ abstract class Play
      */
     static GameScreen2 newGame()
     {
-        toTitleMenu();
-        while (((Integer) field(MainMenuScreen.class, "selectedIndex")).intValue() != 0)
-            press(LEFT);
-        press(FIRE);
+        openTitleEntry(toTitleMenu(), 0);
         waitFor("the hero on map 12", new Play()
         {
             boolean holds()
@@ -160,6 +157,25 @@ abstract class Play
     static TextPopup textBox()
     {
         return overlay() instanceof TextPopup ? (TextPopup) overlay() : null;
+    }
+
+    /**
+     * Moves the title menu's cursor to an entry (0 start, 2 settings) and opens it. The title
+     * clears the key when it draws, so a press that comes while it draws is lost, as on a phone,
+     * and is made again.
+     */
+    static void openTitleEntry(final MainMenuScreen menu, int entry)
+    {
+        while (((Integer) field(MainMenuScreen.class, "selectedIndex")).intValue() != entry)
+            press(RIGHT);
+        for (int tries = 0; tries < 10 && screen() == menu && overlay() == null; tries++)
+        {
+            press(FIRE);
+            long end = System.currentTimeMillis() + 1000L;
+            while (screen() == menu && overlay() == null && ((Byte) field(display(), "state")).byteValue() == 1
+                    && System.currentTimeMillis() < end)
+                sleep(10L);
+        }
     }
 
     /** From a new game, walks onto the grass of map 12 that starts battle 1 and waits for the battle. */
