@@ -1,16 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
-import javax.imageio.ImageIO;
-import java.awt.image.BufferedImage;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -57,11 +54,28 @@ public class PngRebuilderTest
     @Test
     public void rebuiltStrippedPngDecodes() throws Exception
     {
-        byte[] png = new PngRebuilder().rebuild(strippedPng(24, 16));
-        BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
-        assertNotNull(image);
-        assertEquals(24, image.getWidth());
-        assertEquals(16, image.getHeight());
-        assertEquals(0xFFFF0000, image.getRGB(3, 3));
+        Emulator.run(Decode.class);
+    }
+
+    /** The phone's own decoder reads what the rebuilder makes of a sprite sheet's stripped PNG. */
+    public static class Decode extends Play.Steps
+    {
+        void run()
+        {
+            try
+            {
+                byte[] png = new PngRebuilder().rebuild(strippedPng(24, 16));
+                Image image = Image.createImage(png, 0, png.length);
+                assertEquals(24, image.getWidth());
+                assertEquals(16, image.getHeight());
+                int[] pixel = new int[1];
+                image.getRGB(pixel, 0, 1, 3, 3, 1, 1);
+                assertEquals(0xFFFF0000, pixel[0]);
+            }
+            catch (Exception e)
+            {
+                throw new AssertionError(e);
+            }
+        }
     }
 }
