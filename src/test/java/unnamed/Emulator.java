@@ -24,10 +24,14 @@ final class Emulator
     {
         if (running != null)
         {
-            // The last game's loop ends on this flag and hands the screen back to the host, which
-            // must happen before the next game takes it.
+            // The last game's loop ends on this flag and the MIDlet is destroyed, which must happen
+            // before the next game starts: the host destroys whichever MIDlet is current. A game
+            // held in a modal box never gets there, and is left where it is.
             running.getClass().getField("exitRequested").setBoolean(null, true);
-            Thread.sleep(500L);
+            long end = System.currentTimeMillis() + 5000L;
+            while (MIDletBridge.getMIDletContext(running) != null && System.currentTimeMillis() < end)
+                Thread.sleep(20L);
+            Thread.sleep(100L);
         }
         MIDlet previous = running;
         System.setProperty("java.awt.headless", "true");

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -80,8 +81,7 @@ public class MenuTest
         void run()
         {
             final GameScreen2 game = Play.buyPotion();
-            while (Play.overlay() != null)
-                Play.press(Play.RIGHT_SOFT);
+            Play.closeAll();
             Play.hero().hp = 1;
             Play.press(Play.LEFT_SOFT);
             waitForOverlay("the menu", Resources.class);
@@ -102,6 +102,67 @@ public class MenuTest
                 }
             });
             assertTrue("the potion heals", Play.hero().hp > 1);
+        }
+    }
+
+    @Test
+    public void aSavedGameLoadsFromTheTitle() throws Exception
+    {
+        Emulator.run(SaveAndLoad.class);
+    }
+
+    public static class SaveAndLoad extends Play.Steps
+    {
+        void run()
+        {
+            final GameScreen2 game = Play.newGame();
+            Play.walk(Play.LEFT, 2);
+            Play.press(Play.FIRE);
+            Play.press(Play.FIRE);
+            assertEquals(100, game.gold[0]);
+            openSystemList();
+            // 保存, then the first slot.
+            Play.press(Play.FIRE);
+            Play.press(Play.FIRE);
+            Play.waitFor("the save", new Play()
+            {
+                boolean holds()
+                {
+                    return GameScreen2.saveHeader[1] == 1;
+                }
+            });
+            Play.closeAll();
+            openSystemList();
+            // 退出, and yes.
+            for (int i = 0; i < 3; i++)
+                Play.press(Play.DOWN);
+            Play.press(Play.FIRE);
+            Play.press(Play.FIRE);
+            MainMenuScreen menu = Play.toTitleMenu();
+            // 故事进度 lists the slots; the first one holds the game.
+            Play.openTitleEntry(menu, 1);
+            Play.press(Play.FIRE);
+            Play.waitFor("the saved game", new Play()
+            {
+                boolean holds()
+                {
+                    return Play.screen() instanceof GameScreen2 && Play.screen() != game && Play.hero() != null
+                            && Play.mapNumber() == 12 && Play.idle();
+                }
+            });
+            assertEquals("the gold is back", 100, Play.game().gold[0]);
+            assertEquals("so is the hero's place", 3, Play.hero().gridX);
+            assertEquals(10, Play.hero().gridY);
+        }
+
+        private static void openSystemList()
+        {
+            Play.press(Play.LEFT_SOFT);
+            waitForOverlay("the menu", Resources.class);
+            for (int i = 0; i < 3; i++)
+                Play.press(Play.RIGHT);
+            Play.press(Play.DOWN);
+            waitForOverlay("the system list", ListMenu.class);
         }
     }
 }

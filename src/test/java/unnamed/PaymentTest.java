@@ -44,8 +44,7 @@ public class PaymentTest
             }
             assertTrue("the price was asked", asked);
             assertTrue("the send was refused", refused);
-            while (Play.overlay() != null)
-                Play.press(Play.RIGHT_SOFT);
+            Play.closeAll();
             assertEquals("no gold without payment", 0, game.gold[0]);
             assertEquals("nothing is recorded as sent", -1, RecordData.read(13, -1));
         }

@@ -153,6 +153,17 @@ abstract class Play
         return widget;
     }
 
+    /** Closes what is open on the map: message boxes with fire, menus with the right soft key. */
+    static void closeAll()
+    {
+        for (int tries = 0; overlay() != null; tries++)
+        {
+            if (tries == 20)
+                throw new AssertionError("an overlay stays open: " + overlay());
+            press(textBox() != null ? FIRE : RIGHT_SOFT);
+        }
+    }
+
     /** A text box that shows its own keys, when it is the newest overlay. */
     static TextPopup textBox()
     {
