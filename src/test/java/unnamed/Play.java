@@ -236,19 +236,26 @@ abstract class Play
         final GameScreen2 game = newGame();
         walk(LEFT, 2);
         press(FIRE);
-        press(FIRE);
-        walk(RIGHT, 3);
-        walk(RIGHT, 3);
-        walk(RIGHT, 3);
-        press(FIRE);
-        press(FIRE);
-        waitFor("the shop's buy or sell menu", new Play()
+        waitFor("the chest's gold", new Play()
         {
             boolean holds()
             {
-                return overlay() != null;
+                return game.gold[0] == 100;
             }
         });
+        closeAll();
+        walk(RIGHT, 3);
+        walk(RIGHT, 3);
+        walk(RIGHT, 3);
+        press(FIRE);
+        // The shopkeeper's words come first, then the shop's buy or sell menu.
+        for (long end = System.currentTimeMillis() + 20000L; !(overlay() instanceof ListMenu); sleep(20L))
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("no buy or sell menu: " + overlay());
+            if (textBox() != null)
+                press(FIRE);
+        }
         press(LEFT_SOFT);
         waitFor("the goods", new Play()
         {
@@ -258,8 +265,23 @@ abstract class Play
             }
         });
         // Right goes from the tabs into the goods; the left soft key asks how many, then buys one.
+        final ShopMenu shop = (ShopMenu) overlay();
         press(RIGHT);
+        waitFor("the potion under the cursor", new Play()
+        {
+            boolean holds()
+            {
+                return shop.selectedItem != null && shop.column == 0;
+            }
+        });
         press(LEFT_SOFT);
+        waitFor("how many to buy", new Play()
+        {
+            boolean holds()
+            {
+                return overlay() instanceof ListMenu;
+            }
+        });
         press(LEFT_SOFT);
         waitFor("the potion to be bought", new Play()
         {
