@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Battle 1 on map 12, won and fled; battle 2 on map 13, lost, with its paid gate left unpaid. */
+/** Battle 1 on map 12, won and fled; battle 2 on map 13, lost, its offers for money left unpaid. */
 public class BattleTest
 {
     @Test
@@ -63,7 +63,7 @@ public class BattleTest
     }
 
     @Test
-    public void losingBattleTwoEndsAtTheTitleWhenTheRevivalIsNotPaid() throws Exception
+    public void battleTwoIsLostWhenNeitherTheWinNorTheRevivalIsPaid() throws Exception
     {
         Emulator.run(Lose.class);
     }
@@ -85,17 +85,31 @@ public class BattleTest
                     return GameScreen2.autoBattle;
                 }
             });
-            boolean asked = false;
+            boolean asked = false, cancelled = false;
+            int prices = 0;
             long end = System.currentTimeMillis() + 60000L;
             while (!(Play.screen() instanceof MainMenuScreen) && System.currentTimeMillis() < end)
             {
-                // The revival's price; the battle, its end and the messages after it take fire.
-                if (Play.acceptThenGiveUp(asked) == 1)
-                    asked = true;
+                int seen = Play.acceptThenGiveUp(asked);
+                asked = seen == 1 || asked && seen != 2;
+                prices += seen == 1 ? 1 : 0;
+                if (seen != 0)
+                    continue;
+                ListMenu list = Play.overlay() instanceof ListMenu ? (ListMenu) Play.overlay() : null;
+                if (list != null && java.util.Arrays.asList((String[]) Play.field(list, "options")).contains("战斗胜利"))
+                    // The offer of a won battle: taken once, then left.
+                    Play.press(prices == 0 ? Play.FIRE : Play.RIGHT_SOFT);
+                else if (list != null && !cancelled)
+                {
+                    // Cancelling the first battle menu brings the offer.
+                    cancelled = true;
+                    Play.press(Play.RIGHT_SOFT);
+                }
                 else
+                    // The battle, its end and the messages after it take fire.
                     Play.press(Play.FIRE);
             }
-            assertTrue("the revival was offered", asked);
+            assertEquals("the won battle, then the revival, were offered for a price", 2, prices);
             assertTrue("an unpaid revival ends the game", Play.screen() instanceof MainMenuScreen);
         }
     }
