@@ -15,6 +15,16 @@ public class MenuTest
         Emulator.run(Entries.class);
     }
 
+    /** Opens the menu with the left soft key, then its entry (0 人物, 1 物品, 2 技能, 3 系统). */
+    static void openEntry(int entry)
+    {
+        Play.press(Play.LEFT_SOFT);
+        waitForOverlay("the menu", Resources.class);
+        for (int i = 0; i < entry; i++)
+            Play.press(Play.RIGHT);
+        Play.press(Play.DOWN);
+    }
+
     static void waitForOverlay(final String what, final Class type)
     {
         Play.waitFor(what, new Play()
@@ -83,10 +93,7 @@ public class MenuTest
             final GameScreen2 game = Play.buyPotion();
             Play.closeAll();
             Play.hero().hp = 1;
-            Play.press(Play.LEFT_SOFT);
-            waitForOverlay("the menu", Resources.class);
-            Play.press(Play.RIGHT);
-            Play.press(Play.DOWN);
+            openEntry(1);
             waitForOverlay("the bag", ItemPanel.class);
             // Down picks the medicine tab, right goes into its grid.
             Play.press(Play.DOWN);
@@ -115,12 +122,9 @@ public class MenuTest
     {
         void run()
         {
-            final GameScreen2 game = Play.newGame();
-            Play.walk(Play.LEFT, 2);
-            Play.press(Play.FIRE);
-            Play.press(Play.FIRE);
-            assertEquals(100, game.gold[0]);
-            openSystemList();
+            final GameScreen2 game = Play.openChest();
+            openEntry(3);
+            waitForOverlay("the system list", ListMenu.class);
             // 保存, then the first slot.
             Play.press(Play.FIRE);
             Play.press(Play.FIRE);
@@ -132,7 +136,8 @@ public class MenuTest
                 }
             });
             Play.closeAll();
-            openSystemList();
+            openEntry(3);
+            waitForOverlay("the system list", ListMenu.class);
             // 退出, and yes.
             for (int i = 0; i < 3; i++)
                 Play.press(Play.DOWN);
@@ -153,16 +158,6 @@ public class MenuTest
             assertEquals("the gold is back", 100, Play.game().gold[0]);
             assertEquals("so is the hero's place", 3, Play.hero().gridX);
             assertEquals(10, Play.hero().gridY);
-        }
-
-        private static void openSystemList()
-        {
-            Play.press(Play.LEFT_SOFT);
-            waitForOverlay("the menu", Resources.class);
-            for (int i = 0; i < 3; i++)
-                Play.press(Play.RIGHT);
-            Play.press(Play.DOWN);
-            waitForOverlay("the system list", ListMenu.class);
         }
     }
 }

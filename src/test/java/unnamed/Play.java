@@ -230,8 +230,8 @@ abstract class Play
         });
     }
 
-    /** From a new game, opens the chest on map 12 and buys a potion with its gold. */
-    static GameScreen2 buyPotion()
+    /** From a new game, opens the chest beside the hero on map 12 and takes its 100 gold. */
+    static GameScreen2 openChest()
     {
         final GameScreen2 game = newGame();
         walk(LEFT, 2);
@@ -244,6 +244,13 @@ abstract class Play
             }
         });
         closeAll();
+        return game;
+    }
+
+    /** From a new game, opens the chest on map 12 and buys a potion with its gold. */
+    static GameScreen2 buyPotion()
+    {
+        final GameScreen2 game = openChest();
         walk(RIGHT, 3);
         walk(RIGHT, 3);
         walk(RIGHT, 3);
