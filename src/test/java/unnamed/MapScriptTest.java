@@ -23,9 +23,7 @@ public class MapScriptTest
             Play.walk(Play.UP, 0);
             Play.walk(Play.UP, 0);
             Play.press(Play.FIRE);
-            Play.press(Play.FIRE);
-            Play.press(Play.FIRE);
-            Play.waitFor("the talk to end", new Play()
+            Play.readUntil("the talk ends", new Play()
             {
                 boolean holds()
                 {

@@ -77,10 +77,18 @@ abstract class Play
     static void press(int keyCode)
     {
         GameDisplay display = display();
+        Object frame = field(display, "frameStartTime");
         display.keyPressed(keyCode);
-        long end = System.currentTimeMillis() + 300L;
-        while (GameDisplay.keyAction != 0 && System.currentTimeMillis() < end)
-            sleep(10L);
+        // Held until taken, or until a whole frame has run since the press (a second frame has
+        // begun); menus see a key held for 300 ms as repeating.
+        long end = System.currentTimeMillis() + 250L;
+        for (int frames = 0; GameDisplay.keyAction != 0 && frames < 2 && System.currentTimeMillis() < end; sleep(2L))
+        {
+            Object now = field(display, "frameStartTime");
+            if (!now.equals(frame))
+                frames++;
+            frame = now;
+        }
         display.keyReleased(keyCode);
         sleep(60L);
     }
@@ -161,6 +169,18 @@ abstract class Play
             if (tries == 20)
                 throw new AssertionError("an overlay stays open: " + overlay());
             press(textBox() != null ? FIRE : RIGHT_SOFT);
+        }
+    }
+
+    /** Reads on through each text box that shows, until the condition holds. */
+    static void readUntil(String what, Play condition)
+    {
+        for (long end = System.currentTimeMillis() + 20000L; !condition.holds(); sleep(20L))
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out reading on until " + what + ": " + overlay());
+            if (textBox() != null)
+                press(FIRE);
         }
     }
 
@@ -256,13 +276,13 @@ abstract class Play
         walk(RIGHT, 3);
         press(FIRE);
         // The shopkeeper's words come first, then the shop's buy or sell menu.
-        for (long end = System.currentTimeMillis() + 20000L; !(overlay() instanceof ListMenu); sleep(20L))
+        readUntil("the buy or sell menu", new Play()
         {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("no buy or sell menu: " + overlay());
-            if (textBox() != null)
-                press(FIRE);
-        }
+            boolean holds()
+            {
+                return overlay() instanceof ListMenu;
+            }
+        });
         press(LEFT_SOFT);
         waitFor("the goods", new Play()
         {
