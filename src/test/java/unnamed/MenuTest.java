@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-
+/** The in-game menu of the left soft key: its four entries, the bag's use of a potion and an armour, saving. */
 /** The in-game menu of the left soft key: its four entries, and the bag's use of a potion. */
 public class MenuTest
 {
@@ -109,6 +109,57 @@ public class MenuTest
                 }
             });
             assertTrue("the potion heals", Play.hero().hp > 1);
+        }
+    }
+
+    @Test
+    public void anArmourIsWornFromTheBagAndTakenOffInTheStatus() throws Exception
+    {
+        Emulator.run(Armour.class);
+    }
+
+    public static class Armour extends Play.Steps
+    {
+        void run()
+        {
+            final GameScreen2 game = Play.buy(1, 3);
+            Play.closeAll();
+            openEntry(1);
+            waitForOverlay("the bag", ItemPanel.class);
+            // Down twice picks the equipment tab; the choice's third entry is 装备.
+            Play.press(Play.DOWN);
+            Play.press(Play.DOWN);
+            Play.press(Play.RIGHT);
+            Play.press(Play.LEFT_SOFT);
+            waitForOverlay("use, drop or equip", ListMenu.class);
+            Play.press(Play.DOWN);
+            Play.press(Play.DOWN);
+            Play.press(Play.FIRE);
+            Play.waitFor("the armour to be worn", new Play()
+            {
+                boolean holds()
+                {
+                    return game.cards[0] == 3;
+                }
+            });
+            assertEquals("the worn armour leaves the bag", 0, game.gold[3]);
+            Play.closeAll();
+            openEntry(0);
+            waitForOverlay("the status screen", EquipmentScreen.class);
+            // Down goes to the equipment, right to the armour; 卸下 is the second choice.
+            Play.press(Play.DOWN);
+            Play.press(Play.RIGHT);
+            Play.press(Play.LEFT_SOFT);
+            waitForOverlay("equip or take off", ListMenu.class);
+            Play.press(Play.DOWN);
+            Play.press(Play.LEFT_SOFT);
+            Play.waitFor("the armour to be taken off", new Play()
+            {
+                boolean holds()
+                {
+                    return game.cards[0] == 0 && game.gold[3] == 1;
+                }
+            });
         }
     }
 

@@ -270,6 +270,12 @@ abstract class Play
     /** From a new game, opens the chest on map 12 and buys a potion with its gold. */
     static GameScreen2 buyPotion()
     {
+        return buy(0, 1);
+    }
+
+    /** Opens the chest, then buys one of the first goods of the shop's tab (0 medicine, 1 equipment). */
+    static GameScreen2 buy(int tab, final int item)
+    {
         final GameScreen2 game = openChest();
         walk(RIGHT, 3);
         walk(RIGHT, 3);
@@ -293,8 +299,10 @@ abstract class Play
         });
         // Right goes from the tabs into the goods; the left soft key asks how many, then buys one.
         final ShopMenu shop = (ShopMenu) overlay();
+        for (int i = 0; i < tab; i++)
+            press(DOWN);
         press(RIGHT);
-        waitFor("the potion under the cursor", new Play()
+        waitFor("the goods under the cursor", new Play()
         {
             boolean holds()
             {
@@ -310,11 +318,11 @@ abstract class Play
             }
         });
         press(LEFT_SOFT);
-        waitFor("the potion to be bought", new Play()
+        waitFor("the goods to be bought", new Play()
         {
             boolean holds()
             {
-                return game.gold[1] == 1;
+                return game.gold[item] == 1;
             }
         });
         return game;
