@@ -19,21 +19,26 @@ public class MenuTest
     static void openEntry(int entry)
     {
         Play.press(Play.LEFT_SOFT);
-        waitForOverlay("the menu", Resources.class);
+        Play.waitForOverlay("the menu", Resources.class);
         for (int i = 0; i < entry; i++)
             Play.press(Play.RIGHT);
         Play.press(Play.DOWN);
     }
 
-    static void waitForOverlay(final String what, final Class type)
+    /**
+     * Opens the bag, goes down to a tab (1 medicine, 2 equipment), right into its grid, and asks
+     * for the first item's choice of 使用, 丢弃, 装备.
+     */
+    static void chooseFromBag(int tab)
     {
-        Play.waitFor(what, new Play()
-        {
-            boolean holds()
-            {
-                return type.isInstance(Play.overlay());
-            }
-        });
+        Play.closeAll();
+        openEntry(1);
+        Play.waitForOverlay("the bag", ItemPanel.class);
+        for (int i = 0; i < tab; i++)
+            Play.press(Play.DOWN);
+        Play.press(Play.RIGHT);
+        Play.press(Play.LEFT_SOFT);
+        Play.waitForOverlay("use, drop or equip", ListMenu.class);
     }
 
     public static class Entries extends Play.Steps
@@ -42,32 +47,32 @@ public class MenuTest
         {
             Play.newGame();
             Play.press(Play.LEFT_SOFT);
-            waitForOverlay("the menu", Resources.class);
+            Play.waitForOverlay("the menu", Resources.class);
             // 人物: status and equipment.
             Play.press(Play.DOWN);
-            waitForOverlay("the status screen", EquipmentScreen.class);
+            Play.waitForOverlay("the status screen", EquipmentScreen.class);
             Play.press(Play.RIGHT_SOFT);
-            waitForOverlay("the menu again", Resources.class);
+            Play.waitForOverlay("the menu again", Resources.class);
             // 物品: the bag.
             Play.press(Play.RIGHT);
             Play.press(Play.DOWN);
-            waitForOverlay("the bag", ItemPanel.class);
+            Play.waitForOverlay("the bag", ItemPanel.class);
             Play.press(Play.RIGHT_SOFT);
-            waitForOverlay("the menu again", Resources.class);
+            Play.waitForOverlay("the menu again", Resources.class);
             // 技能: the skill list with descriptions.
             Play.press(Play.RIGHT);
             Play.press(Play.DOWN);
-            waitForOverlay("the skill list", ListMenu.class);
+            Play.waitForOverlay("the skill list", ListMenu.class);
             Play.press(Play.RIGHT_SOFT);
-            waitForOverlay("the menu again", Resources.class);
+            Play.waitForOverlay("the menu again", Resources.class);
             // 系统: save, load, options, exit.
             Play.press(Play.RIGHT);
             Play.press(Play.DOWN);
-            waitForOverlay("the system list", ListMenu.class);
+            Play.waitForOverlay("the system list", ListMenu.class);
             assertTrue("the system list offers saving",
                     java.util.Arrays.asList((String[]) Play.field(Play.overlay(), "options")).contains("保存"));
             Play.press(Play.RIGHT_SOFT);
-            waitForOverlay("the menu again", Resources.class);
+            Play.waitForOverlay("the menu again", Resources.class);
             Play.press(Play.RIGHT_SOFT);
             Play.waitFor("the menu to close", new Play()
             {
@@ -91,15 +96,8 @@ public class MenuTest
         void run()
         {
             final GameScreen2 game = Play.buyPotion();
-            Play.closeAll();
             Play.hero().hp = 1;
-            openEntry(1);
-            waitForOverlay("the bag", ItemPanel.class);
-            // Down picks the medicine tab, right goes into its grid.
-            Play.press(Play.DOWN);
-            Play.press(Play.RIGHT);
-            Play.press(Play.LEFT_SOFT);
-            waitForOverlay("use, drop or equip", ListMenu.class);
+            chooseFromBag(1);
             Play.press(Play.FIRE);
             Play.waitFor("the potion to be used", new Play()
             {
@@ -123,15 +121,8 @@ public class MenuTest
         void run()
         {
             final GameScreen2 game = Play.buy(1, 3);
-            Play.closeAll();
-            openEntry(1);
-            waitForOverlay("the bag", ItemPanel.class);
-            // Down twice picks the equipment tab; the choice's third entry is 装备.
-            Play.press(Play.DOWN);
-            Play.press(Play.DOWN);
-            Play.press(Play.RIGHT);
-            Play.press(Play.LEFT_SOFT);
-            waitForOverlay("use, drop or equip", ListMenu.class);
+            chooseFromBag(2);
+            // The choice's third entry is 装备.
             Play.press(Play.DOWN);
             Play.press(Play.DOWN);
             Play.press(Play.FIRE);
@@ -145,12 +136,12 @@ public class MenuTest
             assertEquals("the worn armour leaves the bag", 0, game.gold[3]);
             Play.closeAll();
             openEntry(0);
-            waitForOverlay("the status screen", EquipmentScreen.class);
+            Play.waitForOverlay("the status screen", EquipmentScreen.class);
             // Down goes to the equipment, right to the armour; 卸下 is the second choice.
             Play.press(Play.DOWN);
             Play.press(Play.RIGHT);
             Play.press(Play.LEFT_SOFT);
-            waitForOverlay("equip or take off", ListMenu.class);
+            Play.waitForOverlay("equip or take off", ListMenu.class);
             Play.press(Play.DOWN);
             Play.press(Play.LEFT_SOFT);
             Play.waitFor("the armour to be taken off", new Play()
@@ -175,7 +166,7 @@ public class MenuTest
         {
             final GameScreen2 game = Play.openChest();
             openEntry(3);
-            waitForOverlay("the system list", ListMenu.class);
+            Play.waitForOverlay("the system list", ListMenu.class);
             // 保存, then the first slot.
             Play.press(Play.FIRE);
             Play.press(Play.FIRE);
@@ -188,7 +179,7 @@ public class MenuTest
             });
             Play.closeAll();
             openEntry(3);
-            waitForOverlay("the system list", ListMenu.class);
+            Play.waitForOverlay("the system list", ListMenu.class);
             // 退出, and yes.
             for (int i = 0; i < 3; i++)
                 Play.press(Play.DOWN);

@@ -23,13 +23,7 @@ public class PaymentTest
         {
             final GameScreen2 game = Play.newGame();
             Play.press(Play.RIGHT_SOFT);
-            Play.waitFor("the value-added menu", new Play()
-            {
-                boolean holds()
-                {
-                    return Play.overlay() instanceof ListMenu;
-                }
-            });
+            Play.waitForOverlay("the value-added menu", ListMenu.class);
             // Its rows: double experience, 20000 gold, three levels, double drops.
             Play.press(Play.DOWN);
             Play.press(Play.FIRE);

@@ -172,6 +172,17 @@ abstract class Play
         }
     }
 
+    static void waitForOverlay(final String what, final Class type)
+    {
+        waitFor(what, new Play()
+        {
+            boolean holds()
+            {
+                return type.isInstance(overlay());
+            }
+        });
+    }
+
     /** Reads on through each text box that shows, until the condition holds. */
     static void readUntil(String what, Play condition)
     {
@@ -290,13 +301,7 @@ abstract class Play
             }
         });
         press(LEFT_SOFT);
-        waitFor("the goods", new Play()
-        {
-            boolean holds()
-            {
-                return overlay() instanceof ShopMenu;
-            }
-        });
+        waitForOverlay("the goods", ShopMenu.class);
         // Right goes from the tabs into the goods; the left soft key asks how many, then buys one.
         final ShopMenu shop = (ShopMenu) overlay();
         for (int i = 0; i < tab; i++)
@@ -310,13 +315,7 @@ abstract class Play
             }
         });
         press(LEFT_SOFT);
-        waitFor("how many to buy", new Play()
-        {
-            boolean holds()
-            {
-                return overlay() instanceof ListMenu;
-            }
-        });
+        waitForOverlay("how many to buy", ListMenu.class);
         press(LEFT_SOFT);
         waitFor("the goods to be bought", new Play()
         {
