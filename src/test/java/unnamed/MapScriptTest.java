@@ -23,6 +23,23 @@ public class MapScriptTest
             Play.walk(Play.UP, 0);
             Play.walk(Play.UP, 0);
             Play.press(Play.FIRE);
+            Play.waitFor("the text box with its text in the strip at the screen's bottom", new Play()
+            {
+                boolean holds()
+                {
+                    // The box is filled with its panel colour, and the text is drawn over it.
+                    int width = GameDisplay.screenWidth - 4, height = Widget.itemHeight, panel = 0, text = 0;
+                    int[] pixels = new int[width * height];
+                    ((javax.microedition.lcdui.Image) Play.field(Play.display(), "backBuffer")).getRGB(pixels, 0, width, 2,
+                            GameDisplay.screenHeight - height - 2, width, height);
+                    for (int i = 0; i < pixels.length; i++)
+                        if ((pixels[i] & 0xFFFFFF) == 16382178)
+                            panel++;
+                        else if ((pixels[i] & 0xFF) < 0x80)
+                            text++;
+                    return panel > pixels.length / 2 && text > 20;
+                }
+            });
             Play.readUntil("the talk ends", new Play()
             {
                 boolean holds()
