@@ -19,12 +19,13 @@ public class BattleTest
         void run()
         {
             Play.toBattleOne();
-            final int experience = GameScreen2.heroes[0].experience;
+            final int experience = GameScreen2.heroes[0].experience, level = GameScreen2.heroes[0].category;
             long end = System.currentTimeMillis() + 30000L;
             while (GameScreen2.autoBattle && System.currentTimeMillis() < end)
                 Play.press(Play.FIRE);
             Play.waitForMap();
             assertTrue("the win gives experience", GameScreen2.heroes[0].experience > experience);
+            assertEquals("and a level", level + 1, GameScreen2.heroes[0].category);
             assertEquals("the hero is back where the battle began", 1, Play.hero().gridX);
         }
     }

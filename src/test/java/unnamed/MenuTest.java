@@ -121,6 +121,7 @@ public class MenuTest
         void run()
         {
             final GameScreen2 game = Play.buy(1, 3);
+            final int defence = Play.hero().getDefense();
             chooseFromBag(2);
             // The choice's third entry is 装备.
             Play.press(Play.DOWN);
@@ -134,6 +135,7 @@ public class MenuTest
                 }
             });
             assertEquals("the worn armour leaves the bag", 0, game.gold[3]);
+            assertEquals("the armour gives its defence", defence + 10, Play.hero().getDefense());
             Play.closeAll();
             openEntry(0);
             Play.waitForOverlay("the status screen", EquipmentScreen.class);
