@@ -46,7 +46,7 @@ import java.util.Vector;
  * Commands:
  *   place id x y       applyUnitOrder    puts unit id on (x, y); for the hero (0) the view follows
  *   face id dir        setActorState     turns unit id
- *   pose id type dir mode  animateActor  plays a pose on unit id (dir 0/1)
+ *   pose id n m k      animateActor      plays r<sprite>_n once on unit id (m 1: m<k>_n)
  *   title T            setHint           the map's title
  *   music n loop       playMusic         plays /n.mid (loop -1 = forever)
  *   say id kind T      showDialog        dialog of unit id (portrait bqr<id>_<kind> when its
@@ -76,7 +76,8 @@ import java.util.Vector;
  *   gold n             changeSupplies    money += n (-999 halves it)
  *   addhp id n         setHeroHp         hero id's hp += n
  *   addmp id n         setHeroMp         hero id's mp += n
- *   exp type n         onUnitCommand     type 125 shares n exp; otherwise hero type gets n
+ *   exp type n         onUnitCommand     type 125 shares n points (a menu picks the hero in a
+ *                      party); otherwise hero type gets n (changeExp: pointsValue, not EXP)
  *   levelup id n       healUnit          unit id gains n levels
  *   learn id skill op  adjustUnitStat    op 1 adds, -1 removes the skill
  *   effect on id       updateEffect      adds (1) or removes (0) effect id
@@ -99,7 +100,8 @@ import java.util.Vector;
  *   bars               renderPanel       opens the film bars
  *   nobars             renderPanelFull   closes them
  *   save               sendMenuCommand   opens the save menu
- *   endbattle          endBattle
+ *   endbattle          endBattle         ends a battle (resetMap); no event runs in a battle,
+ *                      and on the map resetMap fails on the battle's null carriedItems
  * The number of npc/foe/ally lines in "on enter" events is the loading bar's totalSteps; each one
  * run counts a doneStep, and the bar ends with the enter events. Put blocking commands (dialogs)
  * after those lines.
