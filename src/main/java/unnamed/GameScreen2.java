@@ -4998,7 +4998,7 @@ public final class GameScreen2
         // For an unknown unit id the dialog is skipped, but closeDialog still runs.
         if ((unit = Unit.getUnitById(unitId)) != null) {
             byte paddingXParag = 10;
-            int stripHeight = Widget.padding;
+            int stripHeight = Widget.itemHeight;
             int spacingX = 2;
             TextPopup popup;
             (popup = new TextPopup(canvas)).setListener(this);
@@ -5043,10 +5043,10 @@ public final class GameScreen2
                         7910400, 12176021, 16777215, 14414226, graphics);
                 if (hitSprite != null) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    hitSprite.paint(screenWidth - 50, screenHeight - Widget.padding + 4,
+                    hitSprite.paint(screenWidth - 50, screenHeight - Widget.itemHeight + 4,
                             graphics);
                 }
-                canvas.repaintAndWait();
+                canvas.drawFrame();
                 sleepMillis(20L);
             }
         }
