@@ -39,8 +39,10 @@ import java.util.Vector;
  *   ?equipped row id   hasItem           equipment row holds item id
  *   ?gate code         canAdvance        the paid gate (code 10) lets the player on
  *   ?skill id s        hasDrop           unit id has skill s
- *   ?quest id          hasSkill          kill tally id has reached its target
- *   ?tally id n        hasCost           the count kept with tally id is 1..n
+ *   ?quest id          hasSkill          the kill count of monster type id (started by effect)
+ *                      has reached its target
+ *   ?tally id n        hasCost           monster type id, kept by tally, was last killed in
+ *                      a battle of 1..n rounds
  *   ?rescue id new T   runBattleSequence the rescue game on unit id is won; then unit new,
  *                      named T, stands in its place
  * Commands:
@@ -79,8 +81,9 @@ import java.util.Vector;
  *   exp type n         onUnitCommand     type 125 shares n exp; otherwise hero type gets n
  *   levelup id n       healUnit          unit id gains n levels
  *   learn id skill op  adjustUnitStat    op 1 adds, -1 removes the skill
- *   effect on id       updateEffect      adds (1) or removes (0) effect id
- *   tally on id        updateSkill       adds or removes tally id
+ *   effect on id       updateEffect      adds (1) or removes (0) effect id of /mi.dat; a row
+ *                      whose [3] is a monster type and [4] a number starts (or drops) a kill count
+ *   tally on id        updateSkill       adds or removes the round tally of monster type id
  *   set i v            setState          flag i = v
  *   flag i v           setFlag           flag i = v (121 = 1 doubles drops)
  *   block x y open     setMapFlag        marks the cell open (1) or blocked (0)
