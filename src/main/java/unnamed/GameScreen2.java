@@ -3862,11 +3862,12 @@ public final class GameScreen2
             }
 
             // A null activeUnit means the previous turn finished, and the unit in icon slot 0 acts
-            // next. ItemRecord units run their own turn; all others are driven by the AI here.
+            // next. ItemRecord units run their own turn; all others are driven by the AI here. A
+            // fallen hero (state 60) keeps its icon but not its turn.
             if (this.activeUnit == null) {
                Unit.updateAllUnits();
                this.activeUnit = Unit.getUnitById(this.iconIds[0]);
-               if (this.activeUnit != null) {
+               if (this.activeUnit != null && this.activeUnit.actionState != 60) {
                   if (this.activeUnit instanceof ItemRecord) {
                      this.activeUnit.resetActionState();
                      this.runBattleTurn();
