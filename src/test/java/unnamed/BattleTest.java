@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Battle 1 on map 12, won and fled; battle 2 on map 13, lost, its offers for money left unpaid. */
+/**
+ * Battle 1 on map 12, won and fled; battle 2 on map 13, lost, its offers for money left unpaid, with
+ * one hero and with two.
+ */
 public class BattleTest
 {
     @Test
@@ -77,6 +80,12 @@ public class BattleTest
                 Play.walk(Play.UP, 0);
             Play.walk(Play.LEFT, 2);
             Play.walk(Play.LEFT, 2);
+            toTheEnd();
+        }
+
+        /** From the hero's step beside battle 2's grass, plays the battle and both offers to the title. */
+        static void toTheEnd()
+        {
             Play.stepOnto(Play.LEFT, 2);
             Play.waitFor("battle 2", new Play()
             {
@@ -111,6 +120,54 @@ public class BattleTest
             }
             assertEquals("the won battle, then the revival, were offered for a price", 2, prices);
             assertTrue("an unpaid revival ends the game", Play.screen() instanceof MainMenuScreen);
+        }
+    }
+
+    @Test
+    public void battleTwoWithTwoHeroesIsLostWhenBothFall() throws Exception
+    {
+        Emulator.run(LoseTwo.class);
+    }
+
+    public static class LoseTwo extends Play.Steps
+    {
+        void run()
+        {
+            // 童渊 joins (as in MapScriptTest), then the road north leads to battle 2. The monster
+            // fells one hero, whose turn then passes, before it fells the other.
+            final GameScreen2 game = Play.newGame();
+            int[] keys = {Play.UP, Play.UP, Play.RIGHT, Play.RIGHT, Play.UP, Play.UP};
+            for (int i = 0; i < keys.length; i++)
+                Play.walk(keys[i], keys[i] == Play.UP ? 0 : 3);
+            Play.tap(Play.RIGHT);
+            Play.press(Play.FIRE);
+            Play.press(Play.FIRE);
+            Play.press(Play.LEFT_SOFT);
+            Play.press(Play.FIRE);
+            Play.readUntil("the second hero", new Play()
+            {
+                boolean holds()
+                {
+                    return game.partySize == 2 && Play.overlay() == null;
+                }
+            });
+            for (int i = 0; i < 3; i++)
+                Play.walk(Play.LEFT, 2);
+            for (int i = 0; i < 6; i++)
+                Play.walk(Play.UP, 0);
+            Play.stepOnto(Play.RIGHT, 3);
+            Play.waitFor("map 13", new Play()
+            {
+                boolean holds()
+                {
+                    return Play.mapNumber() == 13 && Play.hero().gridY == 11 && Play.idle();
+                }
+            });
+            for (int i = 0; i < 9; i++)
+                Play.walk(Play.UP, 0);
+            Play.walk(Play.LEFT, 2);
+            Play.walk(Play.LEFT, 2);
+            Lose.toTheEnd();
         }
     }
 }
