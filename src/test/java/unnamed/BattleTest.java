@@ -134,24 +134,9 @@ public class BattleTest
     {
         void run()
         {
-            // 童渊 joins (as in MapScriptTest), then the road north leads to battle 2. The monster
-            // fells one hero, whose turn then passes, before it fells the other.
-            final GameScreen2 game = Play.newGame();
-            int[] keys = {Play.UP, Play.UP, Play.RIGHT, Play.RIGHT, Play.UP, Play.UP};
-            for (int i = 0; i < keys.length; i++)
-                Play.walk(keys[i], keys[i] == Play.UP ? 0 : 3);
-            Play.tap(Play.RIGHT);
-            Play.press(Play.FIRE);
-            Play.press(Play.FIRE);
-            Play.press(Play.LEFT_SOFT);
-            Play.press(Play.FIRE);
-            Play.readUntil("the second hero", new Play()
-            {
-                boolean holds()
-                {
-                    return game.partySize == 2 && Play.overlay() == null;
-                }
-            });
+            // 童渊 joins, then the road north leads to battle 2. The monster fells one hero, whose
+            // turn then passes, before it fells the other.
+            Play.joinTongYuan();
             for (int i = 0; i < 3; i++)
                 Play.walk(Play.LEFT, 2);
             for (int i = 0; i < 6; i++)

@@ -125,26 +125,7 @@ public class MapScriptTest
     {
         void run()
         {
-            final GameScreen2 game = Play.newGame();
-            assertEquals(1, game.partySize);
-            Play.walk(Play.UP, 0);
-            Play.walk(Play.UP, 0);
-            Play.walk(Play.RIGHT, 3);
-            Play.walk(Play.RIGHT, 3);
-            Play.walk(Play.UP, 0);
-            Play.walk(Play.UP, 0);
-            Play.tap(Play.RIGHT);
-            Play.press(Play.FIRE);
-            Play.press(Play.FIRE);
-            Play.press(Play.LEFT_SOFT);
-            Play.press(Play.FIRE);
-            Play.waitFor("the second party member", new Play()
-            {
-                boolean holds()
-                {
-                    return game.partySize == 2;
-                }
-            });
+            Play.joinTongYuan();
             assertTrue(Play.flag(22) == 1);
         }
     }

@@ -220,6 +220,29 @@ abstract class Play
         }
     }
 
+    /** From a new game, asks 童渊 on map 12 to join and waits until he has, with the talk closed. */
+    static GameScreen2 joinTongYuan()
+    {
+        final GameScreen2 game = newGame();
+        int[] keys = {UP, UP, RIGHT, RIGHT, UP, UP};
+        for (int i = 0; i < keys.length; i++)
+            walk(keys[i], keys[i] == UP ? 0 : 3);
+        // Facing him: his words, the choice of 带他同行, then the message that he joined.
+        tap(RIGHT);
+        press(FIRE);
+        press(FIRE);
+        press(LEFT_SOFT);
+        press(FIRE);
+        readUntil("the second party member", new Play()
+        {
+            boolean holds()
+            {
+                return game.partySize == 2 && overlay() == null;
+            }
+        });
+        return game;
+    }
+
     /** From a new game, walks onto the grass of map 12 that starts battle 1 and waits for the battle. */
     static void toBattleOne()
     {
