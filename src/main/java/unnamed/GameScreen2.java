@@ -5909,7 +5909,7 @@ public final class GameScreen2
 			this.inBattle2 = false;
 			hintType = (byte)heroes[0].gridX;
 			hintCount = (byte)heroes[0].gridY;
-			hintState = (byte)heroes[0].rank;
+			hintState = (byte)heroes[0].direction;
 			canvas.resetSoftKeyIcons();
 			playIntro(graphics);
 			costIndex++;

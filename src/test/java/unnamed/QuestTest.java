@@ -59,6 +59,7 @@ public class QuestTest
                 final int potions = game.gold[1];
                 talkTo();
                 fight();
+                assertEquals("the hero faces the wolf as he did when the battle began", 2, Play.hero().direction);
                 assertEquals("the kill is counted", kills, game.itemCounts[2]);
                 assertEquals("the amulet makes the wolf's potion drop sure", potions + 1, game.gold[1]);
             }
