@@ -3341,6 +3341,7 @@ public final class GameScreen2
                if (activeUnit instanceof ItemRecord
                        && iCanvas == 1
                        && activeUnit.actionState == 93) {
+                  frameStart = System.currentTimeMillis();
                   activeUnit.updateAnimation();
                   draw(graphics);
                   if (ef22Effect.isFinished()) {

@@ -34,6 +34,51 @@ public class BattleTest
     }
 
     @Test
+    public void aSkillsTeleportIsPacedLikeItsOtherFrames() throws Exception
+    {
+        Emulator.run(Teleport.class);
+    }
+
+    public static class Teleport extends Play.Steps
+    {
+        void run()
+        {
+            // The tutorial battle on map 13: the combo's second move (踢) starts with a teleport.
+            // Each frame drawn moves the banner's shine a pixel on, which counts the frames.
+            Play.toMapThirteen();
+            Play.walk(Play.UP, 0);
+            final GameScreen2 game = Play.game();
+            final long[] seen = new long[2]; // frames drawn and milliseconds passed in teleports
+            Thread watch = new Thread()
+            {
+                public void run()
+                {
+                    for (long since = -1, shine = 0; !isInterrupted(); Thread.yield())
+                    {
+                        int now = ((Integer) Play.field(game, "bannerOffsetLeft")).intValue();
+                        long time = System.currentTimeMillis();
+                        boolean teleport = Play.hero().actionState == 93;
+                        if (teleport && since >= 0)
+                        {
+                            seen[0] += (now - shine + 159) % 159;
+                            seen[1] += time - since;
+                        }
+                        since = teleport ? time : -1;
+                        shine = now;
+                    }
+                }
+            };
+            watch.setDaemon(true);
+            watch.start();
+            QuestTest.talkTo();
+            QuestTest.fight();
+            watch.interrupt();
+            assertTrue("a teleport is played", seen[1] > 0);
+            assertTrue("a teleport draws a frame per 30 ms", seen[0] <= seen[1] / 25 + 2);
+        }
+    }
+
+    @Test
     public void battleOneCanBeFled() throws Exception
     {
         Emulator.run(Flee.class);
