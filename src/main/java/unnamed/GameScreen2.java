@@ -1441,15 +1441,15 @@ public final class GameScreen2
             case 30:
             {
                 System.out.println("def");
-                // Each bonus is a twentieth of the stat read, with a floor of 2. A maxMp of 150
-                // gives 7, and a maxMp of 30 gives 1, which is raised to 2.
-                int hpBonus = activeUnit.attackStat / 20;
+                // Each bonus is a twentieth of the stat's maximum, with a floor of 2. A maxHp of 150
+                // gives 7, and a maxHp of 30 gives 1, which is raised to 2.
+                int hpBonus = activeUnit.maxHpStat / 20;
                 if (hpBonus < 2) {
                     hpBonus = 2;
                 }
                 activeUnit.changeHp(hpBonus);
 
-                hpBonus = activeUnit.maxHpStat / 20;
+                hpBonus = activeUnit.attackStat / 20;
                 if (hpBonus < 2) {
                     hpBonus = 2;
                 }

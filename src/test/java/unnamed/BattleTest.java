@@ -79,6 +79,36 @@ public class BattleTest
     }
 
     @Test
+    public void defendingRestoresATwentiethOfMaxHpAndOfMaxMp() throws Exception
+    {
+        Emulator.run(Defend.class);
+    }
+
+    public static class Defend extends Play.Steps
+    {
+        void run()
+        {
+            GameScreen2 game = Play.newGame();
+            ItemRecord hero = Play.hero();
+            hero.hp = 10;
+            hero.mp = 0;
+            try
+            {
+                java.lang.reflect.Field active = GameScreen2.class.getDeclaredField("activeUnit");
+                active.setAccessible(true);
+                active.set(game, hero);
+            }
+            catch (Exception e)
+            {
+                throw new AssertionError(e);
+            }
+            game.handleCommand((byte) 30);
+            assertEquals("hp", 10 + hero.maxHpStat / 20, hero.hp);
+            assertEquals("mp", hero.attackStat / 20, hero.mp);
+        }
+    }
+
+    @Test
     public void battleOneCanBeFled() throws Exception
     {
         Emulator.run(Flee.class);
