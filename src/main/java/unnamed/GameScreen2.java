@@ -3890,7 +3890,7 @@ public final class GameScreen2
                      if (targetCount == 0) {
                         this2.showBattleResult();
                      } else {
-                        int targetIndex = Math.abs(random.nextInt() % targetIds.length);
+                        int targetIndex = Math.abs(random.nextInt() % targetCount);
                         byte[] skillIds = this2.activeUnit.skillIds;
                         int availableSkills = 0;
                         int s = 0;
