@@ -4609,7 +4609,7 @@ public final class GameScreen2
         } else {
             // 负数表示百分比
             byte percent = (byte) -level;
-            int cost= percent * unit.attackStat * 10000 / 100 / 10000;
+            int cost= percent * unit.maxHpStat * 10000 / 100 / 10000;
             if (unit.hp <= cost) {
                 matched = true;
             }

@@ -51,6 +51,25 @@ public class MapScriptTest
     }
 
     @Test
+    public void aNegativeHpConditionIsAShareOfMaxHp() throws Exception
+    {
+        Emulator.run(HpShare.class);
+    }
+
+    public static class HpShare extends Play.Steps
+    {
+        void run()
+        {
+            Play.newGame();
+            ItemRecord hero = Play.hero();
+            hero.hp = (short) (hero.maxHpStat / 2);
+            assertTrue("?hp 0 -50 holds at half the hero's max hp", GameScreen2.checkLevel((byte) 0, (byte) -50));
+            hero.hp++;
+            assertTrue("and not above it", !GameScreen2.checkLevel((byte) 0, (byte) -50));
+        }
+    }
+
+    @Test
     public void theChestGivesGoldOnce() throws Exception
     {
         Emulator.run(Chest.class);
