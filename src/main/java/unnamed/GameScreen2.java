@@ -6185,7 +6185,7 @@ public final class GameScreen2
 				}
 				if (altBuffer[0] > 1) {
 					// Later ids slide down two places so the list stays packed after a removal.
-					for (int last = (altBuffer[0] << 1) - 2, ri = i; ri < last; ri++) {
+					for (int last = (altBuffer[0] << 1) - 1, ri = i; ri < last; ri++) {
 						altBuffer[ri] = altBuffer[ri + 2];
 					}
 				}
@@ -6202,7 +6202,7 @@ public final class GameScreen2
 			return;
 		}
 		if (f) {
-			if (itemCounts[0] < 30) {
+			if (itemCounts[0] < 21) {
 				itemCounts[0] = (byte)(itemCounts[0] + 1);
 				// itemCounts[0] is the count and entries take three bytes: the id at 3n-2 and the
 				// value at 3n, so entry 2 uses 4 and 6.
@@ -6218,7 +6218,7 @@ public final class GameScreen2
 				}
 				if (itemCounts[0] > 1) {
 					// Later entries slide down three places to keep the list packed.
-					for (int last = (itemCounts[0] << 1) + itemCounts[0] - 3, ri = i; ri < last; ri++) {
+					for (int last = (itemCounts[0] << 1) + itemCounts[0] - 2, ri = i; ri < last; ri++) {
 						itemCounts[ri] = itemCounts[ri + 3];
 					}
 				}

@@ -31,6 +31,39 @@ public class QuestTest
     }
 
     @Test
+    public void killCountsAndTalliesKeepTheirValuesInTheirLists() throws Exception
+    {
+        Emulator.run(Lists.class);
+    }
+
+    public static class Lists extends Play.Steps
+    {
+        void run()
+        {
+            GameScreen2 game = Play.newGame();
+            // The hunt's effect (mi.dat 20: two kills of type 20) twice, the second count at 1 of
+            // 5 kills; one effect is then dropped, and the script adds it 30 times more.
+            game.updateEffect(true, (byte) 20);
+            game.updateEffect(true, (byte) 20);
+            game.itemCounts[5] = 1;
+            game.itemCounts[6] = 5;
+            game.updateEffect(false, (byte) 20);
+            assertEquals("the second count is left, at 1 of 5", "[1, 20, 1, 5, 0, 0, 0]",
+                    java.util.Arrays.toString(java.util.Arrays.copyOf(game.itemCounts, 7)));
+            for (int i = 0; i < 30; i++)
+                game.updateEffect(true, (byte) 20);
+            assertEquals("the list keeps as many counts as it holds", 21, game.itemCounts[0]);
+            // Round tallies of types 20 and 21, the second at 3 rounds; the first is dropped.
+            game.updateSkill(true, (byte) 20);
+            game.updateSkill(true, (byte) 21);
+            game.altBuffer[4] = 3;
+            game.updateSkill(false, (byte) 20);
+            assertEquals("type 21's tally is left, at 3 rounds", "[1, 21, 3, 0, 0]",
+                    java.util.Arrays.toString(java.util.Arrays.copyOf(game.altBuffer, 5)));
+        }
+    }
+
+    @Test
     public void theHuntersQuestIsRewardedAfterTwoKills() throws Exception
     {
         Emulator.run(Hunt.class);
