@@ -6573,6 +6573,8 @@ public final class GameScreen2
 			if(expanding&&bandSize<=(GameDisplay.fontHeight+4>>1)){bandSize++; canvas.drawFrame(); sleepMillis(20L); continue;}
 			if(x>(-textWidth))
 			{
+				// Text wider than the screen plus 10 px makes no stop at the centre; it crosses
+				// at full speed.
 				if(textWidth<screenWidth+10)
 				{
 					if(x>screenWidth/3&&x<(screenWidth-(screenWidth/3)))
@@ -6603,8 +6605,9 @@ public final class GameScreen2
 						else step=SCROLL_SPEED;
 					}
 					else if(x<screenWidth/3) step=SCROLL_SPEED;
-					x-=step;
 				}
+				else expanding=false;
+				x-=step;
 				GameDisplay.drawShadowedString(text, x, y, 0xFFFFFF, 0, 17, graphics);
 			}
 			else

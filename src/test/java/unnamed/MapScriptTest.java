@@ -70,6 +70,40 @@ public class MapScriptTest
     }
 
     @Test
+    public void aBannerWiderThanTheScreenScrollsThrough() throws Exception
+    {
+        Emulator.run(WideBanner.class);
+    }
+
+    public static class WideBanner extends Play.Steps
+    {
+        void run()
+        {
+            final GameScreen2 game = Play.newGame();
+            final String text = "相传很久以前，后山住着一位隐士，他每天清晨上山采药，傍晚下山给村里人治病。";
+            assertTrue(GameDisplay.getStringWidth(text) > GameDisplay.screenWidth + 10);
+            Thread banner = new Thread()
+            {
+                public void run()
+                {
+                    game.scrollMessage(text);
+                }
+            };
+            banner.setDaemon(true);
+            banner.start();
+            try
+            {
+                banner.join(20000L);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+            assertTrue("the banner has scrolled out and closed", !banner.isAlive());
+        }
+    }
+
+    @Test
     public void theChestGivesGoldOnce() throws Exception
     {
         Emulator.run(Chest.class);
