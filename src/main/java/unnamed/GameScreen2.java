@@ -5679,7 +5679,7 @@ public final class GameScreen2
 				for (int ii = 1; ii < qty; ++ii) {
 					if (ii % 2 != 1 || this.buffSlots[ii] != hero.unitId) continue;
 					if (this.buffSlots[0] > 1) {
-						qty = (this.buffSlots[0] << 1) - 2;
+						qty = (this.buffSlots[0] << 1) - 1;
 						for (int lj = ii; lj < qty; ++lj) {
 							this.buffSlots[lj] = this.buffSlots[lj + 2];
 						}
@@ -5714,7 +5714,7 @@ public final class GameScreen2
 				for (int ii = 1; ii < qty; ++ii) {
 					if (ii % 2 == 1 && buffSlots[ii] == hero.unitId) {
 						if (buffSlots[0] > 1) {
-							int qty2 = (buffSlots[0] << 1) - 2;
+							int qty2 = (buffSlots[0] << 1) - 1;
 
 							for (int subIi = ii; subIi < qty2; ++subIi) {
 								buffSlots[subIi] = buffSlots[subIi + 2];

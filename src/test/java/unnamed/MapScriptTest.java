@@ -104,6 +104,30 @@ public class MapScriptTest
     }
 
     @Test
+    public void aUnitsIconMarkerLeavesTheOtherUnitsMarkers() throws Exception
+    {
+        Emulator.run(Markers.class);
+    }
+
+    public static class Markers extends Play.Steps
+    {
+        void run()
+        {
+            GameScreen2 game = Play.newGame();
+            // Markers for the hero (0), 阿福 (10) and 掌柜 (11); the hero's new one replaces his old.
+            game.equipItem((byte) 0, (byte) -3);
+            game.equipItem((byte) 10, (byte) -4);
+            game.equipItem((byte) 11, (byte) -6);
+            game.equipItem((byte) 0, (byte) -5);
+            byte[] markers = (byte[]) Play.field(game, "buffSlots");
+            assertEquals("[3, 10, -4, 11, -6, 0, -5]", java.util.Arrays.toString(java.util.Arrays.copyOf(markers, 7)));
+            game.equipItem((byte) 10, (byte) -127);
+            assertEquals("阿福's marker is cleared", "[2, 11, -6, 0, -5, 0, 0]",
+                    java.util.Arrays.toString(java.util.Arrays.copyOf(markers, 7)));
+        }
+    }
+
+    @Test
     public void theChestGivesGoldOnce() throws Exception
     {
         Emulator.run(Chest.class);
