@@ -6498,7 +6498,8 @@ public final class GameScreen2
 			canvas.drawFrame();
 		}
 		// Each moved unit's moveType returns to the default in saveHeader[4]. The queue is dropped
-		// so the next queueMove builds a new one.
+		// so the next queueMove builds a new one; with no walk queued there is none to drop.
+		if(eventQueue==null)eventQueue=new Vector();
 		int count=eventQueue.size();
 		for(int i=0; i<count; i++)
 		{

@@ -129,4 +129,21 @@ public class MapScriptTest
             assertTrue(Play.flag(22) == 1);
         }
     }
+
+    @Test
+    public void goWithNoWalkQueuedRunsNothing() throws Exception
+    {
+        Emulator.run(GoAlone.class);
+    }
+
+    public static class GoAlone extends Play.Steps
+    {
+        void run()
+        {
+            // A script's "go" with no "walk" before it.
+            GameScreen2 game = Play.newGame();
+            game.processTurns();
+            assertTrue(Play.idle());
+        }
+    }
 }
