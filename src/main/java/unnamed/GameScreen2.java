@@ -2145,7 +2145,7 @@ public final class GameScreen2
         // heroIndex -127 is rejected above, before it is used as an array index here.
         Unit unit = GameScreen2.heroes[heroIndex];
         // Kind 0 is a consumable. One unit is taken from the inventory before any target is
-        // chosen.
+        // chosen, and given back when the choice is cancelled.
         if (equipTemplate.kind == 0) {
             this.consumeResource(itemId, 1);
             Unit target = null;
@@ -2153,6 +2153,7 @@ public final class GameScreen2
             // that target instead of choosing again.
             if (equipTemplate.slot == 5 && autoBattle) {
                 if ((target = this.selectTarget(3, 5)) == null) {
+                    this.addResource(itemId, 1);
                     return false;
                 }
                 // A target in action state 60 is returned to idle and counts as one more action.
@@ -2163,6 +2164,7 @@ public final class GameScreen2
             }
             if (equipTemplate.slot == 1 && autoBattle) {
                 if ((target = this.selectTarget(3, 5)) == null) {
+                    this.addResource(itemId, 1);
                     return false;
                 }
                 if (target.actionState != 60) {
@@ -2177,6 +2179,7 @@ public final class GameScreen2
                         target = this.selectTarget(3, 5);
                     }
                     if (target == null) {
+                        this.addResource(itemId, 1);
                         return false;
                     }
                     target.showGainText(target.changeHp(equipTemplate.armor), true);
@@ -2206,12 +2209,13 @@ public final class GameScreen2
             }
             if (equipTemplate.maxDurability != 0) {
                 if (autoBattle) {
-                    // A new target is chosen only if the HP step did not already pick one. With
-                    // armor set and slot neither 1 nor 5, the HP target is reused.
-                    if (equipTemplate.armor == 0) {
+                    // A new target is chosen only if neither the slot 1 or 5 step nor the HP step
+                    // already picked one.
+                    if (target == null) {
                         target = this.selectTarget(3, 5);
                     }
                     if (target == null) {
+                        this.addResource(itemId, 1);
                         return false;
                     }
                     target.showGainText(target.changeMp(equipTemplate.maxDurability), false);
