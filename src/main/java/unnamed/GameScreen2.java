@@ -5640,8 +5640,8 @@ public final class GameScreen2
 	final void equipItem(byte heroIdx, byte itemIdx) {
 		int qty;
 		Unit hero;
-		// -127 清除该单位的状态图标
-		if ((hero = Unit.getUnitById(heroIdx)) == null || itemIdx != -127) {
+		// -127 清除该单位的状态图标; an unknown unit id changes nothing.
+		if ((hero = Unit.getUnitById(heroIdx)) != null && itemIdx != -127) {
 			Sprite buffSpr = null;
 			if (hero != null && itemIdx >= 0) {
 				messageBuffer.delete(0, messageBuffer.length());
@@ -5709,7 +5709,7 @@ public final class GameScreen2
 				this.buffSlots[2 * this.buffSlots[0]] = itemIdx;
 			}
 			System.gc();
-		} else {
+		} else if (hero != null) {
 			hero.setBuffIcon(null);
 			if (buffSlots[0] > 0) {
 				qty = buffSlots[0] << 1;
