@@ -4125,8 +4125,8 @@ public final class GameScreen2
                g.fillRect(this.barLeftX + 60, this.map.spawnX + 4 + 1, (screenWidth >> 1) - this.barLeftX - 60, 13);
             }
 
-            // Clipping from barLeftX keeps the shine on the filled part of the bar.
-            g.setClip(this.barLeftX, this.map.spawnX, screenWidth >> 1, this.map.spawnY);
+            // Clipping from barLeftX to the centre keeps the shine on the filled part of the bar.
+            g.setClip(this.barLeftX, this.map.spawnX, (screenWidth >> 1) - this.barLeftX, this.map.spawnY);
             g.drawImage(this.barShine, this.bannerOffsetLeft, this.map.spawnX + 4 + 1, 20);
             --this.bannerOffsetRight;
             if (screenWidth > 240) {
