@@ -5195,7 +5195,9 @@ public final class GameScreen2
 			if (heroName != "") {
 				showConfirm(heroName, (byte) 0, (byte) -1, true, true, true);
 			}
-			stream.close();
+			if (stream != null) {
+				stream.close();
+			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
