@@ -7013,8 +7013,8 @@ public final class GameScreen2
 			canvas.drawFrame();
 			sleepMillis(30L);
 		}
-		Unit.moveUnit(activeUnit, targetX, targetY);
-		activeUnit.updateScreenPos();
+		Unit.moveUnit(unit, targetX, targetY);
+		unit.updateScreenPos();
 		unit.actionState=0;
 		unit.currentAnim=unit.animSets[0];
 		unit.currentAnim.setFrame((byte)0);
