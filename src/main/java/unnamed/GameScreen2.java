@@ -542,6 +542,8 @@ public final class GameScreen2
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            RecordStoreUtil.closeStore();
         }
     }
 
@@ -745,6 +747,8 @@ public final class GameScreen2
 			GameScreen2.currentSlot = (byte) slot;
 		} catch (Exception error) {
 			error.printStackTrace();
+		} finally {
+			RecordStoreUtil.closeStore();
 		}
 	}
 
