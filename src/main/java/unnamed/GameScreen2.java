@@ -542,6 +542,8 @@ public final class GameScreen2
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            RecordStoreUtil.closeStore();
         }
     }
 
@@ -745,6 +747,8 @@ public final class GameScreen2
 			GameScreen2.currentSlot = (byte) slot;
 		} catch (Exception error) {
 			error.printStackTrace();
+		} finally {
+			RecordStoreUtil.closeStore();
 		}
 	}
 
@@ -2145,7 +2149,7 @@ public final class GameScreen2
         // heroIndex -127 is rejected above, before it is used as an array index here.
         Unit unit = GameScreen2.heroes[heroIndex];
         // Kind 0 is a consumable. One unit is taken from the inventory before any target is
-        // chosen.
+        // chosen, and given back when the choice is cancelled.
         if (equipTemplate.kind == 0) {
             this.consumeResource(itemId, 1);
             Unit target = null;
@@ -2153,6 +2157,7 @@ public final class GameScreen2
             // that target instead of choosing again.
             if (equipTemplate.slot == 5 && autoBattle) {
                 if ((target = this.selectTarget(3, 5)) == null) {
+                    this.addResource(itemId, 1);
                     return false;
                 }
                 // A target in action state 60 is returned to idle and counts as one more action.
@@ -2163,6 +2168,7 @@ public final class GameScreen2
             }
             if (equipTemplate.slot == 1 && autoBattle) {
                 if ((target = this.selectTarget(3, 5)) == null) {
+                    this.addResource(itemId, 1);
                     return false;
                 }
                 if (target.actionState != 60) {
@@ -2177,6 +2183,7 @@ public final class GameScreen2
                         target = this.selectTarget(3, 5);
                     }
                     if (target == null) {
+                        this.addResource(itemId, 1);
                         return false;
                     }
                     target.showGainText(target.changeHp(equipTemplate.armor), true);
@@ -2206,12 +2213,13 @@ public final class GameScreen2
             }
             if (equipTemplate.maxDurability != 0) {
                 if (autoBattle) {
-                    // A new target is chosen only if the HP step did not already pick one. With
-                    // armor set and slot neither 1 nor 5, the HP target is reused.
-                    if (equipTemplate.armor == 0) {
+                    // A new target is chosen only if neither the slot 1 or 5 step nor the HP step
+                    // already picked one.
+                    if (target == null) {
                         target = this.selectTarget(3, 5);
                     }
                     if (target == null) {
+                        this.addResource(itemId, 1);
                         return false;
                     }
                     target.showGainText(target.changeMp(equipTemplate.maxDurability), false);
@@ -4122,8 +4130,8 @@ public final class GameScreen2
                g.fillRect(this.barLeftX + 60, this.map.spawnX + 4 + 1, (screenWidth >> 1) - this.barLeftX - 60, 13);
             }
 
-            // Clipping from barLeftX keeps the shine on the filled part of the bar.
-            g.setClip(this.barLeftX, this.map.spawnX, screenWidth >> 1, this.map.spawnY);
+            // Clipping from barLeftX to the centre keeps the shine on the filled part of the bar.
+            g.setClip(this.barLeftX, this.map.spawnX, (screenWidth >> 1) - this.barLeftX, this.map.spawnY);
             g.drawImage(this.barShine, this.bannerOffsetLeft, this.map.spawnX + 4 + 1, 20);
             --this.bannerOffsetRight;
             if (screenWidth > 240) {
@@ -5192,7 +5200,9 @@ public final class GameScreen2
 			if (heroName != "") {
 				showConfirm(heroName, (byte) 0, (byte) -1, true, true, true);
 			}
-			stream.close();
+			if (stream != null) {
+				stream.close();
+			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -5637,8 +5647,8 @@ public final class GameScreen2
 	final void equipItem(byte heroIdx, byte itemIdx) {
 		int qty;
 		Unit hero;
-		// -127 清除该单位的状态图标
-		if ((hero = Unit.getUnitById(heroIdx)) == null || itemIdx != -127) {
+		// -127 清除该单位的状态图标; an unknown unit id changes nothing.
+		if ((hero = Unit.getUnitById(heroIdx)) != null && itemIdx != -127) {
 			Sprite buffSpr = null;
 			if (hero != null && itemIdx >= 0) {
 				messageBuffer.delete(0, messageBuffer.length());
@@ -5706,7 +5716,7 @@ public final class GameScreen2
 				this.buffSlots[2 * this.buffSlots[0]] = itemIdx;
 			}
 			System.gc();
-		} else {
+		} else if (hero != null) {
 			hero.setBuffIcon(null);
 			if (buffSlots[0] > 0) {
 				qty = buffSlots[0] << 1;
@@ -6499,7 +6509,8 @@ public final class GameScreen2
 			canvas.drawFrame();
 		}
 		// Each moved unit's moveType returns to the default in saveHeader[4]. The queue is dropped
-		// so the next queueMove builds a new one.
+		// so the next queueMove builds a new one; with no walk queued there is none to drop.
+		if(eventQueue==null)eventQueue=new Vector();
 		int count=eventQueue.size();
 		for(int i=0; i<count; i++)
 		{
@@ -7010,8 +7021,8 @@ public final class GameScreen2
 			canvas.drawFrame();
 			sleepMillis(30L);
 		}
-		Unit.moveUnit(activeUnit, targetX, targetY);
-		activeUnit.updateScreenPos();
+		Unit.moveUnit(unit, targetX, targetY);
+		unit.updateScreenPos();
 		unit.actionState=0;
 		unit.currentAnim=unit.animSets[0];
 		unit.currentAnim.setFrame((byte)0);
