@@ -536,7 +536,7 @@ public final class TileMap implements Runnable {
                     PathNode neighbor;
                     if ((neighbor = getNode(nextCol, gridRow, openList)) == null) {
                         int heuristic = (Math.abs(endX - nextCol) + Math.abs(endY - gridRow)) * 10;
-                        if (Math.abs(nextCol) == Math.abs(gridRow)) {
+                        if (Math.abs(nextCol - currentNode.x) == Math.abs(gridRow - currentNode.y)) {
                             neighbor = new PathNode(nextCol, gridRow, currentNode.cost + 14, heuristic);
                         } else {
                             neighbor = new PathNode(nextCol, gridRow, currentNode.cost + 10, heuristic);
@@ -771,7 +771,7 @@ public final class TileMap implements Runnable {
 
         // 逐行读取地图格子数据（每格 1 字节的瓦片索引）
         for(int row = 0; row < mapHeight; ++row) {
-            this.mapStream.read(tileGrid[row]);
+            this.mapStream.readFully(tileGrid[row]);
         }
 
         // Nulling the stream ends the byte-progress loop in run().
