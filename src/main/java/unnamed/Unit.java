@@ -321,14 +321,14 @@ public abstract class Unit {
       this.animSets = null;
       this.animSets = new Sprite[8];
       if (this.spriteId != -2) {
-         if (this.lastVariant != this.variant) {
-            Sprite.loaded.remove(spritePrefix + this.spriteId);
-            Sprite.sheets.remove(spritePrefix + this.spriteId);
-         }
-
          this.variant = 0;
          if (this.team == 0 && gameCanvas.dirIndex == 12) {
             this.variant = 2;
+         }
+
+         if (this.lastVariant != this.variant) {
+            Sprite.loaded.remove(spritePrefix + this.spriteId);
+            Sprite.sheets.remove(spritePrefix + this.spriteId);
          }
 
          Sprite.load(spritePrefix + this.spriteId, null, true, this.variant);
@@ -2251,7 +2251,7 @@ public abstract class Unit {
             continue;
          }
 
-         for(int shift = index; shift <= count; ++shift) {
+         for(int shift = index; shift < count; ++shift) {
             unitIds[shift] = unitIds[shift + 1];
          }
 
@@ -2394,9 +2394,12 @@ public abstract class Unit {
                         }
 
                         // The unit leaves both the registry and the grid, and continue skips the
-                        // ready-state update for it.
+                        // ready-state update for it. The later ids have moved down a slot, so the
+                        // same index is looked at again, against one unit fewer.
                         removeUnit(unit);
                         --gameCanvas.enemyCount;
+                        --index;
+                        --count;
                         continue;
                      }
 

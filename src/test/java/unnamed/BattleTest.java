@@ -67,6 +67,68 @@ public class BattleTest
     }
 
     @Test
+    public void anEnemysManaKeepsToItsRecord() throws Exception
+    {
+        Emulator.run(EnemyMana.class);
+    }
+
+    public static class EnemyMana extends Play.Steps
+    {
+        void run()
+        {
+            Play.toTitleMenu();
+            ItemData enemy = new ItemData((byte) 44, (byte) 44, new String[] {"小妖", "0", "1", "60", "30", "20", "0", "1",
+                    "5", "5", "4100", "1", "0", "0", "15", "2", "0"}, (byte) 1, (byte) 1, false);
+            assertEquals(60, enemy.getMaxHp());
+            enemy.changeMp(-10);
+            assertEquals("30 mana less 10", 20, enemy.mp);
+        }
+    }
+
+    @Test
+    public void anEnemyKilledByPoisonLeavesTheStatusPassToTheNextUnit() throws Exception
+    {
+        Emulator.run(PoisonDeath.class);
+    }
+
+    public static class PoisonDeath extends Play.Steps
+    {
+        void run()
+        {
+            Play.toBattleOne();
+            Play.waitForOverlay("the battle menu", ListMenu.class);
+            // The hero is put after the enemy, whose next poison tick kills it.
+            ItemRecord hero = Play.hero();
+            Unit.removeUnit(hero);
+            Unit.addUnit(hero);
+            Unit enemy = Unit.getUnitById(Unit.unitIds[1].byteValue());
+            enemy.effectType = 1;
+            enemy.hp = 1;
+            enemy.statusTimer = 1001;
+            setRegenRate(enemy, 1);
+            hero.statusTimer = 0;
+            setRegenRate(hero, 5);
+            Unit.updateAllUnits();
+            assertEquals("the enemy is gone", 1, Unit.unitIds[0].byteValue());
+            assertEquals("the hero's timer still fills", 5, hero.statusTimer);
+        }
+
+        private static void setRegenRate(Unit unit, int rate)
+        {
+            try
+            {
+                java.lang.reflect.Field field = Unit.class.getDeclaredField("regenRate");
+                field.setAccessible(true);
+                field.setShort(unit, (short) rate);
+            }
+            catch (Exception e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Test
     public void battleTwoIsLostWhenNeitherTheWinNorTheRevivalIsPaid() throws Exception
     {
         Emulator.run(Lose.class);

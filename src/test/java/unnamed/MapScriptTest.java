@@ -79,6 +79,56 @@ public class MapScriptTest
     }
 
     @Test
+    public void aMapHoldsThirtyNineUnitsAndOneCanLeave() throws Exception
+    {
+        Emulator.run(FullMap.class);
+    }
+
+    public static class FullMap extends Play.Steps
+    {
+        void run()
+        {
+            Play.newGame();
+            for (int id = 60; Unit.unitIds[0].byteValue() < 39; id++)
+                Unit.addUnit(new SkillUnit("x", id, (byte) 1, (byte) 1, (byte) 1, (byte) 1, false, true));
+            Unit.removeUnitById(60);
+            assertEquals(38, Unit.unitIds[0].byteValue());
+            assertEquals("the next id moves up", 61, Unit.unitIds[5].byteValue());
+        }
+    }
+
+    @Test
+    public void aPathTakesTheFewestSteps() throws Exception
+    {
+        Emulator.run(ShortPath.class);
+    }
+
+    public static class ShortPath extends Play.Steps
+    {
+        void run()
+        {
+            Play.toTitleMenu();
+            // A stair along the diagonal from (1,0) to (8,7), and a way round it two steps longer.
+            String[] rows = {"#.........", "#..######.", "##..#####.", "###..####.", "####..###.", "#####..##.",
+                    "######..#.", "#######..."};
+            byte[][] grid = new byte[rows.length][rows[0].length()];
+            for (int y = 0; y < rows.length; y++)
+                for (int x = 0; x < rows[y].length(); x++)
+                    grid[y][x] = (byte) (rows[y].charAt(x) == '#' ? -1 : 0);
+            byte[][] terrain = Unit.terrainCost;
+            int width = Unit.gridWidth, height = Unit.gridHeight;
+            Unit.terrainCost = grid;
+            Unit.gridWidth = grid[0].length;
+            Unit.gridHeight = grid.length;
+            int cells = TileMap.findPath(1, 0, 8, 7, false).size();
+            Unit.terrainCost = terrain;
+            Unit.gridWidth = width;
+            Unit.gridHeight = height;
+            assertEquals("14 steps and the start", 15, cells);
+        }
+    }
+
+    @Test
     public void theShopkeeperSellsAPotion() throws Exception
     {
         Emulator.run(Shop.class);
