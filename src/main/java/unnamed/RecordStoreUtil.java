@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import javax.microedition.rms.RecordStore;
 
 /**
- * One shared store: opening another name replaces the reference held here.
+ * One shared store: opening another name closes the one held here first.
  */
 public final class RecordStoreUtil {
 
@@ -19,6 +19,7 @@ public final class RecordStoreUtil {
     public static void openAndInit(String recordStoreName, int numRecords, byte[][] initialData) {
         try {
             if( store == null || !store.getName().equals(recordStoreName) ) {
+                closeStore();
                 store = RecordStore.openRecordStore(recordStoreName, true);
                 if( store.getNumRecords() == 0 ) {
                     byte[] defaultRecord = new byte[] { 0 };
@@ -41,6 +42,7 @@ public final class RecordStoreUtil {
             if( store != null && store.getName().equals(recordStoreName) ) {
                 return;
             } else {
+                closeStore();
                 store = RecordStore.openRecordStore(recordStoreName, true);
                 byte[] defaultRecord = new byte[] { 0 };
                 if( store.getNumRecords() == 0 ) {
@@ -64,24 +66,21 @@ public final class RecordStoreUtil {
      */
     public static void migrate(String oldName, String newName) {
         try {
-            if( store != null && store.getName().equals(oldName) ) {
-                return;
-            } else {
-                store = RecordStore.openRecordStore(oldName, true);
-                byte[][] records = new byte[store.getNumRecords()][];
+            closeStore();
+            store = RecordStore.openRecordStore(oldName, true);
+            byte[][] records = new byte[store.getNumRecords()][];
+            for( int i = 0; i < records.length; i++ ) {
+                records[i] = store.getRecord(i + 1);
+            }
+            store.closeRecordStore();
+            store = RecordStore.openRecordStore(newName, true);
+            if( store.getNumRecords() == 0 ) {
                 for( int i = 0; i < records.length; i++ ) {
-                    records[i] = store.getRecord(i + 1);
+                    store.addRecord(records[i], 0, records[i].length);
                 }
-                store.closeRecordStore();
-                store = RecordStore.openRecordStore(newName, true);
-                if( store.getNumRecords() == 0 ) {
-                    for( int i = 0; i < records.length; i++ ) {
-                        store.addRecord(records[i], 0, records[i].length);
-                    }
-                } else {
-                    for( int i = 0; i < records.length; i++ ) {
-                        store.setRecord(i + 1, records[i], 0, records[i].length);
-                    }
+            } else {
+                for( int i = 0; i < records.length; i++ ) {
+                    store.setRecord(i + 1, records[i], 0, records[i].length);
                 }
             }
         } catch( Exception ex ) {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The value-added services, unpaid; the store that keeps what was paid; the sound option. */
+/** The value-added services, unpaid; the stores that keep what was paid and the saved games; the sound option. */
 public class PaymentTest
 {
     @Test
@@ -63,6 +63,27 @@ public class PaymentTest
             // The game's own settings record is untouched by it.
             RecordStoreUtil.openAndInit("efgame05", 1, null);
             assertEquals(15, RecordStoreUtil.readRecord(1)[0]);
+            RecordStoreUtil.closeStore();
+        }
+    }
+
+    @Test
+    public void aSlotStillOpenIsCopiedToTheNewSlot() throws Exception
+    {
+        Emulator.run(CopySlot.class);
+    }
+
+    public static class CopySlot extends Play.Steps
+    {
+        void run()
+        {
+            Play.toTitleMenu();
+            RecordStoreUtil.openAndFill("copy_slot0", 5);
+            RecordStoreUtil.writeRecord(new byte[] {7}, 1);
+            RecordStoreUtil.migrate("copy_slot0", "copy_slot1");
+            RecordStoreUtil.closeStore();
+            RecordStoreUtil.openAndInit("copy_slot1", 5, null);
+            assertEquals(7, RecordStoreUtil.readRecord(1)[0]);
             RecordStoreUtil.closeStore();
         }
     }
