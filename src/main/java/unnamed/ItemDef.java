@@ -129,8 +129,8 @@ public class ItemDef {
 	}
 
 	public static void fillBytesByDoubling(byte[] arr, byte fillValue) {
-		// Same doubling as fillByDoubling, repeating whatever is in arr[0] across the array.
-		arr[0] = -1;
+		// Same doubling as fillByDoubling.
+		arr[0] = fillValue;
 		if (arr.length < 2) {
 			return;
 		}

@@ -53,8 +53,9 @@ public final class Pursuer extends Unit
 					tryStep(coords[0], coords[1]);
 				}
 			}
-			// Queued directions are used up one per tick; break leads to stepMove below.
-			if (!actionQueue.isEmpty())
+			// Queued directions are used up one per tick; break leads to stepMove below. During a
+			// reload the queue is left to the branch below, which reads its pause markers.
+			if (!GameScreen2.reloadRequested && !actionQueue.isEmpty())
 			{
 				startMoveTo(((Byte)actionQueue.dequeue()).byteValue());
 				break;
