@@ -6,6 +6,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import efgame.GameMIDlet;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -470,13 +471,15 @@ public final class GameDisplay extends FullCanvas implements Runnable
 
     /**
      * The state changes only once a screen exists, so show and hide events before the first screen
-     * do not start the loop.
+     * do not start the loop. A screen switch still pending (state 2) is kept through both, and
+     * the loop makes it.
      */
     public final void showNotify()
     {
         if (currentScreen != null)
         {
-            this.state = 1;
+            if (this.state != 2)
+                this.state = 1;
             repaint();
             currentScreen.onShow();
         }
@@ -486,7 +489,8 @@ public final class GameDisplay extends FullCanvas implements Runnable
     {
         if (currentScreen != null)
         {
-            this.state = -1;
+            if (this.state != 2)
+                this.state = -1;
             currentScreen.onHide();
         }
     }
@@ -515,10 +519,12 @@ public final class GameDisplay extends FullCanvas implements Runnable
             if (path.endsWith(binExtension))
             {
                 DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(path));
-                // Reads the whole resource at once. The rebuilt bytes must be an image format that
-                // createImage accepts.
-                tmp = new byte[dis.available()];
-                dis.read(tmp);
+                // Reads the whole resource, to its end. The rebuilt bytes must be an image format
+                // that createImage accepts.
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                for (int value; (value = dis.read()) != -1;)
+                    buffer.write(value);
+                tmp = buffer.toByteArray();
                 dis.close();
                 imageDecoder = new PngRebuilder();
                 tmp = imageDecoder.rebuild(tmp);

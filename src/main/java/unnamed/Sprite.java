@@ -505,6 +505,7 @@ public final class Sprite
                 {
                     buffer.write(value);
                 }
+                sheetIn.close();
                 
                 ByteArrayInputStream bufferIn = new ByteArrayInputStream(buffer.toByteArray());
                 DataInputStream dataIn = new DataInputStream(bufferIn);
@@ -615,6 +616,16 @@ public final class Sprite
         catch (Exception ex) 
         {
             ex.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                in.close();
+            }
+            catch (Exception ex)
+            {
+            }
         }
     }
 
