@@ -314,7 +314,7 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
                             this.textBuf.append(this.selectedDef.name);
                             this.textBuf.append(" 攻击力+");
                             this.textBuf.append(Integer.toString(
-                                    this.selectedDef.defense));
+                                    this.selectedDef.getTotalAttack()));
                             this.weaponDesc = null;
                             this.weaponDesc = this.textBuf.toString();
                             this.hintBox.setTextWithSpeed(this.weaponDesc, 2, (byte) 1);
@@ -330,7 +330,7 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
                             this.textBuf.append(this.selectedDef.name);
                             this.textBuf.append(" 防御力+");
                             this.textBuf.append(Integer.toString(
-                                    this.selectedDef.attack));
+                                    this.selectedDef.defense));
                             this.armorDesc = null;
                             this.armorDesc = this.textBuf.toString();
                             this.hintBox.setTextWithSpeed(this.armorDesc, 2, (byte) 1);

@@ -157,6 +157,32 @@ public class MenuTest
     }
 
     @Test
+    public void theStatusDescribesTheWornSwordAndArmour() throws Exception
+    {
+        Emulator.run(Descriptions.class);
+    }
+
+    public static class Descriptions extends Play.Steps
+    {
+        void run()
+        {
+            GameScreen2 game = Play.newGame();
+            // The sword gives attack and the armour defence; their other stat is set apart.
+            EquipTemplate.getTemplate((byte) 2).defense = 3;
+            EquipTemplate.getTemplate((byte) 3).attack = 4;
+            game.cards[Play.hero().unitId * 3] = 3;
+            game.cards[Play.hero().unitId * 3 + 1] = 2;
+            openEntry(0);
+            Play.waitForOverlay("the status screen", EquipmentScreen.class);
+            EquipmentScreen status = (EquipmentScreen) Play.overlay();
+            Play.press(Play.DOWN);
+            assertEquals("剑 攻击力+10", Play.field(status, "weaponDesc"));
+            Play.press(Play.RIGHT);
+            assertEquals("甲 防御力+10", Play.field(status, "armorDesc"));
+        }
+    }
+
+    @Test
     public void aSavedGameLoadsFromTheTitle() throws Exception
     {
         Emulator.run(SaveAndLoad.class);
