@@ -310,7 +310,8 @@ public final class MainMenuScreen implements Screen, OverlayListener {
                     }
                     case 3: { // SETTINGS
                         byte[] values = {0, 1};
-                        String[] labels = {GameScreen2.isSoundEnabled() ? "声音-已开" : "声音-已关"};
+                        String[] labels = {GameScreen2.isSoundEnabled() ? "声音-已开" : "声音-已关",
+                                GameScreen2.isAutoMode() ? "移动速度-快" : "移动速度-慢"};
                         self.subMenu = new ListMenu(self.screenWidth, values.length + 1, "系统选项",
                                 labels, null, values, self.canvas, self, null);
                         self.subMenu.setPosition(ListMenu.offsetX,

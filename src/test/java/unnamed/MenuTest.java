@@ -183,6 +183,31 @@ public class MenuTest
     }
 
     @Test
+    public void theTitleSettingsSetTheMoveSpeed() throws Exception
+    {
+        Emulator.run(MoveSpeed.class);
+    }
+
+    public static class MoveSpeed extends Play.Steps
+    {
+        void run()
+        {
+            Play.openTitleEntry(Play.toTitleMenu(), 2);
+            Play.waitForOverlay("the settings", ListMenu.class);
+            assertEquals("移动速度-慢", ((String[]) Play.field(Play.overlay(), "options"))[1]);
+            Play.press(Play.DOWN);
+            Play.press(Play.FIRE);
+            Play.waitFor("the fast move speed", new Play()
+            {
+                boolean holds()
+                {
+                    return GameScreen2.isAutoMode();
+                }
+            });
+        }
+    }
+
+    @Test
     public void aSavedGameLoadsFromTheTitle() throws Exception
     {
         Emulator.run(SaveAndLoad.class);
