@@ -69,7 +69,9 @@ public final class ChatLog extends Widget {
 		if (scrollOffset <= (GameDisplay.screenHeight >> 1) - lineHeight) {
 			scrollOffset += lineHeight;
 			messages.removeElementAt(0);
-			pendingLines.removeElementAt(0);
+			if (pendingLines.size() > 0) {
+				pendingLines.removeElementAt(0);
+			}
 		}
 	}
 

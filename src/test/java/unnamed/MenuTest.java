@@ -208,6 +208,22 @@ public class MenuTest
     }
 
     @Test
+    public void theChatLogPaintsARisenLine() throws Exception
+    {
+        Emulator.run(Chat.class);
+    }
+
+    public static class Chat extends Play.Steps
+    {
+        void run()
+        {
+            ChatLog log = new ChatLog(Play.display());
+            log.messages.addElement("【系统】: 你好");
+            log.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        }
+    }
+
+    @Test
     public void aSavedGameLoadsFromTheTitle() throws Exception
     {
         Emulator.run(SaveAndLoad.class);
