@@ -432,7 +432,7 @@ public final class ListMenu extends Widget {
   public static byte showHelpAndWait(boolean useValue, ListMenu listMenu, String[] messages, GameDisplay screen, GameScreen2 mainScreen, int messageIndex) {
     TextPopup popup = new TextPopup(screen, Resources.popupWidth,
         GameDisplay.fontHeight << 1, mainScreen);
-    int shownIndex = listMenu.getSelectedIndex(true);
+    int shownIndex = listMenu.getSelectedIndex(false);
     String title = "技能说明";
     popup.title = title;
     popup.animated = true;

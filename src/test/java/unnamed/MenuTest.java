@@ -224,6 +224,44 @@ public class MenuTest
     }
 
     @Test
+    public void aHelpListOpensOnADisabledEntryAndCancels() throws Exception
+    {
+        Emulator.run(DisabledHelp.class);
+    }
+
+    public static class DisabledHelp extends Play.Steps
+    {
+        void run()
+        {
+            Play.toTitleMenu();
+            final GameDisplay display = Play.display();
+            final ListMenu list = new ListMenu(176, 3, null, new String[] {"甲", "乙"}, null, new byte[] {1, 2}, display, null, null);
+            list.setDisabled(new boolean[] {true, false});
+            list.setSoftKeys((byte) 0, (byte) 1);
+            final int[] result = {0};
+            Thread help = new Thread()
+            {
+                public void run()
+                {
+                    result[0] = ListMenu.showHelpAndWait(true, list, new String[] {"甲的说明", "乙的说明"}, display, null, 0);
+                }
+            };
+            help.start();
+            Play.waitForOverlay("the list under its help", ListMenu.class);
+            Play.press(Play.RIGHT_SOFT);
+            try
+            {
+                help.join(5000L);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+            assertEquals("cancel closes the help", -1, result[0]);
+        }
+    }
+
+    @Test
     public void aSavedGameLoadsFromTheTitle() throws Exception
     {
         Emulator.run(SaveAndLoad.class);
