@@ -310,7 +310,7 @@ public final class ListMenu extends Widget {
       int itemCount = this.items.length;
 
       for (int i = 0; i < itemCount; i++) {
-        drawButton(this.items[i], 7929856, 7929856, this.posX, this.posY, this.width, this.titleHeight, 7910400, 12176021, 16777215, 14414226, g);
+        drawButton(this.items[i], 7929856, 7929856, this.posX, y, this.width, this.titleHeight, 7910400, 12176021, 16777215, 14414226, g);
         if (Resources.arrowIcon != null) {
           g.drawImage(Resources.arrowIcon, x + 3, y + (this.titleHeight - 17 >> 1), Graphics.LEFT | Graphics.TOP);
           GameDisplay.drawTransformedImage(Resources.arrowIcon, 0, 0, 15, 17, -5, false, x + 3 + 15, y + (this.titleHeight - 17 >> 1), g);
