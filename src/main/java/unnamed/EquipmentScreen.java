@@ -384,7 +384,8 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
                 return;
             case 8:
                 if (this.state == 0) {
-                    this.parent.setActive(this.parent.active);
+                    this.parent.setActive(this.parent.active
+                            ? false : true);
                     return;
                 }
                 if (this.state == 1) {

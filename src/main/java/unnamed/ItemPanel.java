@@ -400,7 +400,7 @@ public final class ItemPanel extends Widget {
 					refreshSelection();
 				}
 			} else {
-				parentMenu.setActive(parentMenu.active);
+				parentMenu.setActive(!parentMenu.active);
 			}
 			break;
 		}
