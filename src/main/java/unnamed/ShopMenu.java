@@ -504,7 +504,7 @@ public final class ShopMenu extends Widget {
             }
             if (this.categoryCount == 1) {
                 this.sprites[this.firstKind].paint(this.posX + 1 + 12, this.posY + (i << 5) + 1 + (i << 1) + 24, graphics);
-                if (this.animTick == 10) {
+                if (this.animTick == 5) {
                     this.sprites[this.firstKind].frame = (byte) ((++this.sprites[this.firstKind].frame >= this.sprites[this.firstKind].getFrameCount()) ? 0 : this.sprites[this.firstKind].frame);
                 }
             } else {
