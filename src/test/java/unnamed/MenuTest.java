@@ -157,6 +157,111 @@ public class MenuTest
     }
 
     @Test
+    public void theStatusDescribesTheWornSwordAndArmour() throws Exception
+    {
+        Emulator.run(Descriptions.class);
+    }
+
+    public static class Descriptions extends Play.Steps
+    {
+        void run()
+        {
+            GameScreen2 game = Play.newGame();
+            // The sword gives attack and the armour defence; their other stat is set apart.
+            EquipTemplate.getTemplate((byte) 2).defense = 3;
+            EquipTemplate.getTemplate((byte) 3).attack = 4;
+            game.cards[Play.hero().unitId * 3] = 3;
+            game.cards[Play.hero().unitId * 3 + 1] = 2;
+            openEntry(0);
+            Play.waitForOverlay("the status screen", EquipmentScreen.class);
+            EquipmentScreen status = (EquipmentScreen) Play.overlay();
+            Play.press(Play.DOWN);
+            assertEquals("剑 攻击力+10", Play.field(status, "weaponDesc"));
+            Play.press(Play.RIGHT);
+            assertEquals("甲 防御力+10", Play.field(status, "armorDesc"));
+        }
+    }
+
+    @Test
+    public void theTitleSettingsSetTheMoveSpeed() throws Exception
+    {
+        Emulator.run(MoveSpeed.class);
+    }
+
+    public static class MoveSpeed extends Play.Steps
+    {
+        void run()
+        {
+            Play.openTitleEntry(Play.toTitleMenu(), 2);
+            Play.waitForOverlay("the settings", ListMenu.class);
+            assertEquals("移动速度-慢", ((String[]) Play.field(Play.overlay(), "options"))[1]);
+            Play.press(Play.DOWN);
+            Play.press(Play.FIRE);
+            Play.waitFor("the fast move speed", new Play()
+            {
+                boolean holds()
+                {
+                    return GameScreen2.isAutoMode();
+                }
+            });
+        }
+    }
+
+    @Test
+    public void theChatLogPaintsARisenLine() throws Exception
+    {
+        Emulator.run(Chat.class);
+    }
+
+    public static class Chat extends Play.Steps
+    {
+        void run()
+        {
+            ChatLog log = new ChatLog(Play.display());
+            log.messages.addElement("【系统】: 你好");
+            log.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        }
+    }
+
+    @Test
+    public void aHelpListOpensOnADisabledEntryAndCancels() throws Exception
+    {
+        Emulator.run(DisabledHelp.class);
+    }
+
+    public static class DisabledHelp extends Play.Steps
+    {
+        void run()
+        {
+            Play.toTitleMenu();
+            final GameDisplay display = Play.display();
+            final ListMenu list = new ListMenu(176, 3, null, new String[] {"甲", "乙"}, null, new byte[] {1, 2}, display, null, null);
+            list.setDisabled(new boolean[] {true, false});
+            list.setSoftKeys((byte) 0, (byte) 1);
+            final int[] result = {0};
+            Thread help = new Thread()
+            {
+                public void run()
+                {
+                    result[0] = ListMenu.showHelpAndWait(true, list, new String[] {"甲的说明", "乙的说明"}, display, null, 0);
+                }
+            };
+            help.start();
+            Play.waitForOverlay("the list under its help", ListMenu.class);
+            Play.press(Play.RIGHT_SOFT);
+            try
+            {
+                help.join(5000L);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+            assertEquals("cancel closes the help", -1, result[0]);
+        }
+    }
+
+    @Test
     public void aSavedGameLoadsFromTheTitle() throws Exception
     {
         Emulator.run(SaveAndLoad.class);
