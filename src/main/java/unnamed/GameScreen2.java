@@ -2265,7 +2265,7 @@ public final class GameScreen2
                     messageBuffer.append("\u5df2\u7ecf\u88c5\u5907\u4e86");
                     messageBuffer.append(equipTemplate.name);
                     messageBuffer.append(",\u9632\u5fa1\u529b\u63d0\u5347");
-                    messageBuffer.append(Integer.toString(equipTemplate.attack));
+                    messageBuffer.append(Integer.toString(equipTemplate.defense));
                     this.showConfirm(messageBuffer.toString(), (byte)0, (byte)-1, true, true, true);
                 } else if (equipTemplate.kind == 2) {
                     messageBuffer.delete(0, messageBuffer.length());
@@ -2273,7 +2273,7 @@ public final class GameScreen2
                     messageBuffer.append("\u5df2\u7ecf\u88c5\u5907\u4e86");
                     messageBuffer.append(equipTemplate.name);
                     messageBuffer.append(",\u653b\u51fb\u529b\u63d0\u5347");
-                    messageBuffer.append(Integer.toString(equipTemplate.defense));
+                    messageBuffer.append(Integer.toString(equipTemplate.getTotalAttack()));
                     this.showConfirm(messageBuffer.toString(), (byte)0, (byte)-1, true, true, true);
                 }
                 return true;

@@ -122,6 +122,8 @@ public class MenuTest
         {
             final GameScreen2 game = Play.buy(1, 3);
             final int defence = Play.hero().getDefense();
+            // The armour's attack is set apart from its defence, which the message tells.
+            EquipTemplate.getTemplate((byte) 3).attack = 4;
             chooseFromBag(2);
             // The choice's third entry is 装备.
             Play.press(Play.DOWN);
@@ -136,6 +138,19 @@ public class MenuTest
             });
             assertEquals("the worn armour leaves the bag", 0, game.gold[3]);
             assertEquals("the armour gives its defence", defence + 10, Play.hero().getDefense());
+            Play.waitFor("the message", new Play()
+            {
+                boolean holds()
+                {
+                    return Play.textBox() != null;
+                }
+            });
+            StringBuffer shown = new StringBuffer();
+            java.util.Vector lines = (java.util.Vector) Play.field(Play.textBox(), "lines");
+            for (int i = 0; i < lines.size(); i++)
+                for (String line : ((WrappedText) lines.elementAt(i)).lines)
+                    shown.append(line);
+            assertTrue(shown.toString(), shown.toString().endsWith("防御力提升10"));
             Play.closeAll();
             openEntry(0);
             Play.waitForOverlay("the status screen", EquipmentScreen.class);
