@@ -54,7 +54,7 @@ public final class GameScreen2
     /**
      * Byte 0 counts the id/tally pairs stored from index 1 on.
      */
-    byte itemCounts[] = new byte[64]; //下标0为条目数，其后每3个字节一组，首字节为敌人类型，次字节为击杀计数
+    byte itemCounts[] = new byte[91]; //下标0为条目数，其后每3个字节一组，首字节为敌人类型，次字节为击杀计数
     // [count, unitId, buff, unitId, buff, ...]
     private byte buffSlots[] = new byte[64];
     byte altBuffer[] = new byte[64]; //下标0为条目数，其后每2个字节一组：敌人类型及记录值
@@ -6212,7 +6212,7 @@ public final class GameScreen2
 			return;
 		}
 		if (f) {
-			if (itemCounts[0] < 21) {
+			if (itemCounts[0] < 30) {
 				itemCounts[0] = (byte)(itemCounts[0] + 1);
 				// itemCounts[0] is the count and entries take three bytes: the id at 3n-2 and the
 				// value at 3n, so entry 2 uses 4 and 6.

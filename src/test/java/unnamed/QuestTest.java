@@ -52,7 +52,7 @@ public class QuestTest
                     java.util.Arrays.toString(java.util.Arrays.copyOf(game.itemCounts, 7)));
             for (int i = 0; i < 30; i++)
                 game.updateEffect(true, (byte) 20);
-            assertEquals("the list keeps as many counts as it holds", 21, game.itemCounts[0]);
+            assertEquals("the list keeps up to 30 counts", 30, game.itemCounts[0]);
             // Round tallies of types 20 and 21, the second at 3 rounds; the first is dropped.
             game.updateSkill(true, (byte) 20);
             game.updateSkill(true, (byte) 21);
