@@ -92,16 +92,7 @@ public class BattleTest
             ItemRecord hero = Play.hero();
             hero.hp = 10;
             hero.mp = 0;
-            try
-            {
-                java.lang.reflect.Field active = GameScreen2.class.getDeclaredField("activeUnit");
-                active.setAccessible(true);
-                active.set(game, hero);
-            }
-            catch (Exception e)
-            {
-                throw new AssertionError(e);
-            }
+            Play.setField(GameScreen2.class, game, "activeUnit", hero);
             game.handleCommand((byte) 30);
             assertEquals("hp", 10 + hero.maxHpStat / 20, hero.hp);
             assertEquals("mp", hero.attackStat / 20, hero.mp);
@@ -180,26 +171,12 @@ public class BattleTest
             enemy.effectType = 1;
             enemy.hp = 1;
             enemy.statusTimer = 1001;
-            setRegenRate(enemy, 1);
+            Play.setField(Unit.class, enemy, "regenRate", new Short((short) 1));
             hero.statusTimer = 0;
-            setRegenRate(hero, 5);
+            Play.setField(Unit.class, hero, "regenRate", new Short((short) 5));
             Unit.updateAllUnits();
             assertEquals("the enemy is gone", 1, Unit.unitIds[0].byteValue());
             assertEquals("the hero's timer still fills", 5, hero.statusTimer);
-        }
-
-        private static void setRegenRate(Unit unit, int rate)
-        {
-            try
-            {
-                java.lang.reflect.Field field = Unit.class.getDeclaredField("regenRate");
-                field.setAccessible(true);
-                field.setShort(unit, (short) rate);
-            }
-            catch (Exception e)
-            {
-                throw new AssertionError(e);
-            }
         }
     }
 

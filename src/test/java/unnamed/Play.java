@@ -109,6 +109,21 @@ abstract class Play
         }
     }
 
+    /** Sets a field the game keeps to itself, declared in type, on owner. */
+    static void setField(Class type, Object owner, String name, Object value)
+    {
+        try
+        {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(owner, value);
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
     /**
      * Answers the first-run sound question with "off" and skips the intro, until the title menu
      * takes keys. The right soft key is the one key that the ready menu ignores.
