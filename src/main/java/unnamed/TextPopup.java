@@ -13,7 +13,7 @@ public final class TextPopup extends Widget {
   private Vector lines = null;
   private boolean compact = false;
   public String title;
-  private boolean dirty2;
+  private boolean started;
   private long startTime;
   boolean animated;
   public boolean showArrow;
@@ -21,13 +21,13 @@ public final class TextPopup extends Widget {
   public boolean showBackground = true;
   public int textColor = 7929856;
   public int highlightColor = 7929856;
-  private byte speed = 1;
+  private byte shownRows = 1;
   public int indent = 0;
   private boolean scrollingDown;
   private boolean scrollingUp;
   private int scrollPixel;
   private int scrollStep = GameDisplay.fontHeight >> 3;
-  private WrappedText currentLine = null;
+  private WrappedText currentSegment = null;
   private int currentLineCount;
   private Image anchorImage;
 
@@ -48,7 +48,7 @@ public final class TextPopup extends Widget {
   }
 
   public final void start(boolean flag) {
-    this.dirty2 = true;
+    this.started = true;
     this.animated = true;
   }
 
@@ -61,8 +61,8 @@ public final class TextPopup extends Widget {
     this.setPosition(GameDisplay.screenWidth - this.width >> 1, y);
   }
 
-  public final void setTextWithSpeed(String text, int rows, byte speed) {
-    this.speed = speed;
+  public final void setTextWithSpeed(String text, int rows, byte shownRows) {
+    this.shownRows = shownRows;
     this.setText(text, rows);
   }
 
@@ -96,7 +96,7 @@ public final class TextPopup extends Widget {
 
       this.setSize(this.width, height);
       // 代表上一行
-      WrappedText prevLine = null;
+      WrappedText prevSegment = null;
 
       try {
         // 文本中 "#" + 颜色字符 开始一段彩色文字，下一个 "#" 结束
@@ -107,8 +107,8 @@ public final class TextPopup extends Widget {
           if (pos != 0) {
             // Each segment starts from the previous segment's remainder and charCount, so it
             // continues on the same line.
-            prevLine = new WrappedText(this, 5977875, text.substring(0, pos), prevLine == null ? 0 : prevLine.remainder, prevLine == null ? 0 : prevLine.charCount, wrapWidth);
-            this.lines.addElement(prevLine);
+            prevSegment = new WrappedText(this, 5977875, text.substring(0, pos), prevSegment == null ? 0 : prevSegment.remainder, prevSegment == null ? 0 : prevSegment.charCount, wrapWidth);
+            this.lines.addElement(prevSegment);
           }
 
           char code;
@@ -117,8 +117,8 @@ public final class TextPopup extends Widget {
 
           // 下一次颜色改变的位置
           colorEnd = (text = text.substring(pos + 2, text.length())).indexOf(35);
-          prevLine = new WrappedText(this, color, text.substring(0, colorEnd), prevLine == null ? 0 : prevLine.remainder, prevLine == null ? 0 : prevLine.charCount, wrapWidth);
-          this.lines.addElement(prevLine);
+          prevSegment = new WrappedText(this, color, text.substring(0, colorEnd), prevSegment == null ? 0 : prevSegment.remainder, prevSegment == null ? 0 : prevSegment.charCount, wrapWidth);
+          this.lines.addElement(prevSegment);
         }
       } catch (Exception exception) {
         exception.printStackTrace();
@@ -126,22 +126,22 @@ public final class TextPopup extends Widget {
 
       if (text != null && text.length() > 0) {
         // 剩余文本，接在上一段结束的位置之后
-        WrappedText rest = new WrappedText(this, 5977875, text, prevLine == null ? 0 : prevLine.remainder, prevLine == null ? 0 : prevLine.charCount, wrapWidth);
+        WrappedText rest = new WrappedText(this, 5977875, text, prevSegment == null ? 0 : prevSegment.remainder, prevSegment == null ? 0 : prevSegment.charCount, wrapWidth);
         this.lines.addElement(rest);
       }
 
       int total = 0;
-      WrappedText last = null;
+      WrappedText lastSegment = null;
       int size = this.lines.size();
 
       for (int index = 0; index < size; index++) {
-        last = (WrappedText) this.lines.elementAt(index);
+        lastSegment = (WrappedText) this.lines.elementAt(index);
         // 计算总多少行
-        total = last.assignLineNumbers(total);
+        total = lastSegment.assignLineNumbers(total);
       }
 
       // A partly filled final line still counts as one line.
-      if (last != null && last.remainder > 0) {
+      if (lastSegment != null && lastSegment.remainder > 0) {
         ++total;
       }
 
@@ -152,15 +152,15 @@ public final class TextPopup extends Widget {
       WrappedText whole = new WrappedText(this, 5977875, copy, 0, 0, wrapWidth);
       this.lines.addElement(whole);
       int total = 0;
-      WrappedText lastLine = null;
+      WrappedText lastSegment = null;
       int size = this.lines.size();
 
       for (int index = 0; index < size; index++) {
-        lastLine = (WrappedText) this.lines.elementAt(index);
-        total = lastLine.assignLineNumbers(total);
+        lastSegment = (WrappedText) this.lines.elementAt(index);
+        total = lastSegment.assignLineNumbers(total);
       }
 
-      if (lastLine != null && lastLine.remainder > 0) {
+      if (lastSegment != null && lastSegment.remainder > 0) {
         ++total;
       }
 
@@ -196,18 +196,18 @@ public final class TextPopup extends Widget {
    * Releases the segments and title, so setText must run again before paint.
    */
   public final void tick() {
-    if (this.currentLine != null) {
-      this.currentLine.lineNumbers = null;
+    if (this.currentSegment != null) {
+      this.currentSegment.lineNumbers = null;
 
-      if (this.currentLine.lines != null) {
-        for (int i = 0; i < this.currentLine.lines.length; i++) {
-          this.currentLine.lines[i] = null;
+      if (this.currentSegment.lines != null) {
+        for (int i = 0; i < this.currentSegment.lines.length; i++) {
+          this.currentSegment.lines[i] = null;
         }
 
-        this.currentLine.lines = null;
+        this.currentSegment.lines = null;
       }
 
-      this.currentLine = null;
+      this.currentSegment = null;
     }
 
     if (this.lines != null) {
@@ -222,10 +222,10 @@ public final class TextPopup extends Widget {
     if (this.compact) {
       drawPanel(this.posX, this.posY, this.width, itemHeight, 11896862, 15782576, 16382178, graphics, true);
     } else {
-      if (this.dirty2 || this.animated) {
-        // Animated popups size themselves to speed rows of 25 pixels. For example, speed 2 gives
-        // 50.
-        this.height = this.speed * 25;
+      if (this.started || this.animated) {
+        // Animated popups size themselves to shownRows rows of 25 pixels. For example, shownRows 2
+        // gives 50.
+        this.height = this.shownRows * 25;
       }
 
       if (this.showBackground) {
@@ -282,12 +282,12 @@ public final class TextPopup extends Widget {
 
     if (this.animated) {
       graphics.setClip(left, this.posY + 4, clipWidth + this.padding + this.padding, this.height - 4);
-      // 按 speed 行文字垂直居中
-      y = this.posY + (this.height + 2 - GameDisplay.fontHeight * this.speed >> 1) - this.scrollPixel;
+      // 按 shownRows 行文字垂直居中
+      y = this.posY + (this.height + 2 - GameDisplay.fontHeight * this.shownRows >> 1) - this.scrollPixel;
       long now = System.currentTimeMillis();
       // currentLineCount is left from the last segment drawn in the previous frame. Auto-scroll
-      // starts only when that segment has more lines than speed.
-      if (this.currentLineCount > this.speed && now - this.startTime > 2500L) {
+      // starts only when that segment has more lines than shownRows.
+      if (this.currentLineCount > this.shownRows && now - this.startTime > 2500L) {
         this.scrollingDown = true;
         this.startTime = now;
       }
@@ -296,26 +296,26 @@ public final class TextPopup extends Widget {
     }
 
     for (int i = 0; i < size; i++) {
-      this.currentLine = (WrappedText) this.lines.elementAt(i);
-      int count = this.currentLine.lineNumbers.length;
+      this.currentSegment = (WrappedText) this.lines.elementAt(i);
+      int count = this.currentSegment.lineNumbers.length;
       this.currentLineCount = count;
       // The segment's startIndex is passed as the drawing colour.
-      graphics.setColor(this.currentLine.startIndex);
+      graphics.setColor(this.currentSegment.startIndex);
       int lastX = x;
       boolean drawn = false;
 
       for (int line = 0; line < count; line++) {
         // 只绘制可见范围内的行
-        if (this.currentLine.lineNumbers[line] >= this.scrollOffset && this.currentLine.lineNumbers[line] < this.scrollOffset + this.visibleLines) {
+        if (this.currentSegment.lineNumbers[line] >= this.scrollOffset && this.currentSegment.lineNumbers[line] < this.scrollOffset + this.visibleLines) {
           if (GameScreen2.autoBattle) {
             if (this.textColor == this.highlightColor) {
               graphics.setColor(this.textColor);
-              graphics.drawString(this.currentLine.lines[line], x, y, Graphics.LEFT | Graphics.TOP);
+              graphics.drawString(this.currentSegment.lines[line], x, y, Graphics.LEFT | Graphics.TOP);
             } else {
-              GameDisplay.drawOutlinedString(this.currentLine.lines[line], x, y, this.textColor, this.highlightColor, Graphics.LEFT | Graphics.TOP, graphics);
+              GameDisplay.drawOutlinedString(this.currentSegment.lines[line], x, y, this.textColor, this.highlightColor, Graphics.LEFT | Graphics.TOP, graphics);
             }
           } else {
-            GameDisplay.drawShadowedString(this.currentLine.lines[line], x, y, this.currentLine.startIndex, 16777215, Graphics.LEFT | Graphics.TOP, graphics);
+            GameDisplay.drawShadowedString(this.currentSegment.lines[line], x, y, this.currentSegment.startIndex, 16777215, Graphics.LEFT | Graphics.TOP, graphics);
           }
 
           lastX = x;
@@ -326,9 +326,9 @@ public final class TextPopup extends Widget {
       }
 
       // 段落末行未满，下一段接在同一行后面
-      if (drawn && this.currentLine.remainder > 0) {
+      if (drawn && this.currentSegment.remainder > 0) {
         y -= this.lineHeight;
-        x = lastX + GameDisplay.getStringWidth(this.currentLine.lines[count - 1]);
+        x = lastX + GameDisplay.getStringWidth(this.currentSegment.lines[count - 1]);
       }
     }
 
@@ -341,8 +341,8 @@ public final class TextPopup extends Widget {
         this.scrollPixel = 0;
         this.scrollingDown = false;
         ++this.scrollOffset;
-        // Animated text wraps back to the top once fewer than speed lines remain.
-        if (this.animated && this.scrollOffset > this.lineCount - this.speed) {
+        // Animated text wraps back to the top once fewer than shownRows lines remain.
+        if (this.animated && this.scrollOffset > this.lineCount - this.shownRows) {
           this.scrollOffset = 0;
         }
       }
