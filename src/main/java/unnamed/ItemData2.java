@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 /**
- * Item definition parsed from one row of /s.dat. Loaded entries live in a static table keyed by
+ * Skill definition parsed from one row of /s.dat. Loaded entries live in a static table keyed by
  * GameScreen2.byteCache[id].
  */
 public class ItemData2
@@ -24,7 +24,7 @@ public class ItemData2
 	long duration;
 	byte tier;
 	byte cooldown;
-	private static Hashtable itemTable;
+	private static Hashtable skillTable;
 	byte state;
 	byte layer;
 	private long lastTick;
@@ -88,29 +88,29 @@ public class ItemData2
 			ItemData2.spriteCache = new Hashtable();
 		}
 		// Some effect types share a common effect animation instead of their own.
-		String s2 = "ef" + this.typeId;
+		String spriteName = "ef" + this.typeId;
 		if (this.effectType != 0 && this.group == 1)
 		{
-			s2 = "ef14";
+			spriteName = "ef14";
 		}
 		if (this.effectType == 2 && this.group == 0 && this.slot == 0)
 		{
-			s2 = "ef40";
+			spriteName = "ef40";
 		}
 		if (this.effectType == 1 && this.group == 0 && this.slot == 0)
 		{
-			s2 = "ef45";
+			spriteName = "ef45";
 		}
 		// Together with the first check, this makes group 1 always use ef14 whatever its
 		// effectType.
 		if (this.effectType == 0 && this.group == 1)
 		{
-			s2 = "ef14";
+			spriteName = "ef14";
 		}
 		if (this.slot == 1 || this.effectType != 0)
 		{
-			Sprite.load(s2, ItemData2.spriteCache, false, this.state);
-			this.sprite = (Sprite) ItemData2.spriteCache.get(s2 + "_" + 0);
+			Sprite.load(spriteName, ItemData2.spriteCache, false, this.state);
+			this.sprite = (Sprite) ItemData2.spriteCache.get(spriteName + "_" + 0);
 		}
 		// A lastFrame of -1 means the sprite's last frame, so this needs sprite to be loaded.
 		if (this.lastFrame == -1)
@@ -131,10 +131,10 @@ public class ItemData2
 	 */
 	static void clearTable()
 	{
-		if (ItemData2.itemTable != null)
+		if (ItemData2.skillTable != null)
 		{
-			ItemData2.itemTable.clear();
-			ItemData2.itemTable = null;
+			ItemData2.skillTable.clear();
+			ItemData2.skillTable = null;
 		}
 	}
 
@@ -174,14 +174,14 @@ public class ItemData2
 				final byte id = ids[i];
 				try
 				{
-					if (ItemData2.itemTable == null)
+					if (ItemData2.skillTable == null)
 					{
-						ItemData2.itemTable = new Hashtable();
+						ItemData2.skillTable = new Hashtable();
 					}
-					if (!ItemData2.itemTable.containsKey(GameScreen2.byteCache[id]))
+					if (!ItemData2.skillTable.containsKey(GameScreen2.byteCache[id]))
 					{
-						final ItemData2 item = new ItemData2(id, fields);
-						ItemData2.itemTable.put(GameScreen2.byteCache[id], item);
+						final ItemData2 skill = new ItemData2(id, fields);
+						ItemData2.skillTable.put(GameScreen2.byteCache[id], skill);
 					}
 				}
 				catch (Exception ex)
@@ -201,7 +201,7 @@ public class ItemData2
 		{
 			return null;
 		}
-		return (ItemData2) ItemData2.itemTable.get(GameScreen2.byteCache[id]);
+		return (ItemData2) ItemData2.skillTable.get(GameScreen2.byteCache[id]);
 	}
 
 	/**
@@ -210,17 +210,17 @@ public class ItemData2
 	 */
 	static String getName(final byte id)
 	{
-		return ((ItemData2) ItemData2.itemTable.get(GameScreen2.byteCache[id])).name;
+		return ((ItemData2) ItemData2.skillTable.get(GameScreen2.byteCache[id])).name;
 	}
 
 	static String getPriceText(final byte id)
 	{
-		return ((ItemData2) ItemData2.itemTable.get(GameScreen2.byteCache[id])).price + "";
+		return ((ItemData2) ItemData2.skillTable.get(GameScreen2.byteCache[id])).price + "";
 	}
 
 	static String getDescription(final byte id)
 	{
-		return ((ItemData2) ItemData2.itemTable.get(GameScreen2.byteCache[id])).description;
+		return ((ItemData2) ItemData2.skillTable.get(GameScreen2.byteCache[id])).description;
 	}
 
 	public ItemData2()
