@@ -155,7 +155,7 @@ public class ItemData2
 	}
 
 	/**
-	 * Side 0 reads skillLevels and other sides read skillIds. Ids of zero or below are skipped.
+	 * Team 0 reads learnedFlags and other teams read skillIds. Ids of zero or below are skipped.
 	 * Rows are looked up by the id in decimal. Entries already in the table are kept, and a row
 	 * that fails to parse is printed and skipped.
 	 */
