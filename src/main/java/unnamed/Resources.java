@@ -291,12 +291,12 @@ public final class Resources extends Widget implements OverlayListener {
     public final void paint(Graphics g) {
         g.setClip(0, 0, GameDisplay.screenWidth, GameDisplay.screenHeight);
         drawBackground(g);
-        int w = panelWidth >> 2;
+        int tabWidth = panelWidth >> 2;
         for (int i = 0; i < 4; i++) {
             if (i == this.selected) {
-                drawButton(this.labels[i], 7929856, 16777215, panelX + i * w + 2, 20, w - 4, 19, 32583, 7206587, 22565, 3059576, g);
+                drawButton(this.labels[i], 7929856, 16777215, panelX + i * tabWidth + 2, 20, tabWidth - 4, 19, 32583, 7206587, 22565, 3059576, g);
             } else {
-                drawButton(this.labels[i], 7929856, 7929856, panelX + i * w + 2, 20, w - 4, 19, 11241840, 16382178, 12234406, 13937833, g);
+                drawButton(this.labels[i], 7929856, 7929856, panelX + i * tabWidth + 2, 20, tabWidth - 4, 19, 11241840, 16382178, 12234406, 13937833, g);
             }
         }
         drawPanel(panelX, panelY, panelWidth, panelHeight, 11896862, 15782576, 16382178, g, true);
@@ -306,8 +306,8 @@ public final class Resources extends Widget implements OverlayListener {
         }
         this.hintBox.paint(g);
         // Only the last overlay repaints every frame, so an open panel is redrawn over this one.
-        for (Widget w2 = this.next; w2 != null; w2 = w2.next) {
-            w2.invalidate(true);
+        for (Widget overlay = this.next; overlay != null; overlay = overlay.next) {
+            overlay.invalidate(true);
         }
     }
 
