@@ -171,24 +171,24 @@ final class MapScript {
         doneSteps[0] = 0;
     }
 
-    static void setState(byte state) {
+    static void setState(byte trigger) {
         // A step taken before the map was (re)entered, e.g. in a battle, fires no step event.
         screen.busy = false;
-        run(state);
+        run(trigger);
         // Ends the map's loading bar, also when some enter events were skipped.
         doneSteps[0] = totalSteps[0];
     }
 
-    static void setProgress(byte progress) {
+    static void setProgress(byte trigger) {
         if (events == null) {
             return;
         }
         // busy is set by the hero's step; step events run once per step.
-        if (progress == 2 && !screen.busy) {
+        if (trigger == 2 && !screen.busy) {
             return;
         }
-        run(progress);
-        if (progress == 2) {
+        run(trigger);
+        if (trigger == 2) {
             screen.busy = false;
         }
     }
