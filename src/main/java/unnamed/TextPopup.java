@@ -32,7 +32,7 @@ public final class TextPopup extends Widget {
   private Image anchorImage;
 
   /**
-   * The GameScreen and GameScreen2 arguments are not stored.
+   * The GameDisplay and GameScreen2 arguments are not stored.
    */
   public TextPopup(GameDisplay gameScreen, int width, int height) {
     this.setSize(width, height);

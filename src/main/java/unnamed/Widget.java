@@ -323,7 +323,7 @@ public abstract class Widget {
 
     static {
        // Shift binds looser than +, so with a fontHeight of 12 this gives (14 << 1) + 10 = 38. It
-       // reads GameScreen.fontHeight at class load, so that value must be set before Widget is
+       // reads GameDisplay.fontHeight at class load, so that value must be set before Widget is
        // first used.
        itemHeight = (GameDisplay.fontHeight + 2 << 1) + 10;
     }
