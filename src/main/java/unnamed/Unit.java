@@ -19,7 +19,7 @@ public abstract class Unit {
    /**
     * Milliseconds of effect left. The effect is cleared once this reaches 0.
     */
-   private long pauseTimer = 20000L;
+   private long effectTimeLeft = 20000L;
    int moveStep = GameScreen2.saveHeader[4];
    static Hashtable unitsById;
    private static byte maxUnitCount;
@@ -123,7 +123,7 @@ public abstract class Unit {
    static Random random;
    byte savedFrame;
    private long lastTickTime;
-   private long lastAttackTime;
+   private long lastFrameTime;
    private boolean dying = false;
    ItemData2 pendingEffect;
    boolean firstHit = false;
@@ -938,8 +938,8 @@ public abstract class Unit {
       } else if (this.actionState == 92) {
          long now;
          boolean due;
-         if ((now = System.currentTimeMillis()) - this.lastAttackTime >= 30L) {
-            this.lastAttackTime = now;
+         if ((now = System.currentTimeMillis()) - this.lastFrameTime >= 30L) {
+            this.lastFrameTime = now;
             due = true;
          } else {
             due = false;
@@ -1154,7 +1154,7 @@ public abstract class Unit {
             this.actionState = 0;
             this.currentAnim.setFrame((byte)0);
          }
-      } else if ((this.actionState == 1 || this.actionState == 2 || this.actionState == 3 || this.actionState == 4) && this.pauseTimer <= 0L) {
+      } else if ((this.actionState == 1 || this.actionState == 2 || this.actionState == 3 || this.actionState == 4) && this.effectTimeLeft <= 0L) {
          this.clearEffect();
       }
 
@@ -1448,9 +1448,9 @@ public abstract class Unit {
       }
 
       long now;
-      // lastAttackTime is shared by every frame timer in this class.
-      if ((now = System.currentTimeMillis()) - this.lastAttackTime >= 90L) {
-         this.lastAttackTime = now;
+      // lastFrameTime is shared by every frame timer in this class.
+      if ((now = System.currentTimeMillis()) - this.lastFrameTime >= 90L) {
+         this.lastFrameTime = now;
          this.currentAnim.advance();
       }
 
@@ -1473,8 +1473,8 @@ public abstract class Unit {
 
    private void advanceAnimFrame() {
       long now;
-      if ((now = System.currentTimeMillis()) - this.lastAttackTime >= 90L) {
-         this.lastAttackTime = now;
+      if ((now = System.currentTimeMillis()) - this.lastFrameTime >= 90L) {
+         this.lastFrameTime = now;
          ++this.currentAnim.frame;
       }
 
@@ -1482,8 +1482,8 @@ public abstract class Unit {
 
    private boolean advanceAnimFrameTimed(int interval) {
       long now;
-      if ((now = System.currentTimeMillis()) - this.lastAttackTime >= (long)interval) {
-         this.lastAttackTime = now;
+      if ((now = System.currentTimeMillis()) - this.lastFrameTime >= (long)interval) {
+         this.lastFrameTime = now;
          ++this.currentAnim.frame;
          return true;
       } else {
@@ -1700,9 +1700,9 @@ public abstract class Unit {
 
             loaded.clear();
             this.lastAnimTime = System.currentTimeMillis();
-            // updateAllUnits subtracts 1000 from pauseTimer each second, so duration is in
+            // updateAllUnits subtracts 1000 from effectTimeLeft each second, so duration is in
             // milliseconds.
-            this.pauseTimer = this.pendingEffect.duration;
+            this.effectTimeLeft = this.pendingEffect.duration;
          }
       }
 
@@ -1946,7 +1946,7 @@ public abstract class Unit {
                unit.effectAnim.paint(drawX + TileMap.tileWidth, drawY - TileMap.tileHeight - TileMap.tileHeight, graphics);
             }
 
-            if (unit.pauseTimer <= 0L) {
+            if (unit.effectTimeLeft <= 0L) {
                unit.clearEffect();
             } else if ((System.currentTimeMillis() - unit.lastAnimTime) % 10L == 0L) {
                unit.effectAnim.nextFrame();
@@ -2326,7 +2326,7 @@ public abstract class Unit {
          Unit unit = tempUnit;
          if (unit.actionState != 60) {
             if (unit.effectAnim != null && System.currentTimeMillis() - unit.lastAnimTime >= 1000L) {
-               unit.pauseTimer -= 1000L;
+               unit.effectTimeLeft -= 1000L;
                unit.lastAnimTime = System.currentTimeMillis();
             }
 
