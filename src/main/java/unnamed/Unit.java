@@ -433,7 +433,7 @@ public abstract class Unit {
          }
       }
 
-      clearAnimSets();
+      resetSpriteCache();
    }
 
    /**
@@ -468,7 +468,7 @@ public abstract class Unit {
       return ((level << 2) + 8) * level + (level << 1 << 2);
    }
 
-   private static void clearAnimSets() {
+   private static void resetSpriteCache() {
       if (Sprite.cache != null) {
          Sprite.cache.clear();
          Sprite.cache = null;
@@ -483,7 +483,7 @@ public abstract class Unit {
     */
    private void selectAnim() {
       if (this.animSets != null) {
-         clearAnimSets();
+         resetSpriteCache();
          if (this.direction == 3) {
             this.currentAnim = this.animSets[2];
             this.currentAnim.flipped = true;
