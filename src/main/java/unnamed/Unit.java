@@ -128,20 +128,20 @@ public abstract class Unit {
    ItemData2 pendingEffect;
    boolean firstHit = false;
    boolean showDamage;
-   private int damageTextOffset;
+   private int gainTextOffset;
    private int damageTimer;
-   private int hitOffsetY;
+   private int failTextOffset;
    /**
     * Up to five damage numbers at once. hitSlotUsed is 0 for a free slot and otherwise the step
     * into damageOffsets. hitDamage holds each slot's value.
     */
    private byte[] hitSlotUsed = new byte[5];
    private int[] hitDamage = new int[5];
-   private String speechText = "";
+   private String gainText = "";
    private boolean anyDigitShown;
    boolean showingText;
    boolean showingFail;
-   private Image speechImage = null;
+   private Image digitImage = null;
    private int damageX;
    private int damageY;
    boolean playingBar;
@@ -1556,18 +1556,18 @@ public abstract class Unit {
 
    final void showGainText(int amount, boolean useBackDigits) {
       this.damageTimer = 0;
-      this.damageTextOffset = 0;
-      this.hitOffsetY = 0;
+      this.gainTextOffset = 0;
+      this.failTextOffset = 0;
       GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
       GameScreen2.messageBuffer.append("+");
       GameScreen2.messageBuffer.append(Integer.toString(amount));
-      this.speechText = null;
-      this.speechText = GameScreen2.messageBuffer.toString();
-      this.speechImage = null;
+      this.gainText = null;
+      this.gainText = GameScreen2.messageBuffer.toString();
+      this.digitImage = null;
       if (useBackDigits) {
-         this.speechImage = gameCanvas.imgBack;
+         this.digitImage = gameCanvas.imgBack;
       } else {
-         this.speechImage = gameCanvas.bImage;
+         this.digitImage = gameCanvas.bImage;
       }
 
       this.showingText = true;
@@ -1595,8 +1595,8 @@ public abstract class Unit {
       if (hit) {
          if (damage != 0) {
             this.damageTimer = 0;
-            this.damageTextOffset = 0;
-            this.hitOffsetY = 0;
+            this.gainTextOffset = 0;
+            this.failTextOffset = 0;
             int count = this.hitSlotUsed.length;
 
             for(int slot = 0; slot < count; ++slot) {
@@ -1609,8 +1609,8 @@ public abstract class Unit {
                }
             }
 
-            this.speechImage = null;
-            this.speechImage = gameCanvas.lastAttackCrit ? gameCanvas.criticalImage : gameCanvas.imgRight;
+            this.digitImage = null;
+            this.digitImage = gameCanvas.lastAttackCrit ? gameCanvas.criticalImage : gameCanvas.imgRight;
             this.showingText = true;
             this.hitRecover = 1;
             this.playingBar = true;
@@ -1625,7 +1625,7 @@ public abstract class Unit {
       } else {
          this.currentAnim = this.animSets[1];
          this.showingFail = true;
-         this.damageTextOffset = 0;
+         this.gainTextOffset = 0;
          this.currentAnim.setFrame((byte)0);
       }
 
@@ -1971,7 +1971,7 @@ public abstract class Unit {
 
          if (unit.showingText && !gameCanvas.hideDamage) {
             graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-            if (unit.speechImage != null) {
+            if (unit.digitImage != null) {
                unit.anyDigitShown = false;
                int count = unit.hitSlotUsed.length;
 
@@ -1986,7 +1986,7 @@ public abstract class Unit {
                      // slot value is the rise step into damageOffsets
                      int textY = (unit.gridY << 4) - damageOffsets[unit.hitSlotUsed[slot]] - (unit.team == 2 ? 10 : 0);
                      if (gameCanvas.lastAttackCrit) {
-                        gameCanvas.drawDigits(Integer.toString(unit.hitDamage[slot]), unit.speechImage, textX, textY, 15, 17);
+                        gameCanvas.drawDigits(Integer.toString(unit.hitDamage[slot]), unit.digitImage, textX, textY, 15, 17);
                         if (gameCanvas.logo != null) {
                            if (unit.team == 0) {
                               // Anchor 24 (TOP|RIGHT) puts the image left of a player's number;
@@ -1997,7 +1997,7 @@ public abstract class Unit {
                            }
                         }
                      } else {
-                        gameCanvas.drawDigits(Integer.toString(unit.hitDamage[slot]), unit.speechImage, textX, textY, 15, 17);
+                        gameCanvas.drawDigits(Integer.toString(unit.hitDamage[slot]), unit.digitImage, textX, textY, 15, 17);
                      }
 
                      if (unit.hitSlotUsed[slot] < damageOffsets.length - 1) {
@@ -2011,18 +2011,18 @@ public abstract class Unit {
 
                // The +N gain text shows only when no damage number is active. It rises 2 px per
                // frame and ends past 2*tileHeight, which is 17 frames at 16.
-               if (!unit.anyDigitShown && !unit.speechText.equals("")) {
-                  gameCanvas.drawDigits(unit.speechText, unit.speechImage, drawX, drawY - 24 - unit.damageTextOffset, 12, 13);
-                  unit.damageTextOffset += 2;
-                  if (unit.damageTextOffset > TileMap.tileHeight << 1) {
+               if (!unit.anyDigitShown && !unit.gainText.equals("")) {
+                  gameCanvas.drawDigits(unit.gainText, unit.digitImage, drawX, drawY - 24 - unit.gainTextOffset, 12, 13);
+                  unit.gainTextOffset += 2;
+                  if (unit.gainTextOffset > TileMap.tileHeight << 1) {
                      unit.showingText = false;
-                     unit.speechText = "";
-                     unit.speechImage = null;
+                     unit.gainText = "";
+                     unit.digitImage = null;
                   }
                } else if (!unit.anyDigitShown) {
                   unit.showingText = false;
-                  unit.speechText = "";
-                  unit.speechImage = null;
+                  unit.gainText = "";
+                  unit.digitImage = null;
                }
             } else {
                unit.showingText = false;
@@ -2032,14 +2032,14 @@ public abstract class Unit {
          if (unit.showingFail) {
             graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             if (gameCanvas.imgItem != null) {
-               graphics.drawImage(gameCanvas.imgItem, drawX, drawY - unit.hitOffsetY, 20);
+               graphics.drawImage(gameCanvas.imgItem, drawX, drawY - unit.failTextOffset, 20);
             } else {
-               GameDisplay.drawShadowedString("\u5931\u6548", drawX, drawY - unit.hitOffsetY, 16777215, 0, 20, graphics);
+               GameDisplay.drawShadowedString("\u5931\u6548", drawX, drawY - unit.failTextOffset, 16777215, 0, 20, graphics);
             }
 
             // Rises 5 px per frame, which is 7 frames at tileHeight 16.
-            unit.hitOffsetY += 5;
-            if (unit.hitOffsetY > TileMap.tileHeight << 1) {
+            unit.failTextOffset += 5;
+            if (unit.failTextOffset > TileMap.tileHeight << 1) {
                unit.showingFail = false;
             }
          }
@@ -2172,8 +2172,8 @@ public abstract class Unit {
       this.buffIcon = null;
       this.hpText = null;
       this.mpText = null;
-      this.speechText = null;
-      this.speechImage = null;
+      this.gainText = null;
+      this.digitImage = null;
    }
 
    /**
@@ -2424,10 +2424,10 @@ public abstract class Unit {
                      }
                   }
 
-                  unit.speechImage = gameCanvas.imgBack;
+                  unit.digitImage = gameCanvas.imgBack;
                   unit.damageTimer = 0;
-                  unit.damageTextOffset = 0;
-                  unit.hitOffsetY = 0;
+                  unit.gainTextOffset = 0;
+                  unit.failTextOffset = 0;
                   unit.updateHudText();
                   unit.regenRate = 0;
                }
