@@ -147,14 +147,14 @@ public abstract class Unit {
    boolean playingBar;
    private static Unit tempUnit;
    /**
-    * Equals 6 * tileHeight, which is 96 at 16. startSlide compares slideDistance against a
+    * Equals 6 * tileHeight, which is 96 at 16. startSlide compares bounceHeight against a
     * quarter of it.
     */
-   private int barMaxWidth = (TileMap.tileHeight << 2) + (TileMap.tileHeight << 1);
-   private int slideCount = -1;
-   private boolean slidingBack;
-   private boolean slideToEnd;
-   private int slideDistance;
+   private int bounceRange = (TileMap.tileHeight << 2) + (TileMap.tileHeight << 1);
+   private int bounceSpeed = -1;
+   private boolean bounceRising;
+   private boolean lastBounce;
+   private int bounceHeight;
    private byte jumpPhase;
    private int jumpHeight;
    private int jumpTargetX;
@@ -1001,40 +1001,40 @@ public abstract class Unit {
             }
          }
       } else if (this.actionState == 91) {
-         // Bounce. While rising, the unit moves up by slideCount and adds it to slideDistance as
-         // slideCount counts down to 0. While falling, the speed grows by 1 px per tick and the
+         // Bounce. While rising, the unit moves up by bounceSpeed and adds it to bounceHeight as
+         // bounceSpeed counts down to 0. While falling, the speed grows by 1 px per tick and the
          // last step is cut so the fall equals the rise. startSlide(9) rises 9+8+…+1 = 45 px and
          // falls 0+1+…+8, then 9, also 45 px.
-         if (this.slidingBack) {
-            this.slideDistance += this.slideCount;
-            this.pixelY -= this.slideCount;
-            if (--this.slideCount < 0) {
-               this.slideCount = 0;
-               this.slidingBack = false;
+         if (this.bounceRising) {
+            this.bounceHeight += this.bounceSpeed;
+            this.pixelY -= this.bounceSpeed;
+            if (--this.bounceSpeed < 0) {
+               this.bounceSpeed = 0;
+               this.bounceRising = false;
             }
          } else {
-            this.pixelY += this.slideCount;
-            this.slideDistance -= this.slideCount;
-            // Back at the start height. Without slideToEnd a second bounce of step 3 (6 px)
+            this.pixelY += this.bounceSpeed;
+            this.bounceHeight -= this.bounceSpeed;
+            // Back at the start height. Without lastBounce a second bounce of step 3 (6 px)
             // follows, and only that second bounce calls finishAction.
-            if (this.slideDistance <= 0) {
-               this.slideCount = -1;
-               if (!this.slideToEnd) {
+            if (this.bounceHeight <= 0) {
+               this.bounceSpeed = -1;
+               if (!this.lastBounce) {
                   this.startSlide(3, true);
                   return;
                }
 
                this.finishAction();
-               this.slideDistance = 0;
+               this.bounceHeight = 0;
                return;
             }
 
-            if (this.slideDistance - this.slideCount - 1 >= 0) {
-               ++this.slideCount;
+            if (this.bounceHeight - this.bounceSpeed - 1 >= 0) {
+               ++this.bounceSpeed;
                return;
             }
 
-            this.slideCount = this.slideDistance;
+            this.bounceSpeed = this.bounceHeight;
          }
       } else if (this.actionState == 10) {
          this.stepMove();
@@ -2509,37 +2509,37 @@ public abstract class Unit {
    }
 
    /**
-    * If the previous slide is still high (slideDistance at least barMaxWidth/4, which is 24 px
+    * If the previous bounce is still high (bounceHeight at least bounceRange/4, which is 24 px
     * when tileHeight is 16), the current speed is kept and raised to at least 3. Otherwise the
-    * slide restarts at step. slideDistance is not reset, so the new rise stacks on what is left.
+    * bounce restarts at step. bounceHeight is not reset, so the new rise stacks on what is left.
     */
    final void startSlide(int step, boolean toEnd) {
-      if (this.slideCount == -1) {
-         this.slideCount = step;
-      } else if (this.slideDistance < this.barMaxWidth >> 2) {
-         this.slideCount = step;
-      } else if (this.slideCount < 3) {
-         this.slideCount = 3;
+      if (this.bounceSpeed == -1) {
+         this.bounceSpeed = step;
+      } else if (this.bounceHeight < this.bounceRange >> 2) {
+         this.bounceSpeed = step;
+      } else if (this.bounceSpeed < 3) {
+         this.bounceSpeed = 3;
       }
 
-      this.slidingBack = true;
-      this.slideToEnd = false;
+      this.bounceRising = true;
+      this.lastBounce = false;
       if (toEnd) {
-         this.slideToEnd = true;
+         this.lastBounce = true;
       }
 
       this.actionState = 91;
    }
 
    /**
-    * Both arguments are ignored, and the height starts at 12. Any leftover slideDistance is folded
-    * into jumpOffset, so the landing also undoes an unfinished slide.
+    * Both arguments are ignored, and the height starts at 12. Any leftover bounceHeight is folded
+    * into jumpOffset, so the landing also undoes an unfinished bounce.
     */
    final void startJump(int unusedA, int unusedB) {
       this.jumpHeight = 12;
-      if (this.slideDistance > 0) {
-         this.jumpOffset += this.slideDistance;
-         this.slideDistance = 0;
+      if (this.bounceHeight > 0) {
+         this.jumpOffset += this.bounceHeight;
+         this.bounceHeight = 0;
       }
 
       this.jumpPhase = 0;
