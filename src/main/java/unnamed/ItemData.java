@@ -11,10 +11,10 @@ public final class ItemData extends Unit {
      * Parses a unit's stats from a text record. fields needs at least 17 entries, all numeric
      * except fields[0], and a bad value throws NumberFormatException.
      */
-    public ItemData(byte id, byte tier, String[] fields, byte gridX, byte gridY,
+    public ItemData(byte id, byte typeId, String[] fields, byte gridX, byte gridY,
             boolean flag) {
         super(id, fields[0], Byte.parseByte(fields[1]), gridX, gridY, (byte) 0, (byte) 2, false);
-        this.groupId = tier;
+        this.groupId = typeId;
         this.category = Byte.parseByte(fields[2]);
         this.hp = Short.parseShort(fields[3]);
         // hp and maxHpStat are both taken from fields[3], mp and its cap attackStat from fields[4].
