@@ -646,7 +646,7 @@ public abstract class Unit {
             this.setAnimState(0);
          }
 
-         this.updateTargetOnCursor();
+         this.updateFacedTarget();
       } else if (key == 2) {
          if (this.team != 0 && this.canMoveTo(1) || this.direction == 1 && this.canMoveTo(1)) {
             this.startMoveTo(1);
@@ -655,7 +655,7 @@ public abstract class Unit {
             this.setAnimState(1);
          }
 
-         this.updateTargetOnCursor();
+         this.updateFacedTarget();
       } else if (key == 4) {
          if (this.team != 0 && this.canMoveTo(2) || this.direction == 2 && this.canMoveTo(2)) {
             this.startMoveTo(2);
@@ -664,7 +664,7 @@ public abstract class Unit {
             this.setAnimState(2);
          }
 
-         this.updateTargetOnCursor();
+         this.updateFacedTarget();
       } else if (key == 8) {
          if (this.team != 0 && this.canMoveTo(3) || this.direction == 3 && this.canMoveTo(3)) {
             this.startMoveTo(3);
@@ -673,7 +673,7 @@ public abstract class Unit {
             this.setAnimState(3);
          }
 
-         this.updateTargetOnCursor();
+         this.updateFacedTarget();
       } else if (key == 16) {
          // The act key takes the first team-1 unit in the faced cell's chain that is not blockType
          // -2. An empty or off-map cell still sets progress 1; a cell holding only other units
@@ -732,7 +732,7 @@ public abstract class Unit {
     * Unlike the act key, this checks only the head unit of the faced cell. Skipped once
     * GameScreen2.disposed is set.
     */
-   private void updateTargetOnCursor() {
+   private void updateFacedTarget() {
       if (!GameScreen2.disposed) {
          int x = this.gridX;
          int y = this.gridY;
