@@ -183,7 +183,7 @@ public abstract class Unit {
             56, 56, 56};
       unitsById = null;
       maxUnitCount = 40;
-      unitIds = new Byte[40];
+      unitIds = new Byte[maxUnitCount];
       gameCanvas = null;
       unitGrid = null;
       gameMap = null;
