@@ -174,8 +174,6 @@ public abstract class Unit {
    static Image stateIcon;
 
    static {
-      byte[][] offsetPairs = {{0, 30}, {1, 33}, {3, 39}, {6, 46}, {8, 42}, {8, 35}, {9, 29}, {10, 23}, {13, 15}, {16, 11},
-            {17, 21}, {19, 27}, {20, 31}, {23, 21}, {24, 13}, {25, 17}, {28, 13}};
       // Rise in pixels of a damage number, indexed by its hitSlotUsed value. Index 0 is never
       // drawn because 0 marks a free slot. A number is drawn at values 1 through 26, so it shows
       // for 26 frames before the slot is freed.
@@ -188,7 +186,6 @@ public abstract class Unit {
       unitGrid = null;
       gameMap = null;
       frameTable = new byte[][]{{28, 16, 12, 16}, {30, 25, 15, 20}, {30, 22, 20, 25}, {25, 25, 30, 22}};
-      byte[][] frameGroups = {{2, 3, 4, 5}, {6, 7, 8, -1}, {9, 10, 11, -1}, {12, 13, 14, -1}};
       spritePrefix = "r";
       nameSeparator = "_";
       random = new Random();
