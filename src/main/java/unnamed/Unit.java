@@ -19,7 +19,7 @@ public abstract class Unit {
    /**
     * Milliseconds of effect left. The effect is cleared once this reaches 0.
     */
-   private long pauseTimer = 20000L;
+   private long effectTimeLeft = 20000L;
    int moveStep = GameScreen2.saveHeader[4];
    static Hashtable unitsById;
    private static byte maxUnitCount;
@@ -123,38 +123,38 @@ public abstract class Unit {
    static Random random;
    byte savedFrame;
    private long lastTickTime;
-   private long lastAttackTime;
+   private long lastFrameTime;
    private boolean dying = false;
    ItemData2 pendingEffect;
    boolean firstHit = false;
    boolean showDamage;
-   private int damageTextOffset;
+   private int gainTextOffset;
    private int damageTimer;
-   private int hitOffsetY;
+   private int failTextOffset;
    /**
     * Up to five damage numbers at once. hitSlotUsed is 0 for a free slot and otherwise the step
     * into damageOffsets. hitDamage holds each slot's value.
     */
    private byte[] hitSlotUsed = new byte[5];
    private int[] hitDamage = new int[5];
-   private String speechText = "";
+   private String gainText = "";
    private boolean anyDigitShown;
    boolean showingText;
    boolean showingFail;
-   private Image speechImage = null;
+   private Image digitImage = null;
    private int damageX;
    private int damageY;
    boolean playingBar;
    private static Unit tempUnit;
    /**
-    * Equals 6 * tileHeight, which is 96 at 16. startSlide compares slideDistance against a
+    * Equals 6 * tileHeight, which is 96 at 16. startSlide compares bounceHeight against a
     * quarter of it.
     */
-   private int barMaxWidth = (TileMap.tileHeight << 2) + (TileMap.tileHeight << 1);
-   private int slideCount = -1;
-   private boolean slidingBack;
-   private boolean slideToEnd;
-   private int slideDistance;
+   private int bounceRange = (TileMap.tileHeight << 2) + (TileMap.tileHeight << 1);
+   private int bounceSpeed = -1;
+   private boolean bounceRising;
+   private boolean lastBounce;
+   private int bounceHeight;
    private byte jumpPhase;
    private int jumpHeight;
    private int jumpTargetX;
@@ -174,8 +174,6 @@ public abstract class Unit {
    static Image stateIcon;
 
    static {
-      byte[][] offsetPairs = {{0, 30}, {1, 33}, {3, 39}, {6, 46}, {8, 42}, {8, 35}, {9, 29}, {10, 23}, {13, 15}, {16, 11},
-            {17, 21}, {19, 27}, {20, 31}, {23, 21}, {24, 13}, {25, 17}, {28, 13}};
       // Rise in pixels of a damage number, indexed by its hitSlotUsed value. Index 0 is never
       // drawn because 0 marks a free slot. A number is drawn at values 1 through 26, so it shows
       // for 26 frames before the slot is freed.
@@ -183,12 +181,11 @@ public abstract class Unit {
             56, 56, 56};
       unitsById = null;
       maxUnitCount = 40;
-      unitIds = new Byte[40];
+      unitIds = new Byte[maxUnitCount];
       gameCanvas = null;
       unitGrid = null;
       gameMap = null;
       frameTable = new byte[][]{{28, 16, 12, 16}, {30, 25, 15, 20}, {30, 22, 20, 25}, {25, 25, 30, 22}};
-      byte[][] frameGroups = {{2, 3, 4, 5}, {6, 7, 8, -1}, {9, 10, 11, -1}, {12, 13, 14, -1}};
       spritePrefix = "r";
       nameSeparator = "_";
       random = new Random();
@@ -433,7 +430,7 @@ public abstract class Unit {
          }
       }
 
-      clearAnimSets();
+      resetSpriteCache();
    }
 
    /**
@@ -468,7 +465,7 @@ public abstract class Unit {
       return ((level << 2) + 8) * level + (level << 1 << 2);
    }
 
-   private static void clearAnimSets() {
+   private static void resetSpriteCache() {
       if (Sprite.cache != null) {
          Sprite.cache.clear();
          Sprite.cache = null;
@@ -483,7 +480,7 @@ public abstract class Unit {
     */
    private void selectAnim() {
       if (this.animSets != null) {
-         clearAnimSets();
+         resetSpriteCache();
          if (this.direction == 3) {
             this.currentAnim = this.animSets[2];
             this.currentAnim.flipped = true;
@@ -646,7 +643,7 @@ public abstract class Unit {
             this.setAnimState(0);
          }
 
-         this.updateTargetOnCursor();
+         this.updateFacedTarget();
       } else if (key == 2) {
          if (this.team != 0 && this.canMoveTo(1) || this.direction == 1 && this.canMoveTo(1)) {
             this.startMoveTo(1);
@@ -655,7 +652,7 @@ public abstract class Unit {
             this.setAnimState(1);
          }
 
-         this.updateTargetOnCursor();
+         this.updateFacedTarget();
       } else if (key == 4) {
          if (this.team != 0 && this.canMoveTo(2) || this.direction == 2 && this.canMoveTo(2)) {
             this.startMoveTo(2);
@@ -664,7 +661,7 @@ public abstract class Unit {
             this.setAnimState(2);
          }
 
-         this.updateTargetOnCursor();
+         this.updateFacedTarget();
       } else if (key == 8) {
          if (this.team != 0 && this.canMoveTo(3) || this.direction == 3 && this.canMoveTo(3)) {
             this.startMoveTo(3);
@@ -673,7 +670,7 @@ public abstract class Unit {
             this.setAnimState(3);
          }
 
-         this.updateTargetOnCursor();
+         this.updateFacedTarget();
       } else if (key == 16) {
          // The act key takes the first team-1 unit in the faced cell's chain that is not blockType
          // -2. An empty or off-map cell still sets progress 1; a cell holding only other units
@@ -732,7 +729,7 @@ public abstract class Unit {
     * Unlike the act key, this checks only the head unit of the faced cell. Skipped once
     * GameScreen2.disposed is set.
     */
-   private void updateTargetOnCursor() {
+   private void updateFacedTarget() {
       if (!GameScreen2.disposed) {
          int x = this.gridX;
          int y = this.gridY;
@@ -938,8 +935,8 @@ public abstract class Unit {
       } else if (this.actionState == 92) {
          long now;
          boolean due;
-         if ((now = System.currentTimeMillis()) - this.lastAttackTime >= 30L) {
-            this.lastAttackTime = now;
+         if ((now = System.currentTimeMillis()) - this.lastFrameTime >= 30L) {
+            this.lastFrameTime = now;
             due = true;
          } else {
             due = false;
@@ -1001,40 +998,40 @@ public abstract class Unit {
             }
          }
       } else if (this.actionState == 91) {
-         // Bounce. While rising, the unit moves up by slideCount and adds it to slideDistance as
-         // slideCount counts down to 0. While falling, the speed grows by 1 px per tick and the
+         // Bounce. While rising, the unit moves up by bounceSpeed and adds it to bounceHeight as
+         // bounceSpeed counts down to 0. While falling, the speed grows by 1 px per tick and the
          // last step is cut so the fall equals the rise. startSlide(9) rises 9+8+…+1 = 45 px and
          // falls 0+1+…+8, then 9, also 45 px.
-         if (this.slidingBack) {
-            this.slideDistance += this.slideCount;
-            this.pixelY -= this.slideCount;
-            if (--this.slideCount < 0) {
-               this.slideCount = 0;
-               this.slidingBack = false;
+         if (this.bounceRising) {
+            this.bounceHeight += this.bounceSpeed;
+            this.pixelY -= this.bounceSpeed;
+            if (--this.bounceSpeed < 0) {
+               this.bounceSpeed = 0;
+               this.bounceRising = false;
             }
          } else {
-            this.pixelY += this.slideCount;
-            this.slideDistance -= this.slideCount;
-            // Back at the start height. Without slideToEnd a second bounce of step 3 (6 px)
+            this.pixelY += this.bounceSpeed;
+            this.bounceHeight -= this.bounceSpeed;
+            // Back at the start height. Without lastBounce a second bounce of step 3 (6 px)
             // follows, and only that second bounce calls finishAction.
-            if (this.slideDistance <= 0) {
-               this.slideCount = -1;
-               if (!this.slideToEnd) {
+            if (this.bounceHeight <= 0) {
+               this.bounceSpeed = -1;
+               if (!this.lastBounce) {
                   this.startSlide(3, true);
                   return;
                }
 
                this.finishAction();
-               this.slideDistance = 0;
+               this.bounceHeight = 0;
                return;
             }
 
-            if (this.slideDistance - this.slideCount - 1 >= 0) {
-               ++this.slideCount;
+            if (this.bounceHeight - this.bounceSpeed - 1 >= 0) {
+               ++this.bounceSpeed;
                return;
             }
 
-            this.slideCount = this.slideDistance;
+            this.bounceSpeed = this.bounceHeight;
          }
       } else if (this.actionState == 10) {
          this.stepMove();
@@ -1154,7 +1151,7 @@ public abstract class Unit {
             this.actionState = 0;
             this.currentAnim.setFrame((byte)0);
          }
-      } else if ((this.actionState == 1 || this.actionState == 2 || this.actionState == 3 || this.actionState == 4) && this.pauseTimer <= 0L) {
+      } else if ((this.actionState == 1 || this.actionState == 2 || this.actionState == 3 || this.actionState == 4) && this.effectTimeLeft <= 0L) {
          this.clearEffect();
       }
 
@@ -1448,9 +1445,9 @@ public abstract class Unit {
       }
 
       long now;
-      // lastAttackTime is shared by every frame timer in this class.
-      if ((now = System.currentTimeMillis()) - this.lastAttackTime >= 90L) {
-         this.lastAttackTime = now;
+      // lastFrameTime is shared by every frame timer in this class.
+      if ((now = System.currentTimeMillis()) - this.lastFrameTime >= 90L) {
+         this.lastFrameTime = now;
          this.currentAnim.advance();
       }
 
@@ -1473,8 +1470,8 @@ public abstract class Unit {
 
    private void advanceAnimFrame() {
       long now;
-      if ((now = System.currentTimeMillis()) - this.lastAttackTime >= 90L) {
-         this.lastAttackTime = now;
+      if ((now = System.currentTimeMillis()) - this.lastFrameTime >= 90L) {
+         this.lastFrameTime = now;
          ++this.currentAnim.frame;
       }
 
@@ -1482,8 +1479,8 @@ public abstract class Unit {
 
    private boolean advanceAnimFrameTimed(int interval) {
       long now;
-      if ((now = System.currentTimeMillis()) - this.lastAttackTime >= (long)interval) {
-         this.lastAttackTime = now;
+      if ((now = System.currentTimeMillis()) - this.lastFrameTime >= (long)interval) {
+         this.lastFrameTime = now;
          ++this.currentAnim.frame;
          return true;
       } else {
@@ -1556,18 +1553,18 @@ public abstract class Unit {
 
    final void showGainText(int amount, boolean useBackDigits) {
       this.damageTimer = 0;
-      this.damageTextOffset = 0;
-      this.hitOffsetY = 0;
+      this.gainTextOffset = 0;
+      this.failTextOffset = 0;
       GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
       GameScreen2.messageBuffer.append("+");
       GameScreen2.messageBuffer.append(Integer.toString(amount));
-      this.speechText = null;
-      this.speechText = GameScreen2.messageBuffer.toString();
-      this.speechImage = null;
+      this.gainText = null;
+      this.gainText = GameScreen2.messageBuffer.toString();
+      this.digitImage = null;
       if (useBackDigits) {
-         this.speechImage = gameCanvas.imgBack;
+         this.digitImage = gameCanvas.imgBack;
       } else {
-         this.speechImage = gameCanvas.bImage;
+         this.digitImage = gameCanvas.bImage;
       }
 
       this.showingText = true;
@@ -1595,8 +1592,8 @@ public abstract class Unit {
       if (hit) {
          if (damage != 0) {
             this.damageTimer = 0;
-            this.damageTextOffset = 0;
-            this.hitOffsetY = 0;
+            this.gainTextOffset = 0;
+            this.failTextOffset = 0;
             int count = this.hitSlotUsed.length;
 
             for(int slot = 0; slot < count; ++slot) {
@@ -1609,8 +1606,8 @@ public abstract class Unit {
                }
             }
 
-            this.speechImage = null;
-            this.speechImage = gameCanvas.lastAttackCrit ? gameCanvas.criticalImage : gameCanvas.imgRight;
+            this.digitImage = null;
+            this.digitImage = gameCanvas.lastAttackCrit ? gameCanvas.criticalImage : gameCanvas.imgRight;
             this.showingText = true;
             this.hitRecover = 1;
             this.playingBar = true;
@@ -1625,7 +1622,7 @@ public abstract class Unit {
       } else {
          this.currentAnim = this.animSets[1];
          this.showingFail = true;
-         this.damageTextOffset = 0;
+         this.gainTextOffset = 0;
          this.currentAnim.setFrame((byte)0);
       }
 
@@ -1700,9 +1697,9 @@ public abstract class Unit {
 
             loaded.clear();
             this.lastAnimTime = System.currentTimeMillis();
-            // updateAllUnits subtracts 1000 from pauseTimer each second, so duration is in
+            // updateAllUnits subtracts 1000 from effectTimeLeft each second, so duration is in
             // milliseconds.
-            this.pauseTimer = this.pendingEffect.duration;
+            this.effectTimeLeft = this.pendingEffect.duration;
          }
       }
 
@@ -1946,7 +1943,7 @@ public abstract class Unit {
                unit.effectAnim.paint(drawX + TileMap.tileWidth, drawY - TileMap.tileHeight - TileMap.tileHeight, graphics);
             }
 
-            if (unit.pauseTimer <= 0L) {
+            if (unit.effectTimeLeft <= 0L) {
                unit.clearEffect();
             } else if ((System.currentTimeMillis() - unit.lastAnimTime) % 10L == 0L) {
                unit.effectAnim.nextFrame();
@@ -1971,7 +1968,7 @@ public abstract class Unit {
 
          if (unit.showingText && !gameCanvas.hideDamage) {
             graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-            if (unit.speechImage != null) {
+            if (unit.digitImage != null) {
                unit.anyDigitShown = false;
                int count = unit.hitSlotUsed.length;
 
@@ -1986,7 +1983,7 @@ public abstract class Unit {
                      // slot value is the rise step into damageOffsets
                      int textY = (unit.gridY << 4) - damageOffsets[unit.hitSlotUsed[slot]] - (unit.team == 2 ? 10 : 0);
                      if (gameCanvas.lastAttackCrit) {
-                        gameCanvas.drawDigits(Integer.toString(unit.hitDamage[slot]), unit.speechImage, textX, textY, 15, 17);
+                        gameCanvas.drawDigits(Integer.toString(unit.hitDamage[slot]), unit.digitImage, textX, textY, 15, 17);
                         if (gameCanvas.logo != null) {
                            if (unit.team == 0) {
                               // Anchor 24 (TOP|RIGHT) puts the image left of a player's number;
@@ -1997,7 +1994,7 @@ public abstract class Unit {
                            }
                         }
                      } else {
-                        gameCanvas.drawDigits(Integer.toString(unit.hitDamage[slot]), unit.speechImage, textX, textY, 15, 17);
+                        gameCanvas.drawDigits(Integer.toString(unit.hitDamage[slot]), unit.digitImage, textX, textY, 15, 17);
                      }
 
                      if (unit.hitSlotUsed[slot] < damageOffsets.length - 1) {
@@ -2011,18 +2008,18 @@ public abstract class Unit {
 
                // The +N gain text shows only when no damage number is active. It rises 2 px per
                // frame and ends past 2*tileHeight, which is 17 frames at 16.
-               if (!unit.anyDigitShown && !unit.speechText.equals("")) {
-                  gameCanvas.drawDigits(unit.speechText, unit.speechImage, drawX, drawY - 24 - unit.damageTextOffset, 12, 13);
-                  unit.damageTextOffset += 2;
-                  if (unit.damageTextOffset > TileMap.tileHeight << 1) {
+               if (!unit.anyDigitShown && !unit.gainText.equals("")) {
+                  gameCanvas.drawDigits(unit.gainText, unit.digitImage, drawX, drawY - 24 - unit.gainTextOffset, 12, 13);
+                  unit.gainTextOffset += 2;
+                  if (unit.gainTextOffset > TileMap.tileHeight << 1) {
                      unit.showingText = false;
-                     unit.speechText = "";
-                     unit.speechImage = null;
+                     unit.gainText = "";
+                     unit.digitImage = null;
                   }
                } else if (!unit.anyDigitShown) {
                   unit.showingText = false;
-                  unit.speechText = "";
-                  unit.speechImage = null;
+                  unit.gainText = "";
+                  unit.digitImage = null;
                }
             } else {
                unit.showingText = false;
@@ -2032,14 +2029,14 @@ public abstract class Unit {
          if (unit.showingFail) {
             graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             if (gameCanvas.imgItem != null) {
-               graphics.drawImage(gameCanvas.imgItem, drawX, drawY - unit.hitOffsetY, 20);
+               graphics.drawImage(gameCanvas.imgItem, drawX, drawY - unit.failTextOffset, 20);
             } else {
-               GameDisplay.drawShadowedString("\u5931\u6548", drawX, drawY - unit.hitOffsetY, 16777215, 0, 20, graphics);
+               GameDisplay.drawShadowedString("\u5931\u6548", drawX, drawY - unit.failTextOffset, 16777215, 0, 20, graphics);
             }
 
             // Rises 5 px per frame, which is 7 frames at tileHeight 16.
-            unit.hitOffsetY += 5;
-            if (unit.hitOffsetY > TileMap.tileHeight << 1) {
+            unit.failTextOffset += 5;
+            if (unit.failTextOffset > TileMap.tileHeight << 1) {
                unit.showingFail = false;
             }
          }
@@ -2172,8 +2169,8 @@ public abstract class Unit {
       this.buffIcon = null;
       this.hpText = null;
       this.mpText = null;
-      this.speechText = null;
-      this.speechImage = null;
+      this.gainText = null;
+      this.digitImage = null;
    }
 
    /**
@@ -2326,7 +2323,7 @@ public abstract class Unit {
          Unit unit = tempUnit;
          if (unit.actionState != 60) {
             if (unit.effectAnim != null && System.currentTimeMillis() - unit.lastAnimTime >= 1000L) {
-               unit.pauseTimer -= 1000L;
+               unit.effectTimeLeft -= 1000L;
                unit.lastAnimTime = System.currentTimeMillis();
             }
 
@@ -2424,10 +2421,10 @@ public abstract class Unit {
                      }
                   }
 
-                  unit.speechImage = gameCanvas.imgBack;
+                  unit.digitImage = gameCanvas.imgBack;
                   unit.damageTimer = 0;
-                  unit.damageTextOffset = 0;
-                  unit.hitOffsetY = 0;
+                  unit.gainTextOffset = 0;
+                  unit.failTextOffset = 0;
                   unit.updateHudText();
                   unit.regenRate = 0;
                }
@@ -2509,37 +2506,37 @@ public abstract class Unit {
    }
 
    /**
-    * If the previous slide is still high (slideDistance at least barMaxWidth/4, which is 24 px
+    * If the previous bounce is still high (bounceHeight at least bounceRange/4, which is 24 px
     * when tileHeight is 16), the current speed is kept and raised to at least 3. Otherwise the
-    * slide restarts at step. slideDistance is not reset, so the new rise stacks on what is left.
+    * bounce restarts at step. bounceHeight is not reset, so the new rise stacks on what is left.
     */
    final void startSlide(int step, boolean toEnd) {
-      if (this.slideCount == -1) {
-         this.slideCount = step;
-      } else if (this.slideDistance < this.barMaxWidth >> 2) {
-         this.slideCount = step;
-      } else if (this.slideCount < 3) {
-         this.slideCount = 3;
+      if (this.bounceSpeed == -1) {
+         this.bounceSpeed = step;
+      } else if (this.bounceHeight < this.bounceRange >> 2) {
+         this.bounceSpeed = step;
+      } else if (this.bounceSpeed < 3) {
+         this.bounceSpeed = 3;
       }
 
-      this.slidingBack = true;
-      this.slideToEnd = false;
+      this.bounceRising = true;
+      this.lastBounce = false;
       if (toEnd) {
-         this.slideToEnd = true;
+         this.lastBounce = true;
       }
 
       this.actionState = 91;
    }
 
    /**
-    * Both arguments are ignored, and the height starts at 12. Any leftover slideDistance is folded
-    * into jumpOffset, so the landing also undoes an unfinished slide.
+    * Both arguments are ignored, and the height starts at 12. Any leftover bounceHeight is folded
+    * into jumpOffset, so the landing also undoes an unfinished bounce.
     */
    final void startJump(int unusedA, int unusedB) {
       this.jumpHeight = 12;
-      if (this.slideDistance > 0) {
-         this.jumpOffset += this.slideDistance;
-         this.slideDistance = 0;
+      if (this.bounceHeight > 0) {
+         this.jumpOffset += this.bounceHeight;
+         this.bounceHeight = 0;
       }
 
       this.jumpPhase = 0;
