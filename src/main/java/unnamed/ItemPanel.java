@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Bag screen: a column of category tabs on the left, a 5-row by 6-column slot grid beside it, a
  * count bar under the grid and a text popup below that. cursorIndex == -1 means focus is on the
- * tab column. Otherwise pageIndex is the grid row and cursorIndex the column.
+ * tab column. Otherwise cursorRow is the grid row and cursorIndex the column.
  */
 public final class ItemPanel extends Widget {
 	GameScreen2 bag;
@@ -21,7 +21,7 @@ public final class ItemPanel extends Widget {
 	private byte itemType;
 	private byte tabCount = 1; 
 	private Image emptySlotImage; 
-	private byte pageIndex = 0;
+	private byte cursorRow = 0;
 	byte cursorIndex = 0; 
 	private String infoTitle = "物品说明"; 
 	private String infoText;
@@ -35,13 +35,13 @@ public final class ItemPanel extends Widget {
 	Vector itemList = null; 
 	private byte[] itemIds = null;
 	EquipTemplate selectedItem = null;
-	private EquipTemplate hoveredItem = null; 
+	private EquipTemplate slotItem = null; 
 	private byte iconSize = 28; 
 	private byte tabWidth = 30;
 	private int panelHeight = 170; 
 	private int lineHeight = 21;
-	private int gridColumns = 6;
-	private int padding3 = 16;
+	private int infoBoxGap = 6;
+	private int gridMargin = 16;
 	private int gridTop = 17;
 	private int slotSize = 18;
 	private int frameTick = 0;
@@ -98,8 +98,7 @@ public final class ItemPanel extends Widget {
 			}
 
 		} catch (Exception ex) {
-			Exception err = ex;
-			err.printStackTrace();
+			ex.printStackTrace();
 		}
 
 		tabIndex = -1; // 选择在tab
@@ -111,7 +110,7 @@ public final class ItemPanel extends Widget {
 			infoBox = new TextPopup(owner, w, GameDisplay.fontHeight, screen);
 			// Puts the popup under the panel. With the defaults that is y + 170 + 6 + 20 = y +
 			// 196.
-			infoBox.setPosition(x, y + panelHeight + gridColumns + 20);
+			infoBox.setPosition(x, y + panelHeight + infoBoxGap + 20);
 			infoBox.title = infoTitle;
 			infoBox.start(true);
 		}
@@ -159,7 +158,7 @@ public final class ItemPanel extends Widget {
 			Graphics graphics = emptySlotImage.getGraphics();
 			ItemDef.fillGradient(0X4A65D, 0X6DF6BB, 0, 0, slotSize, slotSize, false, graphics);
 			infoBox = new TextPopup(owner, w, GameDisplay.fontHeight, screen);
-			infoBox.setPosition(x, y + panelHeight + gridColumns + 20);
+			infoBox.setPosition(x, y + panelHeight + infoBoxGap + 20);
 			infoBox.title = infoTitle;
 			infoBox.start(true);
 			// Loads exactly this category's list, with the source id equal to type. It must come
@@ -170,18 +169,17 @@ public final class ItemPanel extends Widget {
 			bagCountText = Integer.toString(screen.gold[0]);
 
 		} catch (Exception ex) {
-			Exception err = ex;
-			err.printStackTrace();
+			ex.printStackTrace();
 		}
 
 	}
 
 	/**
-	 * Rebuilds itemList for a category. With params true the number goes straight to collectItems.
+	 * Rebuilds itemList for a category. With direct true the number goes straight to collectItems.
 	 * Otherwise it is a tab number: tab 1 merges sources 1 and 2, and tab 2 merges 3 and 4. Any
 	 * other value leaves itemList null and the text unchanged.
 	 */
-	final void setCategory(byte cat, boolean params) {
+	final void setCategory(byte cat, boolean direct) {
 		category = cat;
 		// The old list is emptied and dropped before the new one is collected.
 		if (itemList != null) {
@@ -189,7 +187,7 @@ public final class ItemPanel extends Widget {
 			itemList = null;
 		}
 
-		if (params) {  
+		if (direct) {  
 			if (cat == 0) {
 				itemList = bag.collectItems( (Vector) null, (byte) 0);
 
@@ -226,8 +224,8 @@ public final class ItemPanel extends Widget {
 			if (itemIds != null) {
 				// Selects only when the cursor is in the grid and its slot holds an item.
 				// Otherwise the text falls back to the tab label or hint.
-				if (itemList.size() > pageIndex * 5 + cursorIndex && cursorIndex >= 0) {
-					selectItem(itemIds[pageIndex * 5 + cursorIndex]);
+				if (itemList.size() > cursorRow * 5 + cursorIndex && cursorIndex >= 0) {
+					selectItem(itemIds[cursorRow * 5 + cursorIndex]);
 				} else {
 					updateInfoText();
 				}
@@ -247,7 +245,7 @@ public final class ItemPanel extends Widget {
 		itemList = null;
 		itemIds = null;
 		selectedItem = null;
-		hoveredItem = null;
+		slotItem = null;
 		itemIconSheet = null;
 		loaded = false;
 		int length = buttonImages.length;
@@ -275,10 +273,10 @@ public final class ItemPanel extends Widget {
 	 * Looks up the template only while the cursor slot holds an item. The text is refreshed only
 	 * on a hit; a miss is left to refreshSelection.
 	 */
-	private void selectItem(byte sceneId) { 
+	private void selectItem(byte typeId) { 
 		if (itemList != null) {
-			if (itemList.size() > pageIndex * 5 + cursorIndex && cursorIndex >= 0) {
-				selectedItem = EquipTemplate.getTemplate(sceneId);
+			if (itemList.size() > cursorRow * 5 + cursorIndex && cursorIndex >= 0) {
+				selectedItem = EquipTemplate.getTemplate(typeId);
 			} else {
 				selectedItem = null;
 			}
@@ -309,8 +307,8 @@ public final class ItemPanel extends Widget {
 			if (itemIds != null) {
 				// The slot index is row * 6 + column, matching the grid. For example, row 2,
 				// column 3 is item 15.
-				if (itemList.size() > pageIndex * 6 + cursorIndex && cursorIndex != -1) { 
-					selectItem(itemIds[pageIndex * 6 + cursorIndex]);
+				if (itemList.size() > cursorRow * 6 + cursorIndex && cursorIndex != -1) { 
+					selectItem(itemIds[cursorRow * 6 + cursorIndex]);
 				} else {
 					selectedItem = null;
 				}
@@ -340,9 +338,9 @@ public final class ItemPanel extends Widget {
 			}
 
 			if (cursorIndex != -1) {
-				--pageIndex;
-				if (pageIndex < 0) {
-					pageIndex = 0;
+				--cursorRow;
+				if (cursorRow < 0) {
+					cursorRow = 0;
 				}
 				refreshSelection();
 			}
@@ -357,9 +355,9 @@ public final class ItemPanel extends Widget {
 				setCategory(tabIndex, false);
 			}
 			if (cursorIndex != -1) {
-				++pageIndex;
-				if (pageIndex > 4) {
-					pageIndex = 4;
+				++cursorRow;
+				if (cursorRow > 4) {
+					cursorRow = 4;
 				}
 				refreshSelection();
 			}
@@ -375,7 +373,7 @@ public final class ItemPanel extends Widget {
 						cursorIndex = 0;
 					} else {
 						cursorIndex = -1;
-						pageIndex = 0;
+						cursorRow = 0;
 						countText = null;
 					}
 					updateInfoText();
@@ -419,33 +417,33 @@ public final class ItemPanel extends Widget {
 		if (frameTick > 5) {
 			frameTick = 0;
 		}
-		int gridYOffset;
-		gridYOffset = 0;
-		for (; gridYOffset < tabCount; gridYOffset++) {
-			if (gridYOffset == tabIndex) {
+		int slotX;
+		slotX = 0;
+		for (; slotX < tabCount; slotX++) {
+			if (slotX == tabIndex) {
 				// Tabs are spaced 34 px apart ((i << 5) + (i << 1)), so tab 2 is drawn at posY +
 				// 68.
-				drawBevel(graphics, posX, posY + (gridYOffset << 5) + (gridYOffset << 1), iconSize, 0X549613, 0X95C951);
+				drawBevel(graphics, posX, posY + (slotX << 5) + (slotX << 1), iconSize, 0X549613, 0X95C951);
 			} else {
-				drawBevel(graphics, posX, posY + (gridYOffset << 5) + (gridYOffset << 1), iconSize, 0X94A589, 0XCDE2BF);
+				drawBevel(graphics, posX, posY + (slotX << 5) + (slotX << 1), iconSize, 0X94A589, 0XCDE2BF);
 			}
 
 			if (tabCount == 1) {
-				iconSprites[0].paint(posX + (iconSize >> 1), posY + (gridYOffset << 5) + (gridYOffset << 1) + iconSize - 2, graphics);
+				iconSprites[0].paint(posX + (iconSize >> 1), posY + (slotX << 5) + (slotX << 1) + iconSize - 2, graphics);
 				if (frameTick == 5) {
 					iconSprites[0].frame = (byte) (++iconSprites[0].frame >= iconSprites[0].getFrameCount() ? 0 : iconSprites[0].frame);
 				}
 			} else {
-				iconSprites[gridYOffset].paint(posX + (iconSize >> 1), posY + (gridYOffset << 5) + (gridYOffset << 1) + iconSize - 2, graphics);
+				iconSprites[slotX].paint(posX + (iconSize >> 1), posY + (slotX << 5) + (slotX << 1) + iconSize - 2, graphics);
 				if (frameTick == 5) {
 					// The chosen tab animates in a loop. The others play on only until they wrap
 					// to frame 0, and then rest there.
-					if (tabIndex == gridYOffset) {
-						iconSprites[gridYOffset].frame = (byte) (++iconSprites[gridYOffset].frame >= iconSprites[gridYOffset].getFrameCount() ? 0 : iconSprites[gridYOffset].frame);
-					} else if (iconSprites[gridYOffset].frame > 0) {
-						iconSprites[gridYOffset].frame++;
-						if (iconSprites[gridYOffset].frame >= iconSprites[gridYOffset].getFrameCount()) {
-							iconSprites[gridYOffset].frame = 0;
+					if (tabIndex == slotX) {
+						iconSprites[slotX].frame = (byte) (++iconSprites[slotX].frame >= iconSprites[slotX].getFrameCount() ? 0 : iconSprites[slotX].frame);
+					} else if (iconSprites[slotX].frame > 0) {
+						iconSprites[slotX].frame++;
+						if (iconSprites[slotX].frame >= iconSprites[slotX].getFrameCount()) {
+							iconSprites[slotX].frame = 0;
 						}
 					}
 				}
@@ -459,16 +457,17 @@ public final class ItemPanel extends Widget {
 			graphics.drawImage(Resources.hudIcon, posX + width - 5, posY + panelHeight, 40);
 		}  
 		 
-		// gridYOffset steps along x and gridXOffset along y. Each slot takes slotSize + 6 = 24 px.
-		gridYOffset = 0;
-		int gridXOffset = 0;
+		// slotX, the tab counter above, now steps along x and slotY along y. Each slot takes
+		// slotSize + 6 = 24 px.
+		slotX = 0;
+		int slotY = 0;
 		int gridColumn = 0; 
 		for (int currentRow = 0; currentRow < 5; ++currentRow) {
 			for (gridColumn = 0; gridColumn < 6; ++gridColumn) {
-				if (currentRow == pageIndex && gridColumn == cursorIndex) {
-					drawTile(graphics, posX + tabWidth + padding3 + gridYOffset, posY + gridTop + gridXOffset, slotSize, 0X7F47, 0X6DF6BB, 0X7CC2AC, 0X7F47, 0X5825, true, emptySlotImage);
+				if (currentRow == cursorRow && gridColumn == cursorIndex) {
+					drawTile(graphics, posX + tabWidth + gridMargin + slotX, posY + gridTop + slotY, slotSize, 0X7F47, 0X6DF6BB, 0X7CC2AC, 0X7F47, 0X5825, true, emptySlotImage);
 				} else {
-					drawTile(graphics, posX + tabWidth + padding3 + gridYOffset, posY + gridTop + gridXOffset, slotSize, 0XAB8970, 0XD4ACA9, 0XBAAEA6, 0XAB8970, 0X7D6C60, false, emptySlotImage);
+					drawTile(graphics, posX + tabWidth + gridMargin + slotX, posY + gridTop + slotY, slotSize, 0XAB8970, 0XD4ACA9, 0XBAAEA6, 0XAB8970, 0X7D6C60, false, emptySlotImage);
 				}
 
 				// Item icons are drawn only once a tab is chosen.
@@ -476,22 +475,21 @@ public final class ItemPanel extends Widget {
 					if (itemList != null) {
 						if (itemIds != null) {
 							if (itemList.size() > currentRow * 6 + gridColumn) {
-								hoveredItem = EquipTemplate.getTemplate(itemIds[currentRow * 6 + gridColumn]);
+								slotItem = EquipTemplate.getTemplate(itemIds[currentRow * 6 + gridColumn]);
 							} else {
-								hoveredItem = null;
+								slotItem = null;
 							}
 						} else {
-							hoveredItem = null;
+							slotItem = null;
 						}
 					} else {
-						hoveredItem = null;
+						slotItem = null;
 					}
 
-					if (hoveredItem != null) {
+					if (slotItem != null) {
 						// 获取物品图标偏移
-						Image itemImage = itemIconSheet;
 						int iconOffset;
-						switch (hoveredItem.typeId) {
+						switch (slotItem.typeId) {
 						case 0:
 							iconOffset = -1;
 							break;
@@ -570,33 +568,33 @@ public final class ItemPanel extends Widget {
 							iconOffset = -1;
 							break;
 						}
-						GameDisplay.drawTransformedImage(itemImage, iconOffset << 4, 0, 16, 16, -1, false, posX + tabWidth + padding3 + gridYOffset + 1, posY + gridTop + gridXOffset + 1, graphics);
+						GameDisplay.drawTransformedImage(itemIconSheet, iconOffset << 4, 0, 16, 16, -1, false, posX + tabWidth + gridMargin + slotX + 1, posY + gridTop + slotY + 1, graphics);
 					}
 				}
 
-				gridYOffset += slotSize + 4 +2;
+				slotX += slotSize + 4 +2;
 			}
 
-			gridYOffset = 0;
-			gridXOffset += slotSize + 4 +2;
+			slotX = 0;
+			slotY += slotSize + 4 +2;
 		}
 
-		// After five rows gridXOffset is 120, so the count bar starts 118 px below posY + gridTop
+		// After five rows slotY is 120, so the count bar starts 118 px below posY + gridTop
 		// and is 24 px tall.
 		graphics.setColor(0XC4DF9B);
-		graphics.fillRect(posX + tabWidth + padding3 - 2, posY + gridTop + gridXOffset - 2, width - (tabWidth + padding3 + padding3) + 4, 24);
+		graphics.fillRect(posX + tabWidth + gridMargin - 2, posY + gridTop + slotY - 2, width - (tabWidth + gridMargin + gridMargin) + 4, 24);
 		graphics.setColor(0XB5881E);
-		graphics.drawLine(posX + tabWidth + padding3 - 2, posY + gridTop + gridXOffset - 2, posX + width - padding3 + 1, posY + gridTop + gridXOffset - 2);
-		graphics.drawImage(buttonImages[0], posX + tabWidth + padding3 - 2 + 5, posY + gridTop + gridXOffset - 2 + 6, 20);
+		graphics.drawLine(posX + tabWidth + gridMargin - 2, posY + gridTop + slotY - 2, posX + width - gridMargin + 1, posY + gridTop + slotY - 2);
+		graphics.drawImage(buttonImages[0], posX + tabWidth + gridMargin - 2 + 5, posY + gridTop + slotY - 2 + 6, 20);
 		if (countText != null) {
 			graphics.setColor(0X790000);
 			// Text is centred in the 24-px bar by (24 - fontHeight) >> 1, which gives 6 for a
 			// 12-px font. Anchor 20 is TOP | LEFT.
-			graphics.drawString(countText, posX + tabWidth + padding3 - 2 + 2 + 15 + 10, posY + gridTop + gridXOffset - 2 + (24 - GameDisplay.fontHeight >> 1), 20);
+			graphics.drawString(countText, posX + tabWidth + gridMargin - 2 + 2 + 15 + 10, posY + gridTop + slotY - 2 + (24 - GameDisplay.fontHeight >> 1), 20);
 		}
-		graphics.drawImage(buttonImages[1], posX + tabWidth + (width - tabWidth >> 1), posY + gridTop + gridXOffset - 2 + 6, 20);
+		graphics.drawImage(buttonImages[1], posX + tabWidth + (width - tabWidth >> 1), posY + gridTop + slotY - 2 + 6, 20);
 		graphics.setColor(0X790000);
-		graphics.drawString(bagCountText, posX + tabWidth + (width - tabWidth >> 1) + 12 + 5 + 5, posY + gridTop + gridXOffset - 2 + (24 - GameDisplay.fontHeight >> 1), 20);
+		graphics.drawString(bagCountText, posX + tabWidth + (width - tabWidth >> 1) + 12 + 5 + 5, posY + gridTop + slotY - 2 + (24 - GameDisplay.fontHeight >> 1), 20);
 		infoBox.paint(graphics);
 	}
 
