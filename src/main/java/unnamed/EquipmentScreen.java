@@ -12,11 +12,11 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
     byte state = 0;
     private byte action;
     private ItemPanel popup;
-    private short weaponAtk;
-    private short armorDef;
+    private short maxHp;
+    private short maxMp;
     private int maxExp;
-    private short minAtk;
-    private short minDef;
+    private short attack;
+    private short defense;
     private int minExp;
     private Image itemIcon;
     private StringBuffer textBuf = new StringBuffer();
@@ -26,8 +26,8 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
     private String noWeaponText = "暂没装备武器";
     private String noArmorText = " 暂没装备防具";
     private String separator = "/";
-    private String weaponStat;
-    private String armorStat;
+    private String hpText;
+    private String mpText;
     private String levelText;
     private String expText;
     private String atkText;
@@ -36,8 +36,8 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
     private String armorDesc;
     private String switchHint = "按下键切换至装备物品";
     private String[] actionLabels = {"装备", "卸下"};
-    private int barWidth, barHeight, weaponBarLen, armorBarLen, weaponBarFill;
-    private int weaponTextW, armorTextW, expTextW;
+    private int barWidth, barHeight, hpBarLen, mpBarLen, expBarFill;
+    private int hpTextW, mpTextW, expTextW;
     private TextPopup hintBox;
     private EquipTemplate selectedDef;
     private int panelHeight = 0xAA;
@@ -67,25 +67,22 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
         // Fixed-point ratio of current HP to max HP, scaled to the inner bar width of barWidth - 4
         // = 81 px. Example: hp 50 of 100 gives 50*81<<10 = 4147200, then /100 = 41472, then >>10 =
         // 40 px. getMaxHp must be nonzero.
-        this.weaponBarLen = (GameScreen2.heroes[0].hp * (barWidth - 4) << 10)
+        this.hpBarLen = (GameScreen2.heroes[0].hp * (barWidth - 4) << 10)
                 / GameScreen2.heroes[0].getMaxHp() >> 10;
         // Keeps at least one pixel of the bar visible, even at very low HP.
-        if (this.weaponBarLen == 0) {
-            this.weaponBarLen = 1;
+        if (this.hpBarLen == 0) {
+            this.hpBarLen = 1;
         }
         // Same scaling for MP against getHpRaw. There is no 1-pixel floor here, so this length can
         // be 0.
-        this.armorBarLen = (GameScreen2.heroes[0].mp * (barWidth - 4) << 10)
+        this.mpBarLen = (GameScreen2.heroes[0].mp * (barWidth - 4) << 10)
                 / GameScreen2.heroes[0].getHpRaw() >> 10;
         // The hint box sits under the panel, panelHeight + gapY + 20 = 170 + 6 + 20 = 196 px below
         // posY.
         this.hintBox = new TextPopup(this.canvas, width, GameDisplay.fontHeight,
                 game);
         this.hintBox.setPosition(posX, posY + panelHeight + gapY + 20);
-        TextPopup box = this.hintBox;
-        String title = this.descTitle;
-        TextPopup box1 = box;
-        box.title = title;
+        this.hintBox.title = this.descTitle;
         this.hintBox.start(true);
         // Runs after hintBox exists, since updateHint writes into it.
         updateHint();
@@ -95,7 +92,7 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
         // Position within the current level's experience range, scaled to the bar that paint draws
         // with the same innerWidth formula. Example: exp 150 with minExp 100 and maxExp 200 over a
         // 116 px fill gives 58 px. maxExp must differ from minExp.
-        this.weaponBarFill = ((GameScreen2.heroes[0].experience - minExp) * (innerWidth - 4) << 10)
+        this.expBarFill = ((GameScreen2.heroes[0].experience - minExp) * (innerWidth - 4) << 10)
                 / (maxExp - minExp) >> 10;
     }
 
@@ -105,27 +102,27 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
      * "45/120" is 42 px wide.
      */
     final void refreshStats() {
-        this.weaponAtk = GameScreen2.heroes[0].getMaxHp();
-        this.armorDef = GameScreen2.heroes[0].getHpRaw();
+        this.maxHp = GameScreen2.heroes[0].getMaxHp();
+        this.maxMp = GameScreen2.heroes[0].getHpRaw();
         // Experience bounds of the current level: minExp is calcExp(level - 1) and maxExp is
         // calcExp(level).
         this.maxExp = ItemRecord.calcExp(GameScreen2.heroes[0].category);
-        this.minAtk = GameScreen2.heroes[0].getAttackPower();
-        this.minDef = GameScreen2.heroes[0].getDefense();
+        this.attack = GameScreen2.heroes[0].getAttackPower();
+        this.defense = GameScreen2.heroes[0].getDefense();
         this.minExp = ItemRecord.calcExp(GameScreen2.heroes[0].category - 1);
         // textBuf is shared scratch space and is cleared before each string is built.
         this.textBuf.delete(0, this.textBuf.length());
         this.textBuf.append(GameScreen2.heroes[0].hp);
         this.textBuf.append(this.separator);
-        this.textBuf.append(this.weaponAtk);
-        this.weaponStat = this.textBuf.toString();
-        this.weaponTextW = this.weaponStat.length() * 7;
+        this.textBuf.append(this.maxHp);
+        this.hpText = this.textBuf.toString();
+        this.hpTextW = this.hpText.length() * 7;
         this.textBuf.delete(0, this.textBuf.length());
         this.textBuf.append(GameScreen2.heroes[0].mp);
         this.textBuf.append(this.separator);
-        this.textBuf.append(this.armorDef);
-        this.armorStat = this.textBuf.toString();
-        this.armorTextW = this.armorStat.length() * 7;
+        this.textBuf.append(this.maxMp);
+        this.mpText = this.textBuf.toString();
+        this.mpTextW = this.mpText.length() * 7;
         this.levelText = Integer.toString((int) GameScreen2.heroes[0].category);
         this.textBuf.delete(0, this.textBuf.length());
         this.textBuf.append(GameScreen2.heroes[0].experience);
@@ -133,8 +130,8 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
         this.textBuf.append(this.maxExp);
         this.expText = this.textBuf.toString();
         this.expTextW = this.expText.length() * 7;
-        this.atkText = Integer.toString(this.minAtk);
-        this.defText = Integer.toString(this.minDef);
+        this.atkText = Integer.toString(this.attack);
+        this.defText = Integer.toString(this.defense);
         Integer.toString((int) GameScreen2.heroes[0].statPoints);
     }
 
@@ -145,83 +142,81 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
     public final void onOpen(Widget widget) {
         if (widget == this) {
             if (this.state == 1) {
-                byte action = this.action;
-                EquipmentScreen self = this;
-                if (action != (byte) -1) {
+                if (this.action != (byte) -1) {
                     byte result = 0;
-                    switch (action) {
+                    switch (this.action) {
                         case 3:
                             // cards holds three bytes per unit. This screen uses offset +1 for the
                             // weapon and offset 0 for the armor, and 0 means the slot is empty.
-                            if (self.game.cards[GameScreen2.heroes[0].unitId * 3 + 1] != 0) {
+                            if (this.game.cards[GameScreen2.heroes[0].unitId * 3 + 1] != 0) {
                                 ListMenu menu;
                                 byte[] choices = { 0, 1 };
                                 menu = new ListMenu(
-                                        (self.width >> 1) + (self.width >> 2),
-                                        4, "武器", self.actionLabels, null,
-                                        choices, self.canvas, null, self);
+                                        (this.width >> 1) + (this.width >> 2),
+                                        4, "武器", this.actionLabels, null,
+                                        choices, this.canvas, null, this);
                                 menu.setSoftKeys((byte) 0, (byte) 1);
                                 result = menu.waitForSelection(true, menu,
-                                        self.canvas, false);
+                                        this.canvas, false);
                             }
                             // result starts at 0, so with an empty slot the menu is skipped and
                             // the item list opens straight away to pick something to equip.
                             if (result == 0) {
-                                self.popup = null;
+                                this.popup = null;
                                 // Panel type 2 is used for the weapon here and type 1 for the
                                 // armor below. The popup's owner is this screen, so it reports
                                 // back through onOpen and onClose.
-                                self.popup = new ItemPanel(self.game,
-                                        self.canvas, Resources.panelX,
+                                this.popup = new ItemPanel(this.game,
+                                        this.canvas, Resources.panelX,
                                         Resources.panelY, Resources.panelWidth,
                                         Resources.panelHeight, (byte) 2);
-                                self.popup.setOwner(self);
-                                self.popup.setSoftKeys((byte) 0, (byte) 1);
-                                self.canvas.showOverlay(self.popup);
-                                self.parent.setVisible(true);
+                                this.popup.setOwner(this);
+                                this.popup.setSoftKeys((byte) 0, (byte) 1);
+                                this.canvas.showOverlay(this.popup);
+                                this.parent.setVisible(true);
                                 return;
                             }
                             // Choice 1 removes the item, so the hint and stat strings are rebuilt
                             // at once.
                             if (result == 1) {
-                                self.game.releaseItem(
+                                this.game.releaseItem(
                                         (byte) GameScreen2.heroes[0].unitId,
                                         (byte) 2);
-                                self.updateHint();
-                                self.refreshStats();
+                                this.updateHint();
+                                this.refreshStats();
                                 return;
                             }
                             break;
                         case 5:
-                            if (self.game.cards[GameScreen2.heroes[0].unitId * 3] != 0) {
+                            if (this.game.cards[GameScreen2.heroes[0].unitId * 3] != 0) {
                                 ListMenu menu;
                                 byte[] choices = { 0, 1 };
                                 menu = new ListMenu(
-                                        (self.width >> 1) + (self.width >> 2),
-                                        4, "防具", self.actionLabels, null,
-                                        choices, self.canvas, null, self);
+                                        (this.width >> 1) + (this.width >> 2),
+                                        4, "防具", this.actionLabels, null,
+                                        choices, this.canvas, null, this);
                                 menu.setSoftKeys((byte) 0, (byte) 1);
                                 result = menu.waitForSelection(true, menu,
-                                        self.canvas, false);
+                                        this.canvas, false);
                             }
                             if (result == 0) {
-                                self.popup = null;
-                                self.popup = new ItemPanel(self.game,
-                                        self.canvas, Resources.panelX,
+                                this.popup = null;
+                                this.popup = new ItemPanel(this.game,
+                                        this.canvas, Resources.panelX,
                                         Resources.panelY, Resources.panelWidth,
                                         Resources.panelHeight, (byte) 1);
-                                self.popup.setOwner(self);
-                                self.popup.setSoftKeys((byte) 0, (byte) 1);
-                                self.canvas.showOverlay(self.popup);
-                                self.parent.setVisible(true);
+                                this.popup.setOwner(this);
+                                this.popup.setSoftKeys((byte) 0, (byte) 1);
+                                this.canvas.showOverlay(this.popup);
+                                this.parent.setVisible(true);
                                 return;
                             }
                             if (result == 1) {
-                                self.game.releaseItem(
+                                this.game.releaseItem(
                                         (byte) GameScreen2.heroes[0].unitId,
                                         (byte) 1);
-                                self.updateHint();
-                                self.refreshStats();
+                                this.updateHint();
+                                this.refreshStats();
                                 return;
                             }
                             break;
@@ -280,8 +275,8 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
         this.noWeaponText = null;
         this.noArmorText = null;
         this.separator = null;
-        this.weaponStat = null;
-        this.armorStat = null;
+        this.hpText = null;
+        this.mpText = null;
         this.levelText = null;
         this.expText = null;
         this.atkText = null;
@@ -463,19 +458,19 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
                         - parent.lineHeight >> 1) + (parent.lineHeight - 10 >> 1), 0, 11);
         graphics.drawImage(parent.statIcons[0], posX + padX, rowTop + rowSpacing, 36);
         drawBar(posX + padX + parent.barOffsetX + 2, rowTop + rowSpacing - barHeight,
-                barWidth, barHeight, weaponBarLen, 5457472, 16632461,
+                barWidth, barHeight, hpBarLen, 5457472, 16632461,
                 15282957, 7821657, graphics);
         // Right-aligns the number against the bar's right edge, allowing the text width plus one
         // pixel per character. "45/120" therefore starts 48 px left of that edge.
-        game.drawNumber(this.weaponStat, posX + padX + parent.barOffsetX + 2 + barWidth
-                - this.weaponTextW - this.weaponStat.length(), rowTop + rowSpacing - 10
+        game.drawNumber(this.hpText, posX + padX + parent.barOffsetX + 2 + barWidth
+                - this.hpTextW - this.hpText.length(), rowTop + rowSpacing - 10
                 - barHeight, 0, 11);
         graphics.drawImage(parent.statIcons[3], posX + padX, rowTop + (rowSpacing << 1), 36);
         drawBar(posX + padX + parent.barOffsetX + 2, rowTop + (rowSpacing << 1) - barHeight,
-                barWidth, barHeight, armorBarLen, 5457472, 11656702,
+                barWidth, barHeight, mpBarLen, 5457472, 11656702,
                 1536750, 7821657, graphics);
-        game.drawNumber(this.armorStat, posX + padX + parent.barOffsetX + 2 + barWidth
-                - this.armorTextW - this.armorStat.length(), rowTop + (rowSpacing << 1)
+        game.drawNumber(this.mpText, posX + padX + parent.barOffsetX + 2 + barWidth
+                - this.mpTextW - this.mpText.length(), rowTop + (rowSpacing << 1)
                 - 10 - barHeight, 0, 11);
         graphics.drawImage(parent.statIcons[1], posX + padX,
                 rowTop + rowSpacing * 3 - 4, 36);
@@ -493,7 +488,7 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
         int innerWidth = width - (padX << 1) - parent.sideWidth - 2;
         graphics.drawImage(parent.statIcons[2], posX + padX - 1, rowTop + 115, 36);
         drawBar(posX + padX + parent.sideWidth + 2, rowTop - barHeight + 115, innerWidth,
-                barHeight, weaponBarFill, 5457472, 16774248,
+                barHeight, expBarFill, 5457472, 16774248,
                 16225308, 7821657, graphics);
         game.drawNumber(this.expText, posX + padX + parent.sideWidth + 2 + innerWidth
                 - this.expTextW - this.expText.length(), rowTop + 115 - 10 - 6, 0, 11);
