@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class ListMenu extends Widget {
   private GameDisplay screen;
   private Widget parent;
-  private String[] items;
+  private String[] titleLines;
   private String[] options;
   private Image[] icons;
   private byte[] values;
@@ -30,7 +30,7 @@ public final class ListMenu extends Widget {
   private int prevSelected;
   private int targetIndex;
   private int titleHeight = 21;
-  private int padding2 = 17;
+  private int buttonMargin = 17;
 
   public ListMenu(int width, int visibleRows, String title, String[] options, Image[] icons, byte[] values, GameDisplay screen, Screen root, Widget parent) {
     // Centres the fixed 176x208 layout on larger screens. offsetX and offsetY are static, so every
@@ -53,8 +53,8 @@ public final class ListMenu extends Widget {
     // This counts the raw options parameter, so trailing "-" entries that setItems dropped still
     // count here. The menu shrinks only when title lines plus options fit in fewer than
     // visibleRows rows.
-    if (options.length + items.length < visibleRows) {
-      int rows = options.length + items.length;
+    if (options.length + titleLines.length < visibleRows) {
+      int rows = options.length + titleLines.length;
       setSize(this.width, rows * this.rowHeight + (spacing << 1) + 2);
       setPosition(posX, GameDisplay.getScreenHeight() - this.height >> 1);
     }
@@ -110,10 +110,10 @@ public final class ListMenu extends Widget {
     if (title != null) {
       Vector lines;
       GameDisplay.wrapText(lines = new Vector(), title, this.width - this.padding - 2);
-      this.items = new String[lines.size()];
-      lines.copyInto(this.items);
+      this.titleLines = new String[lines.size()];
+      lines.copyInto(this.titleLines);
     } else {
-      this.items = new String[0];
+      this.titleLines = new String[0];
     }
 
     if (options != null) {
@@ -249,9 +249,9 @@ public final class ListMenu extends Widget {
     return -1;
   }
 
-  public final void setItem(String options, int index) {
+  public final void setItem(String text, int index) {
     if (index >= 0 && index < this.options.length) {
-      this.options[index] = options;
+      this.options[index] = text;
     }
   }
 
@@ -260,8 +260,8 @@ public final class ListMenu extends Widget {
   }
 
   /**
-   * Drops every array reference. paint reads items and options, so setItems must run again before
-   * the next paint.
+   * Drops every array reference. paint reads titleLines and options, so setItems must run again
+   * before the next paint.
    */
   public final void tick() {
     this.cachedIcons = null;
@@ -277,12 +277,12 @@ public final class ListMenu extends Widget {
       this.options = null;
     }
 
-    if (this.items != null) {
-      for (int i = 0; i < this.items.length; i++) {
-        this.items[i] = null;
+    if (this.titleLines != null) {
+      for (int i = 0; i < this.titleLines.length; i++) {
+        this.titleLines[i] = null;
       }
 
-      this.items = null;
+      this.titleLines = null;
     }
 
     if (this.subLabels != null) {
@@ -306,11 +306,11 @@ public final class ListMenu extends Widget {
       this.icons[0].getWidth();
     }
     // Title arrows are centred in the 21-pixel title bar: (21 - 17) >> 1 = 2 pixels from its top.
-    if (this.items.length != 0) {
-      int itemCount = this.items.length;
+    if (this.titleLines.length != 0) {
+      int lineCount = this.titleLines.length;
 
-      for (int i = 0; i < itemCount; i++) {
-        drawButton(this.items[i], 7929856, 7929856, this.posX, y, this.width, this.titleHeight, 7910400, 12176021, 16777215, 14414226, g);
+      for (int i = 0; i < lineCount; i++) {
+        drawButton(this.titleLines[i], 7929856, 7929856, this.posX, y, this.width, this.titleHeight, 7910400, 12176021, 16777215, 14414226, g);
         if (Resources.arrowIcon != null) {
           g.drawImage(Resources.arrowIcon, x + 3, y + (this.titleHeight - 17 >> 1), Graphics.LEFT | Graphics.TOP);
           GameDisplay.drawTransformedImage(Resources.arrowIcon, 0, 0, 15, 17, -5, false, x + 3 + 15, y + (this.titleHeight - 17 >> 1), g);
@@ -345,9 +345,9 @@ public final class ListMenu extends Widget {
               drawImagePanel(null, this.subLabels[row], 10066329, 10066329, x + GameScreen2.maxHp - 15, y, GameDisplay.cjkCharWidth << 2, GameScreen2.panelHeight, 11896862, 15782576, 16382178, g, false);
             }
           } else {
-            // Button width leaves padding2 on both sides plus 10 pixels. For example, width 176
+            // Button width leaves buttonMargin on both sides plus 10 pixels. For example, width 176
             // gives 176 - 34 - 10 = 132.
-            drawButton(this.options[row], 10066329, 10066329, x + this.padding2, y, this.width - (this.padding2 << 1) - 10, 19, 32583, 7206587, 22565, 3059576, g);
+            drawButton(this.options[row], 10066329, 10066329, x + this.buttonMargin, y, this.width - (this.buttonMargin << 1) - 10, 19, 32583, 7206587, 22565, 3059576, g);
           }
         } else if (GameScreen2.debugMode) {
           drawImagePanel(null, this.options[row], 7929856, 7929856, x, y, GameScreen2.maxHp, GameScreen2.panelHeight, 11896862, 15782576, 16160377, g, true);
@@ -355,7 +355,7 @@ public final class ListMenu extends Widget {
             drawImagePanel(null, this.subLabels[row], 7929856, 7929856, x + GameScreen2.maxHp - 15, y, GameDisplay.cjkCharWidth << 2, GameScreen2.panelHeight, 11896862, 15782576, 16382178, g, false);
           }
         } else {
-          drawButton(this.options[row], 7929856, 16777215, x + this.padding2, y, this.width - (this.padding2 << 1) - 10, 19, 32583, 7206587, 22565, 3059576, g);
+          drawButton(this.options[row], 7929856, 16777215, x + this.buttonMargin, y, this.width - (this.buttonMargin << 1) - 10, 19, 32583, 7206587, 22565, 3059576, g);
         }
       } else if (this.disabled != null && this.disabled[row]) {
         if (GameScreen2.debugMode) {
@@ -365,12 +365,12 @@ public final class ListMenu extends Widget {
             drawImagePanel(null, this.options[row], 10066329, 10066329, x, y, GameScreen2.maxHp, GameScreen2.panelHeight, 11896862, 15782576, 16382178, g, true);
           }
         } else {
-          drawButton(this.options[row], 10066329, 10066329, x + this.padding2, y, this.width - (this.padding2 << 1) - 10, 19, 11241840, 16382178, 12234406, 13937833, g);
+          drawButton(this.options[row], 10066329, 10066329, x + this.buttonMargin, y, this.width - (this.buttonMargin << 1) - 10, 19, 11241840, 16382178, 12234406, 13937833, g);
         }
       } else if (GameScreen2.debugMode) {
         drawImagePanel(null, this.options[row], 7929856, 7929856, x, y, GameScreen2.maxHp, GameScreen2.panelHeight, 11896862, 15782576, 16382178, g, true);
       } else {
-        drawButton(this.options[row], 7929856, 16777215, x + this.padding2, y, this.width - (this.padding2 << 1) - 10, 19, 11241840, 16382178, 12234406, 13937833, g);
+        drawButton(this.options[row], 7929856, 16777215, x + this.buttonMargin, y, this.width - (this.buttonMargin << 1) - 10, 19, 11241840, 16382178, 12234406, 13937833, g);
       }
 
       y += this.rowHeight;
@@ -433,8 +433,7 @@ public final class ListMenu extends Widget {
     TextPopup popup = new TextPopup(screen, Resources.popupWidth,
         GameDisplay.fontHeight << 1, mainScreen);
     int shownIndex = listMenu.getSelectedIndex(false);
-    String title = "技能说明";
-    popup.title = title;
+    popup.title = "技能说明";
     popup.animated = true;
     // Anchors the popup just below the menu: 19 pixels for the bottom strip and a 4-pixel gap.
     popup.setAnchorImage(Resources.selectImage, listMenu.posY + listMenu.height + 19 + 4);
