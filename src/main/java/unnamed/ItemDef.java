@@ -27,13 +27,12 @@ public class ItemDef {
 		try {
 			return new LookupTable("/mi.dat");
 		} catch (Exception ex) {
-			Exception err = ex;
-			err.printStackTrace();
+			ex.printStackTrace();
 			return null;
 		}
 	}
 
-	static String getName(byte configId) {
+	static String getSpriteName(byte configId) {
 		// Returns spriteName. The id must be registered, or def is null.
 		ItemDef def = (ItemDef) registry.get(GameScreen2.byteCache[configId]);
 		return def.spriteName;
@@ -49,35 +48,35 @@ public class ItemDef {
 
 	 /**
 	 * 颜色渐变
-	 * @param direction true 时横向渐变，否则竖向
+	 * @param horizontal true 时横向渐变，否则竖向
 	 */
-	public static void fillGradient(int params, int startColor, int x, int y, int width, int height, boolean direction, Graphics graphics) {
+	public static void fillGradient(int startColor, int endColor, int x, int y, int width, int height, boolean horizontal, Graphics graphics) {
 		// Colours are 0xRRGGBB, and red is taken from the bits above 16.
-		int startR = params >> 8 >> 8;
-		int startG = params >> 8 & 255;
-		int startB = params & 255;
-		int endR = startColor >> 8 >> 8;
-		int endG = startColor >> 8 & 255;
-		int endB = startColor & 255;
+		int startR = startColor >> 8 >> 8;
+		int startG = startColor >> 8 & 255;
+		int startB = startColor & 255;
+		int endR = endColor >> 8 >> 8;
+		int endG = endColor >> 8 & 255;
+		int endB = endColor & 255;
 
-		if (direction && width != 0) {
+		if (horizontal && width != 0) {
 			//横向渐变
-			int normStartR = (endR - startR << 7) / width;
-			int normStartG = (endG - startG << 7) / width;
-			int normStartB = (endB - startB << 7) / width;
+			int stepR = (endR - startR << 7) / width;
+			int stepG = (endG - startG << 7) / width;
+			int stepB = (endB - startB << 7) / width;
 			for (int offset = 0; offset < width; ++offset) {
-				graphics.setColor(startR + (offset * normStartR >> 7), startG + (offset * normStartG >> 7), startB + (offset * normStartB >> 7));
+				graphics.setColor(startR + (offset * stepR >> 7), startG + (offset * stepG >> 7), startB + (offset * stepB >> 7));
 				// Each strip fills to the far edge, and later strips overdraw all but the first
 				// pixel of the earlier one.
 				graphics.fillRect(x + offset, y, width - offset, height);
 			}
 		} else if (height != 0) {
 			//竖向渐变
-			int normStartR = (endR - startR << 7) / height;
-			int normStartG = (endG - startG << 7) / height;
-			int normStartB = (endB - startB << 7) / height;
+			int stepR = (endR - startR << 7) / height;
+			int stepG = (endG - startG << 7) / height;
+			int stepB = (endB - startB << 7) / height;
 			for (int offset = 0; offset < height; ++offset) {
-				graphics.setColor(startR + (offset * normStartR >> 7), startG + (offset * normStartG >> 7), startB + (offset * normStartB >> 7));
+				graphics.setColor(startR + (offset * stepR >> 7), startG + (offset * stepG >> 7), startB + (offset * stepB >> 7));
 				graphics.fillRect(x, y + offset, width, height - offset);
 			}
 		}
@@ -88,17 +87,17 @@ public class ItemDef {
 		// The colour part stays 0 and alpha falls from 255; for height 4 the rows get 255, 191,
 		// 127 and 63.
 		if (height != 0) {
-			int startA = 0;
-			int alphaStep = 0 / height;
+			int argb = 0;
+			int colorStep = 0 / height;
 			int arrayOffset = 0;
 			int[] tempRow = new int[width];
-			int params2 = 0;
+			int greenBits = 0;
 			for (int row = 0; row < height; ++row) {
-				startA = 0;
-				startA |= (255 - (row << 8) / height << 24);
-				startA |= 0 + (row * alphaStep >> 7) << 16;
-				params2 = 0 + (row * alphaStep >> 7) << 8;
-				fillByDoubling(tempRow, startA | params2 | 0 + (row * alphaStep >> 7));
+				argb = 0;
+				argb |= (255 - (row << 8) / height << 24);
+				argb |= 0 + (row * colorStep >> 7) << 16;
+				greenBits = 0 + (row * colorStep >> 7) << 8;
+				fillByDoubling(tempRow, argb | greenBits | 0 + (row * colorStep >> 7));
 				
 				System.arraycopy(tempRow, 0, array, arrayOffset, width);
 				arrayOffset += width;
