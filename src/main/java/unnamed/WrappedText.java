@@ -10,24 +10,24 @@ final class WrappedText
 	int[] lineNumbers;
 	String[] lines;
 
-	WrappedText(TextPopup popup, int startIndex, String text, int remainder, int indentBonus, int maxWidth)
+	WrappedText(TextPopup popup, int color, String text, int remainder, int indentBonus, int maxWidth)
 	{
-		this.base = GameDisplay.cjkCharWidth;
-		this.startIndex = startIndex;
+		this.charWidth = GameDisplay.cjkCharWidth;
+		this.startIndex = color;
 		Vector vector = new Vector();
 		String firstLine = null;
-		// When less than one base width is left on the current line, the whole text wraps at full
-		// width minus base; otherwise the first piece must fit into the leftover space.
-		if (remainder < this.base)
+		// When less than one charWidth is left on the current line, the whole text wraps at full
+		// width minus charWidth; otherwise the first piece must fit into the leftover space.
+		if (remainder < this.charWidth)
 		{
-			GameDisplay.wrapText(vector, text, maxWidth - this.base);
+			GameDisplay.wrapText(vector, text, maxWidth - this.charWidth);
 		}
 		else
 		{
 			GameDisplay.wrapText(vector, text, remainder);
 			firstLine = (String)vector.elementAt(0);
 		}
-		if (remainder < this.base)
+		if (remainder < this.charWidth)
 		{
 			this.lines = new String[vector.size()];
 			vector.copyInto(this.lines);
@@ -39,7 +39,7 @@ final class WrappedText
 			text = text.substring(firstLine.length(), text.length());
 			vector.removeAllElements();
 			vector.addElement(firstLine);
-			GameDisplay.wrapText(vector, text, maxWidth - this.base);
+			GameDisplay.wrapText(vector, text, maxWidth - this.charWidth);
 			this.lines = new String[vector.size()];
 			vector.copyInto(this.lines);
 		}
@@ -47,8 +47,8 @@ final class WrappedText
 		{
 			this.lines = new String[] { firstLine };
 		}
-		// A trailing newline makes the last line count as full, which drives remainder below base
-		// so it resets to zero.
+		// A trailing newline makes the last line count as full, which drives remainder below
+		// charWidth so it resets to zero.
 		if (text.length() > 0 && text.charAt(text.length() - 1) == '\n')
 		{
 			this.charCount = maxWidth;
@@ -61,10 +61,10 @@ final class WrappedText
 		{
 			this.charCount = GameDisplay.getStringWidth(this.lines[this.lines.length - 1]);
 		}
-		// Example: maxWidth 200, base 12, last line 150 wide gives remainder 38; had it been 180
+		// Example: maxWidth 200, charWidth 12, last line 150 wide gives remainder 38; had it been 180
 		// wide, remainder -8 resets to 0.
-		this.remainder = maxWidth - this.charCount - this.base;
-		if (this.remainder < this.base)
+		this.remainder = maxWidth - this.charCount - this.charWidth;
+		if (this.remainder < this.charWidth)
 		{
 			this.remainder = 0;
 			this.charCount = 0;
@@ -74,8 +74,8 @@ final class WrappedText
 	public final String toString()
 	{
 		String result = new StringBuffer().append(this.lineNumbers[0]).append(":").append(this.lines[0]).toString();
-		int i = this.lines.length;
-		for (int j = 1; j < i; j++)
+		int lineCount = this.lines.length;
+		for (int j = 1; j < lineCount; j++)
 		{
 			result = new StringBuffer().append(result).append("\n").append(this.lineNumbers[j]).append(":").append(this.lines[j]).toString();
 		}
@@ -86,8 +86,8 @@ final class WrappedText
 	final int assignLineNumbers(int startNumber)
 	{
 		this.lineNumbers = new int[this.lines.length];
-		int i = this.lines.length;
-		for (int n = 0; n < i; n++)
+		int lineCount = this.lines.length;
+		for (int n = 0; n < lineCount; n++)
 		{
 			this.lineNumbers[n] = (startNumber++);
 		}
@@ -100,5 +100,5 @@ final class WrappedText
 		return startNumber - 1;
 	}
 
-	private int base;
+	private int charWidth;
 }
