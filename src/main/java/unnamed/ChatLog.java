@@ -33,8 +33,8 @@ public final class ChatLog extends Widget {
 	private void drawLines(int startIndex, int count, Graphics graphics) {
 		// Element 0 is read first, so messages must not be empty; paint calls this only when it
 		// has entries.
-		Object lastLine = messages.elementAt(0);
-		lastLine = null;
+		Object line = messages.elementAt(0);
+		line = null;
 		int drawX = posX + 10;
 		// Lines creep upward one pixel every 100 ms until scrollOffset reaches half the screen
 		// height minus one line.
@@ -52,14 +52,14 @@ public final class ChatLog extends Widget {
 		// offset by posY.
 		graphics.setClip(posX, GameDisplay.screenHeight >> 1, width, lineHeight * (maxVisibleLines - 1) - (lineHeight >> 1));
 		for (int idx = 0; idx < count; ++idx) {
-			lastLine = messages.elementAt(idx + (0));
+			line = messages.elementAt(idx + (0));
 			if (idx == count - 1 && idx != messages.size()) {
-				GameDisplay.drawShadowedString((String) lastLine, drawX, lineHeight * idx + scrollOffset, 0XDDDDDD, 0X999999, 20, graphics);
+				GameDisplay.drawShadowedString((String) line, drawX, lineHeight * idx + scrollOffset, 0XDDDDDD, 0X999999, 20, graphics);
 
 			} else if (scrollOffset <= GameDisplay.screenHeight >> 1 && idx == 0) {
-				GameDisplay.drawShadowedString((String) lastLine, drawX, lineHeight * idx + scrollOffset, 0XDDDDDD, 0X999999, 20, graphics);
+				GameDisplay.drawShadowedString((String) line, drawX, lineHeight * idx + scrollOffset, 0XDDDDDD, 0X999999, 20, graphics);
 			} else {
-				GameDisplay.drawShadowedString((String) lastLine, drawX, lineHeight * idx + scrollOffset, 0XFFFFFF, 0X999999, 20, graphics);
+				GameDisplay.drawShadowedString((String) line, drawX, lineHeight * idx + scrollOffset, 0XFFFFFF, 0X999999, 20, graphics);
 			}
 		}
 
