@@ -16,16 +16,16 @@ public final class ItemRecord extends Unit {
 	Image cachedImage;
 	Image bImage;
 
-	public ItemRecord(DataInputStream stream, boolean params) throws IOException {
-		super(stream, (byte) 0, params);
+	public ItemRecord(DataInputStream stream, boolean loadSprites) throws IOException {
+		super(stream, (byte) 0, loadSprites);
 	}
 
 	/**
 	 * data[0] gives category and the last element is added as a skill, so data needs at least one
 	 * element.
 	 */
-	public ItemRecord(byte id, String name, byte kind, byte[] data, boolean params) {
-		super(id, name, kind, (byte) 0, (byte) 0, (byte) 0, (byte) 0, params);
+	public ItemRecord(byte id, String name, byte sprite, byte[] data, boolean loadSprites) {
+		super(id, name, sprite, (byte) 0, (byte) 0, (byte) 0, (byte) 0, loadSprites);
 		this.direction = 1;
 		this.category = data[0];
 		this.skillIds = new byte[5];
