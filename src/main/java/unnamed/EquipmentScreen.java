@@ -494,40 +494,40 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
                 - this.expTextW - this.expText.length(), rowTop + 115 - 10 - 6, 0, 11);
         // Two 24 px buttons share a row, the weapon 60 px and the armor 26 px in from the right
         // padding. The selected button gets the highlighted frame.
-        int button1X = posX + width - padX - 60;
-        int button1Y = rowTop + rowSpacing * 3 - 5 - parent.footerOffset + 2;
+        int weaponButtonX = posX + width - padX - 60;
+        int weaponButtonY = rowTop + rowSpacing * 3 - 5 - parent.footerOffset + 2;
         if (this.action == 3) {
-            Widget.drawSquareFrame(graphics, button1X, button1Y, buttonSize, 5457472, 15887438, 7929856, 16160377, 16757917);
+            Widget.drawSquareFrame(graphics, weaponButtonX, weaponButtonY, buttonSize, 5457472, 15887438, 7929856, 16160377, 16757917);
         } else {
-            Widget.drawSquareFrame(graphics, button1X, button1Y, buttonSize, 5457472, 16777215, 6513507, 9803157, 10987431);
+            Widget.drawSquareFrame(graphics, weaponButtonX, weaponButtonY, buttonSize, 5457472, 16777215, 6513507, 9803157, 10987431);
         }
         if (this.game.cards[GameScreen2.heroes[0].unitId * 3 + 1] != 0) {
             // Icons are 16 px and are centred with an inset of (24 - 16) >> 1 = 4 px.
             GameDisplay.drawTransformedImage(this.itemIcon,
                     iconIndex(this.game.cards[GameScreen2.heroes[0].unitId * 3 + 1]) << 4, 0, 16, 16,
-                    -1, false, button1X + (buttonSize - 16 >> 1), button1Y + (buttonSize - 16 >> 1), graphics);
+                    -1, false, weaponButtonX + (buttonSize - 16 >> 1), weaponButtonY + (buttonSize - 16 >> 1), graphics);
         } else {
             // An empty slot shows a one-character label instead of an icon.
             GameDisplay.drawShadowedString(this.weaponLabel,
-                    button1X + (buttonSize - GameDisplay.cjkCharWidth >> 1),
-                    button1Y + (buttonSize - GameDisplay.fontHeight >> 1),
+                    weaponButtonX + (buttonSize - GameDisplay.cjkCharWidth >> 1),
+                    weaponButtonY + (buttonSize - GameDisplay.fontHeight >> 1),
                     16777215, 0, 20, graphics);
         }
-        int button2X = posX + width - padX - 26;
-        int button2Y = rowTop + rowSpacing * 3 - 5 - parent.footerOffset + 2;
+        int armorButtonX = posX + width - padX - 26;
+        int armorButtonY = rowTop + rowSpacing * 3 - 5 - parent.footerOffset + 2;
         if (this.action == 5) {
-            Widget.drawSquareFrame(graphics, button2X, button2Y, buttonSize, 5457472, 15887438, 7929856, 16160377, 16757917);
+            Widget.drawSquareFrame(graphics, armorButtonX, armorButtonY, buttonSize, 5457472, 15887438, 7929856, 16160377, 16757917);
         } else {
-            Widget.drawSquareFrame(graphics, button2X, button2Y, buttonSize, 5457472, 16777215, 6513507, 9803157, 10987431);
+            Widget.drawSquareFrame(graphics, armorButtonX, armorButtonY, buttonSize, 5457472, 16777215, 6513507, 9803157, 10987431);
         }
         if (this.game.cards[GameScreen2.heroes[0].unitId * 3] != 0) {
             GameDisplay.drawTransformedImage(this.itemIcon,
                     iconIndex(this.game.cards[GameScreen2.heroes[0].unitId * 3]) << 4, 0, 16, 16,
-                    -1, false, button2X + (buttonSize - 16 >> 1), button2Y + (buttonSize - 16 >> 1), graphics);
+                    -1, false, armorButtonX + (buttonSize - 16 >> 1), armorButtonY + (buttonSize - 16 >> 1), graphics);
         } else {
             GameDisplay.drawShadowedString(this.armorLabel,
-                    button2X + (buttonSize - GameDisplay.cjkCharWidth >> 1),
-                    button2Y + (buttonSize - GameDisplay.fontHeight >> 1),
+                    armorButtonX + (buttonSize - GameDisplay.cjkCharWidth >> 1),
+                    armorButtonY + (buttonSize - GameDisplay.fontHeight >> 1),
                     16777215, 0, 20, graphics);
         }
         this.hintBox.paint(graphics);
