@@ -8,7 +8,6 @@ import efgame.GameMIDlet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -181,7 +180,6 @@ public final class GameDisplay extends FullCanvas implements Runnable
 
     public GameDisplay(MIDlet midlet)
     {
-        Hashtable param = new Hashtable();
         this.midlet = midlet;
         screenWidth = getWidth();
         screenHeight = getHeight();
@@ -215,8 +213,6 @@ public final class GameDisplay extends FullCanvas implements Runnable
             {
                 frameStartTime = System.currentTimeMillis();
 
-                byte b;
-
                 if (this.state == 1)
                 {
                     if (overlay != null)
@@ -229,13 +225,11 @@ public final class GameDisplay extends FullCanvas implements Runnable
                 }
                 else if (this.state == 0)
                 {
-                    b = pendingState;
-                    GameDisplay grm2 = this;
-                    if (grm2.screenFactory != null)
+                    if (this.screenFactory != null)
                     {
-                        grm2.currentScreen = grm2.screenFactory.createScreen(b);
-                        grm2.currentScreen.setHost(grm2);
-                        grm2.currentScreen.enter();
+                        this.currentScreen = this.screenFactory.createScreen(pendingState);
+                        this.currentScreen.setHost(this);
+                        this.currentScreen.enter();
                     }
                     state = 1;
                 }

@@ -21,8 +21,7 @@ public final class SplashCanvas extends Canvas {
 			splashImages[0] = Image.createImage("/sprite/splogo.png");
 			splashImages[1] = Image.createImage("/sprite/logo.png");
 		} catch (Exception ex) {
-			Exception err = ex;
-			err.printStackTrace();
+			ex.printStackTrace();
 		}
 		setFullScreenMode(true);
 	}
