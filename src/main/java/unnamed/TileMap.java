@@ -662,8 +662,7 @@ public final class TileMap implements Runnable {
 
             // Shows costIndex out of 16 while auto battle is on, until costIndex returns to 0.
             while(GameScreen2.autoBattle && this.screen.costIndex != 0) {
-                byte costIndex = this.screen.costIndex;
-                this.screen.drawMessageBar(0, costIndex, 16, this.loadingImage, this.title);
+                this.screen.drawMessageBar(0, this.screen.costIndex, 16, this.loadingImage, this.title);
                 GameScreen2.sleepMillis(30L);
             }
 
@@ -861,9 +860,6 @@ public final class TileMap implements Runnable {
             }
         }
 
-        int scrollX = TileMap.scrollX;
-        int scrollY = TileMap.scrollY;
-        Graphics graphicsObj = graphics;
         int py = scrollY;
         // The buffer is a ring. bufferOffsetX/Y mark where the view's top-left cell sits inside
         // tileBackground, so it is drawn as four clipped pieces that wrap around its edges.
@@ -871,16 +867,16 @@ public final class TileMap implements Runnable {
         // screen and buffer x 0..48 right after it.
         int px = scrollX;
         // 缓冲是环形的，分四块拼接绘制
-        graphicsObj.setClip(px, py, bufferWidth - bufferOffsetX, bufferHeight - bufferOffsetY);
-        graphicsObj.drawImage(tileBackground, px - bufferOffsetX, py - bufferOffsetY, 20);
+        graphics.setClip(px, py, bufferWidth - bufferOffsetX, bufferHeight - bufferOffsetY);
+        graphics.drawImage(tileBackground, px - bufferOffsetX, py - bufferOffsetY, 20);
         px += bufferWidth - bufferOffsetX;
-        graphicsObj.setClip(px, py, bufferOffsetX, bufferHeight - bufferOffsetY);
-        graphicsObj.drawImage(tileBackground, px, py - bufferOffsetY, 20);
+        graphics.setClip(px, py, bufferOffsetX, bufferHeight - bufferOffsetY);
+        graphics.drawImage(tileBackground, px, py - bufferOffsetY, 20);
         py += bufferHeight - bufferOffsetY;
-        graphicsObj.setClip(px - bufferWidth + bufferOffsetX, py, bufferWidth - bufferOffsetX, bufferOffsetY);
-        graphicsObj.drawImage(tileBackground, px - bufferWidth, py, 20);
-        graphicsObj.setClip(px, py, bufferOffsetX, bufferOffsetY);
-        graphicsObj.drawImage(tileBackground, px, py, 20);
+        graphics.setClip(px - bufferWidth + bufferOffsetX, py, bufferWidth - bufferOffsetX, bufferOffsetY);
+        graphics.drawImage(tileBackground, px - bufferWidth, py, 20);
+        graphics.setClip(px, py, bufferOffsetX, bufferOffsetY);
+        graphics.drawImage(tileBackground, px, py, 20);
 
         graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 
