@@ -501,10 +501,10 @@ public final class TileMap implements Runnable {
         if (avoidAllies) {
             allyIndex = 2;
 
-            int allyCount;
+            int unitCount;
             // unitIds[0] is read as the last index to scan. Entries are checked from index 2 up
             // to and including it.
-            for(allyCount = Unit.unitIds[0]; allyIndex <= allyCount; ++allyIndex) {
+            for(unitCount = Unit.unitIds[0]; allyIndex <= unitCount; ++allyIndex) {
                 Unit ally;
                 if ((ally = Unit.getUnitById(Unit.unitIds[allyIndex].byteValue())) != null && ally.actionState == 0 && ally.team != 3 && ally.team == 1 && ally.blockType != -3) {
                     // Setting bit 7 makes the cell byte negative. The neighbour test below only
@@ -696,14 +696,14 @@ public final class TileMap implements Runnable {
         tileCodes = new int[totalTileCount + 1]; // 初始化 tileCodes，预留 1 个额外位置存放附加瓦片编码
         // Byte counter: once more than 127 tiles have been sliced, it turns negative and indexing
         // tileCodes throws.
-        byte tilesetIndex = 0;
+        byte tileCodeIndex = 0;
 
         // 逐个读取每个独立的 tileset 图片
         for(int tsIdx = 0; tsIdx < tilesetCount; ++tsIdx) { 
-            // These locals shadow the static tile size. They are the cell size of this sheet only
-            // and are used just to slice it.
-            int tileWidth = Node.toUnsignedInt(this.mapStream.readByte());
-            int tileHeight = Node.toUnsignedInt(this.mapStream.readByte());
+            // The cell size of this sheet only, used just to slice it; the static tile size is
+            // not changed.
+            int sheetTileWidth = Node.toUnsignedInt(this.mapStream.readByte());
+            int sheetTileHeight = Node.toUnsignedInt(this.mapStream.readByte());
 
             String tilesetFileName = this.mapStream.readUTF();
 
@@ -711,8 +711,8 @@ public final class TileMap implements Runnable {
 
             int imgWidth = tileSheets[tsIdx].getWidth();
             int imgHeight = tileSheets[tsIdx].getHeight();
-            int numColumns = imgWidth / tileWidth;
-            int numRows = imgHeight / tileHeight;
+            int numColumns = imgWidth / sheetTileWidth;
+            int numRows = imgHeight / sheetTileHeight;
 
             // 将图集按行列切分，生成每个瓦片的编码 
             for(int row = 0; row < numRows; ++row) {
@@ -720,16 +720,16 @@ public final class TileMap implements Runnable {
                 for(int col = 0; col < numColumns; ++col) { 
 
                     int tsIndexBits = tsIdx << 24;
-                    int colBits = col * tileWidth << 16;
-                    int rowBits = row * tileHeight << 8;
+                    int colBits = col * sheetTileWidth << 16;
+                    int rowBits = row * sheetTileHeight << 8;
 
                     // Example: sheet 1, column 2, row 3 of 24-pixel cells gives (1 << 24) | (48 <<
                     // 16) | (72 << 8) | 24. Source x and y are pixel offsets and must stay below
                     // 256.
-                    int tileCode = tsIndexBits | colBits | rowBits | tileHeight;
-                    tileCodes[tilesetIndex] = tileCode;
+                    int tileCode = tsIndexBits | colBits | rowBits | sheetTileHeight;
+                    tileCodes[tileCodeIndex] = tileCode;
 
-                    ++tilesetIndex;
+                    ++tileCodeIndex;
                 }
             }
         }
@@ -786,9 +786,9 @@ public final class TileMap implements Runnable {
      * @return 是否到达目标
      */
     static boolean moveTowardTarget() {
-        int findDxdy = targetX;
+        int nextX = targetX;
         int nextY = targetY;
-        long distSq = (targetX - GameScreen2.cameraX) * (findDxdy - GameScreen2.cameraX) + (nextY - GameScreen2.cameraY) * (nextY - GameScreen2.cameraY);
+        long distSq = (targetX - GameScreen2.cameraX) * (nextX - GameScreen2.cameraX) + (nextY - GameScreen2.cameraY) * (nextY - GameScreen2.cameraY);
         long root = 0L; // 结果 result（平方根的当前估计值）
         // Integer square root, taking two bits per step from 2^62 downward; root ends as
         // floor(sqrt(distSq)). Example: distSq 25 gives 5, and distSq 24 gives 4.
@@ -809,22 +809,22 @@ public final class TileMap implements Runnable {
         // Zero only when the camera already sits on the target, which also keeps the divisions
         // below from dividing by zero.
         if ((distance = (int)root) == 0) { // distance = sqrt(...) 的整数结果，为0表示已在目标
-            scrollTo(findDxdy, nextY);
+            scrollTo(nextX, nextY);
             return true;
         } else { // 否则需要移动一步
             // The step is the direction scaled to moveSpeed pixels and truncated toward zero.
             // Example: offset (30, 40), distance 50 and moveSpeed 4 give a step of (2, 3). The
             // clamps below keep a step from passing the target.
-            int stepX = (findDxdy - GameScreen2.cameraX) * moveSpeed / distance;
+            int stepX = (nextX - GameScreen2.cameraX) * moveSpeed / distance;
             int stepY = (nextY - GameScreen2.cameraY) * moveSpeed / distance;
-            findDxdy = GameScreen2.cameraX + stepX;
+            nextX = GameScreen2.cameraX + stepX;
             nextY = GameScreen2.cameraY + stepY;
             if (GameScreen2.cameraX > targetX) {
-                if (findDxdy < targetX) {
-                    findDxdy = targetX;
+                if (nextX < targetX) {
+                    nextX = targetX;
                 }
-            } else if (findDxdy > targetX) {
-                findDxdy = targetX;
+            } else if (nextX > targetX) {
+                nextX = targetX;
             }
 
             if (GameScreen2.cameraY > targetY) {
@@ -835,8 +835,8 @@ public final class TileMap implements Runnable {
                 nextY = targetY;
             }
 
-            scrollTo(findDxdy, nextY);
-            return findDxdy == targetX && nextY == targetY;
+            scrollTo(nextX, nextY);
+            return nextX == targetX && nextY == targetY;
         }
     }
 
