@@ -37,11 +37,11 @@ public final class GameDisplay extends FullCanvas implements Runnable
     /**
      * Screen index created on the next frame while state is 0.
      */
-    private byte pendingState;
+    private byte pendingScreenIndex;
     /**
      * Screen index kept while state is 2, until the current screen has exited.
      */
-    private byte pendingStateArg;
+    private byte deferredScreenIndex;
 
     /**
      * Holds only the last key pressed; releases reset it to 0, and nothing queues keys.
@@ -98,16 +98,16 @@ public final class GameDisplay extends FullCanvas implements Runnable
      * The first overlay becomes the head; later ones are appended. Soft key icons follow the
      * newest.
      */
-    public final void showOverlay(Widget uic)
+    public final void showOverlay(Widget widget)
     {
         if (this.overlay == null)
-            this.overlay = uic;
+            this.overlay = widget;
         else
-            this.overlay.append(uic);
+            this.overlay.append(widget);
 
         keyAction = 0;
         this.resetSoftKeyIcons();
-        this.setSoftKeyIcons(uic.leftKey, uic.rightKey);
+        this.setSoftKeyIcons(widget.leftKey, widget.rightKey);
     }
 
     public final void waitForOverlays()
@@ -125,21 +125,21 @@ public final class GameDisplay extends FullCanvas implements Runnable
         if (this.overlay == null)
             return;
 
-        Widget _uic = this.overlay;
-        Widget _prevUic = null;
+        Widget tail = this.overlay;
+        Widget previous = null;
 
-        while(_uic.next != null)  //辅助walk
+        while(tail.next != null)  //辅助walk
         {
-            _prevUic = _uic;
-            _uic.invalidate(true);
-            _uic = _uic.next;
+            previous = tail;
+            tail.invalidate(true);
+            tail = tail.next;
         }
 
         keyAction = 0;
         this.resetSoftKeyIcons();
 
         // A lone overlay ticks once, is dropped, and the screen under it is entered again.
-        if  (_prevUic == null)
+        if  (previous == null)
         {
             this.overlay.tick();
             this.overlay = null;
@@ -150,9 +150,9 @@ public final class GameDisplay extends FullCanvas implements Runnable
         {
             // The closed overlay ticks once; the previous one becomes the tail and its soft key
             // icons return.
-            _uic.tick();
-            _prevUic.next = null;
-            this.setSoftKeyIcons(_prevUic.leftKey, _prevUic.rightKey);
+            tail.tick();
+            previous.next = null;
+            this.setSoftKeyIcons(previous.leftKey, previous.rightKey);
         }
     }
 
@@ -165,16 +165,16 @@ public final class GameDisplay extends FullCanvas implements Runnable
      * While running, the switch is deferred to state 2 so the loop can exit the old screen first.
      * In any other state the new screen is created on the next frame.
      */
-    public final void requestState(byte newState)
+    public final void requestState(byte screenIndex)
     {
         if (this.state == 1)
         {
             this.state = 2;
-            this.pendingStateArg = newState;
+            this.deferredScreenIndex = screenIndex;
             return;
         }
 
-        this.pendingState = newState;
+        this.pendingScreenIndex = screenIndex;
         this.state = 0;
     }
 
@@ -227,7 +227,7 @@ public final class GameDisplay extends FullCanvas implements Runnable
                 {
                     if (this.screenFactory != null)
                     {
-                        this.currentScreen = this.screenFactory.createScreen(pendingState);
+                        this.currentScreen = this.screenFactory.createScreen(pendingScreenIndex);
                         this.currentScreen.setHost(this);
                         this.currentScreen.enter();
                     }
@@ -239,7 +239,7 @@ public final class GameDisplay extends FullCanvas implements Runnable
                     this.currentScreen.exit();
                     this.currentScreen = null;
                     //请求切换到新的Screen
-                    this.requestState(this.pendingStateArg);
+                    this.requestState(this.deferredScreenIndex);
 
                     keyAction = 0;
                 }
@@ -284,9 +284,9 @@ public final class GameDisplay extends FullCanvas implements Runnable
         }
     }
 
-    public final void setScreenFactory(ScreenFactory grmf)
+    public final void setScreenFactory(ScreenFactory factory)
     {
-        this.screenFactory = grmf;
+        this.screenFactory = factory;
     }
 
     public static int getKeyAction()
