@@ -602,70 +602,70 @@ public final class GameDisplay extends FullCanvas implements Runnable
     }
 
     /**
-     * anchor and clipAnchor are the target x and y. The clip is limited to the target rectangle,
-     * with w and h swapped for quarter turns (-6, -4). canMincing picks the mirrored variant of
-     * each code. The clip is reset to the full screen afterwards.
+     * targetX and targetY are where the region is drawn. The clip is limited to the target
+     * rectangle, with w and h swapped for quarter turns (-6, -4). mirrored picks the mirrored
+     * variant of each code. The clip is reset to the full screen afterwards.
      */
     public static void drawTransformedImage(Image img, int x, int y,
-                                            int w, int h, final int trans, boolean canMincing, int anchor, int clipAnchor, Graphics g)
+                                            int w, int h, final int trans, boolean mirrored, int targetX, int targetY, Graphics g)
     {
         try
         {
             switch (trans)
             {
                 case -6:
-                    g.setClip(anchor, clipAnchor, h, w);
-                    if (canMincing)
+                    g.setClip(targetX, targetY, h, w);
+                    if (mirrored)
                         drawRotatedImage(g, img, x, y, w, h, 7,
-                                         anchor, clipAnchor, 0, canMincing);
+                                         targetX, targetY, 0, mirrored);
                     else
                         drawRotatedImage(g, img, x, y, w, h, 6,
-                                         anchor, clipAnchor, 0, canMincing);
+                                         targetX, targetY, 0, mirrored);
                     break;
                 case -5:
-                    g.setClip(anchor, clipAnchor, w, h);
-                    if (canMincing)
+                    g.setClip(targetX, targetY, w, h);
+                    if (mirrored)
                         drawRotatedImage(g, img, x, y, w, h, 1,
-                                         anchor, clipAnchor, 0, canMincing);
+                                         targetX, targetY, 0, mirrored);
                     else
                         drawRotatedImage(g, img, x, y, w, h, 3,
-                                         anchor, clipAnchor, 0, canMincing);
+                                         targetX, targetY, 0, mirrored);
                     break;
                 case -4:
-                    g.setClip(anchor, clipAnchor, h, w);
-                    if (canMincing)
+                    g.setClip(targetX, targetY, h, w);
+                    if (mirrored)
                         drawRotatedImage(g, img, x, y, w, h, 4,
-                                         anchor, clipAnchor, 0, canMincing);
+                                         targetX, targetY, 0, mirrored);
                     else
                         drawRotatedImage(g, img, x, y, w, h, 5,
-                                         anchor, clipAnchor, 0, canMincing);
+                                         targetX, targetY, 0, mirrored);
                     break;
                 case -3:
-                    g.setClip(anchor, clipAnchor, w, h);
-                    if (canMincing)
+                    g.setClip(targetX, targetY, w, h);
+                    if (mirrored)
                         drawRotatedImage(g, img, x, y, w, h, 3,
-                                         anchor, clipAnchor, 0, canMincing);
+                                         targetX, targetY, 0, mirrored);
                     else
                         drawRotatedImage(g, img, x, y, w, h, 1,
-                                         anchor, clipAnchor, 0, canMincing);
+                                         targetX, targetY, 0, mirrored);
                     break;
                 case -2:
-                    g.setClip(anchor, clipAnchor, w, h);
-                    if (canMincing)
+                    g.setClip(targetX, targetY, w, h);
+                    if (mirrored)
                         drawRotatedImage(g, img, x, y, w, h, 0,
-                                         anchor, clipAnchor, 0, canMincing);
+                                         targetX, targetY, 0, mirrored);
                     else
                         drawRotatedImage(g, img, x, y, w, h, 2,
-                                         anchor, clipAnchor, 0, canMincing);
+                                         targetX, targetY, 0, mirrored);
                     break;
                 case -1:
-                    g.setClip(anchor, clipAnchor, w, h);
-                    if (canMincing)
+                    g.setClip(targetX, targetY, w, h);
+                    if (mirrored)
                         drawRotatedImage(g, img, x, y, w, h, 2,
-                                         anchor, clipAnchor, 0, canMincing);
+                                         targetX, targetY, 0, mirrored);
                     else
                         drawRotatedImage(g, img, x, y, w, h, 0,
-                                         anchor, clipAnchor, 0, canMincing);
+                                         targetX, targetY, 0, mirrored);
                     break;
                 default:
                     ;
@@ -678,73 +678,73 @@ public final class GameDisplay extends FullCanvas implements Runnable
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    //anchor/clipAnchor为绘制的目标x/y
+    //targetX/targetY为绘制的目标x/y
     private static void drawRotatedImage(Graphics g, Image img, int imgX, int imgY,
-                                         int w, int h, int trans, int anchor, int clipAnchor, int anchor3, boolean canMincing)
+                                         int w, int h, int trans, int targetX, int targetY, int anchor3, boolean mirrored)
     {
         int transform = 0;
-        int xx = 0;
-        int yy = 0;
+        int regionX = 0;
+        int regionY = 0;
 
-        // xx and yy are where the source region lands after the whole image is transformed.
-        // Drawing the whole image at the target minus that offset puts the region on the target,
-        // and the clip hides the rest. Example for case 3: image width 100, imgX 10, w 20 gives xx
-        // = 100 - 30 = 70.
+        // regionX and regionY are where the source region lands after the whole image is
+        // transformed. Drawing the whole image at the target minus that offset puts the region on
+        // the target, and the clip hides the rest. Example for case 3: image width 100, imgX 10,
+        // w 20 gives regionX = 100 - 30 = 70.
         switch (trans)
         {
             case 0:
-                if (canMincing)
+                if (mirrored)
                     g.drawImage(img,
-                                anchor - imgX + img.getWidth(),
-                                clipAnchor - imgY, Graphics.TOP | Graphics.RIGHT);
+                                targetX - imgX + img.getWidth(),
+                                targetY - imgY, Graphics.TOP | Graphics.RIGHT);
                 else
-                    g.drawImage(img, anchor - imgX, clipAnchor - imgY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(img, targetX - imgX, targetY - imgY, Graphics.TOP | Graphics.LEFT);
                 return;
             case 1:
                 transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180;
-                xx = imgX;
-                yy = img.getHeight() - (imgY + h);
+                regionX = imgX;
+                regionY = img.getHeight() - (imgY + h);
                 break;
             case 2:
                 transform = DirectGraphics.FLIP_HORIZONTAL;
-                xx = img.getWidth() - (imgX + w);
-                yy = imgY;
+                regionX = img.getWidth() - (imgX + w);
+                regionY = imgY;
                 break;
             case 3:
                 transform = DirectGraphics.ROTATE_180;
-                xx = img.getWidth() - (imgX + w);
-                yy = img.getHeight() - (imgY + h);
+                regionX = img.getWidth() - (imgX + w);
+                regionY = img.getHeight() - (imgY + h);
                 break;
             case 4:
                 transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270;
-                xx = imgY;
-                yy = imgX;
+                regionX = imgY;
+                regionY = imgX;
                 break;
             case 5:
                 transform = DirectGraphics.ROTATE_270;
-                xx = (img.getHeight() - (imgY + h));
-                yy = imgX;
+                regionX = (img.getHeight() - (imgY + h));
+                regionY = imgX;
                 break;
             case 6:
                 transform = DirectGraphics.ROTATE_90;
-                xx = imgY;
-                yy = img.getWidth() - (imgX + w);
+                regionX = imgY;
+                regionY = img.getWidth() - (imgX + w);
                 break;
             case 7:
                 transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90;
-                xx = (img.getHeight() - (imgY + h));
-                yy = img.getWidth() - (imgX + w);
+                regionX = (img.getHeight() - (imgY + h));
+                regionY = img.getWidth() - (imgX + w);
                 break;
             default:
                 ;
         }
         directGraphics = DirectUtils.getDirectGraphics(g);
-        if (canMincing)
+        if (mirrored)
             directGraphics.drawImage(img,
-                                     anchor - xx + img.getWidth(),
-                                     clipAnchor - yy, Graphics.TOP | Graphics.RIGHT, transform);
+                                     targetX - regionX + img.getWidth(),
+                                     targetY - regionY, Graphics.TOP | Graphics.RIGHT, transform);
         else
-            directGraphics.drawImage(img, anchor - xx, clipAnchor - yy, Graphics.TOP
+            directGraphics.drawImage(img, targetX - regionX, targetY - regionY, Graphics.TOP
                                      | Graphics.LEFT, transform);
     }
 
