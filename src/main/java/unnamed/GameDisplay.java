@@ -768,8 +768,8 @@ public final class GameDisplay extends FullCanvas implements Runnable
         textPagingActive = true;
 
         int charCursor = 0, lineCursor = 0, lineSpace = fontHeight + 2;
-        int pageCursor = 0, y = 0, pageline = 0, begin = 0, theEnd = 0;
-        int totalPageline, totalPage;
+        int pageCursor = 0, y = 0, linesPerPage = 0, begin = 0, pageLineCount = 0;
+        int totalLines, totalPage;
         String[] pageLine;
 
         Vector render = new Vector();
@@ -780,18 +780,18 @@ public final class GameDisplay extends FullCanvas implements Runnable
 
         // One row is kept for the page counter. With fontHeight 12, lineSpace is 14; on a 208 px
         // screen, (208 - 15) / 15 gives 12 lines per page.
-        pageline = (screenHeight - (lineSpace + 1)) / (lineSpace + 1);
-        totalPageline = allLine.length;
+        linesPerPage = (screenHeight - (lineSpace + 1)) / (lineSpace + 1);
+        totalLines = allLine.length;
         // Rounds up, so 25 lines at 12 per page give 3 pages.
-        totalPage = totalPageline / pageline + (totalPageline % pageline != 0 ? 1 : 0);
+        totalPage = totalLines / linesPerPage + (totalLines % linesPerPage != 0 ? 1 : 0);
 
         for (pageCursor = 0; pageCursor < totalPage; pageCursor++)
         {
-            begin = pageCursor * pageline;
-            // theEnd is the number of lines on this page, not an end index.
-            theEnd = begin + pageline < allLine.length ? pageline : allLine.length - begin;
-            pageLine = new String[theEnd];
-            System.arraycopy(allLine, begin, pageLine, 0, theEnd);
+            begin = pageCursor * linesPerPage;
+            // pageLineCount is the number of lines on this page, not an end index.
+            pageLineCount = begin + linesPerPage < allLine.length ? linesPerPage : allLine.length - begin;
+            pageLine = new String[pageLineCount];
+            System.arraycopy(allLine, begin, pageLine, 0, pageLineCount);
             lineCursor = 0;
             charCursor = 0;
             // Centres the page's lines vertically.
@@ -902,22 +902,22 @@ public final class GameDisplay extends FullCanvas implements Runnable
     }
 
     /**
-     * Splits text into lines at most length pixels wide, or at '\n', which is dropped. Input with
+     * Splits text into lines at most maxWidth pixels wide, or at '\n', which is dropped. Input with
      * no break is added whole, so empty input yields one empty line. Text ending in '\n' also
      * yields a trailing empty line.
      */
-    public static void wrapText(Vector allLine, String oneLine, int length)
+    public static void wrapText(Vector allLine, String oneLine, int maxWidth)
     {
         try
         {
             int cursor;
-            int charWidth;
-            int oldOldCursor;
+            int lineWidth;
+            int lastFitIndex;
 
             while (true)
             {
-                charWidth = 0;
-                oldOldCursor = 0;
+                lineWidth = 0;
+                lastFitIndex = 0;
                 cursor = 0;
 
                 while (true)
@@ -933,31 +933,31 @@ public final class GameDisplay extends FullCanvas implements Runnable
                         {
                             // A leading '\n' gives cursor 1, so an empty line is added and the
                             // newline is skipped.
-                            cursor = oldOldCursor + 1;
+                            cursor = lastFitIndex + 1;
                             break;
                         }
                         else
                         {
                             // A '\n' at k gives cursor k + 1. The line is the text before k, and
                             // the rest starts after the newline.
-                            cursor = oldOldCursor + 2;
+                            cursor = lastFitIndex + 2;
                             break;
                         }
                     }
                     else
                     {
-                        charWidth += font.charWidth(oneLine.charAt(cursor));
-                        if (charWidth > length)
+                        lineWidth += font.charWidth(oneLine.charAt(cursor));
+                        if (lineWidth > maxWidth)
                         {
                             // If chars 0..4 fit and 5 overflows, cursor is 5 and the line is the
                             // first 5 chars. A single char wider than length still takes one char,
                             // so the loop always advances.
-                            cursor = oldOldCursor + 1;
+                            cursor = lastFitIndex + 1;
                             break;
                         }
                         else
                         {
-                            oldOldCursor = cursor++;
+                            lastFitIndex = cursor++;
                         }
                     }
                 }
