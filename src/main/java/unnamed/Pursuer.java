@@ -5,9 +5,9 @@ import java.util.Vector;
 
 public final class Pursuer extends Unit
 {
-	public Pursuer(String stateKey, int index, byte targetTileX, byte targetTileY, byte hp, byte direction, boolean playerControlled)
+	public Pursuer(String name, int unitId, byte sprite, byte gridX, byte gridY, byte direction, boolean loadSprites)
 	{
-		super(index, stateKey, targetTileX, targetTileY, hp, direction, (byte)3, playerControlled);
+		super(unitId, name, sprite, gridX, gridY, direction, (byte)3, loadSprites);
 		updateScreenPos();
 	}
 
