@@ -7,9 +7,9 @@ public interface OverlayListener
 {
 
 
-	public void onUpdate(Widget uic);
+	public void onUpdate(Widget widget);
 
-    public void onOpen(Widget uic);
+    public void onOpen(Widget widget);
 
-    public void onClose(Widget uic);
+    public void onClose(Widget widget);
 }
