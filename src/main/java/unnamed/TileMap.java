@@ -34,7 +34,7 @@ public final class TileMap implements Runnable {
     //! ==================== 瓦片图集 ====================
 
     private static Image[]    cachedImages = null;
-    private static byte[]     tileOffsets;  // 每个瓦片ID的高度（取自瓦片编码的低8位）
+    private static byte[]     tileHeights;  // 每个瓦片ID的高度（取自瓦片编码的低8位）
 
     //! ==================== 动画瓦片 ====================
 
@@ -203,13 +203,13 @@ public final class TileMap implements Runnable {
                 this.readMapData();
                 pixelWidth = mapWidth * tileWidth;
                 pixelHeight = mapHeight * tileHeight;
-                tileOffsets = new byte[tileCodes.length];
+                tileHeights = new byte[tileCodes.length];
 
-                for(int offsetIndex = 0; offsetIndex < tileOffsets.length; ++offsetIndex) {
+                for(int tileIndex = 0; tileIndex < tileHeights.length; ++tileIndex) {
 
                     // The cast keeps the low 8 bits of the code, which is the tile's pixel height.
                     // Heights above 127 become negative.
-                    tileOffsets[offsetIndex] = (byte)tileCodes[offsetIndex];
+                    tileHeights[tileIndex] = (byte)tileCodes[tileIndex];
 
                 }
 
@@ -914,8 +914,8 @@ public final class TileMap implements Runnable {
                         // Only tiles taller than a cell are drawn here, because shorter ones live
                         // in the buffer. This split must match the <= tileHeight test in
                         // redrawBuffer and scrollTo.
-                        if (col >= 0 && (tileId = tileGrid[row][col] & 127) != 127 && tileOffsets[tileId] > tileHeight) {
-                            GameDisplay.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, px, py - tileOffsets[tileId] + shakeOffset, graphics);
+                        if (col >= 0 && (tileId = tileGrid[row][col] & 127) != 127 && tileHeights[tileId] > tileHeight) {
+                            GameDisplay.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, px, py - tileHeights[tileId] + shakeOffset, graphics);
                         }
 
                         ++col;
@@ -970,7 +970,7 @@ public final class TileMap implements Runnable {
 
                 for(int currentX = scrollX; col < endCol; currentX += tileWidth) {
                     int tileId;
-                    if (col >= 0 && (tileId = tileGrid[row][col] & 127) != 127 && tileOffsets[tileId] <= tileHeight) {
+                    if (col >= 0 && (tileId = tileGrid[row][col] & 127) != 127 && tileHeights[tileId] <= tileHeight) {
                         bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
                         GameDisplay.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, currentX, currentY, bufferGraphics);
                     }
@@ -1015,7 +1015,7 @@ public final class TileMap implements Runnable {
                 int currentY = bufferOffsetY;
 
                 for(int row = viewRow; row < rowEnd; ++row) {
-                    if ((tileId = tileGrid[row][newCol] & 127) != 127 && tileOffsets[tileId] <= tileHeight) {
+                    if ((tileId = tileGrid[row][newCol] & 127) != 127 && tileHeights[tileId] <= tileHeight) {
                         bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
                         GameDisplay.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, bufferOffsetX, currentY, bufferGraphics);
                     }
@@ -1046,7 +1046,7 @@ public final class TileMap implements Runnable {
                 int currentY = bufferOffsetY;
 
                 for(int row = viewRow; row < rowEnd; ++row) {
-                    if ((tileId = tileGrid[row][col] & 127) != 127 && tileOffsets[tileId] <= tileHeight) {
+                    if ((tileId = tileGrid[row][col] & 127) != 127 && tileHeights[tileId] <= tileHeight) {
                         bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
                         GameDisplay.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, bufferOffsetX, currentY, bufferGraphics);
                     }
@@ -1083,7 +1083,7 @@ public final class TileMap implements Runnable {
                 int currentX = bufferOffsetX;
 
                 for(int col = viewCol; col < colEnd; ++col) {
-                    if ((tileId = tileGrid[newRow][col] & 127) != 127 && tileOffsets[tileId] <= tileHeight) {
+                    if ((tileId = tileGrid[newRow][col] & 127) != 127 && tileHeights[tileId] <= tileHeight) {
                         bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
                         GameDisplay.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, currentX, bufferOffsetY, bufferGraphics);
                     }
@@ -1111,7 +1111,7 @@ public final class TileMap implements Runnable {
                 int currentX = bufferOffsetX;
 
                 for(int col = viewCol; col < colEnd; ++col) {
-                    if ((tileId = tileGrid[row][col] & 127) != 127 && tileOffsets[tileId] <= tileHeight) {
+                    if ((tileId = tileGrid[row][col] & 127) != 127 && tileHeights[tileId] <= tileHeight) {
                         bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
                         GameDisplay.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, currentX, bufferOffsetY, bufferGraphics);
                     }
