@@ -503,7 +503,7 @@ public final class GameDisplay extends FullCanvas implements Runnable
      */
     public static Image loadImage(String path)
     {
-        byte[] tmp = null;
+        byte[] imageBytes = null;
 
         try
         {
@@ -518,12 +518,12 @@ public final class GameDisplay extends FullCanvas implements Runnable
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 for (int value; (value = dis.read()) != -1;)
                     buffer.write(value);
-                tmp = buffer.toByteArray();
+                imageBytes = buffer.toByteArray();
                 dis.close();
                 imageDecoder = new PngRebuilder();
-                tmp = imageDecoder.rebuild(tmp);
+                imageBytes = imageDecoder.rebuild(imageBytes);
                 imageDecoder = null;
-                return Image.createImage(tmp, 0, tmp.length);
+                return Image.createImage(imageBytes, 0, imageBytes.length);
             }
 
             return Image.createImage(path);
@@ -906,7 +906,7 @@ public final class GameDisplay extends FullCanvas implements Runnable
      * no break is added whole, so empty input yields one empty line. Text ending in '\n' also
      * yields a trailing empty line.
      */
-    public static void wrapText(Vector allLine, String oneLine, int maxWidth)
+    public static void wrapText(Vector lines, String text, int maxWidth)
     {
         try
         {
@@ -922,12 +922,12 @@ public final class GameDisplay extends FullCanvas implements Runnable
 
                 while (true)
                 {
-                    if (cursor >= oneLine.length())
+                    if (cursor >= text.length())
                     {
                         cursor = 0;
                         break;
                     }
-                    else if (oneLine.charAt(cursor) == '\n')
+                    else if (text.charAt(cursor) == '\n')
                     {
                         if (cursor == 0)
                         {
@@ -946,7 +946,7 @@ public final class GameDisplay extends FullCanvas implements Runnable
                     }
                     else
                     {
-                        lineWidth += font.charWidth(oneLine.charAt(cursor));
+                        lineWidth += font.charWidth(text.charAt(cursor));
                         if (lineWidth > maxWidth)
                         {
                             // If chars 0..4 fit and 5 overflows, cursor is 5 and the line is the
@@ -964,13 +964,13 @@ public final class GameDisplay extends FullCanvas implements Runnable
 
                 if (cursor == 0)
                 {
-                    allLine.addElement(oneLine);
+                    lines.addElement(text);
                     return;
                 }
 
-                allLine.addElement(oneLine.charAt(cursor - 1) == '\n' ? oneLine.substring(0, cursor - 1)
-                                    : oneLine.substring(0, cursor));
-                oneLine = oneLine.substring(cursor, oneLine.length());
+                lines.addElement(text.charAt(cursor - 1) == '\n' ? text.substring(0, cursor - 1)
+                                    : text.substring(0, cursor));
+                text = text.substring(cursor, text.length());
             }
         }
         catch (Exception e)
