@@ -8,7 +8,6 @@ import efgame.GameMIDlet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -38,11 +37,11 @@ public final class GameDisplay extends FullCanvas implements Runnable
     /**
      * Screen index created on the next frame while state is 0.
      */
-    private byte pendingState;
+    private byte pendingScreenIndex;
     /**
      * Screen index kept while state is 2, until the current screen has exited.
      */
-    private byte pendingStateArg;
+    private byte deferredScreenIndex;
 
     /**
      * Holds only the last key pressed; releases reset it to 0, and nothing queues keys.
@@ -99,16 +98,16 @@ public final class GameDisplay extends FullCanvas implements Runnable
      * The first overlay becomes the head; later ones are appended. Soft key icons follow the
      * newest.
      */
-    public final void showOverlay(Widget uic)
+    public final void showOverlay(Widget widget)
     {
         if (this.overlay == null)
-            this.overlay = uic;
+            this.overlay = widget;
         else
-            this.overlay.append(uic);
+            this.overlay.append(widget);
 
         keyAction = 0;
         this.resetSoftKeyIcons();
-        this.setSoftKeyIcons(uic.leftKey, uic.rightKey);
+        this.setSoftKeyIcons(widget.leftKey, widget.rightKey);
     }
 
     public final void waitForOverlays()
@@ -126,21 +125,21 @@ public final class GameDisplay extends FullCanvas implements Runnable
         if (this.overlay == null)
             return;
 
-        Widget _uic = this.overlay;
-        Widget _prevUic = null;
+        Widget tail = this.overlay;
+        Widget previous = null;
 
-        while(_uic.next != null)  //辅助walk
+        while(tail.next != null)  //辅助walk
         {
-            _prevUic = _uic;
-            _uic.invalidate(true);
-            _uic = _uic.next;
+            previous = tail;
+            tail.invalidate(true);
+            tail = tail.next;
         }
 
         keyAction = 0;
         this.resetSoftKeyIcons();
 
         // A lone overlay ticks once, is dropped, and the screen under it is entered again.
-        if  (_prevUic == null)
+        if  (previous == null)
         {
             this.overlay.tick();
             this.overlay = null;
@@ -151,9 +150,9 @@ public final class GameDisplay extends FullCanvas implements Runnable
         {
             // The closed overlay ticks once; the previous one becomes the tail and its soft key
             // icons return.
-            _uic.tick();
-            _prevUic.next = null;
-            this.setSoftKeyIcons(_prevUic.leftKey, _prevUic.rightKey);
+            tail.tick();
+            previous.next = null;
+            this.setSoftKeyIcons(previous.leftKey, previous.rightKey);
         }
     }
 
@@ -166,22 +165,21 @@ public final class GameDisplay extends FullCanvas implements Runnable
      * While running, the switch is deferred to state 2 so the loop can exit the old screen first.
      * In any other state the new screen is created on the next frame.
      */
-    public final void requestState(byte newState)
+    public final void requestState(byte screenIndex)
     {
         if (this.state == 1)
         {
             this.state = 2;
-            this.pendingStateArg = newState;
+            this.deferredScreenIndex = screenIndex;
             return;
         }
 
-        this.pendingState = newState;
+        this.pendingScreenIndex = screenIndex;
         this.state = 0;
     }
 
     public GameDisplay(MIDlet midlet)
     {
-        Hashtable param = new Hashtable();
         this.midlet = midlet;
         screenWidth = getWidth();
         screenHeight = getHeight();
@@ -215,8 +213,6 @@ public final class GameDisplay extends FullCanvas implements Runnable
             {
                 frameStartTime = System.currentTimeMillis();
 
-                byte b;
-
                 if (this.state == 1)
                 {
                     if (overlay != null)
@@ -229,13 +225,11 @@ public final class GameDisplay extends FullCanvas implements Runnable
                 }
                 else if (this.state == 0)
                 {
-                    b = pendingState;
-                    GameDisplay grm2 = this;
-                    if (grm2.screenFactory != null)
+                    if (this.screenFactory != null)
                     {
-                        grm2.currentScreen = grm2.screenFactory.createScreen(b);
-                        grm2.currentScreen.setHost(grm2);
-                        grm2.currentScreen.enter();
+                        this.currentScreen = this.screenFactory.createScreen(pendingScreenIndex);
+                        this.currentScreen.setHost(this);
+                        this.currentScreen.enter();
                     }
                     state = 1;
                 }
@@ -245,7 +239,7 @@ public final class GameDisplay extends FullCanvas implements Runnable
                     this.currentScreen.exit();
                     this.currentScreen = null;
                     //请求切换到新的Screen
-                    this.requestState(this.pendingStateArg);
+                    this.requestState(this.deferredScreenIndex);
 
                     keyAction = 0;
                 }
@@ -290,9 +284,9 @@ public final class GameDisplay extends FullCanvas implements Runnable
         }
     }
 
-    public final void setScreenFactory(ScreenFactory grmf)
+    public final void setScreenFactory(ScreenFactory factory)
     {
-        this.screenFactory = grmf;
+        this.screenFactory = factory;
     }
 
     public static int getKeyAction()
@@ -509,7 +503,7 @@ public final class GameDisplay extends FullCanvas implements Runnable
      */
     public static Image loadImage(String path)
     {
-        byte[] tmp = null;
+        byte[] imageBytes = null;
 
         try
         {
@@ -524,12 +518,12 @@ public final class GameDisplay extends FullCanvas implements Runnable
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 for (int value; (value = dis.read()) != -1;)
                     buffer.write(value);
-                tmp = buffer.toByteArray();
+                imageBytes = buffer.toByteArray();
                 dis.close();
                 imageDecoder = new PngRebuilder();
-                tmp = imageDecoder.rebuild(tmp);
+                imageBytes = imageDecoder.rebuild(imageBytes);
                 imageDecoder = null;
-                return Image.createImage(tmp, 0, tmp.length);
+                return Image.createImage(imageBytes, 0, imageBytes.length);
             }
 
             return Image.createImage(path);
@@ -608,70 +602,70 @@ public final class GameDisplay extends FullCanvas implements Runnable
     }
 
     /**
-     * anchor and clipAnchor are the target x and y. The clip is limited to the target rectangle,
-     * with w and h swapped for quarter turns (-6, -4). canMincing picks the mirrored variant of
-     * each code. The clip is reset to the full screen afterwards.
+     * targetX and targetY are where the region is drawn. The clip is limited to the target
+     * rectangle, with w and h swapped for quarter turns (-6, -4). mirrored picks the mirrored
+     * variant of each code. The clip is reset to the full screen afterwards.
      */
     public static void drawTransformedImage(Image img, int x, int y,
-                                            int w, int h, final int trans, boolean canMincing, int anchor, int clipAnchor, Graphics g)
+                                            int w, int h, final int trans, boolean mirrored, int targetX, int targetY, Graphics g)
     {
         try
         {
             switch (trans)
             {
                 case -6:
-                    g.setClip(anchor, clipAnchor, h, w);
-                    if (canMincing)
+                    g.setClip(targetX, targetY, h, w);
+                    if (mirrored)
                         drawRotatedImage(g, img, x, y, w, h, 7,
-                                         anchor, clipAnchor, 0, canMincing);
+                                         targetX, targetY, 0, mirrored);
                     else
                         drawRotatedImage(g, img, x, y, w, h, 6,
-                                         anchor, clipAnchor, 0, canMincing);
+                                         targetX, targetY, 0, mirrored);
                     break;
                 case -5:
-                    g.setClip(anchor, clipAnchor, w, h);
-                    if (canMincing)
+                    g.setClip(targetX, targetY, w, h);
+                    if (mirrored)
                         drawRotatedImage(g, img, x, y, w, h, 1,
-                                         anchor, clipAnchor, 0, canMincing);
+                                         targetX, targetY, 0, mirrored);
                     else
                         drawRotatedImage(g, img, x, y, w, h, 3,
-                                         anchor, clipAnchor, 0, canMincing);
+                                         targetX, targetY, 0, mirrored);
                     break;
                 case -4:
-                    g.setClip(anchor, clipAnchor, h, w);
-                    if (canMincing)
+                    g.setClip(targetX, targetY, h, w);
+                    if (mirrored)
                         drawRotatedImage(g, img, x, y, w, h, 4,
-                                         anchor, clipAnchor, 0, canMincing);
+                                         targetX, targetY, 0, mirrored);
                     else
                         drawRotatedImage(g, img, x, y, w, h, 5,
-                                         anchor, clipAnchor, 0, canMincing);
+                                         targetX, targetY, 0, mirrored);
                     break;
                 case -3:
-                    g.setClip(anchor, clipAnchor, w, h);
-                    if (canMincing)
+                    g.setClip(targetX, targetY, w, h);
+                    if (mirrored)
                         drawRotatedImage(g, img, x, y, w, h, 3,
-                                         anchor, clipAnchor, 0, canMincing);
+                                         targetX, targetY, 0, mirrored);
                     else
                         drawRotatedImage(g, img, x, y, w, h, 1,
-                                         anchor, clipAnchor, 0, canMincing);
+                                         targetX, targetY, 0, mirrored);
                     break;
                 case -2:
-                    g.setClip(anchor, clipAnchor, w, h);
-                    if (canMincing)
+                    g.setClip(targetX, targetY, w, h);
+                    if (mirrored)
                         drawRotatedImage(g, img, x, y, w, h, 0,
-                                         anchor, clipAnchor, 0, canMincing);
+                                         targetX, targetY, 0, mirrored);
                     else
                         drawRotatedImage(g, img, x, y, w, h, 2,
-                                         anchor, clipAnchor, 0, canMincing);
+                                         targetX, targetY, 0, mirrored);
                     break;
                 case -1:
-                    g.setClip(anchor, clipAnchor, w, h);
-                    if (canMincing)
+                    g.setClip(targetX, targetY, w, h);
+                    if (mirrored)
                         drawRotatedImage(g, img, x, y, w, h, 2,
-                                         anchor, clipAnchor, 0, canMincing);
+                                         targetX, targetY, 0, mirrored);
                     else
                         drawRotatedImage(g, img, x, y, w, h, 0,
-                                         anchor, clipAnchor, 0, canMincing);
+                                         targetX, targetY, 0, mirrored);
                     break;
                 default:
                     ;
@@ -684,73 +678,73 @@ public final class GameDisplay extends FullCanvas implements Runnable
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    //anchor/clipAnchor为绘制的目标x/y
+    //targetX/targetY为绘制的目标x/y
     private static void drawRotatedImage(Graphics g, Image img, int imgX, int imgY,
-                                         int w, int h, int trans, int anchor, int clipAnchor, int anchor3, boolean canMincing)
+                                         int w, int h, int trans, int targetX, int targetY, int anchor3, boolean mirrored)
     {
         int transform = 0;
-        int xx = 0;
-        int yy = 0;
+        int regionX = 0;
+        int regionY = 0;
 
-        // xx and yy are where the source region lands after the whole image is transformed.
-        // Drawing the whole image at the target minus that offset puts the region on the target,
-        // and the clip hides the rest. Example for case 3: image width 100, imgX 10, w 20 gives xx
-        // = 100 - 30 = 70.
+        // regionX and regionY are where the source region lands after the whole image is
+        // transformed. Drawing the whole image at the target minus that offset puts the region on
+        // the target, and the clip hides the rest. Example for case 3: image width 100, imgX 10,
+        // w 20 gives regionX = 100 - 30 = 70.
         switch (trans)
         {
             case 0:
-                if (canMincing)
+                if (mirrored)
                     g.drawImage(img,
-                                anchor - imgX + img.getWidth(),
-                                clipAnchor - imgY, Graphics.TOP | Graphics.RIGHT);
+                                targetX - imgX + img.getWidth(),
+                                targetY - imgY, Graphics.TOP | Graphics.RIGHT);
                 else
-                    g.drawImage(img, anchor - imgX, clipAnchor - imgY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(img, targetX - imgX, targetY - imgY, Graphics.TOP | Graphics.LEFT);
                 return;
             case 1:
                 transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180;
-                xx = imgX;
-                yy = img.getHeight() - (imgY + h);
+                regionX = imgX;
+                regionY = img.getHeight() - (imgY + h);
                 break;
             case 2:
                 transform = DirectGraphics.FLIP_HORIZONTAL;
-                xx = img.getWidth() - (imgX + w);
-                yy = imgY;
+                regionX = img.getWidth() - (imgX + w);
+                regionY = imgY;
                 break;
             case 3:
                 transform = DirectGraphics.ROTATE_180;
-                xx = img.getWidth() - (imgX + w);
-                yy = img.getHeight() - (imgY + h);
+                regionX = img.getWidth() - (imgX + w);
+                regionY = img.getHeight() - (imgY + h);
                 break;
             case 4:
                 transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270;
-                xx = imgY;
-                yy = imgX;
+                regionX = imgY;
+                regionY = imgX;
                 break;
             case 5:
                 transform = DirectGraphics.ROTATE_270;
-                xx = (img.getHeight() - (imgY + h));
-                yy = imgX;
+                regionX = (img.getHeight() - (imgY + h));
+                regionY = imgX;
                 break;
             case 6:
                 transform = DirectGraphics.ROTATE_90;
-                xx = imgY;
-                yy = img.getWidth() - (imgX + w);
+                regionX = imgY;
+                regionY = img.getWidth() - (imgX + w);
                 break;
             case 7:
                 transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90;
-                xx = (img.getHeight() - (imgY + h));
-                yy = img.getWidth() - (imgX + w);
+                regionX = (img.getHeight() - (imgY + h));
+                regionY = img.getWidth() - (imgX + w);
                 break;
             default:
                 ;
         }
         directGraphics = DirectUtils.getDirectGraphics(g);
-        if (canMincing)
+        if (mirrored)
             directGraphics.drawImage(img,
-                                     anchor - xx + img.getWidth(),
-                                     clipAnchor - yy, Graphics.TOP | Graphics.RIGHT, transform);
+                                     targetX - regionX + img.getWidth(),
+                                     targetY - regionY, Graphics.TOP | Graphics.RIGHT, transform);
         else
-            directGraphics.drawImage(img, anchor - xx, clipAnchor - yy, Graphics.TOP
+            directGraphics.drawImage(img, targetX - regionX, targetY - regionY, Graphics.TOP
                                      | Graphics.LEFT, transform);
     }
 
@@ -774,8 +768,8 @@ public final class GameDisplay extends FullCanvas implements Runnable
         textPagingActive = true;
 
         int charCursor = 0, lineCursor = 0, lineSpace = fontHeight + 2;
-        int pageCursor = 0, y = 0, pageline = 0, begin = 0, theEnd = 0;
-        int totalPageline, totalPage;
+        int pageCursor = 0, y = 0, linesPerPage = 0, begin = 0, pageLineCount = 0;
+        int totalLines, totalPage;
         String[] pageLine;
 
         Vector render = new Vector();
@@ -786,18 +780,18 @@ public final class GameDisplay extends FullCanvas implements Runnable
 
         // One row is kept for the page counter. With fontHeight 12, lineSpace is 14; on a 208 px
         // screen, (208 - 15) / 15 gives 12 lines per page.
-        pageline = (screenHeight - (lineSpace + 1)) / (lineSpace + 1);
-        totalPageline = allLine.length;
+        linesPerPage = (screenHeight - (lineSpace + 1)) / (lineSpace + 1);
+        totalLines = allLine.length;
         // Rounds up, so 25 lines at 12 per page give 3 pages.
-        totalPage = totalPageline / pageline + (totalPageline % pageline != 0 ? 1 : 0);
+        totalPage = totalLines / linesPerPage + (totalLines % linesPerPage != 0 ? 1 : 0);
 
         for (pageCursor = 0; pageCursor < totalPage; pageCursor++)
         {
-            begin = pageCursor * pageline;
-            // theEnd is the number of lines on this page, not an end index.
-            theEnd = begin + pageline < allLine.length ? pageline : allLine.length - begin;
-            pageLine = new String[theEnd];
-            System.arraycopy(allLine, begin, pageLine, 0, theEnd);
+            begin = pageCursor * linesPerPage;
+            // pageLineCount is the number of lines on this page, not an end index.
+            pageLineCount = begin + linesPerPage < allLine.length ? linesPerPage : allLine.length - begin;
+            pageLine = new String[pageLineCount];
+            System.arraycopy(allLine, begin, pageLine, 0, pageLineCount);
             lineCursor = 0;
             charCursor = 0;
             // Centres the page's lines vertically.
@@ -908,75 +902,75 @@ public final class GameDisplay extends FullCanvas implements Runnable
     }
 
     /**
-     * Splits text into lines at most length pixels wide, or at '\n', which is dropped. Input with
+     * Splits text into lines at most maxWidth pixels wide, or at '\n', which is dropped. Input with
      * no break is added whole, so empty input yields one empty line. Text ending in '\n' also
      * yields a trailing empty line.
      */
-    public static void wrapText(Vector allLine, String oneLine, int length)
+    public static void wrapText(Vector lines, String text, int maxWidth)
     {
         try
         {
             int cursor;
-            int charWidth;
-            int oldOldCursor;
+            int lineWidth;
+            int lastFitIndex;
 
             while (true)
             {
-                charWidth = 0;
-                oldOldCursor = 0;
+                lineWidth = 0;
+                lastFitIndex = 0;
                 cursor = 0;
 
                 while (true)
                 {
-                    if (cursor >= oneLine.length())
+                    if (cursor >= text.length())
                     {
                         cursor = 0;
                         break;
                     }
-                    else if (oneLine.charAt(cursor) == '\n')
+                    else if (text.charAt(cursor) == '\n')
                     {
                         if (cursor == 0)
                         {
                             // A leading '\n' gives cursor 1, so an empty line is added and the
                             // newline is skipped.
-                            cursor = oldOldCursor + 1;
+                            cursor = lastFitIndex + 1;
                             break;
                         }
                         else
                         {
                             // A '\n' at k gives cursor k + 1. The line is the text before k, and
                             // the rest starts after the newline.
-                            cursor = oldOldCursor + 2;
+                            cursor = lastFitIndex + 2;
                             break;
                         }
                     }
                     else
                     {
-                        charWidth += font.charWidth(oneLine.charAt(cursor));
-                        if (charWidth > length)
+                        lineWidth += font.charWidth(text.charAt(cursor));
+                        if (lineWidth > maxWidth)
                         {
                             // If chars 0..4 fit and 5 overflows, cursor is 5 and the line is the
                             // first 5 chars. A single char wider than length still takes one char,
                             // so the loop always advances.
-                            cursor = oldOldCursor + 1;
+                            cursor = lastFitIndex + 1;
                             break;
                         }
                         else
                         {
-                            oldOldCursor = cursor++;
+                            lastFitIndex = cursor++;
                         }
                     }
                 }
 
                 if (cursor == 0)
                 {
-                    allLine.addElement(oneLine);
+                    lines.addElement(text);
                     return;
                 }
 
-                allLine.addElement(oneLine.charAt(cursor - 1) == '\n' ? oneLine.substring(0, cursor - 1)
-                                    : oneLine.substring(0, cursor));
-                oneLine = oneLine.substring(cursor, oneLine.length());
+                lines.addElement(text.charAt(cursor - 1) == '\n' ? text.substring(0, cursor - 1)
+                                    : text.substring(0, cursor));
+                text = text.substring(cursor, text.length());
             }
         }
         catch (Exception e)

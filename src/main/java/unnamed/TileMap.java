@@ -34,7 +34,7 @@ public final class TileMap implements Runnable {
     //! ==================== 瓦片图集 ====================
 
     private static Image[]    cachedImages = null;
-    private static byte[]     tileOffsets;  // 每个瓦片ID的高度（取自瓦片编码的低8位）
+    private static byte[]     tileHeights;  // 每个瓦片ID的高度（取自瓦片编码的低8位）
 
     //! ==================== 动画瓦片 ====================
 
@@ -203,13 +203,13 @@ public final class TileMap implements Runnable {
                 this.readMapData();
                 pixelWidth = mapWidth * tileWidth;
                 pixelHeight = mapHeight * tileHeight;
-                tileOffsets = new byte[tileCodes.length];
+                tileHeights = new byte[tileCodes.length];
 
-                for(int offsetIndex = 0; offsetIndex < tileOffsets.length; ++offsetIndex) {
+                for(int tileIndex = 0; tileIndex < tileHeights.length; ++tileIndex) {
 
                     // The cast keeps the low 8 bits of the code, which is the tile's pixel height.
                     // Heights above 127 become negative.
-                    tileOffsets[offsetIndex] = (byte)tileCodes[offsetIndex];
+                    tileHeights[tileIndex] = (byte)tileCodes[tileIndex];
 
                 }
 
@@ -501,10 +501,10 @@ public final class TileMap implements Runnable {
         if (avoidAllies) {
             allyIndex = 2;
 
-            int allyCount;
+            int unitCount;
             // unitIds[0] is read as the last index to scan. Entries are checked from index 2 up
             // to and including it.
-            for(allyCount = Unit.unitIds[0]; allyIndex <= allyCount; ++allyIndex) {
+            for(unitCount = Unit.unitIds[0]; allyIndex <= unitCount; ++allyIndex) {
                 Unit ally;
                 if ((ally = Unit.getUnitById(Unit.unitIds[allyIndex].byteValue())) != null && ally.actionState == 0 && ally.team != 3 && ally.team == 1 && ally.blockType != -3) {
                     // Setting bit 7 makes the cell byte negative. The neighbour test below only
@@ -662,8 +662,7 @@ public final class TileMap implements Runnable {
 
             // Shows costIndex out of 16 while auto battle is on, until costIndex returns to 0.
             while(GameScreen2.autoBattle && this.screen.costIndex != 0) {
-                byte costIndex = this.screen.costIndex;
-                this.screen.drawMessageBar(0, costIndex, 16, this.loadingImage, this.title);
+                this.screen.drawMessageBar(0, this.screen.costIndex, 16, this.loadingImage, this.title);
                 GameScreen2.sleepMillis(30L);
             }
 
@@ -697,14 +696,14 @@ public final class TileMap implements Runnable {
         tileCodes = new int[totalTileCount + 1]; // 初始化 tileCodes，预留 1 个额外位置存放附加瓦片编码
         // Byte counter: once more than 127 tiles have been sliced, it turns negative and indexing
         // tileCodes throws.
-        byte tilesetIndex = 0;
+        byte tileCodeIndex = 0;
 
         // 逐个读取每个独立的 tileset 图片
         for(int tsIdx = 0; tsIdx < tilesetCount; ++tsIdx) { 
-            // These locals shadow the static tile size. They are the cell size of this sheet only
-            // and are used just to slice it.
-            int tileWidth = Node.toUnsignedInt(this.mapStream.readByte());
-            int tileHeight = Node.toUnsignedInt(this.mapStream.readByte());
+            // The cell size of this sheet only, used just to slice it; the static tile size is
+            // not changed.
+            int sheetTileWidth = Node.toUnsignedInt(this.mapStream.readByte());
+            int sheetTileHeight = Node.toUnsignedInt(this.mapStream.readByte());
 
             String tilesetFileName = this.mapStream.readUTF();
 
@@ -712,8 +711,8 @@ public final class TileMap implements Runnable {
 
             int imgWidth = tileSheets[tsIdx].getWidth();
             int imgHeight = tileSheets[tsIdx].getHeight();
-            int numColumns = imgWidth / tileWidth;
-            int numRows = imgHeight / tileHeight;
+            int numColumns = imgWidth / sheetTileWidth;
+            int numRows = imgHeight / sheetTileHeight;
 
             // 将图集按行列切分，生成每个瓦片的编码 
             for(int row = 0; row < numRows; ++row) {
@@ -721,16 +720,16 @@ public final class TileMap implements Runnable {
                 for(int col = 0; col < numColumns; ++col) { 
 
                     int tsIndexBits = tsIdx << 24;
-                    int colBits = col * tileWidth << 16;
-                    int rowBits = row * tileHeight << 8;
+                    int colBits = col * sheetTileWidth << 16;
+                    int rowBits = row * sheetTileHeight << 8;
 
                     // Example: sheet 1, column 2, row 3 of 24-pixel cells gives (1 << 24) | (48 <<
                     // 16) | (72 << 8) | 24. Source x and y are pixel offsets and must stay below
                     // 256.
-                    int tileCode = tsIndexBits | colBits | rowBits | tileHeight;
-                    tileCodes[tilesetIndex] = tileCode;
+                    int tileCode = tsIndexBits | colBits | rowBits | sheetTileHeight;
+                    tileCodes[tileCodeIndex] = tileCode;
 
-                    ++tilesetIndex;
+                    ++tileCodeIndex;
                 }
             }
         }
@@ -787,9 +786,9 @@ public final class TileMap implements Runnable {
      * @return 是否到达目标
      */
     static boolean moveTowardTarget() {
-        int findDxdy = targetX;
+        int nextX = targetX;
         int nextY = targetY;
-        long distSq = (targetX - GameScreen2.cameraX) * (findDxdy - GameScreen2.cameraX) + (nextY - GameScreen2.cameraY) * (nextY - GameScreen2.cameraY);
+        long distSq = (targetX - GameScreen2.cameraX) * (nextX - GameScreen2.cameraX) + (nextY - GameScreen2.cameraY) * (nextY - GameScreen2.cameraY);
         long root = 0L; // 结果 result（平方根的当前估计值）
         // Integer square root, taking two bits per step from 2^62 downward; root ends as
         // floor(sqrt(distSq)). Example: distSq 25 gives 5, and distSq 24 gives 4.
@@ -810,22 +809,22 @@ public final class TileMap implements Runnable {
         // Zero only when the camera already sits on the target, which also keeps the divisions
         // below from dividing by zero.
         if ((distance = (int)root) == 0) { // distance = sqrt(...) 的整数结果，为0表示已在目标
-            scrollTo(findDxdy, nextY);
+            scrollTo(nextX, nextY);
             return true;
         } else { // 否则需要移动一步
             // The step is the direction scaled to moveSpeed pixels and truncated toward zero.
             // Example: offset (30, 40), distance 50 and moveSpeed 4 give a step of (2, 3). The
             // clamps below keep a step from passing the target.
-            int stepX = (findDxdy - GameScreen2.cameraX) * moveSpeed / distance;
+            int stepX = (nextX - GameScreen2.cameraX) * moveSpeed / distance;
             int stepY = (nextY - GameScreen2.cameraY) * moveSpeed / distance;
-            findDxdy = GameScreen2.cameraX + stepX;
+            nextX = GameScreen2.cameraX + stepX;
             nextY = GameScreen2.cameraY + stepY;
             if (GameScreen2.cameraX > targetX) {
-                if (findDxdy < targetX) {
-                    findDxdy = targetX;
+                if (nextX < targetX) {
+                    nextX = targetX;
                 }
-            } else if (findDxdy > targetX) {
-                findDxdy = targetX;
+            } else if (nextX > targetX) {
+                nextX = targetX;
             }
 
             if (GameScreen2.cameraY > targetY) {
@@ -836,8 +835,8 @@ public final class TileMap implements Runnable {
                 nextY = targetY;
             }
 
-            scrollTo(findDxdy, nextY);
-            return findDxdy == targetX && nextY == targetY;
+            scrollTo(nextX, nextY);
+            return nextX == targetX && nextY == targetY;
         }
     }
 
@@ -861,9 +860,6 @@ public final class TileMap implements Runnable {
             }
         }
 
-        int scrollX = TileMap.scrollX;
-        int scrollY = TileMap.scrollY;
-        Graphics graphicsObj = graphics;
         int py = scrollY;
         // The buffer is a ring. bufferOffsetX/Y mark where the view's top-left cell sits inside
         // tileBackground, so it is drawn as four clipped pieces that wrap around its edges.
@@ -871,16 +867,16 @@ public final class TileMap implements Runnable {
         // screen and buffer x 0..48 right after it.
         int px = scrollX;
         // 缓冲是环形的，分四块拼接绘制
-        graphicsObj.setClip(px, py, bufferWidth - bufferOffsetX, bufferHeight - bufferOffsetY);
-        graphicsObj.drawImage(tileBackground, px - bufferOffsetX, py - bufferOffsetY, 20);
+        graphics.setClip(px, py, bufferWidth - bufferOffsetX, bufferHeight - bufferOffsetY);
+        graphics.drawImage(tileBackground, px - bufferOffsetX, py - bufferOffsetY, 20);
         px += bufferWidth - bufferOffsetX;
-        graphicsObj.setClip(px, py, bufferOffsetX, bufferHeight - bufferOffsetY);
-        graphicsObj.drawImage(tileBackground, px, py - bufferOffsetY, 20);
+        graphics.setClip(px, py, bufferOffsetX, bufferHeight - bufferOffsetY);
+        graphics.drawImage(tileBackground, px, py - bufferOffsetY, 20);
         py += bufferHeight - bufferOffsetY;
-        graphicsObj.setClip(px - bufferWidth + bufferOffsetX, py, bufferWidth - bufferOffsetX, bufferOffsetY);
-        graphicsObj.drawImage(tileBackground, px - bufferWidth, py, 20);
-        graphicsObj.setClip(px, py, bufferOffsetX, bufferOffsetY);
-        graphicsObj.drawImage(tileBackground, px, py, 20);
+        graphics.setClip(px - bufferWidth + bufferOffsetX, py, bufferWidth - bufferOffsetX, bufferOffsetY);
+        graphics.drawImage(tileBackground, px - bufferWidth, py, 20);
+        graphics.setClip(px, py, bufferOffsetX, bufferOffsetY);
+        graphics.drawImage(tileBackground, px, py, 20);
 
         graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 
@@ -918,8 +914,8 @@ public final class TileMap implements Runnable {
                         // Only tiles taller than a cell are drawn here, because shorter ones live
                         // in the buffer. This split must match the <= tileHeight test in
                         // redrawBuffer and scrollTo.
-                        if (col >= 0 && (tileId = tileGrid[row][col] & 127) != 127 && tileOffsets[tileId] > tileHeight) {
-                            GameDisplay.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, px, py - tileOffsets[tileId] + shakeOffset, graphics);
+                        if (col >= 0 && (tileId = tileGrid[row][col] & 127) != 127 && tileHeights[tileId] > tileHeight) {
+                            GameDisplay.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, px, py - tileHeights[tileId] + shakeOffset, graphics);
                         }
 
                         ++col;
@@ -974,7 +970,7 @@ public final class TileMap implements Runnable {
 
                 for(int currentX = scrollX; col < endCol; currentX += tileWidth) {
                     int tileId;
-                    if (col >= 0 && (tileId = tileGrid[row][col] & 127) != 127 && tileOffsets[tileId] <= tileHeight) {
+                    if (col >= 0 && (tileId = tileGrid[row][col] & 127) != 127 && tileHeights[tileId] <= tileHeight) {
                         bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
                         GameDisplay.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, currentX, currentY, bufferGraphics);
                     }
@@ -1019,7 +1015,7 @@ public final class TileMap implements Runnable {
                 int currentY = bufferOffsetY;
 
                 for(int row = viewRow; row < rowEnd; ++row) {
-                    if ((tileId = tileGrid[row][newCol] & 127) != 127 && tileOffsets[tileId] <= tileHeight) {
+                    if ((tileId = tileGrid[row][newCol] & 127) != 127 && tileHeights[tileId] <= tileHeight) {
                         bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
                         GameDisplay.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, bufferOffsetX, currentY, bufferGraphics);
                     }
@@ -1050,7 +1046,7 @@ public final class TileMap implements Runnable {
                 int currentY = bufferOffsetY;
 
                 for(int row = viewRow; row < rowEnd; ++row) {
-                    if ((tileId = tileGrid[row][col] & 127) != 127 && tileOffsets[tileId] <= tileHeight) {
+                    if ((tileId = tileGrid[row][col] & 127) != 127 && tileHeights[tileId] <= tileHeight) {
                         bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
                         GameDisplay.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, bufferOffsetX, currentY, bufferGraphics);
                     }
@@ -1087,7 +1083,7 @@ public final class TileMap implements Runnable {
                 int currentX = bufferOffsetX;
 
                 for(int col = viewCol; col < colEnd; ++col) {
-                    if ((tileId = tileGrid[newRow][col] & 127) != 127 && tileOffsets[tileId] <= tileHeight) {
+                    if ((tileId = tileGrid[newRow][col] & 127) != 127 && tileHeights[tileId] <= tileHeight) {
                         bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
                         GameDisplay.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, currentX, bufferOffsetY, bufferGraphics);
                     }
@@ -1115,7 +1111,7 @@ public final class TileMap implements Runnable {
                 int currentX = bufferOffsetX;
 
                 for(int col = viewCol; col < colEnd; ++col) {
-                    if ((tileId = tileGrid[row][col] & 127) != 127 && tileOffsets[tileId] <= tileHeight) {
+                    if ((tileId = tileGrid[row][col] & 127) != 127 && tileHeights[tileId] <= tileHeight) {
                         bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
                         GameDisplay.drawTransformedImage(tileSheets[tileCodes[tileId] >>> 24], tileCodes[tileId] >> 16 & 255, tileCodes[tileId] >> 8 & 255, tileWidth, tileCodes[tileId] & 255, -1, false, currentX, bufferOffsetY, bufferGraphics);
                     }
