@@ -269,12 +269,12 @@ public final class GameScreen2
     int length = (byteCache = new Byte[127]).length;
     // The byte counter runs 0, 2, …, 126, then wraps from 128 to -128, so the check for a value
     // below zero is what ends the loop.
-    for(byte byte0 = 0; byte0 >= 0 && byte0 < length; byte0+=2)
+    for(byte index = 0; index >= 0 && index < length; index+=2)
     {
-        byteCache[byte0] = new Byte(byte0);
+        byteCache[index] = new Byte(index);
         // Keeps the second write inside the array when the length is odd.
-        if(byte0 + 1 < length)
-            byteCache[byte0 + 1] = new Byte((byte)(byte0 + 1));
+        if(index + 1 < length)
+            byteCache[index + 1] = new Byte((byte)(index + 1));
     }
     }
 
@@ -312,9 +312,9 @@ public final class GameScreen2
                 for (int k = 0; k < length; ++k) {
                     saveHeader[k] = in.readByte();
                 }
-                int length2 = (labels = new String[3]).length;
+                int labelCount = (labels = new String[3]).length;
                 int n = 0;
-                while (n < length2) {
+                while (n < labelCount) {
                     labels[n] = in.readUTF();
                     ++n;
                 }
@@ -340,7 +340,7 @@ public final class GameScreen2
             for (int j = 0, length = saveHeader.length; j < length; ++j) {
                 out.writeByte(saveHeader[j]);
             }
-            for (int i = 0, length2 = labels.length; i < length2; ++i) {
+            for (int i = 0, labelCount = labels.length; i < labelCount; ++i) {
                 out.writeUTF(labels[i]);
             }
             RecordStoreUtil.writeRecord(bytes.toByteArray(), 1);
@@ -361,16 +361,16 @@ public final class GameScreen2
     }
     
     /**
-     * b replaces the whole first header byte, not just the sound bit. With sound on and audio
-     * ready, b2 picks between the last file path and the last numbered track.
+     * soundFlags replaces the whole first header byte, not just the sound bit. With sound on and
+     * audio ready, fromFile picks between the last file path and the last numbered track.
      */
-    public static void applyAudioSetting(final byte b, final boolean b2) {
-        saveHeader[0] = b;
+    public static void applyAudioSetting(final byte soundFlags, final boolean fromFile) {
+        saveHeader[0] = soundFlags;
         RecordStoreUtil.openAndInit("efgame05", 1, null);
         saveConfig();
         RecordStoreUtil.closeStore();
         if ((saveHeader[0] & 0x1) != 0x0 && GameScreen2.audioReady) {
-            if (b2) {
+            if (fromFile) {
                 playMusicFile(cachedPath, cursorY2);
             }
             else {
@@ -404,8 +404,8 @@ public final class GameScreen2
      * The speed is persisted first and then pushed to every registered unit except SkillUnit
      * instances, which keep their own speed.
      */
-    public static void setMoveSpeed(final byte b) {
-        saveHeader[4] = b;
+    public static void setMoveSpeed(final byte speed) {
+        saveHeader[4] = speed;
         RecordStoreUtil.openAndInit("efgame05", 1, null);
         saveConfig();
         RecordStoreUtil.closeStore();
@@ -414,7 +414,7 @@ public final class GameScreen2
             while (elements.hasMoreElements()) {
                 final Unit unit;
                 if (!((unit = (Unit)elements.nextElement()) instanceof SkillUnit)) {
-                    unit.moveStep = b;
+                    unit.moveStep = speed;
                 }
             }
         }
@@ -424,22 +424,22 @@ public final class GameScreen2
      * The track is remembered even while sound is off, so turning sound back on can resume it.
      * Track 3 maps to the resource "/3.mid".
      */
-    public static void playMusic(final byte b, final byte b2) {
-        cursorX = b;
-        cursorY2 = b2;
+    public static void playMusic(final byte track, final byte loop) {
+        cursorX = track;
+        cursorY2 = loop;
         if ((saveHeader[0] & 0x1) != 0x0) {
-            MusicPlayer.play("/" + b + ".mid", b2);
+            MusicPlayer.play("/" + track + ".mid", loop);
         }
     }
     
     /**
      * The path is cached even when sound is off, for the same later resume.
      */
-    private static void playMusicFile(final String s, final byte b2) {
-        cachedPath = s;
-        cursorY2 = b2;
+    private static void playMusicFile(final String path, final byte loop) {
+        cachedPath = path;
+        cursorY2 = loop;
         if ((saveHeader[0] & 0x1) != 0x0) {
-            MusicPlayer.play(s, b2);
+            MusicPlayer.play(path, loop);
         }
     }
     
@@ -526,14 +526,14 @@ public final class GameScreen2
                 }
                 // The follower queue is emptied before the saved followers are queued again.
                 clearQueue();
-                byte screenCount = in.readByte();
-                for (int i = 0; i < screenCount; i++) {
-                    byte first = in.readByte();
+                byte followerCount = in.readByte();
+                for (int i = 0; i < followerCount; i++) {
+                    byte unitId = in.readByte();
                     byte second = in.readByte();
                     // The third byte of each follower entry is skipped.
                     in.readByte();
-                    String text = in.readUTF();
-                    addUnit(new Pursuer(text, first, second, (byte) 0, (byte) 0, (byte) 0, false));
+                    String name = in.readUTF();
+                    addUnit(new Pursuer(name, unitId, second, (byte) 0, (byte) 0, (byte) 0, false));
                 }
             } else {
                 currentSlot = -1;
@@ -605,12 +605,12 @@ public final class GameScreen2
 
 			// Only the bytes before the first zero are kept, so a zero inside the effects ends
 			// what is saved.
-			byte nameLength = 0;
-			for (int i = 0, nameMax = effects.length; i < nameMax && effects[i] != 0; i++) {
-				nameLength++;
+			byte effectCount = 0;
+			for (int i = 0, length = effects.length; i < length && effects[i] != 0; i++) {
+				effectCount++;
 			}
-			out.writeByte(nameLength);
-			for (int i = 0, nameWrite = effects.length; i < nameWrite && effects[i] != 0; i++) {
+			out.writeByte(effectCount);
+			for (int i = 0, length = effects.length; i < length && effects[i] != 0; i++) {
 				out.writeByte(effects[i]);
 			}
 
@@ -855,8 +855,8 @@ public final class GameScreen2
 	 * A change of map index drops the battle buffer. The old map is released before the new one is
 	 * built, with gc pauses in between.
 	 */
-	private void loadMap(byte dir, boolean force) {
-		if (dir != this.dirIndex) {
+	private void loadMap(byte mapId, boolean force) {
+		if (mapId != this.dirIndex) {
 			this.battleBuffer = null;
 			this.battleBuffer = new byte[1];
 		}
@@ -864,10 +864,10 @@ public final class GameScreen2
 		MusicPlayer.stop();
 		GameScreen2.cameraX = 0;
 		GameScreen2.cameraY = 0;
-		this.dirIndex = dir;
+		this.dirIndex = mapId;
 		this.inBattle2 = true;
 		this.canvas.resetSoftKeyIcons();
-		MapScript.load(new StringBuffer().append("/map/s").append(dir).append(".dat").toString(), this);
+		MapScript.load(new StringBuffer().append("/map/s").append(mapId).append(".dat").toString(), this);
 		TileMap.resetView();
 		if (this.map != null) {
 			this.map.release();
@@ -875,7 +875,7 @@ public final class GameScreen2
 		}
 
 		TileMap.animFrames = null;
-		this.map = new TileMap(Integer.toString(dir), this);
+		this.map = new TileMap(Integer.toString(mapId), this);
 		GameScreen2.effectQueue = null;
 		GameDisplay.clearKeyAction();
 		System.gc();
@@ -1058,17 +1058,17 @@ public final class GameScreen2
 	}
 
 	/**
-	 * A time of 0 snaps the view. Otherwise the target is clamped to 0..pixelSize - screenSize, or
+	 * A speed of 0 snaps the view. Otherwise the target is clamped to 0..pixelSize - screenSize, or
 	 * to 0 when the map is smaller than the screen. With a width of 640, a screen of 240 and a
 	 * unit at 600, the target is 480 and is clamped to 400. This call blocks, drawing frames,
 	 * until the view arrives.
 	 */
-	final void scrollToActor(Unit unit, int time) {
+	final void scrollToActor(Unit unit, int speed) {
 		if (unit == null) {
 			return;
 		}
 
-		if (time == 0) {
+		if (speed == 0) {
 			TileMap.centerOn(unit);
 		} else {
 			int targetX;
@@ -1089,7 +1089,7 @@ public final class GameScreen2
 
 			TileMap.targetX = targetX;
 			TileMap.targetY = targetY;
-			TileMap.moveSpeed = time;
+			TileMap.moveSpeed = speed;
 			while(!TileMap.moveTowardTarget()) {
 				Unit.runAllAnimations();
 				this.draw(this.graphics);
@@ -1138,25 +1138,25 @@ public final class GameScreen2
 	}
 
 	/**
-	 * cards holds three bytes per member: [slot * 3] for kind 1 and [slot * 3 + 1] for kind 2. The
-	 * worn item goes back to stock before the new one is taken. Items of any other kind are only
-	 * consumed.
+	 * cards holds three bytes per member: [heroId * 3] for kind 1 and [heroId * 3 + 1] for kind 2.
+	 * The worn item goes back to stock before the new one is taken. Items of any other kind are
+	 * only consumed.
 	 */
-	final void useItem(int slot, int itemId) {
+	final void useItem(int heroId, int itemId) {
 		if (this.gold[itemId] <= 0) {
 			return;
 		}
 
 		EquipTemplate template;
 		if ((template = EquipTemplate.getTemplate((byte)itemId)).kind == 1) {
-			this.releaseItem((byte) slot, (byte) 1);
-			this.cards[slot * 3] = (byte) itemId;
+			this.releaseItem((byte) heroId, (byte) 1);
+			this.cards[heroId * 3] = (byte) itemId;
 		} else if (template.kind == 2) {
-			this.releaseItem((byte) slot, (byte) 2);
-			this.cards[slot * 3 + 1] = (byte) itemId;
-			// slot is looked up as a unit id. Only the leader's animations are reloaded.
+			this.releaseItem((byte) heroId, (byte) 2);
+			this.cards[heroId * 3 + 1] = (byte) itemId;
+			// heroId is looked up as a unit id. Only the leader's animations are reloaded.
 			Unit unit;
-			(unit = this.findHeroById((byte) slot)).variant = (byte) itemId;
+			(unit = this.findHeroById((byte) heroId)).variant = (byte) itemId;
 			if (unit.unitId == heroes[0].unitId) {
 				unit.reloadAnimSets();
 			}
@@ -1168,16 +1168,16 @@ public final class GameScreen2
 
 	}
 
-	final void releaseItem(byte slot, byte kind) {
+	final void releaseItem(byte heroId, byte kind) {
 		byte itemId = 0;
 		if (kind == 1) {
-			itemId = this.cards[slot * 3];
-			this.cards[slot * 3] = 0;
+			itemId = this.cards[heroId * 3];
+			this.cards[heroId * 3] = 0;
 		} else if (kind == 2) {
-			itemId = this.cards[slot * 3 + 1];
-			this.cards[slot * 3 + 1] = 0;
+			itemId = this.cards[heroId * 3 + 1];
+			this.cards[heroId * 3 + 1] = 0;
 			Unit unit;
-			(unit = this.findHeroById(slot)).variant = 0;
+			(unit = this.findHeroById(heroId)).variant = 0;
 			if (unit.unitId == heroes[0].unitId) {
 				unit.reloadAnimSets();
 			}
@@ -1447,17 +1447,17 @@ public final class GameScreen2
                 System.out.println("def");
                 // Each bonus is a twentieth of the stat's maximum, with a floor of 2. A maxHp of 150
                 // gives 7, and a maxHp of 30 gives 1, which is raised to 2.
-                int hpBonus = activeUnit.maxHpStat / 20;
-                if (hpBonus < 2) {
-                    hpBonus = 2;
+                int bonus = activeUnit.maxHpStat / 20;
+                if (bonus < 2) {
+                    bonus = 2;
                 }
-                activeUnit.changeHp(hpBonus);
+                activeUnit.changeHp(bonus);
 
-                hpBonus = activeUnit.attackStat / 20;
-                if (hpBonus < 2) {
-                    hpBonus = 2;
+                bonus = activeUnit.attackStat / 20;
+                if (bonus < 2) {
+                    bonus = 2;
                 }
-                activeUnit.changeMp(hpBonus);
+                activeUnit.changeMp(bonus);
 
                 activeUnit.resetActionState();
                 // activeUnit is cleared here, so it must be set again before the next code 30
@@ -1736,20 +1736,20 @@ public final class GameScreen2
 
 
      /**
-      * This always uses row 3 with the default width and menu height, and returns 0 or 1 the same
+      * This always uses 3 rows with the default width and menu height, and returns 0 or 1 the same
       * way showDialog does.
       */
-     private int showConfirm(String message,byte key,byte param,boolean topNormal,boolean bottomBold,boolean bottomNormal)
+     private int showConfirm(String message,byte leftKey,byte rightKey,boolean topNormal,boolean bottomBold,boolean redraw)
      {
-          return this.showDialog(3,message,(byte)0,param,bottomNormal,Resources.defaultWidth,ListMenu.menuHeight);
+          return this.showDialog(3,message,(byte)0,rightKey,redraw,Resources.defaultWidth,ListMenu.menuHeight);
      }
 
      /**
       * This returns 0 when showScrollText reports true and 1 otherwise. Callers treat 0 as yes.
       */
-     private int showDialog(int y,String message,byte arg3,byte arg4,boolean align,int cursorStart,int cursorRange)
+     private int showDialog(int rows,String message,byte leftKey,byte rightKey,boolean redraw,int width,int height)
      {
-          return ItemData2.showScrollText(message,y,arg3,arg4,(byte)0,canvas,align,cursorStart,cursorRange,0,0,null,battle,
+          return ItemData2.showScrollText(message,rows,leftKey,rightKey,(byte)0,canvas,redraw,width,height,0,0,null,battle,
                     true)?0:1;
      }
 
@@ -2085,10 +2085,10 @@ public final class GameScreen2
         Object found = null;
         int n = mask.length;
         for (int i = 0; i < n; ++i) {
-            ItemData2 itemData2;
+            ItemData2 item;
             // An item's price field is compared against the unit's MP, so an entry costing exactly
             // the MP held stays enabled.
-            if ((itemData2 = ItemData2.findItem(ids[i])) == null || itemData2.price > unit.mp) {
+            if ((item = ItemData2.findItem(ids[i])) == null || item.price > unit.mp) {
                 mask[i] = true;
             }
         }
@@ -2199,14 +2199,14 @@ public final class GameScreen2
                 } else {
                     // Outside auto battle the item always applies to the hero at heroIndex, and
                     // the result is reported in a dialog.
-                    int n = unit.changeHp(equipTemplate.armor);
+                    int restored = unit.changeHp(equipTemplate.armor);
                     messageBuffer.delete(0, messageBuffer.length());
                     messageBuffer.append("\u4f7f\u7528#b");
                     messageBuffer.append(equipTemplate.name);
                     messageBuffer.append("#,");
                     messageBuffer.append(unit.unitName);
                     messageBuffer.append("\u7684HP\u5df2\u6062\u590d#b");
-                    messageBuffer.append(Integer.toString(n));
+                    messageBuffer.append(Integer.toString(restored));
                     messageBuffer.append("#");
                     this.showConfirm(messageBuffer.toString(), (byte)0, (byte)-1, true, true, true);
                 }
@@ -2231,14 +2231,14 @@ public final class GameScreen2
                         sleepMillis(18L);
                     }
                 } else {
-                    int n = unit.changeMp(equipTemplate.maxDurability);
+                    int restored = unit.changeMp(equipTemplate.maxDurability);
                     messageBuffer.delete(0, messageBuffer.length());
                     messageBuffer.append("\u4f7f\u7528#b");
                     messageBuffer.append(equipTemplate.name);
                     messageBuffer.append("#,");
                     messageBuffer.append(unit.unitName);
                     messageBuffer.append("\u7684MP\u5df2\u6062\u590d#b");
-                    messageBuffer.append(Integer.toString(n));
+                    messageBuffer.append(Integer.toString(restored));
                     messageBuffer.append("#");
                     this.showConfirm(messageBuffer.toString(), (byte)0, (byte)-1, true, true, true);
                 }
@@ -2316,13 +2316,13 @@ public final class GameScreen2
     }
 
     private void moveAlongPath(Unit unit, Vector path, boolean stepEachFrame) {
-        int n = path.size();
-        int n2 = 0;
-        while (n2 < n) {
+        int stepCount = path.size();
+        int stepIndex = 0;
+        while (stepIndex < stepCount) {
             int direction;
             // Each path element is a byte pair {x, y}. Steps equal to the unit's current cell are
             // skipped.
-            byte[] step = (byte[]) path.elementAt(n2);
+            byte[] step = (byte[]) path.elementAt(stepIndex);
             if (step[0] != unit.gridX || step[1] != unit.gridY) {
                 // Grid coordinates are cast to byte, so this assumes they lie within -128..127.
                 direction = GameScreen2.compareDirection((int)(byte)unit.gridX, (int)(byte)unit.gridY, (int)step[0], (int)step[1]);
@@ -2340,7 +2340,7 @@ public final class GameScreen2
                     this.canvas.drawFrame();
                 } while (true);
             }
-            ++n2;
+            ++stepIndex;
         }
         // Forces the unit idle at the end even when every step was skipped.
         unit.actionState = 0;
@@ -2366,46 +2366,46 @@ public final class GameScreen2
     }
 
 	private void showMessageBox(byte[] cmdCodes, String label) {
-		String[] labels = lookupNames(cmdCodes);
+		String[] names = lookupNames(cmdCodes);
 		// A non-null label takes one extra row.
-		ListMenu menu = new ListMenu(ListMenu.menuWidth, labels.length + (null != label ? 1 : 0), label, labels, null,
+		ListMenu listMenu = new ListMenu(ListMenu.menuWidth, names.length + (null != label ? 1 : 0), label, names, null,
 				cmdCodes, canvas, this, null);
-		menu.setSoftKeys((byte) 0, (byte) 1);
-		byte result = menu.waitForSelection(true, menu, canvas, false);
+		listMenu.setSoftKeys((byte) 0, (byte) 1);
+		byte result = listMenu.waitForSelection(true, listMenu, canvas, false);
 		handleCommand(result);
 	}
 
 	final void showItemMenu() {
-		String[] items = { labels[0], labels[1], labels[2] };
+		String[] slotNames = { labels[0], labels[1], labels[2] };
 		byte[] cmdCodes = { 8, 9, 10 };
 
-		ListMenu menu = new ListMenu(Resources.layoutWidth, items.length + 1, menuLabels[4], items, null, cmdCodes,
+		ListMenu listMenu = new ListMenu(Resources.layoutWidth, slotNames.length + 1, menuLabels[4], slotNames, null, cmdCodes,
 				canvas, this, battle);
-		menu.setListener(this);
-		menu.setSoftKeys((byte) 0, (byte) 1);
-		byte result = menu.waitForSelection(true, menu, canvas, false);
+		listMenu.setListener(this);
+		listMenu.setSoftKeys((byte) 0, (byte) 1);
+		byte result = listMenu.waitForSelection(true, listMenu, canvas, false);
 		handleCommand(result);
 		// The label strings are shared statics, and only this local copy is cleared.
-		items[2] = items[1] = items[0] = null;
+		slotNames[2] = slotNames[1] = slotNames[0] = null;
 	}
 
 	final void showSkillMenu() {
-		String[] items = { labels[0], labels[1], labels[2] };
+		String[] slotNames = { labels[0], labels[1], labels[2] };
 		byte[] cmdCodes = { 11, 12, 13 };
-		ListMenu menu = new ListMenu(Resources.layoutWidth, items.length + 1, menuLabels[5], items, null, cmdCodes,
+		ListMenu listMenu = new ListMenu(Resources.layoutWidth, slotNames.length + 1, menuLabels[5], slotNames, null, cmdCodes,
 				canvas, this, battle);
-		menu.setListener(this);
-		menu.setSoftKeys((byte) 0, (byte) 1);
-		byte result = menu.waitForSelection(true, menu, canvas, false);
+		listMenu.setListener(this);
+		listMenu.setSoftKeys((byte) 0, (byte) 1);
+		byte result = listMenu.waitForSelection(true, listMenu, canvas, false);
 		handleCommand(result);
-		items[2] = items[1] = items[0] = null;
+		slotNames[2] = slotNames[1] = slotNames[0] = null;
 	}
 
-	static byte findSlotByHeader(byte header) {
+	static byte findSlotByHeader(byte unitId) {
 		int count = heroes.length;
 		byte i = 0;
 		while (i < count) {
-			if (heroes[i] != null && heroes[i].unitId == header)
+			if (heroes[i] != null && heroes[i].unitId == unitId)
 				return i;
 			i ++;
 		}
