@@ -699,7 +699,6 @@ public final class GameScreen2
 			// Cached records use the same 2 + unitId numbering and are written after the party, so
 			// a shared id keeps the cached copy.
 			if (imageCache != null) {
-				Object placeholder = null;
 				for (Enumeration enumeration = imageCache.elements(); enumeration.hasMoreElements();) {
 					ItemRecord record = (ItemRecord)enumeration.nextElement();
 					ByteArrayOutputStream buffer2 = new ByteArrayOutputStream();
@@ -714,13 +713,11 @@ public final class GameScreen2
 
 			saveHeader[slot + 1] = 1;
 			RecordStoreUtil.openAndInit("efgame05", 1, null);
-			String[] slotLabels = labels;
-			TimeZone timeZone;
 			Calendar calendar;
 			// Calendar fields 1, 2, 5, 11, 12 and 13 are year, month (0-based, hence + 1), day,
 			// hour, minute and second, taken in GMT+8. Nothing is zero-padded, so 9 h 5 min 3 s
 			// gives "9:5:3 ".
-			String year = String.valueOf((calendar = Calendar.getInstance(timeZone = TimeZone.getTimeZone("GMT+8:00"))).get(1));
+			String year = String.valueOf((calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"))).get(1));
 			String month = String.valueOf(calendar.get(2) + 1);
 			String day = String.valueOf(calendar.get(5));
 			String hour = String.valueOf(calendar.get(11));
@@ -738,7 +735,7 @@ public final class GameScreen2
 				stamp = new StringBuffer().append(stamp).append(year).append("-").append(month).append("-").append(day).toString();
 			}
 
-			slotLabels[slot] = stamp;
+			labels[slot] = stamp;
 			this.saveConfig();
 			RecordStoreUtil.closeStore();
 			this.showConfirm("\u8bb0\u5f55\u5df2\u7ecf\u4fdd\u5b58!", (byte) 0, (byte) -1, true, true, true);
@@ -830,13 +827,11 @@ public final class GameScreen2
 				return records[idx];
 			}
 		} catch (Exception err) {
-			Exception ex = err;
 			err.printStackTrace();
 		} finally {
 			try {
 				stream.close();
 			} catch (Exception err) {
-				Exception err2 = err;
 				err.printStackTrace();
 			}
 		}
@@ -890,7 +885,6 @@ public final class GameScreen2
 			GameScreen2.heroes = new ItemRecord[4];
 			if (GameScreen2.currentSlot == -1) {
 				try {
-					Object placeholder = null;
 					byte[] stats;
 					if (this.dirIndex == 12) {
 						(stats = createUnitStats(0, 30))[5] = 1;
@@ -904,14 +898,12 @@ public final class GameScreen2
 					heroes[0].direction = 1;
 					heroes[0].updateScreenPos();
 				} catch (Exception error) {
-					Exception ex = error;
 					error.printStackTrace();
 				}
 			} else {
 				//从选中的存档读取队员信息
 				try {
 					RecordStoreUtil.openAndInit(new StringBuffer().append(this.gameName).append("_").append("slot").append(GameScreen2.currentSlot).toString(), 5, null);
-					Object placeholder = null;
 					for(int i = 0; i < partySize; i++) {
 						DataInputStream stream = RecordStoreUtil.readStream(2 + this.rawData[i]);
 						heroes[i] = new ItemRecord(stream, i == 0);
@@ -919,7 +911,6 @@ public final class GameScreen2
 
 					RecordStoreUtil.closeStore();
 				} catch (Exception error) {
-					Exception ex = error;
 					error.printStackTrace();
 				}
 			}
@@ -980,17 +971,16 @@ public final class GameScreen2
 		}
 
 		this.inBattle2 = true;
-		GameScreen2 self = this;
 		if (this.frames != null) {
-			self.frames[0] = null;
-			self.frames[1] = null;
-			self.frames[2] = null;
-			self.frames = null;
+			this.frames[0] = null;
+			this.frames[1] = null;
+			this.frames[2] = null;
+			this.frames = null;
 		}
 
-		self.bgImage = null;
-		self.bgImage2 = null;
-		self.effectPlayer = null;
+		this.bgImage = null;
+		this.bgImage2 = null;
+		this.effectPlayer = null;
 
 		if (iconImages != null) {
 			for (int i = 0, length = iconImages.length; i < length; i++) {
@@ -1238,7 +1228,6 @@ public final class GameScreen2
                 return;
             case 6: {					//这个是游戏设置
                 byte[] options;
-                int optionIndex;
 
                 // With autoBattle on, the menu offers the sound toggle (14 or 15), the speed
                 // toggle (16 or 17) and code 7. Otherwise it offers the sound toggle only.
@@ -1246,17 +1235,15 @@ public final class GameScreen2
                     options = new byte[3];
                     options[0] = isSoundEnabled() ? (byte) 14 : (byte) 15;
                     options[1] = isAutoMode() ? (byte) 17 : (byte) 16;
-                    optionIndex = 2;
-                    options[optionIndex] = 7;
+                    options[2] = 7;
                 } else {
                     options = new byte[1];
                     options[0] = isSoundEnabled() ? (byte) 14 : (byte) 15;
                 }
-                byte[] opts = options;
-                String[] names = lookupNames(opts);
+                String[] names = lookupNames(options);
                 // The menu is one row taller than the number of entries.
                 ListMenu settingsMenu = new ListMenu(ListMenu.menuWidth, names.length + 1,
-                        menuLabels[6], names, null, opts, canvas, this, null);
+                        menuLabels[6], names, null, options, canvas, this, null);
                 settingsMenu.setSoftKeys((byte) 0, (byte) 1);
                 // Every option byte is itself a command code, so the chosen entry is fed straight
                 // back through this switch.
@@ -2057,7 +2044,6 @@ public final class GameScreen2
      * Dereferences map and then clears it, so it expects a loaded map and runs once per load.
      */
     private void releaseAll() {
-        int n = 100;
         MusicPlayer.stopAll();
         Sprite.clearAll();
         Sprite.cache.clear();
@@ -2082,7 +2068,6 @@ public final class GameScreen2
         // mask[i] true disables entry i. It is the same length and order as ids, for use with
         // setDisabled.
         boolean[] mask = new boolean[ids.length];
-        Object found = null;
         int n = mask.length;
         for (int i = 0; i < n; ++i) {
             ItemData2 item;
@@ -2099,7 +2084,6 @@ public final class GameScreen2
         if (vector == null) {
             vector = new Vector();
         }
-        Object found = null;
         // Scans all 128 count slots. The slot index doubles as the template type id, and empty
         // counts or missing templates are skipped.
         for (int i = 0; i < 128; ++i) {
