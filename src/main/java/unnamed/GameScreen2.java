@@ -2417,11 +2417,11 @@ public final class GameScreen2
 			}
 		}
 		boolean slideIn = true;
-		boolean running = true;
+		boolean playing = true;
 
 		// The bar starts left of x by its width rounded up to the next multiple of 20, so the
 		// 20-pixel steps end exactly on x. A width of 100 gives a start at x-120 and 6 frames.
-		for (int slideX = x - (width + (20 - width % 20)); running;) {
+		for (int slideX = x - (width + (20 - width % 20)); playing;) {
 			Unit.runAllAnimations();
 			draw(g);
 
@@ -2488,7 +2488,7 @@ public final class GameScreen2
 			this.canvas.drawFrame();
 			sleepMillis(30L);
 			if (remainingRounds == rowCount) {
-				running = false;
+				playing = false;
 			}
 		}
 
@@ -2502,15 +2502,15 @@ public final class GameScreen2
 	}
 
 	private static void drawBar(Graphics g, int x, int y, int w, int h, int inset, boolean uniform,
-			boolean flashError) {
+			boolean decorated) {
 		// Uniform bars shrink by inset at both top and bottom. Otherwise a centred band 2*inset
 		// tall is drawn, capped at h.
 		if (uniform) {
 			Widget.drawImagePanel(null, null, 0, 0, x, y + inset + 1, w, h - (inset << 1), 11896862, 15782576, 16160377,
-					g, flashError);
+					g, decorated);
 		} else {
 			Widget.drawImagePanel(null, null, 0, 0, x, y + (h >> 1) - inset + 1, w, inset << 1 > h ? h : inset << 1,
-					11896862, 15782576, 16382178, g, flashError);
+					11896862, 15782576, 16382178, g, decorated);
 		}
 	}
 
