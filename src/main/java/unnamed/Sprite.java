@@ -71,36 +71,36 @@ public final class Sprite
         return original;
     }
 
-    public static Sprite load(String sprite, Hashtable registry1, boolean copy, byte registry1x) 
+    public static Sprite load(String name, Hashtable target, boolean copy, byte variant) 
     {
         try 
         {
             // If already loaded, skip re-reading the resource
-            if (loaded.containsKey(sprite)) 
+            if (loaded.containsKey(name)) 
             {
-                return get(sprite, copy);
+                return get(name, copy);
             }
 
             // Build the resource path: /sprite/<name>.dat
             GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
             GameScreen2.messageBuffer.append("/sprite/");
-            GameScreen2.messageBuffer.append(sprite);
+            GameScreen2.messageBuffer.append(name);
             GameScreen2.messageBuffer.append(".dat");
             GameScreen2.lastMessage = null;
             GameScreen2.lastMessage = GameScreen2.messageBuffer.toString();
 
             // Parse the sprite blob from the resource stream
-            read(new DataInputStream(loaded.getClass().getResourceAsStream(GameScreen2.lastMessage)), registry1, registry1x);
+            read(new DataInputStream(loaded.getClass().getResourceAsStream(GameScreen2.lastMessage)), target, variant);
 
             // If no external registry provided, remember this sheet was already loaded
-            if (registry1 == null) 
+            if (target == null) 
             {
                 // Only loads into the global table are marked. With a registry given, the file is
                 // read again on every call, and get still looks only in the global sprites table.
-                loaded.put(sprite, "");
+                loaded.put(name, "");
             }
             
-            return get(sprite, copy);
+            return get(name, copy);
             
         } 
         catch (Exception ex) 
@@ -162,14 +162,14 @@ public final class Sprite
         frame++;
     }
 
-    public final boolean tick(int conday) 
+    public final boolean tick(int interval) 
     {
-        long elapsed = System.currentTimeMillis();
-        // conday is in milliseconds. lastTime starts at 0, so the first call on a new sprite or
+        long now = System.currentTimeMillis();
+        // interval is in milliseconds. lastTime starts at 0, so the first call on a new sprite or
         // clone always passes.
-        if ((elapsed - lastTime) >= conday) 
+        if ((now - lastTime) >= interval) 
         {
-            lastTime = elapsed;
+            lastTime = now;
             frame++;
             
             return true;
@@ -178,24 +178,24 @@ public final class Sprite
         return false;
     }
 
-    public final boolean ready(int conday) 
+    public final boolean ready(int interval) 
     {
-        long elapsed = System.currentTimeMillis();
-        if ((elapsed - lastTime) >= conday) 
+        long now = System.currentTimeMillis();
+        if ((now - lastTime) >= interval) 
         {
-            lastTime = elapsed;
+            lastTime = now;
             return true;
         }
         
         return false;
     }
 
-    public final boolean tickWrap(int conday) 
+    public final boolean tickWrap(int interval) 
     {
-        long elapsed = System.currentTimeMillis();
-        if ((elapsed - lastTime) >= conday) 
+        long now = System.currentTimeMillis();
+        if ((now - lastTime) >= interval) 
         {
-            lastTime = elapsed;
+            lastTime = now;
             frame++;
             
             // Returns true only on the tick that wraps back to frame 0.
