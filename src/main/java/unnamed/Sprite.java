@@ -264,14 +264,14 @@ public final class Sprite
                     GameDisplay.drawTransformedImage(images[imageIndex], srcX, srcY, w, h, part[5], flipped, drawX, drawY, g);
                 }
             } 
-            catch (Exception sprite) 
+            catch (Exception e) 
             {
-                sprite.printStackTrace();
+                e.printStackTrace();
             }
         } 
-        catch (Exception sprite) 
+        catch (Exception e) 
         {
-            sprite.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -331,9 +331,9 @@ public final class Sprite
             
             return;
         } 
-        catch (Exception sprite) 
+        catch (Exception e) 
         {
-            sprite.printStackTrace();
+            e.printStackTrace();
             return;
         }
     }
@@ -385,15 +385,15 @@ public final class Sprite
                     GameDisplay.drawTransformedImage(images[imageIndex], srcY, srcX, w, h, part[5], flipped, drawX, drawY, g);
                 }
             } 
-            catch (Exception sprite) 
+            catch (Exception e) 
             {
-                sprite.printStackTrace();
+                e.printStackTrace();
                 return;
             }
         } 
-        catch (Exception sprite) 
+        catch (Exception e) 
         {
-            sprite.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -422,10 +422,10 @@ public final class Sprite
             try 
             {
                 // Bake this single part into an Image (rotated/flipped as needed)
-                Image core = images[imageIndex];
+                Image sheetImage = images[imageIndex];
                 // Each part replaces out, so the result is the image baked from the last part. It
                 // is null if the frame has no parts or every bake failed.
-                out = GameDisplay.createTransformedImage(core, srcX, srcY, w, h, part[5]);
+                out = GameDisplay.createTransformedImage(sheetImage, srcX, srcY, w, h, part[5]);
             } 
             catch (Exception e) 
             {
@@ -440,12 +440,12 @@ public final class Sprite
     {
         // frame must be within 0..frameCount-1; an out-of-range frame throws here, since nothing
         // catches it.
-        byte[][] part;
+        byte[][] partList;
         
         // Return the image referenced by the first part of the current frame
-        if ((part = frames[frame]).length > 0) 
+        if ((partList = frames[frame]).length > 0) 
         {
-            int imageIndex = part[0][0];
+            int imageIndex = partList[0][0];
             return images[imageIndex];
         }
         
@@ -495,7 +495,7 @@ public final class Sprite
                 DataInputStream sheetIn = new DataInputStream(in.getClass().getResourceAsStream("/sprite/" + sheetName + ".bin"));
                 // The slot table comes first in the .bin file; everything after it is the image
                 // data handed to the PNG rebuilder.
-                slotTables[sheetIndex] = readPixels(sheetIn);
+                slotTables[sheetIndex] = readSlotTable(sheetIn);
                 
                 // Remaining bytes hold the image data
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream(5000);
@@ -574,16 +574,16 @@ public final class Sprite
             byte spriteCount = in.readByte();
             
             // Named sprites
-            String str;
+            String name;
             for (int spriteNo = 0; spriteNo < spriteCount; spriteNo++) 
             {
                 // Read name and frame count
                 
-                str = in.readUTF();
+                name = in.readUTF();
                 
                 byte spriteFrames = in.readByte();
                 
-                Sprite obj2 = new Sprite(str, spriteFrames);
+                Sprite sprite = new Sprite(name, spriteFrames);
                 
                 for (int frameNo = 0; frameNo < spriteFrames; frameNo++) 
                 {
@@ -591,24 +591,24 @@ public final class Sprite
                     int frameIndex = Sprite.unsigned(in.readByte());
                     // Frame tables are shared by reference between every named sprite that lists
                     // them, and all sprites from one file share the same images and slot tables.
-                    obj2.frames[frameNo] = frameTable[frameIndex];
-                    obj2.flags[frameNo] = frameFlags[frameIndex];
+                    sprite.frames[frameNo] = frameTable[frameIndex];
+                    sprite.flags[frameNo] = frameFlags[frameIndex];
                 }
                 
                 // Attach shared sheet data/images
-                obj2.images = sheetImages;
-                obj2.byteArray = slotTables;
+                sprite.images = sheetImages;
+                sprite.byteArray = slotTables;
                 
                 // Each sprite goes to either the global table or the given registry, never both.
                 if (target == null) 
                 {
                     // Default: store in global sprites registry
-                    sprites.put(str, obj2);
+                    sprites.put(name, sprite);
                 } 
                 else 
                 {
                     // Custom registry provided
-                    target.put(str, obj2);
+                    target.put(name, sprite);
                 }
             }
             
@@ -629,26 +629,26 @@ public final class Sprite
         }
     }
 
-    private static byte[] readPixels(DataInputStream inputstream) throws IOException  
+    private static byte[] readSlotTable(DataInputStream in) throws IOException  
     {
         // Read the slot table: per slot one skipped byte, then four data bytes
-        byte count = inputstream.readByte();
+        byte count = in.readByte();
         // Only the four data bytes of each slot are kept. The leading byte of every slot record is
         // read and dropped, so a table of 3 slots consumes 1 + 3*5 = 16 stream bytes and yields
         // 12.
-        byte[] pixels = new byte[count << 2];
+        byte[] slotTable = new byte[count << 2];
         
         for (int i = 0; i < count; i++) 
         {
             int j = i << 2;
-            inputstream.readByte();
+            in.readByte();
             
             for (int k = j; k < j + 4; k++) 
             {
-                pixels[k] = inputstream.readByte();
+                slotTable[k] = in.readByte();
             }
         }
         
-        return pixels;
+        return slotTable;
     }
 }
