@@ -50,7 +50,7 @@ public final class ShopMenu extends Widget {
     /** Helper used during initialisation to flag which item kinds the buy list contains. */
     private boolean[] hasKind = new boolean[2];
     /** Footer icons: 0 before the focused item's count, 1 before the gold amount. */
-    private Image[] buttonImages;
+    private Image[] footerIcons;
     /** Animated icons of the category tabs. */
     private Sprite[] sprites;
     /** Scrollable text-box that shows detailed description of the focused item. */
@@ -70,13 +70,13 @@ public final class ShopMenu extends Widget {
     /** Text currently shown in the info box. */
     private String infoText;
     /** Count of the focused item ("x N"), drawn in the footer. */
-    private String selectedText;
+    private String countText;
     String message = "\u91d1\u94b1\u4e0d\u8db3\uff0c\u65e0\u6cd5\u8d2d\u4e70！"; // "Not enough gold!".
     
     /** At paint-time, temporarily holds the {@link EquipTemplate} assigned to the cell being rendered. */
     private EquipTemplate paintItem = null;
     /** Height of one category tab in pixels. */
-    private byte rowHeight = 28;
+    private byte tabHeight = 28;
     /** Width of the category sidebar; the item panel starts after it. */
     private byte leftMargin = 30;
     /** Miscellaneous UI geometry constants for top-left positioning. */
@@ -166,8 +166,8 @@ public final class ShopMenu extends Widget {
         // reloads it.
         if (Resources.backdrop == null) {
             Sprite.load("ui0", null, false, (byte) 0);
-            final Sprite create = Sprite.get("ui_0", false);
-            Resources.backdrop = create.createFrameImage();
+            final Sprite backdropSprite = Sprite.get("ui_0", false);
+            Resources.backdrop = backdropSprite.createFrameImage();
         }
         if (this.sell) {
             this.categoryCount = 3;
@@ -207,12 +207,12 @@ public final class ShopMenu extends Widget {
             }
         }
         try {
-            this.buttonImages = new Image[2];
+            this.footerIcons = new Image[2];
             Sprite.load("ui8", null, false, (byte) 0);
-            final Sprite sprite = Sprite.get("ui_8_0", false);
-            final Sprite sprite2 = Sprite.get("ui_8_2", false);
-            this.buttonImages[0] = sprite.createFrameImage();
-            this.buttonImages[1] = sprite2.createFrameImage();
+            final Sprite countIconSprite = Sprite.get("ui_8_0", false);
+            final Sprite goldIconSprite = Sprite.get("ui_8_2", false);
+            this.footerIcons[0] = countIconSprite.createFrameImage();
+            this.footerIcons[1] = goldIconSprite.createFrameImage();
             // The gradient cell is rendered once here and reused by every grid cell in paint.
             this.cellImage = Image.createImage(this.cellSize, this.cellSize);
             final Graphics graphics = this.cellImage.getGraphics();
@@ -231,8 +231,8 @@ public final class ShopMenu extends Widget {
             ItemPanel.bagCountText = Integer.toString(inventory.gold[0]);
             if (Resources.hudIcon == null) {
                 Sprite.load("ui1", null, false, (byte) 0);
-                final Sprite create2 = Sprite.get("ui_1", false);
-                Resources.hudIcon = create2.createFrameImage();
+                final Sprite hudSprite = Sprite.get("ui_1", false);
+                Resources.hudIcon = hudSprite.createFrameImage();
             }
             this.refreshInfo();
         } catch (Exception ex) {
@@ -271,10 +271,10 @@ public final class ShopMenu extends Widget {
                     return;
                 }
             }
-            final EquipTemplate[] itemLists = new EquipTemplate[this.itemLists[0].length + 1];
-            System.arraycopy(this.itemLists[0], 0, itemLists, 0, this.itemLists[0].length);
-            itemLists[itemLists.length - 1] = itemData;
-            this.itemLists[0] = itemLists;
+            final EquipTemplate[] longerList = new EquipTemplate[this.itemLists[0].length + 1];
+            System.arraycopy(this.itemLists[0], 0, longerList, 0, this.itemLists[0].length);
+            longerList[longerList.length - 1] = itemData;
+            this.itemLists[0] = longerList;
         } else {
             this.itemLists[0] = new EquipTemplate[1];
             this.itemLists[0][0] = itemData;
@@ -306,9 +306,9 @@ public final class ShopMenu extends Widget {
         for (int j = this.itemLists[1].length - 1, k = i; k < j; ++k) {
             this.itemLists[1][k] = this.itemLists[1][k + 1];
         }
-        final EquipTemplate[] itemLists = new EquipTemplate[this.itemLists[1].length - 1];
-        System.arraycopy(this.itemLists[1], 0, itemLists, 0, this.itemLists[1].length - 1);
-        this.itemLists[1] = itemLists;
+        final EquipTemplate[] shorterList = new EquipTemplate[this.itemLists[1].length - 1];
+        System.arraycopy(this.itemLists[1], 0, shorterList, 0, this.itemLists[1].length - 1);
+        this.itemLists[1] = shorterList;
     }
 
     /**
@@ -358,7 +358,7 @@ public final class ShopMenu extends Widget {
                 } else {
                     this.column = -1;
                     this.row = 0;
-                    this.selectedText = null;
+                    this.countText = null;
                 }
                 this.refreshInfo();
             }
@@ -431,7 +431,7 @@ public final class ShopMenu extends Widget {
         } else if (this.selectedItem != null) {
             GameScreen2.messageBuffer.append("x ");
             GameScreen2.messageBuffer.append(this.inventory.gold[this.selectedItem.typeId]);
-            this.selectedText = GameScreen2.messageBuffer.toString();
+            this.countText = GameScreen2.messageBuffer.toString();
             GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
             GameScreen2.messageBuffer.append("【");
             GameScreen2.messageBuffer.append(this.selectedItem.name);
@@ -450,7 +450,7 @@ public final class ShopMenu extends Widget {
             GameScreen2.messageBuffer.append(",现背包存储数量为:");
             GameScreen2.messageBuffer.append(Integer.toString(this.inventory.gold[this.selectedItem.typeId]));
         } else {
-            this.selectedText = null;
+            this.countText = null;
         }
         if (GameScreen2.messageBuffer.length() > 0) {
             this.infoText = GameScreen2.messageBuffer.toString();
@@ -475,12 +475,12 @@ public final class ShopMenu extends Widget {
         this.itemSheet = null;
         this.title = null;
         this.infoText = null;
-        this.selectedText = null;
+        this.countText = null;
         this.sprites = null;
         Resources.backdrop = null;
         this.itemLists = null;
         this.cellImage = null;
-        this.buttonImages = null;
+        this.footerIcons = null;
         this.hasKind = null;
         this.infoBox.tick();
         this.infoBox = null;
@@ -498,9 +498,9 @@ public final class ShopMenu extends Widget {
         for (int i = 0; i < this.categoryCount; ++i) {
             if (i == this.selectedTab) {
                 // Tabs are 34 pixels apart ((i << 5) + (i << 1)), so tab 2 starts at y + 68.
-                drawBevel(graphics, this.posX, this.posY + (i << 5) + (i << 1), this.rowHeight, 5543443, 9816401);
+                drawBevel(graphics, this.posX, this.posY + (i << 5) + (i << 1), this.tabHeight, 5543443, 9816401);
             } else {
-                drawBevel(graphics, this.posX, this.posY + (i << 5) + (i << 1), this.rowHeight, 9741705, 13492927);
+                drawBevel(graphics, this.posX, this.posY + (i << 5) + (i << 1), this.tabHeight, 9741705, 13492927);
             }
             if (this.categoryCount == 1) {
                 this.sprites[this.firstKind].paint(this.posX + 1 + 12, this.posY + (i << 5) + 1 + (i << 1) + 24, graphics);
@@ -523,24 +523,24 @@ public final class ShopMenu extends Widget {
             GameDisplay.drawTransformedImage(Resources.hudIcon, 0, 0, 103, 57, -6, true, this.posX + this.leftMargin, this.posY + 5, graphics);
             graphics.drawImage(Resources.hudIcon, this.posX + this.width - 5, this.posY + this.panelHeight, 40);
         }
-        int j = 0;
-        int k = 0;
-        int l = 0;
-        // Draws 5 rows × 6 columns. Cells are 24 pixels apart (18 + 4 + 2), so after the loop k is
-        // 120.
-        while (l < 5) {
+        int cellX = 0;
+        int cellY = 0;
+        int gridRow = 0;
+        // Draws 5 rows × 6 columns. Cells are 24 pixels apart (18 + 4 + 2), so after the loop
+        // cellY is 120.
+        while (gridRow < 5) {
             for (int gridCol = 0; gridCol < 6; ++gridCol) {
-                if (l == this.row && gridCol == this.column) {
-                    drawTile(graphics, this.posX + this.leftMargin + this.cellPadding + j, this.posY + this.gridTop + k, this.cellSize, 32583, 7206587, 8176300, 32583, 22565, true, this.cellImage);
+                if (gridRow == this.row && gridCol == this.column) {
+                    drawTile(graphics, this.posX + this.leftMargin + this.cellPadding + cellX, this.posY + this.gridTop + cellY, this.cellSize, 32583, 7206587, 8176300, 32583, 22565, true, this.cellImage);
                 } else {
-                    drawTile(graphics, this.posX + this.leftMargin + this.cellPadding + j, this.posY + this.gridTop + k, this.cellSize, 11241840, 13937833, 12234406, 11241840, 8219744, false, this.cellImage);
+                    drawTile(graphics, this.posX + this.leftMargin + this.cellPadding + cellX, this.posY + this.gridTop + cellY, this.cellSize, 11241840, 13937833, 12234406, 11241840, 8219744, false, this.cellImage);
                 }
                 if (this.selectedTab != -1) {
                     if (this.items != null) {
                         if (this.itemIds != null) {
-                            // Same row-major index as updateSelection: l * 6 + gridCol.
-                            if (this.items.size() > l * 6 + gridCol) {
-                                this.paintItem = EquipTemplate.getTemplate(this.itemIds[l * 6 + gridCol]);
+                            // Same row-major index as updateSelection: gridRow * 6 + gridCol.
+                            if (this.items.size() > gridRow * 6 + gridCol) {
+                                this.paintItem = EquipTemplate.getTemplate(this.itemIds[gridRow * 6 + gridCol]);
                             } else {
                                 this.paintItem = null;
                             }
@@ -662,31 +662,31 @@ public final class ShopMenu extends Widget {
                         }
                         // Each icon is 16 pixels wide, so icon 3 is cut from x = 48. It is drawn 1
                         // pixel inside the cell border.
-                        GameDisplay.drawTransformedImage(itemSheet, iconIndex << 4, 0, 16, 16, -1, false, this.posX + this.leftMargin + this.cellPadding + j + 1, this.posY + this.gridTop + k + 1, graphics);
+                        GameDisplay.drawTransformedImage(itemSheet, iconIndex << 4, 0, 16, 16, -1, false, this.posX + this.leftMargin + this.cellPadding + cellX + 1, this.posY + this.gridTop + cellY + 1, graphics);
                     }
                 }
-                j += this.cellSize + 4 + 2;
+                cellX += this.cellSize + 4 + 2;
             }
-            j = 0;
-            k += this.cellSize + 4 + 2;
-            ++l;
+            cellX = 0;
+            cellY += this.cellSize + 4 + 2;
+            ++gridRow;
         }
         // The footer is a 24-pixel band starting 2 pixels above the point just below the last grid
         // row.
         graphics.setColor(12902299);
-        graphics.fillRect(this.posX + this.leftMargin + this.cellPadding - 2, this.posY + this.gridTop + k - 2, this.width - (this.leftMargin + this.cellPadding + this.cellPadding) + 4, 24);
+        graphics.fillRect(this.posX + this.leftMargin + this.cellPadding - 2, this.posY + this.gridTop + cellY - 2, this.width - (this.leftMargin + this.cellPadding + this.cellPadding) + 4, 24);
         graphics.setColor(11896862);
-        graphics.drawLine(this.posX + this.leftMargin + this.cellPadding - 2, this.posY + this.gridTop + k - 2, this.posX + this.width - this.cellPadding + 1, this.posY + this.gridTop + k - 2);
-        graphics.drawImage(this.buttonImages[0], this.posX + this.leftMargin + this.cellPadding - 2 + 5, this.posY + this.gridTop + k - 2 + 6, 20);
-        if (this.selectedText != null) {
+        graphics.drawLine(this.posX + this.leftMargin + this.cellPadding - 2, this.posY + this.gridTop + cellY - 2, this.posX + this.width - this.cellPadding + 1, this.posY + this.gridTop + cellY - 2);
+        graphics.drawImage(this.footerIcons[0], this.posX + this.leftMargin + this.cellPadding - 2 + 5, this.posY + this.gridTop + cellY - 2 + 6, 20);
+        if (this.countText != null) {
             graphics.setColor(7929856);
             // Centres the text in the 24-pixel band: (24 - fontHeight) / 2.
-            graphics.drawString(this.selectedText, this.posX + this.leftMargin + this.cellPadding - 2 + 2 + 15 + 10, this.posY + this.gridTop + k - 2 + (24 - GameDisplay.fontHeight >> 1), 20);
+            graphics.drawString(this.countText, this.posX + this.leftMargin + this.cellPadding - 2 + 2 + 15 + 10, this.posY + this.gridTop + cellY - 2 + (24 - GameDisplay.fontHeight >> 1), 20);
         }
         // The gold icon starts at the middle of the item panel's width.
-        graphics.drawImage(this.buttonImages[1], this.posX + this.leftMargin + (this.width - this.leftMargin >> 1), this.posY + this.gridTop + k - 2 + 6, 20);
+        graphics.drawImage(this.footerIcons[1], this.posX + this.leftMargin + (this.width - this.leftMargin >> 1), this.posY + this.gridTop + cellY - 2 + 6, 20);
         graphics.setColor(7929856);
-        graphics.drawString(ItemPanel.bagCountText, this.posX + this.leftMargin + (this.width - this.leftMargin >> 1) + 12 + 5 + 5, this.posY + this.gridTop + k - 2 + (24 - GameDisplay.fontHeight >> 1), 20);
+        graphics.drawString(ItemPanel.bagCountText, this.posX + this.leftMargin + (this.width - this.leftMargin >> 1) + 12 + 5 + 5, this.posY + this.gridTop + cellY - 2 + (24 - GameDisplay.fontHeight >> 1), 20);
         this.infoBox.paint(graphics);
     }
 }
