@@ -505,13 +505,13 @@ public final class ShopMenu extends Widget {
             if (this.categoryCount == 1) {
                 this.sprites[this.firstKind].paint(this.posX + 1 + 12, this.posY + (i << 5) + 1 + (i << 1) + 24, graphics);
                 if (this.animTick == 5) {
-                    this.sprites[this.firstKind].frame = (byte) ((++this.sprites[this.firstKind].frame >= this.sprites[this.firstKind].getFrameCount()) ? 0 : this.sprites[this.firstKind].frame);
+                    this.sprites[this.firstKind].frame = (++this.sprites[this.firstKind].frame >= this.sprites[this.firstKind].getFrameCount()) ? 0 : this.sprites[this.firstKind].frame;
                 }
             } else {
                 this.sprites[i].paint(this.posX + 1 + 12, this.posY + (i << 5) + 1 + (i << 1) + 24, graphics);
                 if (this.animTick == 5) {
                     if (this.selectedTab == i) {
-                        this.sprites[i].frame = (byte) ((++this.sprites[i].frame >= this.sprites[i].getFrameCount()) ? 0 : this.sprites[i].frame);
+                        this.sprites[i].frame = (++this.sprites[i].frame >= this.sprites[i].getFrameCount()) ? 0 : this.sprites[i].frame;
                     } else if (this.sprites[i].frame > 0 && ++this.sprites[i].frame >= this.sprites[i].getFrameCount()) {
                         this.sprites[i].frame = 0;
                     }
@@ -551,7 +551,6 @@ public final class ShopMenu extends Widget {
                         this.paintItem = null;
                     }
                     if (this.paintItem != null) {
-                        final Image itemSheet = this.itemSheet;
                         // Maps the item type to its column in the icon sheet.
                         int iconIndex = 0;
                         // Icon columns in the item sheet are not in typeId order; types 47 and 89
@@ -662,7 +661,7 @@ public final class ShopMenu extends Widget {
                         }
                         // Each icon is 16 pixels wide, so icon 3 is cut from x = 48. It is drawn 1
                         // pixel inside the cell border.
-                        GameDisplay.drawTransformedImage(itemSheet, iconIndex << 4, 0, 16, 16, -1, false, this.posX + this.leftMargin + this.cellPadding + cellX + 1, this.posY + this.gridTop + cellY + 1, graphics);
+                        GameDisplay.drawTransformedImage(this.itemSheet, iconIndex << 4, 0, 16, 16, -1, false, this.posX + this.leftMargin + this.cellPadding + cellX + 1, this.posY + this.gridTop + cellY + 1, graphics);
                     }
                 }
                 cellX += this.cellSize + 4 + 2;
