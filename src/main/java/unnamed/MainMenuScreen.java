@@ -97,7 +97,6 @@ public final class MainMenuScreen implements Screen, OverlayListener {
             }
             // if first-time phase, play intro scene
             if (phase == 0) {
-                MainMenuScreen self = this;
                 Unit.forceIdle = true;
                 busy = true;
                 // lay out intro positions and build hero and npc
@@ -128,34 +127,34 @@ public final class MainMenuScreen implements Screen, OverlayListener {
                 // Indexed [y][x] and sized to whole screen tiles; playScene scans exactly tilesY
                 // by tilesX over it, so both sizes must match.
                 Unit.unitGrid = new Unit[rows][cols];
-                if (self.hero == null) {
-                    self.loader = ItemData2.openDataFile();
+                if (this.hero == null) {
+                    this.loader = ItemData2.openDataFile();
                     byte[] cs = new byte[]{10,10,10,10,10,10};
-                    self.hero = new ItemRecord((byte)0, "陈享", (byte)0, cs, true);
-                    self.hero.hp = 10000;
-                    self.hero.loadAnimSetsForState();
+                    this.hero = new ItemRecord((byte)0, "陈享", (byte)0, cs, true);
+                    this.hero.hp = 10000;
+                    this.hero.loadAnimSetsForState();
                     // Hero sits one column right of centre and the npc one column left. For width
                     // 240 (tilesX 15) that is columns 8 and 6. Pixel position is grid << 4.
-                    self.hero.gridX = (GameDisplay.screenWidth >> 4 >> 1) + 1;
-                    self.hero.gridY = positions[3][1] + 1;
-                    self.hero.pixelX = self.hero.gridX << 4;
-                    self.hero.pixelY = self.hero.gridY << 4;
-                    self.hero.returnToIdle();
-                    Unit.addUnit(self.hero);
-                    ItemData2.loadItems(self.hero, self.loader);
+                    this.hero.gridX = (GameDisplay.screenWidth >> 4 >> 1) + 1;
+                    this.hero.gridY = positions[3][1] + 1;
+                    this.hero.pixelX = this.hero.gridX << 4;
+                    this.hero.pixelY = this.hero.gridY << 4;
+                    this.hero.returnToIdle();
+                    Unit.addUnit(this.hero);
+                    ItemData2.loadItems(this.hero, this.loader);
                     System.gc();
                 }
-                if (self.npc == null) {
+                if (this.npc == null) {
                     ItemData.loadData();
                     String[] names = ItemData.findRecord(44);
-                    self.npc = new ItemData((byte)44, (byte)44, names, (byte)((GameDisplay.screenWidth >> 4 >> 1) - 1), (byte)(positions[0][1] + 1), false);
-                    self.npc.hp = 10000;
-                    self.npc.loadAnimSetsForState();
-                    self.npc.pixelX = self.npc.gridX << 4;
-                    self.npc.pixelY = self.npc.gridY << 4;
-                    self.npc.returnToIdle();
-                    Unit.addUnit(self.npc);
-                    ItemData2.loadItems(self.npc, self.loader);
+                    this.npc = new ItemData((byte)44, (byte)44, names, (byte)((GameDisplay.screenWidth >> 4 >> 1) - 1), (byte)(positions[0][1] + 1), false);
+                    this.npc.hp = 10000;
+                    this.npc.loadAnimSetsForState();
+                    this.npc.pixelX = this.npc.gridX << 4;
+                    this.npc.pixelY = this.npc.gridY << 4;
+                    this.npc.returnToIdle();
+                    Unit.addUnit(this.npc);
+                    ItemData2.loadItems(this.npc, this.loader);
                     System.gc();
                 }
                 for (int i = 0; i < positions.length; i++) positions[i] = null;
@@ -266,11 +265,10 @@ public final class MainMenuScreen implements Screen, OverlayListener {
                 if (selectedIndex >= menuCount) selectedIndex = 0;
             } else if (key == 16 || key == 25) { // OK
                 byte selected = menuIds[selectedIndex];
-                MainMenuScreen self = this;
                 switch (selected) {
                     case 0: // START
                         GameScreen2.currentSlot = -1;
-                        self.canvas.requestState((byte)4);
+                        this.canvas.requestState((byte)4);
                         break;
                     case 1: { // LOAD
                         // If all three slots are 0, this falls back to a new game, the same as
@@ -288,23 +286,23 @@ public final class MainMenuScreen implements Screen, OverlayListener {
                             }
                         }
                         if (saveNames != null) {
-                            ListMenu menu = new ListMenu(self.screenWidth, saveNames.length + 1, "故事进度",
-                                    saveNames, null, null, self.canvas, self, null);
+                            ListMenu menu = new ListMenu(this.screenWidth, saveNames.length + 1, "故事进度",
+                                    saveNames, null, null, this.canvas, this, null);
                             // Shift binds looser than minus, so this is (screenWidth - menuWidth)
                             // >> 1; a 240-wide screen with a 200-wide menu gives x = 20.
-                            menu.setPosition(self.screenWidth - Resources.menuWidth >> 1, (self.screenHeight >> 1) - (menu.getHeight() >> 1));
+                            menu.setPosition(this.screenWidth - Resources.menuWidth >> 1, (this.screenHeight >> 1) - (menu.getHeight() >> 1));
                             menu.setSize(Resources.menuWidth, menu.getHeight());
                             menu.setSoftKeys((byte)0, (byte)1);
-                            byte sel = menu.waitForSelection(false, menu, self.canvas, false);
+                            byte sel = menu.waitForSelection(false, menu, this.canvas, false);
                             // sel -1 means cancelled. Only a slot whose header byte is exactly 1
                             // is loaded; row sel maps to saveHeader[sel + 1].
                             if (sel != -1 && GameScreen2.saveHeader[sel + 1] == 1) {
                                 GameScreen2.currentSlot = sel;
-                                self.canvas.requestState((byte)4);
+                                this.canvas.requestState((byte)4);
                             }
                         } else {
                             GameScreen2.currentSlot = -1;
-                            self.canvas.requestState((byte)4);
+                            this.canvas.requestState((byte)4);
                         }
                         break;
                     }
@@ -312,31 +310,31 @@ public final class MainMenuScreen implements Screen, OverlayListener {
                         byte[] values = {0, 1};
                         String[] labels = {GameScreen2.isSoundEnabled() ? "声音-已开" : "声音-已关",
                                 GameScreen2.isAutoMode() ? "移动速度-快" : "移动速度-慢"};
-                        self.subMenu = new ListMenu(self.screenWidth, values.length + 1, "系统选项",
-                                labels, null, values, self.canvas, self, null);
-                        self.subMenu.setPosition(ListMenu.offsetX,
-                                (self.screenHeight >> 1) - (self.subMenu.getHeight() >> 1));
-                        self.subMenu.setSize(ListMenu.menuWidth, self.subMenu.getHeight());
-                        self.subMenu.setListener(self);
-                        self.subMenu.setSoftKeys((byte)0, (byte)1);
-                        self.canvas.showOverlay(self.subMenu);
+                        this.subMenu = new ListMenu(this.screenWidth, values.length + 1, "系统选项",
+                                labels, null, values, this.canvas, this, null);
+                        this.subMenu.setPosition(ListMenu.offsetX,
+                                (this.screenHeight >> 1) - (this.subMenu.getHeight() >> 1));
+                        this.subMenu.setSize(ListMenu.menuWidth, this.subMenu.getHeight());
+                        this.subMenu.setListener(this);
+                        this.subMenu.setSoftKeys((byte)0, (byte)1);
+                        this.canvas.showOverlay(this.subMenu);
                         break;
                     }
                     case 4: // STORY
                         GameDisplay.clearKeyAction();
-                        self.canvas.resetSoftKeyIcons();
-                        self.canvas.showPagedText(storyText, 60L);
-                        self.canvas.setSoftKeyIcons((byte)0, (byte)1);
+                        this.canvas.resetSoftKeyIcons();
+                        this.canvas.showPagedText(storyText, 60L);
+                        this.canvas.setSoftKeyIcons((byte)0, (byte)1);
                         break;
                     case 5: // ABOUT
                         GameDisplay.clearKeyAction();
-                        self.canvas.resetSoftKeyIcons();
-                        self.canvas.showPagedText(creditsText, 60L);
-                        self.canvas.setSoftKeyIcons((byte)0, (byte)1);
+                        this.canvas.resetSoftKeyIcons();
+                        this.canvas.showPagedText(creditsText, 60L);
+                        this.canvas.setSoftKeyIcons((byte)0, (byte)1);
                         break;
                     case 6: // EXIT
                         if (ItemData2.showScrollText("你确定要退出游戏吗？", 3, (byte)0, (byte)1, (byte)0,
-                                                       self.canvas, true, ListMenu.menuWidth, ListMenu.menuHeight, 0, 0, null, null, true)) {
+                                                       this.canvas, true, ListMenu.menuWidth, ListMenu.menuHeight, 0, 0, null, null, true)) {
                             // Only raises the flag; GameMIDlet acts on it.
                             GameMIDlet.exitRequested = true;
                         }
