@@ -545,10 +545,9 @@ public final class MainMenuScreen implements Screen, OverlayListener {
         while (!done) {
             g.setColor(0);
             g.fillRect(0, 0, GameDisplay.screenWidth, GameDisplay.screenHeight);
-            int key;
             // Any key cancels the whole intro, returning without resetting Unit.forceIdle; setHost
             // restores it.
-            if ((key = GameDisplay.getKeyAction()) != 0) {
+            if (GameDisplay.getKeyAction() != 0) {
                 cancelled = true;
                 item.sprite = null;
                 return;
@@ -660,8 +659,7 @@ public final class MainMenuScreen implements Screen, OverlayListener {
         while (!done) {
             g.setColor(0);
             g.fillRect(0, 0, GameDisplay.screenWidth, GameDisplay.screenHeight);
-            int key;
-            if ((key = GameDisplay.getKeyAction()) != 0) { cancelled = true; return; }
+            if (GameDisplay.getKeyAction() != 0) { cancelled = true; return; }
             g.drawImage(bgImage, bgOffsetX, bgOffsetY, 20);
             switch (type) {
                 case 1: g.drawImage(rightImage, x, y, 24);
