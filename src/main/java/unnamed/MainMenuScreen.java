@@ -396,7 +396,7 @@ public final class MainMenuScreen implements Screen, OverlayListener {
     }
 
     /** 8-frame white flash to transition between logo tokens. */
-    private boolean fadeStep(Graphics g, int color, int phaseType) {
+    private boolean fadeStep(Graphics g, int color, int token) {
         // Counts 1 to 8 and flashes white on counts 1, 4 and 7. The 9th call resets the counter
         // and reports completion, so a fade takes 9 frames.
         if (++fadeCounter > 8) { fadeCounter = 0; return true; }
@@ -404,9 +404,9 @@ public final class MainMenuScreen implements Screen, OverlayListener {
         // every 3 frames fill white and redraw partial state
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        // phaseType decides how many tokens are repainted over the white flash: 1 repaints one, 3
+        // token decides how many tokens are repainted over the white flash: 1 repaints one, 3
         // repaints all three.
-        switch (phaseType) {
+        switch (token) {
             case 1: g.drawImage(rightImage, (GameDisplay.screenWidth >> 1) + 110, (GameDisplay.screenHeight >> 1) - 130, 24); break;
             case 2: g.drawImage(rightImage, (GameDisplay.screenWidth >> 1) + 110, (GameDisplay.screenHeight >> 1) - 130, 24);
                     g.drawImage(signImage, (GameDisplay.screenWidth >> 1) - 113, (GameDisplay.screenHeight >> 1) - 147, 20); break;
@@ -644,10 +644,10 @@ public final class MainMenuScreen implements Screen, OverlayListener {
     }
 
     /** Slide a logo token into place. */
-    private void slideIn(Graphics g, int type) {
+    private void slideIn(Graphics g, int token) {
         if (cancelled) return;
         int x = 0, y = 0;
-        switch (type) {
+        switch (token) {
             // Starting points lie off screen: token 1 enters from the left, token 2 from the
             // right, token 3 from below.
             case 1: x = -10; y = (GameDisplay.screenHeight >> 1) - 130; break;
@@ -661,7 +661,7 @@ public final class MainMenuScreen implements Screen, OverlayListener {
             g.fillRect(0, 0, GameDisplay.screenWidth, GameDisplay.screenHeight);
             if (GameDisplay.getKeyAction() != 0) { cancelled = true; return; }
             g.drawImage(bgImage, bgOffsetX, bgOffsetY, 20);
-            switch (type) {
+            switch (token) {
                 case 1: g.drawImage(rightImage, x, y, 24);
                         // Moves 24 px per frame. For width 240 the token goes from -10 to 230 in
                         // exactly 10 frames, then fades and pauses 300 ms.
@@ -669,20 +669,20 @@ public final class MainMenuScreen implements Screen, OverlayListener {
                         else { x = (GameDisplay.screenWidth >> 1) + 110;
                                // continue goes straight to the loop test, so the loop ends without
                                // drawing another frame.
-                               if (fadeStep(g, 16777215, type)) { GameScreen2.sleepMillis(300L); done = true; continue; } }
+                               if (fadeStep(g, 16777215, token)) { GameScreen2.sleepMillis(300L); done = true; continue; } }
                         break;
                 case 2: g.drawImage(rightImage, (GameDisplay.screenWidth >> 1) + 110, (GameDisplay.screenHeight >> 1) - 130, 24);
                         g.drawImage(signImage, x, y, 20);
                         if (x > (GameDisplay.screenWidth >> 1) - 113) x -= 24;
                         else { x = (GameDisplay.screenWidth >> 1) - 113;
-                               if (fadeStep(g, 16777215, type)) { GameScreen2.sleepMillis(300L); done = true; continue; } }
+                               if (fadeStep(g, 16777215, token)) { GameScreen2.sleepMillis(300L); done = true; continue; } }
                         break;
                 case 3: g.drawImage(rightImage, (GameDisplay.screenWidth >> 1) + 110, (GameDisplay.screenHeight >> 1) - 130, 24);
                         g.drawImage(signImage, (GameDisplay.screenWidth >> 1) - 113, (GameDisplay.screenHeight >> 1) - 147, 20);
                         g.drawImage(textImage, (GameDisplay.screenWidth >> 1) - 1, y, 17);
                         if (y > (GameDisplay.screenHeight >> 1) + 6) y -= 24;
                         else { y = (GameDisplay.screenHeight >> 1) + 6;
-                               if (fadeStep(g, 16777215, type)) { GameScreen2.sleepMillis(300L); done = true; continue; } }
+                               if (fadeStep(g, 16777215, token)) { GameScreen2.sleepMillis(300L); done = true; continue; } }
                         break;
                 default: break;
             }
