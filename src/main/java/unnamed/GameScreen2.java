@@ -2719,26 +2719,26 @@ public final class GameScreen2
 		}
 
 		{
-			short eMaxSpeed = 0;
-			Unit me = null;
-			Enumeration enu = Unit.unitsById.elements();
-			while (enu.hasMoreElements()) {
-				me = (Unit) enu.nextElement();
-				if (me.team == 2) {
-					eMaxSpeed = eMaxSpeed < me.speed ? me.speed : eMaxSpeed;
+			short maxEnemySpeed = 0;
+			Unit unit = null;
+			Enumeration units = Unit.unitsById.elements();
+			while (units.hasMoreElements()) {
+				unit = (Unit) units.nextElement();
+				if (unit.team == 2) {
+					maxEnemySpeed = maxEnemySpeed < unit.speed ? unit.speed : maxEnemySpeed;
 				}
 			}
 
 			// The escape threshold is 35 plus the unit's speed minus the highest threat among
 			// team-2 units. j is 0 to 99, and escape succeeds when j is at most the threshold.
 			// Speed 20 against threat 15 gives 40, which is a 41% chance.
-			int ran = 35 + activeUnit.getSpeed() - eMaxSpeed;
+			int threshold = 35 + activeUnit.getSpeed() - maxEnemySpeed;
 
-			int j = Math.abs(Unit.random.nextInt() % 100);
+			int roll = Math.abs(Unit.random.nextInt() % 100);
 			// activeUnit is cleared whether escape succeeds or fails.
 			activeUnit.resetActionState();
 			activeUnit = null;
-			if (j > ran) {
+			if (roll > threshold) {
 				showMessage3("\u9003\u8dd1\u5931\u8d25\uff01");
 				return;
 			}
@@ -2825,33 +2825,33 @@ public final class GameScreen2
 		}
 	}
 
-	private void useItem(byte id) {
-		Unit target2;
-		ItemData2 item = ItemData2.findItem(id);
+	private void useItem(byte skillId) {
+		Unit enemy;
+		ItemData2 item = ItemData2.findItem(skillId);
 		if (item == null) {
 			return;
 		}
-		Unit tar = null;
+		Unit target = null;
 
 		// Group 0 kind 0 picks from slots 0-2. Group 0 kind 1/2 takes the first occupied slot in
 		// 0-2. Any other kind 0 picks from slots 3-5 and plays the effect here. All remaining
 		// items play with no target.
 		if (item.group == 0 && item.kind == 0) {
-			tar = selectTarget(0, 2);
+			target = selectTarget(0, 2);
 
 		} else
 		/* 加血、加蓝 */
 		if (item.group == 0 && (item.kind == 1 || item.kind == 2)) {
 			for (int i = 0; i <= 2; ++i) {
-				tar = Unit.getUnitAt(battleSequence[i][0], battleSequence[i][1]);
-				if (tar != null) {
+				target = Unit.getUnitAt(battleSequence[i][0], battleSequence[i][1]);
+				if (target != null) {
 					break;
 				}
 			}
 		} else if (item.kind == 0) {
-			target2 = selectTarget(3, 5);
-			if (target2 != null) {
-				playSkillEffect(target2, item);
+			enemy = selectTarget(3, 5);
+			if (enemy != null) {
+				playSkillEffect(enemy, item);
 				activeUnit.resetActionState();
 				activeUnit.mp -= item.price;
 				activeUnit.updateHudText();
@@ -2880,9 +2880,9 @@ public final class GameScreen2
 			}
 			return;
 		}
-		if (tar != null) {
+		if (target != null) {
 			activeUnit.mp -= item.price;
-			performSkill(tar, item, activeUnit.gridX, activeUnit.gridY);
+			performSkill(target, item, activeUnit.gridX, activeUnit.gridY);
 		} else {
 			runBattleTurn();
 		}
@@ -2893,28 +2893,28 @@ public final class GameScreen2
 			if (!single || (single && skill.group == 1)) {
 				// The array length is actionCount, so it must be at least the number of party
 				// members not in state 60. Any unused entries stay null.
-				Unit[] allTars = new Unit[actionCount];
-				int z = 0;
+				Unit[] targets = new Unit[actionCount];
+				int count = 0;
 				for (int i = 0; i < partySize; ++i) {
 					if (heroes[i].actionState != 60) {
-						allTars[z++] = heroes[i];
+						targets[count++] = heroes[i];
 					}
 				}
-				return allTars;
+				return targets;
 			} else {
 				// This must be at least the number of team-2 units, or the fill below overruns.
-				Unit[] allTars = new Unit[enemyCount];
-				int z = 0;
-				Unit tar_z = null;
-				Enumeration allUit = Unit.unitsById.elements();
-				while (allUit.hasMoreElements()) {
-					tar_z = (Unit) allUit.nextElement();
-					if (tar_z.team == 2) {
-						allTars[z++] = tar_z;
+				Unit[] targets = new Unit[enemyCount];
+				int count = 0;
+				Unit unit = null;
+				Enumeration units = Unit.unitsById.elements();
+				while (units.hasMoreElements()) {
+					unit = (Unit) units.nextElement();
+					if (unit.team == 2) {
+						targets[count++] = unit;
 					}
 				}
 
-				return allTars;
+				return targets;
 			}
 
 		} else {
@@ -2956,65 +2956,65 @@ public final class GameScreen2
 			Graphics g = graphics;
 
 			int color = 0;
-			int left = 1;
+			int sliding = 1;
 			Sprite.load("flashface", null, true, (byte) 0);
-			Image anim = null;
+			Image banner = null;
 			switch (skill.typeId) {
 			case 5:
-				anim = Sprite.get("flashface_0", false).createFrameImage();
+				banner = Sprite.get("flashface_0", false).createFrameImage();
 				color = 15457280;
 				break;
 			case 8:
-				anim = Sprite.get("flashface_1", false).createFrameImage();
+				banner = Sprite.get("flashface_1", false).createFrameImage();
 				color = 10134986;
 				break;
 			case 11:
-				anim = Sprite.get("flashface_2", false).createFrameImage();
+				banner = Sprite.get("flashface_2", false).createFrameImage();
 				color = 8177014;
 				break;
 			case 14:
-				anim = Sprite.get("flashface_3", false).createFrameImage();
+				banner = Sprite.get("flashface_3", false).createFrameImage();
 				color = 13411060;
 				break;
 			}
 
 			// only these skill types show a banner before the effect
-			if (anim != null) {
+			if (banner != null) {
 				// Anchor 17 is HCENTER|TOP, so x is the banner's centre. The start is rounded so
 				// that x minus half the screen width is a multiple of 25, so the 25-pixel steps
 				// land exactly on the centre and trigger the pause. With width 240 and a 160-wide
 				// image: 200 is rounded to 225, plus 120 gives 345, and nine steps reach 120.
-				int x = (screenWidth + anim.getWidth() >> 1) + (25 - ((screenWidth + anim.getWidth() >> 1) % 25))
+				int x = (screenWidth + banner.getWidth() >> 1) + (25 - ((screenWidth + banner.getWidth() >> 1) % 25))
 						+ (screenWidth >> 1);
 				int y = screenHeight >> 2;
 				int count = 0;
-				while (left != 0) {
+				while (sliding != 0) {
 					if (x == screenWidth >> 1) {
 						sleepMillis(400L);
 					}
 
 					x -= 25;
-					if (x < -anim.getWidth() >> 1) {
-						left = 0;
+					if (x < -banner.getWidth() >> 1) {
+						sliding = 0;
 					}
 					map.dimmed = true;
 					draw(g);
 					g.setColor(0);
-					g.fillRect(0, y, screenWidth, anim.getHeight());
+					g.fillRect(0, y, screenWidth, banner.getHeight());
 					g.setColor(color);
-					g.fillRect(0, y, screenWidth, anim.getHeight());
-					g.drawImage(anim, x, y, 17);
+					g.fillRect(0, y, screenWidth, banner.getHeight());
+					g.drawImage(banner, x, y, 17);
 					canvas.drawFrame();
 					sleepMillis(30L);
 				}
 
 				count = 0;
-				while (count <= anim.getHeight() >> 1) {
+				while (count <= banner.getHeight() >> 1) {
 					g.setColor(color);
-					g.fillRect(0, y, screenWidth, anim.getHeight());
+					g.fillRect(0, y, screenWidth, banner.getHeight());
 					g.setColor(0);
 					g.fillRect(0, y, screenWidth, count);
-					g.fillRect(0, y + anim.getHeight() - count, screenWidth, count);
+					g.fillRect(0, y + banner.getHeight() - count, screenWidth, count);
 					count += 5;
 
 					canvas.drawFrame();
@@ -3082,8 +3082,8 @@ public final class GameScreen2
 					targets[i].pendingEffect = skill;
 					targets[i].finishAction();
 				} else {
-					int tarHp = targets[i].changeHp(skill.value);
-					targets[i].showGainText(tarHp, true);
+					int gained = targets[i].changeHp(skill.value);
+					targets[i].showGainText(gained, true);
 				}
 				targets[i].updateHudText();
 			}
@@ -3100,8 +3100,8 @@ public final class GameScreen2
     * @param originY  原来的点y
     */
    private void performSkill(Unit caster, ItemData2 skill, int originX, int originY) {
-      Unit[] vec;
-      Vector<Unit> fileNum;
+      Unit[] targets;
+      Vector<Unit> deadEnemies;
       // The body runs once and leaves by the break at its end. Only a continued combo jumps back
       // here, starting a new pass with the next skill.
       skillLoop:
@@ -3112,7 +3112,7 @@ public final class GameScreen2
             cursorSprite2.setFrame((byte) 0); //按键指示动画图
          }
          actionState = 0;
-         vec = collectTargets(caster, skill, activeUnit instanceof ItemRecord);
+         targets = collectTargets(caster, skill, activeUnit instanceof ItemRecord);
          // Instant casts move the active unit two tiles from the caster: right for heroes, left
          // otherwise. The unit is moved back to originX, originY at the end.
          if (skill.cooldown == 1)  { //瞬咏
@@ -3123,10 +3123,10 @@ public final class GameScreen2
             }
          }
          activeUnit.resetActionState();
-         int justActiveState = 0; //技能效果动画已播放完
-         int sfSkillFoucus = 0; //是否有技能效果动画
-         int sfSkillPx = 0; //特效横坐标
-         int sfSkillPy = 0; //特效纵坐标
+         int effectDone = 0; //技能效果动画已播放完
+         int hasEffect = 0; //是否有技能效果动画
+         int effectX = 0; //特效横坐标
+         int effectY = 0; //特效纵坐标
          // Magic skills take slot 1 for heroes and 0 otherwise, which decides below whether an
          // effect sprite is loaded.
          if (skill.typeId == 1) {
@@ -3140,52 +3140,52 @@ public final class GameScreen2
                  || skill.effectType != 0 && skill.group == 0 && skill.slot == 0) {
             skill.state = (byte) activeUnit.direction;
             skill.loadSprite();
-            sfSkillFoucus = 1;
+            hasEffect = 1;
             if (activeUnit instanceof ItemRecord) {
-               int plusDown = 0;
+               int yOffset = 0;
                if (skill.effectType > 0) {
-                  plusDown = -TileMap.halfTileWidth;
+                  yOffset = -TileMap.halfTileWidth;
                }
                if (skill.kind == 1) {
                   // Grid positions are turned into pixels with a fixed 16 here, alongside
                   // tileWidth offsets.
-                  sfSkillPx = battleSequence[0][0] * 16 + TileMap.halfTileWidth - cameraX + TileMap.tileWidth;
-                  sfSkillPy = battleSequence[0][1] * 16 + TileMap.tileHeight - cameraY + plusDown;
+                  effectX = battleSequence[0][0] * 16 + TileMap.halfTileWidth - cameraX + TileMap.tileWidth;
+                  effectY = battleSequence[0][1] * 16 + TileMap.tileHeight - cameraY + yOffset;
                } else if (skill.kind == 0) {
                   System.out.println("Skill.TYPE_ONE");
-                  sfSkillPx = caster.pixelX - cameraX + TileMap.tileWidth + TileMap.tileWidth + TileMap.tileWidth;
-                  sfSkillPy = caster.gridY * 16 - cameraY + TileMap.tileHeight + plusDown;
-                  caster.setPendingPos(sfSkillPx,sfSkillPy);
+                  effectX = caster.pixelX - cameraX + TileMap.tileWidth + TileMap.tileWidth + TileMap.tileWidth;
+                  effectY = caster.gridY * 16 - cameraY + TileMap.tileHeight + yOffset;
+                  caster.setPendingPos(effectX,effectY);
                   activeEffect=skill.sprite;
                } else if (skill.kind == 2) {
-                  int value50Len = vec.length;
-                  for (int i50Len = 0; i50Len < value50Len; i50Len++) {
-                     if (vec[i50Len] == null) {
+                  int len = targets.length;
+                  for (int i = 0; i < len; i++) {
+                     if (targets[i] == null) {
                         continue;
                      }
-                     sfSkillPx = vec[i50Len].pixelX - cameraX + TileMap.tileWidth + TileMap.halfTileWidth + TileMap.tileWidth;
-                     sfSkillPy = vec[i50Len].pixelY - cameraY + TileMap.tileHeight + plusDown;
-                     vec[i50Len].setPendingPos(sfSkillPx,sfSkillPy);
+                     effectX = targets[i].pixelX - cameraX + TileMap.tileWidth + TileMap.halfTileWidth + TileMap.tileWidth;
+                     effectY = targets[i].pixelY - cameraY + TileMap.tileHeight + yOffset;
+                     targets[i].setPendingPos(effectX,effectY);
                   }
                   activeEffect=skill.sprite;
                }
             } else if (skill.kind == 1) {
-                sfSkillPx = (battleSequence[3][0] - 1) * TileMap.tileWidth + TileMap.halfTileWidth - cameraX;
-                sfSkillPy = battleSequence[3][1] * TileMap.tileHeight + TileMap.tileHeight - cameraY;
+                effectX = (battleSequence[3][0] - 1) * TileMap.tileWidth + TileMap.halfTileWidth - cameraX;
+                effectY = battleSequence[3][1] * TileMap.tileHeight + TileMap.tileHeight - cameraY;
             } else if (skill.kind == 0) {
-               sfSkillPx = caster.pixelX - cameraX + TileMap.tileWidth;
-               sfSkillPy = caster.pixelY - cameraY + TileMap.tileHeight;
-               caster.setPendingPos(sfSkillPx,sfSkillPy);
+               effectX = caster.pixelX - cameraX + TileMap.tileWidth;
+               effectY = caster.pixelY - cameraY + TileMap.tileHeight;
+               caster.setPendingPos(effectX,effectY);
                activeEffect=skill.sprite;
             } else if (skill.kind == 2) {  //各个目标的出现坐标
-               int valueLen = vec.length;
-               for (int i2 = 0; i2 < valueLen; i2++) {
-                  if (vec[i2] == null) {
+               int len = targets.length;
+               for (int i = 0; i < len; i++) {
+                  if (targets[i] == null) {
                      continue;
                   }
-                  sfSkillPx = vec[i2].pixelX - cameraX + TileMap.tileWidth + TileMap.halfTileWidth;
-                  sfSkillPy = vec[i2].pixelY - cameraY + TileMap.tileHeight;
-                  vec[i2].setPendingPos(sfSkillPx,sfSkillPy);
+                  effectX = targets[i].pixelX - cameraX + TileMap.tileWidth + TileMap.halfTileWidth;
+                  effectY = targets[i].pixelY - cameraY + TileMap.tileHeight;
+                  targets[i].setPendingPos(effectX,effectY);
                }
                activeEffect=skill.sprite;
             }
@@ -3204,7 +3204,7 @@ public final class GameScreen2
          if (skill.speed != 2 && skill.speed != 3 && skill.speed == 1) {
             map.dimmed = true;  //其他地形暗化显示
          }
-         fileNum = new Vector<Unit>();
+         deadEnemies = new Vector<Unit>();
          byte preAnimFrame = 0;
          System.gc();   //垃圾回收
 
@@ -3217,33 +3217,33 @@ public final class GameScreen2
                canvas.drawFrame();
                // Enemy magic damage fires on each new animation frame with id 1 while the unit is
                // in action state 30, hitting every target at once.
-               if (sfSkillFoucus == 0 && preAnimFrame != activeUnit.currentAnim.frame
+               if (hasEffect == 0 && preAnimFrame != activeUnit.currentAnim.frame
                        && activeUnit.actionState == 30 && activeUnit.currentAnim.flags[activeUnit.currentAnim.frame] == 1) {
-                  int lenGod = vec.length;
-                  for (int iGod = 0; iGod < lenGod; iGod++) {
-                     if (vec[iGod] == null) {
+                  int len = targets.length;
+                  for (int i = 0; i < len; i++) {
+                     if (targets[i] == null) {
                         continue;
                      }
-                     applySkillDamage(vec[iGod], skill);
-                     vec[iGod].showDamage = true; //全体受创
-                     vec[iGod].updateHudText();
+                     applySkillDamage(targets[i], skill);
+                     targets[i].showDamage = true; //全体受创
+                     targets[i].updateHudText();
                   }
                   preAnimFrame = activeUnit.currentAnim.frame;
-               } else if (activeUnit.actionState != 30 && allTargetsIdle(vec)) {
-                  int valueLen = vec.length;
-                  boolean indexValue = false;
-                  for (int i2 = 0; i2 < valueLen; i2++) {
-                     if (vec[i2].curSteps > vec[i2].maxSteps) {
-                        indexValue = true;
+               } else if (activeUnit.actionState != 30 && allTargetsIdle(targets)) {
+                  int len = targets.length;
+                  boolean pastMaxSteps = false;
+                  for (int i = 0; i < len; i++) {
+                     if (targets[i].curSteps > targets[i].maxSteps) {
+                        pastMaxSteps = true;
                      }
                   }
-                  if (!indexValue) {
-                     int valueLen2 = vec.length;
-                     for (int i2 = 0; i2 < valueLen2; i2++) {
-                        if (vec[i2] == null) {
+                  if (!pastMaxSteps) {
+                     int valueLen2 = targets.length;
+                     for (int i = 0; i < valueLen2; i++) {
+                        if (targets[i] == null) {
                            continue;
                         }
-                        vec[i2].showDamage = false; //受创结束
+                        targets[i].showDamage = false; //受创结束
                      }
                      break;
                   }
@@ -3261,11 +3261,11 @@ public final class GameScreen2
                frameStart = System.currentTimeMillis();
                Unit.runAllAnimations();
                draw(graphics);
-               if (sfSkillFoucus == 0 || skill.sprite.frame >= skill.sprite.frameCount) {
+               if (hasEffect == 0 || skill.sprite.frame >= skill.sprite.frameCount) {
                   break;
                }
                if (skill.kind == 1) {
-                  skill.sprite.paint(sfSkillPx, sfSkillPy, graphics);
+                  skill.sprite.paint(effectX, effectY, graphics);
                   skill.animate(90);
                } else {
                   skill.animate(90);
@@ -3279,13 +3279,13 @@ public final class GameScreen2
                   sleepMillis(20 - frameDuration);
                }
             } while (true);
-            int valueLen = vec.length;
-            for (int i2 = 0; i2 < valueLen; i2++) {
-               if (vec[i2] == null) {
+            int len = targets.length;
+            for (int i = 0; i < len; i++) {
+               if (targets[i] == null) {
                   continue;
                }
-               vec[i2].pendingEffect=skill;
-               vec[i2].finishAction();
+               targets[i].pendingEffect=skill;
+               targets[i].finishAction();
             }
          } else {
             activeUnit.updateHudText();
@@ -3303,8 +3303,8 @@ public final class GameScreen2
                warmupFrames = 0;
             }
             frameCount = 3;
-            int flipOffsetEnd = 0; //连招已全部结束
-            byte framesRun = 0; //已结算伤害的次数
+            int comboOver = 0; //连招已全部结束
+            byte hitCount = 0; //已结算伤害的次数
             // Hero skills other than types 1, 3, 6 and 10 first play a teleport. The hero enters
             // state 93 with animation set 6, while the caster stands and cannot act.
             if (activeUnit instanceof ItemRecord
@@ -3322,7 +3322,7 @@ public final class GameScreen2
             } else {
                activeUnit.ready = false; /*发动技能中*/
             }
-            int iCanvas = 1; //瞬移动画尚未结束
+            int teleporting = 1; //瞬移动画尚未结束
             if (ef22Effect != null) {
                ef22Effect.setFrame((byte) 0);
             }
@@ -3336,10 +3336,10 @@ public final class GameScreen2
             // initial rows only fix how many keys a skill needs. Every row must be no longer than
             // the 9 entries of keyCodes.
             System.arraycopy(keyCodes, 0, actionTable[currentSkillId], 0, actionTable[currentSkillId].length);
-            int valueLen2 = vec.length;
+            int len = targets.length;
             // hitRecover is reset on every target, so no entry of vec may be null in this branch.
-            for (int i3 = 0; i3 < valueLen2; i3++) {
-               vec[i3].hitRecover = 0;
+            for (int i = 0; i < len; i++) {
+               targets[i].hitRecover = 0;
             }
 
             do {
@@ -3347,7 +3347,7 @@ public final class GameScreen2
                // ef22Effect has finished and the hero is back in state 0, so ef22Effect must be
                // loaded for these attacks.
                if (activeUnit instanceof ItemRecord
-                       && iCanvas == 1
+                       && teleporting == 1
                        && activeUnit.actionState == 93) {
                   frameStart = System.currentTimeMillis();
                   activeUnit.updateAnimation();
@@ -3355,7 +3355,7 @@ public final class GameScreen2
                   if (ef22Effect.isFinished()) {
                      if (activeUnit.actionState == 0) {
                         activeUnit.ready = false;
-                        iCanvas = 0;
+                        teleporting = 0;
                         map.dimmed = false;
                         caster.canMove = true;
                      }
@@ -3378,25 +3378,25 @@ public final class GameScreen2
                // With an effect sprite, damage lands once per sprite frame whose frame id is 1.
                // preAnimFrame stops the same frame from hitting twice across passes, and
                // justActiveState ends hits after the sprite finishes.
-               if (justActiveState == 0
-                       && (sfSkillFoucus != 0 && skill.sprite.flags[skill.sprite.frame] == 1
+               if (effectDone == 0
+                       && (hasEffect != 0 && skill.sprite.flags[skill.sprite.frame] == 1
                        && preAnimFrame != skill.sprite.frame
-                       || sfSkillFoucus == 0)) {
-                  framesRun++;
-                  int valueLen3 = vec.length;
-                  for (int i4 = 0; i4 < valueLen3; i4++) {
-                     if (vec[i4] == null) {
+                       || hasEffect == 0)) {
+                  hitCount++;
+                  int valueLen3 = targets.length;
+                  for (int i = 0; i < valueLen3; i++) {
+                     if (targets[i] == null) {
                         continue;
                      }
                      // menuIndex + 1 exceeds the group length only on the last skill of the combo.
                      // Targets are flagged only by its hits, from the layer-th hit on.
-                     if (framesRun >= skill.layer && menuIndex + 1 > groupTable[selectedIndex].length) {
-                        vec[i4].firstHit = true;
+                     if (hitCount >= skill.layer && menuIndex + 1 > groupTable[selectedIndex].length) {
+                        targets[i].firstHit = true;
                      }
-                     applySkillDamage(vec[i4], skill);
-                     vec[i4].updateHudText();
-                     if (vec[i4].hp > 0) {
-                        vec[i4].showDamage = true;
+                     applySkillDamage(targets[i], skill);
+                     targets[i].updateHudText();
+                     if (targets[i].hp > 0) {
+                        targets[i].showDamage = true;
                      }
                   }
                   if (skill.speed == 3) {
@@ -3414,18 +3414,18 @@ public final class GameScreen2
                if (activeUnit.team == 0 /*角色方*/) {
                   if (menuIndex < groupTable[selectedIndex].length) {
                      // The key count here comes from the row at the group's skill id minus one.
-                     int actionTableLen = actionTable[groupTable[selectedIndex][menuIndex] - 1].length;
-                     for (int lenAction = 0; lenAction < actionTableLen && lenAction < inputIndex; lenAction++) {
+                     int keyCount = actionTable[groupTable[selectedIndex][menuIndex] - 1].length;
+                     for (int keyIndex = 0; keyIndex < keyCount && keyIndex < inputIndex; keyIndex++) {
                         // Entered keys play their press animation until imgFrame2's frame count is
                         // reached. keyProgress holds one frame per key, so rows are limited to 6
                         // keys.
-                        if (finished2 && keyProgress[lenAction] < imgFrame2.getFrameCount()) {
-                           imgFrame2.setFrame(keyProgress[lenAction]);
+                        if (finished2 && keyProgress[keyIndex] < imgFrame2.getFrameCount()) {
+                           imgFrame2.setFrame(keyProgress[keyIndex]);
                            // (lenAction + keyOffset) << 1 is the x entry of a pair in keyOffsets,
                            // and the next byte is its y. lenAction + keyOffset must stay below 6.
-                           imgFrame2.paint((activeUnit.gridX << 4) + keyOffsets[lenAction + keyOffset << 1] + TileMap.halfTileWidth, (activeUnit.gridY << 4) + keyOffsets[(lenAction + keyOffset << 1) + 1] - 8 + 53, graphics);
+                           imgFrame2.paint((activeUnit.gridX << 4) + keyOffsets[keyIndex + keyOffset << 1] + TileMap.halfTileWidth, (activeUnit.gridY << 4) + keyOffsets[(keyIndex + keyOffset << 1) + 1] - 8 + 53, graphics);
                            if (imgFrame2.tick(30)) {
-                              keyProgress[lenAction]++;
+                              keyProgress[keyIndex]++;
                            }
                         }
                      }
@@ -3436,12 +3436,12 @@ public final class GameScreen2
                      exitFlag = true;
                   }
                }
-               if (sfSkillFoucus != 0 && skill.sprite.frame < skill.sprite.frameCount) {
+               if (hasEffect != 0 && skill.sprite.frame < skill.sprite.frameCount) {
                   if (skill.kind == 1) {
-                     skill.sprite.paint(sfSkillPx, sfSkillPy, graphics);
+                     skill.sprite.paint(effectX, effectY, graphics);
                      skill.animate(90);
                      if (skill.sprite.frame == skill.sprite.frameCount){
-                        justActiveState = 1;
+                        effectDone = 1;
                         if (activeUnit instanceof ItemRecord) {
                            activeUnit.ready = true;
                         }
@@ -3454,11 +3454,11 @@ public final class GameScreen2
                         }
                      } else if (skill.sprite.frame == skill.sprite.frameCount) {
                         activeEffect=null;
-                        justActiveState = 1;
+                        effectDone = 1;
                         caster.hitRecover=0;
                      }
                   }
-               } else if (!allTargetsIdle(vec)) {
+               } else if (!allTargetsIdle(targets)) {
                   // While targets still move, checkFrame is held at -1, so once they settle the
                   // decrement passes 0 at once. The hero side counts down its 30 frames only when
                   // targets are idle from the start, and that countdown is the window for the next
@@ -3480,7 +3480,7 @@ public final class GameScreen2
                      // groupTable entries 0 to n - 1 at steps 1 to n.
                      if (++menuIndex > groupTable[selectedIndex].length) {
                         menuIndex = 0;
-                        flipOffsetEnd = 1;
+                        comboOver = 1;
                      } else {
                         byte nextSkillId = groupTable[selectedIndex][menuIndex - 1];
                         cutscene = null;
@@ -3507,25 +3507,25 @@ public final class GameScreen2
                         }
                      }
                   }
-                  int valueLen5 = vec.length;
-                  boolean indexValue = false;
-                  for (int i5 = 0; i5 < valueLen5; i5++) {
-                     if (vec[i5].showDamage
-                             && vec[i5].curSteps > vec[i5].maxSteps) {
-                        indexValue = true;
+                  int valueLen5 = targets.length;
+                  boolean pastMaxSteps = false;
+                  for (int i = 0; i < valueLen5; i++) {
+                     if (targets[i].showDamage
+                             && targets[i].curSteps > targets[i].maxSteps) {
+                        pastMaxSteps = true;
                      }
                   }
-                  if (!indexValue
-                          && (flipOffsetEnd != 0 || checkFrame <= 0)) {
+                  if (!pastMaxSteps
+                          && (comboOver != 0 || checkFrame <= 0)) {
                      menuIndex = 0;
                      finished = false;
                      inputIndex = 0;
-                     int valueLen6 = vec.length;
-                     for (int i6 = 0; i6 < valueLen6; i6++) {
-                        if (vec[i6] == null) {
+                     int valueLen6 = targets.length;
+                     for (int i = 0; i < valueLen6; i++) {
+                        if (targets[i] == null) {
                            continue;
                         }
-                        vec[i6].showDamage = false; //受创结束
+                        targets[i].showDamage = false; //受创结束
                      }
                      break;
                   }
@@ -3544,20 +3544,20 @@ public final class GameScreen2
          }
          break;
       }
-      int valueLen6 = vec.length;
-      for (int i6 = 0; i6 < valueLen6; i6++) {
-         if (vec[i6] != null && vec[i6].hp <= 0) {
-            vec[i6].hp=0;
-            if (vec[i6].team == 2 /*敌人方*/) {
+      int len = targets.length;
+      for (int i = 0; i < len; i++) {
+         if (targets[i] != null && targets[i].hp <= 0) {
+            targets[i].hp=0;
+            if (targets[i].team == 2 /*敌人方*/) {
                if (itemCounts[0] > 0) {
                   // itemCounts holds itemCounts[0] records of 3 bytes from index 1, with types at
                   // 1, 4, 7 and so on. With 2 records the loop scans 1 to 5. Counts stop at 126,
                   // inside byte range.
-                  int valueLen3 = (itemCounts[0] << 1) + itemCounts[0];
-                  for (int i2 = 1; i2 < valueLen3; i2++) {
-                     if (i2 % 3 == 1 && itemCounts[i2] == vec[i6].groupId) {
-                        if (itemCounts[i2 + 1] < 126) {
-                           itemCounts[i2 + 1]++;
+                  int end = (itemCounts[0] << 1) + itemCounts[0];
+                  for (int pos = 1; pos < end; pos++) {
+                     if (pos % 3 == 1 && itemCounts[pos] == targets[i].groupId) {
+                        if (itemCounts[pos + 1] < 126) {
+                           itemCounts[pos + 1]++;
                         }
                         break;
                      }
@@ -3567,18 +3567,18 @@ public final class GameScreen2
                   // altBuffer records are 2 bytes from index 1, with types at odd indices. The
                   // stored value is the largest barColors entry in the party, at least 1, narrowed
                   // to a byte.
-                  int valueLen4 = altBuffer[0] << 1;
-                  for (int i3 = 1; i3 < valueLen4; i3++) {
-                     if (i3 % 2 == 1 && altBuffer[i3] == vec[i6].groupId) {
-                        if (altBuffer[i3 + 1] < 126) {
-                           int nv = 1;
+                  int end = altBuffer[0] << 1;
+                  for (int pos = 1; pos < end; pos++) {
+                     if (pos % 2 == 1 && altBuffer[pos] == targets[i].groupId) {
+                        if (altBuffer[pos + 1] < 126) {
+                           int highest = 1;
                            // barColors must have at least partySize entries.
-                           for (int inv = 0; inv < partySize; inv++) {
-                              if (nv <= barColors[inv]) {
-                                 nv = barColors[inv];
+                           for (int member = 0; member < partySize; member++) {
+                              if (highest <= barColors[member]) {
+                                 highest = barColors[member];
                               }
                            }
-                           altBuffer[i3 + 1] = (byte) nv;
+                           altBuffer[pos + 1] = (byte) highest;
                         }
                         break;
                      }
@@ -3586,7 +3586,7 @@ public final class GameScreen2
                }
                // Dead enemies are only collected here and removed after the scan, once all kill
                // records are updated.
-               fileNum.addElement(vec[i6]);
+               deadEnemies.addElement(targets[i]);
                enemyCount--;
             } else {
                actionCount--;
@@ -3594,19 +3594,19 @@ public final class GameScreen2
          }
       }
       map.dimmed = false;
-      int capacityNum;
-      if ((capacityNum = fileNum.size()) != 0) {
-         byte[] n2 = new byte[capacityNum];
-         for (int i5 = 0; i5 < capacityNum; i5++) {
-             Unit fileNode = (Unit) fileNum.elementAt(i5);
-             n2[i5] = (byte) fileNode.unitId;
-             Unit.removeUnit(fileNode);/*从单位列表移除*/
+      int deadCount;
+      if ((deadCount = deadEnemies.size()) != 0) {
+         byte[] deadIds = new byte[deadCount];
+         for (int i = 0; i < deadCount; i++) {
+             Unit dead = (Unit) deadEnemies.elementAt(i);
+             deadIds[i] = (byte) dead.unitId;
+             Unit.removeUnit(dead);/*从单位列表移除*/
              // Runs once per removed unit; its arguments are not used.
              updateGridTargets(0, 2);
          }
-         removeIcons(n2);
+         removeIcons(deadIds);
       }
-      fileNum.removeAllElements();
+      deadEnemies.removeAllElements();
       skill.unloadSprite();
       dashUnitTo(activeUnit, originX, originY, activeUnit instanceof ItemRecord);
       activeUnit.updateHudText();
@@ -3646,7 +3646,7 @@ public final class GameScreen2
     */
    private void drawKeyPrompt(Graphics g, int skillId) {
       if (!exitFlag) {
-         boolean indexValue;
+         boolean allEntered;
          if (activeUnit.team == 0
                  && GameDisplay.keyAction != 0/*有按键输入*/) {
             // A right key restarts the cursor animation, so each key gets a fresh time window. A
@@ -3661,9 +3661,9 @@ public final class GameScreen2
                   tutorialStage = 3;
                }
                if (++inputIndex >= actionTable[skillId].length) {
-                  indexValue = true;
+                  allEntered = true;
                } else {
-                  indexValue = false;
+                  allEntered = false;
                }
             } else {
                prevState = 1;
@@ -3671,21 +3671,21 @@ public final class GameScreen2
                   showDialog(0,"输入错误！请注意屏幕提示的数字进行输入",(byte)0);
                   tutorialStage= 1;
                }
-               indexValue = false;
+               allEntered = false;
             }
          } else {
-            indexValue = false;
+            allEntered = false;
          }
-         exitFlag = indexValue;
+         exitFlag = allEntered;
       }
       if (activeUnit.team == 0 /*角色方*/
               && finished) {
-         int actionTableLen2 = actionTable[skillId].length;
-         for (int jDrawKeyPrompt = 0; jDrawKeyPrompt < inputIndex + 1 && jDrawKeyPrompt < actionTableLen2 && prevState != 1; jDrawKeyPrompt++) {
-            if (jDrawKeyPrompt == inputIndex) {
+         int keyCount = actionTable[skillId].length;
+         for (int keyIndex = 0; keyIndex < inputIndex + 1 && keyIndex < keyCount && prevState != 1; keyIndex++) {
+            if (keyIndex == inputIndex) {
                // Codes 50, 56, 52, 54 and 53 share icons with 1, 2, 4, 8 and 16. An unlisted code
                // keeps the previous animCounter.
-               switch (actionTable[skillId][jDrawKeyPrompt]) {
+               switch (actionTable[skillId][keyIndex]) {
                   case 1:
                   case 50:
                      animCounter = 2;//对应的图片索引
@@ -3724,7 +3724,7 @@ public final class GameScreen2
                // cursorSprite2 serves as the input timer. If it plays to the end before a right
                // key, prevState becomes 1 as a timeout.
                if (!cursorSprite2.isFinished()) {
-                  cursorSprite2.paint((activeUnit.gridX << 4) + keyOffsets[jDrawKeyPrompt + keyOffset << 1] + TileMap.halfTileWidth, (activeUnit.gridY << 4) + keyOffsets[(jDrawKeyPrompt + keyOffset << 1) + 1] - 8 + 53, g);
+                  cursorSprite2.paint((activeUnit.gridX << 4) + keyOffsets[keyIndex + keyOffset << 1] + TileMap.halfTileWidth, (activeUnit.gridY << 4) + keyOffsets[(keyIndex + keyOffset << 1) + 1] - 8 + 53, g);
                   cursorSprite2.tick(80);
                } else if (cursorSprite2.isFinished()) {
                   prevState = 1;
@@ -3733,7 +3733,7 @@ public final class GameScreen2
                // The shifts bind after the subtraction, so the source x is (animCounter - 1) * 26;
                // animCounter 4 reads the strip from x 78. The destination subtracts half of 26 and
                // half of 30 to centre the 26x30 icon on the key position.
-               GameDisplay.drawTransformedImage(bgImage3, (animCounter - 1 << 4) + (animCounter - 1 << 3) + (animCounter - 1 << 1) /*(animCounter - 1) * 26*/, 0, 26, 30, -1, false, (activeUnit.gridX << 4) + keyOffsets[jDrawKeyPrompt + keyOffset << 1] + TileMap.halfTileWidth - (26 >> 1), (activeUnit.gridY << 4) + keyOffsets[(jDrawKeyPrompt + keyOffset << 1) + 1] - 3 - (30 >> 1), g);
+               GameDisplay.drawTransformedImage(bgImage3, (animCounter - 1 << 4) + (animCounter - 1 << 3) + (animCounter - 1 << 1) /*(animCounter - 1) * 26*/, 0, 26, 30, -1, false, (activeUnit.gridX << 4) + keyOffsets[keyIndex + keyOffset << 1] + TileMap.halfTileWidth - (26 >> 1), (activeUnit.gridY << 4) + keyOffsets[(keyIndex + keyOffset << 1) + 1] - 3 - (30 >> 1), g);
             }
          }
       }
@@ -3744,12 +3744,12 @@ public final class GameScreen2
     * Only the first three enemyIds entries are checked, so enemyIds and battleSequence need at
     * least 3 rows. Entries that are 0 stay 0.
     */
-   private void updateGridTargets(int i, int j) {
+   private void updateGridTargets(int unusedA, int unusedB) {
       //目标格上已无单位时，标记为-1
-      for (int idict = 0; idict <= 2; idict++) {
+      for (int slot = 0; slot <= 2; slot++) {
          Unit valUnit;
-         if (enemyIds[idict] != 0 && (valUnit = Unit.getUnitAt(battleSequence[idict][0], battleSequence[idict][1])) == null) {
-            enemyIds[idict] = -1;
+         if (enemyIds[slot] != 0 && (valUnit = Unit.getUnitAt(battleSequence[slot][0], battleSequence[slot][1])) == null) {
+            enemyIds[slot] = -1;
          }
       }
    }
@@ -3913,60 +3913,60 @@ public final class GameScreen2
                            ++availableSkills;
                         }
 
-                        ItemData2 def;
+                        ItemData2 skill;
                         do {
                            int skillIndex = Math.abs(random.nextInt() % availableSkills);
-                           def = ItemData2.findItem(this2.activeUnit.skillIds[skillIndex]);
-                        } while(def.group == 1 && this2.activeUnit.hp > this2.activeUnit.maxHpStat / 3);
+                           skill = ItemData2.findItem(this2.activeUnit.skillIds[skillIndex]);
+                        } while(skill.group == 1 && this2.activeUnit.hp > this2.activeUnit.maxHpStat / 3);
 
-                        if (def.group != 1) {
-                           this2.performSkill(Unit.getUnitById(targetIds[targetIndex]), def, this2.activeUnit.gridX, this2.activeUnit.gridY);
+                        if (skill.group != 1) {
+                           this2.performSkill(Unit.getUnitById(targetIds[targetIndex]), skill, this2.activeUnit.gridX, this2.activeUnit.gridY);
                         } else {
                            Unit[] units;
-                           if (def.kind == 0) {
+                           if (skill.kind == 0) {
                               units = new Unit[]{this2.activeUnit};
                            } else {
                               // This array is sized by enemyCount, so enemyCount must match the
                               // number of side 2 units in unitsById.
                               units = new Unit[this2.enemyCount];
-                              int enemyCount = 0;
+                              int found = 0;
                               Unit unit = null;
                               Enumeration enumeration = Unit.unitsById.elements();
 
                               while(enumeration.hasMoreElements()) {
                                  if ((unit = (Unit)enumeration.nextElement()).team == 2) {
-                                    units[enemyCount++] = unit;
+                                    units[found++] = unit;
                                  }
                               }
                            }
 
                            int i = 0;
-                           def.loadSprite();
+                           skill.loadSprite();
 
                            // The effect plays to its end inside this call, with each frame drawn,
                            // flushed and padded to at least 20 ms, so update() blocks for the
                            // whole animation.
-                           while(def.sprite.frame < def.sprite.frameCount) {
+                           while(skill.sprite.frame < skill.sprite.frameCount) {
                               this2.frameStart = System.currentTimeMillis();
                               this2.draw(this2.graphics);
-                              if (def.kind == 1) {
+                              if (skill.kind == 1) {
                                  // Area effects (kind 1) draw once at the grid cell in
                                  // battleSequence[3], two tiles above it. Other effects draw over
                                  // each affected unit.
                                  i = this2.battleSequence[3][0] * TileMap.tileWidth + TileMap.halfTileWidth;
-                                 int j = this2.battleSequence[3][1] * TileMap.tileHeight - TileMap.tileHeight - TileMap.tileHeight;
-                                 def.sprite.paint(i, j, this2.graphics);
+                                 int y = this2.battleSequence[3][1] * TileMap.tileHeight - TileMap.tileHeight - TileMap.tileHeight;
+                                 skill.sprite.paint(i, y, this2.graphics);
                               } else {
                                  i = 0;
 
                                  for(int length = units.length; i < length; ++i) {
-                                    int j = units[i].pixelX + TileMap.halfTileWidth;
-                                    int k = units[i].pixelY - TileMap.tileHeight - TileMap.tileHeight;
-                                    def.sprite.paint(j, k, this2.graphics);
+                                    int x = units[i].pixelX + TileMap.halfTileWidth;
+                                    int y = units[i].pixelY - TileMap.tileHeight - TileMap.tileHeight;
+                                    skill.sprite.paint(x, y, this2.graphics);
                                  }
                               }
 
-                              def.animate(90);
+                              skill.animate(90);
                               this2.canvas.drawFrame();
                               this2.frameDuration = System.currentTimeMillis() - this2.frameStart;
                               if (this2.frameDuration < 20L) {
@@ -3980,15 +3980,15 @@ public final class GameScreen2
                               // Null slots and units with status 60 get no hp change. def.value is
                               // passed as is to changeHp.
                               if (units[i] != null && units[i].actionState != 60) {
-                                 units[i].changeHp(def.value);
-                                 units[i].showGainText(def.value, true);
+                                 units[i].changeHp(skill.value);
+                                 units[i].showGainText(skill.value, true);
                               }
                            }
 
                            // Clearing activeUnit makes the next update pick the next actor from
                            // icon slot 0.
                            this2.activeUnit.resetActionState();
-                           def.sprite = null;
+                           skill.sprite = null;
                            this2.activeUnit.updateScreenPos();
                            this2.activeUnit = null;
                         }
@@ -4031,12 +4031,12 @@ public final class GameScreen2
             effectQueue = null;
          }
 
-         ItemRecord unit;
+         ItemRecord hero;
          // Status 10 moves the hero toward its target and ignores the key.
-         if ((unit = heroes[0]).actionState == 10) {
-            unit.moveTowardsTarget();
+         if ((hero = heroes[0]).actionState == 10) {
+            hero.moveTowardsTarget();
          } else {
-            unit.handleAction(keyCode);
+            hero.handleAction(keyCode);
          }
 
          Unit.runAllAnimations();
@@ -4240,8 +4240,8 @@ public final class GameScreen2
       // (v<<6)+(v<<4) is v*80, and the <<10 and >>10 keep the division in 1/1024 steps, so this is
       // v*80/max in pixels of the 80 px bar. For example, hp 45 of 90 gives 40 px. Values above
       // 26214 overflow the int before dividing, and maxHp must not be 0.
-      int barW1 = (((heroes[0].hp << 6) + (heroes[0].hp << 4) << 10) / heroes[0].maxHpStat) >> 10;
-      int barW2 = (((heroes[0].mp << 6) + (heroes[0].mp << 4) << 10) / heroes[0].attackStat) >> 10;
+      int hpBarWidth = (((heroes[0].hp << 6) + (heroes[0].hp << 4) << 10) / heroes[0].maxHpStat) >> 10;
+      int mpBarWidth = (((heroes[0].mp << 6) + (heroes[0].mp << 4) << 10) / heroes[0].attackStat) >> 10;
       int expMax = ItemRecord.calcExp(heroes[0].category);
       int expPrev = ItemRecord.calcExp(heroes[0].category - 1);
       int expGain = heroes[0].experience - expPrev;
@@ -4252,10 +4252,10 @@ public final class GameScreen2
       g.drawImage(this.frames[0], Resources.panelX, Resources.panelY, 20);
       // innerWidth is the bar minus 4, so a full 80 px bar fills 76 px and stays inside the 78 px
       // border.
-      drawPanel(Resources.panelX + 25, Resources.panelY, 80, 12, barW1 - 4, 15282957, 5457472, 16632461, 7821657, g);
+      drawPanel(Resources.panelX + 25, Resources.panelY, 80, 12, hpBarWidth - 4, 15282957, 5457472, 16632461, 7821657, g);
       this.drawDigits((new StringBuffer()).append("+").append(this.attackShown).toString(), this.bImage, Resources.panelX + 25 + 80 + 2, Resources.panelY - 1, 12, 13);
       g.drawImage(this.frames[1], Resources.panelX, Resources.panelY + 20, 20);
-      drawPanel(Resources.panelX + 25, Resources.panelY + 20, 80, 12, barW2 - 4, 1536750, 5457472, 11656702, 7821657, g);
+      drawPanel(Resources.panelX + 25, Resources.panelY + 20, 80, 12, mpBarWidth - 4, 1536750, 5457472, 11656702, 7821657, g);
       this.drawDigits((new StringBuffer()).append("+").append(this.cursorY).toString(), this.bImage, Resources.panelX + 25 + 80 + 2, Resources.panelY + 20 - 1, 12, 13);
       g.drawImage(this.frames[2], Resources.panelX, Resources.panelY + 40, 20);
       drawPanel(Resources.panelX + 25, Resources.panelY + 40, 80, 12, this.expBarWidth - 4, 16225308, 5457472, 16774248, 7821657, g);
