@@ -4581,20 +4581,20 @@ public final class GameScreen2
         return shown;
     }
 
-    final boolean stateEquals(byte b1, byte b2) {
+    final boolean stateEquals(byte flag, byte value) {
     	boolean equal = false;
         // itemSlots has 128 entries, and a negative b1 throws.
-        if (itemSlots[b1] == b2) {
+        if (itemSlots[flag] == value) {
             equal = true;
         }
         return equal;
     }
 
-    final boolean containsId(byte b1) {
+    final boolean containsId(byte heroId) {
     	boolean found = false;
         for (int i = 0; i < partySize; i++) {
             // Only the first partySize bytes of rawData are searched.
-            if (rawData[i] == b1) {
+            if (rawData[i] == heroId) {
             	found = true;
                 break;
             }
@@ -4617,8 +4617,8 @@ public final class GameScreen2
         } else {
             // 负数表示百分比
             byte percent = (byte) -level;
-            int cost= percent * unit.maxHpStat * 10000 / 100 / 10000;
-            if (unit.hp <= cost) {
+            int limit= percent * unit.maxHpStat * 10000 / 100 / 10000;
+            if (unit.hp <= limit) {
                 matched = true;
             }
         }
@@ -4634,17 +4634,17 @@ public final class GameScreen2
         return false;
     }
 
-    final boolean isStateBelow(byte b1, byte b2) {
+    final boolean isStateBelow(byte flag, byte value) {
     	boolean below = false;
-        if (itemSlots[b1] < b2) {
+        if (itemSlots[flag] < value) {
         	below = true;
         }
         return below;
     }
 
-    final boolean isStateAbove(byte b1, byte b2) {
+    final boolean isStateAbove(byte flag, byte value) {
     	boolean above = false;
-        if (itemSlots[b1] > b2) {
+        if (itemSlots[flag] > value) {
         	above = true;
         }
         return above;
@@ -4739,10 +4739,10 @@ public final class GameScreen2
         return result;
     }
 
-    final boolean isAdjacentTo(byte b1, byte b2) {
+    final boolean isAdjacentTo(byte unitId, byte mark) {
         boolean adjacent = false;
         Unit unit;
-        if ((unit = Unit.getUnitById(b1)) != null) {
+        if ((unit = Unit.getUnitById(unitId)) != null) {
             Unit hero = heroes[0];
             // The unit must be within the 3x3 block around the hero, including the hero's own
             // cell, and the hero's actionState must be 0.
@@ -4751,7 +4751,7 @@ public final class GameScreen2
                     && unit.gridY <= hero.gridY + 1) {
             	adjacent = true;
                 onCompleteAction = 0;
-                if (b2 != 0) {
+                if (mark != 0) {
                 	// The record uses flag 17, the same marker addTarget checks before spawning on
                 	// this map.
                 	onCompleteAction = dirIndex << 24;
@@ -4761,7 +4761,7 @@ public final class GameScreen2
                 } else {
                     // With b2 0 the id goes into battleBuffer[0], which addTarget also refuses to
                     // spawn.
-                    battleBuffer[0] = b1;
+                    battleBuffer[0] = unitId;
                 }
                 unit.canMove = false;
                 unit.actionState = 0;
@@ -4770,20 +4770,20 @@ public final class GameScreen2
         return adjacent;
     }
 
-    final boolean hasEnough(byte b1, byte b2) {
+    final boolean hasEnough(byte index, byte amount) {
     	boolean enough = false;
         // b2 is a byte, so thresholds range only from -128 to 127.
-        if (gold[b1] >= b2) {
+        if (gold[index] >= amount) {
         	enough = true;
         }
         return enough;
     }
 
-    final boolean selectTarget(byte b1) {
+    final boolean selectTarget(byte unitId) {
         boolean selected = false;
         SkillUnit unit;
 
-        if ((unit = (SkillUnit) Unit.getUnitById(b1)) != null) {
+        if ((unit = (SkillUnit) Unit.getUnitById(unitId)) != null) {
             if (heroes[0].targetUnit == unit) {
                 selected = true;
                 onCompleteAction = 0;
@@ -4796,42 +4796,42 @@ public final class GameScreen2
         return selected;
     }
 
-    final boolean spend(byte b1, byte b2) {
+    final boolean spend(byte index, byte amount) {
         boolean success = false;
-        if (gold[b1] >= b2) {
+        if (gold[index] >= amount) {
             success = true;
-            gold[b1] -= b2;
+            gold[index] -= amount;
         }
         return success;
     }
 
-    final boolean hasItem(byte b1, byte b2) {
+    final boolean hasItem(byte row, byte itemId) {
     	boolean found = false;
         // Each row of cards holds 6 ids; with 12 bytes, b1 can only be 0 or 1.
-        if (cards[b1 * 6] != b2 && cards[b1 * 6 + 1] != b2
-                && cards[b1 * 6 + 2] != b2 && cards[b1 * 6 + 3] != b2
-                && cards[b1 * 6 + 4] != b2 && cards[b1 * 6 + 5] != b2) {
+        if (cards[row * 6] != itemId && cards[row * 6 + 1] != itemId
+                && cards[row * 6 + 2] != itemId && cards[row * 6 + 3] != itemId
+                && cards[row * 6 + 4] != itemId && cards[row * 6 + 5] != itemId) {
         } else {
             found = true;
         }
         return found;
     }
 
-    final boolean hasCapacity(byte b1) {
+    final boolean hasCapacity(byte minSize) {
         boolean passed = false;
-        if (partySize >= b1) {
+        if (partySize >= minSize) {
         	passed = true;
         }
         return passed;
     }
 
-    final boolean canAdvance(byte b1) {
+    final boolean canAdvance(byte code) {
         if (!active) {
             return true;
         }
         boolean passed = false;
         // Only code 10 needs handleTask(31) to pass. While inactive, every code passes.
-        if (b1 == 10) {
+        if (code == 10) {
             if (handleTask((byte) 31)) {
                 passed = true;
             }
@@ -4841,7 +4841,7 @@ public final class GameScreen2
         return passed;
     }
 
-    static boolean hasDrop(byte unitId, byte b2) {
+    static boolean hasDrop(byte unitId, byte skillId) {
         boolean matched = false;
         Unit unit;
         if ((unit = Unit.getUnitById(unitId)) == null) {
@@ -4851,7 +4851,7 @@ public final class GameScreen2
 
         int length= skills.length;
         for (int i = 0; i < length; i++) {
-            if (skills[i] == b2) {
+            if (skills[i] == skillId) {
                 matched = true;
                 break;
             }
@@ -4859,37 +4859,37 @@ public final class GameScreen2
         return matched;
     }
 
-    final boolean setState(byte b1, byte b2) {
-    	itemSlots[b1] = b2;
+    final boolean setState(byte flag, byte value) {
+    	itemSlots[flag] = value;
         return true;
     }
 
-    final boolean hasSkill(byte b1) {
-        boolean selected = false;
+    final boolean hasSkill(byte enemyType) {
+        boolean reached = false;
         // 每条记录三个字节：id、当前值、目标值
         int count = (itemCounts[0] << 1) + itemCounts[0];
         // Records start at indexes 1, 4, 7 and so on. The first record with this id decides, and
         // it passes once its current value reaches the target. The 64 bytes hold at most 21
         // records.
         for (int i = 1; i < count; i++) {
-            if (i % 3 == 1 && itemCounts[i] == b1) {
+            if (i % 3 == 1 && itemCounts[i] == enemyType) {
                 if (itemCounts[i + 1] >= itemCounts[i + 2]) {
-                    selected = true;
+                    reached = true;
                 }
                 break;
             }
         }
-        return selected;
+        return reached;
     }
 
-    final boolean hasCost(byte b1, byte b2) {
+    final boolean hasCost(byte enemyType, byte maxRounds) {
         boolean allowed = false;
         int count = altBuffer[0] << 1;
         // Pairs of (id, value) start at index 1. A pair whose value is 0 is passed over; the first
         // non-zero match passes when its value is at most b2.
         for (int i = 1; i < count; i++) {
-            if (i % 2 == 1 && altBuffer[i] == b1 && altBuffer[i + 1] != 0) {
-                if (altBuffer[i + 1] <= b2) {
+            if (i % 2 == 1 && altBuffer[i] == enemyType && altBuffer[i + 1] != 0) {
+                if (altBuffer[i + 1] <= maxRounds) {
                     allowed = true;
                 }
                 break;
