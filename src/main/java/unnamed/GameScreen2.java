@@ -2729,9 +2729,9 @@ public final class GameScreen2
 				}
 			}
 
-			// The escape threshold is 35 plus the unit's speed minus the highest threat among
-			// team-2 units. j is 0 to 99, and escape succeeds when j is at most the threshold.
-			// Speed 20 against threat 15 gives 40, which is a 41% chance.
+			// The escape threshold is 35 plus the unit's speed minus the highest speed among
+			// team-2 units. roll is 0 to 99, and escape succeeds when roll is at most the threshold.
+			// Speed 20 against speed 15 gives 40, which is a 41% chance.
 			int threshold = 35 + activeUnit.getSpeed() - maxEnemySpeed;
 
 			int roll = Math.abs(Unit.random.nextInt() % 100);
@@ -2760,7 +2760,7 @@ public final class GameScreen2
 
 	private Unit selectTarget(int minIndex, int maxIndex) {
 		this.canvas.setSoftKeyIcons((byte) 0, (byte) 1);
-		int target = this.cursorIndex = minIndex;
+		this.cursorIndex = minIndex;
 		int dir = 1;
 		loading = false;
 
@@ -2815,8 +2815,8 @@ public final class GameScreen2
 			this.cursorIndex += dir;
 
 			if (this.cursorIndex > maxIndex) {
-				this.cursorIndex = target;
-			} else if (this.cursorIndex < target) {
+				this.cursorIndex = minIndex;
+			} else if (this.cursorIndex < minIndex) {
 				this.cursorIndex = maxIndex;
 			}
 			if (unit != null) {
@@ -3238,8 +3238,7 @@ public final class GameScreen2
                      }
                   }
                   if (!pastMaxSteps) {
-                     int valueLen2 = targets.length;
-                     for (int i = 0; i < valueLen2; i++) {
+                     for (int i = 0; i < len; i++) {
                         if (targets[i] == null) {
                            continue;
                         }
@@ -3337,7 +3336,7 @@ public final class GameScreen2
             // the 9 entries of keyCodes.
             System.arraycopy(keyCodes, 0, actionTable[currentSkillId], 0, actionTable[currentSkillId].length);
             int len = targets.length;
-            // hitRecover is reset on every target, so no entry of vec may be null in this branch.
+            // hitRecover is reset on every target, so no entry of targets may be null in this branch.
             for (int i = 0; i < len; i++) {
                targets[i].hitRecover = 0;
             }
@@ -3377,14 +3376,13 @@ public final class GameScreen2
                frameStart = System.currentTimeMillis();
                // With an effect sprite, damage lands once per sprite frame whose frame id is 1.
                // preAnimFrame stops the same frame from hitting twice across passes, and
-               // justActiveState ends hits after the sprite finishes.
+               // effectDone ends hits after the sprite finishes.
                if (effectDone == 0
                        && (hasEffect != 0 && skill.sprite.flags[skill.sprite.frame] == 1
                        && preAnimFrame != skill.sprite.frame
                        || hasEffect == 0)) {
                   hitCount++;
-                  int valueLen3 = targets.length;
-                  for (int i = 0; i < valueLen3; i++) {
+                  for (int i = 0; i < len; i++) {
                      if (targets[i] == null) {
                         continue;
                      }
@@ -3421,8 +3419,8 @@ public final class GameScreen2
                         // keys.
                         if (finished2 && keyProgress[keyIndex] < imgFrame2.getFrameCount()) {
                            imgFrame2.setFrame(keyProgress[keyIndex]);
-                           // (lenAction + keyOffset) << 1 is the x entry of a pair in keyOffsets,
-                           // and the next byte is its y. lenAction + keyOffset must stay below 6.
+                           // (keyIndex + keyOffset) << 1 is the x entry of a pair in keyOffsets,
+                           // and the next byte is its y. keyIndex + keyOffset must stay below 6.
                            imgFrame2.paint((activeUnit.gridX << 4) + keyOffsets[keyIndex + keyOffset << 1] + TileMap.halfTileWidth, (activeUnit.gridY << 4) + keyOffsets[(keyIndex + keyOffset << 1) + 1] - 8 + 53, graphics);
                            if (imgFrame2.tick(30)) {
                               keyProgress[keyIndex]++;
@@ -3507,9 +3505,8 @@ public final class GameScreen2
                         }
                      }
                   }
-                  int valueLen5 = targets.length;
                   boolean pastMaxSteps = false;
-                  for (int i = 0; i < valueLen5; i++) {
+                  for (int i = 0; i < len; i++) {
                      if (targets[i].showDamage
                              && targets[i].curSteps > targets[i].maxSteps) {
                         pastMaxSteps = true;
@@ -3520,8 +3517,7 @@ public final class GameScreen2
                      menuIndex = 0;
                      finished = false;
                      inputIndex = 0;
-                     int valueLen6 = targets.length;
-                     for (int i = 0; i < valueLen6; i++) {
+                     for (int i = 0; i < len; i++) {
                         if (targets[i] == null) {
                            continue;
                         }
@@ -3598,7 +3594,7 @@ public final class GameScreen2
       if ((deadCount = deadEnemies.size()) != 0) {
          byte[] deadIds = new byte[deadCount];
          for (int i = 0; i < deadCount; i++) {
-             Unit dead = (Unit) deadEnemies.elementAt(i);
+             Unit dead = deadEnemies.elementAt(i);
              deadIds[i] = (byte) dead.unitId;
              Unit.removeUnit(dead);/*从单位列表移除*/
              // Runs once per removed unit; its arguments are not used.
@@ -3747,8 +3743,7 @@ public final class GameScreen2
    private void updateGridTargets(int unusedA, int unusedB) {
       //目标格上已无单位时，标记为-1
       for (int slot = 0; slot <= 2; slot++) {
-         Unit valUnit;
-         if (enemyIds[slot] != 0 && (valUnit = Unit.getUnitAt(battleSequence[slot][0], battleSequence[slot][1])) == null) {
+         if (enemyIds[slot] != 0 && Unit.getUnitAt(battleSequence[slot][0], battleSequence[slot][1]) == null) {
             enemyIds[slot] = -1;
          }
       }
@@ -3882,12 +3877,11 @@ public final class GameScreen2
                      this.runBattleTurn();
                   } else {
                      // AI 随机选择攻击目标与技能，逐帧播放特效，计算伤害
-                     GameScreen2 this2 = this;
                      Random random = new Random();
-                     byte[] targetIds = new byte[this2.actionCount];
+                     byte[] targetIds = new byte[this.actionCount];
                      int targetCount = 0;
 
-                     for(int i = 0; i < this2.partySize; ++i) {
+                     for(int i = 0; i < this.partySize; ++i) {
                         // Heroes with status 60 are skipped as targets. If none are left, the
                         // battle result is shown.
                         if (heroes[i].actionState != 60) {
@@ -3896,10 +3890,10 @@ public final class GameScreen2
                      }
 
                      if (targetCount == 0) {
-                        this2.showBattleResult();
+                        this.showBattleResult();
                      } else {
                         int targetIndex = Math.abs(random.nextInt() % targetCount);
-                        byte[] skillIds = this2.activeUnit.skillIds;
+                        byte[] skillIds = this.activeUnit.skillIds;
                         int availableSkills = 0;
                         int s = 0;
 
@@ -3916,19 +3910,19 @@ public final class GameScreen2
                         ItemData2 skill;
                         do {
                            int skillIndex = Math.abs(random.nextInt() % availableSkills);
-                           skill = ItemData2.findItem(this2.activeUnit.skillIds[skillIndex]);
-                        } while(skill.group == 1 && this2.activeUnit.hp > this2.activeUnit.maxHpStat / 3);
+                           skill = ItemData2.findItem(this.activeUnit.skillIds[skillIndex]);
+                        } while(skill.group == 1 && this.activeUnit.hp > this.activeUnit.maxHpStat / 3);
 
                         if (skill.group != 1) {
-                           this2.performSkill(Unit.getUnitById(targetIds[targetIndex]), skill, this2.activeUnit.gridX, this2.activeUnit.gridY);
+                           this.performSkill(Unit.getUnitById(targetIds[targetIndex]), skill, this.activeUnit.gridX, this.activeUnit.gridY);
                         } else {
                            Unit[] units;
                            if (skill.kind == 0) {
-                              units = new Unit[]{this2.activeUnit};
+                              units = new Unit[]{this.activeUnit};
                            } else {
                               // This array is sized by enemyCount, so enemyCount must match the
                               // number of side 2 units in unitsById.
-                              units = new Unit[this2.enemyCount];
+                              units = new Unit[this.enemyCount];
                               int found = 0;
                               Unit unit = null;
                               Enumeration enumeration = Unit.unitsById.elements();
@@ -3947,37 +3941,37 @@ public final class GameScreen2
                            // flushed and padded to at least 20 ms, so update() blocks for the
                            // whole animation.
                            while(skill.sprite.frame < skill.sprite.frameCount) {
-                              this2.frameStart = System.currentTimeMillis();
-                              this2.draw(this2.graphics);
+                              this.frameStart = System.currentTimeMillis();
+                              this.draw(this.graphics);
                               if (skill.kind == 1) {
                                  // Area effects (kind 1) draw once at the grid cell in
                                  // battleSequence[3], two tiles above it. Other effects draw over
                                  // each affected unit.
-                                 i = this2.battleSequence[3][0] * TileMap.tileWidth + TileMap.halfTileWidth;
-                                 int y = this2.battleSequence[3][1] * TileMap.tileHeight - TileMap.tileHeight - TileMap.tileHeight;
-                                 skill.sprite.paint(i, y, this2.graphics);
+                                 i = this.battleSequence[3][0] * TileMap.tileWidth + TileMap.halfTileWidth;
+                                 int y = this.battleSequence[3][1] * TileMap.tileHeight - TileMap.tileHeight - TileMap.tileHeight;
+                                 skill.sprite.paint(i, y, this.graphics);
                               } else {
                                  i = 0;
 
                                  for(int length = units.length; i < length; ++i) {
                                     int x = units[i].pixelX + TileMap.halfTileWidth;
                                     int y = units[i].pixelY - TileMap.tileHeight - TileMap.tileHeight;
-                                    skill.sprite.paint(x, y, this2.graphics);
+                                    skill.sprite.paint(x, y, this.graphics);
                                  }
                               }
 
                               skill.animate(90);
-                              this2.canvas.drawFrame();
-                              this2.frameDuration = System.currentTimeMillis() - this2.frameStart;
-                              if (this2.frameDuration < 20L) {
-                                 sleepMillis(20L - this2.frameDuration);
+                              this.canvas.drawFrame();
+                              this.frameDuration = System.currentTimeMillis() - this.frameStart;
+                              if (this.frameDuration < 20L) {
+                                 sleepMillis(20L - this.frameDuration);
                               }
                            }
 
                            i = 0;
 
                            for(int length = units.length; i < length; ++i) {
-                              // Null slots and units with status 60 get no hp change. def.value is
+                              // Null slots and units with status 60 get no hp change. skill.value is
                               // passed as is to changeHp.
                               if (units[i] != null && units[i].actionState != 60) {
                                  units[i].changeHp(skill.value);
@@ -3987,10 +3981,10 @@ public final class GameScreen2
 
                            // Clearing activeUnit makes the next update pick the next actor from
                            // icon slot 0.
-                           this2.activeUnit.resetActionState();
+                           this.activeUnit.resetActionState();
                            skill.sprite = null;
-                           this2.activeUnit.updateScreenPos();
-                           this2.activeUnit = null;
+                           this.activeUnit.updateScreenPos();
+                           this.activeUnit = null;
                         }
                      }
                   }
@@ -4368,7 +4362,6 @@ public final class GameScreen2
         int idx = 0;
         int offset = 0;
         char ch;
-        int result;
 
         for (int length = text.length(); idx < length; idx++) {
             if ((ch = text.charAt(idx)) >= '0' && ch <= '9') {
@@ -4386,8 +4379,7 @@ public final class GameScreen2
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // Returns the x just past the last glyph.
-        result = x;
-        return result;
+        return x;
     }
 
     private void playIntro(Graphics graphics) {
@@ -4529,12 +4521,11 @@ public final class GameScreen2
 
     static boolean actOnUnit(byte unitId) {
         boolean acted = false;
-        SkillUnit skill;
+        SkillUnit unit;
         // Acts only when this unit is already the hero's target.
-        if ((skill = (SkillUnit) Unit.getUnitById(unitId)) != null
-        		&& heroes[0].targetUnit == skill) {
-        	heroes[0].targetUnit = skill;
-        	SkillUnit unit = (SkillUnit) heroes[0].targetUnit;
+        if ((unit = (SkillUnit) Unit.getUnitById(unitId)) != null
+        		&& heroes[0].targetUnit == unit) {
+        	heroes[0].targetUnit = unit;
         	int dir = heroes[0].direction;
 
             if (unit.visible) {
@@ -4583,7 +4574,7 @@ public final class GameScreen2
 
     final boolean stateEquals(byte flag, byte value) {
     	boolean equal = false;
-        // itemSlots has 128 entries, and a negative b1 throws.
+        // itemSlots has 128 entries, and a negative flag throws.
         if (itemSlots[flag] == value) {
             equal = true;
         }
@@ -4679,20 +4670,16 @@ public final class GameScreen2
         }
         if (targetX == unitX && targetY == unitY) {
             // 编码：地图索引<<24 | x<<16 | y<<8 | 标志
-            int encoded;
-            int base;
             // Uses the layout described above. For example, dirIndex 2, x 5, y 7 and flag 1 give
             // 0x02050701.
-            int code = (base = (encoded = dirIndex << 24) | Node.toUnsignedInt(targetX) << 16) | Node.toUnsignedInt(targetY) << 8;
+            int code = dirIndex << 24 | Node.toUnsignedInt(targetX) << 16 | Node.toUnsignedInt(targetY) << 8;
             boolean skip = false;
             if (cache == null) {
                 cache = new int[1];
                 cache[0] = code | tileFlag;
             } else {
-                int codeA = code;
-                int codeB = code;
-                int check1 = codeA | 1;
-                int check2 = codeB | 2;
+                int check1 = code | 1;
+                int check2 = code | 2;
                 int length = cache.length;
 
                 // Only a record at this spot with flag 1 or 2 blocks a repeat. A pickup stored
@@ -4759,7 +4746,7 @@ public final class GameScreen2
                 	onCompleteAction |= Node.toUnsignedInt(unit.spawnY) << 8;
                 	onCompleteAction |= 17;
                 } else {
-                    // With b2 0 the id goes into battleBuffer[0], which addTarget also refuses to
+                    // With mark 0 the id goes into battleBuffer[0], which addTarget also refuses to
                     // spawn.
                     battleBuffer[0] = unitId;
                 }
@@ -4772,7 +4759,7 @@ public final class GameScreen2
 
     final boolean hasEnough(byte index, byte amount) {
     	boolean enough = false;
-        // b2 is a byte, so thresholds range only from -128 to 127.
+        // amount is a byte, so thresholds range only from -128 to 127.
         if (gold[index] >= amount) {
         	enough = true;
         }
@@ -4807,7 +4794,7 @@ public final class GameScreen2
 
     final boolean hasItem(byte row, byte itemId) {
     	boolean found = false;
-        // Each row of cards holds 6 ids; with 12 bytes, b1 can only be 0 or 1.
+        // Each row of cards holds 6 ids; with 12 bytes, row can only be 0 or 1.
         if (cards[row * 6] != itemId && cards[row * 6 + 1] != itemId
                 && cards[row * 6 + 2] != itemId && cards[row * 6 + 3] != itemId
                 && cards[row * 6 + 4] != itemId && cards[row * 6 + 5] != itemId) {
@@ -4886,7 +4873,7 @@ public final class GameScreen2
         boolean allowed = false;
         int count = altBuffer[0] << 1;
         // Pairs of (id, value) start at index 1. A pair whose value is 0 is passed over; the first
-        // non-zero match passes when its value is at most b2.
+        // non-zero match passes when its value is at most maxRounds.
         for (int i = 1; i < count; i++) {
             if (i % 2 == 1 && altBuffer[i] == enemyType && altBuffer[i + 1] != 0) {
                 if (altBuffer[i + 1] <= maxRounds) {
