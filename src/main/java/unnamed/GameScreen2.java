@@ -4998,9 +4998,9 @@ public final class GameScreen2
         System.gc();
     }
 
-    final void setLevel(byte b1, byte b2) {
+    final void setLevel(byte slot, byte battleId) {
         // keyBuffer has 10 entries, so b1 must be 0 to 9.
-        keyBuffer[b1] = b2;
+        keyBuffer[slot] = battleId;
     }
 
     final void showDialog(int unitId, String text, byte kind) {
@@ -5082,12 +5082,12 @@ public final class GameScreen2
         closeDialog();
     }
 
-    final void queueAction(byte b1) {
+    final void queueAction(byte itemId) {
         // The vector is created on first use, and ids are kept in the order they were queued.
         if (dialogLines == null) {
             dialogLines = new Vector();
         }
-        dialogLines.addElement(new Byte(b1));
+        dialogLines.addElement(new Byte(itemId));
     }
 
 	final void openShop() {
@@ -5116,26 +5116,26 @@ public final class GameScreen2
 
 		Vector myItemList = collectItems((Vector) null, (byte) -1);
 
-		EquipTemplate[] cellItems = new EquipTemplate[myItemList.size()];
-		myItemList.copyInto(cellItems);
+		EquipTemplate[] sellItems = new EquipTemplate[myItemList.size()];
+		myItemList.copyInto(sellItems);
 		// Empty lists are handed to ShopMenu as null.
 		if (buyItems.length == 0) {
 			buyItems = null;
 			System.out.println("\tbuyItems = null;");
 		}
-		if (cellItems.length == 0) {
-			cellItems = null;
+		if (sellItems.length == 0) {
+			sellItems = null;
 			System.out.println("\tmyItems = null;");
 		}
 		if (!autoBattle) {
 			if (tabIndex == 0) {
 				// The last ShopMenu argument is false for the buy tab and true for the sell tab.
-				battleSettings = new ShopMenu(Resources.panelX, Resources.panelY, Resources.panelWidth, Resources.panelHeight, this, canvas, buyItems, cellItems, false);
+				battleSettings = new ShopMenu(Resources.panelX, Resources.panelY, Resources.panelWidth, Resources.panelHeight, this, canvas, buyItems, sellItems, false);
 				battleSettings.setSoftKeys((byte) 0, (byte) 1);
 				battleSettings.setListener(this);
 				canvas.showOverlay(battleSettings);
 			} else if (tabIndex == 1) {
-				battleSettings = new ShopMenu(Resources.panelX, Resources.panelY, Resources.panelWidth, Resources.panelHeight, this, canvas, buyItems, cellItems, true);
+				battleSettings = new ShopMenu(Resources.panelX, Resources.panelY, Resources.panelWidth, Resources.panelHeight, this, canvas, buyItems, sellItems, true);
 				battleSettings.setSoftKeys((byte) 0, (byte) 1);
 				battleSettings.setListener(this);
 				canvas.showOverlay(battleSettings);
@@ -5148,7 +5148,7 @@ public final class GameScreen2
 			if (canvas.getHeight() > ListMenu.menuHeight) {
 				ListMenu.offsetY = canvas.getHeight() - ListMenu.menuHeight >> 1;
 			}
-			battleSettings = new ShopMenu(Resources.panelX, Resources.panelY, Resources.panelWidth, Resources.panelHeight, this, canvas, buyItems, cellItems, false);
+			battleSettings = new ShopMenu(Resources.panelX, Resources.panelY, Resources.panelWidth, Resources.panelHeight, this, canvas, buyItems, sellItems, false);
 			battleSettings.setSoftKeys((byte) 0, (byte) 1);
 			battleSettings.setListener(this);
 			canvas.showOverlay(battleSettings);
@@ -5168,7 +5168,7 @@ public final class GameScreen2
 		itemSlots[index] = value;
 	}
 
-	final void addHero(String heroName, byte heroIdx) {
+	final void addHero(String message, byte heroIdx) {
 		try {
 			byte slot;
 			// Index 0 always goes in front, and existing entries shift up one slot first. heroes
@@ -5197,8 +5197,8 @@ public final class GameScreen2
 			heroes[slot].currentMode = heroes[slot].defaultMode;
 			rawData[slot] = heroIdx;
 			++partySize;
-			if (heroName != "") {
-				showConfirm(heroName, (byte) 0, (byte) -1, true, true, true);
+			if (message != "") {
+				showConfirm(message, (byte) 0, (byte) -1, true, true, true);
 			}
 			if (stream != null) {
 				stream.close();
@@ -5239,13 +5239,13 @@ public final class GameScreen2
 	/**
 	 * The delta is applied with changeExp, and the last matching slot wins.
 	 */
-	final void setHeroStat(byte heroIdx, short hpDelta) {
+	final void setHeroStat(byte heroIdx, short amount) {
 		Unit hero = null;
 		for (int i = 0; i < this.partySize; ++i) {
 			if (rawData[i] != heroIdx) continue;
 			hero = heroes[i];
 		}
-		int hp = hpDelta + 0;
+		int hp = amount + 0;
 		if (hero != null) {
 			hero.changeExp(hp);
 		}
@@ -5254,21 +5254,21 @@ public final class GameScreen2
 	/**
 	 * Direction 0 moves up, 1 down, 2 left, 3 right.
 	 */
-	final void moveActor(byte heroIdx, boolean panCamera, byte direction, byte steps, byte stepSize) {
-		Unit hero = Unit.getUnitById(heroIdx);
+	final void moveActor(byte unitId, boolean panCamera, byte direction, byte steps, byte stepSize) {
+		Unit unit = Unit.getUnitById(unitId);
 		int distMoved = 0;
-		if (!hero.canMoveTo(direction)) {
+		if (!unit.canMoveTo(direction)) {
 			return;
 		}
-		hero.actionState = 94;
+		unit.actionState = 94;
 		do {
 			distMoved += stepSize;
 			if (direction == 0) {
-				hero.pixelY -= stepSize;
+				unit.pixelY -= stepSize;
 				// The grid cell is claimed on the first sub-step of each tile, so the unit
 				// occupies its destination while still sliding toward it.
 				if (distMoved == stepSize) {
-					Unit.moveUnit(hero, hero.gridX, hero.gridY - 1);
+					Unit.moveUnit(unit, unit.gridX, unit.gridY - 1);
 				}
 				if (panCamera) {
 					int newCameraY = cameraY - stepSize;
@@ -5276,47 +5276,47 @@ public final class GameScreen2
 					// offset is not already on that side. Otherwise the offset moves instead, so
 					// near an edge the unit walks off centre and must come back before scrolling
 					// resumes.
-					if (!this.map.fitsY(newCameraY) || hero.offsetY > 0) {
-						hero.offsetY -= stepSize;
+					if (!this.map.fitsY(newCameraY) || unit.offsetY > 0) {
+						unit.offsetY -= stepSize;
 					} else {
 						TileMap.scrollTo(cameraX, newCameraY);
 					}
 				}
 			} else if (direction == 1) {
-				hero.pixelY += stepSize;
+				unit.pixelY += stepSize;
 				if (distMoved == stepSize) {
-					Unit.moveUnit(hero, hero.gridX, hero.gridY + 1);
+					Unit.moveUnit(unit, unit.gridX, unit.gridY + 1);
 				}
 				if (panCamera) {
 					int newCameraY = cameraY + stepSize;
-					if (!this.map.fitsY(newCameraY) || hero.offsetY < 0) {
-						hero.offsetY += stepSize;
+					if (!this.map.fitsY(newCameraY) || unit.offsetY < 0) {
+						unit.offsetY += stepSize;
 					} else {
 						TileMap.scrollTo(cameraX, newCameraY);
 					}
 				}
 			} else if (direction == 2) {
-				hero.pixelX -= stepSize;
+				unit.pixelX -= stepSize;
 				if (distMoved == stepSize) {
-					Unit.moveUnit(hero, hero.gridX - 1, hero.gridY);
+					Unit.moveUnit(unit, unit.gridX - 1, unit.gridY);
 				}
 				if (panCamera) {
 					int newCameraX = cameraX - stepSize;
-					if (!this.map.fitsX(newCameraX) || hero.offsetX > 0) {
-						hero.offsetX -= stepSize;
+					if (!this.map.fitsX(newCameraX) || unit.offsetX > 0) {
+						unit.offsetX -= stepSize;
 					} else {
 						TileMap.scrollTo(newCameraX, cameraY);
 					}
 				}
 			} else if (direction == 3) {
-				hero.pixelX += stepSize;
+				unit.pixelX += stepSize;
 				if (distMoved == stepSize) {
-					Unit.moveUnit(hero, hero.gridX + 1, hero.gridY);
+					Unit.moveUnit(unit, unit.gridX + 1, unit.gridY);
 				}
 				if (panCamera) {
 					int newCameraX = cameraX + stepSize;
-					if (!this.map.fitsX(newCameraX) || hero.offsetX < 0) {
-						hero.offsetX += stepSize;
+					if (!this.map.fitsX(newCameraX) || unit.offsetX < 0) {
+						unit.offsetX += stepSize;
 					} else {
 						TileMap.scrollTo(newCameraX, cameraY);
 					}
@@ -5329,14 +5329,14 @@ public final class GameScreen2
 				--steps;
 				// The walk stops early when the next tile is blocked. A blocked first tile returns
 				// before any state changes.
-				if (!hero.canMoveTo(direction) || steps <= 0) break;
+				if (!unit.canMoveTo(direction) || steps <= 0) break;
 			}
 			Unit.runAllAnimations();
 			this.draw(this.graphics);
 			this.canvas.drawFrame();
 			this.sleepMillis(30L);
 		} while (true);
-		if (hero.team == 0) {
+		if (unit.team == 0) {
 			scrollToActor(heroes[0], 8);
 		}
 	}
@@ -5377,18 +5377,18 @@ public final class GameScreen2
 		// apart.
 		int dreamHeaderY = (getMapWidth() - ((GameDisplay.fontHeight << 2) + 24 * (dreamText.length - 1)) >> 1) + GameDisplay.halfFontHeight;
 		GameDisplay.clearKeyAction();
-		int drawY = 0;
+		int curtainHeight = 0;
 		int lastLine = dreamText.length - 1;
 		do {
 			int lineY = dreamHeaderY;
 			this.graphics.setColor(0);
 			// A curtain of black lines every 2 px grows by dreamScrollSpeed per frame until it
 			// passes getMapWidth() + 10.
-			for (int clip = 0; clip < drawY; clip += 2) {
+			for (int clip = 0; clip < curtainHeight; clip += 2) {
 				graphics.drawLine(0, clip, screenWidth, clip);
 			}
-			if (drawY <= this.getMapWidth() + 10) {
-				drawY += dreamScrollSpeed;
+			if (curtainHeight <= this.getMapWidth() + 10) {
+				curtainHeight += dreamScrollSpeed;
 			}
 			this.graphics.setColor(0xFFFFFF);
 			for (int line = 0; line <= dreamLineIdx; ++line) {
@@ -5431,7 +5431,7 @@ public final class GameScreen2
 		} while (true);
 		this.canvas.waitForOverlays();
 		this.graphics.setColor(0);
-		this.graphics.fillRect(0, 0, screenWidth, drawY);
+		this.graphics.fillRect(0, 0, screenWidth, curtainHeight);
 		for (int line = 0; line < dreamText.length; ++line) {
 			dreamText[line] = null;
 		}
@@ -5525,19 +5525,19 @@ public final class GameScreen2
 		}
 		String dropText = null;
 		byte[] dropCounts = new byte[128];
-		int amt = this.carriedItems.size();
+		int carriedCount = this.carriedItems.size();
 		// Carried item ids index a 128-entry table, so they must lie in 0..127.
-		for (int i = 0; i < amt; ++i) {
+		for (int i = 0; i < carriedCount; ++i) {
 			++dropCounts[((Byte) this.carriedItems.elementAt((int) i)).byteValue()];
 		}
 		for (int ii = 0, lk = dropCounts.length; ii < lk; ++ii) {
 			if (dropCounts[ii] == 0) continue;
 			EquipTemplate template = EquipTemplate.getTemplate((byte) ii);
-			int rn = Math.abs(Unit.random.nextInt() % 100);
+			int roll = Math.abs(Unit.random.nextInt() % 100);
 			int dropMultiplier = this.itemSlots[121] == 1 ? 2 : 1;
 			// The drop chance is rank × copies carried × multiplier percent. Example: rank 10 with
 			// two copies and flag 121 set gives 40%. At most one unit per item id is granted.
-			if (rn >= template.rank * dropCounts[ii] * dropMultiplier) continue;
+			if (roll >= template.rank * dropCounts[ii] * dropMultiplier) continue;
 			this.addResource((byte) ii, 1);
 			if (dropText == null) {
 				dropText = "\n获得" + template.name + "1个";
@@ -5548,7 +5548,7 @@ public final class GameScreen2
 		if (dropText != null) {
 			messageBuffer.append(dropText);
 		}
-		String strTmp = messageBuffer.toString();
+		String rewardText = messageBuffer.toString();
 		GameScreen2 zm = this;
 		zm.battleStarted = (byte) 1;
 		if (zm.bgImage == null) {
@@ -5580,13 +5580,13 @@ public final class GameScreen2
 		heroes[0].pixelY -= TileMap.tileHeight << 2;
 		// 等待所有角色的 70 动作结束
 		do {
-			int vb = 0;
+			int anyBusy = 0;
 			for (int ii = 0; ii < this.partySize; ++ii) {
 				if (heroes[ii].actionState != 70) continue;
-				vb = 1;
+				anyBusy = 1;
 				break;
 			}
-			if (vb == 0) break;
+			if (anyBusy == 0) break;
 			this.draw(this.graphics);
 			this.canvas.drawFrame();
 			this.sleepMillis(33L);
@@ -5624,7 +5624,7 @@ public final class GameScreen2
 			this.canvas.drawFrame();
 			this.sleepMillis(33L);
 		} while (true);
-		ItemData2.showLoading(strTmp, 4, (byte) 0, (byte) -1, (byte) 3, this.canvas, true, Resources.panelWidth, ListMenu.menuHeight, Resources.panelX - Widget.padding - 4, Resources.panelY + 55, null, null, false, false, false, true, 0x790000, 0x790000);
+		ItemData2.showLoading(rewardText, 4, (byte) 0, (byte) -1, (byte) 3, this.canvas, true, Resources.panelWidth, ListMenu.menuHeight, Resources.panelX - Widget.padding - 4, Resources.panelY + 55, null, null, false, false, false, true, 0x790000, 0x790000);
 		ItemData2.clearTable();
 		resetMap();
 		return;
@@ -5644,54 +5644,54 @@ public final class GameScreen2
 		}
 	}
 
-	final void equipItem(byte heroIdx, byte itemIdx) {
+	final void equipItem(byte unitId, byte iconId) {
 		int qty;
-		Unit hero;
+		Unit unit;
 		// -127 清除该单位的状态图标; an unknown unit id changes nothing.
-		if ((hero = Unit.getUnitById(heroIdx)) != null && itemIdx != -127) {
-			Sprite buffSpr = null;
-			if (hero != null && itemIdx >= 0) {
+		if ((unit = Unit.getUnitById(unitId)) != null && iconId != -127) {
+			Sprite icon = null;
+			if (unit != null && iconId >= 0) {
 				messageBuffer.delete(0, messageBuffer.length());
 				messageBuffer.append("bq");
-				messageBuffer.append(Integer.toString(itemIdx));
+				messageBuffer.append(Integer.toString(iconId));
 				messageBuffer.append("_0");
 				lastMessage = null;
 				// The pack is loaded only when its sprite is not found yet, then the sprite is
 				// looked up again.
-				if ((buffSpr = Sprite.get(lastMessage = messageBuffer.toString(), false)) == null) {
+				if ((icon = Sprite.get(lastMessage = messageBuffer.toString(), false)) == null) {
 					messageBuffer.delete(0, messageBuffer.length());
 					messageBuffer.append("bq");
-					messageBuffer.append(Integer.toString(itemIdx));
+					messageBuffer.append(Integer.toString(iconId));
 					lastMessage = null;
 					Sprite.load(lastMessage = messageBuffer.toString(), null, false, (byte) 0);
 					messageBuffer.delete(0, messageBuffer.length());
 					messageBuffer.append("bq");
-					messageBuffer.append(Integer.toString(itemIdx));
+					messageBuffer.append(Integer.toString(iconId));
 					messageBuffer.append("_0");
 					lastMessage = null;
-					buffSpr = Sprite.get(lastMessage = messageBuffer.toString(), false);
+					icon = Sprite.get(lastMessage = messageBuffer.toString(), false);
 				}
-				hero.setStatusIcon(buffSpr);
+				unit.setStatusIcon(icon);
 				return;
-			} else if (hero != null && itemIdx == -1) {
+			} else if (unit != null && iconId == -1) {
 				Sprite.load("bqa", null, false, (byte) 0);
-				buffSpr = Sprite.get("bqa_0", true);
+				icon = Sprite.get("bqa_0", true);
 
-			} else if (hero != null && itemIdx == -2) {
+			} else if (unit != null && iconId == -2) {
 				Sprite.load("bqb", null, false, (byte) 0);
-				buffSpr = Sprite.get("bqb_0", true);
+				icon = Sprite.get("bqb_0", true);
 			}
-			hero.setBuffIcon(buffSpr);
+			unit.setBuffIcon(icon);
 			// Removes the unit's earlier pair by shifting later pairs down two bytes, so each unit
 			// keeps at most one entry.
 			if (this.buffSlots[0] > 0) {
 				qty = this.buffSlots[0] << 1;
 				for (int ii = 1; ii < qty; ++ii) {
-					if (ii % 2 != 1 || this.buffSlots[ii] != hero.unitId) continue;
+					if (ii % 2 != 1 || this.buffSlots[ii] != unit.unitId) continue;
 					if (this.buffSlots[0] > 1) {
 						qty = (this.buffSlots[0] << 1) - 1;
-						for (int lj = ii; lj < qty; ++lj) {
-							this.buffSlots[lj] = this.buffSlots[lj + 2];
+						for (int j = ii; j < qty; ++j) {
+							this.buffSlots[j] = this.buffSlots[j + 2];
 						}
 						byte[] byteArr = this.buffSlots;
 						byteArr[this.buffSlots[0] << 1] = 0;
@@ -5712,17 +5712,17 @@ public final class GameScreen2
 			if (this.buffSlots[0] < 30) {
 				byte[] byteArr = this.buffSlots;
 				++byteArr[0];
-				this.buffSlots[2 * this.buffSlots[0] - 1] = (byte) hero.unitId;
-				this.buffSlots[2 * this.buffSlots[0]] = itemIdx;
+				this.buffSlots[2 * this.buffSlots[0] - 1] = (byte) unit.unitId;
+				this.buffSlots[2 * this.buffSlots[0]] = iconId;
 			}
 			System.gc();
-		} else if (hero != null) {
-			hero.setBuffIcon(null);
+		} else if (unit != null) {
+			unit.setBuffIcon(null);
 			if (buffSlots[0] > 0) {
 				qty = buffSlots[0] << 1;
 
 				for (int ii = 1; ii < qty; ++ii) {
-					if (ii % 2 == 1 && buffSlots[ii] == hero.unitId) {
+					if (ii % 2 == 1 && buffSlots[ii] == unit.unitId) {
 						if (buffSlots[0] > 1) {
 							int qty2 = (buffSlots[0] << 1) - 1;
 
@@ -5746,26 +5746,26 @@ public final class GameScreen2
 
 	}
 
-	static void setActorState(byte heroIdx, byte animStateIdx) {
-		Unit hero;
-		if ((hero = Unit.getUnitById(heroIdx)) != null) {
-			hero.setAnimState(animStateIdx);
+	static void setActorState(byte unitId, byte animStateIdx) {
+		Unit unit;
+		if ((unit = Unit.getUnitById(unitId)) != null) {
+			unit.setAnimState(animStateIdx);
 		}
 	}
 
-	static void animateActor(byte heroIdx, byte moveType, boolean direction, byte animMode) {
-		Unit hero;
-		hero = Unit.getUnitById(heroIdx);
+	static void animateActor(byte unitId, byte moveType, boolean direction, byte animMode) {
+		Unit unit;
+		unit = Unit.getUnitById(unitId);
 		// Unlike setActorState, there is no null check here, so the id must name an existing unit.
-		hero.setMoveDirection(moveType, (byte) 1, direction, animMode);
+		unit.setMoveDirection(moveType, (byte) 1, direction, animMode);
 	}
 
 	public final void sendMenuCommand() {
 		handleCommand((byte)4);
 	}
 
-	final void playAnimation(byte x, byte y, byte llx, byte endFrame, byte repeats, String path, boolean existTemp) {
-		if (!path.equals("ef") && !path.equals("r") && !path.equals("m")) {
+	final void playAnimation(byte x, byte y, byte packId, byte spriteIndex, byte repeats, String prefix, boolean existTemp) {
+		if (!prefix.equals("ef") && !prefix.equals("r") && !prefix.equals("m")) {
 			return;
 		}
 		// Reloading on the target cell's unit is held off during the animation and always turned
@@ -5775,11 +5775,11 @@ public final class GameScreen2
 		}
 		lastMessage = null;
 		messageBuffer.delete(0, messageBuffer.length());
-		messageBuffer.append(path).append(Integer.toString(llx));
+		messageBuffer.append(prefix).append(Integer.toString(packId));
 		Sprite.load(lastMessage = messageBuffer.toString(), null, false, (byte)0);
 		lastMessage = null;
 		messageBuffer.delete(0, messageBuffer.length());
-		messageBuffer.append(path).append(Integer.toString(llx)).append(Unit.nameSeparator).append(Integer.toString(endFrame));
+		messageBuffer.append(prefix).append(Integer.toString(packId)).append(Unit.nameSeparator).append(Integer.toString(spriteIndex));
 		Sprite spr = Sprite.get(lastMessage = messageBuffer.toString(), false);
 		// repeats counts full passes: each time the last frame is reached the sprite restarts at
 		// frame 0, at about 50 ms per frame.
@@ -5814,7 +5814,7 @@ public final class GameScreen2
 		GameDisplay.textFinished = false;
 	}
 
-	final void slideUnit(byte unitId, boolean visible, byte direction, byte maxSteps, byte endFrame) {
+	final void slideUnit(byte unitId, boolean visible, byte direction, byte maxSteps, byte facing) {
 		Unit unit = Unit.getUnitById(unitId);
 		Vector vec = new Vector();
 		byte x = (byte)unit.gridX, y = (byte)unit.gridY;
@@ -5856,20 +5856,20 @@ public final class GameScreen2
 		// endFrame is used as the facing only during the walk; the previous facing is restored
 		// afterwards.
 		int savedDirection = unit.direction;
-		unit.direction = endFrame;
+		unit.direction = facing;
 		moveAlongPath(unit, vec, visible);
 		unit.direction = savedDirection;
 	}
 
-	final void moveUnitByRange(byte unitId, boolean visible, byte range1, byte range2, byte endFrame) {
+	final void moveUnitByRange(byte unitId, boolean visible, byte targetX, byte targetY, byte facing) {
 		Unit unit;
-		Vector path = TileMap.findPath((unit = Unit.getUnitById(unitId)).gridX, unit.gridY, range1, range2, false);
-		int direction = unit.direction;
-		unit.direction = endFrame;
+		Vector path = TileMap.findPath((unit = Unit.getUnitById(unitId)).gridX, unit.gridY, targetX, targetY, false);
+		int savedDirection = unit.direction;
+		unit.direction = facing;
 		// moveProgress is reset so the walk starts from its first step.
 		unit.moveProgress = 0;
 		moveAlongPath(unit, path, visible);
-		unit.direction = direction;
+		unit.direction = savedDirection;
 		path.removeAllElements();
 		System.gc();
 	}
@@ -5882,11 +5882,11 @@ public final class GameScreen2
 		canvas.requestState((byte)1);
 	}
 
-	public final void healUnit(byte unitId, byte amount) {
+	public final void healUnit(byte unitId, byte levels) {
 		Unit unit;
 		// The whole heal is skipped when category + amount reaches 80; it is not cut down to fit.
-		if ((unit = Unit.getUnitById(unitId)) != null && unit.category + amount < 80) {
-			for (int i = 0; i < amount; i++) {
+		if ((unit = Unit.getUnitById(unitId)) != null && unit.category + levels < 80) {
+			for (int i = 0; i < levels; i++) {
 				// experience is filled from the counter before it is raised, then stats are
 				// rebuilt for the new value.
 				unit.experience = Unit.calcExp(unit.category);
@@ -5896,23 +5896,23 @@ public final class GameScreen2
 		}
 	}
 
-	final void startBattle(short endFrame) {
+	final void startBattle(short battleId) {
 		barHeight = 0;
 		selectedSlot = -1;
 		// The first call only picks the target and sets loaded; the battle is built on the next
 		// call. With endFrame -1 a random keyBuffer slot from 0 to 9 is used, and an empty slot
 		// returns with loaded still false.
 		if (!loaded) {
-			if (endFrame == -1) {
+			if (battleId == -1) {
 				Random rand;
-				int id = Math.abs((rand = new Random()).nextInt()) % 10;
-				if (keyBuffer[id] == 0) {
+				int slot = Math.abs((rand = new Random()).nextInt()) % 10;
+				if (keyBuffer[slot] == 0) {
 					return;
 				}
-				this.colorIndex = keyBuffer[id];
+				this.colorIndex = keyBuffer[slot];
 			}
 			else {
-				this.colorIndex = (byte)endFrame;
+				this.colorIndex = (byte)battleId;
 			}
 			loaded = true;
 		}
@@ -5994,7 +5994,7 @@ public final class GameScreen2
 			this.actionCount = partySize;
 			this.barColors = null;
 			this.barColors = new int[actionCount];
-			byte yi = 0;
+			byte iconIndex = 0;
 			this.iconCount = (byte)(this.actionCount + this.enemyCount);
 			iconImages = null;
 			iconImages = new Image[this.iconCount];
@@ -6011,8 +6011,8 @@ public final class GameScreen2
 				heroes[i].bonusStats = null;
 				Unit.addUnit(heroes[i]);
 				String spPath = new StringBuffer().append("/sprite/r").append(i).toString();
-				iconImages[yi] = GameDisplay.loadImage(spPath);
-				yi++;
+				iconImages[iconIndex] = GameDisplay.loadImage(spPath);
+				iconIndex++;
 				insertByInitiative(heroes[i], this.iconIds, i);
 				heroes[i].statusTimer = 500;
 				if (dirIndex == 12) {
@@ -6065,8 +6065,8 @@ public final class GameScreen2
 					enemy.returnToIdle();
 					Unit.addUnit(enemy);
 					String spritePath = new StringBuffer().append("/sprite/m").append(enemy.spriteId).toString();
-					iconImages[yi] = GameDisplay.loadImage(spritePath);
-					yi++;
+					iconImages[iconIndex] = GameDisplay.loadImage(spritePath);
+					iconIndex++;
 					insertByInitiative(enemy, this.iconIds, i + this.actionCount);
 					enemy.statusTimer = 500;
 					// Staggers idle timing by 32 per enemy: 500, 468, 436.
@@ -6132,8 +6132,8 @@ public final class GameScreen2
 		}
 	}
 
-	final void showMessage2(String n) {
-		showText(n);
+	final void showMessage2(String message) {
+		showText(message);
 	}
 
 	final void updateEffect(boolean addOrRemove, byte effectId) {
@@ -6175,11 +6175,11 @@ public final class GameScreen2
 		}
 	}
 
-	final void updateSkill(boolean f, byte id) {
+	final void updateSkill(boolean add, byte id) {
 		if (id <= 0) {
 			return;
 		}
-		if (f) {
+		if (add) {
 			if (altBuffer[0] < 30) {
 				altBuffer[0] = (byte)(altBuffer[0] + 1);
 				// altBuffer[0] is the count; ids sit at odd indices, so with a count of 2 they are
@@ -6207,11 +6207,11 @@ public final class GameScreen2
 		}
 	}
 
-	private void updateStatus(boolean f, byte id, byte value) {
+	private void updateStatus(boolean add, byte id, byte value) {
 		if (id <= 0) {
 			return;
 		}
-		if (f) {
+		if (add) {
 			if (itemCounts[0] < 30) {
 				itemCounts[0] = (byte)(itemCounts[0] + 1);
 				// itemCounts[0] is the count and entries take three bytes: the id at 3n-2 and the
@@ -6241,13 +6241,13 @@ public final class GameScreen2
 		}
 	}
 
-	final void setMapFlag(boolean f, byte x, byte y) {
+	final void setMapFlag(boolean passable, byte x, byte y) {
 		if (Unit.blockMap == null) {
 			// Created on first use at map size and indexed [y][x]; true clears a cell to 0, false
 			// marks it -1.
 			Unit.blockMap = new byte[TileMap.mapHeight][TileMap.mapWidth];
 		}
-		if (f) {
+		if (passable) {
 			Unit.blockMap[y][x] = 0;
 		}
 		else {
@@ -6263,42 +6263,42 @@ public final class GameScreen2
 
 	public final void run() {}
 
-	final EquipTemplate getTerrain(int x, int y) {
+	final EquipTemplate getTerrain(int unitId, int slot) {
 		// cards holds 12 entries read as x * 3 + y, so y runs 0 to 2 and x 0 to 3.
-		return EquipTemplate.getTemplate(cards[x * 3 + y]);
+		return EquipTemplate.getTemplate(cards[unitId * 3 + slot]);
 	}
 
-	final void onUnitCommand(byte type, byte id) {
+	final void onUnitCommand(byte heroId, byte amount) {
 		// A negative id hands its magnitude to applyCommand instead.
-		if (id < 0) {
-			applyCommand(type, -id);
+		if (amount < 0) {
+			applyCommand(heroId, -amount);
 			return;
 		}
-		if (type == 125) {
+		if (heroId == 125) {
 			// Type 125 goes straight to the single hero; with a party, a cancelled choice (-1)
 			// gives it to heroes[0].
 			if (partySize <= 1) {
-				heroes[0].changeExp(id);
+				heroes[0].changeExp(amount);
 				return;
 			}
 			String names[] = getSlotNames();
 			byte slotIds[] = getSlotIds();
-			ListMenu renderer;
-			(renderer = new ListMenu(screenWidth >> 1, partySize + 1, "把勇气分给", names, null, slotIds, canvas, null, null))
+			ListMenu menu;
+			(menu = new ListMenu(screenWidth >> 1, partySize + 1, "把勇气分给", names, null, slotIds, canvas, null, null))
 			        .setSoftKeys((byte)0, (byte)1);
 			byte choice;
-			if ((choice = renderer.waitForSelection(true, renderer, canvas, false)) == -1) {
-				heroes[0].changeExp(id);
+			if ((choice = menu.waitForSelection(true, menu, canvas, false)) == -1) {
+				heroes[0].changeExp(amount);
 				return;
 			}
 			for (int i = 0; i < partySize; i++) {
 				if (heroes[i].unitId == choice) {
-					heroes[i].changeExp(id);
+					heroes[i].changeExp(amount);
 				}
 			}
 		}
 		else {
-			setHeroStat(type, id);
+			setHeroStat(heroId, amount);
 		}
 	}
 
@@ -6307,11 +6307,11 @@ public final class GameScreen2
 	 * from heroes[0] for type 125, since no hero is chosen for a loss, and otherwise from the hero
 	 * whose id is type, as setHeroStat does.
 	 */
-	private void applyCommand(byte type, int amount) {
-		if (type == 125) {
+	private void applyCommand(byte heroId, int amount) {
+		if (heroId == 125) {
 			heroes[0].changeExp(-amount);
 		} else {
-			setHeroStat(type, (short) -amount);
+			setHeroStat(heroId, (short) -amount);
 		}
 	}
 
@@ -6335,9 +6335,9 @@ public final class GameScreen2
 	}
 
 	static void setUnitName(byte unitId, String name) {
-		Unit u;
-		if ((u = Unit.getUnitById(unitId)) != null) {
-			u.unitName = name;
+		Unit unit;
+		if ((unit = Unit.getUnitById(unitId)) != null) {
+			unit.unitName = name;
 		}
 	}
 
@@ -6352,7 +6352,7 @@ public final class GameScreen2
 				// The leaving hero stays in imageCache under its unit id after it leaves the
 				// party.
 				imageCache.put(new Byte(unitId), heroes[i]);
-				String msg = heroes[i].unitName;
+				String heroName = heroes[i].unitName;
 				heroes[i] = null;
 				rawData[i] = -127;
 				partySize--;
@@ -6367,12 +6367,12 @@ public final class GameScreen2
 					rawData[next] = -127;
 					ri++;
 				}
-				showConfirm(new StringBuffer().append(msg).append("离开了队伍!").toString(), (byte)0, (byte) -1, true, true, true);
+				showConfirm(new StringBuffer().append(heroName).append("离开了队伍!").toString(), (byte)0, (byte) -1, true, true, true);
 			}
 		}
 	}
 
-	final void showChoiceDialog(byte j, byte h1, String t, String message) {
+	final void showChoiceDialog(byte slot, byte idBase, String helpText, String message) {
 		int count = 1;
 		Vector lines = new Vector();
 		int last = 0, len = message.length();
@@ -6395,26 +6395,26 @@ public final class GameScreen2
 		byte ids[] = new byte[count];
 		for (int i = 0; i < count; i++) {
 			options[i] = (String)lines.elementAt(i);
-			ids[i] = (byte)(h1 + 1 + i);
+			ids[i] = (byte)(idBase + 1 + i);
 		}
-		ListMenu renderer;
-		(renderer = new ListMenu(screenWidth, count, null, options, null, ids, canvas, null, null)).setSoftKeys((byte)0, (byte)-1);
-		renderer.setPosition(ListMenu.offsetX, ListMenu.offsetY);
-		renderer.setSize(ListMenu.menuWidth, renderer.getHeight());
-		String ots[] = new String[ids.length];
+		ListMenu menu;
+		(menu = new ListMenu(screenWidth, count, null, options, null, ids, canvas, null, null)).setSoftKeys((byte)0, (byte)-1);
+		menu.setPosition(ListMenu.offsetX, ListMenu.offsetY);
+		menu.setSize(ListMenu.menuWidth, menu.getHeight());
+		String helpTexts[] = new String[ids.length];
 		for (int i = 0, n = ids.length; i < n; i++) {
-			ots[i] = t;
+			helpTexts[i] = helpText;
 		}
-		itemSlots[j] = ListMenu.showHelpAndWait(true, renderer, ots, canvas, this, 4);
+		itemSlots[slot] = ListMenu.showHelpAndWait(true, menu, helpTexts, canvas, this, 4);
 	}
 
-	final void setActionState(short s, byte h2, byte h3) {
+	final void setActionState(short required, byte slot, byte base) {
 		// itemSlots[h2] becomes h3 + 2 when supplies reach s, else h3 + 1.
-		if (this.gold[0] >= s) {
-			itemSlots[h2] = (byte)(h3 + 2);
+		if (this.gold[0] >= required) {
+			itemSlots[slot] = (byte)(base + 2);
 		}
 		else {
-			itemSlots[h2] = (byte)(h3 + 1);
+			itemSlots[slot] = (byte)(base + 1);
 		}
 	}
 
@@ -6423,36 +6423,36 @@ public final class GameScreen2
 		resetMap();
 	}
 
-	final void adjustUnitStat(byte id, byte m, byte opposite) {
-		Unit hero = null;
-		int s = 0;
+	final void adjustUnitStat(byte unitId, byte skillId, byte change) {
+		Unit unit = null;
+		int i = 0;
 		while (true) {
-			if (s >= partySize) {
+			if (i >= partySize) {
 				break;
 			}
-			if (heroes[s].unitId == id) {
-				hero = heroes[s];
+			if (heroes[i].unitId == unitId) {
+				unit = heroes[i];
 				break;
 			}
-			s++;
+			i++;
 		}
-		if (hero == null) {
+		if (unit == null) {
 			return;
 		}
 		// 1 adds the skill, -1 removes it; any other value or an id not in the party does nothing.
-		if (opposite == 1) {
-			hero.addSkill(m);
+		if (change == 1) {
+			unit.addSkill(skillId);
 		}
-		else if (opposite == -1) {
-			hero.removeSkill(m);
+		else if (change == -1) {
+			unit.removeSkill(skillId);
 		}
 	}
 
-	final void rollRandom(byte id, byte rangeMax) {
+	final void rollRandom(byte slot, byte rangeMax) {
 		Random rand;
 		// The result runs from 1 to rangeMax; a rangeMax of 0 throws ArithmeticException.
 		byte r = (byte)(Math.abs((rand = new Random()).nextInt() % rangeMax) + 1);
-		itemSlots[id] = r;
+		itemSlots[slot] = r;
 	}
 
 	final void queueMove(byte unitId, byte targetX, byte targetY, byte queueOrder, byte moveType)
