@@ -6566,11 +6566,11 @@ public final class GameScreen2
 		// when it is already a multiple, so x starts a whole number of 20-px steps right of
 		// center. Example: width 240 and text 100 give half 170, pauseTicks 180 and a start x of
 		// 300.
-		int pauseTicks=half+(20-half%20);
+		int startOffset=half+(20-half%20);
 		int x;
 		boolean expanding=true;
 		int bandSize=0;
-		x=pauseTicks+(screenWidth>>1);
+		x=startOffset+(screenWidth>>1);
 		while(true)
 		{
 			TileMap.drawScene(graphics);
@@ -6698,7 +6698,7 @@ public final class GameScreen2
 	}
 
 
-	public final boolean runBattleSequence(int targetId, int skillPower, String resultText)
+	public final boolean runBattleSequence(int targetId, int newUnitId, String newUnitName)
 	{
 		Unit enemy=Unit.getUnitById(targetId);
 		enemy.frozen=false;
@@ -6710,8 +6710,8 @@ public final class GameScreen2
 		heroes[0].fighting=false;
 		Image hpBarTrack=GameDisplay.loadImage("/warHp");
 		Image mpBarTrack=GameDisplay.loadImage("/warMp");
-		Image hpBarImage=GameDisplay.loadImage("/sprite/r0");
-		int hpBarHalfWidth=hpBarImage.getWidth()>>1;
+		Image markerImage=GameDisplay.loadImage("/sprite/r0");
+		int markerHalfWidth=markerImage.getWidth()>>1;
 		messageBuffer.delete(0, messageBuffer.length());
 		messageBuffer.append("ui");
 		messageBuffer.append(Integer.toString(13));
@@ -6736,28 +6736,28 @@ public final class GameScreen2
 		messageBuffer.append("_");
 		messageBuffer.append(Integer.toString(0));
 		lastMessage=null;
-		Image introFrame0=Sprite.get(lastMessage=messageBuffer.toString(), false).createFrameImage();
+		Image lossPiece0=Sprite.get(lastMessage=messageBuffer.toString(), false).createFrameImage();
 		messageBuffer.delete(0, messageBuffer.length());
 		messageBuffer.append("ui");
 		messageBuffer.append(Integer.toString(25));
 		messageBuffer.append("_");
 		messageBuffer.append(Integer.toString(1));
 		lastMessage=null;
-		Image introFrame1=Sprite.get(lastMessage=messageBuffer.toString(), false).createFrameImage();
+		Image lossPiece1=Sprite.get(lastMessage=messageBuffer.toString(), false).createFrameImage();
 		messageBuffer.delete(0, messageBuffer.length());
 		messageBuffer.append("ui");
 		messageBuffer.append(Integer.toString(25));
 		messageBuffer.append("_");
 		messageBuffer.append(Integer.toString(2));
 		lastMessage=null;
-		Image hitFrame0=Sprite.get(lastMessage=messageBuffer.toString(), false).createFrameImage();
+		Image winPiece0=Sprite.get(lastMessage=messageBuffer.toString(), false).createFrameImage();
 		messageBuffer.delete(0, messageBuffer.length());
 		messageBuffer.append("ui");
 		messageBuffer.append(Integer.toString(25));
 		messageBuffer.append("_");
 		messageBuffer.append(Integer.toString(3));
 		lastMessage=null;
-		Image hitFrame1=Sprite.get(lastMessage=messageBuffer.toString(), false).createFrameImage();
+		Image winPiece1=Sprite.get(lastMessage=messageBuffer.toString(), false).createFrameImage();
 		messageBuffer.delete(0, messageBuffer.length());
 		messageBuffer.append("r");
 		messageBuffer.append(Integer.toString(29));
@@ -6776,15 +6776,15 @@ public final class GameScreen2
 		if(heroSlot==2) introSprite.flipped=true;
 		int heroPixelX=heroes[0].gridX*TileMap.tileWidth-cameraX+TileMap.halfTileWidth;
 		int heroPixelY=heroes[0].gridY*TileMap.tileHeight-cameraY+TileMap.tileHeight;
-		int hpBarFillW=GameDisplay.screenWidth>>1;
+		int markerX=GameDisplay.screenWidth>>1;
 		boolean won=false;
 		GameDisplay.clearKeyAction();
 		Unit.forceIdle=false;
 		boolean running=true;
 		int phase=0;
 		canvas.setSoftKeyIcons((byte)(-1), (byte)(-1));
-		boolean missFlash=false;
-		int pieceHalfW=GameDisplay.screenWidth+hitFrame0.getWidth()>>1;
+		boolean resultDone=false;
+		int pieceHalfW=GameDisplay.screenWidth+winPiece0.getWidth()>>1;
 		// Rounds up to the next multiple of 30, so both pieces, moving 30 px a frame, meet exactly
 		// at center. Example: width 240 and image 60 give 150, spacing 180, starts at -60 and 300,
 		// meeting after 6 frames.
@@ -6805,8 +6805,8 @@ public final class GameScreen2
 		long lastStepTime=0L;
 		int holdCounter=-1;
 		int impactDelay=0;
-		boolean shaking=false;
-		byte shakeMagnitude=0;
+		boolean pushing=false;
+		byte pushSpeed=0;
 		long battleStartMs=System.currentTimeMillis();
 		int timeoutSecondsStored=0;
 		Image criticalImage=GameDisplay.loadImage("/Critical");
@@ -6835,28 +6835,28 @@ public final class GameScreen2
 					// right by 6, 5, 4, 3, 2 and 1 px (21 in all) over the next frames. After that
 					// the magnitude keeps falling to a floor of -5, so the marker drifts left
 					// faster and faster until the next press.
-					if(shaking&&--shakeMagnitude>0)
+					if(pushing&&--pushSpeed>0)
 					{
-						hpBarFillW+=shakeMagnitude;
+						markerX+=pushSpeed;
 						introSprite.tick(50);
 					}
 					else
 					{
 						introSprite.tick(260);
-						shaking=false;
-						if(--shakeMagnitude<(-5))shakeMagnitude=-5;
-						hpBarFillW+=shakeMagnitude;
+						pushing=false;
+						if(--pushSpeed<(-5))pushSpeed=-5;
+						markerX+=pushSpeed;
 					}
 				}
-				int dialogElapsedSeconds=(int)(System.currentTimeMillis()-battleStartMs)/1000;
-				if(dialogElapsedSeconds>=6){won=false; phase=1;}
+				int elapsedSeconds=(int)(System.currentTimeMillis()-battleStartMs)/1000;
+				if(elapsedSeconds>=6){won=false; phase=1;}
 				if(GameDisplay.getKeyAction()==16)
 				{
 					if(itemSlots[120]==1) itemSlots[120]=2;
 					else
 					{
-						shakeMagnitude=7;
-						shaking=true;
+						pushSpeed=7;
+						pushing=true;
 						GameDisplay.clearKeyAction();
 					}
 				}
@@ -6866,35 +6866,35 @@ public final class GameScreen2
 				introSprite.paint(heroPixelX,heroPixelY,graphics);
 				hpBarIcon.paint(GameDisplay.screenWidth>>1,qteBarY,graphics);
 				graphics.setClip(0,0,screenWidth,screenHeight);
-				if(6-dialogElapsedSeconds>=0){drawDigits(Integer.toString(6-dialogElapsedSeconds), criticalImage, (GameDisplay.screenWidth>>1)-7, qteBarY-17-35, 15, 17);}
+				if(6-elapsedSeconds>=0){drawDigits(Integer.toString(6-elapsedSeconds), criticalImage, (GameDisplay.screenWidth>>1)-7, qteBarY-17-35, 15, 17);}
 				GameDisplay.drawTransformedImage(hpBarTrack, 0, 1, 60, 14, -1, false, 0, GameDisplay.screenHeight-10-13, graphics);
 				GameDisplay.drawTransformedImage(mpBarTrack, 60, 1, 60, 14, -1, false, GameDisplay.screenWidth-60, GameDisplay.screenHeight-10-13, graphics);
 				// Widths go through Math.abs, so a segment with negative length would still paint,
 				// to the right of its start. The guards skip such a segment. Red spans from 60 to
 				// the marker, and blue spans from the marker to screenWidth-60.
-				if(hpBarFillW<GameDisplay.screenWidth>>1)
+				if(markerX<GameDisplay.screenWidth>>1)
 				{
-					if(hpBarFillW>60){graphics.setColor(0x00ED1B23);graphics.fillRect(60, GameDisplay.screenHeight-10-14, Math.abs(hpBarFillW-60), 14);}
-					graphics.setColor(0x000054A6);graphics.fillRect(hpBarFillW, GameDisplay.screenHeight-10-14, Math.abs(GameDisplay.screenWidth-60-hpBarFillW), 14);
+					if(markerX>60){graphics.setColor(0x00ED1B23);graphics.fillRect(60, GameDisplay.screenHeight-10-14, Math.abs(markerX-60), 14);}
+					graphics.setColor(0x000054A6);graphics.fillRect(markerX, GameDisplay.screenHeight-10-14, Math.abs(GameDisplay.screenWidth-60-markerX), 14);
 				}
-				else if(hpBarFillW>GameDisplay.screenWidth>>1)
+				else if(markerX>GameDisplay.screenWidth>>1)
 				{
-					if(hpBarFillW<GameDisplay.screenWidth-60){graphics.setColor(0x000054A6);graphics.fillRect(hpBarFillW, GameDisplay.screenHeight-10-14, Math.abs(GameDisplay.screenWidth-60-hpBarFillW), 14);}
-					graphics.setColor(0x00ED1B23);graphics.fillRect(60, GameDisplay.screenHeight-10-14, Math.abs(hpBarFillW-60), 14);
+					if(markerX<GameDisplay.screenWidth-60){graphics.setColor(0x000054A6);graphics.fillRect(markerX, GameDisplay.screenHeight-10-14, Math.abs(GameDisplay.screenWidth-60-markerX), 14);}
+					graphics.setColor(0x00ED1B23);graphics.fillRect(60, GameDisplay.screenHeight-10-14, Math.abs(markerX-60), 14);
 				}
 				else
 				{
-					graphics.setColor(0x00ED1B23);graphics.fillRect(60, GameDisplay.screenHeight-10-14, Math.abs(hpBarFillW-60), 14);
-					graphics.setColor(0x000054A6);graphics.fillRect(hpBarFillW, GameDisplay.screenHeight-10-14, Math.abs(GameDisplay.screenWidth-60-hpBarFillW), 14);
+					graphics.setColor(0x00ED1B23);graphics.fillRect(60, GameDisplay.screenHeight-10-14, Math.abs(markerX-60), 14);
+					graphics.setColor(0x000054A6);graphics.fillRect(markerX, GameDisplay.screenHeight-10-14, Math.abs(GameDisplay.screenWidth-60-markerX), 14);
 				}
 				graphics.setColor(0x00B1DDFE);
 				graphics.drawLine(0, GameDisplay.screenHeight-10-14, GameDisplay.screenWidth, GameDisplay.screenHeight-10-14);
 				graphics.drawLine(0, GameDisplay.screenHeight-10, GameDisplay.screenWidth, GameDisplay.screenHeight-10);
-				graphics.drawImage(hpBarImage,hpBarFillW,GameDisplay.screenHeight-10-8, Graphics.HCENTER|Graphics.VCENTER);
+				graphics.drawImage(markerImage,markerX,GameDisplay.screenHeight-10-8, Graphics.HCENTER|Graphics.VCENTER);
 				// The contest ends when the marker comes within half its image width of either
 				// screen edge.
-				if(hpBarFillW<=hpBarHalfWidth){won=false; phase=1;}
-				else if(hpBarFillW>=GameDisplay.screenWidth-hpBarHalfWidth){won=true; phase=1; heroes[0].fighting=true; heroPixelX=enemyGridX*TileMap.tileWidth-cameraX+TileMap.halfTileWidth; heroPixelY=enemyGridY*TileMap.tileHeight-cameraY+TileMap.tileHeight; bandTopY=0;}
+				if(markerX<=markerHalfWidth){won=false; phase=1;}
+				else if(markerX>=GameDisplay.screenWidth-markerHalfWidth){won=true; phase=1; heroes[0].fighting=true; heroPixelX=enemyGridX*TileMap.tileWidth-cameraX+TileMap.halfTileWidth; heroPixelY=enemyGridY*TileMap.tileHeight-cameraY+TileMap.tileHeight; bandTopY=0;}
 				if(phase==1)
 				{
 					switch(heroSlot)
@@ -6923,17 +6923,17 @@ public final class GameScreen2
 			else
 			{
 				// The result animation plays once and then stays on its last frame.
-				if(!missFlash&&introSprite.tick(180)){missFlash=true; introSprite.frame=(byte)(introSprite.frameCount-1);}
+				if(!resultDone&&introSprite.tick(180)){resultDone=true; introSprite.frame=(byte)(introSprite.frameCount-1);}
 				Unit.runAllAnimations();
 				draw(graphics);
 				introSprite.paint(heroPixelX,heroPixelY,graphics);
 				if(enemyGridY<heroes[0].gridY&&heroes[0].fighting){heroes[0].drawUnit(graphics);}
-				if(won){graphics.drawImage(hitFrame0,piece0X,piece0Y,Graphics.HCENTER|Graphics.BOTTOM);graphics.drawImage(hitFrame1,piece1X,piece1Y,Graphics.HCENTER|Graphics.TOP);}
+				if(won){graphics.drawImage(winPiece0,piece0X,piece0Y,Graphics.HCENTER|Graphics.BOTTOM);graphics.drawImage(winPiece1,piece1X,piece1Y,Graphics.HCENTER|Graphics.TOP);}
 				else
 				{
 					for(int i=0; i<4; i++){graphics.drawImage(bandTop, i*(screenWidth>>2), bandTopY, Graphics.TOP|Graphics.LEFT);}
-					graphics.drawImage(introFrame0,piece0X,piece0Y,Graphics.HCENTER|Graphics.BOTTOM);
-					graphics.drawImage(introFrame1,piece1X,piece1Y,Graphics.HCENTER|Graphics.TOP);
+					graphics.drawImage(lossPiece0,piece0X,piece0Y,Graphics.HCENTER|Graphics.BOTTOM);
+					graphics.drawImage(lossPiece1,piece1X,piece1Y,Graphics.HCENTER|Graphics.TOP);
 				}
 				switch(holdCounter)
 				{
@@ -6965,7 +6965,7 @@ public final class GameScreen2
 				case 0:
 					// Ends once each piece has left the screen on its far side by half an image
 					// width.
-					if(piece0X>=GameDisplay.screenWidth+(hitFrame0.getWidth()>>1)&&piece1X<=-(hitFrame0.getWidth()>>1)){ running=false;break;}
+					if(piece0X>=GameDisplay.screenWidth+(winPiece0.getWidth()>>1)&&piece1X<=-(winPiece0.getWidth()>>1)){ running=false;break;}
 					piece0X+=30;
 					piece1X-=30;
 					break;
@@ -6978,7 +6978,7 @@ public final class GameScreen2
 		canvas.setSoftKeyIcons((byte)3, (byte)(-1));
 		// On a win the target is removed and a skill unit is spawned on its cell with the result
 		// slot mapping. On a loss both sides are left fighting.
-		if(won){ clearUnit((byte)(targetId)); addSkillUnit(resultText, skillPower, (byte)30, (byte)(enemyGridX), (byte)(enemyGridY), (byte)(mappedIdx), true, (byte)(-1)); return true;}
+		if(won){ clearUnit((byte)(targetId)); addSkillUnit(newUnitName, newUnitId, (byte)30, (byte)(enemyGridX), (byte)(enemyGridY), (byte)(mappedIdx), true, (byte)(-1)); return true;}
 		heroes[0].fighting=true;
 		enemy.fighting=true;
 		return false;
@@ -7150,8 +7150,8 @@ public final class GameScreen2
 		}
 
 		// rotate the first icon to the end of the row
-		byte tmp = iconIds[0];
-		Image tmpImg = iconImages[0];
+		byte firstId = iconIds[0];
+		Image firstIcon = iconImages[0];
 		// Entries holding -1 are not shifted.
 		for (int i = 1; i < iconCount; i++) {
 			if (iconIds[i] != -1) {
@@ -7159,8 +7159,8 @@ public final class GameScreen2
 				iconImages[i - 1] = iconImages[i];
 			}
 		}
-		iconIds[iconCount - 1] = tmp;
-		iconImages[iconCount - 1] = tmpImg;
+		iconIds[iconCount - 1] = firstId;
+		iconImages[iconCount - 1] = firstIcon;
 		animating = false;
 	}
 
@@ -7169,8 +7169,8 @@ public final class GameScreen2
 		byte prevCount = iconCount;
 		// The old row is copied first so it can still be drawn while it scrolls out after the
 		// arrays are compacted.
-		Image[] oldTmpIcon = new Image[iconImages.length];
-		System.arraycopy(iconImages, 0, oldTmpIcon, 0, iconImages.length);
+		Image[] oldIcons = new Image[iconImages.length];
+		System.arraycopy(iconImages, 0, oldIcons, 0, iconImages.length);
 		int
 				idCount,
 				j,
@@ -7216,7 +7216,7 @@ public final class GameScreen2
 					    0x94A189,
 					    0xCDE47F);
 				}
-				graphics.drawImage(oldTmpIcon[j],
+				graphics.drawImage(oldIcons[j],
 				    iconXs[prevCount - 1] + j * iconSize + (j << 3) + 1,
 				    posY + 1,
 				    20);
@@ -7229,10 +7229,10 @@ public final class GameScreen2
 					scrollPos = 0;
 					prevCount = iconCount;
 					int oldLength;
-					for (j = 0, oldLength = oldTmpIcon.length; j < oldLength; j++) {
-						oldTmpIcon[j] = null;
+					for (j = 0, oldLength = oldIcons.length; j < oldLength; j++) {
+						oldIcons[j] = null;
 					}
-					oldTmpIcon = iconImages;
+					oldIcons = iconImages;
 				}
 			} else {
 				posY -= 4;
@@ -7249,11 +7249,11 @@ public final class GameScreen2
 	}
 
 	public final void addUnitById(int unitId) {
-		Unit adcUnit;
-		if ((adcUnit = Unit.getUnitById(unitId)) == null) {
+		Unit unit;
+		if ((unit = Unit.getUnitById(unitId)) == null) {
 			return;
 		}
-		addUnit(adcUnit);
+		addUnit(unit);
 	}
 
 	private void addUnit(Unit unit) {
@@ -7267,14 +7267,14 @@ public final class GameScreen2
 			}
 		} else {
 			unit.targetId = queue[lastIndex - 1].unitId;
-			Unit[] adcUnits = new Unit[lastIndex + 1];
+			Unit[] grown = new Unit[lastIndex + 1];
 			System.arraycopy(queue,
 			    0,
-			    adcUnits,
+			    grown,
 			    0,
 			    lastIndex);
 			queue = null;
-			queue = adcUnits;
+			queue = grown;
 		}
 		unit.inQueue = true;
 		queue[lastIndex++] = unit;
@@ -7391,9 +7391,9 @@ public final class GameScreen2
 			// The unit after the removed one takes over its target, so the chain stays linked:
 			// with A following the hero, B following A and C following B, removing B makes C
 			// follow A.
-			int k = queue[i].targetId;
+			int targetId = queue[i].targetId;
 			if (remaining.length != 0 && i < remaining.length) {
-				remaining[i].targetId = k;
+				remaining[i].targetId = targetId;
 			}
 			unit.targetId = -1;
 			queue = null;
