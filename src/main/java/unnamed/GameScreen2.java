@@ -4999,7 +4999,7 @@ public final class GameScreen2
     }
 
     final void setLevel(byte slot, byte battleId) {
-        // keyBuffer has 10 entries, so b1 must be 0 to 9.
+        // keyBuffer has 10 entries, so slot must be 0 to 9.
         keyBuffer[slot] = battleId;
     }
 
@@ -5853,7 +5853,7 @@ public final class GameScreen2
 			default:
 				break;
 		}
-		// endFrame is used as the facing only during the walk; the previous facing is restored
+		// facing is used only during the walk; the previous facing is restored
 		// afterwards.
 		int savedDirection = unit.direction;
 		unit.direction = facing;
@@ -5884,7 +5884,7 @@ public final class GameScreen2
 
 	public final void healUnit(byte unitId, byte levels) {
 		Unit unit;
-		// The whole heal is skipped when category + amount reaches 80; it is not cut down to fit.
+		// The whole level-up is skipped when category + levels reaches 80; it is not cut down to fit.
 		if ((unit = Unit.getUnitById(unitId)) != null && unit.category + levels < 80) {
 			for (int i = 0; i < levels; i++) {
 				// experience is filled from the counter before it is raised, then stats are
@@ -5900,7 +5900,7 @@ public final class GameScreen2
 		barHeight = 0;
 		selectedSlot = -1;
 		// The first call only picks the target and sets loaded; the battle is built on the next
-		// call. With endFrame -1 a random keyBuffer slot from 0 to 9 is used, and an empty slot
+		// call. With battleId -1 a random keyBuffer slot from 0 to 9 is used, and an empty slot
 		// returns with loaded still false.
 		if (!loaded) {
 			if (battleId == -1) {
@@ -6264,18 +6264,18 @@ public final class GameScreen2
 	public final void run() {}
 
 	final EquipTemplate getTerrain(int unitId, int slot) {
-		// cards holds 12 entries read as x * 3 + y, so y runs 0 to 2 and x 0 to 3.
+		// cards holds 12 entries read as unitId * 3 + slot, so slot runs 0 to 2 and unitId 0 to 3.
 		return EquipTemplate.getTemplate(cards[unitId * 3 + slot]);
 	}
 
 	final void onUnitCommand(byte heroId, byte amount) {
-		// A negative id hands its magnitude to applyCommand instead.
+		// A negative amount hands its magnitude to applyCommand instead.
 		if (amount < 0) {
 			applyCommand(heroId, -amount);
 			return;
 		}
 		if (heroId == 125) {
-			// Type 125 goes straight to the single hero; with a party, a cancelled choice (-1)
+			// heroId 125 goes straight to the single hero; with a party, a cancelled choice (-1)
 			// gives it to heroes[0].
 			if (partySize <= 1) {
 				heroes[0].changeExp(amount);
@@ -6303,9 +6303,9 @@ public final class GameScreen2
 	}
 
 	/**
-	 * The negative-id form of onUnitCommand: the amount (the id's magnitude) is taken away again,
-	 * from heroes[0] for type 125, since no hero is chosen for a loss, and otherwise from the hero
-	 * whose id is type, as setHeroStat does.
+	 * The negative-amount form of onUnitCommand: the amount (its magnitude) is taken away again,
+	 * from heroes[0] for heroId 125, since no hero is chosen for a loss, and otherwise from the
+	 * hero whose id is heroId, as setHeroStat does.
 	 */
 	private void applyCommand(byte heroId, int amount) {
 		if (heroId == 125) {
@@ -6376,8 +6376,8 @@ public final class GameScreen2
 		int count = 1;
 		Vector lines = new Vector();
 		int last = 0, len = message.length();
-		// '#' separates the options: "A#B#C" gives three options with ids h1+1 to h1+3, and the
-		// one picked is stored in itemSlots[j].
+		// '#' separates the options: "A#B#C" gives three options with ids idBase+1 to idBase+3, and the
+		// one picked is stored in itemSlots[slot].
 		for (int i = 0; i < len; i++) {
 			if (message.charAt(i) == '#') {
 				count++;
@@ -6409,7 +6409,7 @@ public final class GameScreen2
 	}
 
 	final void setActionState(short required, byte slot, byte base) {
-		// itemSlots[h2] becomes h3 + 2 when supplies reach s, else h3 + 1.
+		// itemSlots[slot] becomes base + 2 when supplies reach required, else base + 1.
 		if (this.gold[0] >= required) {
 			itemSlots[slot] = (byte)(base + 2);
 		}
@@ -6564,7 +6564,7 @@ public final class GameScreen2
 		int half=screenWidth+textWidth>>1;
 		// Rounds half of screen-plus-text width up to the next multiple of 20, adding a full 20
 		// when it is already a multiple, so x starts a whole number of 20-px steps right of
-		// center. Example: width 240 and text 100 give half 170, pauseTicks 180 and a start x of
+		// center. Example: width 240 and text 100 give half 170, startOffset 180 and a start x of
 		// 300.
 		int startOffset=half+(20-half%20);
 		int x;
@@ -6831,7 +6831,7 @@ public final class GameScreen2
 				}
 				else if(itemSlots[120]>1)
 				{
-					// Each press after the first loads shakeMagnitude with 7, pushing the marker
+					// Each press after the first loads pushSpeed with 7, pushing the marker
 					// right by 6, 5, 4, 3, 2 and 1 px (21 in all) over the next frames. After that
 					// the magnitude keeps falling to a floor of -5, so the marker drifts left
 					// faster and faster until the next press.
