@@ -5217,9 +5217,8 @@ public final class GameScreen2
 			if (rawData[i] != heroIdx) continue;
 			mainSprite = heroes[i];
 		}
-		int hp = hpDelta + 0;
 		if (mainSprite != null) {
-			mainSprite.changeHp(hp);
+			mainSprite.changeHp(hpDelta);
 		}
 	}
 
@@ -5230,9 +5229,8 @@ public final class GameScreen2
 			if (rawData[i] != heroIdx) continue;
 			hero = heroes[i];
 		}
-		int mp = mpDelta + 0;
 		if (hero != null) {
-			hero.changeMp(mp);
+			hero.changeMp(mpDelta);
 		}
 	}
 
@@ -5245,9 +5243,8 @@ public final class GameScreen2
 			if (rawData[i] != heroIdx) continue;
 			hero = heroes[i];
 		}
-		int hp = amount + 0;
 		if (hero != null) {
-			hero.changeExp(hp);
+			hero.changeExp(amount);
 		}
 	}
 
@@ -5446,8 +5443,7 @@ public final class GameScreen2
 			resetMap();
 			// Only exitCodeA runs task 31. When that returns false, the game switches to screen 1.
 			if (this.colorIndex == this.exitCodeA) {
-				boolean bl = handleTask((byte) 31);
-				if (!bl) {
+				if (!handleTask((byte) 31)) {
 					autoBattle = false;
 					this.midlet.switchScreen((byte) 1);
 					System.gc();
@@ -5456,8 +5452,7 @@ public final class GameScreen2
 		} else {
 			// Task 27 decides between going on to the victory screen and asking the player to
 			// reload.
-			boolean bl = handleTask((byte) 27);
-			if (bl) {
+			if (handleTask((byte) 27)) {
 				this.showVictory();
 			} else {
 				showConfirm("请重新读取进度", (byte) 0, (byte) -1, true, true, false);
@@ -5549,33 +5544,26 @@ public final class GameScreen2
 			messageBuffer.append(dropText);
 		}
 		String rewardText = messageBuffer.toString();
-		GameScreen2 zm = this;
-		zm.battleStarted = (byte) 1;
-		if (zm.bgImage == null) {
-			zm.bgImage = GameDisplay.loadImage("/win_top");
+		this.battleStarted = (byte) 1;
+		if (this.bgImage == null) {
+			this.bgImage = GameDisplay.loadImage("/win_top");
 		}
-		if (zm.bgImage2 == null) {
-			zm.bgImage2 = GameDisplay.loadImage("/win_bottom");
+		if (this.bgImage2 == null) {
+			this.bgImage2 = GameDisplay.loadImage("/win_bottom");
 		}
-		zm.frames = new Image[3];
-		String nsss = "ui4";
-		Sprite.load(nsss, null, false, (byte) 0);
-		nsss = "ui_4_0";
-		zm.frames[0] = Sprite.get(nsss, false).createFrameImage();
-		nsss = "ui_4_3";
-		zm.frames[1] = Sprite.get(nsss, false).createFrameImage();
-		nsss = "ui_4_2";
-		zm.frames[2] = Sprite.get(nsss, false).createFrameImage();
-		nsss = "ui43";
-		Sprite.load(nsss, null, false, (byte) 0);
-		nsss = "ui_43";
-		zm.effectPlayer = Sprite.get(nsss, false);
-		zm.attackTarget = heroes[0].changeHp(heroes[0].hpGainRate);
-		zm.defenseTarget = heroes[0].changeMp(heroes[0].hpGainRate);
-		zm.attackShown = 0;
-		zm.cursorY = 0;
-		zm.cursorW = 0;
-		zm.levelUpFlag = (byte) 0;
+		this.frames = new Image[3];
+		Sprite.load("ui4", null, false, (byte) 0);
+		this.frames[0] = Sprite.get("ui_4_0", false).createFrameImage();
+		this.frames[1] = Sprite.get("ui_4_3", false).createFrameImage();
+		this.frames[2] = Sprite.get("ui_4_2", false).createFrameImage();
+		Sprite.load("ui43", null, false, (byte) 0);
+		this.effectPlayer = Sprite.get("ui_43", false);
+		this.attackTarget = heroes[0].changeHp(heroes[0].hpGainRate);
+		this.defenseTarget = heroes[0].changeMp(heroes[0].hpGainRate);
+		this.attackShown = 0;
+		this.cursorY = 0;
+		this.cursorW = 0;
+		this.levelUpFlag = (byte) 0;
 		// Raises the leading hero by four tile heights before the reward animation.
 		heroes[0].pixelY -= TileMap.tileHeight << 2;
 		// 等待所有角色的 70 动作结束
@@ -5693,15 +5681,11 @@ public final class GameScreen2
 						for (int j = ii; j < qty; ++j) {
 							this.buffSlots[j] = this.buffSlots[j + 2];
 						}
-						byte[] byteArr = this.buffSlots;
-						byteArr[this.buffSlots[0] << 1] = 0;
-						byteArr = this.buffSlots;
-						byteArr[(this.buffSlots[0] << 1) - 1] = 0;
+						this.buffSlots[this.buffSlots[0] << 1] = 0;
+						this.buffSlots[(this.buffSlots[0] << 1) - 1] = 0;
 					} else {
-						byte[] byteArr = this.buffSlots;
-						byteArr[this.buffSlots[0] << 1] = 0;
-						byteArr = this.buffSlots;
-						byteArr[(this.buffSlots[0] << 1) - 1] = 0;
+						this.buffSlots[this.buffSlots[0] << 1] = 0;
+						this.buffSlots[(this.buffSlots[0] << 1) - 1] = 0;
 					}
 					--this.buffSlots[0];
 					break;
@@ -5710,8 +5694,7 @@ public final class GameScreen2
 			// At most 30 pairs are kept: 30 × 2 + 1 = 61 bytes, which fits in 64. The new pair
 			// goes at 2·count − 1 and 2·count.
 			if (this.buffSlots[0] < 30) {
-				byte[] byteArr = this.buffSlots;
-				++byteArr[0];
+				++this.buffSlots[0];
 				this.buffSlots[2 * this.buffSlots[0] - 1] = (byte) unit.unitId;
 				this.buffSlots[2 * this.buffSlots[0]] = iconId;
 			}
@@ -5791,8 +5774,7 @@ public final class GameScreen2
 			spr.paint(x * TileMap.tileWidth - cameraX + TileMap.halfTileWidth,
 			         y * TileMap.tileHeight - cameraY + TileMap.tileHeight, graphics);
 			spr.advance();
-			byte curFrame;
-			if ((curFrame = spr.frame) >= spr.getFrameCount() - 1) {
+			if (spr.frame >= spr.getFrameCount() - 1) {
 				spr.setFrame((byte)0);
 				repeats--;
 			}
@@ -5904,8 +5886,7 @@ public final class GameScreen2
 		// returns with loaded still false.
 		if (!loaded) {
 			if (battleId == -1) {
-				Random rand;
-				int slot = Math.abs((rand = new Random()).nextInt()) % 10;
+				int slot = Math.abs(new Random().nextInt()) % 10;
 				if (keyBuffer[slot] == 0) {
 					return;
 				}
@@ -6140,8 +6121,7 @@ public final class GameScreen2
 		if (effectId <= 0) {
 			return;
 		}
-		LookupTable table;
-		String effectInfo[] = (table = ItemDef.openDataFile()).get(new StringBuffer().append("").append(effectId).toString());
+		String effectInfo[] = ItemDef.openDataFile().get(new StringBuffer().append("").append(effectId).toString());
 		byte modType = Byte.parseByte(effectInfo[3]);
 		byte modValue = Byte.parseByte(effectInfo[4]);
 		if (addOrRemove) {
@@ -6449,10 +6429,8 @@ public final class GameScreen2
 	}
 
 	final void rollRandom(byte slot, byte rangeMax) {
-		Random rand;
 		// The result runs from 1 to rangeMax; a rangeMax of 0 throws ArithmeticException.
-		byte r = (byte)(Math.abs((rand = new Random()).nextInt() % rangeMax) + 1);
-		itemSlots[slot] = r;
+		itemSlots[slot] = (byte)(Math.abs(new Random().nextInt() % rangeMax) + 1);
 	}
 
 	final void queueMove(byte unitId, byte targetX, byte targetY, byte queueOrder, byte moveType)
