@@ -5072,7 +5072,7 @@ public final class GameScreen2
             // animated.
             if ((skill = (SkillUnit) heroes[0].targetUnit).visible) {
                 skill.setAnimState(skill.savedDirection);
-                skill.currentAnim.setFrame((byte) skill.savedFrame);
+                skill.currentAnim.setFrame(skill.savedFrame);
                 skill.currentAnim.frame = (byte) skill.savedFrameIndex;
                 skill.canMove = skill.savedWaiting;
                 skill.actionState = skill.savedActionState;
@@ -5523,7 +5523,7 @@ public final class GameScreen2
 		int carriedCount = this.carriedItems.size();
 		// Carried item ids index a 128-entry table, so they must lie in 0..127.
 		for (int i = 0; i < carriedCount; ++i) {
-			++dropCounts[((Byte) this.carriedItems.elementAt((int) i)).byteValue()];
+			++dropCounts[((Byte) this.carriedItems.elementAt(i)).byteValue()];
 		}
 		for (int ii = 0, lk = dropCounts.length; ii < lk; ++ii) {
 			if (dropCounts[ii] == 0) continue;
@@ -5886,7 +5886,7 @@ public final class GameScreen2
 		// returns with loaded still false.
 		if (!loaded) {
 			if (battleId == -1) {
-				int slot = Math.abs(new Random().nextInt()) % 10;
+				int slot = Math.abs(new Random().nextInt()) % keyBuffer.length;
 				if (keyBuffer[slot] == 0) {
 					return;
 				}
