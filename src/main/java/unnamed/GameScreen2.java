@@ -5633,7 +5633,7 @@ public final class GameScreen2
 	}
 
 	final void equipItem(byte unitId, byte iconId) {
-		int qty;
+		int end;
 		Unit unit;
 		// -127 清除该单位的状态图标; an unknown unit id changes nothing.
 		if ((unit = Unit.getUnitById(unitId)) != null && iconId != -127) {
@@ -5673,12 +5673,12 @@ public final class GameScreen2
 			// Removes the unit's earlier pair by shifting later pairs down two bytes, so each unit
 			// keeps at most one entry.
 			if (this.buffSlots[0] > 0) {
-				qty = this.buffSlots[0] << 1;
-				for (int ii = 1; ii < qty; ++ii) {
+				end = this.buffSlots[0] << 1;
+				for (int ii = 1; ii < end; ++ii) {
 					if (ii % 2 != 1 || this.buffSlots[ii] != unit.unitId) continue;
 					if (this.buffSlots[0] > 1) {
-						qty = (this.buffSlots[0] << 1) - 1;
-						for (int j = ii; j < qty; ++j) {
+						end = (this.buffSlots[0] << 1) - 1;
+						for (int j = ii; j < end; ++j) {
 							this.buffSlots[j] = this.buffSlots[j + 2];
 						}
 						this.buffSlots[this.buffSlots[0] << 1] = 0;
@@ -5702,15 +5702,15 @@ public final class GameScreen2
 		} else if (unit != null) {
 			unit.setBuffIcon(null);
 			if (buffSlots[0] > 0) {
-				qty = buffSlots[0] << 1;
+				end = buffSlots[0] << 1;
 
-				for (int ii = 1; ii < qty; ++ii) {
+				for (int ii = 1; ii < end; ++ii) {
 					if (ii % 2 == 1 && buffSlots[ii] == unit.unitId) {
 						if (buffSlots[0] > 1) {
-							int qty2 = (buffSlots[0] << 1) - 1;
+							int shiftEnd = (buffSlots[0] << 1) - 1;
 
-							for (int subIi = ii; subIi < qty2; ++subIi) {
-								buffSlots[subIi] = buffSlots[subIi + 2];
+							for (int j = ii; j < shiftEnd; ++j) {
+								buffSlots[j] = buffSlots[j + 2];
 							}
 
 							buffSlots[buffSlots[0] << 1] = 0;
@@ -6433,7 +6433,7 @@ public final class GameScreen2
 		itemSlots[slot] = (byte)(Math.abs(new Random().nextInt() % rangeMax) + 1);
 	}
 
-	final void queueMove(byte unitId, byte targetX, byte targetY, byte queueOrder, byte moveType)
+	final void queueMove(byte unitId, byte targetX, byte targetY, byte facing, byte moveType)
 	{
 		Unit unit=Unit.getUnitById(unitId);
 		if(unit==null)return;
@@ -6443,7 +6443,7 @@ public final class GameScreen2
 		int curY=unit.gridY;
 		unit.forcedMove=true;
 		unit.moveStep=moveType;
-		unit.forcedDirection=queueOrder;
+		unit.forcedDirection=facing;
 		int i=0;
 		while(i<stepCount)
 		{
@@ -7034,7 +7034,7 @@ public final class GameScreen2
 	}
 	
 
-	private void playRemoveAnimation(boolean playQueue) {
+	private void playRemoveAnimation(boolean playing) {
 		// Rotating one icon would change nothing.
 		if (iconCount <= 1) {
 			return;
@@ -7049,7 +7049,7 @@ public final class GameScreen2
 		int phase = 1;
 		byte idx = 0;
 		
-		while (playQueue) {
+		while (playing) {
 			draw(graphics);
 			Unit.runAllAnimations();
 			for (int i = 0; i < iconCount; i++) {
@@ -7115,7 +7115,7 @@ public final class GameScreen2
 					    20);
 					if (offset <= 0) {
 						offset = 0;
-						playQueue = false;
+						playing = false;
 					}
 					break;
 				}
