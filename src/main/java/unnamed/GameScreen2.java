@@ -4969,9 +4969,9 @@ public final class GameScreen2
         System.gc();
     }
 
-    final void setLevel(byte b1, byte b2) {
-        // keyBuffer has 10 entries, so b1 must be 0 to 9.
-        keyBuffer[b1] = b2;
+    final void setLevel(byte slot, byte battleId) {
+        // keyBuffer has 10 entries, so slot must be 0 to 9.
+        keyBuffer[slot] = battleId;
     }
 
     final void showDialog(int unitId, String text, byte kind) {
@@ -5043,7 +5043,7 @@ public final class GameScreen2
             // animated.
             if ((skill = (SkillUnit) heroes[0].targetUnit).visible) {
                 skill.setAnimState(skill.savedDirection);
-                skill.currentAnim.setFrame((byte) skill.savedFrame);
+                skill.currentAnim.setFrame(skill.savedFrame);
                 skill.currentAnim.frame = (byte) skill.savedFrameIndex;
                 skill.canMove = skill.savedWaiting;
                 skill.actionState = skill.savedActionState;
@@ -5053,12 +5053,12 @@ public final class GameScreen2
         closeDialog();
     }
 
-    final void queueAction(byte b1) {
+    final void queueAction(byte itemId) {
         // The vector is created on first use, and ids are kept in the order they were queued.
         if (dialogLines == null) {
             dialogLines = new Vector();
         }
-        dialogLines.addElement(new Byte(b1));
+        dialogLines.addElement(new Byte(itemId));
     }
 
 	final void openShop() {
@@ -5087,26 +5087,26 @@ public final class GameScreen2
 
 		Vector myItemList = collectItems((Vector) null, (byte) -1);
 
-		EquipTemplate[] cellItems = new EquipTemplate[myItemList.size()];
-		myItemList.copyInto(cellItems);
+		EquipTemplate[] sellItems = new EquipTemplate[myItemList.size()];
+		myItemList.copyInto(sellItems);
 		// Empty lists are handed to ShopMenu as null.
 		if (buyItems.length == 0) {
 			buyItems = null;
 			System.out.println("\tbuyItems = null;");
 		}
-		if (cellItems.length == 0) {
-			cellItems = null;
+		if (sellItems.length == 0) {
+			sellItems = null;
 			System.out.println("\tmyItems = null;");
 		}
 		if (!autoBattle) {
 			if (tabIndex == 0) {
 				// The last ShopMenu argument is false for the buy tab and true for the sell tab.
-				battleSettings = new ShopMenu(Resources.panelX, Resources.panelY, Resources.panelWidth, Resources.panelHeight, this, canvas, buyItems, cellItems, false);
+				battleSettings = new ShopMenu(Resources.panelX, Resources.panelY, Resources.panelWidth, Resources.panelHeight, this, canvas, buyItems, sellItems, false);
 				battleSettings.setSoftKeys((byte) 0, (byte) 1);
 				battleSettings.setListener(this);
 				canvas.showOverlay(battleSettings);
 			} else if (tabIndex == 1) {
-				battleSettings = new ShopMenu(Resources.panelX, Resources.panelY, Resources.panelWidth, Resources.panelHeight, this, canvas, buyItems, cellItems, true);
+				battleSettings = new ShopMenu(Resources.panelX, Resources.panelY, Resources.panelWidth, Resources.panelHeight, this, canvas, buyItems, sellItems, true);
 				battleSettings.setSoftKeys((byte) 0, (byte) 1);
 				battleSettings.setListener(this);
 				canvas.showOverlay(battleSettings);
@@ -5119,7 +5119,7 @@ public final class GameScreen2
 			if (canvas.getHeight() > ListMenu.menuHeight) {
 				ListMenu.offsetY = canvas.getHeight() - ListMenu.menuHeight >> 1;
 			}
-			battleSettings = new ShopMenu(Resources.panelX, Resources.panelY, Resources.panelWidth, Resources.panelHeight, this, canvas, buyItems, cellItems, false);
+			battleSettings = new ShopMenu(Resources.panelX, Resources.panelY, Resources.panelWidth, Resources.panelHeight, this, canvas, buyItems, sellItems, false);
 			battleSettings.setSoftKeys((byte) 0, (byte) 1);
 			battleSettings.setListener(this);
 			canvas.showOverlay(battleSettings);
@@ -5139,7 +5139,7 @@ public final class GameScreen2
 		itemSlots[index] = value;
 	}
 
-	final void addHero(String heroName, byte heroIdx) {
+	final void addHero(String message, byte heroIdx) {
 		try {
 			byte slot;
 			// Index 0 always goes in front, and existing entries shift up one slot first. heroes
@@ -5168,8 +5168,8 @@ public final class GameScreen2
 			heroes[slot].currentMode = heroes[slot].defaultMode;
 			rawData[slot] = heroIdx;
 			++partySize;
-			if (heroName != "") {
-				showConfirm(heroName, (byte) 0, (byte) -1, true, true, true);
+			if (message != "") {
+				showConfirm(message, (byte) 0, (byte) -1, true, true, true);
 			}
 			if (stream != null) {
 				stream.close();
@@ -5188,9 +5188,8 @@ public final class GameScreen2
 			if (rawData[i] != heroIdx) continue;
 			mainSprite = heroes[i];
 		}
-		int hp = hpDelta + 0;
 		if (mainSprite != null) {
-			mainSprite.changeHp(hp);
+			mainSprite.changeHp(hpDelta);
 		}
 	}
 
@@ -5201,45 +5200,43 @@ public final class GameScreen2
 			if (rawData[i] != heroIdx) continue;
 			hero = heroes[i];
 		}
-		int mp = mpDelta + 0;
 		if (hero != null) {
-			hero.changeMp(mp);
+			hero.changeMp(mpDelta);
 		}
 	}
 
 	/**
 	 * The delta is applied with changeExp, and the last matching slot wins.
 	 */
-	final void setHeroStat(byte heroIdx, short hpDelta) {
+	final void setHeroStat(byte heroIdx, short amount) {
 		Unit hero = null;
 		for (int i = 0; i < this.partySize; ++i) {
 			if (rawData[i] != heroIdx) continue;
 			hero = heroes[i];
 		}
-		int hp = hpDelta + 0;
 		if (hero != null) {
-			hero.changeExp(hp);
+			hero.changeExp(amount);
 		}
 	}
 
 	/**
 	 * Direction 0 moves up, 1 down, 2 left, 3 right.
 	 */
-	final void moveActor(byte heroIdx, boolean panCamera, byte direction, byte steps, byte stepSize) {
-		Unit hero = Unit.getUnitById(heroIdx);
+	final void moveActor(byte unitId, boolean panCamera, byte direction, byte steps, byte stepSize) {
+		Unit unit = Unit.getUnitById(unitId);
 		int distMoved = 0;
-		if (!hero.canMoveTo(direction)) {
+		if (!unit.canMoveTo(direction)) {
 			return;
 		}
-		hero.actionState = 94;
+		unit.actionState = 94;
 		do {
 			distMoved += stepSize;
 			if (direction == 0) {
-				hero.pixelY -= stepSize;
+				unit.pixelY -= stepSize;
 				// The grid cell is claimed on the first sub-step of each tile, so the unit
 				// occupies its destination while still sliding toward it.
 				if (distMoved == stepSize) {
-					Unit.moveUnit(hero, hero.gridX, hero.gridY - 1);
+					Unit.moveUnit(unit, unit.gridX, unit.gridY - 1);
 				}
 				if (panCamera) {
 					int newCameraY = cameraY - stepSize;
@@ -5247,47 +5244,47 @@ public final class GameScreen2
 					// offset is not already on that side. Otherwise the offset moves instead, so
 					// near an edge the unit walks off centre and must come back before scrolling
 					// resumes.
-					if (!this.map.fitsY(newCameraY) || hero.offsetY > 0) {
-						hero.offsetY -= stepSize;
+					if (!this.map.fitsY(newCameraY) || unit.offsetY > 0) {
+						unit.offsetY -= stepSize;
 					} else {
 						TileMap.scrollTo(cameraX, newCameraY);
 					}
 				}
 			} else if (direction == 1) {
-				hero.pixelY += stepSize;
+				unit.pixelY += stepSize;
 				if (distMoved == stepSize) {
-					Unit.moveUnit(hero, hero.gridX, hero.gridY + 1);
+					Unit.moveUnit(unit, unit.gridX, unit.gridY + 1);
 				}
 				if (panCamera) {
 					int newCameraY = cameraY + stepSize;
-					if (!this.map.fitsY(newCameraY) || hero.offsetY < 0) {
-						hero.offsetY += stepSize;
+					if (!this.map.fitsY(newCameraY) || unit.offsetY < 0) {
+						unit.offsetY += stepSize;
 					} else {
 						TileMap.scrollTo(cameraX, newCameraY);
 					}
 				}
 			} else if (direction == 2) {
-				hero.pixelX -= stepSize;
+				unit.pixelX -= stepSize;
 				if (distMoved == stepSize) {
-					Unit.moveUnit(hero, hero.gridX - 1, hero.gridY);
+					Unit.moveUnit(unit, unit.gridX - 1, unit.gridY);
 				}
 				if (panCamera) {
 					int newCameraX = cameraX - stepSize;
-					if (!this.map.fitsX(newCameraX) || hero.offsetX > 0) {
-						hero.offsetX -= stepSize;
+					if (!this.map.fitsX(newCameraX) || unit.offsetX > 0) {
+						unit.offsetX -= stepSize;
 					} else {
 						TileMap.scrollTo(newCameraX, cameraY);
 					}
 				}
 			} else if (direction == 3) {
-				hero.pixelX += stepSize;
+				unit.pixelX += stepSize;
 				if (distMoved == stepSize) {
-					Unit.moveUnit(hero, hero.gridX + 1, hero.gridY);
+					Unit.moveUnit(unit, unit.gridX + 1, unit.gridY);
 				}
 				if (panCamera) {
 					int newCameraX = cameraX + stepSize;
-					if (!this.map.fitsX(newCameraX) || hero.offsetX < 0) {
-						hero.offsetX += stepSize;
+					if (!this.map.fitsX(newCameraX) || unit.offsetX < 0) {
+						unit.offsetX += stepSize;
 					} else {
 						TileMap.scrollTo(newCameraX, cameraY);
 					}
@@ -5300,14 +5297,14 @@ public final class GameScreen2
 				--steps;
 				// The walk stops early when the next tile is blocked. A blocked first tile returns
 				// before any state changes.
-				if (!hero.canMoveTo(direction) || steps <= 0) break;
+				if (!unit.canMoveTo(direction) || steps <= 0) break;
 			}
 			Unit.runAllAnimations();
 			this.draw(this.graphics);
 			this.canvas.drawFrame();
 			this.sleepMillis(30L);
 		} while (true);
-		if (hero.team == 0) {
+		if (unit.team == 0) {
 			scrollToActor(heroes[0], 8);
 		}
 	}
@@ -5348,18 +5345,18 @@ public final class GameScreen2
 		// apart.
 		int dreamHeaderY = (getMapWidth() - ((GameDisplay.fontHeight << 2) + 24 * (dreamText.length - 1)) >> 1) + GameDisplay.halfFontHeight;
 		GameDisplay.clearKeyAction();
-		int drawY = 0;
+		int curtainHeight = 0;
 		int lastLine = dreamText.length - 1;
 		do {
 			int lineY = dreamHeaderY;
 			this.graphics.setColor(0);
 			// A curtain of black lines every 2 px grows by dreamScrollSpeed per frame until it
 			// passes getMapWidth() + 10.
-			for (int clip = 0; clip < drawY; clip += 2) {
+			for (int clip = 0; clip < curtainHeight; clip += 2) {
 				graphics.drawLine(0, clip, screenWidth, clip);
 			}
-			if (drawY <= this.getMapWidth() + 10) {
-				drawY += dreamScrollSpeed;
+			if (curtainHeight <= this.getMapWidth() + 10) {
+				curtainHeight += dreamScrollSpeed;
 			}
 			this.graphics.setColor(0xFFFFFF);
 			for (int line = 0; line <= dreamLineIdx; ++line) {
@@ -5402,7 +5399,7 @@ public final class GameScreen2
 		} while (true);
 		this.canvas.waitForOverlays();
 		this.graphics.setColor(0);
-		this.graphics.fillRect(0, 0, screenWidth, drawY);
+		this.graphics.fillRect(0, 0, screenWidth, curtainHeight);
 		for (int line = 0; line < dreamText.length; ++line) {
 			dreamText[line] = null;
 		}
@@ -5417,8 +5414,7 @@ public final class GameScreen2
 			resetMap();
 			// Only exitCodeA runs task 31. When that returns false, the game switches to screen 1.
 			if (this.colorIndex == this.exitCodeA) {
-				boolean bl = handleTask((byte) 31);
-				if (!bl) {
+				if (!handleTask((byte) 31)) {
 					autoBattle = false;
 					this.midlet.switchScreen((byte) 1);
 					System.gc();
@@ -5427,8 +5423,7 @@ public final class GameScreen2
 		} else {
 			// Task 27 decides between going on to the victory screen and asking the player to
 			// reload.
-			boolean bl = handleTask((byte) 27);
-			if (bl) {
+			if (handleTask((byte) 27)) {
 				this.showVictory();
 			} else {
 				showConfirm("请重新读取进度", (byte) 0, (byte) -1, true, true, false);
@@ -5496,19 +5491,19 @@ public final class GameScreen2
 		}
 		String dropText = null;
 		byte[] dropCounts = new byte[128];
-		int amt = this.carriedItems.size();
+		int carriedCount = this.carriedItems.size();
 		// Carried item ids index a 128-entry table, so they must lie in 0..127.
-		for (int i = 0; i < amt; ++i) {
-			++dropCounts[((Byte) this.carriedItems.elementAt((int) i)).byteValue()];
+		for (int i = 0; i < carriedCount; ++i) {
+			++dropCounts[((Byte) this.carriedItems.elementAt(i)).byteValue()];
 		}
 		for (int ii = 0, lk = dropCounts.length; ii < lk; ++ii) {
 			if (dropCounts[ii] == 0) continue;
 			EquipTemplate template = EquipTemplate.getTemplate((byte) ii);
-			int rn = Math.abs(Unit.random.nextInt() % 100);
+			int roll = Math.abs(Unit.random.nextInt() % 100);
 			int dropMultiplier = this.itemSlots[121] == 1 ? 2 : 1;
 			// The drop chance is rank × copies carried × multiplier percent. Example: rank 10 with
 			// two copies and flag 121 set gives 40%. At most one unit per item id is granted.
-			if (rn >= template.rank * dropCounts[ii] * dropMultiplier) continue;
+			if (roll >= template.rank * dropCounts[ii] * dropMultiplier) continue;
 			this.addResource((byte) ii, 1);
 			if (dropText == null) {
 				dropText = "\n获得" + template.name + "1个";
@@ -5519,45 +5514,38 @@ public final class GameScreen2
 		if (dropText != null) {
 			messageBuffer.append(dropText);
 		}
-		String strTmp = messageBuffer.toString();
-		GameScreen2 zm = this;
-		zm.battleStarted = (byte) 1;
-		if (zm.bgImage == null) {
-			zm.bgImage = GameDisplay.loadImage("/win_top");
+		String rewardText = messageBuffer.toString();
+		this.battleStarted = (byte) 1;
+		if (this.bgImage == null) {
+			this.bgImage = GameDisplay.loadImage("/win_top");
 		}
-		if (zm.bgImage2 == null) {
-			zm.bgImage2 = GameDisplay.loadImage("/win_bottom");
+		if (this.bgImage2 == null) {
+			this.bgImage2 = GameDisplay.loadImage("/win_bottom");
 		}
-		zm.frames = new Image[3];
-		String nsss = "ui4";
-		Sprite.load(nsss, null, false, (byte) 0);
-		nsss = "ui_4_0";
-		zm.frames[0] = Sprite.get(nsss, false).createFrameImage();
-		nsss = "ui_4_3";
-		zm.frames[1] = Sprite.get(nsss, false).createFrameImage();
-		nsss = "ui_4_2";
-		zm.frames[2] = Sprite.get(nsss, false).createFrameImage();
-		nsss = "ui43";
-		Sprite.load(nsss, null, false, (byte) 0);
-		nsss = "ui_43";
-		zm.effectPlayer = Sprite.get(nsss, false);
-		zm.attackTarget = heroes[0].changeHp(heroes[0].hpGainRate);
-		zm.defenseTarget = heroes[0].changeMp(heroes[0].hpGainRate);
-		zm.attackShown = 0;
-		zm.cursorY = 0;
-		zm.cursorW = 0;
-		zm.levelUpFlag = (byte) 0;
+		this.frames = new Image[3];
+		Sprite.load("ui4", null, false, (byte) 0);
+		this.frames[0] = Sprite.get("ui_4_0", false).createFrameImage();
+		this.frames[1] = Sprite.get("ui_4_3", false).createFrameImage();
+		this.frames[2] = Sprite.get("ui_4_2", false).createFrameImage();
+		Sprite.load("ui43", null, false, (byte) 0);
+		this.effectPlayer = Sprite.get("ui_43", false);
+		this.attackTarget = heroes[0].changeHp(heroes[0].hpGainRate);
+		this.defenseTarget = heroes[0].changeMp(heroes[0].hpGainRate);
+		this.attackShown = 0;
+		this.cursorY = 0;
+		this.cursorW = 0;
+		this.levelUpFlag = (byte) 0;
 		// Raises the leading hero by four tile heights before the reward animation.
 		heroes[0].pixelY -= TileMap.tileHeight << 2;
 		// 等待所有角色的 70 动作结束
 		do {
-			int vb = 0;
+			int anyBusy = 0;
 			for (int ii = 0; ii < this.partySize; ++ii) {
 				if (heroes[ii].actionState != 70) continue;
-				vb = 1;
+				anyBusy = 1;
 				break;
 			}
-			if (vb == 0) break;
+			if (anyBusy == 0) break;
 			this.draw(this.graphics);
 			this.canvas.drawFrame();
 			this.sleepMillis(33L);
@@ -5595,7 +5583,7 @@ public final class GameScreen2
 			this.canvas.drawFrame();
 			this.sleepMillis(33L);
 		} while (true);
-		ItemData2.showLoading(strTmp, 4, (byte) 0, (byte) -1, (byte) 3, this.canvas, true, Resources.panelWidth, ListMenu.menuHeight, Resources.panelX - Widget.padding - 4, Resources.panelY + 55, null, null, false, false, false, true, 0x790000, 0x790000);
+		ItemData2.showLoading(rewardText, 4, (byte) 0, (byte) -1, (byte) 3, this.canvas, true, Resources.panelWidth, ListMenu.menuHeight, Resources.panelX - Widget.padding - 4, Resources.panelY + 55, null, null, false, false, false, true, 0x790000, 0x790000);
 		ItemData2.clearTable();
 		resetMap();
 		return;
@@ -5615,64 +5603,60 @@ public final class GameScreen2
 		}
 	}
 
-	final void equipItem(byte heroIdx, byte itemIdx) {
-		int qty;
-		Unit hero;
+	final void equipItem(byte unitId, byte iconId) {
+		int end;
+		Unit unit;
 		// -127 清除该单位的状态图标; an unknown unit id changes nothing.
-		if ((hero = Unit.getUnitById(heroIdx)) != null && itemIdx != -127) {
-			Sprite buffSpr = null;
-			if (hero != null && itemIdx >= 0) {
+		if ((unit = Unit.getUnitById(unitId)) != null && iconId != -127) {
+			Sprite icon = null;
+			if (unit != null && iconId >= 0) {
 				messageBuffer.delete(0, messageBuffer.length());
 				messageBuffer.append("bq");
-				messageBuffer.append(Integer.toString(itemIdx));
+				messageBuffer.append(Integer.toString(iconId));
 				messageBuffer.append("_0");
 				lastMessage = null;
 				// The pack is loaded only when its sprite is not found yet, then the sprite is
 				// looked up again.
-				if ((buffSpr = Sprite.get(lastMessage = messageBuffer.toString(), false)) == null) {
+				if ((icon = Sprite.get(lastMessage = messageBuffer.toString(), false)) == null) {
 					messageBuffer.delete(0, messageBuffer.length());
 					messageBuffer.append("bq");
-					messageBuffer.append(Integer.toString(itemIdx));
+					messageBuffer.append(Integer.toString(iconId));
 					lastMessage = null;
 					Sprite.load(lastMessage = messageBuffer.toString(), null, false, (byte) 0);
 					messageBuffer.delete(0, messageBuffer.length());
 					messageBuffer.append("bq");
-					messageBuffer.append(Integer.toString(itemIdx));
+					messageBuffer.append(Integer.toString(iconId));
 					messageBuffer.append("_0");
 					lastMessage = null;
-					buffSpr = Sprite.get(lastMessage = messageBuffer.toString(), false);
+					icon = Sprite.get(lastMessage = messageBuffer.toString(), false);
 				}
-				hero.setStatusIcon(buffSpr);
+				unit.setStatusIcon(icon);
 				return;
-			} else if (hero != null && itemIdx == -1) {
+			} else if (unit != null && iconId == -1) {
 				Sprite.load("bqa", null, false, (byte) 0);
-				buffSpr = Sprite.get("bqa_0", true);
+				icon = Sprite.get("bqa_0", true);
 
-			} else if (hero != null && itemIdx == -2) {
+			} else if (unit != null && iconId == -2) {
 				Sprite.load("bqb", null, false, (byte) 0);
-				buffSpr = Sprite.get("bqb_0", true);
+				icon = Sprite.get("bqb_0", true);
 			}
-			hero.setBuffIcon(buffSpr);
+			unit.setBuffIcon(icon);
 			// Removes the unit's earlier pair by shifting later pairs down two bytes, so each unit
 			// keeps at most one entry.
 			if (this.buffSlots[0] > 0) {
-				qty = this.buffSlots[0] << 1;
-				for (int ii = 1; ii < qty; ++ii) {
-					if (ii % 2 != 1 || this.buffSlots[ii] != hero.unitId) continue;
+				end = this.buffSlots[0] << 1;
+				for (int ii = 1; ii < end; ++ii) {
+					if (ii % 2 != 1 || this.buffSlots[ii] != unit.unitId) continue;
 					if (this.buffSlots[0] > 1) {
-						qty = (this.buffSlots[0] << 1) - 1;
-						for (int lj = ii; lj < qty; ++lj) {
-							this.buffSlots[lj] = this.buffSlots[lj + 2];
+						end = (this.buffSlots[0] << 1) - 1;
+						for (int j = ii; j < end; ++j) {
+							this.buffSlots[j] = this.buffSlots[j + 2];
 						}
-						byte[] byteArr = this.buffSlots;
-						byteArr[this.buffSlots[0] << 1] = 0;
-						byteArr = this.buffSlots;
-						byteArr[(this.buffSlots[0] << 1) - 1] = 0;
+						this.buffSlots[this.buffSlots[0] << 1] = 0;
+						this.buffSlots[(this.buffSlots[0] << 1) - 1] = 0;
 					} else {
-						byte[] byteArr = this.buffSlots;
-						byteArr[this.buffSlots[0] << 1] = 0;
-						byteArr = this.buffSlots;
-						byteArr[(this.buffSlots[0] << 1) - 1] = 0;
+						this.buffSlots[this.buffSlots[0] << 1] = 0;
+						this.buffSlots[(this.buffSlots[0] << 1) - 1] = 0;
 					}
 					--this.buffSlots[0];
 					break;
@@ -5681,24 +5665,23 @@ public final class GameScreen2
 			// At most 30 pairs are kept: 30 × 2 + 1 = 61 bytes, which fits in 64. The new pair
 			// goes at 2·count − 1 and 2·count.
 			if (this.buffSlots[0] < 30) {
-				byte[] byteArr = this.buffSlots;
-				++byteArr[0];
-				this.buffSlots[2 * this.buffSlots[0] - 1] = (byte) hero.unitId;
-				this.buffSlots[2 * this.buffSlots[0]] = itemIdx;
+				++this.buffSlots[0];
+				this.buffSlots[2 * this.buffSlots[0] - 1] = (byte) unit.unitId;
+				this.buffSlots[2 * this.buffSlots[0]] = iconId;
 			}
 			System.gc();
-		} else if (hero != null) {
-			hero.setBuffIcon(null);
+		} else if (unit != null) {
+			unit.setBuffIcon(null);
 			if (buffSlots[0] > 0) {
-				qty = buffSlots[0] << 1;
+				end = buffSlots[0] << 1;
 
-				for (int ii = 1; ii < qty; ++ii) {
-					if (ii % 2 == 1 && buffSlots[ii] == hero.unitId) {
+				for (int ii = 1; ii < end; ++ii) {
+					if (ii % 2 == 1 && buffSlots[ii] == unit.unitId) {
 						if (buffSlots[0] > 1) {
-							int qty2 = (buffSlots[0] << 1) - 1;
+							int shiftEnd = (buffSlots[0] << 1) - 1;
 
-							for (int subIi = ii; subIi < qty2; ++subIi) {
-								buffSlots[subIi] = buffSlots[subIi + 2];
+							for (int j = ii; j < shiftEnd; ++j) {
+								buffSlots[j] = buffSlots[j + 2];
 							}
 
 							buffSlots[buffSlots[0] << 1] = 0;
@@ -5717,26 +5700,26 @@ public final class GameScreen2
 
 	}
 
-	static void setActorState(byte heroIdx, byte animStateIdx) {
-		Unit hero;
-		if ((hero = Unit.getUnitById(heroIdx)) != null) {
-			hero.setAnimState(animStateIdx);
+	static void setActorState(byte unitId, byte animStateIdx) {
+		Unit unit;
+		if ((unit = Unit.getUnitById(unitId)) != null) {
+			unit.setAnimState(animStateIdx);
 		}
 	}
 
-	static void animateActor(byte heroIdx, byte moveType, boolean direction, byte animMode) {
-		Unit hero;
-		hero = Unit.getUnitById(heroIdx);
+	static void animateActor(byte unitId, byte moveType, boolean direction, byte animMode) {
+		Unit unit;
+		unit = Unit.getUnitById(unitId);
 		// Unlike setActorState, there is no null check here, so the id must name an existing unit.
-		hero.setMoveDirection(moveType, (byte) 1, direction, animMode);
+		unit.setMoveDirection(moveType, (byte) 1, direction, animMode);
 	}
 
 	public final void sendMenuCommand() {
 		handleCommand((byte)4);
 	}
 
-	final void playAnimation(byte x, byte y, byte llx, byte endFrame, byte repeats, String path, boolean existTemp) {
-		if (!path.equals("ef") && !path.equals("r") && !path.equals("m")) {
+	final void playAnimation(byte x, byte y, byte packId, byte spriteIndex, byte repeats, String prefix, boolean existTemp) {
+		if (!prefix.equals("ef") && !prefix.equals("r") && !prefix.equals("m")) {
 			return;
 		}
 		// Reloading on the target cell's unit is held off during the animation and always turned
@@ -5746,11 +5729,11 @@ public final class GameScreen2
 		}
 		lastMessage = null;
 		messageBuffer.delete(0, messageBuffer.length());
-		messageBuffer.append(path).append(Integer.toString(llx));
+		messageBuffer.append(prefix).append(Integer.toString(packId));
 		Sprite.load(lastMessage = messageBuffer.toString(), null, false, (byte)0);
 		lastMessage = null;
 		messageBuffer.delete(0, messageBuffer.length());
-		messageBuffer.append(path).append(Integer.toString(llx)).append(Unit.nameSeparator).append(Integer.toString(endFrame));
+		messageBuffer.append(prefix).append(Integer.toString(packId)).append(Unit.nameSeparator).append(Integer.toString(spriteIndex));
 		Sprite spr = Sprite.get(lastMessage = messageBuffer.toString(), false);
 		// repeats counts full passes: each time the last frame is reached the sprite restarts at
 		// frame 0, at about 50 ms per frame.
@@ -5762,8 +5745,7 @@ public final class GameScreen2
 			spr.paint(x * TileMap.tileWidth - cameraX + TileMap.halfTileWidth,
 			         y * TileMap.tileHeight - cameraY + TileMap.tileHeight, graphics);
 			spr.advance();
-			byte curFrame;
-			if ((curFrame = spr.frame) >= spr.getFrameCount() - 1) {
+			if (spr.frame >= spr.getFrameCount() - 1) {
 				spr.setFrame((byte)0);
 				repeats--;
 			}
@@ -5785,7 +5767,7 @@ public final class GameScreen2
 		GameDisplay.textFinished = false;
 	}
 
-	final void slideUnit(byte unitId, boolean visible, byte direction, byte maxSteps, byte endFrame) {
+	final void slideUnit(byte unitId, boolean visible, byte direction, byte maxSteps, byte facing) {
 		Unit unit = Unit.getUnitById(unitId);
 		Vector vec = new Vector();
 		byte x = (byte)unit.gridX, y = (byte)unit.gridY;
@@ -5824,23 +5806,23 @@ public final class GameScreen2
 			default:
 				break;
 		}
-		// endFrame is used as the facing only during the walk; the previous facing is restored
+		// facing is used only during the walk; the previous facing is restored
 		// afterwards.
 		int savedDirection = unit.direction;
-		unit.direction = endFrame;
+		unit.direction = facing;
 		moveAlongPath(unit, vec, visible);
 		unit.direction = savedDirection;
 	}
 
-	final void moveUnitByRange(byte unitId, boolean visible, byte range1, byte range2, byte endFrame) {
+	final void moveUnitByRange(byte unitId, boolean visible, byte targetX, byte targetY, byte facing) {
 		Unit unit;
-		Vector path = TileMap.findPath((unit = Unit.getUnitById(unitId)).gridX, unit.gridY, range1, range2, false);
-		int direction = unit.direction;
-		unit.direction = endFrame;
+		Vector path = TileMap.findPath((unit = Unit.getUnitById(unitId)).gridX, unit.gridY, targetX, targetY, false);
+		int savedDirection = unit.direction;
+		unit.direction = facing;
 		// moveProgress is reset so the walk starts from its first step.
 		unit.moveProgress = 0;
 		moveAlongPath(unit, path, visible);
-		unit.direction = direction;
+		unit.direction = savedDirection;
 		path.removeAllElements();
 		System.gc();
 	}
@@ -5853,11 +5835,11 @@ public final class GameScreen2
 		canvas.requestState((byte)1);
 	}
 
-	public final void healUnit(byte unitId, byte amount) {
+	public final void healUnit(byte unitId, byte levels) {
 		Unit unit;
-		// The whole heal is skipped when category + amount reaches 80; it is not cut down to fit.
-		if ((unit = Unit.getUnitById(unitId)) != null && unit.category + amount < 80) {
-			for (int i = 0; i < amount; i++) {
+		// The whole level-up is skipped when category + levels reaches 80; it is not cut down to fit.
+		if ((unit = Unit.getUnitById(unitId)) != null && unit.category + levels < 80) {
+			for (int i = 0; i < levels; i++) {
 				// experience is filled from the counter before it is raised, then stats are
 				// rebuilt for the new value.
 				unit.experience = Unit.calcExp(unit.category);
@@ -5867,23 +5849,22 @@ public final class GameScreen2
 		}
 	}
 
-	final void startBattle(short endFrame) {
+	final void startBattle(short battleId) {
 		barHeight = 0;
 		selectedSlot = -1;
 		// The first call only picks the target and sets loaded; the battle is built on the next
-		// call. With endFrame -1 a random keyBuffer slot from 0 to 9 is used, and an empty slot
+		// call. With battleId -1 a random keyBuffer slot from 0 to 9 is used, and an empty slot
 		// returns with loaded still false.
 		if (!loaded) {
-			if (endFrame == -1) {
-				Random rand;
-				int id = Math.abs((rand = new Random()).nextInt()) % 10;
-				if (keyBuffer[id] == 0) {
+			if (battleId == -1) {
+				int slot = Math.abs(new Random().nextInt()) % keyBuffer.length;
+				if (keyBuffer[slot] == 0) {
 					return;
 				}
-				this.colorIndex = keyBuffer[id];
+				this.colorIndex = keyBuffer[slot];
 			}
 			else {
-				this.colorIndex = (byte)endFrame;
+				this.colorIndex = (byte)battleId;
 			}
 			loaded = true;
 		}
@@ -5965,7 +5946,7 @@ public final class GameScreen2
 			this.actionCount = partySize;
 			this.barColors = null;
 			this.barColors = new int[actionCount];
-			byte yi = 0;
+			byte iconIndex = 0;
 			this.iconCount = (byte)(this.actionCount + this.enemyCount);
 			iconImages = null;
 			iconImages = new Image[this.iconCount];
@@ -5982,8 +5963,8 @@ public final class GameScreen2
 				heroes[i].bonusStats = null;
 				Unit.addUnit(heroes[i]);
 				String spPath = new StringBuffer().append("/sprite/r").append(i).toString();
-				iconImages[yi] = GameDisplay.loadImage(spPath);
-				yi++;
+				iconImages[iconIndex] = GameDisplay.loadImage(spPath);
+				iconIndex++;
 				insertByInitiative(heroes[i], this.iconIds, i);
 				heroes[i].statusTimer = 500;
 				if (dirIndex == 12) {
@@ -6036,8 +6017,8 @@ public final class GameScreen2
 					enemy.returnToIdle();
 					Unit.addUnit(enemy);
 					String spritePath = new StringBuffer().append("/sprite/m").append(enemy.spriteId).toString();
-					iconImages[yi] = GameDisplay.loadImage(spritePath);
-					yi++;
+					iconImages[iconIndex] = GameDisplay.loadImage(spritePath);
+					iconIndex++;
 					insertByInitiative(enemy, this.iconIds, i + this.actionCount);
 					enemy.statusTimer = 500;
 					// Staggers idle timing by 32 per enemy: 500, 468, 436.
@@ -6103,16 +6084,15 @@ public final class GameScreen2
 		}
 	}
 
-	final void showMessage2(String n) {
-		showText(n);
+	final void showMessage2(String message) {
+		showText(message);
 	}
 
 	final void updateEffect(boolean addOrRemove, byte effectId) {
 		if (effectId <= 0) {
 			return;
 		}
-		LookupTable table;
-		String effectInfo[] = (table = ItemDef.openDataFile()).get(new StringBuffer().append("").append(effectId).toString());
+		String effectInfo[] = ItemDef.openDataFile().get(new StringBuffer().append("").append(effectId).toString());
 		byte modType = Byte.parseByte(effectInfo[3]);
 		byte modValue = Byte.parseByte(effectInfo[4]);
 		if (addOrRemove) {
@@ -6146,11 +6126,11 @@ public final class GameScreen2
 		}
 	}
 
-	final void updateSkill(boolean f, byte id) {
+	final void updateSkill(boolean add, byte id) {
 		if (id <= 0) {
 			return;
 		}
-		if (f) {
+		if (add) {
 			if (altBuffer[0] < 30) {
 				altBuffer[0] = (byte)(altBuffer[0] + 1);
 				// altBuffer[0] is the count; ids sit at odd indices, so with a count of 2 they are
@@ -6178,11 +6158,11 @@ public final class GameScreen2
 		}
 	}
 
-	private void updateStatus(boolean f, byte id, byte value) {
+	private void updateStatus(boolean add, byte id, byte value) {
 		if (id <= 0) {
 			return;
 		}
-		if (f) {
+		if (add) {
 			if (itemCounts[0] < 30) {
 				itemCounts[0] = (byte)(itemCounts[0] + 1);
 				// itemCounts[0] is the count and entries take three bytes: the id at 3n-2 and the
@@ -6212,13 +6192,13 @@ public final class GameScreen2
 		}
 	}
 
-	final void setMapFlag(boolean f, byte x, byte y) {
+	final void setMapFlag(boolean passable, byte x, byte y) {
 		if (Unit.blockMap == null) {
 			// Created on first use at map size and indexed [y][x]; true clears a cell to 0, false
 			// marks it -1.
 			Unit.blockMap = new byte[TileMap.mapHeight][TileMap.mapWidth];
 		}
-		if (f) {
+		if (passable) {
 			Unit.blockMap[y][x] = 0;
 		}
 		else {
@@ -6234,55 +6214,55 @@ public final class GameScreen2
 
 	public final void run() {}
 
-	final EquipTemplate getTerrain(int x, int y) {
-		// cards holds 12 entries read as x * 3 + y, so y runs 0 to 2 and x 0 to 3.
-		return EquipTemplate.getTemplate(cards[x * 3 + y]);
+	final EquipTemplate getTerrain(int unitId, int slot) {
+		// cards holds 12 entries read as unitId * 3 + slot, so slot runs 0 to 2 and unitId 0 to 3.
+		return EquipTemplate.getTemplate(cards[unitId * 3 + slot]);
 	}
 
-	final void onUnitCommand(byte type, byte id) {
-		// A negative id hands its magnitude to applyCommand instead.
-		if (id < 0) {
-			applyCommand(type, -id);
+	final void onUnitCommand(byte heroId, byte amount) {
+		// A negative amount hands its magnitude to applyCommand instead.
+		if (amount < 0) {
+			applyCommand(heroId, -amount);
 			return;
 		}
-		if (type == 125) {
-			// Type 125 goes straight to the single hero; with a party, a cancelled choice (-1)
+		if (heroId == 125) {
+			// heroId 125 goes straight to the single hero; with a party, a cancelled choice (-1)
 			// gives it to heroes[0].
 			if (partySize <= 1) {
-				heroes[0].changeExp(id);
+				heroes[0].changeExp(amount);
 				return;
 			}
 			String names[] = getSlotNames();
 			byte slotIds[] = getSlotIds();
-			ListMenu renderer;
-			(renderer = new ListMenu(screenWidth >> 1, partySize + 1, "把勇气分给", names, null, slotIds, canvas, null, null))
+			ListMenu menu;
+			(menu = new ListMenu(screenWidth >> 1, partySize + 1, "把勇气分给", names, null, slotIds, canvas, null, null))
 			        .setSoftKeys((byte)0, (byte)1);
 			byte choice;
-			if ((choice = renderer.waitForSelection(true, renderer, canvas, false)) == -1) {
-				heroes[0].changeExp(id);
+			if ((choice = menu.waitForSelection(true, menu, canvas, false)) == -1) {
+				heroes[0].changeExp(amount);
 				return;
 			}
 			for (int i = 0; i < partySize; i++) {
 				if (heroes[i].unitId == choice) {
-					heroes[i].changeExp(id);
+					heroes[i].changeExp(amount);
 				}
 			}
 		}
 		else {
-			setHeroStat(type, id);
+			setHeroStat(heroId, amount);
 		}
 	}
 
 	/**
-	 * The negative-id form of onUnitCommand: the amount (the id's magnitude) is taken away again,
-	 * from heroes[0] for type 125, since no hero is chosen for a loss, and otherwise from the hero
-	 * whose id is type, as setHeroStat does.
+	 * The negative-amount form of onUnitCommand: the amount (its magnitude) is taken away again,
+	 * from heroes[0] for heroId 125, since no hero is chosen for a loss, and otherwise from the
+	 * hero whose id is heroId, as setHeroStat does.
 	 */
-	private void applyCommand(byte type, int amount) {
-		if (type == 125) {
+	private void applyCommand(byte heroId, int amount) {
+		if (heroId == 125) {
 			heroes[0].changeExp(-amount);
 		} else {
-			setHeroStat(type, (short) -amount);
+			setHeroStat(heroId, (short) -amount);
 		}
 	}
 
@@ -6306,9 +6286,9 @@ public final class GameScreen2
 	}
 
 	static void setUnitName(byte unitId, String name) {
-		Unit u;
-		if ((u = Unit.getUnitById(unitId)) != null) {
-			u.unitName = name;
+		Unit unit;
+		if ((unit = Unit.getUnitById(unitId)) != null) {
+			unit.unitName = name;
 		}
 	}
 
@@ -6323,7 +6303,7 @@ public final class GameScreen2
 				// The leaving hero stays in imageCache under its unit id after it leaves the
 				// party.
 				imageCache.put(new Byte(unitId), heroes[i]);
-				String msg = heroes[i].unitName;
+				String heroName = heroes[i].unitName;
 				heroes[i] = null;
 				rawData[i] = -127;
 				partySize--;
@@ -6338,17 +6318,17 @@ public final class GameScreen2
 					rawData[next] = -127;
 					ri++;
 				}
-				showConfirm(new StringBuffer().append(msg).append("离开了队伍!").toString(), (byte)0, (byte) -1, true, true, true);
+				showConfirm(new StringBuffer().append(heroName).append("离开了队伍!").toString(), (byte)0, (byte) -1, true, true, true);
 			}
 		}
 	}
 
-	final void showChoiceDialog(byte j, byte h1, String t, String message) {
+	final void showChoiceDialog(byte slot, byte idBase, String helpText, String message) {
 		int count = 1;
 		Vector lines = new Vector();
 		int last = 0, len = message.length();
-		// '#' separates the options: "A#B#C" gives three options with ids h1+1 to h1+3, and the
-		// one picked is stored in itemSlots[j].
+		// '#' separates the options: "A#B#C" gives three options with ids idBase+1 to idBase+3, and the
+		// one picked is stored in itemSlots[slot].
 		for (int i = 0; i < len; i++) {
 			if (message.charAt(i) == '#') {
 				count++;
@@ -6366,26 +6346,26 @@ public final class GameScreen2
 		byte ids[] = new byte[count];
 		for (int i = 0; i < count; i++) {
 			options[i] = (String)lines.elementAt(i);
-			ids[i] = (byte)(h1 + 1 + i);
+			ids[i] = (byte)(idBase + 1 + i);
 		}
-		ListMenu renderer;
-		(renderer = new ListMenu(screenWidth, count, null, options, null, ids, canvas, null, null)).setSoftKeys((byte)0, (byte)-1);
-		renderer.setPosition(ListMenu.offsetX, ListMenu.offsetY);
-		renderer.setSize(ListMenu.menuWidth, renderer.getHeight());
-		String ots[] = new String[ids.length];
+		ListMenu menu;
+		(menu = new ListMenu(screenWidth, count, null, options, null, ids, canvas, null, null)).setSoftKeys((byte)0, (byte)-1);
+		menu.setPosition(ListMenu.offsetX, ListMenu.offsetY);
+		menu.setSize(ListMenu.menuWidth, menu.getHeight());
+		String helpTexts[] = new String[ids.length];
 		for (int i = 0, n = ids.length; i < n; i++) {
-			ots[i] = t;
+			helpTexts[i] = helpText;
 		}
-		itemSlots[j] = ListMenu.showHelpAndWait(true, renderer, ots, canvas, this, 4);
+		itemSlots[slot] = ListMenu.showHelpAndWait(true, menu, helpTexts, canvas, this, 4);
 	}
 
-	final void setActionState(short s, byte h2, byte h3) {
-		// itemSlots[h2] becomes h3 + 2 when supplies reach s, else h3 + 1.
-		if (this.gold[0] >= s) {
-			itemSlots[h2] = (byte)(h3 + 2);
+	final void setActionState(short required, byte slot, byte base) {
+		// itemSlots[slot] becomes base + 2 when supplies reach required, else base + 1.
+		if (this.gold[0] >= required) {
+			itemSlots[slot] = (byte)(base + 2);
 		}
 		else {
-			itemSlots[h2] = (byte)(h3 + 1);
+			itemSlots[slot] = (byte)(base + 1);
 		}
 	}
 
@@ -6394,39 +6374,37 @@ public final class GameScreen2
 		resetMap();
 	}
 
-	final void adjustUnitStat(byte id, byte m, byte opposite) {
-		Unit hero = null;
-		int s = 0;
+	final void adjustUnitStat(byte unitId, byte skillId, byte change) {
+		Unit unit = null;
+		int i = 0;
 		while (true) {
-			if (s >= partySize) {
+			if (i >= partySize) {
 				break;
 			}
-			if (heroes[s].unitId == id) {
-				hero = heroes[s];
+			if (heroes[i].unitId == unitId) {
+				unit = heroes[i];
 				break;
 			}
-			s++;
+			i++;
 		}
-		if (hero == null) {
+		if (unit == null) {
 			return;
 		}
 		// 1 adds the skill, -1 removes it; any other value or an id not in the party does nothing.
-		if (opposite == 1) {
-			hero.addSkill(m);
+		if (change == 1) {
+			unit.addSkill(skillId);
 		}
-		else if (opposite == -1) {
-			hero.removeSkill(m);
+		else if (change == -1) {
+			unit.removeSkill(skillId);
 		}
 	}
 
-	final void rollRandom(byte id, byte rangeMax) {
-		Random rand;
+	final void rollRandom(byte slot, byte rangeMax) {
 		// The result runs from 1 to rangeMax; a rangeMax of 0 throws ArithmeticException.
-		byte r = (byte)(Math.abs((rand = new Random()).nextInt() % rangeMax) + 1);
-		itemSlots[id] = r;
+		itemSlots[slot] = (byte)(Math.abs(new Random().nextInt() % rangeMax) + 1);
 	}
 
-	final void queueMove(byte unitId, byte targetX, byte targetY, byte queueOrder, byte moveType)
+	final void queueMove(byte unitId, byte targetX, byte targetY, byte facing, byte moveType)
 	{
 		Unit unit=Unit.getUnitById(unitId);
 		if(unit==null)return;
@@ -6436,7 +6414,7 @@ public final class GameScreen2
 		int curY=unit.gridY;
 		unit.forcedMove=true;
 		unit.moveStep=moveType;
-		unit.forcedDirection=queueOrder;
+		unit.forcedDirection=facing;
 		int i=0;
 		while(i<stepCount)
 		{
@@ -6535,13 +6513,13 @@ public final class GameScreen2
 		int half=screenWidth+textWidth>>1;
 		// Rounds half of screen-plus-text width up to the next multiple of 20, adding a full 20
 		// when it is already a multiple, so x starts a whole number of 20-px steps right of
-		// center. Example: width 240 and text 100 give half 170, pauseTicks 180 and a start x of
+		// center. Example: width 240 and text 100 give half 170, startOffset 180 and a start x of
 		// 300.
-		int pauseTicks=half+(20-half%20);
+		int startOffset=half+(20-half%20);
 		int x;
 		boolean expanding=true;
 		int bandSize=0;
-		x=pauseTicks+(screenWidth>>1);
+		x=startOffset+(screenWidth>>1);
 		while(true)
 		{
 			TileMap.drawScene(graphics);
@@ -6669,7 +6647,7 @@ public final class GameScreen2
 	}
 
 
-	public final boolean runBattleSequence(int targetId, int skillPower, String resultText)
+	public final boolean runBattleSequence(int targetId, int newUnitId, String newUnitName)
 	{
 		Unit enemy=Unit.getUnitById(targetId);
 		enemy.frozen=false;
@@ -6681,8 +6659,8 @@ public final class GameScreen2
 		heroes[0].fighting=false;
 		Image hpBarTrack=GameDisplay.loadImage("/warHp");
 		Image mpBarTrack=GameDisplay.loadImage("/warMp");
-		Image hpBarImage=GameDisplay.loadImage("/sprite/r0");
-		int hpBarHalfWidth=hpBarImage.getWidth()>>1;
+		Image markerImage=GameDisplay.loadImage("/sprite/r0");
+		int markerHalfWidth=markerImage.getWidth()>>1;
 		messageBuffer.delete(0, messageBuffer.length());
 		messageBuffer.append("ui");
 		messageBuffer.append(Integer.toString(13));
@@ -6707,28 +6685,28 @@ public final class GameScreen2
 		messageBuffer.append("_");
 		messageBuffer.append(Integer.toString(0));
 		lastMessage=null;
-		Image introFrame0=Sprite.get(lastMessage=messageBuffer.toString(), false).createFrameImage();
+		Image lossPiece0=Sprite.get(lastMessage=messageBuffer.toString(), false).createFrameImage();
 		messageBuffer.delete(0, messageBuffer.length());
 		messageBuffer.append("ui");
 		messageBuffer.append(Integer.toString(25));
 		messageBuffer.append("_");
 		messageBuffer.append(Integer.toString(1));
 		lastMessage=null;
-		Image introFrame1=Sprite.get(lastMessage=messageBuffer.toString(), false).createFrameImage();
+		Image lossPiece1=Sprite.get(lastMessage=messageBuffer.toString(), false).createFrameImage();
 		messageBuffer.delete(0, messageBuffer.length());
 		messageBuffer.append("ui");
 		messageBuffer.append(Integer.toString(25));
 		messageBuffer.append("_");
 		messageBuffer.append(Integer.toString(2));
 		lastMessage=null;
-		Image hitFrame0=Sprite.get(lastMessage=messageBuffer.toString(), false).createFrameImage();
+		Image winPiece0=Sprite.get(lastMessage=messageBuffer.toString(), false).createFrameImage();
 		messageBuffer.delete(0, messageBuffer.length());
 		messageBuffer.append("ui");
 		messageBuffer.append(Integer.toString(25));
 		messageBuffer.append("_");
 		messageBuffer.append(Integer.toString(3));
 		lastMessage=null;
-		Image hitFrame1=Sprite.get(lastMessage=messageBuffer.toString(), false).createFrameImage();
+		Image winPiece1=Sprite.get(lastMessage=messageBuffer.toString(), false).createFrameImage();
 		messageBuffer.delete(0, messageBuffer.length());
 		messageBuffer.append("r");
 		messageBuffer.append(Integer.toString(29));
@@ -6747,15 +6725,15 @@ public final class GameScreen2
 		if(heroSlot==2) introSprite.flipped=true;
 		int heroPixelX=heroes[0].gridX*TileMap.tileWidth-cameraX+TileMap.halfTileWidth;
 		int heroPixelY=heroes[0].gridY*TileMap.tileHeight-cameraY+TileMap.tileHeight;
-		int hpBarFillW=GameDisplay.screenWidth>>1;
+		int markerX=GameDisplay.screenWidth>>1;
 		boolean won=false;
 		GameDisplay.clearKeyAction();
 		Unit.forceIdle=false;
 		boolean running=true;
 		int phase=0;
 		canvas.setSoftKeyIcons((byte)(-1), (byte)(-1));
-		boolean missFlash=false;
-		int pieceHalfW=GameDisplay.screenWidth+hitFrame0.getWidth()>>1;
+		boolean resultDone=false;
+		int pieceHalfW=GameDisplay.screenWidth+winPiece0.getWidth()>>1;
 		// Rounds up to the next multiple of 30, so both pieces, moving 30 px a frame, meet exactly
 		// at center. Example: width 240 and image 60 give 150, spacing 180, starts at -60 and 300,
 		// meeting after 6 frames.
@@ -6776,8 +6754,8 @@ public final class GameScreen2
 		long lastStepTime=0L;
 		int holdCounter=-1;
 		int impactDelay=0;
-		boolean shaking=false;
-		byte shakeMagnitude=0;
+		boolean pushing=false;
+		byte pushSpeed=0;
 		long battleStartMs=System.currentTimeMillis();
 		int timeoutSecondsStored=0;
 		Image criticalImage=GameDisplay.loadImage("/Critical");
@@ -6802,32 +6780,32 @@ public final class GameScreen2
 				}
 				else if(itemSlots[120]>1)
 				{
-					// Each press after the first loads shakeMagnitude with 7, pushing the marker
+					// Each press after the first loads pushSpeed with 7, pushing the marker
 					// right by 6, 5, 4, 3, 2 and 1 px (21 in all) over the next frames. After that
 					// the magnitude keeps falling to a floor of -5, so the marker drifts left
 					// faster and faster until the next press.
-					if(shaking&&--shakeMagnitude>0)
+					if(pushing&&--pushSpeed>0)
 					{
-						hpBarFillW+=shakeMagnitude;
+						markerX+=pushSpeed;
 						introSprite.tick(50);
 					}
 					else
 					{
 						introSprite.tick(260);
-						shaking=false;
-						if(--shakeMagnitude<(-5))shakeMagnitude=-5;
-						hpBarFillW+=shakeMagnitude;
+						pushing=false;
+						if(--pushSpeed<(-5))pushSpeed=-5;
+						markerX+=pushSpeed;
 					}
 				}
-				int dialogElapsedSeconds=(int)(System.currentTimeMillis()-battleStartMs)/1000;
-				if(dialogElapsedSeconds>=6){won=false; phase=1;}
+				int elapsedSeconds=(int)(System.currentTimeMillis()-battleStartMs)/1000;
+				if(elapsedSeconds>=6){won=false; phase=1;}
 				if(GameDisplay.getKeyAction()==16)
 				{
 					if(itemSlots[120]==1) itemSlots[120]=2;
 					else
 					{
-						shakeMagnitude=7;
-						shaking=true;
+						pushSpeed=7;
+						pushing=true;
 						GameDisplay.clearKeyAction();
 					}
 				}
@@ -6837,35 +6815,35 @@ public final class GameScreen2
 				introSprite.paint(heroPixelX,heroPixelY,graphics);
 				hpBarIcon.paint(GameDisplay.screenWidth>>1,qteBarY,graphics);
 				graphics.setClip(0,0,screenWidth,screenHeight);
-				if(6-dialogElapsedSeconds>=0){drawDigits(Integer.toString(6-dialogElapsedSeconds), criticalImage, (GameDisplay.screenWidth>>1)-7, qteBarY-17-35, 15, 17);}
+				if(6-elapsedSeconds>=0){drawDigits(Integer.toString(6-elapsedSeconds), criticalImage, (GameDisplay.screenWidth>>1)-7, qteBarY-17-35, 15, 17);}
 				GameDisplay.drawTransformedImage(hpBarTrack, 0, 1, 60, 14, -1, false, 0, GameDisplay.screenHeight-10-13, graphics);
 				GameDisplay.drawTransformedImage(mpBarTrack, 60, 1, 60, 14, -1, false, GameDisplay.screenWidth-60, GameDisplay.screenHeight-10-13, graphics);
 				// Widths go through Math.abs, so a segment with negative length would still paint,
 				// to the right of its start. The guards skip such a segment. Red spans from 60 to
 				// the marker, and blue spans from the marker to screenWidth-60.
-				if(hpBarFillW<GameDisplay.screenWidth>>1)
+				if(markerX<GameDisplay.screenWidth>>1)
 				{
-					if(hpBarFillW>60){graphics.setColor(0x00ED1B23);graphics.fillRect(60, GameDisplay.screenHeight-10-14, Math.abs(hpBarFillW-60), 14);}
-					graphics.setColor(0x000054A6);graphics.fillRect(hpBarFillW, GameDisplay.screenHeight-10-14, Math.abs(GameDisplay.screenWidth-60-hpBarFillW), 14);
+					if(markerX>60){graphics.setColor(0x00ED1B23);graphics.fillRect(60, GameDisplay.screenHeight-10-14, Math.abs(markerX-60), 14);}
+					graphics.setColor(0x000054A6);graphics.fillRect(markerX, GameDisplay.screenHeight-10-14, Math.abs(GameDisplay.screenWidth-60-markerX), 14);
 				}
-				else if(hpBarFillW>GameDisplay.screenWidth>>1)
+				else if(markerX>GameDisplay.screenWidth>>1)
 				{
-					if(hpBarFillW<GameDisplay.screenWidth-60){graphics.setColor(0x000054A6);graphics.fillRect(hpBarFillW, GameDisplay.screenHeight-10-14, Math.abs(GameDisplay.screenWidth-60-hpBarFillW), 14);}
-					graphics.setColor(0x00ED1B23);graphics.fillRect(60, GameDisplay.screenHeight-10-14, Math.abs(hpBarFillW-60), 14);
+					if(markerX<GameDisplay.screenWidth-60){graphics.setColor(0x000054A6);graphics.fillRect(markerX, GameDisplay.screenHeight-10-14, Math.abs(GameDisplay.screenWidth-60-markerX), 14);}
+					graphics.setColor(0x00ED1B23);graphics.fillRect(60, GameDisplay.screenHeight-10-14, Math.abs(markerX-60), 14);
 				}
 				else
 				{
-					graphics.setColor(0x00ED1B23);graphics.fillRect(60, GameDisplay.screenHeight-10-14, Math.abs(hpBarFillW-60), 14);
-					graphics.setColor(0x000054A6);graphics.fillRect(hpBarFillW, GameDisplay.screenHeight-10-14, Math.abs(GameDisplay.screenWidth-60-hpBarFillW), 14);
+					graphics.setColor(0x00ED1B23);graphics.fillRect(60, GameDisplay.screenHeight-10-14, Math.abs(markerX-60), 14);
+					graphics.setColor(0x000054A6);graphics.fillRect(markerX, GameDisplay.screenHeight-10-14, Math.abs(GameDisplay.screenWidth-60-markerX), 14);
 				}
 				graphics.setColor(0x00B1DDFE);
 				graphics.drawLine(0, GameDisplay.screenHeight-10-14, GameDisplay.screenWidth, GameDisplay.screenHeight-10-14);
 				graphics.drawLine(0, GameDisplay.screenHeight-10, GameDisplay.screenWidth, GameDisplay.screenHeight-10);
-				graphics.drawImage(hpBarImage,hpBarFillW,GameDisplay.screenHeight-10-8, Graphics.HCENTER|Graphics.VCENTER);
+				graphics.drawImage(markerImage,markerX,GameDisplay.screenHeight-10-8, Graphics.HCENTER|Graphics.VCENTER);
 				// The contest ends when the marker comes within half its image width of either
 				// screen edge.
-				if(hpBarFillW<=hpBarHalfWidth){won=false; phase=1;}
-				else if(hpBarFillW>=GameDisplay.screenWidth-hpBarHalfWidth){won=true; phase=1; heroes[0].fighting=true; heroPixelX=enemyGridX*TileMap.tileWidth-cameraX+TileMap.halfTileWidth; heroPixelY=enemyGridY*TileMap.tileHeight-cameraY+TileMap.tileHeight; bandTopY=0;}
+				if(markerX<=markerHalfWidth){won=false; phase=1;}
+				else if(markerX>=GameDisplay.screenWidth-markerHalfWidth){won=true; phase=1; heroes[0].fighting=true; heroPixelX=enemyGridX*TileMap.tileWidth-cameraX+TileMap.halfTileWidth; heroPixelY=enemyGridY*TileMap.tileHeight-cameraY+TileMap.tileHeight; bandTopY=0;}
 				if(phase==1)
 				{
 					switch(heroSlot)
@@ -6894,17 +6872,17 @@ public final class GameScreen2
 			else
 			{
 				// The result animation plays once and then stays on its last frame.
-				if(!missFlash&&introSprite.tick(180)){missFlash=true; introSprite.frame=(byte)(introSprite.frameCount-1);}
+				if(!resultDone&&introSprite.tick(180)){resultDone=true; introSprite.frame=(byte)(introSprite.frameCount-1);}
 				Unit.runAllAnimations();
 				draw(graphics);
 				introSprite.paint(heroPixelX,heroPixelY,graphics);
 				if(enemyGridY<heroes[0].gridY&&heroes[0].fighting){heroes[0].drawUnit(graphics);}
-				if(won){graphics.drawImage(hitFrame0,piece0X,piece0Y,Graphics.HCENTER|Graphics.BOTTOM);graphics.drawImage(hitFrame1,piece1X,piece1Y,Graphics.HCENTER|Graphics.TOP);}
+				if(won){graphics.drawImage(winPiece0,piece0X,piece0Y,Graphics.HCENTER|Graphics.BOTTOM);graphics.drawImage(winPiece1,piece1X,piece1Y,Graphics.HCENTER|Graphics.TOP);}
 				else
 				{
 					for(int i=0; i<4; i++){graphics.drawImage(bandTop, i*(screenWidth>>2), bandTopY, Graphics.TOP|Graphics.LEFT);}
-					graphics.drawImage(introFrame0,piece0X,piece0Y,Graphics.HCENTER|Graphics.BOTTOM);
-					graphics.drawImage(introFrame1,piece1X,piece1Y,Graphics.HCENTER|Graphics.TOP);
+					graphics.drawImage(lossPiece0,piece0X,piece0Y,Graphics.HCENTER|Graphics.BOTTOM);
+					graphics.drawImage(lossPiece1,piece1X,piece1Y,Graphics.HCENTER|Graphics.TOP);
 				}
 				switch(holdCounter)
 				{
@@ -6936,7 +6914,7 @@ public final class GameScreen2
 				case 0:
 					// Ends once each piece has left the screen on its far side by half an image
 					// width.
-					if(piece0X>=GameDisplay.screenWidth+(hitFrame0.getWidth()>>1)&&piece1X<=-(hitFrame0.getWidth()>>1)){ running=false;break;}
+					if(piece0X>=GameDisplay.screenWidth+(winPiece0.getWidth()>>1)&&piece1X<=-(winPiece0.getWidth()>>1)){ running=false;break;}
 					piece0X+=30;
 					piece1X-=30;
 					break;
@@ -6949,7 +6927,7 @@ public final class GameScreen2
 		canvas.setSoftKeyIcons((byte)3, (byte)(-1));
 		// On a win the target is removed and a skill unit is spawned on its cell with the result
 		// slot mapping. On a loss both sides are left fighting.
-		if(won){ clearUnit((byte)(targetId)); addSkillUnit(resultText, skillPower, (byte)30, (byte)(enemyGridX), (byte)(enemyGridY), (byte)(mappedIdx), true, (byte)(-1)); return true;}
+		if(won){ clearUnit((byte)(targetId)); addSkillUnit(newUnitName, newUnitId, (byte)30, (byte)(enemyGridX), (byte)(enemyGridY), (byte)(mappedIdx), true, (byte)(-1)); return true;}
 		heroes[0].fighting=true;
 		enemy.fighting=true;
 		return false;
@@ -7027,7 +7005,7 @@ public final class GameScreen2
 	}
 	
 
-	private void playRemoveAnimation(boolean playQueue) {
+	private void playRemoveAnimation(boolean playing) {
 		// Rotating one icon would change nothing.
 		if (iconCount <= 1) {
 			return;
@@ -7042,7 +7020,7 @@ public final class GameScreen2
 		int phase = 1;
 		byte idx = 0;
 		
-		while (playQueue) {
+		while (playing) {
 			draw(graphics);
 			Unit.runAllAnimations();
 			for (int i = 0; i < iconCount; i++) {
@@ -7108,7 +7086,7 @@ public final class GameScreen2
 					    20);
 					if (offset <= 0) {
 						offset = 0;
-						playQueue = false;
+						playing = false;
 					}
 					break;
 				}
@@ -7121,8 +7099,8 @@ public final class GameScreen2
 		}
 
 		// rotate the first icon to the end of the row
-		byte tmp = iconIds[0];
-		Image tmpImg = iconImages[0];
+		byte firstId = iconIds[0];
+		Image firstIcon = iconImages[0];
 		// Entries holding -1 are not shifted.
 		for (int i = 1; i < iconCount; i++) {
 			if (iconIds[i] != -1) {
@@ -7130,8 +7108,8 @@ public final class GameScreen2
 				iconImages[i - 1] = iconImages[i];
 			}
 		}
-		iconIds[iconCount - 1] = tmp;
-		iconImages[iconCount - 1] = tmpImg;
+		iconIds[iconCount - 1] = firstId;
+		iconImages[iconCount - 1] = firstIcon;
 		animating = false;
 	}
 
@@ -7140,8 +7118,8 @@ public final class GameScreen2
 		byte prevCount = iconCount;
 		// The old row is copied first so it can still be drawn while it scrolls out after the
 		// arrays are compacted.
-		Image[] oldTmpIcon = new Image[iconImages.length];
-		System.arraycopy(iconImages, 0, oldTmpIcon, 0, iconImages.length);
+		Image[] oldIcons = new Image[iconImages.length];
+		System.arraycopy(iconImages, 0, oldIcons, 0, iconImages.length);
 		int
 				idCount,
 				j,
@@ -7187,7 +7165,7 @@ public final class GameScreen2
 					    0x94A189,
 					    0xCDE47F);
 				}
-				graphics.drawImage(oldTmpIcon[j],
+				graphics.drawImage(oldIcons[j],
 				    iconXs[prevCount - 1] + j * iconSize + (j << 3) + 1,
 				    posY + 1,
 				    20);
@@ -7200,10 +7178,10 @@ public final class GameScreen2
 					scrollPos = 0;
 					prevCount = iconCount;
 					int oldLength;
-					for (j = 0, oldLength = oldTmpIcon.length; j < oldLength; j++) {
-						oldTmpIcon[j] = null;
+					for (j = 0, oldLength = oldIcons.length; j < oldLength; j++) {
+						oldIcons[j] = null;
 					}
-					oldTmpIcon = iconImages;
+					oldIcons = iconImages;
 				}
 			} else {
 				posY -= 4;
@@ -7220,11 +7198,11 @@ public final class GameScreen2
 	}
 
 	public final void addUnitById(int unitId) {
-		Unit adcUnit;
-		if ((adcUnit = Unit.getUnitById(unitId)) == null) {
+		Unit unit;
+		if ((unit = Unit.getUnitById(unitId)) == null) {
 			return;
 		}
-		addUnit(adcUnit);
+		addUnit(unit);
 	}
 
 	private void addUnit(Unit unit) {
@@ -7238,14 +7216,14 @@ public final class GameScreen2
 			}
 		} else {
 			unit.targetId = queue[lastIndex - 1].unitId;
-			Unit[] adcUnits = new Unit[lastIndex + 1];
+			Unit[] grown = new Unit[lastIndex + 1];
 			System.arraycopy(queue,
 			    0,
-			    adcUnits,
+			    grown,
 			    0,
 			    lastIndex);
 			queue = null;
-			queue = adcUnits;
+			queue = grown;
 		}
 		unit.inQueue = true;
 		queue[lastIndex++] = unit;
@@ -7362,9 +7340,9 @@ public final class GameScreen2
 			// The unit after the removed one takes over its target, so the chain stays linked:
 			// with A following the hero, B following A and C following B, removing B makes C
 			// follow A.
-			int k = queue[i].targetId;
+			int targetId = queue[i].targetId;
 			if (remaining.length != 0 && i < remaining.length) {
-				remaining[i].targetId = k;
+				remaining[i].targetId = targetId;
 			}
 			unit.targetId = -1;
 			queue = null;
