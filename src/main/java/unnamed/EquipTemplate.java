@@ -74,7 +74,7 @@ public final class EquipTemplate {
      * True only when the unit's level is at least reqLevel.
      */
     final boolean canEquip(Unit unit) {
-        if (unit.category >= this.reqLevel) {
+        if (unit.level >= this.reqLevel) {
             new StringBuffer().append(unit.unitId).append("").toString();
             return true;
         }

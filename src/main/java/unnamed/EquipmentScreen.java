@@ -76,7 +76,7 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
         // Same scaling for MP against getHpRaw. There is no 1-pixel floor here, so this length can
         // be 0.
         this.mpBarLen = (GameScreen2.heroes[0].mp * (barWidth - 4) << 10)
-                / GameScreen2.heroes[0].getHpRaw() >> 10;
+                / GameScreen2.heroes[0].getMaxMp() >> 10;
         // The hint box sits under the panel, panelHeight + gapY + 20 = 170 + 6 + 20 = 196 px below
         // posY.
         this.hintBox = new TextPopup(this.canvas, width, GameDisplay.fontHeight,
@@ -103,13 +103,13 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
      */
     final void refreshStats() {
         this.maxHp = GameScreen2.heroes[0].getMaxHp();
-        this.maxMp = GameScreen2.heroes[0].getHpRaw();
+        this.maxMp = GameScreen2.heroes[0].getMaxMp();
         // Experience bounds of the current level: minExp is calcExp(level - 1) and maxExp is
         // calcExp(level).
-        this.maxExp = ItemRecord.calcExp(GameScreen2.heroes[0].category);
+        this.maxExp = ItemRecord.calcExp(GameScreen2.heroes[0].level);
         this.attack = GameScreen2.heroes[0].getAttackPower();
         this.defense = GameScreen2.heroes[0].getDefense();
-        this.minExp = ItemRecord.calcExp(GameScreen2.heroes[0].category - 1);
+        this.minExp = ItemRecord.calcExp(GameScreen2.heroes[0].level - 1);
         // textBuf is shared scratch space and is cleared before each string is built.
         this.textBuf.delete(0, this.textBuf.length());
         this.textBuf.append(GameScreen2.heroes[0].hp);
@@ -123,7 +123,7 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
         this.textBuf.append(this.maxMp);
         this.mpText = this.textBuf.toString();
         this.mpTextW = this.mpText.length() * 7;
-        this.levelText = Integer.toString((int) GameScreen2.heroes[0].category);
+        this.levelText = Integer.toString((int) GameScreen2.heroes[0].level);
         this.textBuf.delete(0, this.textBuf.length());
         this.textBuf.append(GameScreen2.heroes[0].experience);
         this.textBuf.append(this.separator);

@@ -790,10 +790,10 @@ public final class GameScreen2
 	private static byte[] createUnitStats(int unitType, int level) {
 		byte[] stats;
 		(stats = new byte[6])[0] = (byte) level;
-		stats[1] = (byte) (Unit.frameTable[unitType][0] + stats[0] - 1);
-		stats[2] = (byte) (Unit.frameTable[unitType][1] + stats[0] - 1);
-		stats[3] = (byte) (Unit.frameTable[unitType][2] + stats[0] - 1);
-		stats[4] = (byte) (Unit.frameTable[unitType][3] + stats[0] / 5);
+		stats[1] = (byte) (Unit.baseStatTable[unitType][0] + stats[0] - 1);
+		stats[2] = (byte) (Unit.baseStatTable[unitType][1] + stats[0] - 1);
+		stats[3] = (byte) (Unit.baseStatTable[unitType][2] + stats[0] - 1);
+		stats[4] = (byte) (Unit.baseStatTable[unitType][3] + stats[0] / 5);
 		if (stats[0] == 1) {
 			stats[5] = 1;
 		}
@@ -1440,7 +1440,7 @@ public final class GameScreen2
                 }
                 activeUnit.changeHp(bonus);
 
-                bonus = activeUnit.attackStat / 20;
+                bonus = activeUnit.maxMpStat / 20;
                 if (bonus < 2) {
                     bonus = 2;
                 }
@@ -1470,7 +1470,7 @@ public final class GameScreen2
                 // nothing is sent.
                 boolean allMaxed = true;
                 for (int i = 0; i < partySize; i++) {
-                    if (heroes[i].category < 80) {
+                    if (heroes[i].level < 80) {
                         allMaxed = false;
                         break;
                     }
@@ -1599,9 +1599,9 @@ public final class GameScreen2
                                     // current level before tryLevelUp, so every member goes
                                     // through three level-ups.
                                     for (int n = 0; n < 3; n++) {
-                                        heroes[i].experience = ItemRecord.calcExp((int) heroes[i].category);
+                                        heroes[i].experience = ItemRecord.calcExp((int) heroes[i].level);
                                         tryLevelUp(heroes[i], true);
-                                        heroes[i].applyStats(createUnitStats(heroes[i].unitId, heroes[i].category));
+                                        heroes[i].applyStats(createUnitStats(heroes[i].unitId, heroes[i].level));
                                     }
                                 }
                                 draw(graphics);
@@ -1631,9 +1631,9 @@ public final class GameScreen2
                             if (task == 27) {
                                 inBattle = false;
                                 for (int i = 0; i < partySize; i++) {
-                                    heroes[i].experience = ItemRecord.calcExp((int) heroes[i].category);
+                                    heroes[i].experience = ItemRecord.calcExp((int) heroes[i].level);
                                     tryLevelUp(heroes[i], true);
-                                    heroes[i].applyStats(createUnitStats(heroes[i].unitId, heroes[i].category));
+                                    heroes[i].applyStats(createUnitStats(heroes[i].unitId, heroes[i].level));
                                 }
                                 showConfirm("\u6240\u6709\u89d2\u8272\u5df2\u7ecf\u590d\u6d3b\uff0c\u5e76\u53471\u7ea7\u3002\u83b7\u5f97\u4e86\u8be5\u573a\u6218\u6597\u7684\u80dc\u5229\uff01",
                                         (byte) 0, (byte) 1, true, true, false);
@@ -1641,9 +1641,9 @@ public final class GameScreen2
                                 // The refill runs after the level-up, so members at level 50 or
                                 // above end with the new maximum HP and MP.
                                 for (int i = 0; i < partySize; i++) {
-                                    if (heroes[i].category >= 50) {
+                                    if (heroes[i].level >= 50) {
                                         heroes[i].hp = heroes[i].getMaxHp();
-                                        heroes[i].mp = heroes[i].getHpRaw();
+                                        heroes[i].mp = heroes[i].getMaxMp();
                                     }
                                 }
                                 Unit[] enemies = new Unit[enemyCount];
@@ -2290,11 +2290,11 @@ public final class GameScreen2
         ItemData2.openDataFile();
         // Loops so that one large experience gain can raise several levels in one call, capped at
         // level 80. Stats are rebuilt for each level passed.
-        while (unit.category < 80 && unit.experience >= Unit.calcExp((int) unit.category)) {
+        while (unit.level < 80 && unit.experience >= Unit.calcExp((int) unit.level)) {
             leveled = true;
-            ++unit.category;
+            ++unit.level;
             System.out.println("\u4eba\u7269\u5347\u7ea7");
-            unit.applyStats(createUnitStats(unit.unitId, unit.category));
+            unit.applyStats(createUnitStats(unit.unitId, unit.level));
         }
         return leveled;
     }
@@ -2317,7 +2317,7 @@ public final class GameScreen2
                     if (unit.actionState == 0) break;
                     sleepMillis(20L);
                     if (stepEachFrame) {
-                        unit.moveTowardsTarget();
+                        unit.followWithCamera();
                     }
                     Unit.runAllAnimations();
                     this.draw(this.graphics);
@@ -2431,7 +2431,7 @@ public final class GameScreen2
 				activeUnit.showGainText(activeUnit.hpGainRate, true);
 				activeUnit.hpChanged = false;
 			} else if (activeUnit.mpChanged && !activeUnit.showingText) {
-				activeUnit.showGainText(activeUnit.attackGainRate, false);
+				activeUnit.showGainText(activeUnit.mpGainRate, false);
 				activeUnit.mpChanged = false;
 			}
 			if (slideIn) {
@@ -4012,7 +4012,7 @@ public final class GameScreen2
          ItemRecord hero;
          // Status 10 moves the hero toward its target and ignores the key.
          if ((hero = heroes[0]).actionState == 10) {
-            hero.moveTowardsTarget();
+            hero.followWithCamera();
          } else {
             hero.handleAction(keyCode);
          }
@@ -4077,7 +4077,7 @@ public final class GameScreen2
             }
 
             if (heroes[0].hpText != null && this.imgBack != null) {
-               this.drawDigits(heroes[0].hpText, this.imgBack, heroes[0].hpTextTimer, this.map.spawnX - 13 - 1, 12, 13);
+               this.drawDigits(heroes[0].hpText, this.imgBack, heroes[0].hpTextX, this.map.spawnX - 13 - 1, 12, 13);
             }
 
             if (heroes[0].mpText != null && this.bImage != null) {
@@ -4199,11 +4199,11 @@ public final class GameScreen2
 
          if (this.cursorW < this.cursor) {
             // At level 80, exp is pinned to the level threshold and no level-up happens.
-            if (heroes[0].category >= 80) {
-               heroes[0].experience = ItemRecord.calcExp(heroes[0].category);
+            if (heroes[0].level >= 80) {
+               heroes[0].experience = ItemRecord.calcExp(heroes[0].level);
             } else {
                ++heroes[0].experience;
-               if (heroes[0].experience >= ItemRecord.calcExp(heroes[0].category)) {
+               if (heroes[0].experience >= ItemRecord.calcExp(heroes[0].level)) {
                   tryLevelUp(heroes[0], true);
                   if (this.levelUpFlag == 0) {
                      this.levelUpFlag = 1;
@@ -4219,9 +4219,9 @@ public final class GameScreen2
       // v*80/max in pixels of the 80 px bar. For example, hp 45 of 90 gives 40 px. Values above
       // 26214 overflow the int before dividing, and maxHp must not be 0.
       int hpBarWidth = (((heroes[0].hp << 6) + (heroes[0].hp << 4) << 10) / heroes[0].maxHpStat) >> 10;
-      int mpBarWidth = (((heroes[0].mp << 6) + (heroes[0].mp << 4) << 10) / heroes[0].attackStat) >> 10;
-      int expMax = ItemRecord.calcExp(heroes[0].category);
-      int expPrev = ItemRecord.calcExp(heroes[0].category - 1);
+      int mpBarWidth = (((heroes[0].mp << 6) + (heroes[0].mp << 4) << 10) / heroes[0].maxMpStat) >> 10;
+      int expMax = ItemRecord.calcExp(heroes[0].level);
+      int expPrev = ItemRecord.calcExp(heroes[0].level - 1);
       int expGain = heroes[0].experience - expPrev;
       // This shows progress within the current level only. With 100 exp for the previous level,
       // 200 for this one and a counter of 150, the bar is 40 of 80 px. The two thresholds must
@@ -5565,7 +5565,7 @@ public final class GameScreen2
 				this.cursorY = this.defenseTarget;
 				heroes[0].experience += this.cursor - this.cursorW;
 				this.cursorW = this.cursor;
-				if (heroes[0].experience >= ItemRecord.calcExp((int) heroes[0].category)) {
+				if (heroes[0].experience >= ItemRecord.calcExp((int) heroes[0].level)) {
 					tryLevelUp(heroes[0], true);
 					if (this.levelUpFlag == 0) {
 						this.levelUpFlag = 1;
@@ -5711,7 +5711,7 @@ public final class GameScreen2
 		Unit unit;
 		unit = Unit.getUnitById(unitId);
 		// Unlike setActorState, there is no null check here, so the id must name an existing unit.
-		unit.setMoveDirection(moveType, (byte) 1, direction, animMode);
+		unit.playAnimOnce(moveType, (byte) 1, direction, animMode);
 	}
 
 	public final void sendMenuCommand() {
@@ -5838,13 +5838,13 @@ public final class GameScreen2
 	public final void healUnit(byte unitId, byte levels) {
 		Unit unit;
 		// The whole level-up is skipped when category + levels reaches 80; it is not cut down to fit.
-		if ((unit = Unit.getUnitById(unitId)) != null && unit.category + levels < 80) {
+		if ((unit = Unit.getUnitById(unitId)) != null && unit.level + levels < 80) {
 			for (int i = 0; i < levels; i++) {
 				// experience is filled from the counter before it is raised, then stats are
 				// rebuilt for the new value.
-				unit.experience = Unit.calcExp(unit.category);
-				unit.category++;
-				unit.applyStats(createUnitStats(unitId, unit.category));
+				unit.experience = Unit.calcExp(unit.level);
+				unit.level++;
+				unit.applyStats(createUnitStats(unitId, unit.level));
 			}
 		}
 	}
@@ -5966,7 +5966,7 @@ public final class GameScreen2
 				iconImages[iconIndex] = GameDisplay.loadImage(spPath);
 				iconIndex++;
 				insertByInitiative(heroes[i], this.iconIds, i);
-				heroes[i].statusTimer = 500;
+				heroes[i].readyGauge = 500;
 				if (dirIndex == 12) {
 					heroes[i].skillIds = new byte[] {
 					        1, 3, 6, 10, 0
@@ -6020,9 +6020,9 @@ public final class GameScreen2
 					iconImages[iconIndex] = GameDisplay.loadImage(spritePath);
 					iconIndex++;
 					insertByInitiative(enemy, this.iconIds, i + this.actionCount);
-					enemy.statusTimer = 500;
+					enemy.readyGauge = 500;
 					// Staggers idle timing by 32 per enemy: 500, 468, 436.
-					enemy.statusTimer -= i << 5;
+					enemy.readyGauge -= i << 5;
 					ItemData2.loadItems(enemy, table);
 					// A height of 48 splits into 16 on top and 32 below.
 					enemy.hpRedLimit = enemy.maxHpStat / 3;
@@ -6452,7 +6452,7 @@ public final class GameScreen2
 			}
 			if(allIdle)break;
 			sleepMillis(17L);
-			((Unit)eventQueue.elementAt(0)).moveTowardsTarget();
+			((Unit)eventQueue.elementAt(0)).followWithCamera();
 			Unit.runAllAnimations();
 			draw(graphics);
 			canvas.drawFrame();

@@ -15,12 +15,12 @@ public final class ItemData extends Unit {
             boolean flag) {
         super(id, fields[0], Byte.parseByte(fields[1]), gridX, gridY, (byte) 0, (byte) 2, false);
         this.groupId = typeId;
-        this.category = Byte.parseByte(fields[2]);
+        this.level = Byte.parseByte(fields[2]);
         this.hp = Short.parseShort(fields[3]);
         // hp and maxHpStat are both taken from fields[3], mp and its cap attackStat from fields[4].
         this.maxHpStat = Short.parseShort(fields[3]);
         this.mp = Short.parseShort(fields[4]);
-        this.attackStat = this.mp;
+        this.maxMpStat = this.mp;
         this.baseAttack = Short.parseShort(fields[5]);
         this.baseDefense = Short.parseShort(fields[6]);
         this.luck = Short.parseShort(fields[7]);

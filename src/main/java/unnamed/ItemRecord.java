@@ -27,7 +27,7 @@ public final class ItemRecord extends Unit {
 	public ItemRecord(byte id, String name, byte sprite, byte[] data, boolean loadSprites) {
 		super(id, name, sprite, (byte) 0, (byte) 0, (byte) 0, (byte) 0, loadSprites);
 		this.direction = 1;
-		this.category = data[0];
+		this.level = data[0];
 		this.skillIds = new byte[5];
 		this.skillLevelList = new byte[4];
 		this.learnedFlags = new byte[14];

@@ -611,13 +611,13 @@ public final class MainMenuScreen implements Screen, OverlayListener {
                     }
                     npc.currentAnim = npc.animSets[1];
                     if (npc.firstHit) { npc.startJump(12, 2); npc.firstHit = false; }
-                    else npc.startSlide(9, false);
-                    npc.playingBar = true;
+                    else npc.startBounce(9, false);
+                    npc.playingHitEffect = true;
                 } else {
                     hero.currentAnim = hero.animSets[1];
                     if (hero.firstHit) { hero.startJump(12, 2); hero.firstHit = false; }
-                    else hero.startSlide(9, false);
-                    hero.playingBar = true;
+                    else hero.startBounce(9, false);
+                    hero.playingHitEffect = true;
                 }
                 if (effectSprite != null) effectSprite.setFrame((byte)0);
                 lastFrame = item.sprite.frame;

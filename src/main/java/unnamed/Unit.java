@@ -55,10 +55,10 @@ public abstract class Unit {
    byte blockType;
    boolean canMove = true;
    byte rank;
-   byte category;
+   byte level;
    short maxHpStat;
    short hp;
-   short attackStat;
+   short maxMpStat;
    short mp;
    short baseAttack;
    short baseDefense;
@@ -83,16 +83,16 @@ public abstract class Unit {
    boolean visible = true;
    int pixelX;
    int pixelY;
-   short statusTimer;
+   short readyGauge;
    String hpText;
    String mpText;
-   int hpTextTimer;
+   int hpTextX;
    int mpTextX;
    static boolean forceIdle;
    byte variant = 0;
    private byte lastVariant = 0;
    private short damagePerTick = 10;
-   static final byte[][] frameTable;
+   static final byte[][] baseStatTable;
    int hpRedLimit;
    int hpYellowLimit;
    private static int barColorA;
@@ -113,8 +113,8 @@ public abstract class Unit {
    boolean hpChanged;
    boolean mpChanged;
    short hpGainRate = 5;
-   short attackGainRate = 5;
-   private short regenRate = 0;
+   short mpGainRate = 5;
+   private short readyRate = 0;
    int waitTicks;
    boolean returning;
    boolean forcedMove;
@@ -144,7 +144,7 @@ public abstract class Unit {
    private Image digitImage = null;
    private int damageX;
    private int damageY;
-   boolean playingBar;
+   boolean playingHitEffect;
    private static Unit tempUnit;
    /**
     * Equals 6 * tileHeight, which is 96 at 16. startSlide compares bounceHeight against a
@@ -185,7 +185,7 @@ public abstract class Unit {
       gameCanvas = null;
       unitGrid = null;
       gameMap = null;
-      frameTable = new byte[][]{{28, 16, 12, 16}, {30, 25, 15, 20}, {30, 22, 20, 25}, {25, 25, 30, 22}};
+      baseStatTable = new byte[][]{{28, 16, 12, 16}, {30, 25, 15, 20}, {30, 22, 20, 25}, {25, 25, 30, 22}};
       spritePrefix = "r";
       nameSeparator = "_";
       random = new Random();
@@ -439,15 +439,15 @@ public abstract class Unit {
     * attackStat and mp 24, evade 12, luck 4. hp and mp start full.
     */
    final void applyStats(byte[] stats) {
-      if (this.category <= 80) {
+      if (this.level <= 80) {
          this.strength = (short)stats[1];
          this.agility = (short)stats[2];
          this.skill = (short)stats[3];
          this.speed = (short)stats[4];
          this.maxHpStat = (short)(stats[2] << 3);
          this.hp = this.getMaxHp();
-         this.attackStat = (short)(stats[3] * 6);
-         this.mp = this.attackStat;
+         this.maxMpStat = (short)(stats[3] * 6);
+         this.mp = this.maxMpStat;
          this.baseAttack = this.strength;
          this.baseDefense = this.agility;
          this.evade = (short)(stats[3] * 3);
@@ -626,7 +626,7 @@ public abstract class Unit {
    }
 
    final void resetActionState() {
-      this.statusTimer = 0;
+      this.readyGauge = 0;
       this.actionState = 0;
    }
 
@@ -638,7 +638,7 @@ public abstract class Unit {
       if (key == 1) {
          if (this.team != 0 && this.canMoveTo(0) || this.direction == 0 && this.canMoveTo(0)) {
             this.startMoveTo(0);
-            this.moveTowardsTarget();
+            this.followWithCamera();
          } else {
             this.setAnimState(0);
          }
@@ -647,7 +647,7 @@ public abstract class Unit {
       } else if (key == 2) {
          if (this.team != 0 && this.canMoveTo(1) || this.direction == 1 && this.canMoveTo(1)) {
             this.startMoveTo(1);
-            this.moveTowardsTarget();
+            this.followWithCamera();
          } else {
             this.setAnimState(1);
          }
@@ -656,7 +656,7 @@ public abstract class Unit {
       } else if (key == 4) {
          if (this.team != 0 && this.canMoveTo(2) || this.direction == 2 && this.canMoveTo(2)) {
             this.startMoveTo(2);
-            this.moveTowardsTarget();
+            this.followWithCamera();
          } else {
             this.setAnimState(2);
          }
@@ -665,7 +665,7 @@ public abstract class Unit {
       } else if (key == 8) {
          if (this.team != 0 && this.canMoveTo(3) || this.direction == 3 && this.canMoveTo(3)) {
             this.startMoveTo(3);
-            this.moveTowardsTarget();
+            this.followWithCamera();
          } else {
             this.setAnimState(3);
          }
@@ -777,7 +777,7 @@ public abstract class Unit {
     * move direction. Otherwise it moves the unit's screen offset, so the unit leaves the centre
     * mainly near map edges.
     */
-   final void moveTowardsTarget() {
+   final void followWithCamera() {
       int savedStep = this.moveStep;
       int target;
       if (this.direction == 0) {
@@ -820,7 +820,7 @@ public abstract class Unit {
    final void updateHudText() {
       if (this.team == 0) {
          short maxHp = this.getMaxHp();
-         short maxMp = this.attackStat;
+         short maxMp = this.maxMpStat;
          if (this.hp < 0) {
             this.hp = 0;
          }
@@ -832,7 +832,7 @@ public abstract class Unit {
             GameScreen2.messageBuffer.append(Integer.toString(maxHp));
             this.hpText = null;
             this.hpText = GameScreen2.messageBuffer.toString();
-            this.hpTextTimer = 2;
+            this.hpTextX = 2;
             this.hpBarWidth = (short)(((GameScreen2.screenWidth >> 1) * this.hp << 10) / maxHp >> 10);
          }
 
@@ -863,18 +863,18 @@ public abstract class Unit {
       this.mpChanged = false;
       if (this.team == 0) {
          this.hpGainRate = 5;
-         this.attackGainRate = 5;
+         this.mpGainRate = 5;
          EquipTemplate equipped;
          if ((equipped = gameCanvas.getTerrain(this.unitId, 0)) != null) {
             this.hpGainRate += equipped.getArmor();
-            this.attackGainRate += equipped.getMaxDurability();
+            this.mpGainRate += equipped.getMaxDurability();
          }
 
          if (this.changeHp(this.hpGainRate) != 0) {
             this.hpChanged = true;
          }
 
-         if (this.changeMp(this.attackGainRate) != 0) {
+         if (this.changeMp(this.mpGainRate) != 0) {
             this.mpChanged = true;
          }
 
@@ -890,8 +890,8 @@ public abstract class Unit {
    /**
     * Returns attackStat, which is also the mp cap.
     */
-   final short getHpRaw() {
-      return this.attackStat;
+   final short getMaxMp() {
+      return this.maxMpStat;
    }
 
    /**
@@ -991,7 +991,7 @@ public abstract class Unit {
                this.jumpPhase = 3;
                this.jumpHeight = 0;
                this.jumpOffset = 0;
-               this.startSlide(3, true);
+               this.startBounce(3, true);
                break;
             default:
                break;
@@ -1017,7 +1017,7 @@ public abstract class Unit {
             if (this.bounceHeight <= 0) {
                this.bounceSpeed = -1;
                if (!this.lastBounce) {
-                  this.startSlide(3, true);
+                  this.startBounce(3, true);
                   return;
                }
 
@@ -1388,7 +1388,7 @@ public abstract class Unit {
       } else {
          short before = this.mp;
          this.mp = (short)(this.mp + amount);
-         short max = this.attackStat;
+         short max = this.maxMpStat;
          if (this.mp > max) {
             this.mp = max;
          }
@@ -1584,7 +1584,7 @@ public abstract class Unit {
             this.startJump(12, 2);
             this.firstHit = false;
          } else {
-            this.startSlide(9, false);
+            this.startBounce(9, false);
          }
       }
 
@@ -1610,7 +1610,7 @@ public abstract class Unit {
             this.digitImage = gameCanvas.lastAttackCrit ? gameCanvas.criticalImage : gameCanvas.imgRight;
             this.showingText = true;
             this.hitRecover = 1;
-            this.playingBar = true;
+            this.playingHitEffect = true;
             if (gameCanvas.ef23Effect != null) {
                gameCanvas.ef23Effect.setFrame((byte)0);
             }
@@ -1640,7 +1640,7 @@ public abstract class Unit {
          }
 
          this.hp = 0;
-         this.statusTimer = 0;
+         this.readyGauge = 0;
          this.updateHudText();
          this.actionState = 60;
          if (this.team == 0) {
@@ -1766,11 +1766,11 @@ public abstract class Unit {
       stream.writeByte(this.unitId);
       stream.writeByte(this.spriteId);
       stream.writeUTF(this.unitName);
-      stream.writeByte(this.category);
+      stream.writeByte(this.level);
       stream.writeByte(this.rank);
       stream.writeShort(this.maxHpStat);
       stream.writeShort(this.hp);
-      stream.writeShort(this.attackStat);
+      stream.writeShort(this.maxMpStat);
       stream.writeShort(this.mp);
       stream.writeShort(this.baseAttack);
       stream.writeShort(this.baseDefense);
@@ -1818,11 +1818,11 @@ public abstract class Unit {
       this.unitId = stream.readByte();
       this.spriteId = stream.readByte();
       this.unitName = stream.readUTF();
-      this.category = stream.readByte();
+      this.level = stream.readByte();
       this.rank = stream.readByte();
       this.maxHpStat = stream.readShort();
       this.hp = stream.readShort();
-      this.attackStat = stream.readShort();
+      this.maxMpStat = stream.readShort();
       this.mp = stream.readShort();
       this.baseAttack = stream.readShort();
       this.baseDefense = stream.readShort();
@@ -1950,19 +1950,19 @@ public abstract class Unit {
             }
          }
 
-         if (!MainMenuScreen.busy && unit.playingBar && gameCanvas.ef23Effect != null && gameCanvas.ef23Effect.frame < gameCanvas.ef23Effect.getFrameCount()) {
+         if (!MainMenuScreen.busy && unit.playingHitEffect && gameCanvas.ef23Effect != null && gameCanvas.ef23Effect.frame < gameCanvas.ef23Effect.getFrameCount()) {
             gameCanvas.ef23Effect.paintRotated(drawX + (unit.team == 2 ? TileMap.tileWidth : 0), drawY + (TileMap.tileHeight << 1), graphics);
             gameCanvas.ef23Effect.tick(90);
             if (gameCanvas.ef23Effect.isFinished()) {
-               unit.playingBar = false;
+               unit.playingHitEffect = false;
             }
          }
 
-         if (MainMenuScreen.busy && unit.playingBar && MainMenuScreen.effectSprite != null && MainMenuScreen.effectSprite.frame < MainMenuScreen.effectSprite.getFrameCount()) {
+         if (MainMenuScreen.busy && unit.playingHitEffect && MainMenuScreen.effectSprite != null && MainMenuScreen.effectSprite.frame < MainMenuScreen.effectSprite.getFrameCount()) {
             MainMenuScreen.effectSprite.paintRotated(drawX + (unit.team == 2 ? TileMap.tileWidth : 0), drawY + (TileMap.tileHeight << 1), graphics);
             MainMenuScreen.effectSprite.tick(90);
             if (MainMenuScreen.effectSprite.isFinished()) {
-               unit.playingBar = false;
+               unit.playingHitEffect = false;
             }
          }
 
@@ -2330,24 +2330,24 @@ public abstract class Unit {
             // statusTimer fills by regenRate on each call, and regenRate takes the unit's speed
             // whenever it is 0. With speed 50 the timer reads 50, 100 … 1050 over 21 calls, and
             // the else branch first runs on the 22nd.
-            if (unit.statusTimer < 1001 && unit.regenRate > 0) {
-               unit.statusTimer += unit.regenRate;
-            } else if (unit.statusTimer < 1001 && unit.regenRate == 0) {
-               unit.regenRate = unit.speed;
-               unit.statusTimer += unit.regenRate;
+            if (unit.readyGauge < 1001 && unit.readyRate > 0) {
+               unit.readyGauge += unit.readyRate;
+            } else if (unit.readyGauge < 1001 && unit.readyRate == 0) {
+               unit.readyRate = unit.speed;
+               unit.readyGauge += unit.readyRate;
             } else {
                // Holds the timer at 1001 until resetActionState sets it to 0. Poison ticks only
                // while regenRate is non-zero, and regenRate is set to 0 after the tick, so one
                // tick lands per ready cycle.
-               unit.statusTimer = 1001;
+               unit.readyGauge = 1001;
                // poison tick
-               if (unit.effectType == 1 && unit.regenRate != 0) {
+               if (unit.effectType == 1 && unit.readyRate != 0) {
                   // A tick that would take hp to 0 or below kills outright. Nothing here clamps hp
                   // to 1 the way changeHp does.
                   if (unit.hp - unit.damagePerTick <= 0) {
                      unit.clearEffect();
                      unit.hp = 0;
-                     unit.statusTimer = 0;
+                     unit.readyGauge = 0;
                      unit.updateHudText();
                      unit.actionState = 60;
                      // itemCounts[0] holds the number of triples. Group ids sit at positions 1, 4,
@@ -2426,7 +2426,7 @@ public abstract class Unit {
                   unit.gainTextOffset = 0;
                   unit.failTextOffset = 0;
                   unit.updateHudText();
-                  unit.regenRate = 0;
+                  unit.readyRate = 0;
                }
 
                // Every poison tick sets showingText, so a poisoned unit reaches state 20 only on a
@@ -2444,7 +2444,7 @@ public abstract class Unit {
     * Plays one frame set once through state 80. Monster sheets are mirrored when facing 2, own
     * sheets when facing 3.
     */
-   final void setMoveDirection(byte animIndex, byte extra, boolean useMonsterSet, byte monsterId) {
+   final void playAnimOnce(byte animIndex, byte extra, boolean useMonsterSet, byte monsterId) {
       this.actionState = 80;
       this.animSet = null;
       this.moveCount = 1;
@@ -2510,7 +2510,7 @@ public abstract class Unit {
     * when tileHeight is 16), the current speed is kept and raised to at least 3. Otherwise the
     * bounce restarts at step. bounceHeight is not reset, so the new rise stacks on what is left.
     */
-   final void startSlide(int step, boolean toEnd) {
+   final void startBounce(int step, boolean toEnd) {
       if (this.bounceSpeed == -1) {
          this.bounceSpeed = step;
       } else if (this.bounceHeight < this.bounceRange >> 2) {

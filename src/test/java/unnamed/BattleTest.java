@@ -22,13 +22,13 @@ public class BattleTest
         void run()
         {
             Play.toBattleOne();
-            final int experience = GameScreen2.heroes[0].experience, level = GameScreen2.heroes[0].category;
+            final int experience = GameScreen2.heroes[0].experience, level = GameScreen2.heroes[0].level;
             long end = System.currentTimeMillis() + 30000L;
             while (GameScreen2.autoBattle && System.currentTimeMillis() < end)
                 Play.press(Play.FIRE);
             Play.waitForMap();
             assertTrue("the win gives experience", GameScreen2.heroes[0].experience > experience);
-            assertEquals("and a level", level + 1, GameScreen2.heroes[0].category);
+            assertEquals("and a level", level + 1, GameScreen2.heroes[0].level);
             assertEquals("the hero is back where the battle began", 1, Play.hero().gridX);
         }
     }
@@ -95,7 +95,7 @@ public class BattleTest
             Play.setField(GameScreen2.class, game, "activeUnit", hero);
             game.handleCommand((byte) 30);
             assertEquals("hp", 10 + hero.maxHpStat / 20, hero.hp);
-            assertEquals("mp", hero.attackStat / 20, hero.mp);
+            assertEquals("mp", hero.maxMpStat / 20, hero.mp);
         }
     }
 
@@ -170,13 +170,13 @@ public class BattleTest
             Unit enemy = Unit.getUnitById(Unit.unitIds[1].byteValue());
             enemy.effectType = 1;
             enemy.hp = 1;
-            enemy.statusTimer = 1001;
-            Play.setField(Unit.class, enemy, "regenRate", new Short((short) 1));
-            hero.statusTimer = 0;
-            Play.setField(Unit.class, hero, "regenRate", new Short((short) 5));
+            enemy.readyGauge = 1001;
+            Play.setField(Unit.class, enemy, "readyRate", new Short((short) 1));
+            hero.readyGauge = 0;
+            Play.setField(Unit.class, hero, "readyRate", new Short((short) 5));
             Unit.updateAllUnits();
             assertEquals("the enemy is gone", 1, Unit.unitIds[0].byteValue());
-            assertEquals("the hero's timer still fills", 5, hero.statusTimer);
+            assertEquals("the hero's timer still fills", 5, hero.readyGauge);
         }
     }
 
