@@ -6031,8 +6031,8 @@ public final class GameScreen2
 					this.barHeight += enemy.pointsValue;
 					// Drop ids are moved to carriedItems up to the first zero, then released from
 					// the enemy.
-					addRemovedIds(enemy.bonusStats);
-					enemy.bonusStats = null;
+					addRemovedIds(enemy.dropIds);
+					enemy.dropIds = null;
 					System.gc();
 					sleepMillis(2L);
 					costIndex++;

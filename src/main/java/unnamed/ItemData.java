@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 // 物品数据
 public final class ItemData extends Unit {
-    byte[] bonusStats;
+    byte[] dropIds;
     static LookupTable dataFile;
 
     /**
@@ -27,10 +27,10 @@ public final class ItemData extends Unit {
         this.agility = Short.parseShort(fields[8]);
         this.speed = Short.parseShort(fields[9]);
         this.experience = Short.parseShort(fields[10]);
-        this.bonusStats = new byte[3];
-        this.bonusStats[0] = Byte.parseByte(fields[11]);
-        this.bonusStats[1] = Byte.parseByte(fields[12]);
-        this.bonusStats[2] = Byte.parseByte(fields[13]);
+        this.dropIds = new byte[3];
+        this.dropIds[0] = Byte.parseByte(fields[11]);
+        this.dropIds[1] = Byte.parseByte(fields[12]);
+        this.dropIds[2] = Byte.parseByte(fields[13]);
         this.skillIds = new byte[3];
         this.skillLevelList = new byte[3];
         this.skillIds[0] = Byte.parseByte(fields[14]);
