@@ -1898,7 +1898,7 @@ public final class GameScreen2
                         this.battleSettings.loadKind(this.battleSettings.selectedTab);
                     }
                     // Keeps the shown money text in step with gold[0] after a purchase or sale.
-                    ItemPanel.bagCountText = Integer.toString(this.battleSettings.inventory.gold[0]);
+                    ItemPanel.goldText = Integer.toString(this.battleSettings.inventory.gold[0]);
                 }
                 return;
             }

@@ -22,11 +22,11 @@ public final class ItemPanel extends Widget {
 	private byte tabCount = 1; 
 	private Image emptySlotImage; 
 	private byte cursorRow = 0;
-	byte cursorIndex = 0; 
+	byte cursorColumn = 0; 
 	private String infoTitle = "物品说明"; 
 	private String infoText;
 	private String countText = " ";
-	static String bagCountText;
+	static String goldText;
 	private Image[] buttonImages; 
 	private Sprite[] iconSprites;
 	private TextPopup infoBox; 
@@ -102,7 +102,7 @@ public final class ItemPanel extends Widget {
 		}
 
 		tabIndex = -1; // 选择在tab
-		cursorIndex = -1; 
+		cursorColumn = -1; 
 
 		itemIconSheet = GameDisplay.loadImage("/item");
 
@@ -118,7 +118,7 @@ public final class ItemPanel extends Widget {
 		updateInfoText();
 		loaded = true;
 		// bagCountText is static, so every open panel shows the count read here from gold[0].
-		bagCountText = Integer.toString(screen.gold[0]);
+		goldText = Integer.toString(screen.gold[0]);
 	}
 
 	/**
@@ -148,7 +148,7 @@ public final class ItemPanel extends Widget {
 		setPosition(x, y);
 		setSize(w, h);
 		tabIndex = 0;
-		cursorIndex = 0;
+		cursorColumn = 0;
 		try {
 			buttonImages = new Image[2];
 			Sprite.load("ui8", (Hashtable) null, false, (byte) 0);
@@ -166,7 +166,7 @@ public final class ItemPanel extends Widget {
 			setCategory(type, true);
 			itemIconSheet = GameDisplay.loadImage("/item");
 			updateInfoText();
-			bagCountText = Integer.toString(screen.gold[0]);
+			goldText = Integer.toString(screen.gold[0]);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -224,8 +224,8 @@ public final class ItemPanel extends Widget {
 			if (itemIds != null) {
 				// Selects only when the cursor is in the grid and its slot holds an item.
 				// Otherwise the text falls back to the tab label or hint.
-				if (itemList.size() > cursorRow * 5 + cursorIndex && cursorIndex >= 0) {
-					selectItem(itemIds[cursorRow * 5 + cursorIndex]);
+				if (itemList.size() > cursorRow * 5 + cursorColumn && cursorColumn >= 0) {
+					selectItem(itemIds[cursorRow * 5 + cursorColumn]);
 				} else {
 					updateInfoText();
 				}
@@ -275,7 +275,7 @@ public final class ItemPanel extends Widget {
 	 */
 	private void selectItem(byte typeId) { 
 		if (itemList != null) {
-			if (itemList.size() > cursorRow * 5 + cursorIndex && cursorIndex >= 0) {
+			if (itemList.size() > cursorRow * 5 + cursorColumn && cursorColumn >= 0) {
 				selectedItem = EquipTemplate.getTemplate(typeId);
 			} else {
 				selectedItem = null;
@@ -307,8 +307,8 @@ public final class ItemPanel extends Widget {
 			if (itemIds != null) {
 				// The slot index is row * 6 + column, matching the grid. For example, row 2,
 				// column 3 is item 15.
-				if (itemList.size() > cursorRow * 6 + cursorIndex && cursorIndex != -1) { 
-					selectItem(itemIds[cursorRow * 6 + cursorIndex]);
+				if (itemList.size() > cursorRow * 6 + cursorColumn && cursorColumn != -1) { 
+					selectItem(itemIds[cursorRow * 6 + cursorColumn]);
 				} else {
 					selectedItem = null;
 				}
@@ -332,12 +332,12 @@ public final class ItemPanel extends Widget {
 		case 1:
 			// In the tab column this moves to the previous tab. From tab 0 it reaches -1, where no
 			// category is loaded. In the grid it moves up one row, stopping at row 0.
-			if (tabIndex >= 0 && cursorIndex == -1) {
+			if (tabIndex >= 0 && cursorColumn == -1) {
 				tabIndex = (byte) (tabIndex - 1);
 				setCategory(tabIndex, false);
 			}
 
-			if (cursorIndex != -1) {
+			if (cursorColumn != -1) {
 				--cursorRow;
 				if (cursorRow < 0) {
 					cursorRow = 0;
@@ -349,12 +349,12 @@ public final class ItemPanel extends Widget {
 		case 2:
 			// In the tab column this moves to the next tab, up to tabCount - 1. In the grid it
 			// moves down a row, stopping at row 4, the last of five.
-			if (tabIndex < tabCount - 1 && cursorIndex == -1) {
+			if (tabIndex < tabCount - 1 && cursorColumn == -1) {
 				log("key down");
 				tabIndex = (byte) (tabIndex + 1);
 				setCategory(tabIndex, false);
 			}
-			if (cursorIndex != -1) {
+			if (cursorColumn != -1) {
 				++cursorRow;
 				if (cursorRow > 4) {
 					cursorRow = 4;
@@ -367,19 +367,19 @@ public final class ItemPanel extends Widget {
 			// tabbed form hands focus back to the tab column and clears the count. With no tab
 			// chosen the key toggles parentMenu instead.
 			if (tabIndex != -1) {
-				--cursorIndex;
-				if (cursorIndex < 0) {
+				--cursorColumn;
+				if (cursorColumn < 0) {
 					if (tabCount == 1) {
-						cursorIndex = 0;
+						cursorColumn = 0;
 					} else {
-						cursorIndex = -1;
+						cursorColumn = -1;
 						cursorRow = 0;
 						countText = null;
 					}
 					updateInfoText();
 				}
 
-				if (cursorIndex != -1) {
+				if (cursorColumn != -1) {
 					refreshSelection();
 				}
 			} else {
@@ -389,12 +389,12 @@ public final class ItemPanel extends Widget {
 		case 8:
 			if (tabIndex != -1) {
 				// Moves one column right, stopping at column 5, the last of six.
-				++cursorIndex;
-				if (cursorIndex > 5) {
-					cursorIndex = 5;
+				++cursorColumn;
+				if (cursorColumn > 5) {
+					cursorColumn = 5;
 				}
 
-				if (cursorIndex != -1) {
+				if (cursorColumn != -1) {
 					refreshSelection();
 				}
 			} else {
@@ -464,7 +464,7 @@ public final class ItemPanel extends Widget {
 		int gridColumn = 0; 
 		for (int currentRow = 0; currentRow < 5; ++currentRow) {
 			for (gridColumn = 0; gridColumn < 6; ++gridColumn) {
-				if (currentRow == cursorRow && gridColumn == cursorIndex) {
+				if (currentRow == cursorRow && gridColumn == cursorColumn) {
 					drawTile(graphics, posX + tabWidth + gridMargin + slotX, posY + gridTop + slotY, slotSize, 0X7F47, 0X6DF6BB, 0X7CC2AC, 0X7F47, 0X5825, true, emptySlotImage);
 				} else {
 					drawTile(graphics, posX + tabWidth + gridMargin + slotX, posY + gridTop + slotY, slotSize, 0XAB8970, 0XD4ACA9, 0XBAAEA6, 0XAB8970, 0X7D6C60, false, emptySlotImage);
@@ -594,7 +594,7 @@ public final class ItemPanel extends Widget {
 		}
 		graphics.drawImage(buttonImages[1], posX + tabWidth + (width - tabWidth >> 1), posY + gridTop + slotY - 2 + 6, 20);
 		graphics.setColor(0X790000);
-		graphics.drawString(bagCountText, posX + tabWidth + (width - tabWidth >> 1) + 12 + 5 + 5, posY + gridTop + slotY - 2 + (24 - GameDisplay.fontHeight >> 1), 20);
+		graphics.drawString(goldText, posX + tabWidth + (width - tabWidth >> 1) + 12 + 5 + 5, posY + gridTop + slotY - 2 + (24 - GameDisplay.fontHeight >> 1), 20);
 		infoBox.paint(graphics);
 	}
 
@@ -606,7 +606,7 @@ public final class ItemPanel extends Widget {
 		infoText = null;
 		// With focus on the tab column the text is the tab's label, or the hint when no tab is
 		// chosen. In the single-tab form, tab 0 is labelled by itemType.
-		if (cursorIndex == -1) {
+		if (cursorColumn == -1) {
 			if (tabIndex == 0) {
 				if (itemType == 0) {
 					GameScreen2.messageBuffer.append(potionLabel);

@@ -228,7 +228,7 @@ public final class ShopMenu extends Widget {
             this.itemSheet = GameDisplay.loadImage("/item");
             // gold[0] is shown as the gold amount. Other indexes of gold are item counts by
             // typeId.
-            ItemPanel.bagCountText = Integer.toString(inventory.gold[0]);
+            ItemPanel.goldText = Integer.toString(inventory.gold[0]);
             if (Resources.hudIcon == null) {
                 Sprite.load("ui1", null, false, (byte) 0);
                 final Sprite hudSprite = Sprite.get("ui_1", false);
@@ -685,7 +685,7 @@ public final class ShopMenu extends Widget {
         // The gold icon starts at the middle of the item panel's width.
         graphics.drawImage(this.footerIcons[1], this.posX + this.leftMargin + (this.width - this.leftMargin >> 1), this.posY + this.gridTop + cellY - 2 + 6, 20);
         graphics.setColor(7929856);
-        graphics.drawString(ItemPanel.bagCountText, this.posX + this.leftMargin + (this.width - this.leftMargin >> 1) + 12 + 5 + 5, this.posY + this.gridTop + cellY - 2 + (24 - GameDisplay.fontHeight >> 1), 20);
+        graphics.drawString(ItemPanel.goldText, this.posX + this.leftMargin + (this.width - this.leftMargin >> 1) + 12 + 5 + 5, this.posY + this.gridTop + cellY - 2 + (24 - GameDisplay.fontHeight >> 1), 20);
         this.infoBox.paint(graphics);
     }
 }
