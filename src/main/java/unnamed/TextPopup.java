@@ -107,7 +107,7 @@ public final class TextPopup extends Widget {
           if (pos != 0) {
             // Each segment starts from the previous segment's remainder and charCount, so it
             // continues on the same line.
-            prevSegment = new WrappedText(this, 5977875, text.substring(0, pos), prevSegment == null ? 0 : prevSegment.remainder, prevSegment == null ? 0 : prevSegment.charCount, wrapWidth);
+            prevSegment = new WrappedText(this, 5977875, text.substring(0, pos), prevSegment == null ? 0 : prevSegment.remainder, prevSegment == null ? 0 : prevSegment.lastLineWidth, wrapWidth);
             this.lines.addElement(prevSegment);
           }
 
@@ -117,7 +117,7 @@ public final class TextPopup extends Widget {
 
           // 下一次颜色改变的位置
           colorEnd = (text = text.substring(pos + 2, text.length())).indexOf(35);
-          prevSegment = new WrappedText(this, color, text.substring(0, colorEnd), prevSegment == null ? 0 : prevSegment.remainder, prevSegment == null ? 0 : prevSegment.charCount, wrapWidth);
+          prevSegment = new WrappedText(this, color, text.substring(0, colorEnd), prevSegment == null ? 0 : prevSegment.remainder, prevSegment == null ? 0 : prevSegment.lastLineWidth, wrapWidth);
           this.lines.addElement(prevSegment);
         }
       } catch (Exception exception) {
@@ -126,7 +126,7 @@ public final class TextPopup extends Widget {
 
       if (text != null && text.length() > 0) {
         // 剩余文本，接在上一段结束的位置之后
-        WrappedText rest = new WrappedText(this, 5977875, text, prevSegment == null ? 0 : prevSegment.remainder, prevSegment == null ? 0 : prevSegment.charCount, wrapWidth);
+        WrappedText rest = new WrappedText(this, 5977875, text, prevSegment == null ? 0 : prevSegment.remainder, prevSegment == null ? 0 : prevSegment.lastLineWidth, wrapWidth);
         this.lines.addElement(rest);
       }
 
@@ -300,7 +300,7 @@ public final class TextPopup extends Widget {
       int count = this.currentSegment.lineNumbers.length;
       this.currentLineCount = count;
       // The segment's startIndex is passed as the drawing colour.
-      graphics.setColor(this.currentSegment.startIndex);
+      graphics.setColor(this.currentSegment.color);
       int lastX = x;
       boolean drawn = false;
 
@@ -315,7 +315,7 @@ public final class TextPopup extends Widget {
               GameDisplay.drawOutlinedString(this.currentSegment.lines[line], x, y, this.textColor, this.highlightColor, Graphics.LEFT | Graphics.TOP, graphics);
             }
           } else {
-            GameDisplay.drawShadowedString(this.currentSegment.lines[line], x, y, this.currentSegment.startIndex, 16777215, Graphics.LEFT | Graphics.TOP, graphics);
+            GameDisplay.drawShadowedString(this.currentSegment.lines[line], x, y, this.currentSegment.color, 16777215, Graphics.LEFT | Graphics.TOP, graphics);
           }
 
           lastX = x;

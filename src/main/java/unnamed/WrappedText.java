@@ -4,8 +4,8 @@ import java.util.Vector;
 
 final class WrappedText
 {
-	int startIndex;
-	int charCount;
+	int color;
+	int lastLineWidth;
 	int remainder;
 	int[] lineNumbers;
 	String[] lines;
@@ -13,7 +13,7 @@ final class WrappedText
 	WrappedText(TextPopup popup, int color, String text, int remainder, int indentBonus, int maxWidth)
 	{
 		this.charWidth = GameDisplay.cjkCharWidth;
-		this.startIndex = color;
+		this.color = color;
 		Vector vector = new Vector();
 		String firstLine = null;
 		// When less than one charWidth is left on the current line, the whole text wraps at full
@@ -51,23 +51,23 @@ final class WrappedText
 		// charWidth so it resets to zero.
 		if (text.length() > 0 && text.charAt(text.length() - 1) == '\n')
 		{
-			this.charCount = maxWidth;
+			this.lastLineWidth = maxWidth;
 		}
 		else if (this.lines.length == 1)
 		{
-			this.charCount = GameDisplay.getStringWidth(this.lines[this.lines.length - 1]) + indentBonus;
+			this.lastLineWidth = GameDisplay.getStringWidth(this.lines[this.lines.length - 1]) + indentBonus;
 		}
 		else
 		{
-			this.charCount = GameDisplay.getStringWidth(this.lines[this.lines.length - 1]);
+			this.lastLineWidth = GameDisplay.getStringWidth(this.lines[this.lines.length - 1]);
 		}
 		// Example: maxWidth 200, charWidth 12, last line 150 wide gives remainder 38; had it been 180
 		// wide, remainder -8 resets to 0.
-		this.remainder = maxWidth - this.charCount - this.charWidth;
+		this.remainder = maxWidth - this.lastLineWidth - this.charWidth;
 		if (this.remainder < this.charWidth)
 		{
 			this.remainder = 0;
-			this.charCount = 0;
+			this.lastLineWidth = 0;
 		}
 	}
 
