@@ -9,15 +9,15 @@ public final class EquipTemplate {
     byte typeId;
     String name;
     String desc;
-    short speed;
+    short price;
     private byte reqLevel;
     byte kind;
     byte rank;
     private short attackBonus;
     short defense;
     short attack;
-    short armor;
-    short maxDurability;
+    short hpGain;
+    short mpGain;
     byte slot;
     private static Hashtable templates;
     public static StringBuffer buffer;
@@ -40,13 +40,13 @@ public final class EquipTemplate {
         this.name = stream.readUTF();
         this.kind = stream.readByte();
         stream.readByte();
-        this.speed = stream.readShort();
+        this.price = stream.readShort();
         stream.readByte();
         this.reqLevel = stream.readByte();
         this.desc = stream.readUTF();
         this.rank = stream.readByte();
-        this.armor = stream.readShort();
-        this.maxDurability = stream.readShort();
+        this.hpGain = stream.readShort();
+        this.mpGain = stream.readShort();
         this.defense = stream.readShort();
         stream.readShort();
         this.attack = stream.readShort();
@@ -81,12 +81,12 @@ public final class EquipTemplate {
         return false;
     }
 
-    final short getArmor() {
-        return this.armor;
+    final short getHpGain() {
+        return this.hpGain;
     }
 
-    final short getMaxDurability() {
-        return this.maxDurability;
+    final short getMpGain() {
+        return this.mpGain;
     }
 
     final short getTotalAttack() {

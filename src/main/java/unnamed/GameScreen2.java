@@ -1765,12 +1765,12 @@ public final class GameScreen2
                         // Each buy option is disabled when money in gold[0] is below the unit
                         // price times its quantity (1, 5 or 10). For example, 40 money against a
                         // price of 9 leaves only the first two options enabled.
-                        boolean[] disabled = new boolean[]{this.battleSettings.inventory.gold[0] < this.battleSettings.selectedItem.speed, this.battleSettings.inventory.gold[0] < this.battleSettings.selectedItem.speed * 5, this.battleSettings.inventory.gold[0] < this.battleSettings.selectedItem.speed * 10};
+                        boolean[] disabled = new boolean[]{this.battleSettings.inventory.gold[0] < this.battleSettings.selectedItem.price, this.battleSettings.inventory.gold[0] < this.battleSettings.selectedItem.price * 5, this.battleSettings.inventory.gold[0] < this.battleSettings.selectedItem.price * 10};
                         ListMenu listMenu = new ListMenu(Resources.menuSkin, 4, "\u4e70\u5165", options, null, null, this.battleSettings.canvas, null, this.battleSettings);
                         listMenu.setDisabled(disabled);
                         listMenu.setSoftKeys((byte)0, (byte)1);
                         if ((choice = listMenu.waitForSelection(false, listMenu, this.battleSettings.canvas, false)) == 0) {
-                            short price = this.battleSettings.selectedItem.speed;
+                            short price = this.battleSettings.selectedItem.price;
                             // gold[0] holds money, and the other slots hold per-type item counts.
                             // selectedItem.speed serves as the unit price here.
                             this.battleSettings.inventory.gold[0] -= price;
@@ -1787,7 +1787,7 @@ public final class GameScreen2
                             lastMessage = null;
                             ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.menuSkin, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
                         } else if (choice == 1) {
-                            int cost = this.battleSettings.selectedItem.speed * 5;
+                            int cost = this.battleSettings.selectedItem.price * 5;
                             this.battleSettings.inventory.gold[0] -= cost;
                             this.battleSettings.inventory.addResource(this.battleSettings.selectedItem.typeId, 5);
                             this.battleSettings.addItem(this.battleSettings.selectedItem);
@@ -1800,7 +1800,7 @@ public final class GameScreen2
                             lastMessage = null;
                             ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.menuSkin, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
                         } else if (choice == 2) {
-                            int cost = this.battleSettings.selectedItem.speed * 10;
+                            int cost = this.battleSettings.selectedItem.price * 10;
                             this.battleSettings.inventory.gold[0] -= cost;
                             this.battleSettings.inventory.addResource(this.battleSettings.selectedItem.typeId, 10);
                             this.battleSettings.addItem(this.battleSettings.selectedItem);
@@ -1831,7 +1831,7 @@ public final class GameScreen2
                             this.battleSettings.inventory.gold[this.battleSettings.selectedItem.typeId]--;
                             // Items sell for half the unit price, rounded down by the shift. A
                             // speed of 25 pays 12 each, so selling 5 pays 60, not 62.
-                            int earned = this.battleSettings.selectedItem.speed >> 1;
+                            int earned = this.battleSettings.selectedItem.price >> 1;
                             this.battleSettings.inventory.gold[0] += earned;
                             messageBuffer.delete(0, messageBuffer.length());
                             messageBuffer.append("\u6210\u529f\u5356\u51fa#r");
@@ -1844,7 +1844,7 @@ public final class GameScreen2
                             this.battleSettings.removeSoldOut();
                         } else if (choice == 1) {
                             this.battleSettings.inventory.gold[this.battleSettings.selectedItem.typeId] -= 5;
-                            int earned = (this.battleSettings.selectedItem.speed >> 1) * 5;
+                            int earned = (this.battleSettings.selectedItem.price >> 1) * 5;
                             this.battleSettings.inventory.gold[0] += earned;
                             messageBuffer.delete(0, messageBuffer.length());
                             messageBuffer.append("\u6210\u529f\u5356\u51fa#r");
@@ -1857,7 +1857,7 @@ public final class GameScreen2
                             this.battleSettings.removeSoldOut();
                         } else if (choice == 2) {
                             this.battleSettings.inventory.gold[this.battleSettings.selectedItem.typeId] -= 10;
-                            int earned = (this.battleSettings.selectedItem.speed >> 1) * 10;
+                            int earned = (this.battleSettings.selectedItem.price >> 1) * 10;
                             this.battleSettings.inventory.gold[0] += earned;
                             messageBuffer.delete(0, messageBuffer.length());
                             messageBuffer.append("\u6210\u529f\u5356\u51fa#r");
@@ -1869,7 +1869,7 @@ public final class GameScreen2
                             ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.menuSkin, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
                             this.battleSettings.removeSoldOut();
                         } else if (choice == 3) {
-                            int earned = (this.battleSettings.selectedItem.speed >> 1) * this.battleSettings.inventory.gold[this.battleSettings.selectedItem.typeId];
+                            int earned = (this.battleSettings.selectedItem.price >> 1) * this.battleSettings.inventory.gold[this.battleSettings.selectedItem.typeId];
                             this.battleSettings.inventory.gold[0] += earned;
                             messageBuffer.delete(0, messageBuffer.length());
                             messageBuffer.append("\u6210\u529f\u5356\u51fa#r");
@@ -2161,7 +2161,7 @@ public final class GameScreen2
             }
             // armor is the HP amount restored, and maxDurability further down is the MP amount. An
             // item with both applies both to the same target.
-            if (equipTemplate.armor != 0) {
+            if (equipTemplate.hpGain != 0) {
                 if (autoBattle) {
                     if (equipTemplate.slot != 5 && equipTemplate.slot != 1) {
                         target = this.selectTarget(3, 5);
@@ -2170,7 +2170,7 @@ public final class GameScreen2
                         this.addResource(itemId, 1);
                         return false;
                     }
-                    target.showGainText(target.changeHp(equipTemplate.armor), true);
+                    target.showGainText(target.changeHp(equipTemplate.hpGain), true);
                     target.updateHudText();
                     // Blocks here, redrawing about every 18 ms, until the floating number has
                     // finished showing.
@@ -2183,7 +2183,7 @@ public final class GameScreen2
                 } else {
                     // Outside auto battle the item always applies to the hero at heroIndex, and
                     // the result is reported in a dialog.
-                    int restored = unit.changeHp(equipTemplate.armor);
+                    int restored = unit.changeHp(equipTemplate.hpGain);
                     messageBuffer.delete(0, messageBuffer.length());
                     messageBuffer.append("\u4f7f\u7528#b");
                     messageBuffer.append(equipTemplate.name);
@@ -2195,7 +2195,7 @@ public final class GameScreen2
                     this.showConfirm(messageBuffer.toString(), (byte)0, (byte)-1, true, true, true);
                 }
             }
-            if (equipTemplate.maxDurability != 0) {
+            if (equipTemplate.mpGain != 0) {
                 if (autoBattle) {
                     // A new target is chosen only if neither the slot 1 or 5 step nor the HP step
                     // already picked one.
@@ -2206,7 +2206,7 @@ public final class GameScreen2
                         this.addResource(itemId, 1);
                         return false;
                     }
-                    target.showGainText(target.changeMp(equipTemplate.maxDurability), false);
+                    target.showGainText(target.changeMp(equipTemplate.mpGain), false);
                     target.updateHudText();
                     while (target.showingText) {
                         Unit.runAllAnimations();
@@ -2215,7 +2215,7 @@ public final class GameScreen2
                         sleepMillis(18L);
                     }
                 } else {
-                    int restored = unit.changeMp(equipTemplate.maxDurability);
+                    int restored = unit.changeMp(equipTemplate.mpGain);
                     messageBuffer.delete(0, messageBuffer.length());
                     messageBuffer.append("\u4f7f\u7528#b");
                     messageBuffer.append(equipTemplate.name);

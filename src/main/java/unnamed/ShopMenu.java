@@ -439,10 +439,10 @@ public final class ShopMenu extends Widget {
             if (this.sell) {
                 GameScreen2.messageBuffer.append("卖出价格:");
                 // Selling pays half the price, rounded down: a price of 25 sells for 12.
-                GameScreen2.messageBuffer.append(Integer.toString(this.selectedItem.speed >> 1));
+                GameScreen2.messageBuffer.append(Integer.toString(this.selectedItem.price >> 1));
             } else {
                 GameScreen2.messageBuffer.append("买入价格:");
-                GameScreen2.messageBuffer.append(Integer.toString(this.selectedItem.speed));
+                GameScreen2.messageBuffer.append(Integer.toString(this.selectedItem.price));
             }
             GameScreen2.messageBuffer.append("G,");
             GameScreen2.messageBuffer.append("说明：");

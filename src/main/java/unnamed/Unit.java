@@ -866,8 +866,8 @@ public abstract class Unit {
          this.mpGainRate = 5;
          EquipTemplate equipped;
          if ((equipped = gameCanvas.getTerrain(this.unitId, 0)) != null) {
-            this.hpGainRate += equipped.getArmor();
-            this.mpGainRate += equipped.getMaxDurability();
+            this.hpGainRate += equipped.getHpGain();
+            this.mpGainRate += equipped.getMpGain();
          }
 
          if (this.changeHp(this.hpGainRate) != 0) {
