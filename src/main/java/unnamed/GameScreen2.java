@@ -998,7 +998,7 @@ public final class GameScreen2
 		this.bImage = null;
 		this.imgRight = null;
 		this.criticalImage = null;
-		this.map.spriteImage = null;
+		this.map.barImage = null;
 		this.barFillLeft = null;
 		this.barFillRight = null;
 		this.barShine = null;
@@ -4034,7 +4034,7 @@ public final class GameScreen2
          if (this.battleStarted == 1) {
             this.renderTitle(g);
          } else {
-            this.map.drawOverlay(g);
+            this.map.drawBattleBackground(g);
             g.setClip(0, 0, screenWidth, screenHeight);
 
             // Units are drawn row by row from the top, so units lower on the map overlap those
@@ -4077,11 +4077,11 @@ public final class GameScreen2
             }
 
             if (heroes[0].hpText != null && this.imgBack != null) {
-               this.drawDigits(heroes[0].hpText, this.imgBack, heroes[0].hpTextX, this.map.spawnX - 13 - 1, 12, 13);
+               this.drawDigits(heroes[0].hpText, this.imgBack, heroes[0].hpTextX, this.map.barY - 13 - 1, 12, 13);
             }
 
             if (heroes[0].mpText != null && this.bImage != null) {
-               this.drawDigits(heroes[0].mpText, this.bImage, heroes[0].mpTextX, this.map.spawnX - 13 - 1, 12, 13);
+               this.drawDigits(heroes[0].mpText, this.bImage, heroes[0].mpTextX, this.map.barY - 13 - 1, 12, 13);
             }
 
             this.barLeftX = 1 + (screenWidth >> 1) - heroes[0].offsetX;
@@ -4098,19 +4098,19 @@ public final class GameScreen2
                this.bannerOffsetLeft = -39;
             }
 
-            g.setClip(0, this.map.spawnX, screenWidth >> 1, this.map.spawnY);
-            g.drawImage(this.map.spriteImage, 0, this.map.spawnX, 20);
-            g.drawImage(this.barFillLeft, this.barLeftX, this.map.spawnX + 4, 20);
+            g.setClip(0, this.map.barY, screenWidth >> 1, this.map.barHeight);
+            g.drawImage(this.map.barImage, 0, this.map.barY, 20);
+            g.drawImage(this.barFillLeft, this.barLeftX, this.map.barY + 4, 20);
             // The fill image covers 60 px. When the bar starts more than 60 px left of centre, the
             // gap up to the centre is filled with a plain colour.
             if (this.barLeftX < (screenWidth >> 1) - 60) {
                g.setColor(15538979);
-               g.fillRect(this.barLeftX + 60, this.map.spawnX + 4 + 1, (screenWidth >> 1) - this.barLeftX - 60, 13);
+               g.fillRect(this.barLeftX + 60, this.map.barY + 4 + 1, (screenWidth >> 1) - this.barLeftX - 60, 13);
             }
 
             // Clipping from barLeftX to the centre keeps the shine on the filled part of the bar.
-            g.setClip(this.barLeftX, this.map.spawnX, (screenWidth >> 1) - this.barLeftX, this.map.spawnY);
-            g.drawImage(this.barShine, this.bannerOffsetLeft, this.map.spawnX + 4 + 1, 20);
+            g.setClip(this.barLeftX, this.map.barY, (screenWidth >> 1) - this.barLeftX, this.map.barHeight);
+            g.drawImage(this.barShine, this.bannerOffsetLeft, this.map.barY + 4 + 1, 20);
             --this.bannerOffsetRight;
             if (screenWidth > 240) {
                --this.bannerOffsetRight;
@@ -4120,20 +4120,20 @@ public final class GameScreen2
                this.bannerOffsetRight = screenWidth - 1 + 40;
             }
 
-            g.setClip(screenWidth >> 1, this.map.spawnX, screenWidth >> 1, this.map.spawnY);
+            g.setClip(screenWidth >> 1, this.map.barY, screenWidth >> 1, this.map.barHeight);
             // Anchor 24 is TOP|RIGHT, so the right half is placed by its right edge, mirroring the
             // left.
-            g.drawImage(this.map.spriteImage, screenWidth, this.map.spawnX, 24);
-            g.drawImage(this.barFillRight, this.barRightX, this.map.spawnX + 4, 24);
+            g.drawImage(this.map.barImage, screenWidth, this.map.barY, 24);
+            g.drawImage(this.barFillRight, this.barRightX, this.map.barY + 4, 24);
             if (this.barRightX > (screenWidth >> 1) + 60) {
                g.setColor(11656702);
-               g.fillRect(screenWidth >> 1, this.map.spawnX + 4, this.barRightX - (screenWidth >> 1) - 60, 15);
+               g.fillRect(screenWidth >> 1, this.map.barY + 4, this.barRightX - (screenWidth >> 1) - 60, 15);
                g.setColor(21670);
-               g.fillRect(screenWidth >> 1, this.map.spawnX + 4 + 1, this.barRightX - (screenWidth >> 1) - 60, 13);
+               g.fillRect(screenWidth >> 1, this.map.barY + 4 + 1, this.barRightX - (screenWidth >> 1) - 60, 13);
             }
 
-            g.setClip(screenWidth >> 1, this.map.spawnX, this.barRightX - (screenWidth >> 1), this.map.spawnY);
-            g.drawImage(this.barShine, this.bannerOffsetRight, this.map.spawnX + 4 + 1, 24);
+            g.setClip(screenWidth >> 1, this.map.barY, this.barRightX - (screenWidth >> 1), this.map.barHeight);
+            g.drawImage(this.barShine, this.bannerOffsetRight, this.map.barY + 4 + 1, 24);
             g.setClip(0, 0, screenWidth, screenHeight);
             if (this.imgFrame != null) {
                g.drawImage(this.imgFrame, screenWidth >> 1, 0, 17);
@@ -5982,19 +5982,19 @@ public final class GameScreen2
 			this.bgImage3 = GameDisplay.loadImage("/warNum");
 			// The info bar image is built once per map and reused while spriteImage is set; spawnY
 			// doubles as its height.
-			if (this.map.spriteImage == null) {
-				this.map.spawnY = 22;
-				this.map.spawnX = 20;
-				this.map.spriteImage = Image.createImage(screenWidth >> 1, this.map.spawnY);
+			if (this.map.barImage == null) {
+				this.map.barHeight = 22;
+				this.map.barY = 20;
+				this.map.barImage = Image.createImage(screenWidth >> 1, this.map.barHeight);
 				Graphics bar;
-				(bar = this.map.spriteImage.getGraphics()).setColor(5457472);
-				bar.fillRect(0, 0, screenWidth >> 1, this.map.spawnY);
+				(bar = this.map.barImage.getGraphics()).setColor(5457472);
+				bar.fillRect(0, 0, screenWidth >> 1, this.map.barHeight);
 				ItemDef.fillGradient(8550912, 13747712, 0, 2, screenWidth >> 2, 1, true, bar);
 				ItemDef.fillGradient(13747712, 8550912, screenWidth >> 2, 2, screenWidth >> 1, 1, true, bar);
-				ItemDef.fillGradient(8550912, 13747712, 0, this.map.spawnY - 2, screenWidth >> 2, 1, true, bar);
-				ItemDef.fillGradient(13747712, 8550912, screenWidth >> 2, this.map.spawnY - 2, screenWidth >> 2, 1, true, bar);
+				ItemDef.fillGradient(8550912, 13747712, 0, this.map.barHeight - 2, screenWidth >> 2, 1, true, bar);
+				ItemDef.fillGradient(13747712, 8550912, screenWidth >> 2, this.map.barHeight - 2, screenWidth >> 2, 1, true, bar);
 				bar.setColor(12360089);
-				bar.fillRect(1, 4, (screenWidth >> 1) - 2, this.map.spawnY - 7);
+				bar.fillRect(1, 4, (screenWidth >> 1) - 2, this.map.barHeight - 7);
 			}
 			ItemData.loadData();
 			// Enemy i takes spawn row i, and enemyIds holds three entries, so rows 0 to 2 are the
@@ -6612,12 +6612,12 @@ public final class GameScreen2
 			case 1:
 				if(phase%2==0){graphics.setColor(0x00FFFFFF);graphics.fillRect(0, 0, screenWidth, screenHeight);}
 				else{graphics.setColor(0);graphics.fillRect(0, 0, screenWidth, screenHeight);}
-				map.drawTiles(graphics);
+				map.drawVisibleUnits(graphics);
 				break;
 			case 2:
 				if(phase%2==0){graphics.setColor(0xFF0000);graphics.fillRect(0, 0, screenWidth, screenHeight);}
 				else{graphics.setColor(0);graphics.fillRect(0, 0, screenWidth, screenHeight);}
-				map.drawTiles(graphics);
+				map.drawVisibleUnits(graphics);
 				break;
 			}
 			phase--;

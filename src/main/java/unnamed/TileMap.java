@@ -108,8 +108,8 @@ public final class TileMap implements Runnable {
 
     //! ==================== 其他 ====================
 
-    Image spriteImage;
-    int spawnX, spawnY;
+    Image barImage;
+    int barY, barHeight;
 
     // ==================== 摄像头 ====================
 
@@ -321,7 +321,7 @@ public final class TileMap implements Runnable {
     /**
      * 绘制视口内可见的单位
      */
-    public final void drawTiles(Graphics graphics) {
+    public final void drawVisibleUnits(Graphics graphics) {
         int rowEnd = this.viewRow + this.viewRows;
         if (rowEnd > mapHeight) {
             rowEnd = mapHeight;
@@ -397,7 +397,7 @@ public final class TileMap implements Runnable {
     /**
      * 绘制背景、闪烁特效和阵亡标记
      */
-    final void drawOverlay(Graphics graphics) {
+    final void drawBattleBackground(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         this.background.getHeight();
