@@ -1316,7 +1316,7 @@ public final class GameScreen2
                             Sprite s = (Sprite) e.nextElement();
                             s.images = null;
                             s.frames = null;
-                            s.byteArray = null;
+                            s.slotTables = null;
                         }
                     }
 
@@ -1980,7 +1980,7 @@ public final class GameScreen2
             while (enumeration.hasMoreElements()) {
                 Sprite sprite = (Sprite)enumeration.nextElement();
                 sprite.images = null;
-                sprite.byteArray = null;
+                sprite.slotTables = null;
                 sprite.frames = null;
             }
         }

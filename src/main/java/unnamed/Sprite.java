@@ -22,7 +22,7 @@ public final class Sprite
 
     // --- Instance state ---
     public Image[] images = null;      // decoded sheet images (shared ref)
-    public byte[][] byteArray;        // per-sheet slot table, 4 bytes per slot
+    public byte[][] slotTables;        // per-sheet slot table, 4 bytes per slot
     public byte[][][] frames;         // animation frames; each frame is array of 6-byte records
     public byte[] flags;              // per-frame flag (1 when both checked header bytes are zero)
     public byte frame;                // current frame index (0..frameCount-1)
@@ -61,7 +61,7 @@ public final class Sprite
             // The clone shares every sheet and frame array with the original but keeps its own
             // frame index and timer, both starting at 0; flipped is not copied.
             clone.images     = original.images;
-            clone.byteArray  = original.byteArray;
+            clone.slotTables  = original.slotTables;
             clone.frames     = original.frames;
             clone.flags      = original.flags;
             clone.frameCount = original.frameCount;
@@ -126,7 +126,7 @@ public final class Sprite
         while (allSprites.hasMoreElements()) 
         {
             current = (Sprite)allSprites.nextElement();
-            current.byteArray = null;
+            current.slotTables = null;
             current.flags = null;
             current.images = null;
             current.frames = null;
@@ -237,7 +237,7 @@ public final class Sprite
                     // in 0..255 before combining.
                     int slot = ((part[1] & 0xFF) | ((part[2] & 0xFF) << 8));
                     
-                    byte[] sheet = byteArray[imageIndex];
+                    byte[] sheet = slotTables[imageIndex];
                     // Slot bytes are height, width, source x, source y. Height and width stay
                     // signed here, while the source coordinates are widened to 0..255.
                     int h = sheet[slot++];
@@ -297,7 +297,7 @@ public final class Sprite
                 slot = ((part[1] & 0xFF) | ((part[2] & 0xFF) << 8));
                 
                 // Raw slot bytes from the sheet table
-                sheet = this.byteArray[imageIndex];
+                sheet = this.slotTables[imageIndex];
                 h = sheet[slot++];
                 w = sheet[slot++];
                 srcX = sheet[slot++];
@@ -361,7 +361,7 @@ public final class Sprite
                     int imageIndex = part[0];
                     slot = ((part[1] & 0xFF) | ((part[2] & 0xFF) << 8));
                     
-                    sheet = this.byteArray[imageIndex];
+                    sheet = this.slotTables[imageIndex];
                     h = sheet[slot++];
                     w = sheet[slot++];
                     // The names are swapped relative to paint, but the third slot byte still
@@ -413,7 +413,7 @@ public final class Sprite
             int imageIndex = part[0];
             int slot = ((part[1] & 0xFF) | ((part[2] & 0xFF) << 8));
             
-            byte[] sheet = byteArray[imageIndex];
+            byte[] sheet = slotTables[imageIndex];
             int h = Sprite.unsigned(sheet[slot++]);
             int w = Sprite.unsigned(sheet[slot++]);
             int srcX = Sprite.unsigned(sheet[slot++]);
@@ -597,7 +597,7 @@ public final class Sprite
                 
                 // Attach shared sheet data/images
                 sprite.images = sheetImages;
-                sprite.byteArray = slotTables;
+                sprite.slotTables = slotTables;
                 
                 // Each sprite goes to either the global table or the given registry, never both.
                 if (target == null) 
