@@ -2073,7 +2073,7 @@ public final class GameScreen2
             ItemData2 item;
             // An item's price field is compared against the unit's MP, so an entry costing exactly
             // the MP held stays enabled.
-            if ((item = ItemData2.findItem(ids[i])) == null || item.price > unit.mp) {
+            if ((item = ItemData2.findSkill(ids[i])) == null || item.mpCost > unit.mp) {
                 mask[i] = true;
             }
         }
@@ -2573,7 +2573,7 @@ public final class GameScreen2
 				int i = 0, len = descs.length;
 				for (; i < len; i ++ ) {
 					if (activeUnit.skillIds[i] != 0) {
-						sb.append(ItemData2.getPriceText(activeUnit.skillIds[i]));
+						sb.append(ItemData2.getMpCostText(activeUnit.skillIds[i]));
 						sb.append("MP");
 						descs[i] = sb.toString();
 						sb.delete(0, sb.length());
@@ -2811,7 +2811,7 @@ public final class GameScreen2
 
 	private void useItem(byte skillId) {
 		Unit enemy;
-		ItemData2 item = ItemData2.findItem(skillId);
+		ItemData2 item = ItemData2.findSkill(skillId);
 		if (item == null) {
 			return;
 		}
@@ -2837,7 +2837,7 @@ public final class GameScreen2
 			if (enemy != null) {
 				playSkillEffect(enemy, item);
 				activeUnit.resetActionState();
-				activeUnit.mp -= item.price;
+				activeUnit.mp -= item.mpCost;
 				activeUnit.updateHudText();
 				activeUnit = null;
 
@@ -2852,7 +2852,7 @@ public final class GameScreen2
 		} else {
 			playSkillEffect(null, item);
 			activeUnit.resetActionState();
-			activeUnit.mp -= item.price;
+			activeUnit.mp -= item.mpCost;
 			activeUnit.updateHudText();
 			activeUnit = null;
 
@@ -2865,7 +2865,7 @@ public final class GameScreen2
 			return;
 		}
 		if (target != null) {
-			activeUnit.mp -= item.price;
+			activeUnit.mp -= item.mpCost;
 			performSkill(target, item, activeUnit.gridX, activeUnit.gridY);
 		} else {
 			runBattleTurn();
@@ -3466,11 +3466,11 @@ public final class GameScreen2
                      } else {
                         byte nextSkillId = groupTable[selectedIndex][menuIndex - 1];
                         cutscene = null;
-                        cutscene = ItemData2.findItem(nextSkillId);
+                        cutscene = ItemData2.findSkill(nextSkillId);
                         if (cutscene != null) {
-                           if (activeUnit.mp >= cutscene.price) {
+                           if (activeUnit.mp >= cutscene.mpCost) {
                               //MP足够时以下一招重新开始
-                              activeUnit.mp -= cutscene.price;
+                              activeUnit.mp -= cutscene.mpCost;
                               activeUnit.updateHudText();
                               finished = false;
                               inputIndex = 0;
@@ -3894,7 +3894,7 @@ public final class GameScreen2
                         ItemData2 skill;
                         do {
                            int skillIndex = Math.abs(random.nextInt() % availableSkills);
-                           skill = ItemData2.findItem(this.activeUnit.skillIds[skillIndex]);
+                           skill = ItemData2.findSkill(this.activeUnit.skillIds[skillIndex]);
                         } while(skill.group == 1 && this.activeUnit.hp > this.activeUnit.maxHpStat / 3);
 
                         if (skill.group != 1) {
@@ -5583,7 +5583,7 @@ public final class GameScreen2
 			this.canvas.drawFrame();
 			this.sleepMillis(33L);
 		} while (true);
-		ItemData2.showLoading(rewardText, 4, (byte) 0, (byte) -1, (byte) 3, this.canvas, true, Resources.panelWidth, ListMenu.menuHeight, Resources.panelX - Widget.padding - 4, Resources.panelY + 55, null, null, false, false, false, true, 0x790000, 0x790000);
+		ItemData2.showPlainTextAndWait(rewardText, 4, (byte) 0, (byte) -1, (byte) 3, this.canvas, true, Resources.panelWidth, ListMenu.menuHeight, Resources.panelX - Widget.padding - 4, Resources.panelY + 55, null, null, false, false, false, true, 0x790000, 0x790000);
 		ItemData2.clearTable();
 		resetMap();
 		return;
@@ -5972,7 +5972,7 @@ public final class GameScreen2
 					        1, 3, 6, 10, 0
 					};
 				}
-				ItemData2.loadItems(heroes[i], table);
+				ItemData2.loadSkills(heroes[i], table);
 				heroes[i].updateHudText();
 				System.gc();
 				sleepMillis(2L);
@@ -6023,7 +6023,7 @@ public final class GameScreen2
 					enemy.readyGauge = 500;
 					// Staggers idle timing by 32 per enemy: 500, 468, 436.
 					enemy.readyGauge -= i << 5;
-					ItemData2.loadItems(enemy, table);
+					ItemData2.loadSkills(enemy, table);
 					// A height of 48 splits into 16 on top and 32 below.
 					enemy.hpRedLimit = enemy.maxHpStat / 3;
 					enemy.hpYellowLimit = enemy.maxHpStat - enemy.hpRedLimit;

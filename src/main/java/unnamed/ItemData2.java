@@ -14,7 +14,7 @@ public class ItemData2
 	byte typeId;
 	byte kind;
 	byte group;
-	short price;
+	short mpCost;
 	short value;
 	Sprite sprite;
 	byte slot;
@@ -44,7 +44,7 @@ public class ItemData2
 		this.kind = Byte.parseByte(array[2]);
 		this.group = Byte.parseByte(array[3]);
 		this.tier = Byte.parseByte(array[4]);
-		this.price = Short.parseShort(array[5]);
+		this.mpCost = Short.parseShort(array[5]);
 		this.slot = Byte.parseByte(array[6]);
 		this.lastFrame = Byte.parseByte(array[7]);
 		this.speed = Byte.parseByte(array[8]);
@@ -159,7 +159,7 @@ public class ItemData2
 	 * Rows are looked up by the id in decimal. Entries already in the table are kept, and a row
 	 * that fails to parse is printed and skipped.
 	 */
-	static void loadItems(final Unit unit, final LookupTable lookupTable)
+	static void loadSkills(final Unit unit, final LookupTable lookupTable)
 	{
 		final byte[] ids = (unit.team == 0) ? unit.learnedFlags : unit.skillIds;
 		for (int length = ids.length, i = 0; i < length; ++i)
@@ -195,7 +195,7 @@ public class ItemData2
 	/**
 	 * Id 0 always yields null. The table must already exist, or this throws NullPointerException.
 	 */
-	static ItemData2 findItem(final byte id)
+	static ItemData2 findSkill(final byte id)
 	{
 		if (id == 0)
 		{
@@ -213,9 +213,9 @@ public class ItemData2
 		return ((ItemData2) ItemData2.skillTable.get(GameScreen2.byteCache[id])).name;
 	}
 
-	static String getPriceText(final byte id)
+	static String getMpCostText(final byte id)
 	{
-		return ((ItemData2) ItemData2.skillTable.get(GameScreen2.byteCache[id])).price + "";
+		return ((ItemData2) ItemData2.skillTable.get(GameScreen2.byteCache[id])).mpCost + "";
 	}
 
 	static String getDescription(final byte id)
@@ -351,7 +351,7 @@ public class ItemData2
 	}
 
 	/** Shows a text popup that can only be closed by confirming after scrolling to the end. */
-	public static boolean showLoading(final String text, final int textStyle, final byte leftKey, final byte rightKey, final byte placement, final GameDisplay gameScreen, final boolean redrawScreen, final int popupWidth, final int popupHeight, final int posX, final int posY, final String title, final Widget widget, final boolean flag, final boolean showArrow, final boolean showTitleBar, final boolean showBackground, final int textColor, final int highlightColor)
+	public static boolean showPlainTextAndWait(final String text, final int textStyle, final byte leftKey, final byte rightKey, final byte placement, final GameDisplay gameScreen, final boolean redrawScreen, final int popupWidth, final int popupHeight, final int posX, final int posY, final String title, final Widget widget, final boolean flag, final boolean showArrow, final boolean showTitleBar, final boolean showBackground, final int textColor, final int highlightColor)
 	{
 		// Has no cancel path: it returns only after confirmation once the text is scrolled to the
 		// end.

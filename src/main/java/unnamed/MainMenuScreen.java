@@ -141,7 +141,7 @@ public final class MainMenuScreen implements Screen, OverlayListener {
                     this.hero.pixelY = this.hero.gridY << 4;
                     this.hero.returnToIdle();
                     Unit.addUnit(this.hero);
-                    ItemData2.loadItems(this.hero, this.loader);
+                    ItemData2.loadSkills(this.hero, this.loader);
                     System.gc();
                 }
                 if (this.npc == null) {
@@ -154,7 +154,7 @@ public final class MainMenuScreen implements Screen, OverlayListener {
                     this.npc.pixelY = this.npc.gridY << 4;
                     this.npc.returnToIdle();
                     Unit.addUnit(this.npc);
-                    ItemData2.loadItems(this.npc, this.loader);
+                    ItemData2.loadSkills(this.npc, this.loader);
                     System.gc();
                 }
                 for (int i = 0; i < positions.length; i++) positions[i] = null;
@@ -491,7 +491,7 @@ public final class MainMenuScreen implements Screen, OverlayListener {
         int tilesX = GameDisplay.screenWidth >> 4;
         int tilesY = GameDisplay.screenHeight >> 4;
         Unit.forceIdle = true;
-        ItemData2 item = ItemData2.findItem((byte)itemId);
+        ItemData2 item = ItemData2.findSkill((byte)itemId);
 
         if (npcTurn) {
             // The npc starts two tiles to the right of its spot and the hero two tiles to the

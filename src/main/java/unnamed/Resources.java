@@ -170,10 +170,10 @@ public final class Resources extends Widget implements OverlayListener {
             return;
         }
         ItemRecord hero = GameScreen2.heroes[heroIndex];
-        ItemData2.loadItems(hero, ItemData2.openDataFile());
+        ItemData2.loadSkills(hero, ItemData2.openDataFile());
         int count = 0;
         for (int i = 0; i < hero.skillIds.length; i++) {
-            if (ItemData2.findItem(hero.skillIds[i]) != null) {
+            if (ItemData2.findSkill(hero.skillIds[i]) != null) {
                 count++;
             }
         }
@@ -186,9 +186,9 @@ public final class Resources extends Widget implements OverlayListener {
         count = 0;
         for (int i = 0; i < hero.skillIds.length; i++) {
             byte id = hero.skillIds[i];
-            if (ItemData2.findItem(id) != null) {
+            if (ItemData2.findSkill(id) != null) {
                 names[count] = ItemData2.getName(id);
-                texts[count] = ItemData2.getDescription(id) + ",消耗" + ItemData2.getPriceText(id) + "MP";
+                texts[count] = ItemData2.getDescription(id) + ",消耗" + ItemData2.getMpCostText(id) + "MP";
                 ids[count] = id;
                 count++;
             }
