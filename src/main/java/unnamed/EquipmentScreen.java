@@ -296,7 +296,7 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
         int slot = GameScreen2.heroes[0].unitId * 3;
         switch (this.state) {
             case 0:
-                this.hintBox.setTextWithSpeed(this.switchHint, 2, (byte) 1);
+                this.hintBox.setTextWithShownRows(this.switchHint, 2, (byte) 1);
                 return;
             case 1:
                 switch (this.action) {
@@ -312,10 +312,10 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
                                     this.selectedDef.getTotalAttack()));
                             this.weaponDesc = null;
                             this.weaponDesc = this.textBuf.toString();
-                            this.hintBox.setTextWithSpeed(this.weaponDesc, 2, (byte) 1);
+                            this.hintBox.setTextWithShownRows(this.weaponDesc, 2, (byte) 1);
                             return;
                         }
-                        this.hintBox.setTextWithSpeed(this.noWeaponText, 2, (byte) 1);
+                        this.hintBox.setTextWithShownRows(this.noWeaponText, 2, (byte) 1);
                         return;
                     case 5:
                         if (this.game.cards[slot] != 0) {
@@ -328,10 +328,10 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
                                     this.selectedDef.defense));
                             this.armorDesc = null;
                             this.armorDesc = this.textBuf.toString();
-                            this.hintBox.setTextWithSpeed(this.armorDesc, 2, (byte) 1);
+                            this.hintBox.setTextWithShownRows(this.armorDesc, 2, (byte) 1);
                             return;
                         }
-                        this.hintBox.setTextWithSpeed(this.noArmorText, 2, (byte) 1);
+                        this.hintBox.setTextWithShownRows(this.noArmorText, 2, (byte) 1);
                         return;
                 }
                 return;

@@ -642,7 +642,7 @@ public final class ItemPanel extends Widget {
 		if (GameScreen2.messageBuffer.length() > 0) {
 			infoText = GameScreen2.messageBuffer.toString();
 			if (infoText != null) {
-				infoBox.setTextWithSpeed(infoText, 2, (byte) 1);
+				infoBox.setTextWithShownRows(infoText, 2, (byte) 1);
 			}
 		} else {
 			infoBox.setText(" ", 1);

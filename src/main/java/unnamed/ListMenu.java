@@ -440,7 +440,7 @@ public final class ListMenu extends Widget {
     popup.invalidate(true);
     popup.setSoftKeys((byte)0, (byte)1);
     // messages is indexed like options, one help text per entry.
-    popup.setTextWithSpeed(messages[shownIndex], 4, (byte)2);
+    popup.setTextWithShownRows(messages[shownIndex], 4, (byte)2);
     screen.showOverlay(popup);
     screen.getCurrentScreen().draw(screen.getGraphics());
     screen.drawFrame();

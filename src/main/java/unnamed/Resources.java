@@ -285,7 +285,7 @@ public final class Resources extends Widget implements OverlayListener {
 
     private void updateHint() {
         this.hintBox.title = this.labels[this.selected];
-        this.hintBox.setTextWithSpeed(this.hintText, 2, (byte) 1);
+        this.hintBox.setTextWithShownRows(this.hintText, 2, (byte) 1);
     }
 
     public final void paint(Graphics g) {

@@ -455,7 +455,7 @@ public final class ShopMenu extends Widget {
         if (GameScreen2.messageBuffer.length() > 0) {
             this.infoText = GameScreen2.messageBuffer.toString();
             if (this.infoText != null) {
-                this.infoBox.setTextWithSpeed(this.infoText, 2, (byte) 1);
+                this.infoBox.setTextWithShownRows(this.infoText, 2, (byte) 1);
             }
         } else {
             this.infoBox.setText(" ", 1);

@@ -10,7 +10,7 @@ public final class TextPopup extends Widget {
   public int visibleLines;
   public int scrollOffset;
   public int lineCount;
-  private Vector lines = null;
+  private Vector segments = null;
   private boolean compact = false;
   public String title;
   private boolean started;
@@ -61,7 +61,7 @@ public final class TextPopup extends Widget {
     this.setPosition(GameDisplay.screenWidth - this.width >> 1, y);
   }
 
-  public final void setTextWithSpeed(String text, int rows, byte shownRows) {
+  public final void setTextWithShownRows(String text, int rows, byte shownRows) {
     this.shownRows = shownRows;
     this.setText(text, rows);
   }
@@ -78,10 +78,10 @@ public final class TextPopup extends Widget {
     }
 
     try {
-      if (this.lines == null) {
-        this.lines = new Vector();
+      if (this.segments == null) {
+        this.segments = new Vector();
       } else {
-        this.lines.removeAllElements();
+        this.segments.removeAllElements();
       }
 
       this.visibleLines = rows;
@@ -108,7 +108,7 @@ public final class TextPopup extends Widget {
             // Each segment starts from the previous segment's remainder and charCount, so it
             // continues on the same line.
             prevSegment = new WrappedText(this, 5977875, text.substring(0, pos), prevSegment == null ? 0 : prevSegment.remainder, prevSegment == null ? 0 : prevSegment.lastLineWidth, wrapWidth);
-            this.lines.addElement(prevSegment);
+            this.segments.addElement(prevSegment);
           }
 
           char code;
@@ -118,7 +118,7 @@ public final class TextPopup extends Widget {
           // 下一次颜色改变的位置
           colorEnd = (text = text.substring(pos + 2, text.length())).indexOf(35);
           prevSegment = new WrappedText(this, color, text.substring(0, colorEnd), prevSegment == null ? 0 : prevSegment.remainder, prevSegment == null ? 0 : prevSegment.lastLineWidth, wrapWidth);
-          this.lines.addElement(prevSegment);
+          this.segments.addElement(prevSegment);
         }
       } catch (Exception exception) {
         exception.printStackTrace();
@@ -127,15 +127,15 @@ public final class TextPopup extends Widget {
       if (text != null && text.length() > 0) {
         // 剩余文本，接在上一段结束的位置之后
         WrappedText rest = new WrappedText(this, 5977875, text, prevSegment == null ? 0 : prevSegment.remainder, prevSegment == null ? 0 : prevSegment.lastLineWidth, wrapWidth);
-        this.lines.addElement(rest);
+        this.segments.addElement(rest);
       }
 
       int total = 0;
       WrappedText lastSegment = null;
-      int size = this.lines.size();
+      int size = this.segments.size();
 
       for (int index = 0; index < size; index++) {
-        lastSegment = (WrappedText) this.lines.elementAt(index);
+        lastSegment = (WrappedText) this.segments.elementAt(index);
         // 计算总多少行
         total = lastSegment.assignLineNumbers(total);
       }
@@ -148,15 +148,15 @@ public final class TextPopup extends Widget {
       this.lineCount = total;
     } catch (Exception exception) {
       exception.printStackTrace();
-      this.lines = new Vector();
+      this.segments = new Vector();
       WrappedText whole = new WrappedText(this, 5977875, copy, 0, 0, wrapWidth);
-      this.lines.addElement(whole);
+      this.segments.addElement(whole);
       int total = 0;
       WrappedText lastSegment = null;
-      int size = this.lines.size();
+      int size = this.segments.size();
 
       for (int index = 0; index < size; index++) {
-        lastSegment = (WrappedText) this.lines.elementAt(index);
+        lastSegment = (WrappedText) this.segments.elementAt(index);
         total = lastSegment.assignLineNumbers(total);
       }
 
@@ -210,9 +210,9 @@ public final class TextPopup extends Widget {
       this.currentSegment = null;
     }
 
-    if (this.lines != null) {
-      this.lines.removeAllElements();
-      this.lines = null;
+    if (this.segments != null) {
+      this.segments.removeAllElements();
+      this.segments = null;
     }
 
     this.title = null;
@@ -272,7 +272,7 @@ public final class TextPopup extends Widget {
 
     int clipWidth = this.width - (this.padding + indent) - 2;
     int clipHeight = this.height - (this.spacing + this.padding) - 1;
-    int size = this.lines.size();
+    int size = this.segments.size();
     int y = top - this.scrollPixel;
     int x = left;
     if (this.compact) {
@@ -296,7 +296,7 @@ public final class TextPopup extends Widget {
     }
 
     for (int i = 0; i < size; i++) {
-      this.currentSegment = (WrappedText) this.lines.elementAt(i);
+      this.currentSegment = (WrappedText) this.segments.elementAt(i);
       int count = this.currentSegment.lineNumbers.length;
       this.currentLineCount = count;
       // The segment's startIndex is passed as the drawing colour.

@@ -146,7 +146,7 @@ public class MenuTest
                 }
             });
             StringBuffer shown = new StringBuffer();
-            java.util.Vector lines = (java.util.Vector) Play.field(Play.textBox(), "lines");
+            java.util.Vector lines = (java.util.Vector) Play.field(Play.textBox(), "segments");
             for (int i = 0; i < lines.size(); i++)
                 for (String line : ((WrappedText) lines.elementAt(i)).lines)
                     shown.append(line);
