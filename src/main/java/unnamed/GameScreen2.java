@@ -1766,7 +1766,7 @@ public final class GameScreen2
                         // price times its quantity (1, 5 or 10). For example, 40 money against a
                         // price of 9 leaves only the first two options enabled.
                         boolean[] disabled = new boolean[]{this.battleSettings.inventory.gold[0] < this.battleSettings.selectedItem.price, this.battleSettings.inventory.gold[0] < this.battleSettings.selectedItem.price * 5, this.battleSettings.inventory.gold[0] < this.battleSettings.selectedItem.price * 10};
-                        ListMenu listMenu = new ListMenu(Resources.menuSkin, 4, "\u4e70\u5165", options, null, null, this.battleSettings.canvas, null, this.battleSettings);
+                        ListMenu listMenu = new ListMenu(Resources.tradeDialogWidth, 4, "\u4e70\u5165", options, null, null, this.battleSettings.canvas, null, this.battleSettings);
                         listMenu.setDisabled(disabled);
                         listMenu.setSoftKeys((byte)0, (byte)1);
                         if ((choice = listMenu.waitForSelection(false, listMenu, this.battleSettings.canvas, false)) == 0) {
@@ -1785,7 +1785,7 @@ public final class GameScreen2
                             messageBuffer.append(Integer.toString(price));
                             messageBuffer.append("#G");
                             lastMessage = null;
-                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.menuSkin, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
+                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.tradeDialogWidth, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
                         } else if (choice == 1) {
                             int cost = this.battleSettings.selectedItem.price * 5;
                             this.battleSettings.inventory.gold[0] -= cost;
@@ -1798,7 +1798,7 @@ public final class GameScreen2
                             messageBuffer.append(Integer.toString(cost));
                             messageBuffer.append("#G");
                             lastMessage = null;
-                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.menuSkin, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
+                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.tradeDialogWidth, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
                         } else if (choice == 2) {
                             int cost = this.battleSettings.selectedItem.price * 10;
                             this.battleSettings.inventory.gold[0] -= cost;
@@ -1811,11 +1811,11 @@ public final class GameScreen2
                             messageBuffer.append(Integer.toString(cost));
                             messageBuffer.append("#G");
                             lastMessage = null;
-                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.menuSkin, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
+                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.tradeDialogWidth, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
                         } else if (choice == -2) {
                             // A result of -2 shows the panel's own message again, and no money or
                             // items change.
-                            ItemData2.showScrollText(this.battleSettings.message, 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.menuSkin, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
+                            ItemData2.showScrollText(this.battleSettings.message, 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.tradeDialogWidth, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
                         }
                     } else {
                         byte choice;
@@ -1824,7 +1824,7 @@ public final class GameScreen2
                         // disabled when fewer than 5 or 10 are held, and "all" is disabled at
                         // zero.
                         boolean[] disabled = new boolean[]{this.battleSettings.inventory.gold[this.battleSettings.selectedItem.typeId] <= 0, this.battleSettings.inventory.gold[this.battleSettings.selectedItem.typeId] < 5, this.battleSettings.inventory.gold[this.battleSettings.selectedItem.typeId] < 10, this.battleSettings.inventory.gold[this.battleSettings.selectedItem.typeId] <= 0};
-                        ListMenu listMenu = new ListMenu(Resources.menuSkin, 5, "\u5356\u51fa", options, null, null, this.battleSettings.canvas, null, this.battleSettings);
+                        ListMenu listMenu = new ListMenu(Resources.tradeDialogWidth, 5, "\u5356\u51fa", options, null, null, this.battleSettings.canvas, null, this.battleSettings);
                         listMenu.setDisabled(disabled);
                         listMenu.setSoftKeys((byte)0, (byte)1);
                         if ((choice = listMenu.waitForSelection(false, listMenu, this.battleSettings.canvas, false)) == 0) {
@@ -1840,7 +1840,7 @@ public final class GameScreen2
                             messageBuffer.append(Integer.toString(earned));
                             messageBuffer.append("#G");
                             lastMessage = null;
-                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.menuSkin, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
+                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.tradeDialogWidth, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
                             this.battleSettings.removeSoldOut();
                         } else if (choice == 1) {
                             this.battleSettings.inventory.gold[this.battleSettings.selectedItem.typeId] -= 5;
@@ -1853,7 +1853,7 @@ public final class GameScreen2
                             messageBuffer.append(Integer.toString(earned));
                             messageBuffer.append("#G");
                             lastMessage = null;
-                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.menuSkin, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
+                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.tradeDialogWidth, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
                             this.battleSettings.removeSoldOut();
                         } else if (choice == 2) {
                             this.battleSettings.inventory.gold[this.battleSettings.selectedItem.typeId] -= 10;
@@ -1866,7 +1866,7 @@ public final class GameScreen2
                             messageBuffer.append(Integer.toString(earned));
                             messageBuffer.append("#G");
                             lastMessage = null;
-                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.menuSkin, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
+                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.tradeDialogWidth, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
                             this.battleSettings.removeSoldOut();
                         } else if (choice == 3) {
                             int earned = (this.battleSettings.selectedItem.price >> 1) * this.battleSettings.inventory.gold[this.battleSettings.selectedItem.typeId];
@@ -1883,7 +1883,7 @@ public final class GameScreen2
                             messageBuffer.append(Integer.toString(earned));
                             messageBuffer.append("#G");
                             lastMessage = null;
-                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.menuSkin, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
+                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.tradeDialogWidth, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
                             // Selling all zeroes the slot outright rather than subtracting, unlike
                             // the fixed-count branches.
                             this.battleSettings.inventory.gold[this.battleSettings.selectedItem.typeId] = 0;
@@ -2581,7 +2581,7 @@ public final class GameScreen2
 				}
 			}
 
-			menu = new ListMenu(Resources.wideLayoutWidth, difficulty + cellSize + 4, Resources.layoutWidth,
+			menu = new ListMenu(Resources.layoutX, difficulty + cellSize + 4, Resources.layoutWidth,
 					Resources.layoutHeight, null, skillNames, activeUnit.skillIds, canvas, this, null, skillCount);
 			menu.setDisabled(buildMask(activeUnit.skillIds, activeUnit));
 			// The same four colorIndex values decide the cancel handling further down, so both

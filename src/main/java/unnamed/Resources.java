@@ -27,10 +27,10 @@ public final class Resources extends Widget implements OverlayListener {
     static int menuWidth = 200;
     static int popupWidth = 200;
     static int defaultWidth = 200;
-    static int menuSkin = 176;
+    static int tradeDialogWidth = 176;
     static int layoutWidth = 176;
     static int layoutHeight = 208;
-    static int wideLayoutWidth = GameDisplay.screenWidth - layoutWidth >> 1;
+    static int layoutX = GameDisplay.screenWidth - layoutWidth >> 1;
 
     static Image panelIcon;
     static Image arrowIcon;
