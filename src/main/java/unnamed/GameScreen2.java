@@ -934,7 +934,7 @@ public final class GameScreen2
 			heroes[0].bImage = null;
 		}
 
-		MapScript.setState((byte) 0);
+		MapScript.runEnterEvents((byte) 0);
 		this.busy = false;
 		if (this.active) {
 			this.canvas.setSoftKeyIcons((byte) 3, (byte) 2);
@@ -1042,7 +1042,7 @@ public final class GameScreen2
 		this.layoutQueue(true);
 		this.applyTriggers();
 		this.fadeState = 0;
-		MapScript.setState((byte) 0);
+		MapScript.runEnterEvents((byte) 0);
 		this.enter();
 		this.battleStarted = 0;
 	}
@@ -4018,7 +4018,7 @@ public final class GameScreen2
          }
 
          Unit.runAllAnimations();
-         MapScript.setProgress((byte)2);
+         MapScript.runEvents((byte)2);
       }
 
       this.draw(this.graphics);

@@ -171,7 +171,7 @@ final class MapScript {
         doneSteps[0] = 0;
     }
 
-    static void setState(byte trigger) {
+    static void runEnterEvents(byte trigger) {
         // A step taken before the map was (re)entered, e.g. in a battle, fires no step event.
         screen.busy = false;
         run(trigger);
@@ -179,7 +179,7 @@ final class MapScript {
         doneSteps[0] = totalSteps[0];
     }
 
-    static void setProgress(byte trigger) {
+    static void runEvents(byte trigger) {
         if (events == null) {
             return;
         }

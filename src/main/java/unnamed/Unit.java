@@ -714,10 +714,10 @@ public abstract class Unit {
 
             if (enemy != null) {
                this.targetUnit = enemy;
-               MapScript.setProgress((byte)1);
+               MapScript.runEvents((byte)1);
             }
          } else {
-            MapScript.setProgress((byte)1);
+            MapScript.runEvents((byte)1);
          }
 
          GameDisplay.clearKeyAction();
