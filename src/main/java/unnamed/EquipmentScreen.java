@@ -148,7 +148,7 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
                         case 3:
                             // cards holds three bytes per unit. This screen uses offset +1 for the
                             // weapon and offset 0 for the armor, and 0 means the slot is empty.
-                            if (this.game.cards[GameScreen2.heroes[0].unitId * 3 + 1] != 0) {
+                            if (this.game.equippedIds[GameScreen2.heroes[0].unitId * 3 + 1] != 0) {
                                 ListMenu menu;
                                 byte[] choices = { 0, 1 };
                                 menu = new ListMenu(
@@ -188,7 +188,7 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
                             }
                             break;
                         case 5:
-                            if (this.game.cards[GameScreen2.heroes[0].unitId * 3] != 0) {
+                            if (this.game.equippedIds[GameScreen2.heroes[0].unitId * 3] != 0) {
                                 ListMenu menu;
                                 byte[] choices = { 0, 1 };
                                 menu = new ListMenu(
@@ -301,10 +301,10 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
             case 1:
                 switch (this.action) {
                     case 3:
-                        if (this.game.cards[slot + 1] != 0) {
+                        if (this.game.equippedIds[slot + 1] != 0) {
                             // selectedDef keeps the last template described; tick releases it.
                             this.selectedDef = EquipTemplate.getTemplate(
-                                    this.game.cards[slot + 1]);
+                                    this.game.equippedIds[slot + 1]);
                             this.textBuf.delete(0, this.textBuf.length());
                             this.textBuf.append(this.selectedDef.name);
                             this.textBuf.append(" 攻击力+");
@@ -318,9 +318,9 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
                         this.hintBox.setTextWithShownRows(this.noWeaponText, 2, (byte) 1);
                         return;
                     case 5:
-                        if (this.game.cards[slot] != 0) {
+                        if (this.game.equippedIds[slot] != 0) {
                             this.selectedDef = EquipTemplate.getTemplate(
-                                    this.game.cards[slot]);
+                                    this.game.equippedIds[slot]);
                             this.textBuf.delete(0, this.textBuf.length());
                             this.textBuf.append(this.selectedDef.name);
                             this.textBuf.append(" 防御力+");
@@ -501,10 +501,10 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
         } else {
             Widget.drawSquareFrame(graphics, weaponButtonX, weaponButtonY, buttonSize, 5457472, 16777215, 6513507, 9803157, 10987431);
         }
-        if (this.game.cards[GameScreen2.heroes[0].unitId * 3 + 1] != 0) {
+        if (this.game.equippedIds[GameScreen2.heroes[0].unitId * 3 + 1] != 0) {
             // Icons are 16 px and are centred with an inset of (24 - 16) >> 1 = 4 px.
             GameDisplay.drawTransformedImage(this.itemIcon,
-                    iconIndex(this.game.cards[GameScreen2.heroes[0].unitId * 3 + 1]) << 4, 0, 16, 16,
+                    iconIndex(this.game.equippedIds[GameScreen2.heroes[0].unitId * 3 + 1]) << 4, 0, 16, 16,
                     -1, false, weaponButtonX + (buttonSize - 16 >> 1), weaponButtonY + (buttonSize - 16 >> 1), graphics);
         } else {
             // An empty slot shows a one-character label instead of an icon.
@@ -520,9 +520,9 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
         } else {
             Widget.drawSquareFrame(graphics, armorButtonX, armorButtonY, buttonSize, 5457472, 16777215, 6513507, 9803157, 10987431);
         }
-        if (this.game.cards[GameScreen2.heroes[0].unitId * 3] != 0) {
+        if (this.game.equippedIds[GameScreen2.heroes[0].unitId * 3] != 0) {
             GameDisplay.drawTransformedImage(this.itemIcon,
-                    iconIndex(this.game.cards[GameScreen2.heroes[0].unitId * 3]) << 4, 0, 16, 16,
+                    iconIndex(this.game.equippedIds[GameScreen2.heroes[0].unitId * 3]) << 4, 0, 16, 16,
                     -1, false, armorButtonX + (buttonSize - 16 >> 1), armorButtonY + (buttonSize - 16 >> 1), graphics);
         } else {
             GameDisplay.drawShadowedString(this.armorLabel,

@@ -41,31 +41,31 @@ public final class GameScreen2
     public static int screenHeight; //单图屏幕高度
     public static int cameraX; //摄像头x坐标
     public static int cameraY; //摄像头y坐标
-    private ChatLog menu = null;
+    private ChatLog chatLog = null;
     private Resources battle;
-    private ShopMenu battleSettings;
+    private ShopMenu shopMenu;
     Graphics graphics = null; //画布对象
     static ItemRecord heroes[];
     // ids of the heroes in the party, by slot
-    private byte rawData[]; //队员编号，用作记录索引
+    private byte partyIds[]; //队员编号，用作记录索引
     byte partySize = 1; //队伍大小，以队员数量进行计量
-    private byte itemSlots[] = new byte[128];
+    private byte scriptFlags[] = new byte[128];
     byte effects[] = new byte[128];
     /**
      * Byte 0 counts the id/tally pairs stored from index 1 on.
      */
-    byte itemCounts[] = new byte[91]; //下标0为条目数，其后每3个字节一组，首字节为敌人类型，次字节为击杀计数
+    byte killCounts[] = new byte[91]; //下标0为条目数，其后每3个字节一组，首字节为敌人类型，次字节为击杀计数
     // [count, unitId, buff, unitId, buff, ...]
     private byte buffSlots[] = new byte[64];
-    byte altBuffer[] = new byte[64]; //下标0为条目数，其后每2个字节一组：敌人类型及记录值
-    private int cache[]; //地图触发器数据
+    byte killTallies[] = new byte[64]; //下标0为条目数，其后每2个字节一组：敌人类型及记录值
+    private int mapTriggers[]; //地图触发器数据
     private byte battleBuffer[];
     /**
      * All 128 entries are zeroed before a save is loaded. Entry 0 receives the 20000 reward for
      * task 13.
      */
-    int gold[] = new int[128]; //道具数量
-    byte cards[] = new byte[12]; //队员装备，每人3格
+    int itemCounts[] = new int[128]; //道具数量
+    byte equippedIds[] = new byte[12]; //队员装备，每人3格
     /**
      * This starts at -1 and is set to 0, 1 or 2 when a slot is loaded.
      */
@@ -73,7 +73,7 @@ public final class GameScreen2
     /**
      * There is one label per save slot, three in all.
      */
-    static String labels[] = {
+    static String slotLabels[] = {
         "\u65E0", "\u65E0", "\u65E0"
     }; //日期数据显示
     // [0] bit 0: sound on, [4]: move speed, [5]/[6]: option flags
@@ -84,22 +84,22 @@ public final class GameScreen2
     public static StringBuffer messageBuffer = new StringBuffer();
     public static String lastMessage;
     public static Byte byteCache[];
-    static private byte cursorX;
-    static private byte cursorY2 = -1;
-    static private String cachedPath;
+    static private byte musicTrack;
+    static private byte musicLoop = -1;
+    static private String musicPath;
     private String gameName = "jingwu";
-    private boolean inBattle2;
+    private boolean onFieldMap;
     int frameCounter = 0;
     static boolean disposed;
-    private byte levelCode = 12;
-    byte dirIndex;
+    private byte startMapIndex = 12;
+    byte mapIndex;
     private boolean dirty;
     private ItemPanel dialog;
     public static boolean debugMode = false;
     /**
      * Six CJK character widths plus 30. With a width of 12 this gives 102.
      */
-    public static int maxHp = 30 + 4 * GameDisplay.cjkCharWidth + 2 * GameDisplay.cjkCharWidth;
+    public static int panelWidth = 30 + 4 * GameDisplay.cjkCharWidth + 2 * GameDisplay.cjkCharWidth;
     public static int panelHeight = GameDisplay.fontHeight;
     static private byte tutorialStage;
     static private Vector effectQueue = null;
@@ -117,7 +117,7 @@ public final class GameScreen2
     private int selectedIndex; //当前连招组在groupTable中的下标
     private int menuIndex = 0; //连招中当前的招式序号
     private boolean finished; //为true时显示按键提示
-    private ItemData2 cutscene; //连招的下一个技能
+    private ItemData2 nextComboSkill; //连招的下一个技能
     private boolean exitFlag = false; //本招按键输入已完成
     private byte inputIndex = 0; //输入连击前进的索引下标
     private byte currentSkillId; //当前正在使用技能的id
@@ -151,7 +151,7 @@ public final class GameScreen2
     private byte animCounter = 0; //按键标识图片对应的索引，有9张图
     boolean lastAttackCrit;
     private long animTime;
-    static private Unit mainSprite;
+    static private Unit matchedHero;
     private byte difficulty = 2;
     private byte cellSize = 32;
     private int bannerOffsetLeft;
@@ -173,9 +173,9 @@ public final class GameScreen2
     boolean busy;
     private int onCompleteAction = 0;
     private byte lastKey;
-    private byte keyBuffer[] = new byte[10];
-    private Vector dialogLines = null;
-    private Hashtable imageCache;
+    private byte encounterIds[] = new byte[10];
+    private Vector shopStock = null;
+    private Hashtable departedHeroes;
     boolean inBattle = false;
     private byte exitCodeA = 5;
     private byte exitCodeB = 16;
@@ -185,12 +185,12 @@ public final class GameScreen2
     private Image frames[];
     private Sprite effectPlayer;
     private int expBarWidth;
-    private int cursor;
-    private int attackTarget;
-    private int defenseTarget;
-    private int attackShown;
-    private int cursorY;
-    private int cursorW;
+    private int expReward;
+    private int hpReward;
+    private int mpReward;
+    private int hpRewardShown;
+    private int mpRewardShown;
+    private int expRewardShown;
     private byte levelUpFlag = 0;
     private byte battleStarted;
     private Image bgImage;
@@ -198,13 +198,13 @@ public final class GameScreen2
     private byte fadeState = 0;
     public static boolean autoBattle;
     private static boolean loaded;
-    private byte colorIndex;
+    private byte battleId;
     int enemyCount; //敌方单位的数量
     byte enemyIds[]; //敌方单位id的列表
     private int actionCount; //我方单位数量
-    private byte hintType;
-    private byte hintCount;
-    private byte hintState;
+    private byte savedHeroGridX;
+    private byte savedHeroGridY;
+    private byte savedHeroDirection;
     public static boolean canEscape;
     Image imgBack;
     Image bImage;
@@ -212,8 +212,8 @@ public final class GameScreen2
     Image imgRight;
     Image criticalImage;
     private Image imgFrame;
-    private int barWidth;
-    private int barHeight;
+    private int battleExp;
+    private int battleGold;
     int barColors[];
     private Vector carriedItems;
     private Sprite cursorSprite;
@@ -257,8 +257,8 @@ public final class GameScreen2
     private int bottomY = GameDisplay.screenHeight - iconSize - 2 - 2;
     private byte pendingCommand;
     private long elapsed;
-    private Unit queue[];
-    static private int lastIndex;
+    private Unit followers[];
+    static private int followerCount;
     private static final int SCROLL_SPEED=20;
     private static final int SETTLE_DELAY=500;
     boolean hideDamage;
@@ -282,10 +282,10 @@ public final class GameScreen2
         super();
         // Slot 0 stays 0 and slots 1 to 3 start at -127. loadSlot only overwrites the first
         // partySize entries.
-        this.rawData = new byte[4];
+        this.partyIds = new byte[4];
         int i = 1;
         while (i < 4) {
-            this.rawData[i] = -127;
+            this.partyIds[i] = -127;
             ++i;
         }
         // currentSlot is static, so a slot chosen earlier is reloaded by every new screen.
@@ -312,10 +312,10 @@ public final class GameScreen2
                 for (int k = 0; k < length; ++k) {
                     saveHeader[k] = in.readByte();
                 }
-                int labelCount = (labels = new String[3]).length;
+                int labelCount = (slotLabels = new String[3]).length;
                 int n = 0;
                 while (n < labelCount) {
-                    labels[n] = in.readUTF();
+                    slotLabels[n] = in.readUTF();
                     ++n;
                 }
             } else {
@@ -340,8 +340,8 @@ public final class GameScreen2
             for (int j = 0, length = saveHeader.length; j < length; ++j) {
                 out.writeByte(saveHeader[j]);
             }
-            for (int i = 0, labelCount = labels.length; i < labelCount; ++i) {
-                out.writeUTF(labels[i]);
+            for (int i = 0, labelCount = slotLabels.length; i < labelCount; ++i) {
+                out.writeUTF(slotLabels[i]);
             }
             RecordStoreUtil.writeRecord(bytes.toByteArray(), 1);
         }catch (Exception e) {
@@ -371,10 +371,10 @@ public final class GameScreen2
         RecordStoreUtil.closeStore();
         if ((saveHeader[0] & 0x1) != 0x0 && GameScreen2.audioReady) {
             if (fromFile) {
-                playMusicFile(cachedPath, cursorY2);
+                playMusicFile(musicPath, musicLoop);
             }
             else {
-                playMusic(cursorX, cursorY2);
+                playMusic(musicTrack, musicLoop);
             }
         }
         else {
@@ -425,8 +425,8 @@ public final class GameScreen2
      * Track 3 maps to the resource "/3.mid".
      */
     public static void playMusic(final byte track, final byte loop) {
-        cursorX = track;
-        cursorY2 = loop;
+        musicTrack = track;
+        musicLoop = loop;
         if ((saveHeader[0] & 0x1) != 0x0) {
             MusicPlayer.play("/" + track + ".mid", loop);
         }
@@ -436,8 +436,8 @@ public final class GameScreen2
      * The path is cached even when sound is off, for the same later resume.
      */
     private static void playMusicFile(final String path, final byte loop) {
-        cachedPath = path;
-        cursorY2 = loop;
+        musicPath = path;
+        musicLoop = loop;
         if ((saveHeader[0] & 0x1) != 0x0) {
             MusicPlayer.play(path, loop);
         }
@@ -457,34 +457,34 @@ public final class GameScreen2
             RecordStoreUtil.openAndInit(gameName + "_" + "slot" + slot, 5, null);
             DataInputStream in;
             if ((in = RecordStoreUtil.readStream(1)).readByte() == 1) {
-                levelCode = in.readByte();
-                for (int i = 0, length = itemSlots.length; i < length; i++) {
-                    itemSlots[i] = in.readByte();
+                startMapIndex = in.readByte();
+                for (int i = 0, length = scriptFlags.length; i < length; i++) {
+                    scriptFlags[i] = in.readByte();
                 }
                 byte effectCount = in.readByte();
                 for (int i = 0; i < effectCount; i++) {
                     effects[i] = in.readByte();
                 }
                 // entries of three bytes, preceded by their count
-                itemCounts[0] = in.readByte();
-                if (itemCounts[0] > 0) {
-                    int end = (itemCounts[0] << 1) + itemCounts[0];
+                killCounts[0] = in.readByte();
+                if (killCounts[0] > 0) {
+                    int end = (killCounts[0] << 1) + killCounts[0];
                     for (int i = 1; i < end; i++) {
                         if (i % 3 == 1) {
-                            itemCounts[i] = in.readByte();
-                            itemCounts[i + 1] = in.readByte();
-                            itemCounts[i + 2] = in.readByte();
+                            killCounts[i] = in.readByte();
+                            killCounts[i + 1] = in.readByte();
+                            killCounts[i + 2] = in.readByte();
                         }
                     }
                 }
                 // entries of two bytes, preceded by their count
-                altBuffer[0] = in.readByte();
-                if (altBuffer[0] > 0) {
-                    int end = altBuffer[0] << 1;
+                killTallies[0] = in.readByte();
+                if (killTallies[0] > 0) {
+                    int end = killTallies[0] << 1;
                     for (int i = 1; i < end; i++) {
                         if (i % 2 == 1) {
-                            altBuffer[i] = in.readByte();
-                            altBuffer[i + 1] = in.readByte();
+                            killTallies[i] = in.readByte();
+                            killTallies[i + 1] = in.readByte();
                         }
                     }
                 }
@@ -505,23 +505,23 @@ public final class GameScreen2
                 }
                 // Always exactly 128 ints, regardless of content.
                 for (int i = 0; i < 128; i++) {
-                    gold[i] = in.readInt();
+                    itemCounts[i] = in.readInt();
                 }
-                for (int i = 0, length = cards.length; i < length; i++) {
-                    cards[i] = in.readByte();
+                for (int i = 0, length = equippedIds.length; i < length; i++) {
+                    equippedIds[i] = in.readByte();
                 }
                 // rawData holds four entries, so a stored party size above 4 cannot be read.
                 partySize = in.readByte();
                 for (int i = 0; i < partySize; i++) {
-                    rawData[i] = in.readByte();
+                    partyIds[i] = in.readByte();
                 }
                 int cacheSize;
                 // The count is read as unsigned, 0 to 255. A count of 0 keeps whatever cache was
                 // there before.
                 if ((cacheSize = Node.toUnsignedInt(in.readByte())) > 0) {
-                    cache = new int[cacheSize];
+                    mapTriggers = new int[cacheSize];
                     for (int i = 0; i < cacheSize; i++) {
-                        cache[i] = in.readInt();
+                        mapTriggers[i] = in.readInt();
                     }
                 }
                 // The follower queue is emptied before the saved followers are queued again.
@@ -596,11 +596,11 @@ public final class GameScreen2
 			DataOutputStream out;
 			(out = new DataOutputStream(buffer)).writeByte(1);
 			
-			out.writeByte(this.dirIndex);
+			out.writeByte(this.mapIndex);
 
-			int itemLength = this.itemSlots.length;
+			int itemLength = this.scriptFlags.length;
 			for (int i = 0; i < itemLength; i++) {
-				out.writeByte(this.itemSlots[i]);
+				out.writeByte(this.scriptFlags[i]);
 			}
 
 			// Only the bytes before the first zero are kept, so a zero inside the effects ends
@@ -616,25 +616,25 @@ public final class GameScreen2
 
 			// itemCounts[0] counts three-byte entries. With a count of 2 the limit is 6, so i
 			// takes 1 and 4 and writes itemCounts[1..6].
-			out.writeByte(this.itemCounts[0]);
-			if (this.itemCounts[0] > 0) {
-				for (int i = 1, count = this.itemCounts[0] + (this.itemCounts[0] << 1); i < count; i++) {
+			out.writeByte(this.killCounts[0]);
+			if (this.killCounts[0] > 0) {
+				for (int i = 1, count = this.killCounts[0] + (this.killCounts[0] << 1); i < count; i++) {
 					if (i % 3 == 1) {
-						out.writeByte(this.itemCounts[i]);
-						out.writeByte(this.itemCounts[i + 1]);
-						out.writeByte(this.itemCounts[i + 2]);
+						out.writeByte(this.killCounts[i]);
+						out.writeByte(this.killCounts[i + 1]);
+						out.writeByte(this.killCounts[i + 2]);
 					}
 				}
 			}
 
 			// altBuffer[0] counts two-byte entries. With a count of 3 the limit is 6, so i takes
 			// 1, 3 and 5 and writes altBuffer[1..6].
-			out.writeByte(this.altBuffer[0]);
-			if (this.altBuffer[0] > 0) {
-				for (int i = 1, count = this.altBuffer[0] << 1; i < count; i++) {
+			out.writeByte(this.killTallies[0]);
+			if (this.killTallies[0] > 0) {
+				for (int i = 1, count = this.killTallies[0] << 1; i < count; i++) {
 					if (i % 2 == 1) {
-						out.writeByte(this.altBuffer[i]);
-						out.writeByte(this.altBuffer[i + 1]);
+						out.writeByte(this.killTallies[i]);
+						out.writeByte(this.killTallies[i + 1]);
 					}
 				}
 			}
@@ -650,12 +650,12 @@ public final class GameScreen2
 			}
 
 			for (int i = 0, j = 128; i < j; i++) {
-				out.writeInt(this.gold[i]);
+				out.writeInt(this.itemCounts[i]);
 			}
 
-			int cardLength = this.cards.length;
+			int cardLength = this.equippedIds.length;
 			for (int i = 0; i < cardLength; i++) {
-				out.writeByte(this.cards[i]);
+				out.writeByte(this.equippedIds[i]);
 			}
 
 			// 队伍数据
@@ -663,27 +663,27 @@ public final class GameScreen2
 			// These ids pick the member records on load (2 + rawData[i]), so rawData[i] must match
 			// heroes[i].unitId.
 			for (int i = 0; i < this.partySize; i++) {
-				out.writeByte(this.rawData[i]);
+				out.writeByte(this.partyIds[i]);
 			}
 
-			if (this.cache == null) {
+			if (this.mapTriggers == null) {
 				out.writeByte(0);
 			} else {
 				// The trigger count takes a single byte.
-				out.writeByte(Node.toSignedByte(this.cache.length));
-				int cacheLength = this.cache.length; 
+				out.writeByte(Node.toSignedByte(this.mapTriggers.length));
+				int cacheLength = this.mapTriggers.length; 
 				for (int i = 0; i < cacheLength; i++) {
-					out.writeInt(this.cache[i]);
+					out.writeInt(this.mapTriggers[i]);
 				}
 			}
 			
 			// Each queue entry is saved as id, rank, class and then the name in UTF form.
-			out.writeByte(lastIndex);
-			for (int i = 0; i < lastIndex; i++) {
-				out.writeByte(this.queue[i].unitId);
-				out.writeByte(this.queue[i].rank);
-				out.writeByte(this.queue[i].spriteId);
-				out.writeUTF(this.queue[i].unitName);
+			out.writeByte(followerCount);
+			for (int i = 0; i < followerCount; i++) {
+				out.writeByte(this.followers[i].unitId);
+				out.writeByte(this.followers[i].rank);
+				out.writeByte(this.followers[i].spriteId);
+				out.writeUTF(this.followers[i].unitName);
 			}
 
 			// 写入第一条记录
@@ -698,8 +698,8 @@ public final class GameScreen2
 
 			// Cached records use the same 2 + unitId numbering and are written after the party, so
 			// a shared id keeps the cached copy.
-			if (imageCache != null) {
-				for (Enumeration enumeration = imageCache.elements(); enumeration.hasMoreElements();) {
+			if (departedHeroes != null) {
+				for (Enumeration enumeration = departedHeroes.elements(); enumeration.hasMoreElements();) {
 					ItemRecord record = (ItemRecord)enumeration.nextElement();
 					ByteArrayOutputStream buffer2 = new ByteArrayOutputStream();
 					record.writeToStream(new DataOutputStream(buffer2));
@@ -735,7 +735,7 @@ public final class GameScreen2
 				stamp = new StringBuffer().append(stamp).append(year).append("-").append(month).append("-").append(day).toString();
 			}
 
-			labels[slot] = stamp;
+			slotLabels[slot] = stamp;
 			this.saveConfig();
 			RecordStoreUtil.closeStore();
 			this.showConfirm("\u8bb0\u5f55\u5df2\u7ecf\u4fdd\u5b58!", (byte) 0, (byte) -1, true, true, true);
@@ -755,14 +755,14 @@ public final class GameScreen2
 		this.midlet = (GameMIDlet)host.getMidlet();
 		GameScreen2.screenWidth = GameDisplay.getScreenWidth();
 		GameScreen2.screenHeight = GameDisplay.getScreenHeight();
-		this.menu = new ChatLog(host);
+		this.chatLog = new ChatLog(host);
 		setMoveSpeed((byte) 4);
 		if (EquipTemplate.getTemplateCount() == 0) {
 			EquipTemplate.loadTemplates();
 		}
 
 		if (this.map == null) {
-			this.loadMap(this.levelCode, false);
+			this.loadMap(this.startMapIndex, false);
 		}
 
 		host.resetSoftKeyIcons();
@@ -839,8 +839,8 @@ public final class GameScreen2
 		return null;
 	}
 
-	private int getMapWidth() {
-		if (this.inBattle2) {
+	private int getViewHeight() {
+		if (this.onFieldMap) {
 			return GameScreen2.screenHeight;
 		}
 		return GameScreen2.screenHeight;
@@ -851,7 +851,7 @@ public final class GameScreen2
 	 * built, with gc pauses in between.
 	 */
 	private void loadMap(byte mapId, boolean force) {
-		if (mapId != this.dirIndex) {
+		if (mapId != this.mapIndex) {
 			this.battleBuffer = null;
 			this.battleBuffer = new byte[1];
 		}
@@ -859,8 +859,8 @@ public final class GameScreen2
 		MusicPlayer.stop();
 		GameScreen2.cameraX = 0;
 		GameScreen2.cameraY = 0;
-		this.dirIndex = mapId;
-		this.inBattle2 = true;
+		this.mapIndex = mapId;
+		this.onFieldMap = true;
 		this.canvas.resetSoftKeyIcons();
 		MapScript.load(new StringBuffer().append("/map/s").append(mapId).append(".dat").toString(), this);
 		TileMap.resetView();
@@ -886,7 +886,7 @@ public final class GameScreen2
 			if (GameScreen2.currentSlot == -1) {
 				try {
 					byte[] stats;
-					if (this.dirIndex == 12) {
+					if (this.mapIndex == 12) {
 						(stats = createUnitStats(0, 30))[5] = 1;
 					} else {
 						stats = createUnitStats(0, 1);
@@ -905,7 +905,7 @@ public final class GameScreen2
 				try {
 					RecordStoreUtil.openAndInit(new StringBuffer().append(this.gameName).append("_").append("slot").append(GameScreen2.currentSlot).toString(), 5, null);
 					for(int i = 0; i < partySize; i++) {
-						DataInputStream stream = RecordStoreUtil.readStream(2 + this.rawData[i]);
+						DataInputStream stream = RecordStoreUtil.readStream(2 + this.partyIds[i]);
 						heroes[i] = new ItemRecord(stream, i == 0);
 					}
 
@@ -947,10 +947,10 @@ public final class GameScreen2
 	private void applyTriggers() {
 		// Bits 16-23 and 8-15 are the two coordinates passed to setTile. For example, 0x0C050301
 		// on map 12 sets the tile at 5, 3.
-		if (this.cache != null && this.cache.length > 0) {
-			for (int i = 0, length = this.cache.length; i < length; i++) {
-				if (this.cache[i] >>> 24 == this.dirIndex && (this.cache[i] & 255) == 1) {
-					TileMap.setTile(Node.toUnsignedInt(this.cache[i] >> 16 & 255), Node.toUnsignedInt(this.cache[i] >> 8 & 255), map.lastTileIndex);
+		if (this.mapTriggers != null && this.mapTriggers.length > 0) {
+			for (int i = 0, length = this.mapTriggers.length; i < length; i++) {
+				if (this.mapTriggers[i] >>> 24 == this.mapIndex && (this.mapTriggers[i] & 255) == 1) {
+					TileMap.setTile(Node.toUnsignedInt(this.mapTriggers[i] >> 16 & 255), Node.toUnsignedInt(this.mapTriggers[i] >> 8 & 255), map.lastTileIndex);
 				}
 			}
 
@@ -970,7 +970,7 @@ public final class GameScreen2
 			heroes[i].clearEffect();
 		}
 
-		this.inBattle2 = true;
+		this.onFieldMap = true;
 		if (this.frames != null) {
 			this.frames[0] = null;
 			this.frames[1] = null;
@@ -1016,25 +1016,25 @@ public final class GameScreen2
 		this.carriedItems = null;
 		this.imgFrame = null;
 		this.imgItem = null;
-		this.barWidth = 0;
-		this.barHeight = 0;
+		this.battleExp = 0;
+		this.battleGold = 0;
 		this.barColors = null;
 		TileMap.resetView();
 		sleepMillis(80L);
-		this.map = new TileMap(new StringBuffer().append(this.dirIndex).append("").toString(), this);
+		this.map = new TileMap(new StringBuffer().append(this.mapIndex).append("").toString(), this);
 
 		Unit.setGameMap(this.map);
 		//将英雄信息修改，并添加至渲染队列
-		if (this.dirIndex == 12) {
+		if (this.mapIndex == 12) {
 			heroes[0].skillIds = new byte[]{1, 0, 0, 0, 0};
 		}
 
 		heroes[0].reloadAnimSets();
-		heroes[0].gridX = this.hintType;
-		heroes[0].gridY = this.hintCount;
+		heroes[0].gridX = this.savedHeroGridX;
+		heroes[0].gridY = this.savedHeroGridY;
 		heroes[0].finished = false;
 		heroes[0].actionState = 0;
-		heroes[0].setAnimState(this.hintState);
+		heroes[0].setAnimState(this.savedHeroDirection);
 		heroes[0].updateScreenPos();
 		Unit.addUnit(heroes[0]);
 		TileMap.initBuffer();
@@ -1109,7 +1109,7 @@ public final class GameScreen2
 	}
 
 	final void addResource(int index, int amount) {
-		this.gold[index] += amount;
+		this.itemCounts[index] += amount;
 	}
 
 	/**
@@ -1117,11 +1117,11 @@ public final class GameScreen2
 	 */
 	void consumeResource(int index, int amount) {
 		if (amount == 0) {
-			this.gold[index] = 0;
+			this.itemCounts[index] = 0;
 		} else {
-			this.gold[index] -= amount;
-			if (this.gold[index] < 0) {
-				this.gold[index] = 0;
+			this.itemCounts[index] -= amount;
+			if (this.itemCounts[index] < 0) {
+				this.itemCounts[index] = 0;
 			}
 
 		}
@@ -1133,17 +1133,17 @@ public final class GameScreen2
 	 * only consumed.
 	 */
 	final void useItem(int heroId, int itemId) {
-		if (this.gold[itemId] <= 0) {
+		if (this.itemCounts[itemId] <= 0) {
 			return;
 		}
 
 		EquipTemplate template;
 		if ((template = EquipTemplate.getTemplate((byte)itemId)).kind == 1) {
 			this.releaseItem((byte) heroId, (byte) 1);
-			this.cards[heroId * 3] = (byte) itemId;
+			this.equippedIds[heroId * 3] = (byte) itemId;
 		} else if (template.kind == 2) {
 			this.releaseItem((byte) heroId, (byte) 2);
-			this.cards[heroId * 3 + 1] = (byte) itemId;
+			this.equippedIds[heroId * 3 + 1] = (byte) itemId;
 			// heroId is looked up as a unit id. Only the leader's animations are reloaded.
 			Unit unit;
 			(unit = this.findHeroById((byte) heroId)).variant = (byte) itemId;
@@ -1152,8 +1152,8 @@ public final class GameScreen2
 			}
 		}
 
-		if (--this.gold[itemId] <= 0) {
-			this.gold[itemId] = 0;
+		if (--this.itemCounts[itemId] <= 0) {
+			this.itemCounts[itemId] = 0;
 		}
 
 	}
@@ -1161,11 +1161,11 @@ public final class GameScreen2
 	final void releaseItem(byte heroId, byte kind) {
 		byte itemId = 0;
 		if (kind == 1) {
-			itemId = this.cards[heroId * 3];
-			this.cards[heroId * 3] = 0;
+			itemId = this.equippedIds[heroId * 3];
+			this.equippedIds[heroId * 3] = 0;
 		} else if (kind == 2) {
-			itemId = this.cards[heroId * 3 + 1];
-			this.cards[heroId * 3 + 1] = 0;
+			itemId = this.equippedIds[heroId * 3 + 1];
+			this.equippedIds[heroId * 3 + 1] = 0;
 			Unit unit;
 			(unit = this.findHeroById(heroId)).variant = 0;
 			if (unit.unitId == heroes[0].unitId) {
@@ -1173,7 +1173,7 @@ public final class GameScreen2
 			}
 		}
 
-		this.gold[itemId]++;
+		this.itemCounts[itemId]++;
 	}
 
 	/**
@@ -1218,13 +1218,13 @@ public final class GameScreen2
             case 2:
                 return;
             case 3:
-                showMessageBox(new byte[]{4, 5, 6, 7}, menuLabels[3]);
+                showCommandMenu(new byte[]{4, 5, 6, 7}, menuLabels[3]);
                 return;
             case 4:
-                showItemMenu();
+                showSaveMenu();
                 return;
             case 5:
-                showSkillMenu();
+                showLoadMenu();
                 return;
             case 6: {					//这个是游戏设置
                 byte[] options;
@@ -1273,10 +1273,10 @@ public final class GameScreen2
             case 10:
                 // Commands 8, 9 and 10 map to save slots 0, 1 and 2.
                 saveSlot(command - 8);
-                if (imageCache != null) {
+                if (departedHeroes != null) {
 
-                    imageCache.clear();
-                    imageCache = null;
+                    departedHeroes.clear();
+                    departedHeroes = null;
                     return;
                 }
 
@@ -1294,7 +1294,7 @@ public final class GameScreen2
                     canvas.closeOverlay();
                     canvas.closeOverlay();
                     playIntro(graphics);
-                    cache = null;
+                    mapTriggers = null;
                     clearQueue();
 
                     // Hero records and sprite images are released, then System.gc runs before
@@ -1323,7 +1323,7 @@ public final class GameScreen2
                     releaseAll();
 
                     for (int i = 0; i < 128; i++) {
-                        gold[i] = 0;
+                        itemCounts[i] = 0;
                     }
 
                     currentSlot = slot;
@@ -1331,12 +1331,12 @@ public final class GameScreen2
                     // levelCode is read only after loadSlot, so loadMap uses whatever value the
                     // load leaves in it.
                     loadSlot((int) slot);
-                    loadMap(levelCode, false);
+                    loadMap(startMapIndex, false);
                     canvas.setSoftKeyIcons((byte) 3, (byte) -1);
 
-                    if (imageCache != null) {
-                        imageCache.clear();
-                        imageCache = null;
+                    if (departedHeroes != null) {
+                        departedHeroes.clear();
+                        departedHeroes = null;
                         return;
                     }
 
@@ -1361,21 +1361,21 @@ public final class GameScreen2
                 return;
             case 27:
                 // Action codes 1 to 14 and then 18 are queued before the shop opens.
-                queueAction((byte) 1);
-                queueAction((byte) 2);
-                queueAction((byte) 3);
-                queueAction((byte) 4);
-                queueAction((byte) 5);
-                queueAction((byte) 6);
-                queueAction((byte) 7);
-                queueAction((byte) 8);
-                queueAction((byte) 9);
-                queueAction((byte) 10);
-                queueAction((byte) 11);
-                queueAction((byte) 12);
-                queueAction((byte) 13);
-                queueAction((byte) 14);
-                queueAction((byte) 18);
+                addShopItem((byte) 1);
+                addShopItem((byte) 2);
+                addShopItem((byte) 3);
+                addShopItem((byte) 4);
+                addShopItem((byte) 5);
+                addShopItem((byte) 6);
+                addShopItem((byte) 7);
+                addShopItem((byte) 8);
+                addShopItem((byte) 9);
+                addShopItem((byte) 10);
+                addShopItem((byte) 11);
+                addShopItem((byte) 12);
+                addShopItem((byte) 13);
+                addShopItem((byte) 14);
+                addShopItem((byte) 18);
                 openShop();
                 return;
             case 31:
@@ -1525,18 +1525,18 @@ public final class GameScreen2
                                 RecordData.write(18, 0);
                                 if (showConfirm("\u662f\u5426\u8981\u7acb\u523b\u4fdd\u5b58\u6e38\u620f\uff1f", (byte) 0,
                                         (byte) 1, true, true, true) == 0) {
-                                    showItemMenu();
+                                    showSaveMenu();
                                 }
                                 return true;
                             }
                             if (task == 13) {
-                                gold[0] += 20000;
+                                itemCounts[0] += 20000;
                                 draw(graphics);
                                 showConfirm(request.successText, (byte) 0, (byte) 1, true, true, false);
                                 RecordData.write(13, 0);
                                 if (showConfirm("\u662f\u5426\u8981\u7acb\u523b\u4fdd\u5b58\u6e38\u620f\uff1f", (byte) 0,
                                         (byte) 1, true, true, true) == 0) {
-                                    showItemMenu();
+                                    showSaveMenu();
                                 }
                                 return true;
                             }
@@ -1559,20 +1559,20 @@ public final class GameScreen2
                                 for (int i = 0; i < enemies.length; i++) {
                                     if (enemies[i] != null) {
                                         enemies[i].hp = 0;
-                                        if (itemCounts[0] > 0) {
+                                        if (killCounts[0] > 0) {
                                             int pos = 1;
                                             // itemCounts[0] holds the number of pairs. Odd
                                             // positions hold a type id and the following byte
                                             // holds its tally, so a value of 2 puts ids at 1 and 3
                                             // and tallies at 2 and 4.
-                                            while (pos < 2 * itemCounts[0]) {
-                                                if (pos % 2 != 1 || itemCounts[pos] != enemies[i].groupId) {
+                                            while (pos < 2 * killCounts[0]) {
+                                                if (pos % 2 != 1 || killCounts[pos] != enemies[i].groupId) {
                                                     pos++;
                                                     continue;
                                                 }
                                                 // The tally stops growing at 126.
-                                                if (itemCounts[pos + 1] < 126) {
-                                                    itemCounts[pos + 1]++;
+                                                if (killCounts[pos + 1] < 126) {
+                                                    killCounts[pos + 1]++;
                                                 }
                                                 break;
                                             }
@@ -1589,7 +1589,7 @@ public final class GameScreen2
                                 RecordData.write(22, 0);
                                 if (showConfirm("\u662f\u5426\u8981\u7acb\u523b\u4fdd\u5b58\u6e38\u620f\uff1f", (byte) 0,
                                         (byte) 1, true, true, true) == 0) {
-                                    showItemMenu();
+                                    showSaveMenu();
                                 }
                                 return true;
                             }
@@ -1609,7 +1609,7 @@ public final class GameScreen2
                                 RecordData.write(21, 0);
                                 if (!autoBattle && showConfirm("\u662f\u5426\u8981\u7acb\u523b\u4fdd\u5b58\u6e38\u620f\uff1f", (byte) 0,
                                         (byte) 1, true, true, true) == 0) {
-                                    showItemMenu();
+                                    showSaveMenu();
                                 }
                                 return true;
                             }
@@ -1658,15 +1658,15 @@ public final class GameScreen2
                                 for (int i = 0; i < enemies.length; i++) {
                                     if (enemies[i] != null) {
                                         enemies[i].hp = 0;
-                                        if (itemCounts[0] > 0) {
+                                        if (killCounts[0] > 0) {
                                             int pos = 1;
-                                            while (pos < 2 * itemCounts[0]) {
-                                                if (pos % 2 != 1 || itemCounts[pos] != enemies[i].groupId) {
+                                            while (pos < 2 * killCounts[0]) {
+                                                if (pos % 2 != 1 || killCounts[pos] != enemies[i].groupId) {
                                                     pos++;
                                                     continue;
                                                 }
-                                                if (itemCounts[pos + 1] < 126) {
-                                                    itemCounts[pos + 1]++;
+                                                if (killCounts[pos + 1] < 126) {
+                                                    killCounts[pos + 1]++;
                                                 }
                                                 break;
                                             }
@@ -1755,67 +1755,67 @@ public final class GameScreen2
     @Override
     public final void onOpen(Widget widget) {
         if (widget != this.battle) {
-            if (widget == this.battleSettings) {
+            if (widget == this.shopMenu) {
                 // Only acts when the panel has an item and a column selected, so a bare open with
                 // nothing chosen changes neither money nor counts.
-                if (this.battleSettings.selectedItem != null && this.battleSettings.column != -1) {
-                    if (!this.battleSettings.sell) {
+                if (this.shopMenu.selectedItem != null && this.shopMenu.column != -1) {
+                    if (!this.shopMenu.sell) {
                         byte choice;
                         String[] options = new String[]{"\u8d2d\u4e701\u4e2a", "\u8d2d\u4e705\u4e2a", "\u8d2d\u4e7010\u4e2a"};
                         // Each buy option is disabled when money in gold[0] is below the unit
                         // price times its quantity (1, 5 or 10). For example, 40 money against a
                         // price of 9 leaves only the first two options enabled.
-                        boolean[] disabled = new boolean[]{this.battleSettings.inventory.gold[0] < this.battleSettings.selectedItem.price, this.battleSettings.inventory.gold[0] < this.battleSettings.selectedItem.price * 5, this.battleSettings.inventory.gold[0] < this.battleSettings.selectedItem.price * 10};
-                        ListMenu listMenu = new ListMenu(Resources.tradeDialogWidth, 4, "\u4e70\u5165", options, null, null, this.battleSettings.canvas, null, this.battleSettings);
+                        boolean[] disabled = new boolean[]{this.shopMenu.inventory.itemCounts[0] < this.shopMenu.selectedItem.price, this.shopMenu.inventory.itemCounts[0] < this.shopMenu.selectedItem.price * 5, this.shopMenu.inventory.itemCounts[0] < this.shopMenu.selectedItem.price * 10};
+                        ListMenu listMenu = new ListMenu(Resources.tradeDialogWidth, 4, "\u4e70\u5165", options, null, null, this.shopMenu.canvas, null, this.shopMenu);
                         listMenu.setDisabled(disabled);
                         listMenu.setSoftKeys((byte)0, (byte)1);
-                        if ((choice = listMenu.waitForSelection(false, listMenu, this.battleSettings.canvas, false)) == 0) {
-                            short price = this.battleSettings.selectedItem.price;
+                        if ((choice = listMenu.waitForSelection(false, listMenu, this.shopMenu.canvas, false)) == 0) {
+                            short price = this.shopMenu.selectedItem.price;
                             // gold[0] holds money, and the other slots hold per-type item counts.
                             // selectedItem.speed serves as the unit price here.
-                            this.battleSettings.inventory.gold[0] -= price;
-                            this.battleSettings.inventory.addResource(this.battleSettings.selectedItem.typeId, 1);
-                            this.battleSettings.addItem(this.battleSettings.selectedItem);
+                            this.shopMenu.inventory.itemCounts[0] -= price;
+                            this.shopMenu.inventory.addResource(this.shopMenu.selectedItem.typeId, 1);
+                            this.shopMenu.addItem(this.shopMenu.selectedItem);
                             // messageBuffer is shared and static, so it is emptied before every
                             // message. lastMessage keeps the text that was last shown.
                             messageBuffer.delete(0, messageBuffer.length());
                             messageBuffer.append("\u6210\u529f\u4e70\u5165#r");
-                            messageBuffer.append(this.battleSettings.selectedItem.name);
+                            messageBuffer.append(this.shopMenu.selectedItem.name);
                             messageBuffer.append("#,\u6570\u91cf\u4e3a#r1#,\u82b1\u8d39\u91d1\u94b1:#r");
                             messageBuffer.append(Integer.toString(price));
                             messageBuffer.append("#G");
                             lastMessage = null;
-                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.tradeDialogWidth, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
+                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.shopMenu.canvas, false, Resources.tradeDialogWidth, ListMenu.menuHeight, 0, 0, null, this.shopMenu, true);
                         } else if (choice == 1) {
-                            int cost = this.battleSettings.selectedItem.price * 5;
-                            this.battleSettings.inventory.gold[0] -= cost;
-                            this.battleSettings.inventory.addResource(this.battleSettings.selectedItem.typeId, 5);
-                            this.battleSettings.addItem(this.battleSettings.selectedItem);
+                            int cost = this.shopMenu.selectedItem.price * 5;
+                            this.shopMenu.inventory.itemCounts[0] -= cost;
+                            this.shopMenu.inventory.addResource(this.shopMenu.selectedItem.typeId, 5);
+                            this.shopMenu.addItem(this.shopMenu.selectedItem);
                             messageBuffer.delete(0, messageBuffer.length());
                             messageBuffer.append("\u6210\u529f\u4e70\u5165#r");
-                            messageBuffer.append(this.battleSettings.selectedItem.name);
+                            messageBuffer.append(this.shopMenu.selectedItem.name);
                             messageBuffer.append("#,\u6570\u91cf\u4e3a#r5#,\u82b1\u8d39\u91d1\u94b1:#r");
                             messageBuffer.append(Integer.toString(cost));
                             messageBuffer.append("#G");
                             lastMessage = null;
-                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.tradeDialogWidth, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
+                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.shopMenu.canvas, false, Resources.tradeDialogWidth, ListMenu.menuHeight, 0, 0, null, this.shopMenu, true);
                         } else if (choice == 2) {
-                            int cost = this.battleSettings.selectedItem.price * 10;
-                            this.battleSettings.inventory.gold[0] -= cost;
-                            this.battleSettings.inventory.addResource(this.battleSettings.selectedItem.typeId, 10);
-                            this.battleSettings.addItem(this.battleSettings.selectedItem);
+                            int cost = this.shopMenu.selectedItem.price * 10;
+                            this.shopMenu.inventory.itemCounts[0] -= cost;
+                            this.shopMenu.inventory.addResource(this.shopMenu.selectedItem.typeId, 10);
+                            this.shopMenu.addItem(this.shopMenu.selectedItem);
                             messageBuffer.delete(0, messageBuffer.length());
                             messageBuffer.append("\u6210\u529f\u4e70\u5165#r");
-                            messageBuffer.append(this.battleSettings.selectedItem.name);
+                            messageBuffer.append(this.shopMenu.selectedItem.name);
                             messageBuffer.append("#,\u6570\u91cf\u4e3a#r10#,\u82b1\u8d39\u91d1\u94b1:#r");
                             messageBuffer.append(Integer.toString(cost));
                             messageBuffer.append("#G");
                             lastMessage = null;
-                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.tradeDialogWidth, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
+                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.shopMenu.canvas, false, Resources.tradeDialogWidth, ListMenu.menuHeight, 0, 0, null, this.shopMenu, true);
                         } else if (choice == -2) {
                             // A result of -2 shows the panel's own message again, and no money or
                             // items change.
-                            ItemData2.showScrollText(this.battleSettings.message, 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.tradeDialogWidth, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
+                            ItemData2.showScrollText(this.shopMenu.message, 3, (byte)0, (byte)1, (byte)0, this.shopMenu.canvas, false, Resources.tradeDialogWidth, ListMenu.menuHeight, 0, 0, null, this.shopMenu, true);
                         }
                     } else {
                         byte choice;
@@ -1823,82 +1823,82 @@ public final class GameScreen2
                         // gold[typeId] holds how many of that item are carried. Options are
                         // disabled when fewer than 5 or 10 are held, and "all" is disabled at
                         // zero.
-                        boolean[] disabled = new boolean[]{this.battleSettings.inventory.gold[this.battleSettings.selectedItem.typeId] <= 0, this.battleSettings.inventory.gold[this.battleSettings.selectedItem.typeId] < 5, this.battleSettings.inventory.gold[this.battleSettings.selectedItem.typeId] < 10, this.battleSettings.inventory.gold[this.battleSettings.selectedItem.typeId] <= 0};
-                        ListMenu listMenu = new ListMenu(Resources.tradeDialogWidth, 5, "\u5356\u51fa", options, null, null, this.battleSettings.canvas, null, this.battleSettings);
+                        boolean[] disabled = new boolean[]{this.shopMenu.inventory.itemCounts[this.shopMenu.selectedItem.typeId] <= 0, this.shopMenu.inventory.itemCounts[this.shopMenu.selectedItem.typeId] < 5, this.shopMenu.inventory.itemCounts[this.shopMenu.selectedItem.typeId] < 10, this.shopMenu.inventory.itemCounts[this.shopMenu.selectedItem.typeId] <= 0};
+                        ListMenu listMenu = new ListMenu(Resources.tradeDialogWidth, 5, "\u5356\u51fa", options, null, null, this.shopMenu.canvas, null, this.shopMenu);
                         listMenu.setDisabled(disabled);
                         listMenu.setSoftKeys((byte)0, (byte)1);
-                        if ((choice = listMenu.waitForSelection(false, listMenu, this.battleSettings.canvas, false)) == 0) {
-                            this.battleSettings.inventory.gold[this.battleSettings.selectedItem.typeId]--;
+                        if ((choice = listMenu.waitForSelection(false, listMenu, this.shopMenu.canvas, false)) == 0) {
+                            this.shopMenu.inventory.itemCounts[this.shopMenu.selectedItem.typeId]--;
                             // Items sell for half the unit price, rounded down by the shift. A
                             // speed of 25 pays 12 each, so selling 5 pays 60, not 62.
-                            int earned = this.battleSettings.selectedItem.price >> 1;
-                            this.battleSettings.inventory.gold[0] += earned;
+                            int earned = this.shopMenu.selectedItem.price >> 1;
+                            this.shopMenu.inventory.itemCounts[0] += earned;
                             messageBuffer.delete(0, messageBuffer.length());
                             messageBuffer.append("\u6210\u529f\u5356\u51fa#r");
-                            messageBuffer.append(this.battleSettings.selectedItem.name);
+                            messageBuffer.append(this.shopMenu.selectedItem.name);
                             messageBuffer.append("#,\u6570\u91cf\u4e3a#r1#,\u8d5a\u53d6\u91d1\u94b1:#r");
                             messageBuffer.append(Integer.toString(earned));
                             messageBuffer.append("#G");
                             lastMessage = null;
-                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.tradeDialogWidth, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
-                            this.battleSettings.removeSoldOut();
+                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.shopMenu.canvas, false, Resources.tradeDialogWidth, ListMenu.menuHeight, 0, 0, null, this.shopMenu, true);
+                            this.shopMenu.removeSoldOut();
                         } else if (choice == 1) {
-                            this.battleSettings.inventory.gold[this.battleSettings.selectedItem.typeId] -= 5;
-                            int earned = (this.battleSettings.selectedItem.price >> 1) * 5;
-                            this.battleSettings.inventory.gold[0] += earned;
+                            this.shopMenu.inventory.itemCounts[this.shopMenu.selectedItem.typeId] -= 5;
+                            int earned = (this.shopMenu.selectedItem.price >> 1) * 5;
+                            this.shopMenu.inventory.itemCounts[0] += earned;
                             messageBuffer.delete(0, messageBuffer.length());
                             messageBuffer.append("\u6210\u529f\u5356\u51fa#r");
-                            messageBuffer.append(this.battleSettings.selectedItem.name);
+                            messageBuffer.append(this.shopMenu.selectedItem.name);
                             messageBuffer.append("#,\u6570\u91cf\u4e3a#r5#,\u8d5a\u53d6\u91d1\u94b1:#r");
                             messageBuffer.append(Integer.toString(earned));
                             messageBuffer.append("#G");
                             lastMessage = null;
-                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.tradeDialogWidth, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
-                            this.battleSettings.removeSoldOut();
+                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.shopMenu.canvas, false, Resources.tradeDialogWidth, ListMenu.menuHeight, 0, 0, null, this.shopMenu, true);
+                            this.shopMenu.removeSoldOut();
                         } else if (choice == 2) {
-                            this.battleSettings.inventory.gold[this.battleSettings.selectedItem.typeId] -= 10;
-                            int earned = (this.battleSettings.selectedItem.price >> 1) * 10;
-                            this.battleSettings.inventory.gold[0] += earned;
+                            this.shopMenu.inventory.itemCounts[this.shopMenu.selectedItem.typeId] -= 10;
+                            int earned = (this.shopMenu.selectedItem.price >> 1) * 10;
+                            this.shopMenu.inventory.itemCounts[0] += earned;
                             messageBuffer.delete(0, messageBuffer.length());
                             messageBuffer.append("\u6210\u529f\u5356\u51fa#r");
-                            messageBuffer.append(this.battleSettings.selectedItem.name);
+                            messageBuffer.append(this.shopMenu.selectedItem.name);
                             messageBuffer.append("#,\u6570\u91cf\u4e3a#r10#,\u8d5a\u53d6\u91d1\u94b1:#r");
                             messageBuffer.append(Integer.toString(earned));
                             messageBuffer.append("#G");
                             lastMessage = null;
-                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.tradeDialogWidth, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
-                            this.battleSettings.removeSoldOut();
+                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.shopMenu.canvas, false, Resources.tradeDialogWidth, ListMenu.menuHeight, 0, 0, null, this.shopMenu, true);
+                            this.shopMenu.removeSoldOut();
                         } else if (choice == 3) {
-                            int earned = (this.battleSettings.selectedItem.price >> 1) * this.battleSettings.inventory.gold[this.battleSettings.selectedItem.typeId];
-                            this.battleSettings.inventory.gold[0] += earned;
+                            int earned = (this.shopMenu.selectedItem.price >> 1) * this.shopMenu.inventory.itemCounts[this.shopMenu.selectedItem.typeId];
+                            this.shopMenu.inventory.itemCounts[0] += earned;
                             messageBuffer.delete(0, messageBuffer.length());
                             messageBuffer.append("\u6210\u529f\u5356\u51fa#r");
-                            messageBuffer.append(this.battleSettings.selectedItem.name);
+                            messageBuffer.append(this.shopMenu.selectedItem.name);
                             messageBuffer.append("#,\u6570\u91cf\u4e3a#r");
                             // The held count is read for the message and for the earnings before
                             // the slot is zeroed, so zeroing it earlier would report and pay
                             // nothing.
-                            messageBuffer.append(Integer.toString(this.battleSettings.inventory.gold[this.battleSettings.selectedItem.typeId]));
+                            messageBuffer.append(Integer.toString(this.shopMenu.inventory.itemCounts[this.shopMenu.selectedItem.typeId]));
                             messageBuffer.append("#,\u8d5a\u53d6\u91d1\u94b1:#r");
                             messageBuffer.append(Integer.toString(earned));
                             messageBuffer.append("#G");
                             lastMessage = null;
-                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.battleSettings.canvas, false, Resources.tradeDialogWidth, ListMenu.menuHeight, 0, 0, null, this.battleSettings, true);
+                            ItemData2.showScrollText(lastMessage = messageBuffer.toString(), 3, (byte)0, (byte)1, (byte)0, this.shopMenu.canvas, false, Resources.tradeDialogWidth, ListMenu.menuHeight, 0, 0, null, this.shopMenu, true);
                             // Selling all zeroes the slot outright rather than subtracting, unlike
                             // the fixed-count branches.
-                            this.battleSettings.inventory.gold[this.battleSettings.selectedItem.typeId] = 0;
-                            this.battleSettings.removeSoldOut();
+                            this.shopMenu.inventory.itemCounts[this.shopMenu.selectedItem.typeId] = 0;
+                            this.shopMenu.removeSoldOut();
                         }
                     }
                     // Refreshes the panel's list, by kind on tab 1 and by the selected tab
                     // otherwise. It runs after any branch, including no choice.
-                    if (this.battleSettings.categoryCount == 1) {
-                        this.battleSettings.loadKind(this.battleSettings.kind);
+                    if (this.shopMenu.categoryCount == 1) {
+                        this.shopMenu.loadKind(this.shopMenu.kind);
                     } else {
-                        this.battleSettings.loadKind(this.battleSettings.selectedTab);
+                        this.shopMenu.loadKind(this.shopMenu.selectedTab);
                     }
                     // Keeps the shown money text in step with gold[0] after a purchase or sale.
-                    ItemPanel.goldText = Integer.toString(this.battleSettings.inventory.gold[0]);
+                    ItemPanel.goldText = Integer.toString(this.shopMenu.inventory.itemCounts[0]);
                 }
                 return;
             }
@@ -1907,7 +1907,7 @@ public final class GameScreen2
                 byte itemId = this.dialog.getSelectedType();
                 this.dialog = null;
                 this.canvas.closeOverlay();
-                this.useOrEquipItem(findSlotByHeader((byte) this.activeUnit.unitId), itemId);
+                this.useOrEquipItem(findSlotByUnitId((byte) this.activeUnit.unitId), itemId);
             }
         }
     }
@@ -1920,8 +1920,8 @@ public final class GameScreen2
         if (widget == this.battle) {
             this.battle = null;
             this.canvas.closeOverlay();
-        } else if (widget == this.battleSettings) {
-            this.battleSettings = null;
+        } else if (widget == this.shopMenu) {
+            this.shopMenu = null;
             this.canvas.closeOverlay();
             // Outside auto battle, closing the shop panel also ends the current action.
             if (!autoBattle) {
@@ -1948,7 +1948,7 @@ public final class GameScreen2
             return;
         }
         // A dirIndex of 100 selects the reset icons instead of the (3, -1) pair.
-        if (this.dirIndex != 100) {
+        if (this.mapIndex != 100) {
             this.canvas.setSoftKeyIcons((byte)3, (byte)-1);
         } else {
             this.canvas.resetSoftKeyIcons();
@@ -1985,19 +1985,19 @@ public final class GameScreen2
             }
         }
         this.releaseAll();
-        if (this.imageCache != null) {
-            this.imageCache.clear();
-            this.imageCache = null;
+        if (this.departedHeroes != null) {
+            this.departedHeroes.clear();
+            this.departedHeroes = null;
         }
-        this.menu = null;
+        this.chatLog = null;
         this.battle = null;
         this.graphics = null;
-        this.rawData = null;
-        this.itemSlots = null;
+        this.partyIds = null;
+        this.scriptFlags = null;
         this.effects = null;
         this.buffSlots = null;
-        this.altBuffer = null;
-        this.cache = null;
+        this.killTallies = null;
+        this.mapTriggers = null;
         this.battleBuffer = null;
         this.gameName = null;
         this.dialog = null;
@@ -2005,9 +2005,9 @@ public final class GameScreen2
         this.activeEffect = null;
         this.labels2 = null;
         this.tipTexts = null;
-        if (this.dialogLines != null) {
-            this.dialogLines.removeAllElements();
-            this.dialogLines = null;
+        if (this.shopStock != null) {
+            this.shopStock.removeAllElements();
+            this.shopStock = null;
         }
         this.enemyIds = null;
         this.barColors = null;
@@ -2089,7 +2089,7 @@ public final class GameScreen2
         for (int i = 0; i < 128; ++i) {
             EquipTemplate equipTemplate;
             // A kind of -1 matches every kind.
-            if (this.gold[i] == 0 || (equipTemplate = EquipTemplate.getTemplate((byte)i)) == null || equipTemplate.kind != kind && kind != -1) continue;
+            if (this.itemCounts[i] == 0 || (equipTemplate = EquipTemplate.getTemplate((byte)i)) == null || equipTemplate.kind != kind && kind != -1) continue;
             vector.addElement(equipTemplate);
         }
         return vector;
@@ -2349,7 +2349,7 @@ public final class GameScreen2
         return 0;
     }
 
-	private void showMessageBox(byte[] cmdCodes, String label) {
+	private void showCommandMenu(byte[] cmdCodes, String label) {
 		String[] names = lookupNames(cmdCodes);
 		// A non-null label takes one extra row.
 		ListMenu listMenu = new ListMenu(ListMenu.menuWidth, names.length + (null != label ? 1 : 0), label, names, null,
@@ -2359,8 +2359,8 @@ public final class GameScreen2
 		handleCommand(result);
 	}
 
-	final void showItemMenu() {
-		String[] slotNames = { labels[0], labels[1], labels[2] };
+	final void showSaveMenu() {
+		String[] slotNames = { slotLabels[0], slotLabels[1], slotLabels[2] };
 		byte[] cmdCodes = { 8, 9, 10 };
 
 		ListMenu listMenu = new ListMenu(Resources.layoutWidth, slotNames.length + 1, menuLabels[4], slotNames, null, cmdCodes,
@@ -2373,8 +2373,8 @@ public final class GameScreen2
 		slotNames[2] = slotNames[1] = slotNames[0] = null;
 	}
 
-	final void showSkillMenu() {
-		String[] slotNames = { labels[0], labels[1], labels[2] };
+	final void showLoadMenu() {
+		String[] slotNames = { slotLabels[0], slotLabels[1], slotLabels[2] };
 		byte[] cmdCodes = { 11, 12, 13 };
 		ListMenu listMenu = new ListMenu(Resources.layoutWidth, slotNames.length + 1, menuLabels[5], slotNames, null, cmdCodes,
 				canvas, this, battle);
@@ -2385,7 +2385,7 @@ public final class GameScreen2
 		slotNames[2] = slotNames[1] = slotNames[0] = null;
 	}
 
-	static byte findSlotByHeader(byte unitId) {
+	static byte findSlotByUnitId(byte unitId) {
 		int count = heroes.length;
 		byte i = 0;
 		while (i < count) {
@@ -2536,9 +2536,9 @@ public final class GameScreen2
 
 			// Subtraction binds before the shift, so this is (screenWidth - maxHp) / 2, which
 			// centres the menu.
-			menuX = GameDisplay.screenWidth - maxHp >> 1;
+			menuX = GameDisplay.screenWidth - panelWidth >> 1;
 			menuY = GameDisplay.screenHeight - menuTotalHeight >> 1;
-			if (itemSlots[0] == 1 && tutorialStage == 0) {
+			if (scriptFlags[0] == 1 && tutorialStage == 0) {
 				showDialog(0,
 						"\u672c\u6e38\u620f\u6218\u6597\u5f0f\u65b0\u52a0\u5165\u4eba\u7269\u56de\u8840\u56de\u84dd\u673a\u5236\u548c\u6280\u80fd\u8fde\u62db\u7cfb\u7edf",
 						(byte) 0);
@@ -2553,7 +2553,7 @@ public final class GameScreen2
 				tutorialStage = 1;
 			}
 
-			playBarAnimation(menuX, menuY, maxHp, panelHeight, 1, 2, 16711680, 16382178, skillCount, 1,
+			playBarAnimation(menuX, menuY, panelWidth, panelHeight, 1, 2, 16711680, 16382178, skillCount, 1,
 					menuRowHeight, 8, graphics);
 			debugMode = true;
 			skillNames = new String[activeUnit.skillIds.length];
@@ -2586,8 +2586,8 @@ public final class GameScreen2
 			menu.setDisabled(buildMask(activeUnit.skillIds, activeUnit));
 			// The same four colorIndex values decide the cancel handling further down, so both
 			// checks must stay in step.
-			if (colorIndex == exitCodeA || colorIndex == exitCodeB || colorIndex == exitCodeC
-					|| colorIndex == kindD) {
+			if (battleId == exitCodeA || battleId == exitCodeB || battleId == exitCodeC
+					|| battleId == kindD) {
 				menu.setSoftKeys((byte) 0, (byte) 1);
 			} else {
 				if (active) {
@@ -2629,7 +2629,7 @@ public final class GameScreen2
 
 			// While tutorialStage is 1 or 2 and itemSlots[0] is 1, the wait is skipped and the
 			// tutorial's result 0 (the first skill) is used.
-			if (itemSlots[0] != 1 || tutorialStage >= 3) {
+			if (scriptFlags[0] != 1 || tutorialStage >= 3) {
 				result = menu.waitForSelection(false, menu, this.canvas, true);
 			}
 			menuIndex = 0;
@@ -2648,10 +2648,10 @@ public final class GameScreen2
 						case 0:
 						case 2:
 						case 4:
-							drawBar(graphics, menuX + slideOffset, menuY + rowY, maxHp, panelHeight, 0, true, false);
+							drawBar(graphics, menuX + slideOffset, menuY + rowY, panelWidth, panelHeight, 0, true, false);
 							break;
 						default:
-							drawBar(graphics, menuX - slideOffset, menuY + rowY, maxHp, panelHeight, 0, true, false);
+							drawBar(graphics, menuX - slideOffset, menuY + rowY, panelWidth, panelHeight, 0, true, false);
 							break;
 						}
 						rowY += menuRowHeight;
@@ -2671,8 +2671,8 @@ public final class GameScreen2
 				// A cancel shows the extra panel only outside the four listed colorIndex values
 				// and while active. Without autoBattle the turn then ends; with it the menu
 				// reopens.
-				if (colorIndex != exitCodeA && colorIndex != exitCodeB && colorIndex != exitCodeC
-						&& colorIndex != kindD && active) {
+				if (battleId != exitCodeA && battleId != exitCodeB && battleId != exitCodeC
+						&& battleId != kindD && active) {
 					showExtraServiceMenu();
 					if (!autoBattle) {
 						return;
@@ -2787,7 +2787,7 @@ public final class GameScreen2
 					int drawY = unit.pixelY - cameraY;
 					cursorSprite.paint(drawX, drawY, graphics);
 					cursorSprite.nextFrame();
-					graphics.setClip(0, 0, screenWidth, getMapWidth());
+					graphics.setClip(0, 0, screenWidth, getViewHeight());
 					canvas.drawFrame();
 					sleepMillis(50L);
 					continue;
@@ -3457,7 +3457,7 @@ public final class GameScreen2
                   }
                   if (activeUnit.team == 0 && exitFlag) {
                      exitFlag = false;
-                     cutscene = null;
+                     nextComboSkill = null;
                      // A group of n ids yields n + 1 skills: the opening skill at step 0, then
                      // groupTable entries 0 to n - 1 at steps 1 to n.
                      if (++menuIndex > groupTable[selectedIndex].length) {
@@ -3465,18 +3465,18 @@ public final class GameScreen2
                         comboOver = 1;
                      } else {
                         byte nextSkillId = groupTable[selectedIndex][menuIndex - 1];
-                        cutscene = null;
-                        cutscene = ItemData2.findSkill(nextSkillId);
-                        if (cutscene != null) {
-                           if (activeUnit.mp >= cutscene.mpCost) {
+                        nextComboSkill = null;
+                        nextComboSkill = ItemData2.findSkill(nextSkillId);
+                        if (nextComboSkill != null) {
+                           if (activeUnit.mp >= nextComboSkill.mpCost) {
                               //MP足够时以下一招重新开始
-                              activeUnit.mp -= cutscene.mpCost;
+                              activeUnit.mp -= nextComboSkill.mpCost;
                               activeUnit.updateHudText();
                               finished = false;
                               inputIndex = 0;
                               currentSkillId = nextSkillId;
                               map.dimmed = false;
-                              skill = cutscene;
+                              skill = nextComboSkill;
                               // Restarting the outer loop collects targets again and repeats setup
                               // for the next skill, with MP paid before the restart. Without
                               // enough MP the combo stops with a message and the pass ends
@@ -3529,28 +3529,28 @@ public final class GameScreen2
          if (targets[i] != null && targets[i].hp <= 0) {
             targets[i].hp=0;
             if (targets[i].team == 2 /*敌人方*/) {
-               if (itemCounts[0] > 0) {
+               if (killCounts[0] > 0) {
                   // itemCounts holds itemCounts[0] records of 3 bytes from index 1, with types at
                   // 1, 4, 7 and so on. With 2 records the loop scans 1 to 5. Counts stop at 126,
                   // inside byte range.
-                  int end = (itemCounts[0] << 1) + itemCounts[0];
+                  int end = (killCounts[0] << 1) + killCounts[0];
                   for (int pos = 1; pos < end; pos++) {
-                     if (pos % 3 == 1 && itemCounts[pos] == targets[i].groupId) {
-                        if (itemCounts[pos + 1] < 126) {
-                           itemCounts[pos + 1]++;
+                     if (pos % 3 == 1 && killCounts[pos] == targets[i].groupId) {
+                        if (killCounts[pos + 1] < 126) {
+                           killCounts[pos + 1]++;
                         }
                         break;
                      }
                   }
                }
-               if (altBuffer[0] > 0) {
+               if (killTallies[0] > 0) {
                   // altBuffer records are 2 bytes from index 1, with types at odd indices. The
                   // stored value is the largest barColors entry in the party, at least 1, narrowed
                   // to a byte.
-                  int end = altBuffer[0] << 1;
+                  int end = killTallies[0] << 1;
                   for (int pos = 1; pos < end; pos++) {
-                     if (pos % 2 == 1 && altBuffer[pos] == targets[i].groupId) {
-                        if (altBuffer[pos + 1] < 126) {
+                     if (pos % 2 == 1 && killTallies[pos] == targets[i].groupId) {
+                        if (killTallies[pos + 1] < 126) {
                            int highest = 1;
                            // barColors must have at least partySize entries.
                            for (int member = 0; member < partySize; member++) {
@@ -3558,7 +3558,7 @@ public final class GameScreen2
                                  highest = barColors[member];
                               }
                            }
-                           altBuffer[pos + 1] = (byte) highest;
+                           killTallies[pos + 1] = (byte) highest;
                         }
                         break;
                      }
@@ -3815,7 +3815,7 @@ public final class GameScreen2
          arr[i] = (Byte)options.elementAt(i);
       }
 
-      this.showMessageBox(arr, "增值服务");
+      this.showCommandMenu(arr, "增值服务");
    }
 
    private void showExtraServiceMenu() {
@@ -3827,7 +3827,7 @@ public final class GameScreen2
          arr[i] = (Byte)options.elementAt(i);
       }
 
-      this.showMessageBox(arr, "增值服务");
+      this.showCommandMenu(arr, "增值服务");
    }
 
    public final void update(int keyCode) {
@@ -3840,7 +3840,7 @@ public final class GameScreen2
       if (autoBattle) {
          try {
             if (this.actionCount <= 0) {
-               this.showBattleResult();
+               this.showDefeat();
                return;
             }
 
@@ -3874,7 +3874,7 @@ public final class GameScreen2
                      }
 
                      if (targetCount == 0) {
-                        this.showBattleResult();
+                        this.showDefeat();
                      } else {
                         int targetIndex = Math.abs(random.nextInt() % targetCount);
                         byte[] skillIds = this.activeUnit.skillIds;
@@ -4024,7 +4024,7 @@ public final class GameScreen2
       this.draw(this.graphics);
       // startBattle is called with colorIndex on every update while loaded is set.
       if (loaded) {
-         startBattle((short)this.colorIndex);
+         startBattle((short)this.battleId);
       }
 
    }
@@ -4161,9 +4161,9 @@ public final class GameScreen2
 
       if (this.dirty) {
          g.setClip(0, 0, screenWidth, screenHeight);
-         this.menu.paint(g);
+         this.chatLog.paint(g);
          // The chat log keeps redrawing until its message list is empty.
-         this.dirty = this.menu.messages.size() > 0;
+         this.dirty = this.chatLog.messages.size() > 0;
       }
 
    }
@@ -4187,17 +4187,17 @@ public final class GameScreen2
       }
 
       if (tick) {
-         if (this.attackShown < this.attackTarget) {
-            ++this.attackShown;
+         if (this.hpRewardShown < this.hpReward) {
+            ++this.hpRewardShown;
             ++heroes[0].hp;
          }
 
-         if (this.cursorY < this.defenseTarget) {
-            ++this.cursorY;
+         if (this.mpRewardShown < this.mpReward) {
+            ++this.mpRewardShown;
             ++heroes[0].mp;
          }
 
-         if (this.cursorW < this.cursor) {
+         if (this.expRewardShown < this.expReward) {
             // At level 80, exp is pinned to the level threshold and no level-up happens.
             if (heroes[0].level >= 80) {
                heroes[0].experience = ItemRecord.calcExp(heroes[0].level);
@@ -4211,7 +4211,7 @@ public final class GameScreen2
                }
             }
 
-            ++this.cursorW;
+            ++this.expRewardShown;
          }
       }
 
@@ -4231,13 +4231,13 @@ public final class GameScreen2
       // innerWidth is the bar minus 4, so a full 80 px bar fills 76 px and stays inside the 78 px
       // border.
       drawPanel(Resources.panelX + 25, Resources.panelY, 80, 12, hpBarWidth - 4, 15282957, 5457472, 16632461, 7821657, g);
-      this.drawDigits((new StringBuffer()).append("+").append(this.attackShown).toString(), this.bImage, Resources.panelX + 25 + 80 + 2, Resources.panelY - 1, 12, 13);
+      this.drawDigits((new StringBuffer()).append("+").append(this.hpRewardShown).toString(), this.bImage, Resources.panelX + 25 + 80 + 2, Resources.panelY - 1, 12, 13);
       g.drawImage(this.frames[1], Resources.panelX, Resources.panelY + 20, 20);
       drawPanel(Resources.panelX + 25, Resources.panelY + 20, 80, 12, mpBarWidth - 4, 1536750, 5457472, 11656702, 7821657, g);
-      this.drawDigits((new StringBuffer()).append("+").append(this.cursorY).toString(), this.bImage, Resources.panelX + 25 + 80 + 2, Resources.panelY + 20 - 1, 12, 13);
+      this.drawDigits((new StringBuffer()).append("+").append(this.mpRewardShown).toString(), this.bImage, Resources.panelX + 25 + 80 + 2, Resources.panelY + 20 - 1, 12, 13);
       g.drawImage(this.frames[2], Resources.panelX, Resources.panelY + 40, 20);
       drawPanel(Resources.panelX + 25, Resources.panelY + 40, 80, 12, this.expBarWidth - 4, 16225308, 5457472, 16774248, 7821657, g);
-      this.drawDigits((new StringBuffer()).append("+").append(this.cursorW).toString(), this.bImage, Resources.panelX + 25 + 80 + 2, Resources.panelY + 40 - 1, 12, 13);
+      this.drawDigits((new StringBuffer()).append("+").append(this.expRewardShown).toString(), this.bImage, Resources.panelX + 25 + 80 + 2, Resources.panelY + 40 - 1, 12, 13);
       if (this.levelUpFlag == 1 && this.effectPlayer != null) {
          this.effectPlayer.paint(heroes[0].pixelX + TileMap.halfTileWidth, heroes[0].pixelY - (TileMap.tileHeight << 1) - TileMap.halfTileHeight, g);
          if (this.effectPlayer.ready(50)) {
@@ -4559,7 +4559,7 @@ public final class GameScreen2
     final boolean stateEquals(byte flag, byte value) {
     	boolean equal = false;
         // itemSlots has 128 entries, and a negative flag throws.
-        if (itemSlots[flag] == value) {
+        if (scriptFlags[flag] == value) {
             equal = true;
         }
         return equal;
@@ -4569,7 +4569,7 @@ public final class GameScreen2
     	boolean found = false;
         for (int i = 0; i < partySize; i++) {
             // Only the first partySize bytes of rawData are searched.
-            if (rawData[i] == heroId) {
+            if (partyIds[i] == heroId) {
             	found = true;
                 break;
             }
@@ -4577,7 +4577,7 @@ public final class GameScreen2
         return found;
     }
 
-    static boolean checkLevel(byte unitId, byte level) {
+    static boolean isHpAtMost(byte unitId, byte level) {
         boolean matched = false;
         Unit unit;
 
@@ -4600,7 +4600,7 @@ public final class GameScreen2
         return matched;
     }
 
-    static boolean hasType(byte unitId, byte dirValue) {
+    static boolean isFacing(byte unitId, byte dirValue) {
         Unit unit = Unit.getUnitById(unitId);
 
         if (unit.direction == dirValue) {
@@ -4611,7 +4611,7 @@ public final class GameScreen2
 
     final boolean isStateBelow(byte flag, byte value) {
     	boolean below = false;
-        if (itemSlots[flag] < value) {
+        if (scriptFlags[flag] < value) {
         	below = true;
         }
         return below;
@@ -4619,13 +4619,13 @@ public final class GameScreen2
 
     final boolean isStateAbove(byte flag, byte value) {
     	boolean above = false;
-        if (itemSlots[flag] > value) {
+        if (scriptFlags[flag] > value) {
         	above = true;
         }
         return above;
     }
 
-    final boolean moveAndAttack(byte targetX, byte targetY, byte tileFlag, byte itemType, short amount) {
+    final boolean pickUp(byte targetX, byte targetY, byte tileFlag, byte itemType, short amount) {
         boolean result = false;
         int unitX = heroes[0].gridX;
         int unitY = heroes[0].gridY;
@@ -4656,30 +4656,30 @@ public final class GameScreen2
             // 编码：地图索引<<24 | x<<16 | y<<8 | 标志
             // Uses the layout described above. For example, dirIndex 2, x 5, y 7 and flag 1 give
             // 0x02050701.
-            int code = dirIndex << 24 | Node.toUnsignedInt(targetX) << 16 | Node.toUnsignedInt(targetY) << 8;
+            int code = mapIndex << 24 | Node.toUnsignedInt(targetX) << 16 | Node.toUnsignedInt(targetY) << 8;
             boolean skip = false;
-            if (cache == null) {
-                cache = new int[1];
-                cache[0] = code | tileFlag;
+            if (mapTriggers == null) {
+                mapTriggers = new int[1];
+                mapTriggers[0] = code | tileFlag;
             } else {
                 int check1 = code | 1;
                 int check2 = code | 2;
-                int length = cache.length;
+                int length = mapTriggers.length;
 
                 // Only a record at this spot with flag 1 or 2 blocks a repeat. A pickup stored
                 // with any other flag is appended again on the next visit.
                 for (int i = 0; i < length; i++) {
-                    if (cache[i] == check1 || cache[i] == check2) {
+                    if (mapTriggers[i] == check1 || mapTriggers[i] == check2) {
                         skip = true;
                         break;
                     }
                 }
                 if (!skip) {
                     // The record list grows by exactly one element for each new pickup.
-                    int[] grown = new int[cache.length + 1];
-                    System.arraycopy(cache, 0, grown, 0, cache.length);
+                    int[] grown = new int[mapTriggers.length + 1];
+                    System.arraycopy(mapTriggers, 0, grown, 0, mapTriggers.length);
                     grown[grown.length - 1] = code | tileFlag;
-                    cache = grown;
+                    mapTriggers = grown;
                 }
             }
             if (!skip) {
@@ -4690,7 +4690,7 @@ public final class GameScreen2
                 // Type 0 adds gold to gold[0]. Every other type is named from its template and
                 // added through addResource.
                 if (itemType == 0) {
-                    gold[0] += amount;
+                    itemCounts[0] += amount;
                     text = new StringBuffer().append(prefix).append(amount).append(suffix).toString();
                 } else {
                     EquipTemplate template = EquipTemplate.getTemplate(itemType);
@@ -4725,7 +4725,7 @@ public final class GameScreen2
                 if (mark != 0) {
                 	// The record uses flag 17, the same marker addTarget checks before spawning on
                 	// this map.
-                	onCompleteAction = dirIndex << 24;
+                	onCompleteAction = mapIndex << 24;
                 	onCompleteAction |= Node.toUnsignedInt(unit.spawnX) << 16;
                 	onCompleteAction |= Node.toUnsignedInt(unit.spawnY) << 8;
                 	onCompleteAction |= 17;
@@ -4744,7 +4744,7 @@ public final class GameScreen2
     final boolean hasEnough(byte index, byte amount) {
     	boolean enough = false;
         // amount is a byte, so thresholds range only from -128 to 127.
-        if (gold[index] >= amount) {
+        if (itemCounts[index] >= amount) {
         	enough = true;
         }
         return enough;
@@ -4758,7 +4758,7 @@ public final class GameScreen2
             if (heroes[0].targetUnit == unit) {
                 selected = true;
                 onCompleteAction = 0;
-            	onCompleteAction = dirIndex << 24;
+            	onCompleteAction = mapIndex << 24;
             	onCompleteAction |= Node.toUnsignedInt(unit.spawnX) << 16;
             	onCompleteAction |= Node.toUnsignedInt(unit.spawnY) << 8;
             	onCompleteAction |= 17;
@@ -4769,9 +4769,9 @@ public final class GameScreen2
 
     final boolean spend(byte index, byte amount) {
         boolean success = false;
-        if (gold[index] >= amount) {
+        if (itemCounts[index] >= amount) {
             success = true;
-            gold[index] -= amount;
+            itemCounts[index] -= amount;
         }
         return success;
     }
@@ -4779,16 +4779,16 @@ public final class GameScreen2
     final boolean hasItem(byte row, byte itemId) {
     	boolean found = false;
         // Each row of cards holds 6 ids; with 12 bytes, row can only be 0 or 1.
-        if (cards[row * 6] != itemId && cards[row * 6 + 1] != itemId
-                && cards[row * 6 + 2] != itemId && cards[row * 6 + 3] != itemId
-                && cards[row * 6 + 4] != itemId && cards[row * 6 + 5] != itemId) {
+        if (equippedIds[row * 6] != itemId && equippedIds[row * 6 + 1] != itemId
+                && equippedIds[row * 6 + 2] != itemId && equippedIds[row * 6 + 3] != itemId
+                && equippedIds[row * 6 + 4] != itemId && equippedIds[row * 6 + 5] != itemId) {
         } else {
             found = true;
         }
         return found;
     }
 
-    final boolean hasCapacity(byte minSize) {
+    final boolean hasPartySize(byte minSize) {
         boolean passed = false;
         if (partySize >= minSize) {
         	passed = true;
@@ -4812,7 +4812,7 @@ public final class GameScreen2
         return passed;
     }
 
-    static boolean hasDrop(byte unitId, byte skillId) {
+    static boolean unitHasSkill(byte unitId, byte skillId) {
         boolean matched = false;
         Unit unit;
         if ((unit = Unit.getUnitById(unitId)) == null) {
@@ -4831,20 +4831,20 @@ public final class GameScreen2
     }
 
     final boolean setState(byte flag, byte value) {
-    	itemSlots[flag] = value;
+    	scriptFlags[flag] = value;
         return true;
     }
 
-    final boolean hasSkill(byte enemyType) {
+    final boolean killCountReached(byte enemyType) {
         boolean reached = false;
         // 每条记录三个字节：id、当前值、目标值
-        int count = (itemCounts[0] << 1) + itemCounts[0];
+        int count = (killCounts[0] << 1) + killCounts[0];
         // Records start at indexes 1, 4, 7 and so on. The first record with this id decides, and
         // it passes once its current value reaches the target. The 64 bytes hold at most 21
         // records.
         for (int i = 1; i < count; i++) {
-            if (i % 3 == 1 && itemCounts[i] == enemyType) {
-                if (itemCounts[i + 1] >= itemCounts[i + 2]) {
+            if (i % 3 == 1 && killCounts[i] == enemyType) {
+                if (killCounts[i + 1] >= killCounts[i + 2]) {
                     reached = true;
                 }
                 break;
@@ -4855,12 +4855,12 @@ public final class GameScreen2
 
     final boolean hasCost(byte enemyType, byte maxRounds) {
         boolean allowed = false;
-        int count = altBuffer[0] << 1;
+        int count = killTallies[0] << 1;
         // Pairs of (id, value) start at index 1. A pair whose value is 0 is passed over; the first
         // non-zero match passes when its value is at most maxRounds.
         for (int i = 1; i < count; i++) {
-            if (i % 2 == 1 && altBuffer[i] == enemyType && altBuffer[i + 1] != 0) {
-                if (altBuffer[i + 1] <= maxRounds) {
+            if (i % 2 == 1 && killTallies[i] == enemyType && killTallies[i + 1] != 0) {
+                if (killTallies[i + 1] <= maxRounds) {
                     allowed = true;
                 }
                 break;
@@ -4945,13 +4945,13 @@ public final class GameScreen2
     final void addTarget(String name, int unitId, byte kind, byte gridX, byte gridY, byte level, boolean flag, byte speedTier) {
         int cx;
         // 当前地图上已记录（标志 17）的位置不再生成单位
-        if (cache != null && cache.length > 0) {
-            int length = cache.length;
+        if (mapTriggers != null && mapTriggers.length > 0) {
+            int length = mapTriggers.length;
             int cy;
             for (int i = 0; i < length; i++) {
-                if (cache[i] >>> 24 == dirIndex && (cache[i] & 255) == 17) {
-                    cx = Node.toSignedByte(cache[i] >> 16 & 255);
-                    cy = Node.toSignedByte(cache[i] >> 8 & 255);
+                if (mapTriggers[i] >>> 24 == mapIndex && (mapTriggers[i] & 255) == 17) {
+                    cx = Node.toSignedByte(mapTriggers[i] >> 16 & 255);
+                    cy = Node.toSignedByte(mapTriggers[i] >> 8 & 255);
                     if (cx == gridX && cy == gridY) {
                         return;
                     }
@@ -4969,9 +4969,9 @@ public final class GameScreen2
         System.gc();
     }
 
-    final void setLevel(byte slot, byte battleId) {
+    final void setEncounter(byte slot, byte battleId) {
         // keyBuffer has 10 entries, so slot must be 0 to 9.
-        keyBuffer[slot] = battleId;
+        encounterIds[slot] = battleId;
     }
 
     final void showDialog(int unitId, String text, byte kind) {
@@ -4994,7 +4994,7 @@ public final class GameScreen2
             }
             
             canvas.showOverlay(popup);
-            equipItem((byte) unitId, (byte) 3);
+            setUnitIcon((byte) unitId, (byte) 3);
             int waited = 0;
             while (true) {
             	Unit.runAllAnimations();
@@ -5053,12 +5053,12 @@ public final class GameScreen2
         closeDialog();
     }
 
-    final void queueAction(byte itemId) {
+    final void addShopItem(byte itemId) {
         // The vector is created on first use, and ids are kept in the order they were queued.
-        if (dialogLines == null) {
-            dialogLines = new Vector();
+        if (shopStock == null) {
+            shopStock = new Vector();
         }
-        dialogLines.addElement(new Byte(itemId));
+        shopStock.addElement(new Byte(itemId));
     }
 
 	final void openShop() {
@@ -5073,11 +5073,11 @@ public final class GameScreen2
 			tabIndex = tabMenu.waitForSelection(true, tabMenu, canvas, false);
 		}
 
-		EquipTemplate[] buyItems = new EquipTemplate[dialogLines.size()];
-		for (int i = 0, li = dialogLines.size(); i < li; i++) {
+		EquipTemplate[] buyItems = new EquipTemplate[shopStock.size()];
+		for (int i = 0, li = shopStock.size(); i < li; i++) {
 			EquipTemplate template;
 			// Ids without a template leave a null entry in buyItems and are only logged.
-			if ((template = EquipTemplate.getTemplate(((Byte) dialogLines.elementAt(i)).byteValue())) != null) {
+			if ((template = EquipTemplate.getTemplate(((Byte) shopStock.elementAt(i)).byteValue())) != null) {
 				buyItems[i] = template;
 			} else {
 				System.out.println("------------\tbuyItems = null;");
@@ -5101,15 +5101,15 @@ public final class GameScreen2
 		if (!autoBattle) {
 			if (tabIndex == 0) {
 				// The last ShopMenu argument is false for the buy tab and true for the sell tab.
-				battleSettings = new ShopMenu(Resources.panelX, Resources.panelY, Resources.panelWidth, Resources.panelHeight, this, canvas, buyItems, sellItems, false);
-				battleSettings.setSoftKeys((byte) 0, (byte) 1);
-				battleSettings.setListener(this);
-				canvas.showOverlay(battleSettings);
+				shopMenu = new ShopMenu(Resources.panelX, Resources.panelY, Resources.panelWidth, Resources.panelHeight, this, canvas, buyItems, sellItems, false);
+				shopMenu.setSoftKeys((byte) 0, (byte) 1);
+				shopMenu.setListener(this);
+				canvas.showOverlay(shopMenu);
 			} else if (tabIndex == 1) {
-				battleSettings = new ShopMenu(Resources.panelX, Resources.panelY, Resources.panelWidth, Resources.panelHeight, this, canvas, buyItems, sellItems, true);
-				battleSettings.setSoftKeys((byte) 0, (byte) 1);
-				battleSettings.setListener(this);
-				canvas.showOverlay(battleSettings);
+				shopMenu = new ShopMenu(Resources.panelX, Resources.panelY, Resources.panelWidth, Resources.panelHeight, this, canvas, buyItems, sellItems, true);
+				shopMenu.setSoftKeys((byte) 0, (byte) 1);
+				shopMenu.setListener(this);
+				canvas.showOverlay(shopMenu);
 			}
 		} else {
 			if (canvas.getWidth() > ListMenu.menuWidth) {
@@ -5119,16 +5119,16 @@ public final class GameScreen2
 			if (canvas.getHeight() > ListMenu.menuHeight) {
 				ListMenu.offsetY = canvas.getHeight() - ListMenu.menuHeight >> 1;
 			}
-			battleSettings = new ShopMenu(Resources.panelX, Resources.panelY, Resources.panelWidth, Resources.panelHeight, this, canvas, buyItems, sellItems, false);
-			battleSettings.setSoftKeys((byte) 0, (byte) 1);
-			battleSettings.setListener(this);
-			canvas.showOverlay(battleSettings);
+			shopMenu = new ShopMenu(Resources.panelX, Resources.panelY, Resources.panelWidth, Resources.panelHeight, this, canvas, buyItems, sellItems, false);
+			shopMenu.setSoftKeys((byte) 0, (byte) 1);
+			shopMenu.setListener(this);
+			canvas.showOverlay(shopMenu);
 		}
 
 		// The stock list is consumed even when a tab result other than 0 or 1 opened no shop. It
 		// must be refilled before the next call.
-		dialogLines.removeAllElements();
-		dialogLines = null;
+		shopStock.removeAllElements();
+		shopStock = null;
 	}
 
 	/**
@@ -5136,7 +5136,7 @@ public final class GameScreen2
 	 */
 	final void setFlag(byte index, byte value) {
 		// Slot 121 set to 1 doubles drop chances in showVictory. The index must be 0..127.
-		itemSlots[index] = value;
+		scriptFlags[index] = value;
 	}
 
 	final void addHero(String message, byte heroIdx) {
@@ -5148,7 +5148,7 @@ public final class GameScreen2
 				slot = 0;
 				for (int i = partySize; i > 0; i--) {
 					heroes[i] = heroes[i - 1];
-					rawData[i] = rawData[i - 1];
+					partyIds[i] = partyIds[i - 1];
 				}
 			} else {
 				slot = partySize;
@@ -5156,8 +5156,8 @@ public final class GameScreen2
 			DataInputStream stream = readSlotRecord(heroIdx);
 			// A cached record for this index is taken out of the cache and reused. Without one, a
 			// saved stream is read, and without a stream a fresh record is built.
-			if (imageCache != null && imageCache.containsKey(new Byte(heroIdx))) {
-				heroes[slot] = (ItemRecord) imageCache.remove(new Byte(heroIdx));
+			if (departedHeroes != null && departedHeroes.containsKey(new Byte(heroIdx))) {
+				heroes[slot] = (ItemRecord) departedHeroes.remove(new Byte(heroIdx));
 			} else if (stream == null) {
 				// The default names are indexed by heroIdx, so this branch needs heroIdx in 0..3.
 				String[] heroNames = new String[]{"王越", "童渊", "杜文雁", "颜雨"};
@@ -5166,7 +5166,7 @@ public final class GameScreen2
 				heroes[slot] = new ItemRecord(stream, false);
 			}
 			heroes[slot].currentMode = heroes[slot].defaultMode;
-			rawData[slot] = heroIdx;
+			partyIds[slot] = heroIdx;
 			++partySize;
 			if (message != "") {
 				showConfirm(message, (byte) 0, (byte) -1, true, true, true);
@@ -5180,24 +5180,24 @@ public final class GameScreen2
 		return;
 	}
 
-	final void setHeroHp(byte heroIdx, short hpDelta) {
-		mainSprite = null;
+	final void addHeroHp(byte heroIdx, short hpDelta) {
+		matchedHero = null;
 		// If several slots hold the id, the last one wins. With no match, the static mainSprite is
 		// left null and nothing changes.
 		for (int i = 0; i < partySize; ++i) {
-			if (rawData[i] != heroIdx) continue;
-			mainSprite = heroes[i];
+			if (partyIds[i] != heroIdx) continue;
+			matchedHero = heroes[i];
 		}
-		if (mainSprite != null) {
-			mainSprite.changeHp(hpDelta);
+		if (matchedHero != null) {
+			matchedHero.changeHp(hpDelta);
 		}
 	}
 
-	final void setHeroMp(byte heroIdx, short mpDelta) {
+	final void addHeroMp(byte heroIdx, short mpDelta) {
 		Unit hero = null;
 		// i goes through a byte cast each step, matching partySize being a byte.
 		for (int i = 0; i < this.partySize; i = (int) ((byte) (i + 1))) {
-			if (rawData[i] != heroIdx) continue;
+			if (partyIds[i] != heroIdx) continue;
 			hero = heroes[i];
 		}
 		if (hero != null) {
@@ -5211,7 +5211,7 @@ public final class GameScreen2
 	final void setHeroStat(byte heroIdx, short amount) {
 		Unit hero = null;
 		for (int i = 0; i < this.partySize; ++i) {
-			if (rawData[i] != heroIdx) continue;
+			if (partyIds[i] != heroIdx) continue;
 			hero = heroes[i];
 		}
 		if (hero != null) {
@@ -5312,7 +5312,7 @@ public final class GameScreen2
 	/**
 	 * 战斗失败
 	 */
-	final void showBattleResult() {
+	final void showDefeat() {
 		TileMap.transitionActive = false;
 		TileMap.transitionDone = false;
 		TileMap.wipeHeight = 0;
@@ -5325,7 +5325,7 @@ public final class GameScreen2
 		String[] dreamStr = new String[]{"角色全部阵亡，游戏结束。 "};
 		// A colorIndex equal to exitCodeA, B or C swaps the message. Further down, it also clears
 		// battle state instead of running task 27.
-		if (this.colorIndex == this.exitCodeA || this.colorIndex == this.exitCodeB || this.colorIndex == this.exitCodeC) {
+		if (this.battleId == this.exitCodeA || this.battleId == this.exitCodeB || this.battleId == this.exitCodeC) {
 			dreamStr[0] = "战斗失败！";
 		}
 		Random random = new Random();
@@ -5343,7 +5343,7 @@ public final class GameScreen2
 		byte dreamScrollSpeed = 10;
 		// Centres a block four font heights tall plus 24 px per extra line. Lines are drawn 24 px
 		// apart.
-		int dreamHeaderY = (getMapWidth() - ((GameDisplay.fontHeight << 2) + 24 * (dreamText.length - 1)) >> 1) + GameDisplay.halfFontHeight;
+		int dreamHeaderY = (getViewHeight() - ((GameDisplay.fontHeight << 2) + 24 * (dreamText.length - 1)) >> 1) + GameDisplay.halfFontHeight;
 		GameDisplay.clearKeyAction();
 		int curtainHeight = 0;
 		int lastLine = dreamText.length - 1;
@@ -5355,7 +5355,7 @@ public final class GameScreen2
 			for (int clip = 0; clip < curtainHeight; clip += 2) {
 				graphics.drawLine(0, clip, screenWidth, clip);
 			}
-			if (curtainHeight <= this.getMapWidth() + 10) {
+			if (curtainHeight <= this.getViewHeight() + 10) {
 				curtainHeight += dreamScrollSpeed;
 			}
 			this.graphics.setColor(0xFFFFFF);
@@ -5404,7 +5404,7 @@ public final class GameScreen2
 			dreamText[line] = null;
 		}
 		dreamInfo.removeAllElements();
-		if (this.colorIndex == this.exitCodeA || this.colorIndex == this.exitCodeB || this.colorIndex == this.exitCodeC) {
+		if (this.battleId == this.exitCodeA || this.battleId == this.exitCodeB || this.battleId == this.exitCodeC) {
 			this.inBattle = false;
 			if (this.activeUnit != null) {
 				this.activeUnit.resetActionState();
@@ -5413,7 +5413,7 @@ public final class GameScreen2
 			ItemData2.clearTable();
 			resetMap();
 			// Only exitCodeA runs task 31. When that returns false, the game switches to screen 1.
-			if (this.colorIndex == this.exitCodeA) {
+			if (this.battleId == this.exitCodeA) {
 				if (!handleTask((byte) 31)) {
 					autoBattle = false;
 					this.midlet.switchScreen((byte) 1);
@@ -5465,26 +5465,26 @@ public final class GameScreen2
 		}
 		// Each share is barWidth × (saveHeader[5] + 1) / partySize, truncated. Example: 90 × 1 / 4
 		// = 22.
-		this.cursor = this.barWidth * (GameScreen2.saveHeader[5] + 1) / this.partySize;
-		messageBuffer.append("获得金钱奖励" + Integer.toString(this.barHeight) + "G");
-		gold[0] += this.barHeight;
-		if (itemCounts[0] > 0) {
+		this.expReward = this.battleExp * (GameScreen2.saveHeader[5] + 1) / this.partySize;
+		messageBuffer.append("获得金钱奖励" + Integer.toString(this.battleGold) + "G");
+		itemCounts[0] += this.battleGold;
+		if (killCounts[0] > 0) {
 			ItemData.loadData();
 			// [count, enemyId, killed, required, ...]
-			int limit = (itemCounts[0] << 1) + itemCounts[0];
+			int limit = (killCounts[0] << 1) + killCounts[0];
 			for (int slot = 1; slot < limit; ++slot) {
 				if (slot % 3 != 1) continue;
-				String[] enemyInfo = ItemData.findRecord(itemCounts[slot]);
+				String[] enemyInfo = ItemData.findRecord(killCounts[slot]);
 				if (enemyInfo[0] != "") {
-					if (itemCounts[slot + 1] < itemCounts[slot + 2]) {
-						messageBuffer.append("\n已杀" + enemyInfo[0] + "数目" + "#r" + Integer.toString(itemCounts[slot + 1])
-								+ "/" + Integer.toString(itemCounts[slot + 2]) + "#");
+					if (killCounts[slot + 1] < killCounts[slot + 2]) {
+						messageBuffer.append("\n已杀" + enemyInfo[0] + "数目" + "#r" + Integer.toString(killCounts[slot + 1])
+								+ "/" + Integer.toString(killCounts[slot + 2]) + "#");
 						continue;
 					}
 					// A finished entry shows required/required, so the kill count is never
 					// displayed above the target.
-					messageBuffer.append("" + "\n已杀" + enemyInfo[0] + "数目" + "#r" + Integer.toString(itemCounts[slot + 2])
-							+ "/" + Integer.toString(itemCounts[slot + 2]) + "#(已完成)");
+					messageBuffer.append("" + "\n已杀" + enemyInfo[0] + "数目" + "#r" + Integer.toString(killCounts[slot + 2])
+							+ "/" + Integer.toString(killCounts[slot + 2]) + "#(已完成)");
 				}
 			}
 			ItemData.unloadData();
@@ -5500,7 +5500,7 @@ public final class GameScreen2
 			if (dropCounts[ii] == 0) continue;
 			EquipTemplate template = EquipTemplate.getTemplate((byte) ii);
 			int roll = Math.abs(Unit.random.nextInt() % 100);
-			int dropMultiplier = this.itemSlots[121] == 1 ? 2 : 1;
+			int dropMultiplier = this.scriptFlags[121] == 1 ? 2 : 1;
 			// The drop chance is rank × copies carried × multiplier percent. Example: rank 10 with
 			// two copies and flag 121 set gives 40%. At most one unit per item id is granted.
 			if (roll >= template.rank * dropCounts[ii] * dropMultiplier) continue;
@@ -5529,11 +5529,11 @@ public final class GameScreen2
 		this.frames[2] = Sprite.get("ui_4_2", false).createFrameImage();
 		Sprite.load("ui43", null, false, (byte) 0);
 		this.effectPlayer = Sprite.get("ui_43", false);
-		this.attackTarget = heroes[0].changeHp(heroes[0].hpGainRate);
-		this.defenseTarget = heroes[0].changeMp(heroes[0].hpGainRate);
-		this.attackShown = 0;
-		this.cursorY = 0;
-		this.cursorW = 0;
+		this.hpReward = heroes[0].changeHp(heroes[0].hpGainRate);
+		this.mpReward = heroes[0].changeMp(heroes[0].hpGainRate);
+		this.hpRewardShown = 0;
+		this.mpRewardShown = 0;
+		this.expRewardShown = 0;
 		this.levelUpFlag = (byte) 0;
 		// Raises the leading hero by four tile heights before the reward animation.
 		heroes[0].pixelY -= TileMap.tileHeight << 2;
@@ -5559,12 +5559,12 @@ public final class GameScreen2
 		do {
 			if (GameDisplay.keyAction == 25 || GameDisplay.keyAction == 16) {
 				// 跳过动画，直接加上剩余的奖励
-				heroes[0].hp += (short) (this.attackTarget - this.attackShown);
-				this.attackShown = this.attackTarget;
-				heroes[0].mp += (short) (this.defenseTarget - this.cursorY);
-				this.cursorY = this.defenseTarget;
-				heroes[0].experience += this.cursor - this.cursorW;
-				this.cursorW = this.cursor;
+				heroes[0].hp += (short) (this.hpReward - this.hpRewardShown);
+				this.hpRewardShown = this.hpReward;
+				heroes[0].mp += (short) (this.mpReward - this.mpRewardShown);
+				this.mpRewardShown = this.mpReward;
+				heroes[0].experience += this.expReward - this.expRewardShown;
+				this.expRewardShown = this.expReward;
 				if (heroes[0].experience >= ItemRecord.calcExp((int) heroes[0].level)) {
 					tryLevelUp(heroes[0], true);
 					if (this.levelUpFlag == 0) {
@@ -5577,7 +5577,7 @@ public final class GameScreen2
 				this.sleepMillis(33L);
 				break;
 			}
-			if (this.attackShown == this.attackTarget && this.cursorY == this.defenseTarget && this.cursorW == this.cursor)
+			if (this.hpRewardShown == this.hpReward && this.mpRewardShown == this.mpReward && this.expRewardShown == this.expReward)
 				break;
 			this.draw(this.graphics);
 			this.canvas.drawFrame();
@@ -5603,7 +5603,7 @@ public final class GameScreen2
 		}
 	}
 
-	final void equipItem(byte unitId, byte iconId) {
+	final void setUnitIcon(byte unitId, byte iconId) {
 		int end;
 		Unit unit;
 		// -127 清除该单位的状态图标; an unknown unit id changes nothing.
@@ -5814,7 +5814,7 @@ public final class GameScreen2
 		unit.direction = savedDirection;
 	}
 
-	final void moveUnitByRange(byte unitId, boolean visible, byte targetX, byte targetY, byte facing) {
+	final void walkUnitTo(byte unitId, boolean visible, byte targetX, byte targetY, byte facing) {
 		Unit unit;
 		Vector path = TileMap.findPath((unit = Unit.getUnitById(unitId)).gridX, unit.gridY, targetX, targetY, false);
 		int savedDirection = unit.direction;
@@ -5835,7 +5835,7 @@ public final class GameScreen2
 		canvas.requestState((byte)1);
 	}
 
-	public final void healUnit(byte unitId, byte levels) {
+	public final void levelUpUnit(byte unitId, byte levels) {
 		Unit unit;
 		// The whole level-up is skipped when category + levels reaches 80; it is not cut down to fit.
 		if ((unit = Unit.getUnitById(unitId)) != null && unit.level + levels < 80) {
@@ -5850,29 +5850,29 @@ public final class GameScreen2
 	}
 
 	final void startBattle(short battleId) {
-		barHeight = 0;
+		battleGold = 0;
 		selectedSlot = -1;
 		// The first call only picks the target and sets loaded; the battle is built on the next
 		// call. With battleId -1 a random keyBuffer slot from 0 to 9 is used, and an empty slot
 		// returns with loaded still false.
 		if (!loaded) {
 			if (battleId == -1) {
-				int slot = Math.abs(new Random().nextInt()) % keyBuffer.length;
-				if (keyBuffer[slot] == 0) {
+				int slot = Math.abs(new Random().nextInt()) % encounterIds.length;
+				if (encounterIds[slot] == 0) {
 					return;
 				}
-				this.colorIndex = keyBuffer[slot];
+				this.battleId = encounterIds[slot];
 			}
 			else {
-				this.colorIndex = (byte)battleId;
+				this.battleId = (byte)battleId;
 			}
 			loaded = true;
 		}
 		else {
-			this.inBattle2 = false;
-			hintType = (byte)heroes[0].gridX;
-			hintCount = (byte)heroes[0].gridY;
-			hintState = (byte)heroes[0].direction;
+			this.onFieldMap = false;
+			savedHeroGridX = (byte)heroes[0].gridX;
+			savedHeroGridY = (byte)heroes[0].gridY;
+			savedHeroDirection = (byte)heroes[0].direction;
 			canvas.resetSoftKeyIcons();
 			playIntro(graphics);
 			costIndex++;
@@ -5890,7 +5890,7 @@ public final class GameScreen2
 			// The old map, units, sprites and caches are released before the next map and its
 			// images load. mapInfo holds the map at [1], the music number at [2], the enemy count
 			// at [3], the escape flag at [4] and enemy types from [5].
-			byte[] mapInfo = findWarRecord(this.colorIndex);
+			byte[] mapInfo = findWarRecord(this.battleId);
 			System.gc();
 			sleepMillis(100L);
 			// Shift binds looser than minus, so 320 pixels high gives ((20 - 6) >> 1) + 4 = 11;
@@ -5967,7 +5967,7 @@ public final class GameScreen2
 				iconIndex++;
 				insertByInitiative(heroes[i], this.iconIds, i);
 				heroes[i].readyGauge = 500;
-				if (dirIndex == 12) {
+				if (mapIndex == 12) {
 					heroes[i].skillIds = new byte[] {
 					        1, 3, 6, 10, 0
 					};
@@ -6027,8 +6027,8 @@ public final class GameScreen2
 					// A height of 48 splits into 16 on top and 32 below.
 					enemy.hpRedLimit = enemy.maxHpStat / 3;
 					enemy.hpYellowLimit = enemy.maxHpStat - enemy.hpRedLimit;
-					this.barWidth += enemy.experience;
-					this.barHeight += enemy.pointsValue;
+					this.battleExp += enemy.experience;
+					this.battleGold += enemy.pointsValue;
 					// Drop ids are moved to carriedItems up to the first zero, then released from
 					// the enemy.
 					addRemovedIds(enemy.dropIds);
@@ -6053,7 +6053,7 @@ public final class GameScreen2
 			this.barShine = GameDisplay.loadImage("/HighLightEffect");
 			this.bannerOffsetLeft = -40;
 			this.bannerOffsetRight = screenWidth + 40;
-			if (dirIndex == 12) {
+			if (mapIndex == 12) {
 				this.imgFrame = GameDisplay.loadImage("/ui_31");
 			}
 			else {
@@ -6097,7 +6097,7 @@ public final class GameScreen2
 		byte modValue = Byte.parseByte(effectInfo[4]);
 		if (addOrRemove) {
 			if (modType != 0 && modValue != 0) {
-				updateStatus(true, modType, modValue);
+				updateKillCount(true, modType, modValue);
 			}
 			// effects is a zero-terminated list: an id goes into the first zero slot and is
 			// dropped when none is free.
@@ -6119,74 +6119,74 @@ public final class GameScreen2
 						effects[ri] = effects[ri + 1];
 					}
 					effects[effects.length - 1] = 0;
-					updateStatus(false, modType, (byte)0);
+					updateKillCount(false, modType, (byte)0);
 					break;
 				}
 			}
 		}
 	}
 
-	final void updateSkill(boolean add, byte id) {
+	final void updateTally(boolean add, byte id) {
 		if (id <= 0) {
 			return;
 		}
 		if (add) {
-			if (altBuffer[0] < 30) {
-				altBuffer[0] = (byte)(altBuffer[0] + 1);
+			if (killTallies[0] < 30) {
+				killTallies[0] = (byte)(killTallies[0] + 1);
 				// altBuffer[0] is the count; ids sit at odd indices, so with a count of 2 they are
 				// at 1 and 3. At 30 entries new ids are dropped.
-				altBuffer[2 * altBuffer[0] - 1] = id;
+				killTallies[2 * killTallies[0] - 1] = id;
 			}
 		}
 		else {
-			int len = altBuffer[0] << 1;
+			int len = killTallies[0] << 1;
 			for (int i = 1; i < len; i++) {
-				if (i % 2 != 1 || id != altBuffer[i]) {
+				if (i % 2 != 1 || id != killTallies[i]) {
 					continue;
 				}
-				if (altBuffer[0] > 1) {
+				if (killTallies[0] > 1) {
 					// Later ids slide down two places so the list stays packed after a removal.
-					for (int last = (altBuffer[0] << 1) - 1, ri = i; ri < last; ri++) {
-						altBuffer[ri] = altBuffer[ri + 2];
+					for (int last = (killTallies[0] << 1) - 1, ri = i; ri < last; ri++) {
+						killTallies[ri] = killTallies[ri + 2];
 					}
 				}
-				altBuffer[altBuffer[0] << 1] = 0;
-				altBuffer[(altBuffer[0] << 1) - 1] = 0;
-				altBuffer[0] = (byte)(altBuffer[0] - 1);
+				killTallies[killTallies[0] << 1] = 0;
+				killTallies[(killTallies[0] << 1) - 1] = 0;
+				killTallies[0] = (byte)(killTallies[0] - 1);
 				break;
 			}
 		}
 	}
 
-	private void updateStatus(boolean add, byte id, byte value) {
+	private void updateKillCount(boolean add, byte id, byte value) {
 		if (id <= 0) {
 			return;
 		}
 		if (add) {
-			if (itemCounts[0] < 30) {
-				itemCounts[0] = (byte)(itemCounts[0] + 1);
+			if (killCounts[0] < 30) {
+				killCounts[0] = (byte)(killCounts[0] + 1);
 				// itemCounts[0] is the count and entries take three bytes: the id at 3n-2 and the
 				// value at 3n, so entry 2 uses 4 and 6.
-				itemCounts[3 * itemCounts[0] - 2] = id;
-				itemCounts[3 * itemCounts[0]] = value;
+				killCounts[3 * killCounts[0] - 2] = id;
+				killCounts[3 * killCounts[0]] = value;
 			}
 		}
 		else {
-			int len = (itemCounts[0] << 1) + itemCounts[0];
+			int len = (killCounts[0] << 1) + killCounts[0];
 			for (int i = 1; i < len; i++) {
-				if (i % 3 != 1 || id != itemCounts[i]) {
+				if (i % 3 != 1 || id != killCounts[i]) {
 					continue;
 				}
-				if (itemCounts[0] > 1) {
+				if (killCounts[0] > 1) {
 					// Later entries slide down three places to keep the list packed.
-					for (int last = (itemCounts[0] << 1) + itemCounts[0] - 2, ri = i; ri < last; ri++) {
-						itemCounts[ri] = itemCounts[ri + 3];
+					for (int last = (killCounts[0] << 1) + killCounts[0] - 2, ri = i; ri < last; ri++) {
+						killCounts[ri] = killCounts[ri + 3];
 					}
 				}
-				itemCounts[(itemCounts[0] << 1) + itemCounts[0]] = 0;
-				itemCounts[(itemCounts[0] << 1) + itemCounts[0] - 2] = 0;
-				itemCounts[(itemCounts[0] << 1) + itemCounts[0] - 1] = 0;
-				itemCounts[0] = (byte)(itemCounts[0] - 1);
+				killCounts[(killCounts[0] << 1) + killCounts[0]] = 0;
+				killCounts[(killCounts[0] << 1) + killCounts[0] - 2] = 0;
+				killCounts[(killCounts[0] << 1) + killCounts[0] - 1] = 0;
+				killCounts[0] = (byte)(killCounts[0] - 1);
 				break;
 			}
 		}
@@ -6214,9 +6214,9 @@ public final class GameScreen2
 
 	public final void run() {}
 
-	final EquipTemplate getTerrain(int unitId, int slot) {
+	final EquipTemplate getEquipped(int unitId, int slot) {
 		// cards holds 12 entries read as unitId * 3 + slot, so slot runs 0 to 2 and unitId 0 to 3.
-		return EquipTemplate.getTemplate(cards[unitId * 3 + slot]);
+		return EquipTemplate.getTemplate(equippedIds[unitId * 3 + slot]);
 	}
 
 	final void onUnitCommand(byte heroId, byte amount) {
@@ -6270,14 +6270,14 @@ public final class GameScreen2
 		if (count == -999) {
 			// -999 halves the supplies and drops a half below 2 to zero: 10 becomes 5, 3 becomes
 			// 0.
-			this.gold[0] = gold[0] >> 1 < 2 ? 0 : gold[0] >> 1;
+			this.itemCounts[0] = itemCounts[0] >> 1 < 2 ? 0 : itemCounts[0] >> 1;
 		}
 		else {
-			this.gold[0] += count;
+			this.itemCounts[0] += count;
 		}
 		// Supplies never go below zero.
-		if (this.gold[0] < 0) {
-			this.gold[0] = 0;
+		if (this.itemCounts[0] < 0) {
+			this.itemCounts[0] = 0;
 		}
 	}
 
@@ -6294,18 +6294,18 @@ public final class GameScreen2
 
 	final void removeUnit(byte unitId) {
 		for (int i = 0; i < partySize; i++) {
-			if (rawData[i] == unitId) {
+			if (partyIds[i] == unitId) {
 				heroes[i].animSets = null;
 				heroes[i].currentAnim = null;
-				if (imageCache == null) {
-					imageCache = new Hashtable();
+				if (departedHeroes == null) {
+					departedHeroes = new Hashtable();
 				}
 				// The leaving hero stays in imageCache under its unit id after it leaves the
 				// party.
-				imageCache.put(new Byte(unitId), heroes[i]);
+				departedHeroes.put(new Byte(unitId), heroes[i]);
 				String heroName = heroes[i].unitName;
 				heroes[i] = null;
-				rawData[i] = -127;
+				partyIds[i] = -127;
 				partySize--;
 				// close the gap left in the party
 				int ri = i;
@@ -6313,9 +6313,9 @@ public final class GameScreen2
 				// marks an empty rawData slot.
 				for (int next = i + 1; next < partySize + 1 && heroes[next] != null; next++) {
 					heroes[ri] = heroes[next];
-					rawData[ri] = rawData[next];
+					partyIds[ri] = partyIds[next];
 					heroes[next] = null;
-					rawData[next] = -127;
+					partyIds[next] = -127;
 					ri++;
 				}
 				showConfirm(new StringBuffer().append(heroName).append("离开了队伍!").toString(), (byte)0, (byte) -1, true, true, true);
@@ -6356,16 +6356,16 @@ public final class GameScreen2
 		for (int i = 0, n = ids.length; i < n; i++) {
 			helpTexts[i] = helpText;
 		}
-		itemSlots[slot] = ListMenu.showHelpAndWait(true, menu, helpTexts, canvas, this, 4);
+		scriptFlags[slot] = ListMenu.showHelpAndWait(true, menu, helpTexts, canvas, this, 4);
 	}
 
-	final void setActionState(short required, byte slot, byte base) {
+	final void checkMoney(short required, byte slot, byte base) {
 		// itemSlots[slot] becomes base + 2 when supplies reach required, else base + 1.
-		if (this.gold[0] >= required) {
-			itemSlots[slot] = (byte)(base + 2);
+		if (this.itemCounts[0] >= required) {
+			scriptFlags[slot] = (byte)(base + 2);
 		}
 		else {
-			itemSlots[slot] = (byte)(base + 1);
+			scriptFlags[slot] = (byte)(base + 1);
 		}
 	}
 
@@ -6374,7 +6374,7 @@ public final class GameScreen2
 		resetMap();
 	}
 
-	final void adjustUnitStat(byte unitId, byte skillId, byte change) {
+	final void changeSkill(byte unitId, byte skillId, byte change) {
 		Unit unit = null;
 		int i = 0;
 		while (true) {
@@ -6401,7 +6401,7 @@ public final class GameScreen2
 
 	final void rollRandom(byte slot, byte rangeMax) {
 		// The result runs from 1 to rangeMax; a rangeMax of 0 throws ArithmeticException.
-		itemSlots[slot] = (byte)(Math.abs(new Random().nextInt() % rangeMax) + 1);
+		scriptFlags[slot] = (byte)(Math.abs(new Random().nextInt() % rangeMax) + 1);
 	}
 
 	final void queueMove(byte unitId, byte targetX, byte targetY, byte facing, byte moveType)
@@ -6766,19 +6766,19 @@ public final class GameScreen2
 			{
 				// itemSlots[120] tracks the tutorial. 0 shows it, 1 waits for the first key action
 				// 16, 2 means the push game is live, and 3 is set once the result pieces have met.
-				if(itemSlots[120]==0)
+				if(scriptFlags[120]==0)
 				{
 					heroes[0].fighting=true;
 					enemy.fighting=true;
 					showDialog(0,"拯救毒犯行动教程：按数字键5启动拯救行动,限时6秒钟",(byte)(0));
 					showDialog(0,"连续按5键使图标移到屏幕右边,判断拯救成功,相反则失败,并接受毒犯的挑战",(byte)(0));
-					itemSlots[120]=1;
+					scriptFlags[120]=1;
 					enemy.fighting=false;
 					heroes[0].fighting=false;
 					// Restarts the 6-second limit so time spent in the dialogs is not counted.
 					battleStartMs=System.currentTimeMillis();
 				}
-				else if(itemSlots[120]>1)
+				else if(scriptFlags[120]>1)
 				{
 					// Each press after the first loads pushSpeed with 7, pushing the marker
 					// right by 6, 5, 4, 3, 2 and 1 px (21 in all) over the next frames. After that
@@ -6801,7 +6801,7 @@ public final class GameScreen2
 				if(elapsedSeconds>=6){won=false; phase=1;}
 				if(GameDisplay.getKeyAction()==16)
 				{
-					if(itemSlots[120]==1) itemSlots[120]=2;
+					if(scriptFlags[120]==1) scriptFlags[120]=2;
 					else
 					{
 						pushSpeed=7;
@@ -6889,7 +6889,7 @@ public final class GameScreen2
 				case -1:
 					if(piece0X==GameDisplay.screenWidth>>1&&piece1X==GameDisplay.screenWidth>>1&&bandTopY==0)
 					{
-						if(itemSlots[120]==2) itemSlots[120]=3;
+						if(scriptFlags[120]==2) scriptFlags[120]=3;
 						// On a loss the hold starts at once. On a win the red flash runs first. In
 						// both cases the 3 s wait counts from the last converging step.
 						if(!won||flashRed(graphics,0xFF0000,impactDelay++,10,3))
@@ -7206,44 +7206,44 @@ public final class GameScreen2
 	}
 
 	private void addUnit(Unit unit) {
-		System.out.println("添加adc之前的adcNum: " + lastIndex);
+		System.out.println("添加adc之前的adcNum: " + followerCount);
 		// The first queued unit follows the hero, and each later one follows the unit queued
 		// before it.
-		if (lastIndex == 0) {
-			queue = new Unit[lastIndex + 1];
+		if (followerCount == 0) {
+			followers = new Unit[followerCount + 1];
 			if (heroes != null && heroes[0] != null) {
 				unit.targetId = heroes[0].unitId;
 			}
 		} else {
-			unit.targetId = queue[lastIndex - 1].unitId;
-			Unit[] grown = new Unit[lastIndex + 1];
-			System.arraycopy(queue,
+			unit.targetId = followers[followerCount - 1].unitId;
+			Unit[] grown = new Unit[followerCount + 1];
+			System.arraycopy(followers,
 			    0,
 			    grown,
 			    0,
-			    lastIndex);
-			queue = null;
-			queue = grown;
+			    followerCount);
+			followers = null;
+			followers = grown;
 		}
 		unit.inQueue = true;
-		queue[lastIndex++] = unit;
+		followers[followerCount++] = unit;
 	}
 	
 	private void clearQueue() {
 		int i;
-		if (queue != null) {
-			for (i = 0; i < queue.length; i++) {
+		if (followers != null) {
+			for (i = 0; i < followers.length; i++) {
 				// Each unit is released before the queue is dropped.
-				queue[i].releaseResources();
-				queue[i] = null;
+				followers[i].releaseResources();
+				followers[i] = null;
 			}
-			queue = null;
+			followers = null;
 		}
-		lastIndex = 0;
+		followerCount = 0;
 	}
 	
 	private void layoutQueue(boolean flag) {
-		if (queue == null) {
+		if (followers == null) {
 			return;
 		}
 		// grid cells around the hero, chosen by the hero's facing direction
@@ -7290,27 +7290,27 @@ public final class GameScreen2
 			default:
 				break;
 		}
-		for (int i = 0; i < lastIndex; i++) {
+		for (int i = 0; i < followerCount; i++) {
 			byte x = slots[i][0];
 			byte y = slots[i][1];
 			// A cell off the map falls back to the hero's own cell.
 			if (x >= 0
 			    && x < Unit.gridWidth
 			    && y >= 0 && y < Unit.gridHeight) {
-				queue[i].gridX = x;
-				queue[i].gridY = y;
+				followers[i].gridX = x;
+				followers[i].gridY = y;
 			} else {
-				queue[i].gridX = heroes[0].gridX;
-				queue[i].gridY = heroes[0].gridY;
+				followers[i].gridX = heroes[0].gridX;
+				followers[i].gridY = heroes[0].gridY;
 			}
-			queue[i].updateScreenPos();
-			queue[i].initAnimSets(true);
-			queue[i].setAnimState(heroes[0].direction);
-			queue[i].actionState = 0;
-			queue[i].moveProgress = 0;
-			Unit.addUnit(queue[i]);
+			followers[i].updateScreenPos();
+			followers[i].initAnimSets(true);
+			followers[i].setAnimState(heroes[0].direction);
+			followers[i].actionState = 0;
+			followers[i].moveProgress = 0;
+			Unit.addUnit(followers[i]);
 			if (i == 0) {
-				queue[i].targetId = heroes[0].unitId;
+				followers[i].targetId = heroes[0].unitId;
 			}
 		}
 	}
@@ -7321,36 +7321,36 @@ public final class GameScreen2
 			return;
 		}
 		int i = 0;
-		while (queue[i].unitId != unitId) {
-			if (i < lastIndex) {
+		while (followers[i].unitId != unitId) {
+			if (i < followerCount) {
 				i++;
 			}
 		}
 		System.out.println("leaveAdc_index: " + i);
-		System.out.println("adcNum: " + lastIndex);
+		System.out.println("adcNum: " + followerCount);
 		unit.inQueue = false;
-		if (i < lastIndex) {
-			Unit[] remaining = new Unit[lastIndex - 1];
+		if (i < followerCount) {
+			Unit[] remaining = new Unit[followerCount - 1];
 			for (int j = 0; j < i; j++) {
-				remaining[j] = queue[j];
+				remaining[j] = followers[j];
 			}
-			for (int j = i; j < lastIndex - 1; j++) {
-				remaining[j] = queue[j + 1];
+			for (int j = i; j < followerCount - 1; j++) {
+				remaining[j] = followers[j + 1];
 			}
 			// The unit after the removed one takes over its target, so the chain stays linked:
 			// with A following the hero, B following A and C following B, removing B makes C
 			// follow A.
-			int targetId = queue[i].targetId;
+			int targetId = followers[i].targetId;
 			if (remaining.length != 0 && i < remaining.length) {
 				remaining[i].targetId = targetId;
 			}
 			unit.targetId = -1;
-			queue = null;
-			queue = remaining;
+			followers = null;
+			followers = remaining;
 		}
-		if (--lastIndex <= 0) {
-			lastIndex = 0;
-			queue = null;
+		if (--followerCount <= 0) {
+			followerCount = 0;
+			followers = null;
 		}
 	}
 }

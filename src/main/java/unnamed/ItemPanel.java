@@ -118,7 +118,7 @@ public final class ItemPanel extends Widget {
 		updateInfoText();
 		loaded = true;
 		// bagCountText is static, so every open panel shows the count read here from gold[0].
-		goldText = Integer.toString(screen.gold[0]);
+		goldText = Integer.toString(screen.itemCounts[0]);
 	}
 
 	/**
@@ -166,7 +166,7 @@ public final class ItemPanel extends Widget {
 			setCategory(type, true);
 			itemIconSheet = GameDisplay.loadImage("/item");
 			updateInfoText();
-			goldText = Integer.toString(screen.gold[0]);
+			goldText = Integer.toString(screen.itemCounts[0]);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -624,7 +624,7 @@ public final class ItemPanel extends Widget {
 			// countText ("x " plus the held count) is taken from the buffer before the buffer is
 			// reused for the name, description and count.
 			GameScreen2.messageBuffer.append("x ");
-			GameScreen2.messageBuffer.append(bag.gold[selectedItem.typeId]);
+			GameScreen2.messageBuffer.append(bag.itemCounts[selectedItem.typeId]);
 			countText = GameScreen2.messageBuffer.toString();
 			GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
 			GameScreen2.messageBuffer.append("【");
@@ -632,7 +632,7 @@ public final class ItemPanel extends Widget {
 			GameScreen2.messageBuffer.append("】：");
 			GameScreen2.messageBuffer.append(selectedItem.desc);
 			GameScreen2.messageBuffer.append(countLabel);
-			GameScreen2.messageBuffer.append(Integer.toString(bag.gold[selectedItem.typeId]));
+			GameScreen2.messageBuffer.append(Integer.toString(bag.itemCounts[selectedItem.typeId]));
 		} else {
 			// When the cursor is on an empty grid slot there is no count, and since the buffer
 			// stays empty the popup is blank.

@@ -334,15 +334,15 @@ public final class ListMenu extends Widget {
         if (this.disabled != null && this.disabled[row]) {
           if (GameScreen2.debugMode) {
             if (GameScreen2.canEscape) {
-              drawImagePanel(null, this.options[row], 7929856, 7929856, x, y, GameScreen2.maxHp, GameScreen2.panelHeight, 11896862, 15782576, 16160377, g, true);
+              drawImagePanel(null, this.options[row], 7929856, 7929856, x, y, GameScreen2.panelWidth, GameScreen2.panelHeight, 11896862, 15782576, 16160377, g, true);
             } else {
-              drawImagePanel(null, this.options[row], 10066329, 10066329, x, y, GameScreen2.maxHp, GameScreen2.panelHeight, 11896862, 15782576, 16160377, g, true);
+              drawImagePanel(null, this.options[row], 10066329, 10066329, x, y, GameScreen2.panelWidth, GameScreen2.panelHeight, 11896862, 15782576, 16160377, g, true);
             }
 
             // The last row gets no sub-label panel, so subLabels entries are needed only for the
             // rows before it.
             if (row != count - 1) {
-              drawImagePanel(null, this.subLabels[row], 10066329, 10066329, x + GameScreen2.maxHp - 15, y, GameDisplay.cjkCharWidth << 2, GameScreen2.panelHeight, 11896862, 15782576, 16382178, g, false);
+              drawImagePanel(null, this.subLabels[row], 10066329, 10066329, x + GameScreen2.panelWidth - 15, y, GameDisplay.cjkCharWidth << 2, GameScreen2.panelHeight, 11896862, 15782576, 16382178, g, false);
             }
           } else {
             // Button width leaves buttonMargin on both sides plus 10 pixels. For example, width 176
@@ -350,9 +350,9 @@ public final class ListMenu extends Widget {
             drawButton(this.options[row], 10066329, 10066329, x + this.buttonMargin, y, this.width - (this.buttonMargin << 1) - 10, 19, 32583, 7206587, 22565, 3059576, g);
           }
         } else if (GameScreen2.debugMode) {
-          drawImagePanel(null, this.options[row], 7929856, 7929856, x, y, GameScreen2.maxHp, GameScreen2.panelHeight, 11896862, 15782576, 16160377, g, true);
+          drawImagePanel(null, this.options[row], 7929856, 7929856, x, y, GameScreen2.panelWidth, GameScreen2.panelHeight, 11896862, 15782576, 16160377, g, true);
           if (row != count - 1) {
-            drawImagePanel(null, this.subLabels[row], 7929856, 7929856, x + GameScreen2.maxHp - 15, y, GameDisplay.cjkCharWidth << 2, GameScreen2.panelHeight, 11896862, 15782576, 16382178, g, false);
+            drawImagePanel(null, this.subLabels[row], 7929856, 7929856, x + GameScreen2.panelWidth - 15, y, GameDisplay.cjkCharWidth << 2, GameScreen2.panelHeight, 11896862, 15782576, 16382178, g, false);
           }
         } else {
           drawButton(this.options[row], 7929856, 16777215, x + this.buttonMargin, y, this.width - (this.buttonMargin << 1) - 10, 19, 32583, 7206587, 22565, 3059576, g);
@@ -360,15 +360,15 @@ public final class ListMenu extends Widget {
       } else if (this.disabled != null && this.disabled[row]) {
         if (GameScreen2.debugMode) {
           if (GameScreen2.canEscape) {
-            drawImagePanel(null, this.options[row], 7929856, 7929856, x, y, GameScreen2.maxHp, GameScreen2.panelHeight, 11896862, 15782576, 16382178, g, true);
+            drawImagePanel(null, this.options[row], 7929856, 7929856, x, y, GameScreen2.panelWidth, GameScreen2.panelHeight, 11896862, 15782576, 16382178, g, true);
           } else {
-            drawImagePanel(null, this.options[row], 10066329, 10066329, x, y, GameScreen2.maxHp, GameScreen2.panelHeight, 11896862, 15782576, 16382178, g, true);
+            drawImagePanel(null, this.options[row], 10066329, 10066329, x, y, GameScreen2.panelWidth, GameScreen2.panelHeight, 11896862, 15782576, 16382178, g, true);
           }
         } else {
           drawButton(this.options[row], 10066329, 10066329, x + this.buttonMargin, y, this.width - (this.buttonMargin << 1) - 10, 19, 11241840, 16382178, 12234406, 13937833, g);
         }
       } else if (GameScreen2.debugMode) {
-        drawImagePanel(null, this.options[row], 7929856, 7929856, x, y, GameScreen2.maxHp, GameScreen2.panelHeight, 11896862, 15782576, 16382178, g, true);
+        drawImagePanel(null, this.options[row], 7929856, 7929856, x, y, GameScreen2.panelWidth, GameScreen2.panelHeight, 11896862, 15782576, 16382178, g, true);
       } else {
         drawButton(this.options[row], 7929856, 16777215, x + this.buttonMargin, y, this.width - (this.buttonMargin << 1) - 10, 19, 11241840, 16382178, 12234406, 13937833, g);
       }

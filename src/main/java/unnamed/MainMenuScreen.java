@@ -281,7 +281,7 @@ public final class MainMenuScreen implements Screen, OverlayListener {
                         String[] saveNames = null;
                         for (byte s : saves) {
                             if (s != 0) {
-                                saveNames = new String[]{GameScreen2.labels[0], GameScreen2.labels[1], GameScreen2.labels[2]};
+                                saveNames = new String[]{GameScreen2.slotLabels[0], GameScreen2.slotLabels[1], GameScreen2.slotLabels[2]};
                                 break;
                             }
                         }

@@ -226,7 +226,7 @@ public final class Resources extends Widget implements OverlayListener {
             return;
         }
         byte id = this.bag.getSelectedType();
-        if (this.bag.cursorColumn == -1 || id == 0 || this.game.gold[id] <= 0) {
+        if (this.bag.cursorColumn == -1 || id == 0 || this.game.itemCounts[id] <= 0) {
             return;
         }
         EquipTemplate item = EquipTemplate.getTemplate(id);

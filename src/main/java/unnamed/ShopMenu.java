@@ -228,7 +228,7 @@ public final class ShopMenu extends Widget {
             this.itemSheet = GameDisplay.loadImage("/item");
             // gold[0] is shown as the gold amount. Other indexes of gold are item counts by
             // typeId.
-            ItemPanel.goldText = Integer.toString(inventory.gold[0]);
+            ItemPanel.goldText = Integer.toString(inventory.itemCounts[0]);
             if (Resources.hudIcon == null) {
                 Sprite.load("ui1", null, false, (byte) 0);
                 final Sprite hudSprite = Sprite.get("ui_1", false);
@@ -288,7 +288,7 @@ public final class ShopMenu extends Widget {
     final void removeSoldOut() {
         int i = 0;
         for (int length = this.itemLists[1].length; i < length; ++i) {
-            if (this.inventory.gold[this.itemLists[1][i].typeId] == 0) {
+            if (this.inventory.itemCounts[this.itemLists[1][i].typeId] == 0) {
                 this.itemLists[1][i] = null;
                 break;
             }
@@ -430,7 +430,7 @@ public final class ShopMenu extends Widget {
             }
         } else if (this.selectedItem != null) {
             GameScreen2.messageBuffer.append("x ");
-            GameScreen2.messageBuffer.append(this.inventory.gold[this.selectedItem.typeId]);
+            GameScreen2.messageBuffer.append(this.inventory.itemCounts[this.selectedItem.typeId]);
             this.countText = GameScreen2.messageBuffer.toString();
             GameScreen2.messageBuffer.delete(0, GameScreen2.messageBuffer.length());
             GameScreen2.messageBuffer.append("【");
@@ -448,7 +448,7 @@ public final class ShopMenu extends Widget {
             GameScreen2.messageBuffer.append("说明：");
             GameScreen2.messageBuffer.append(this.selectedItem.desc);
             GameScreen2.messageBuffer.append(",现背包存储数量为:");
-            GameScreen2.messageBuffer.append(Integer.toString(this.inventory.gold[this.selectedItem.typeId]));
+            GameScreen2.messageBuffer.append(Integer.toString(this.inventory.itemCounts[this.selectedItem.typeId]));
         } else {
             this.countText = null;
         }

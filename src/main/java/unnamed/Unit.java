@@ -246,7 +246,7 @@ public abstract class Unit {
          this.animSets = new Sprite[8];
          if (this.spriteId != -2) {
             this.variant = 0;
-            if (!MainMenuScreen.busy && this.team == 0 && gameCanvas != null && gameCanvas.dirIndex == 12) {
+            if (!MainMenuScreen.busy && this.team == 0 && gameCanvas != null && gameCanvas.mapIndex == 12) {
                this.variant = 2;
             }
 
@@ -319,7 +319,7 @@ public abstract class Unit {
       this.animSets = new Sprite[8];
       if (this.spriteId != -2) {
          this.variant = 0;
-         if (this.team == 0 && gameCanvas.dirIndex == 12) {
+         if (this.team == 0 && gameCanvas.mapIndex == 12) {
             this.variant = 2;
          }
 
@@ -568,7 +568,7 @@ public abstract class Unit {
     */
    final Sprite createHitAnim(byte frame) {
       int setId = this.unitId;
-      if (this.team == 0 && gameCanvas.dirIndex == 12) {
+      if (this.team == 0 && gameCanvas.mapIndex == 12) {
          setId = 4;
       }
 
@@ -865,7 +865,7 @@ public abstract class Unit {
          this.hpGainRate = 5;
          this.mpGainRate = 5;
          EquipTemplate equipped;
-         if ((equipped = gameCanvas.getTerrain(this.unitId, 0)) != null) {
+         if ((equipped = gameCanvas.getEquipped(this.unitId, 0)) != null) {
             this.hpGainRate += equipped.getHpGain();
             this.mpGainRate += equipped.getMpGain();
          }
@@ -901,7 +901,7 @@ public abstract class Unit {
       short base = this.baseAttack;
       short bonus = 0;
       EquipTemplate equipped;
-      if (this.team == 0 && (equipped = gameCanvas.getTerrain(this.unitId, 1)) != null) {
+      if (this.team == 0 && (equipped = gameCanvas.getEquipped(this.unitId, 1)) != null) {
          bonus = equipped.getTotalAttack();
       }
 
@@ -915,7 +915,7 @@ public abstract class Unit {
       short base = this.baseDefense;
       short bonus = 0;
       EquipTemplate equipped;
-      if (this.team == 0 && (equipped = gameCanvas.getTerrain(this.unitId, 0)) != null) {
+      if (this.team == 0 && (equipped = gameCanvas.getEquipped(this.unitId, 0)) != null) {
          bonus = equipped.getDefense();
       }
 
@@ -2353,13 +2353,13 @@ public abstract class Unit {
                      // itemCounts[0] holds the number of triples. Group ids sit at positions 1, 4,
                      // 7 … and the count after each id only grows while it is below 126.
                      if (unit.team != 0) {
-                        if (gameCanvas.itemCounts[0] > 0) {
-                           int end = (gameCanvas.itemCounts[0] << 1) + gameCanvas.itemCounts[0];
+                        if (gameCanvas.killCounts[0] > 0) {
+                           int end = (gameCanvas.killCounts[0] << 1) + gameCanvas.killCounts[0];
 
                            for(int pos = 1; pos < end; ++pos) {
-                              if (pos % 3 == 1 && gameCanvas.itemCounts[pos] == unit.groupId) {
-                                 if (gameCanvas.itemCounts[pos + 1] < 126) {
-                                    ++gameCanvas.itemCounts[pos + 1];
+                              if (pos % 3 == 1 && gameCanvas.killCounts[pos] == unit.groupId) {
+                                 if (gameCanvas.killCounts[pos + 1] < 126) {
+                                    ++gameCanvas.killCounts[pos + 1];
                                  }
                                  break;
                               }
@@ -2369,12 +2369,12 @@ public abstract class Unit {
                         // altBuffer[0] holds the number of pairs, with group ids at odd positions.
                         // The byte after a matching id becomes the highest barColors value in the
                         // party, at least 1.
-                        if (gameCanvas.altBuffer[0] > 0) {
-                           int end = gameCanvas.altBuffer[0] << 1;
+                        if (gameCanvas.killTallies[0] > 0) {
+                           int end = gameCanvas.killTallies[0] << 1;
 
                            for(int pos = 1; pos < end; ++pos) {
-                              if (pos % 2 == 1 && gameCanvas.altBuffer[pos] == unit.groupId) {
-                                 if (gameCanvas.altBuffer[pos + 1] < 126) {
+                              if (pos % 2 == 1 && gameCanvas.killTallies[pos] == unit.groupId) {
+                                 if (gameCanvas.killTallies[pos + 1] < 126) {
                                     int highest = 1;
 
                                     for(int member = 0; member < gameCanvas.partySize; ++member) {
@@ -2383,7 +2383,7 @@ public abstract class Unit {
                                        }
                                     }
 
-                                    gameCanvas.altBuffer[pos + 1] = (byte)highest;
+                                    gameCanvas.killTallies[pos + 1] = (byte)highest;
                                  }
                                  break;
                               }

@@ -63,9 +63,9 @@ public class MapScriptTest
             Play.newGame();
             ItemRecord hero = Play.hero();
             hero.hp = (short) (hero.maxHpStat / 2);
-            assertTrue("?hp 0 -50 holds at half the hero's max hp", GameScreen2.checkLevel((byte) 0, (byte) -50));
+            assertTrue("?hp 0 -50 holds at half the hero's max hp", GameScreen2.isHpAtMost((byte) 0, (byte) -50));
             hero.hp++;
-            assertTrue("and not above it", !GameScreen2.checkLevel((byte) 0, (byte) -50));
+            assertTrue("and not above it", !GameScreen2.isHpAtMost((byte) 0, (byte) -50));
         }
     }
 
@@ -115,13 +115,13 @@ public class MapScriptTest
         {
             GameScreen2 game = Play.newGame();
             // Markers for the hero (0), 阿福 (10) and 掌柜 (11); the hero's new one replaces his old.
-            game.equipItem((byte) 0, (byte) -3);
-            game.equipItem((byte) 10, (byte) -4);
-            game.equipItem((byte) 11, (byte) -6);
-            game.equipItem((byte) 0, (byte) -5);
+            game.setUnitIcon((byte) 0, (byte) -3);
+            game.setUnitIcon((byte) 10, (byte) -4);
+            game.setUnitIcon((byte) 11, (byte) -6);
+            game.setUnitIcon((byte) 0, (byte) -5);
             byte[] markers = (byte[]) Play.field(game, "buffSlots");
             assertEquals("[3, 10, -4, 11, -6, 0, -5]", java.util.Arrays.toString(java.util.Arrays.copyOf(markers, 7)));
-            game.equipItem((byte) 10, (byte) -127);
+            game.setUnitIcon((byte) 10, (byte) -127);
             assertEquals("阿福's marker is cleared", "[2, 11, -6, 0, -5, 0, 0]",
                     java.util.Arrays.toString(java.util.Arrays.copyOf(markers, 7)));
         }
@@ -138,20 +138,20 @@ public class MapScriptTest
         void run()
         {
             final GameScreen2 game = Play.newGame();
-            assertEquals(0, game.gold[0]);
+            assertEquals(0, game.itemCounts[0]);
             Play.walk(Play.LEFT, 2);
             Play.press(Play.FIRE);
             Play.waitFor("the chest's gold", new Play()
             {
                 boolean holds()
                 {
-                    return game.gold[0] == 100;
+                    return game.itemCounts[0] == 100;
                 }
             });
             Play.press(Play.FIRE);
             Play.press(Play.FIRE);
             Play.press(Play.FIRE);
-            assertEquals("an opened chest gives nothing more", 100, game.gold[0]);
+            assertEquals("an opened chest gives nothing more", 100, game.itemCounts[0]);
         }
     }
 
@@ -216,7 +216,7 @@ public class MapScriptTest
         void run()
         {
             GameScreen2 game = Play.buyPotion();
-            assertEquals("a potion costs 10", 90, game.gold[0]);
+            assertEquals("a potion costs 10", 90, game.itemCounts[0]);
         }
     }
 

@@ -103,7 +103,7 @@ public class MenuTest
             {
                 boolean holds()
                 {
-                    return game.gold[1] == 0;
+                    return game.itemCounts[1] == 0;
                 }
             });
             assertTrue("the potion heals", Play.hero().hp > 1);
@@ -133,10 +133,10 @@ public class MenuTest
             {
                 boolean holds()
                 {
-                    return game.cards[0] == 3;
+                    return game.equippedIds[0] == 3;
                 }
             });
-            assertEquals("the worn armour leaves the bag", 0, game.gold[3]);
+            assertEquals("the worn armour leaves the bag", 0, game.itemCounts[3]);
             assertEquals("the armour gives its defence", defence + 10, Play.hero().getDefense());
             Play.waitFor("the message", new Play()
             {
@@ -165,7 +165,7 @@ public class MenuTest
             {
                 boolean holds()
                 {
-                    return game.cards[0] == 0 && game.gold[3] == 1;
+                    return game.equippedIds[0] == 0 && game.itemCounts[3] == 1;
                 }
             });
         }
@@ -185,8 +185,8 @@ public class MenuTest
             // The sword gives attack and the armour defence; their other stat is set apart.
             EquipTemplate.getTemplate((byte) 2).defense = 3;
             EquipTemplate.getTemplate((byte) 3).attack = 4;
-            game.cards[Play.hero().unitId * 3] = 3;
-            game.cards[Play.hero().unitId * 3 + 1] = 2;
+            game.equippedIds[Play.hero().unitId * 3] = 3;
+            game.equippedIds[Play.hero().unitId * 3 + 1] = 2;
             openEntry(0);
             Play.waitForOverlay("the status screen", EquipmentScreen.class);
             EquipmentScreen status = (EquipmentScreen) Play.overlay();
@@ -319,7 +319,7 @@ public class MenuTest
                             && Play.mapNumber() == 12 && Play.idle();
                 }
             });
-            assertEquals("the gold is back", 100, Play.game().gold[0]);
+            assertEquals("the gold is back", 100, Play.game().itemCounts[0]);
             assertEquals("so is the hero's place", 3, Play.hero().gridX);
             assertEquals(10, Play.hero().gridY);
         }

@@ -39,7 +39,7 @@ public class PaymentTest
             assertTrue("the price was asked", asked);
             assertTrue("the send was refused", refused);
             Play.closeAll();
-            assertEquals("no gold without payment", 0, game.gold[0]);
+            assertEquals("no gold without payment", 0, game.itemCounts[0]);
             assertEquals("nothing is recorded as sent", -1, RecordData.read(13, -1));
         }
     }

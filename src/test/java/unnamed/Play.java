@@ -309,7 +309,7 @@ abstract class Play
         {
             boolean holds()
             {
-                return game.gold[0] == 100;
+                return game.itemCounts[0] == 100;
             }
         });
         closeAll();
@@ -359,7 +359,7 @@ abstract class Play
         {
             boolean holds()
             {
-                return game.gold[item] == 1;
+                return game.itemCounts[item] == 1;
             }
         });
         return game;
@@ -406,12 +406,12 @@ abstract class Play
     /** A map script flag. */
     static int flag(int index)
     {
-        return ((byte[]) field(game(), "itemSlots"))[index];
+        return ((byte[]) field(game(), "scriptFlags"))[index];
     }
 
     static int mapNumber()
     {
-        return ((Byte) field(game(), "dirIndex")).intValue();
+        return ((Byte) field(game(), "mapIndex")).intValue();
     }
 
     static ItemRecord hero()

@@ -45,21 +45,21 @@ public class QuestTest
             // 5 kills; one effect is then dropped, and the script adds it 30 times more.
             game.updateEffect(true, (byte) 20);
             game.updateEffect(true, (byte) 20);
-            game.itemCounts[5] = 1;
-            game.itemCounts[6] = 5;
+            game.killCounts[5] = 1;
+            game.killCounts[6] = 5;
             game.updateEffect(false, (byte) 20);
             assertEquals("the second count is left, at 1 of 5", "[1, 20, 1, 5, 0, 0, 0]",
-                    java.util.Arrays.toString(java.util.Arrays.copyOf(game.itemCounts, 7)));
+                    java.util.Arrays.toString(java.util.Arrays.copyOf(game.killCounts, 7)));
             for (int i = 0; i < 30; i++)
                 game.updateEffect(true, (byte) 20);
-            assertEquals("the list keeps up to 30 counts", 30, game.itemCounts[0]);
+            assertEquals("the list keeps up to 30 counts", 30, game.killCounts[0]);
             // Round tallies of types 20 and 21, the second at 3 rounds; the first is dropped.
-            game.updateSkill(true, (byte) 20);
-            game.updateSkill(true, (byte) 21);
-            game.altBuffer[4] = 3;
-            game.updateSkill(false, (byte) 20);
+            game.updateTally(true, (byte) 20);
+            game.updateTally(true, (byte) 21);
+            game.killTallies[4] = 3;
+            game.updateTally(false, (byte) 20);
             assertEquals("type 21's tally is left, at 3 rounds", "[1, 21, 3, 0, 0]",
-                    java.util.Arrays.toString(java.util.Arrays.copyOf(game.altBuffer, 5)));
+                    java.util.Arrays.toString(java.util.Arrays.copyOf(game.killTallies, 5)));
         }
     }
 
@@ -89,16 +89,16 @@ public class QuestTest
             Play.walk(Play.UP, 0);
             for (int kills = 1; kills <= 2; kills++)
             {
-                final int potions = game.gold[1];
+                final int potions = game.itemCounts[1];
                 talkTo();
                 fight();
                 assertEquals("the hero faces the wolf as he did when the battle began", 2, Play.hero().direction);
-                assertEquals("the kill is counted", kills, game.itemCounts[2]);
-                assertEquals("the amulet makes the wolf's potion drop sure", potions + 1, game.gold[1]);
+                assertEquals("the kill is counted", kills, game.killCounts[2]);
+                assertEquals("the amulet makes the wolf's potion drop sure", potions + 1, game.itemCounts[1]);
             }
             Play.walk(Play.DOWN, 1);
             Play.walk(Play.DOWN, 1);
-            final int money = game.gold[0];
+            final int money = game.itemCounts[0];
             talkTo();
             Play.readUntil("the reward", new Play()
             {
@@ -107,8 +107,8 @@ public class QuestTest
                     return Play.flag(50) == 2 && Play.overlay() == null && Play.idle();
                 }
             });
-            assertEquals("100 G for the hunt and 50 G for a kill within 3 rounds", money + 150, game.gold[0]);
-            assertEquals("the quest and its tally are closed", 0, game.itemCounts[0] + game.altBuffer[0] + Play.flag(121));
+            assertEquals("100 G for the hunt and 50 G for a kill within 3 rounds", money + 150, game.itemCounts[0]);
+            assertEquals("the quest and its tally are closed", 0, game.killCounts[0] + game.killTallies[0] + Play.flag(121));
         }
     }
 

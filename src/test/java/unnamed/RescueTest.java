@@ -61,7 +61,7 @@ public class RescueTest
                 Play.sleep(20L);
             }
             assertTrue("the lost game leads to a battle", GameScreen2.autoBattle);
-            assertEquals("毒犯's battle", 10, ((Byte) Play.field(Play.game(), "colorIndex")).intValue());
+            assertEquals("毒犯's battle", 10, ((Byte) Play.field(Play.game(), "battleId")).intValue());
         }
     }
 
@@ -82,7 +82,7 @@ public class RescueTest
         {
             boolean holds()
             {
-                return Play.textBox() == null && ((byte[]) Play.field(Play.game(), "itemSlots"))[120] != 0;
+                return Play.textBox() == null && ((byte[]) Play.field(Play.game(), "scriptFlags"))[120] != 0;
             }
         });
     }
