@@ -73,7 +73,7 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
         if (this.hpBarLen == 0) {
             this.hpBarLen = 1;
         }
-        // Same scaling for MP against getHpRaw. There is no 1-pixel floor here, so this length can
+        // Same scaling for MP against getMaxMp. There is no 1-pixel floor here, so this length can
         // be 0.
         this.mpBarLen = (GameScreen2.heroes[0].mp * (barWidth - 4) << 10)
                 / GameScreen2.heroes[0].getMaxMp() >> 10;
@@ -146,7 +146,7 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
                     byte result = 0;
                     switch (this.action) {
                         case 3:
-                            // cards holds three bytes per unit. This screen uses offset +1 for the
+                            // equippedIds holds three bytes per unit. This screen uses offset +1 for the
                             // weapon and offset 0 for the armor, and 0 means the slot is empty.
                             if (this.game.equippedIds[GameScreen2.heroes[0].unitId * 3 + 1] != 0) {
                                 ListMenu menu;

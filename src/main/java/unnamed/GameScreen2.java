@@ -510,13 +510,13 @@ public final class GameScreen2
                 for (int i = 0, length = equippedIds.length; i < length; i++) {
                     equippedIds[i] = in.readByte();
                 }
-                // rawData holds four entries, so a stored party size above 4 cannot be read.
+                // partyIds holds four entries, so a stored party size above 4 cannot be read.
                 partySize = in.readByte();
                 for (int i = 0; i < partySize; i++) {
                     partyIds[i] = in.readByte();
                 }
                 int cacheSize;
-                // The count is read as unsigned, 0 to 255. A count of 0 keeps whatever cache was
+                // The count is read as unsigned, 0 to 255. A count of 0 keeps whatever mapTriggers was
                 // there before.
                 if ((cacheSize = Node.toUnsignedInt(in.readByte())) > 0) {
                     mapTriggers = new int[cacheSize];
@@ -614,8 +614,8 @@ public final class GameScreen2
 				out.writeByte(effects[i]);
 			}
 
-			// itemCounts[0] counts three-byte entries. With a count of 2 the limit is 6, so i
-			// takes 1 and 4 and writes itemCounts[1..6].
+			// killCounts[0] counts three-byte entries. With a count of 2 the limit is 6, so i
+			// takes 1 and 4 and writes killCounts[1..6].
 			out.writeByte(this.killCounts[0]);
 			if (this.killCounts[0] > 0) {
 				for (int i = 1, count = this.killCounts[0] + (this.killCounts[0] << 1); i < count; i++) {
@@ -627,8 +627,8 @@ public final class GameScreen2
 				}
 			}
 
-			// altBuffer[0] counts two-byte entries. With a count of 3 the limit is 6, so i takes
-			// 1, 3 and 5 and writes altBuffer[1..6].
+			// killTallies[0] counts two-byte entries. With a count of 3 the limit is 6, so i takes
+			// 1, 3 and 5 and writes killTallies[1..6].
 			out.writeByte(this.killTallies[0]);
 			if (this.killTallies[0] > 0) {
 				for (int i = 1, count = this.killTallies[0] << 1; i < count; i++) {
@@ -660,7 +660,7 @@ public final class GameScreen2
 
 			// 队伍数据
 			out.writeByte(this.partySize);
-			// These ids pick the member records on load (2 + rawData[i]), so rawData[i] must match
+			// These ids pick the member records on load (2 + partyIds[i]), so partyIds[i] must match
 			// heroes[i].unitId.
 			for (int i = 0; i < this.partySize; i++) {
 				out.writeByte(this.partyIds[i]);
@@ -959,7 +959,7 @@ public final class GameScreen2
 
 	/**
 	 * Frees the images, sprites and units, then rebuilds the current map. The leader's gridX, gridY
-	 * and direction are restored from hintType, hintCount and hintState.
+	 * and direction are restored from savedHeroGridX, savedHeroGridY and savedHeroDirection.
 	 */
 	private void resetMap() {
 		this.cursorSprite2 = null;
@@ -1128,7 +1128,7 @@ public final class GameScreen2
 	}
 
 	/**
-	 * cards holds three bytes per member: [heroId * 3] for kind 1 and [heroId * 3 + 1] for kind 2.
+	 * equippedIds holds three bytes per member: [heroId * 3] for kind 1 and [heroId * 3 + 1] for kind 2.
 	 * The worn item goes back to stock before the new one is taken. Items of any other kind are
 	 * only consumed.
 	 */
@@ -1328,7 +1328,7 @@ public final class GameScreen2
 
                     currentSlot = slot;
                     System.gc();
-                    // levelCode is read only after loadSlot, so loadMap uses whatever value the
+                    // startMapIndex is read only after loadSlot, so loadMap uses whatever value the
                     // load leaves in it.
                     loadSlot((int) slot);
                     loadMap(startMapIndex, false);
@@ -1561,7 +1561,7 @@ public final class GameScreen2
                                         enemies[i].hp = 0;
                                         if (killCounts[0] > 0) {
                                             int pos = 1;
-                                            // itemCounts[0] holds the number of pairs. Odd
+                                            // killCounts[0] holds the number of pairs. Odd
                                             // positions hold a type id and the following byte
                                             // holds its tally, so a value of 2 puts ids at 1 and 3
                                             // and tallies at 2 and 4.
@@ -1762,7 +1762,7 @@ public final class GameScreen2
                     if (!this.shopMenu.sell) {
                         byte choice;
                         String[] options = new String[]{"\u8d2d\u4e701\u4e2a", "\u8d2d\u4e705\u4e2a", "\u8d2d\u4e7010\u4e2a"};
-                        // Each buy option is disabled when money in gold[0] is below the unit
+                        // Each buy option is disabled when money in itemCounts[0] is below the unit
                         // price times its quantity (1, 5 or 10). For example, 40 money against a
                         // price of 9 leaves only the first two options enabled.
                         boolean[] disabled = new boolean[]{this.shopMenu.inventory.itemCounts[0] < this.shopMenu.selectedItem.price, this.shopMenu.inventory.itemCounts[0] < this.shopMenu.selectedItem.price * 5, this.shopMenu.inventory.itemCounts[0] < this.shopMenu.selectedItem.price * 10};
@@ -1771,8 +1771,8 @@ public final class GameScreen2
                         listMenu.setSoftKeys((byte)0, (byte)1);
                         if ((choice = listMenu.waitForSelection(false, listMenu, this.shopMenu.canvas, false)) == 0) {
                             short price = this.shopMenu.selectedItem.price;
-                            // gold[0] holds money, and the other slots hold per-type item counts.
-                            // selectedItem.speed serves as the unit price here.
+                            // itemCounts[0] holds money, and the other slots hold per-type item counts.
+                            // selectedItem.price serves as the unit price here.
                             this.shopMenu.inventory.itemCounts[0] -= price;
                             this.shopMenu.inventory.addResource(this.shopMenu.selectedItem.typeId, 1);
                             this.shopMenu.addItem(this.shopMenu.selectedItem);
@@ -1820,7 +1820,7 @@ public final class GameScreen2
                     } else {
                         byte choice;
                         String[] options = new String[]{"\u5356\u51fa1\u4e2a", "\u5356\u51fa5\u4e2a", "\u5356\u51fa10\u4e2a", "\u5356\u51fa\u5168\u90e8"};
-                        // gold[typeId] holds how many of that item are carried. Options are
+                        // itemCounts[typeId] holds how many of that item are carried. Options are
                         // disabled when fewer than 5 or 10 are held, and "all" is disabled at
                         // zero.
                         boolean[] disabled = new boolean[]{this.shopMenu.inventory.itemCounts[this.shopMenu.selectedItem.typeId] <= 0, this.shopMenu.inventory.itemCounts[this.shopMenu.selectedItem.typeId] < 5, this.shopMenu.inventory.itemCounts[this.shopMenu.selectedItem.typeId] < 10, this.shopMenu.inventory.itemCounts[this.shopMenu.selectedItem.typeId] <= 0};
@@ -1830,7 +1830,7 @@ public final class GameScreen2
                         if ((choice = listMenu.waitForSelection(false, listMenu, this.shopMenu.canvas, false)) == 0) {
                             this.shopMenu.inventory.itemCounts[this.shopMenu.selectedItem.typeId]--;
                             // Items sell for half the unit price, rounded down by the shift. A
-                            // speed of 25 pays 12 each, so selling 5 pays 60, not 62.
+                            // price of 25 pays 12 each, so selling 5 pays 60, not 62.
                             int earned = this.shopMenu.selectedItem.price >> 1;
                             this.shopMenu.inventory.itemCounts[0] += earned;
                             messageBuffer.delete(0, messageBuffer.length());
@@ -1897,7 +1897,7 @@ public final class GameScreen2
                     } else {
                         this.shopMenu.loadKind(this.shopMenu.selectedTab);
                     }
-                    // Keeps the shown money text in step with gold[0] after a purchase or sale.
+                    // Keeps the shown money text in step with itemCounts[0] after a purchase or sale.
                     ItemPanel.goldText = Integer.toString(this.shopMenu.inventory.itemCounts[0]);
                 }
                 return;
@@ -1947,13 +1947,13 @@ public final class GameScreen2
             this.canvas.resetSoftKeyIcons();
             return;
         }
-        // A dirIndex of 100 selects the reset icons instead of the (3, -1) pair.
+        // A mapIndex of 100 selects the reset icons instead of the (3, -1) pair.
         if (this.mapIndex != 100) {
             this.canvas.setSoftKeyIcons((byte)3, (byte)-1);
         } else {
             this.canvas.resetSoftKeyIcons();
         }
-        // Runs after the dirIndex choice, so when active its icons are the last ones set.
+        // Runs after the mapIndex choice, so when active its icons are the last ones set.
         if (this.active) {
             this.canvas.setSoftKeyIcons((byte)3, (byte)2);
         }
@@ -2071,7 +2071,7 @@ public final class GameScreen2
         int n = mask.length;
         for (int i = 0; i < n; ++i) {
             ItemData2 item;
-            // An item's price field is compared against the unit's MP, so an entry costing exactly
+            // An item's mpCost field is compared against the unit's MP, so an entry costing exactly
             // the MP held stays enabled.
             if ((item = ItemData2.findSkill(ids[i])) == null || item.mpCost > unit.mp) {
                 mask[i] = true;
@@ -2159,7 +2159,7 @@ public final class GameScreen2
                     target.clearEffect();
                 }
             }
-            // armor is the HP amount restored, and maxDurability further down is the MP amount. An
+            // hpGain is the HP amount restored, and mpGain further down is the MP amount. An
             // item with both applies both to the same target.
             if (equipTemplate.hpGain != 0) {
                 if (autoBattle) {
@@ -2534,7 +2534,7 @@ public final class GameScreen2
 			// panelHeight of 20: 4*26-6 = 98.
 			menuTotalHeight = skillCount * menuRowHeight - 6;
 
-			// Subtraction binds before the shift, so this is (screenWidth - maxHp) / 2, which
+			// Subtraction binds before the shift, so this is (screenWidth - panelWidth) / 2, which
 			// centres the menu.
 			menuX = GameDisplay.screenWidth - panelWidth >> 1;
 			menuY = GameDisplay.screenHeight - menuTotalHeight >> 1;
@@ -2584,7 +2584,7 @@ public final class GameScreen2
 			menu = new ListMenu(Resources.layoutX, difficulty + cellSize + 4, Resources.layoutWidth,
 					Resources.layoutHeight, null, skillNames, activeUnit.skillIds, canvas, this, null, skillCount);
 			menu.setDisabled(buildMask(activeUnit.skillIds, activeUnit));
-			// The same four colorIndex values decide the cancel handling further down, so both
+			// The same four battleId values decide the cancel handling further down, so both
 			// checks must stay in step.
 			if (battleId == exitCodeA || battleId == exitCodeB || battleId == exitCodeC
 					|| battleId == kindD) {
@@ -2627,7 +2627,7 @@ public final class GameScreen2
 				break;
 			}
 
-			// While tutorialStage is 1 or 2 and itemSlots[0] is 1, the wait is skipped and the
+			// While tutorialStage is 1 or 2 and scriptFlags[0] is 1, the wait is skipped and the
 			// tutorial's result 0 (the first skill) is used.
 			if (scriptFlags[0] != 1 || tutorialStage >= 3) {
 				result = menu.waitForSelection(false, menu, this.canvas, true);
@@ -2668,7 +2668,7 @@ public final class GameScreen2
 				break;
 			}
 			if (result != -2) {
-				// A cancel shows the extra panel only outside the four listed colorIndex values
+				// A cancel shows the extra panel only outside the four listed battleId values
 				// and while active. Without autoBattle the turn then ends; with it the menu
 				// reopens.
 				if (battleId != exitCodeA && battleId != exitCodeB && battleId != exitCodeC
@@ -3530,7 +3530,7 @@ public final class GameScreen2
             targets[i].hp=0;
             if (targets[i].team == 2 /*敌人方*/) {
                if (killCounts[0] > 0) {
-                  // itemCounts holds itemCounts[0] records of 3 bytes from index 1, with types at
+                  // killCounts holds killCounts[0] records of 3 bytes from index 1, with types at
                   // 1, 4, 7 and so on. With 2 records the loop scans 1 to 5. Counts stop at 126,
                   // inside byte range.
                   int end = (killCounts[0] << 1) + killCounts[0];
@@ -3544,7 +3544,7 @@ public final class GameScreen2
                   }
                }
                if (killTallies[0] > 0) {
-                  // altBuffer records are 2 bytes from index 1, with types at odd indices. The
+                  // killTallies records are 2 bytes from index 1, with types at odd indices. The
                   // stored value is the largest barColors entry in the party, at least 1, narrowed
                   // to a byte.
                   int end = killTallies[0] << 1;
@@ -4022,7 +4022,7 @@ public final class GameScreen2
       }
 
       this.draw(this.graphics);
-      // startBattle is called with colorIndex on every update while loaded is set.
+      // startBattle is called with battleId on every update while loaded is set.
       if (loaded) {
          startBattle((short)this.battleId);
       }
@@ -4558,7 +4558,7 @@ public final class GameScreen2
 
     final boolean stateEquals(byte flag, byte value) {
     	boolean equal = false;
-        // itemSlots has 128 entries, and a negative flag throws.
+        // scriptFlags has 128 entries, and a negative flag throws.
         if (scriptFlags[flag] == value) {
             equal = true;
         }
@@ -4568,7 +4568,7 @@ public final class GameScreen2
     final boolean containsId(byte heroId) {
     	boolean found = false;
         for (int i = 0; i < partySize; i++) {
-            // Only the first partySize bytes of rawData are searched.
+            // Only the first partySize bytes of partyIds are searched.
             if (partyIds[i] == heroId) {
             	found = true;
                 break;
@@ -4654,7 +4654,7 @@ public final class GameScreen2
         }
         if (targetX == unitX && targetY == unitY) {
             // 编码：地图索引<<24 | x<<16 | y<<8 | 标志
-            // Uses the layout described above. For example, dirIndex 2, x 5, y 7 and flag 1 give
+            // Uses the layout described above. For example, mapIndex 2, x 5, y 7 and flag 1 give
             // 0x02050701.
             int code = mapIndex << 24 | Node.toUnsignedInt(targetX) << 16 | Node.toUnsignedInt(targetY) << 8;
             boolean skip = false;
@@ -4687,7 +4687,7 @@ public final class GameScreen2
                 String suffix = "G\u91d1\u94b1";
                 String text;
 
-                // Type 0 adds gold to gold[0]. Every other type is named from its template and
+                // Type 0 adds gold to itemCounts[0]. Every other type is named from its template and
                 // added through addResource.
                 if (itemType == 0) {
                     itemCounts[0] += amount;
@@ -4778,7 +4778,7 @@ public final class GameScreen2
 
     final boolean hasItem(byte row, byte itemId) {
     	boolean found = false;
-        // Each row of cards holds 6 ids; with 12 bytes, row can only be 0 or 1.
+        // Each row of equippedIds holds 6 ids; with 12 bytes, row can only be 0 or 1.
         if (equippedIds[row * 6] != itemId && equippedIds[row * 6 + 1] != itemId
                 && equippedIds[row * 6 + 2] != itemId && equippedIds[row * 6 + 3] != itemId
                 && equippedIds[row * 6 + 4] != itemId && equippedIds[row * 6 + 5] != itemId) {
@@ -4970,7 +4970,7 @@ public final class GameScreen2
     }
 
     final void setEncounter(byte slot, byte battleId) {
-        // keyBuffer has 10 entries, so slot must be 0 to 9.
+        // encounterIds has 10 entries, so slot must be 0 to 9.
         encounterIds[slot] = battleId;
     }
 
@@ -5143,7 +5143,7 @@ public final class GameScreen2
 		try {
 			byte slot;
 			// Index 0 always goes in front, and existing entries shift up one slot first. heroes
-			// and rawData therefore need room for partySize + 1 entries.
+			// and partyIds therefore need room for partySize + 1 entries.
 			if (heroIdx == 0) {
 				slot = 0;
 				for (int i = partySize; i > 0; i--) {
@@ -5182,7 +5182,7 @@ public final class GameScreen2
 
 	final void addHeroHp(byte heroIdx, short hpDelta) {
 		matchedHero = null;
-		// If several slots hold the id, the last one wins. With no match, the static mainSprite is
+		// If several slots hold the id, the last one wins. With no match, the static matchedHero is
 		// left null and nothing changes.
 		for (int i = 0; i < partySize; ++i) {
 			if (partyIds[i] != heroIdx) continue;
@@ -5323,7 +5323,7 @@ public final class GameScreen2
 		showConfirm("战斗失败", (byte) 0, (byte) -1, true, true, true);
 		this.draw(this.graphics);
 		String[] dreamStr = new String[]{"角色全部阵亡，游戏结束。 "};
-		// A colorIndex equal to exitCodeA, B or C swaps the message. Further down, it also clears
+		// A battleId equal to exitCodeA, B or C swaps the message. Further down, it also clears
 		// battle state instead of running task 27.
 		if (this.battleId == this.exitCodeA || this.battleId == this.exitCodeB || this.battleId == this.exitCodeC) {
 			dreamStr[0] = "战斗失败！";
@@ -5351,7 +5351,7 @@ public final class GameScreen2
 			int lineY = dreamHeaderY;
 			this.graphics.setColor(0);
 			// A curtain of black lines every 2 px grows by dreamScrollSpeed per frame until it
-			// passes getMapWidth() + 10.
+			// passes getViewHeight() + 10.
 			for (int clip = 0; clip < curtainHeight; clip += 2) {
 				graphics.drawLine(0, clip, screenWidth, clip);
 			}
@@ -5463,7 +5463,7 @@ public final class GameScreen2
 		if (maxRound >= 3) {
 			messageBuffer.append("经过#r" + Integer.toString(maxRound) + "#个回合激战后胜利！\n");
 		}
-		// Each share is barWidth × (saveHeader[5] + 1) / partySize, truncated. Example: 90 × 1 / 4
+		// Each share is battleExp × (saveHeader[5] + 1) / partySize, truncated. Example: 90 × 1 / 4
 		// = 22.
 		this.expReward = this.battleExp * (GameScreen2.saveHeader[5] + 1) / this.partySize;
 		messageBuffer.append("获得金钱奖励" + Integer.toString(this.battleGold) + "G");
@@ -5837,7 +5837,7 @@ public final class GameScreen2
 
 	public final void levelUpUnit(byte unitId, byte levels) {
 		Unit unit;
-		// The whole level-up is skipped when category + levels reaches 80; it is not cut down to fit.
+		// The whole level-up is skipped when level + levels reaches 80; it is not cut down to fit.
 		if ((unit = Unit.getUnitById(unitId)) != null && unit.level + levels < 80) {
 			for (int i = 0; i < levels; i++) {
 				// experience is filled from the counter before it is raised, then stats are
@@ -5853,7 +5853,7 @@ public final class GameScreen2
 		battleGold = 0;
 		selectedSlot = -1;
 		// The first call only picks the target and sets loaded; the battle is built on the next
-		// call. With battleId -1 a random keyBuffer slot from 0 to 9 is used, and an empty slot
+		// call. With battleId -1 a random encounterIds slot from 0 to 9 is used, and an empty slot
 		// returns with loaded still false.
 		if (!loaded) {
 			if (battleId == -1) {
@@ -5980,8 +5980,8 @@ public final class GameScreen2
 			}
 			costIndex++;
 			this.bgImage3 = GameDisplay.loadImage("/warNum");
-			// The info bar image is built once per map and reused while spriteImage is set; spawnY
-			// doubles as its height.
+			// The info bar image is built once per map and reused while barImage is set; barHeight
+			// is its height.
 			if (this.map.barImage == null) {
 				this.map.barHeight = 22;
 				this.map.barY = 20;
@@ -6133,7 +6133,7 @@ public final class GameScreen2
 		if (add) {
 			if (killTallies[0] < 30) {
 				killTallies[0] = (byte)(killTallies[0] + 1);
-				// altBuffer[0] is the count; ids sit at odd indices, so with a count of 2 they are
+				// killTallies[0] is the count; ids sit at odd indices, so with a count of 2 they are
 				// at 1 and 3. At 30 entries new ids are dropped.
 				killTallies[2 * killTallies[0] - 1] = id;
 			}
@@ -6165,7 +6165,7 @@ public final class GameScreen2
 		if (add) {
 			if (killCounts[0] < 30) {
 				killCounts[0] = (byte)(killCounts[0] + 1);
-				// itemCounts[0] is the count and entries take three bytes: the id at 3n-2 and the
+				// killCounts[0] is the count and entries take three bytes: the id at 3n-2 and the
 				// value at 3n, so entry 2 uses 4 and 6.
 				killCounts[3 * killCounts[0] - 2] = id;
 				killCounts[3 * killCounts[0]] = value;
@@ -6215,7 +6215,7 @@ public final class GameScreen2
 	public final void run() {}
 
 	final EquipTemplate getEquipped(int unitId, int slot) {
-		// cards holds 12 entries read as unitId * 3 + slot, so slot runs 0 to 2 and unitId 0 to 3.
+		// equippedIds holds 12 entries read as unitId * 3 + slot, so slot runs 0 to 2 and unitId 0 to 3.
 		return EquipTemplate.getTemplate(equippedIds[unitId * 3 + slot]);
 	}
 
@@ -6300,7 +6300,7 @@ public final class GameScreen2
 				if (departedHeroes == null) {
 					departedHeroes = new Hashtable();
 				}
-				// The leaving hero stays in imageCache under its unit id after it leaves the
+				// The leaving hero stays in departedHeroes under its unit id after it leaves the
 				// party.
 				departedHeroes.put(new Byte(unitId), heroes[i]);
 				String heroName = heroes[i].unitName;
@@ -6310,7 +6310,7 @@ public final class GameScreen2
 				// close the gap left in the party
 				int ri = i;
 				// partySize is already one lower, so partySize + 1 covers the old last slot; -127
-				// marks an empty rawData slot.
+				// marks an empty partyIds slot.
 				for (int next = i + 1; next < partySize + 1 && heroes[next] != null; next++) {
 					heroes[ri] = heroes[next];
 					partyIds[ri] = partyIds[next];
@@ -6328,7 +6328,7 @@ public final class GameScreen2
 		Vector lines = new Vector();
 		int last = 0, len = message.length();
 		// '#' separates the options: "A#B#C" gives three options with ids idBase+1 to idBase+3, and the
-		// one picked is stored in itemSlots[slot].
+		// one picked is stored in scriptFlags[slot].
 		for (int i = 0; i < len; i++) {
 			if (message.charAt(i) == '#') {
 				count++;
@@ -6360,7 +6360,7 @@ public final class GameScreen2
 	}
 
 	final void checkMoney(short required, byte slot, byte base) {
-		// itemSlots[slot] becomes base + 2 when supplies reach required, else base + 1.
+		// scriptFlags[slot] becomes base + 2 when supplies reach required, else base + 1.
 		if (this.itemCounts[0] >= required) {
 			scriptFlags[slot] = (byte)(base + 2);
 		}
@@ -6764,7 +6764,7 @@ public final class GameScreen2
 		{
 			if(phase==0)
 			{
-				// itemSlots[120] tracks the tutorial. 0 shows it, 1 waits for the first key action
+				// scriptFlags[120] tracks the tutorial. 0 shows it, 1 waits for the first key action
 				// 16, 2 means the push game is live, and 3 is set once the result pieces have met.
 				if(scriptFlags[120]==0)
 				{

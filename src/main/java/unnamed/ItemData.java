@@ -17,7 +17,7 @@ public final class ItemData extends Unit {
         this.groupId = typeId;
         this.level = Byte.parseByte(fields[2]);
         this.hp = Short.parseShort(fields[3]);
-        // hp and maxHpStat are both taken from fields[3], mp and its cap attackStat from fields[4].
+        // hp and maxHpStat are both taken from fields[3], mp and its cap maxMpStat from fields[4].
         this.maxHpStat = Short.parseShort(fields[3]);
         this.mp = Short.parseShort(fields[4]);
         this.maxMpStat = this.mp;

@@ -31,7 +31,7 @@ public class ItemData2
 	private static Hashtable spriteCache;
 
 	/**
-	 * Field order of a row: name, description, kind, group, tier, price, slot, lastFrame, speed,
+	 * Field order of a row: name, description, kind, group, tier, mpCost, slot, lastFrame, speed,
 	 * layer, value, effectType, duration, cooldown. A malformed number throws
 	 * NumberFormatException.
 	 */
@@ -127,7 +127,7 @@ public class ItemData2
 	}
 
 	/**
-	 * Drops every loaded definition; the next loadItems call rebuilds the table.
+	 * Drops every loaded definition; the next loadSkills call rebuilds the table.
 	 */
 	static void clearTable()
 	{

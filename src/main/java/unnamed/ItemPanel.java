@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Bag screen: a column of category tabs on the left, a 5-row by 6-column slot grid beside it, a
- * count bar under the grid and a text popup below that. cursorIndex == -1 means focus is on the
- * tab column. Otherwise cursorRow is the grid row and cursorIndex the column.
+ * count bar under the grid and a text popup below that. cursorColumn == -1 means focus is on the
+ * tab column. Otherwise cursorRow is the grid row and cursorColumn the column.
  */
 public final class ItemPanel extends Widget {
 	GameScreen2 bag;
@@ -117,7 +117,7 @@ public final class ItemPanel extends Widget {
 		// Must follow the popup creation, since updateInfoText writes into infoBox.
 		updateInfoText();
 		loaded = true;
-		// bagCountText is static, so every open panel shows the count read here from gold[0].
+		// goldText is static, so every open panel shows the count read here from itemCounts[0].
 		goldText = Integer.toString(screen.itemCounts[0]);
 	}
 

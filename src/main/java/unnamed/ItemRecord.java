@@ -21,7 +21,7 @@ public final class ItemRecord extends Unit {
 	}
 
 	/**
-	 * data[0] gives category and the last element is added as a skill, so data needs at least one
+	 * data[0] gives level and the last element is added as a skill, so data needs at least one
 	 * element.
 	 */
 	public ItemRecord(byte id, String name, byte sprite, byte[] data, boolean loadSprites) {

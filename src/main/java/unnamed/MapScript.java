@@ -13,9 +13,9 @@ import java.util.Vector;
  * "on" line, are its conditions and commands, run top to bottom. A condition starts with '?';
  * when it is false the rest of that event is skipped. Events run in file order, so an event may
  * test what an earlier one set in the same pass.
- *   on enter  the map is ready (setState 0): after a map load, and again after every battle.
- *   on act    the hero pressed fire (setProgress 1), facing a talkable unit or an empty cell.
- *   on step   the hero has just finished a step onto a cell (setProgress 2 while screen.busy).
+ *   on enter  the map is ready (runEnterEvents 0): after a map load, and again after every battle.
+ *   on act    the hero pressed fire (runEvents 1), facing a talkable unit or an empty cell.
+ *   on step   the hero has just finished a step onto a cell (runEvents 2 while screen.busy).
  * Arguments are integers separated by spaces, and booleans are 0 or 1. A trailing text argument
  * (written T below) is the rest of the line; "choose" takes two, separated by '|'. Grid cells are
  * (x, y) = (column, row); directions are 0 up, 1 down, 2 left, 3 right.
@@ -31,15 +31,15 @@ import java.util.Vector;
  *   ?below i v         isStateBelow      flag i < v
  *   ?above i v         isStateAbove      flag i > v
  *   ?party id          containsId        hero id is in the party
- *   ?size n            hasCapacity       party size >= n
- *   ?hp id n           checkLevel        unit id has hp <= n (n < 0: <= -n percent)
- *   ?facing id dir     hasType           unit id faces dir
- *   ?count i n         hasEnough         gold[i] >= n (i 0 = money)
- *   ?pay i n           spend             takes n from gold[i] when there is enough
+ *   ?size n            hasPartySize      party size >= n
+ *   ?hp id n           isHpAtMost        unit id has hp <= n (n < 0: <= -n percent)
+ *   ?facing id dir     isFacing          unit id faces dir
+ *   ?count i n         hasEnough         itemCounts[i] >= n (i 0 = money)
+ *   ?pay i n           spend             takes n from itemCounts[i] when there is enough
  *   ?equipped row id   hasItem           equipment row holds item id
  *   ?gate code         canAdvance        the paid gate (code 10) lets the player on
- *   ?skill id s        hasDrop           unit id has skill s
- *   ?quest id          hasSkill          the kill count of monster type id (started by effect)
+ *   ?skill id s        unitHasSkill      unit id has skill s
+ *   ?quest id          killCountReached  the kill count of monster type id (started by effect)
  *                      has reached its target
  *   ?tally id n        hasCost           monster type id, kept by tally, was last killed in
  *                      a battle of 1..n rounds
@@ -68,33 +68,33 @@ import java.util.Vector;
  *   goto map x y dir   startBattle       changes to map, hero on (x, y) facing dir; this ends
  *                      the event, as the new map's script replaces this one
  *   battle id          startBattle       starts battle id of /w.dat (-1: a random encounter slot)
- *   encounter slot id  setLevel          encounter slot 0..9 starts battle id
- *   stock id           queueAction       adds item id to the next shop
+ *   encounter slot id  setEncounter      encounter slot 0..9 starts battle id
+ *   stock id           addShopItem       adds item id to the next shop
  *   shop               openShop          opens the shop with the stocked items
- *   pickup x y flag type n  moveAndAttack  fire at (x, y) gives n gold (type 0) or n of item
+ *   pickup x y flag type n  pickUp  fire at (x, y) gives n gold (type 0) or n of item
  *                      type, once for flag 1 or 2; flag 1 also turns the cell into the opened tile
  *   join idx T         addHero           hero idx joins the party, message T
  *   leave id           removeUnit        hero id leaves the party
  *   gold n             changeSupplies    money += n (-999 halves it)
- *   addhp id n         setHeroHp         hero id's hp += n
- *   addmp id n         setHeroMp         hero id's mp += n
+ *   addhp id n         addHeroHp         hero id's hp += n
+ *   addmp id n         addHeroMp         hero id's mp += n
  *   exp type n         onUnitCommand     type 125 shares n points (a menu picks the hero in a
  *                      party); otherwise hero type gets n (changeExp: pointsValue, not EXP)
- *   levelup id n       healUnit          unit id gains n levels
- *   learn id skill op  adjustUnitStat    op 1 adds, -1 removes the skill
+ *   levelup id n       levelUpUnit       unit id gains n levels
+ *   learn id skill op  changeSkill       op 1 adds, -1 removes the skill
  *   effect on id       updateEffect      adds (1) or removes (0) effect id of /mi.dat; a row
  *                      whose [3] is a monster type and [4] a number starts (or drops) a kill count
- *   tally on id        updateSkill       adds or removes the round tally of monster type id
+ *   tally on id        updateTally       adds or removes the round tally of monster type id
  *   set i v            setState          flag i = v
  *   flag i v           setFlag           flag i = v (121 = 1 doubles drops)
  *   block x y open     setMapFlag        marks the cell open (1) or blocked (0)
- *   money i base n     setActionState    flag i = base + 2 when money >= n, else base + 1
+ *   money i base n     checkMoney        flag i = base + 2 when money >= n, else base + 1
  *   random i max       rollRandom        flag i = 1..max
  *   walk id x y dir step  queueMove      queues unit id's walk to (x, y), ending facing dir
  *   go                 processTurns      runs the queued walks
  *   slide id pan dir n face  slideUnit   walks unit id up to n cells in dir (pan 1: the view
  *                      follows), facing face meanwhile
- *   path id pan x y face  moveUnitByRange  walks unit id to (x, y)
+ *   path id pan x y face  walkUnitTo  walks unit id to (x, y)
  *   move id pan dir n size  moveActor    moves unit id n cells in dir, size pixels a frame
  *   anim x y n frame times keep T  playAnimation  plays sprite T<n>_<frame> (T ef, r or m)
  *                      times over (x, y); keep 0 pauses the unit on (x, y) meanwhile

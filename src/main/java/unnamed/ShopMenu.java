@@ -226,7 +226,7 @@ public final class ShopMenu extends Widget {
             // selected yet.
             this.loadKind(this.kind);
             this.itemSheet = GameDisplay.loadImage("/item");
-            // gold[0] is shown as the gold amount. Other indexes of gold are item counts by
+            // itemCounts[0] is shown as the gold amount. Other indexes of itemCounts are item counts by
             // typeId.
             ItemPanel.goldText = Integer.toString(inventory.itemCounts[0]);
             if (Resources.hudIcon == null) {
@@ -282,7 +282,7 @@ public final class ShopMenu extends Widget {
     }
 
     /**
-     * Removes at most one sell entry per call: the first whose count in gold has reached zero. For
+     * Removes at most one sell entry per call: the first whose count in itemCounts has reached zero. For
      * example, [A, B, C] with B at zero becomes [A, C]. itemLists[1] must not be null.
      */
     final void removeSoldOut() {

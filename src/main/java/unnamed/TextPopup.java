@@ -105,7 +105,7 @@ public final class TextPopup extends Widget {
         for (; (pos = text.indexOf(35)) != -1; text = text.substring(colorEnd + 1, text.length())) {
 
           if (pos != 0) {
-            // Each segment starts from the previous segment's remainder and charCount, so it
+            // Each segment starts from the previous segment's remainder and lastLineWidth, so it
             // continues on the same line.
             prevSegment = new WrappedText(this, 5977875, text.substring(0, pos), prevSegment == null ? 0 : prevSegment.remainder, prevSegment == null ? 0 : prevSegment.lastLineWidth, wrapWidth);
             this.segments.addElement(prevSegment);
@@ -299,7 +299,7 @@ public final class TextPopup extends Widget {
       this.currentSegment = (WrappedText) this.segments.elementAt(i);
       int count = this.currentSegment.lineNumbers.length;
       this.currentLineCount = count;
-      // The segment's startIndex is passed as the drawing colour.
+      // The segment's color is used as the drawing colour.
       graphics.setColor(this.currentSegment.color);
       int lastX = x;
       boolean drawn = false;

@@ -147,7 +147,7 @@ public abstract class Unit {
    boolean playingHitEffect;
    private static Unit tempUnit;
    /**
-    * Equals 6 * tileHeight, which is 96 at 16. startSlide compares bounceHeight against a
+    * Equals 6 * tileHeight, which is 96 at 16. startBounce compares bounceHeight against a
     * quarter of it.
     */
    private int bounceRange = (TileMap.tileHeight << 2) + (TileMap.tileHeight << 1);
@@ -238,7 +238,7 @@ public abstract class Unit {
    /**
     * Loads sheet r<spriteId> and fills slots 0..5 from frames 4, 5, 6, 0, 1, 2 in that order,
     * leaving slots 6 and 7 null. spriteId -2 leaves every slot empty. Skipped when an animation is
-    * already set. Team 0 uses variant 2 when dirIndex is 12 outside MainMenuScreen.busy.
+    * already set. Team 0 uses variant 2 when mapIndex is 12 outside MainMenuScreen.busy.
     */
    final void initAnimSets(boolean load) {
       if (load && this.currentAnim == null) {
@@ -434,9 +434,9 @@ public abstract class Unit {
    }
 
    /**
-    * Only for category up to 80, and stats[0] is not read. maxHp is stats[2]*8, attackStat (also
+    * Only for level up to 80, and stats[0] is not read. maxHp is stats[2]*8, maxMpStat (also
     * the mp cap) is stats[3]*6, and evade is stats[3]*3. For {_, 10, 5, 4, 7}: maxHp 40,
-    * attackStat and mp 24, evade 12, luck 4. hp and mp start full.
+    * maxMpStat and mp 24, evade 12, luck 4. hp and mp start full.
     */
    final void applyStats(byte[] stats) {
       if (this.level <= 80) {
@@ -564,7 +564,7 @@ public abstract class Unit {
    }
 
    /**
-    * Builds from bqr<id>. Team 0 in dirIndex 12 uses set 4 instead of the unit id.
+    * Builds from bqr<id>. Team 0 in mapIndex 12 uses set 4 instead of the unit id.
     */
    final Sprite createHitAnim(byte frame) {
       int setId = this.unitId;
@@ -815,7 +815,7 @@ public abstract class Unit {
 
    /**
     * Player units only. Bars scale to half the screen: screenWidth 240 with hp 30 of 40 gives 90
-    * px, since the <<10 and >>10 cancel. maxHp and attackStat must be non-zero.
+    * px, since the <<10 and >>10 cancel. maxHp and maxMpStat must be non-zero.
     */
    final void updateHudText() {
       if (this.team == 0) {
@@ -856,7 +856,7 @@ public abstract class Unit {
    }
 
    /**
-    * Adds 5 hp and 5 mp per call, plus the armor and maxDurability of the slot-0 item from getTerrain.
+    * Adds 5 hp and 5 mp per call, plus the hpGain and mpGain of the slot-0 item from getEquipped.
     */
    final void updateHudFlags() {
       this.hpChanged = false;
@@ -888,7 +888,7 @@ public abstract class Unit {
    }
 
    /**
-    * Returns attackStat, which is also the mp cap.
+    * Returns maxMpStat, which is also the mp cap.
     */
    final short getMaxMp() {
       return this.maxMpStat;
@@ -1000,7 +1000,7 @@ public abstract class Unit {
       } else if (this.actionState == 91) {
          // Bounce. While rising, the unit moves up by bounceSpeed and adds it to bounceHeight as
          // bounceSpeed counts down to 0. While falling, the speed grows by 1 px per tick and the
-         // last step is cut so the fall equals the rise. startSlide(9) rises 9+8+…+1 = 45 px and
+         // last step is cut so the fall equals the rise. startBounce(9) rises 9+8+…+1 = 45 px and
          // falls 0+1+…+8, then 9, also 45 px.
          if (this.bounceRising) {
             this.bounceHeight += this.bounceSpeed;
@@ -1380,7 +1380,7 @@ public abstract class Unit {
    }
 
    /**
-    * mp is capped at attackStat but has no lower clamp.
+    * mp is capped at maxMpStat but has no lower clamp.
     */
    final int changeMp(int amount) {
       if (this.actionState == 60) {
@@ -2327,7 +2327,7 @@ public abstract class Unit {
                unit.lastAnimTime = System.currentTimeMillis();
             }
 
-            // statusTimer fills by regenRate on each call, and regenRate takes the unit's speed
+            // readyGauge fills by readyRate on each call, and readyRate takes the unit's speed
             // whenever it is 0. With speed 50 the timer reads 50, 100 … 1050 over 21 calls, and
             // the else branch first runs on the 22nd.
             if (unit.readyGauge < 1001 && unit.readyRate > 0) {
@@ -2337,7 +2337,7 @@ public abstract class Unit {
                unit.readyGauge += unit.readyRate;
             } else {
                // Holds the timer at 1001 until resetActionState sets it to 0. Poison ticks only
-               // while regenRate is non-zero, and regenRate is set to 0 after the tick, so one
+               // while readyRate is non-zero, and readyRate is set to 0 after the tick, so one
                // tick lands per ready cycle.
                unit.readyGauge = 1001;
                // poison tick
@@ -2350,7 +2350,7 @@ public abstract class Unit {
                      unit.readyGauge = 0;
                      unit.updateHudText();
                      unit.actionState = 60;
-                     // itemCounts[0] holds the number of triples. Group ids sit at positions 1, 4,
+                     // killCounts[0] holds the number of triples. Group ids sit at positions 1, 4,
                      // 7 … and the count after each id only grows while it is below 126.
                      if (unit.team != 0) {
                         if (gameCanvas.killCounts[0] > 0) {
@@ -2366,7 +2366,7 @@ public abstract class Unit {
                            }
                         }
 
-                        // altBuffer[0] holds the number of pairs, with group ids at odd positions.
+                        // killTallies[0] holds the number of pairs, with group ids at odd positions.
                         // The byte after a matching id becomes the highest barColors value in the
                         // party, at least 1.
                         if (gameCanvas.killTallies[0] > 0) {
