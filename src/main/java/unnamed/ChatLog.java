@@ -52,7 +52,7 @@ public final class ChatLog extends Widget {
 		// offset by posY.
 		graphics.setClip(posX, GameDisplay.screenHeight >> 1, width, lineHeight * (maxVisibleLines - 1) - (lineHeight >> 1));
 		for (int idx = 0; idx < count; ++idx) {
-			line = messages.elementAt(idx + (0));
+			line = messages.elementAt(idx);
 			if (idx == count - 1 && idx != messages.size()) {
 				GameDisplay.drawShadowedString((String) line, drawX, lineHeight * idx + scrollOffset, 0XDDDDDD, 0X999999, 20, graphics);
 

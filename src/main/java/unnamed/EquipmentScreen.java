@@ -367,8 +367,7 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
                 return;
             case 4:
                 if (this.state == 0) {
-                    this.parent.setActive(this.parent.active
-                            ? false : true);
+                    this.parent.setActive(!this.parent.active);
                     return;
                 }
                 if (this.state == 1) {
@@ -379,8 +378,7 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
                 return;
             case 8:
                 if (this.state == 0) {
-                    this.parent.setActive(this.parent.active
-                            ? false : true);
+                    this.parent.setActive(!this.parent.active);
                     return;
                 }
                 if (this.state == 1) {

@@ -5011,7 +5011,7 @@ public final class GameScreen2
                 // otherwise the key goes to the popup.
                 if ((key == 16 || key == 25)
                         && popup.scrollOffset >= popup.lineCount - popup.visibleLines) {
-                    unit.setStatusIcon((Sprite) null);
+                    unit.setStatusIcon(null);
                     canvas.closeOverlay();
                     break;
                 }
@@ -5085,7 +5085,7 @@ public final class GameScreen2
 			}
 		}
 
-		Vector myItemList = collectItems((Vector) null, (byte) -1);
+		Vector myItemList = collectItems(null, (byte) -1);
 
 		EquipTemplate[] sellItems = new EquipTemplate[myItemList.size()];
 		myItemList.copyInto(sellItems);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -67,20 +66,20 @@ public final class ItemPanel extends Widget {
 			// 加载
 			if (buttonImages == null) {
 				buttonImages = new Image[2];
-				Sprite.load("ui8", (Hashtable) null, false, (byte) 0);
+				Sprite.load("ui8", null, false, (byte) 0);
 				buttonImages[0] = Sprite.get("ui_8_0", false).createFrameImage();
 				buttonImages[1] = Sprite.get("ui_8_2", false).createFrameImage();
 			}
 
 			if (iconSprites == null) {
 				iconSprites = new Sprite[3];
-				Sprite.load("ui21", (Hashtable) null, false, (byte) 0);
+				Sprite.load("ui21", null, false, (byte) 0);
 				iconSprites[0] = Sprite.get("ui_21", false);
 				iconSprites[0].frame = 0;
-				Sprite.load("ui22", (Hashtable) null, false, (byte) 0);
+				Sprite.load("ui22", null, false, (byte) 0);
 				iconSprites[1] = Sprite.get("ui_22", false);
 				iconSprites[1].frame = 0;
-				Sprite.load("ui23", (Hashtable) null, false, (byte) 0);
+				Sprite.load("ui23", null, false, (byte) 0);
 				iconSprites[2] = Sprite.get("ui_23", false);
 				iconSprites[2].frame = 0;
 			}
@@ -93,7 +92,7 @@ public final class ItemPanel extends Widget {
 			}
 
 			if (Resources.hudIcon == null) {
-				Sprite.load("ui1", (Hashtable) null, false, (byte) 0);
+				Sprite.load("ui1", null, false, (byte) 0);
 				Resources.hudIcon = Sprite.get("ui_1", false).createFrameImage();
 			}
 
@@ -135,13 +134,13 @@ public final class ItemPanel extends Widget {
 		switch (type) {
 		case 0:
 			iconSprites = new Sprite[1];
-			Sprite.load("ui21", (Hashtable) null, false, (byte) 0);
+			Sprite.load("ui21", null, false, (byte) 0);
 			iconSprites[0] = Sprite.get("ui_21", false);
 			break;
 		case 1:
 		case 2:
 			iconSprites = new Sprite[1];
-			Sprite.load("ui22", (Hashtable) null, false, (byte) 0);
+			Sprite.load("ui22", null, false, (byte) 0);
 			iconSprites[0] = Sprite.get("ui_22", false);
 			break;
 		}
@@ -151,7 +150,7 @@ public final class ItemPanel extends Widget {
 		cursorColumn = 0;
 		try {
 			buttonImages = new Image[2];
-			Sprite.load("ui8", (Hashtable) null, false, (byte) 0);
+			Sprite.load("ui8", null, false, (byte) 0);
 			buttonImages[0] = Sprite.get("ui_8_0", false).createFrameImage();
 			buttonImages[1] = Sprite.get("ui_8_1", false).createFrameImage();
 			emptySlotImage = Image.createImage(slotSize, slotSize);
@@ -189,13 +188,13 @@ public final class ItemPanel extends Widget {
 
 		if (direct) {  
 			if (cat == 0) {
-				itemList = bag.collectItems( (Vector) null, (byte) 0);
+				itemList = bag.collectItems( null, (byte) 0);
 
 			} else if (cat == 1) {
-				itemList = bag.collectItems( (Vector) null, (byte) 1);
+				itemList = bag.collectItems( null, (byte) 1);
 
 			} else if (cat == 2) {
-				itemList = bag.collectItems( (Vector) null, (byte) 2);
+				itemList = bag.collectItems( null, (byte) 2);
 
 			}
 
@@ -203,16 +202,16 @@ public final class ItemPanel extends Widget {
 			switch (cat) {
 
 			case 0:  
-				itemList = bag.collectItems( (Vector) null, (byte) 0);
+				itemList = bag.collectItems( null, (byte) 0);
 				break; 
 
 			case 1:
-				itemList = bag.collectItems( (Vector) null, (byte) 1);
+				itemList = bag.collectItems( null, (byte) 1);
 				itemList = bag.collectItems(itemList, (byte) 2);
 				break;
 
 			case 2:  
-				itemList = bag.collectItems( (Vector) null, (byte) 3);
+				itemList = bag.collectItems( null, (byte) 3);
 				itemList = bag.collectItems(itemList, (byte) 4);
 				break;
 

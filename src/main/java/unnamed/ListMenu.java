@@ -49,7 +49,7 @@ public final class ListMenu extends Widget {
     // paint uses for the bottom strip.
     setSize(width, visibleRows * this.rowHeight + (spacing << 1) + 10);
     setPosition(GameDisplay.getScreenWidth() - this.width >> 1, GameDisplay.getScreenHeight() - this.height >> 1);
-    setItems(title, options, (Image[])null, values);
+    setItems(title, options, null, values);
     // This counts the raw options parameter, so trailing "-" entries that setItems dropped still
     // count here. The menu shrinks only when title lines plus options fit in fewer than
     // visibleRows rows.
@@ -85,7 +85,7 @@ public final class ListMenu extends Widget {
     }
     this.setSize(width, height);
     this.setPosition(x, y);
-    setItems(title, options, (Image[])null, values);
+    setItems(title, options, null, values);
     this.initialized = false;
   }
 

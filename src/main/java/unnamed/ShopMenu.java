@@ -94,25 +94,25 @@ public final class ShopMenu extends Widget {
         switch (tab) {
         case 0:
             if (!this.sell) {
-                this.items = GameScreen2.collectItemsFrom(this.itemLists[0], (Vector) null, (byte) 0);
+                this.items = GameScreen2.collectItemsFrom(this.itemLists[0], null, (byte) 0);
             } else {
-                this.items = GameScreen2.collectItemsFrom(this.itemLists[1], (Vector) null, (byte) 0);
+                this.items = GameScreen2.collectItemsFrom(this.itemLists[1], null, (byte) 0);
             }
             break;
         case 1:
             if (!this.sell) {
-                this.items = GameScreen2.collectItemsFrom(this.itemLists[0], (Vector) null, (byte) 1);
+                this.items = GameScreen2.collectItemsFrom(this.itemLists[0], null, (byte) 1);
                 // The kind-1 vector is passed back in, so kind-2 entries end up in the same tab-1
                 // list.
                 this.items = GameScreen2.collectItemsFrom(this.itemLists[0], this.items, (byte) 2);
             } else {
-                this.items = GameScreen2.collectItemsFrom(this.itemLists[1], (Vector) null, (byte) 1);
+                this.items = GameScreen2.collectItemsFrom(this.itemLists[1], null, (byte) 1);
                 this.items = GameScreen2.collectItemsFrom(this.itemLists[1], this.items, (byte) 2);
             }
             break;
         case 2:
             if (this.sell) {
-                this.items = GameScreen2.collectItemsFrom(this.itemLists[1], (Vector) null, (byte) 4);
+                this.items = GameScreen2.collectItemsFrom(this.itemLists[1], null, (byte) 4);
             }
         }
         if (this.items != null) {
