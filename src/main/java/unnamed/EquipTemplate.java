@@ -63,8 +63,7 @@ public final class EquipTemplate {
         if (this.kind == 1 || this.kind == 2) {
             buffer.delete(0, buffer.length());
             buffer.append(this.desc);
-            buffer.append(new StringBuffer().append("要求:")
-                    .append(this.reqLevel).append("级").toString());
+            buffer.append("要求:" + this.reqLevel + "级");
             this.desc = buffer.toString();
             buffer.delete(0, buffer.length());
         }
@@ -75,7 +74,6 @@ public final class EquipTemplate {
      */
     final boolean canEquip(Unit unit) {
         if (unit.level >= this.reqLevel) {
-            new StringBuffer().append(unit.unitId).append("").toString();
             return true;
         }
         return false;

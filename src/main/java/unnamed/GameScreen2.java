@@ -581,11 +581,11 @@ public final class GameScreen2
 			// 打开或迁移存档槽的记录
 			if (currentSlot == -1) {
 				Node.class.getClass();
-				RecordStoreUtil.openAndFill(new StringBuffer().append(gameName).append("_").append("slot").append(slot).toString(), 5);
+				RecordStoreUtil.openAndFill(gameName + "_" + "slot" + slot, 5);
 			} else if (currentSlot != slot) {
-				RecordStoreUtil.migrate(new StringBuffer().append(gameName).append("_").append("slot").append(currentSlot).toString(), new StringBuffer().append(gameName).append("_").append("slot").append(slot).toString());
+				RecordStoreUtil.migrate(gameName + "_" + "slot" + currentSlot, gameName + "_" + "slot" + slot);
 			} else {
-				RecordStoreUtil.openAndInit(new StringBuffer().append(gameName).append("_").append("slot").append(slot).toString(), 5, null);
+				RecordStoreUtil.openAndInit(gameName + "_" + "slot" + slot, 5, null);
 			}
 
 			// Record 1 layout: a version byte of 1, then the map index, 128 item slots, the
@@ -724,15 +724,15 @@ public final class GameScreen2
 			String minute = String.valueOf(calendar.get(12));
 			String second = String.valueOf(calendar.get(13));
 			
-			String stamp = new StringBuffer().append(hour).append(":").append(minute).append(":").append(second).append(" ").toString();
+			String stamp = hour + ":" + minute + ":" + second + " ";
 			if (calendar.get(2) + 1 <= 9 && calendar.get(5) <= 9) {
-				stamp = new StringBuffer().append(stamp).append(year).append("-").append(month).append("-").append(day).toString();
+				stamp = stamp + year + "-" + month + "-" + day;
 			} else if (calendar.get(2) + 1 > 9 && calendar.get(5) > 9) {
-				stamp = new StringBuffer().append(stamp).append(year).append("-").append(month).append("-").append(day).toString();
+				stamp = stamp + year + "-" + month + "-" + day;
 			} else if (calendar.get(2) + 1 <= 9 && calendar.get(5) > 9) {
-				stamp = new StringBuffer().append(stamp).append(year).append("-").append(month).append("-").append(day).toString();
+				stamp = stamp + year + "-" + month + "-" + day;
 			} else if (calendar.get(2) + 1 > 9 && calendar.get(5) <= 9) {
-				stamp = new StringBuffer().append(stamp).append(year).append("-").append(month).append("-").append(day).toString();
+				stamp = stamp + year + "-" + month + "-" + day;
 			}
 
 			slotLabels[slot] = stamp;
@@ -822,8 +822,8 @@ public final class GameScreen2
 					continue;
 				}
 
-				System.out.println(new StringBuffer().append("id: ").append(id).toString());
-				System.out.println(new StringBuffer().append("warID: ").append(idx).toString());
+				System.out.println("id: " + id);
+				System.out.println("warID: " + idx);
 				return records[idx];
 			}
 		} catch (Exception err) {
@@ -862,7 +862,7 @@ public final class GameScreen2
 		this.mapIndex = mapId;
 		this.onFieldMap = true;
 		this.canvas.resetSoftKeyIcons();
-		MapScript.load(new StringBuffer().append("/map/s").append(mapId).append(".dat").toString(), this);
+		MapScript.load("/map/s" + mapId + ".dat", this);
 		TileMap.resetView();
 		if (this.map != null) {
 			this.map.release();
@@ -903,7 +903,7 @@ public final class GameScreen2
 			} else {
 				//从选中的存档读取队员信息
 				try {
-					RecordStoreUtil.openAndInit(new StringBuffer().append(this.gameName).append("_").append("slot").append(GameScreen2.currentSlot).toString(), 5, null);
+					RecordStoreUtil.openAndInit(this.gameName + "_" + "slot" + GameScreen2.currentSlot, 5, null);
 					for(int i = 0; i < partySize; i++) {
 						DataInputStream stream = RecordStoreUtil.readStream(2 + this.partyIds[i]);
 						heroes[i] = new ItemRecord(stream, i == 0);
@@ -1021,7 +1021,7 @@ public final class GameScreen2
 		this.barColors = null;
 		TileMap.resetView();
 		sleepMillis(80L);
-		this.map = new TileMap(new StringBuffer().append(this.mapIndex).append("").toString(), this);
+		this.map = new TileMap(this.mapIndex + "", this);
 
 		Unit.setGameMap(this.map);
 		//将英雄信息修改，并添加至渲染队列
@@ -2275,10 +2275,10 @@ public final class GameScreen2
         if (equipTemplate.kind == 5) {
             if (equipTemplate.canEquip(unit)) {
                 this.useItem(unit.unitId, itemId);
-                this.showConfirm(new StringBuffer().append(unit.unitName).append("\u5df2\u7ecf\u88c5\u5907\u4e86").append(equipTemplate.name).toString(), (byte)0, (byte)-1, true, true, true);
+                this.showConfirm(unit.unitName + "\u5df2\u7ecf\u88c5\u5907\u4e86" + equipTemplate.name, (byte)0, (byte)-1, true, true, true);
                 return true;
             }
-            this.showConfirm(new StringBuffer().append(unit.unitName).append("\u8fd8\u4e0d\u80fd\u88c5\u5907").append(equipTemplate.name).append("\uff01").toString(), (byte)0, (byte)-1, false, false, true);
+            this.showConfirm(unit.unitName + "\u8fd8\u4e0d\u80fd\u88c5\u5907" + equipTemplate.name + "\uff01", (byte)0, (byte)-1, false, false, true);
             return false;
         }
         return false;
@@ -4231,13 +4231,13 @@ public final class GameScreen2
       // innerWidth is the bar minus 4, so a full 80 px bar fills 76 px and stays inside the 78 px
       // border.
       drawPanel(Resources.panelX + 25, Resources.panelY, 80, 12, hpBarWidth - 4, 15282957, 5457472, 16632461, 7821657, g);
-      this.drawDigits((new StringBuffer()).append("+").append(this.hpRewardShown).toString(), this.bImage, Resources.panelX + 25 + 80 + 2, Resources.panelY - 1, 12, 13);
+      this.drawDigits("+" + this.hpRewardShown, this.bImage, Resources.panelX + 25 + 80 + 2, Resources.panelY - 1, 12, 13);
       g.drawImage(this.frames[1], Resources.panelX, Resources.panelY + 20, 20);
       drawPanel(Resources.panelX + 25, Resources.panelY + 20, 80, 12, mpBarWidth - 4, 1536750, 5457472, 11656702, 7821657, g);
-      this.drawDigits((new StringBuffer()).append("+").append(this.mpRewardShown).toString(), this.bImage, Resources.panelX + 25 + 80 + 2, Resources.panelY + 20 - 1, 12, 13);
+      this.drawDigits("+" + this.mpRewardShown, this.bImage, Resources.panelX + 25 + 80 + 2, Resources.panelY + 20 - 1, 12, 13);
       g.drawImage(this.frames[2], Resources.panelX, Resources.panelY + 40, 20);
       drawPanel(Resources.panelX + 25, Resources.panelY + 40, 80, 12, this.expBarWidth - 4, 16225308, 5457472, 16774248, 7821657, g);
-      this.drawDigits((new StringBuffer()).append("+").append(this.expRewardShown).toString(), this.bImage, Resources.panelX + 25 + 80 + 2, Resources.panelY + 40 - 1, 12, 13);
+      this.drawDigits("+" + this.expRewardShown, this.bImage, Resources.panelX + 25 + 80 + 2, Resources.panelY + 40 - 1, 12, 13);
       if (this.levelUpFlag == 1 && this.effectPlayer != null) {
          this.effectPlayer.paint(heroes[0].pixelX + TileMap.halfTileWidth, heroes[0].pixelY - (TileMap.tileHeight << 1) - TileMap.halfTileHeight, g);
          if (this.effectPlayer.ready(50)) {
@@ -4330,7 +4330,7 @@ public final class GameScreen2
             int index = 0;
 
             if (background == null) {
-                background = GameDisplay.loadImage(new StringBuffer().append("/num").append(index).toString());
+                background = GameDisplay.loadImage("/num" + index);
             }
             // The digit sheet is one row of 11 equal cells, so a sheet 220 pixels wide gives
             // 20-pixel glyphs.
@@ -4691,11 +4691,11 @@ public final class GameScreen2
                 // added through addResource.
                 if (itemType == 0) {
                     itemCounts[0] += amount;
-                    text = new StringBuffer().append(prefix).append(amount).append(suffix).toString();
+                    text = prefix + amount + suffix;
                 } else {
                     EquipTemplate template = EquipTemplate.getTemplate(itemType);
                     addResource(itemType, amount);
-                    text = new StringBuffer().append(prefix).append(template.name).append(amount).append("\u4e2a").toString();
+                    text = prefix + template.name + amount + "\u4e2a";
                 }
                 // Flag 1 also replaces the map tile with map.lastTileIndex.
                 if (tileFlag == 1) {
@@ -5962,7 +5962,7 @@ public final class GameScreen2
 				heroes[i].returnToIdle();
 				heroes[i].bonusStats = null;
 				Unit.addUnit(heroes[i]);
-				String spPath = new StringBuffer().append("/sprite/r").append(i).toString();
+				String spPath = "/sprite/r" + i;
 				iconImages[iconIndex] = GameDisplay.loadImage(spPath);
 				iconIndex++;
 				insertByInitiative(heroes[i], this.iconIds, i);
@@ -6016,7 +6016,7 @@ public final class GameScreen2
 					enemy.updateScreenPos();
 					enemy.returnToIdle();
 					Unit.addUnit(enemy);
-					String spritePath = new StringBuffer().append("/sprite/m").append(enemy.spriteId).toString();
+					String spritePath = "/sprite/m" + enemy.spriteId;
 					iconImages[iconIndex] = GameDisplay.loadImage(spritePath);
 					iconIndex++;
 					insertByInitiative(enemy, this.iconIds, i + this.actionCount);
@@ -6092,7 +6092,7 @@ public final class GameScreen2
 		if (effectId <= 0) {
 			return;
 		}
-		String effectInfo[] = ItemDef.openDataFile().get(new StringBuffer().append("").append(effectId).toString());
+		String effectInfo[] = ItemDef.openDataFile().get("" + effectId);
 		byte modType = Byte.parseByte(effectInfo[3]);
 		byte modValue = Byte.parseByte(effectInfo[4]);
 		if (addOrRemove) {
@@ -6318,7 +6318,7 @@ public final class GameScreen2
 					partyIds[next] = -127;
 					ri++;
 				}
-				showConfirm(new StringBuffer().append(heroName).append("离开了队伍!").toString(), (byte)0, (byte) -1, true, true, true);
+				showConfirm(heroName + "离开了队伍!", (byte)0, (byte) -1, true, true, true);
 			}
 		}
 	}

@@ -56,7 +56,7 @@ public final class ItemData extends Unit {
 
     static String[] findRecord(int id) {
         // Records are keyed by the id as a decimal string, so id 12 looks up "12".
-        return dataFile.get(new StringBuffer().append("").append(id).toString());
+        return dataFile.get("" + id);
     }
 
     static void unloadData() {

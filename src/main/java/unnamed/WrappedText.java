@@ -73,13 +73,13 @@ final class WrappedText
 
 	public final String toString()
 	{
-		String result = new StringBuffer().append(this.lineNumbers[0]).append(":").append(this.lines[0]).toString();
+		String result = this.lineNumbers[0] + ":" + this.lines[0];
 		int lineCount = this.lines.length;
 		for (int j = 1; j < lineCount; j++)
 		{
-			result = new StringBuffer().append(result).append("\n").append(this.lineNumbers[j]).append(":").append(this.lines[j]).toString();
+			result = result + "\n" + this.lineNumbers[j] + ":" + this.lines[j];
 		}
-		result = new StringBuffer().append(result).append(" ").toString();
+		result = result + " ";
 		return result;
 	}
 
