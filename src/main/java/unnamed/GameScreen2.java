@@ -136,7 +136,7 @@ public final class GameScreen2
     private byte expBase[] = {
         20, 30, 40, 50, 60
     };
-    private boolean finished2; //已有正确的按键输入
+    private boolean correctKeyEntered; //已有正确的按键输入
     private int warmupFrames;
     private int totalFrames; //总帧数
     private int frameCount;
@@ -158,7 +158,7 @@ public final class GameScreen2
     private int bannerOffsetRight;
     private int barLeftX;
     private int barRightX;
-    private String labels2[];
+    private String tipLines[];
     private byte linesStatus = -1;
     private long lastRefresh;
     private String tipTexts[] = {
@@ -169,7 +169,7 @@ public final class GameScreen2
     private static int digitWidth = 5;
     private static int digitHeight = 8;
     private static int fadeStep;
-    private int cursorY3;
+    private int wipeStage;
     boolean busy;
     private int onCompleteAction = 0;
     private byte lastKey;
@@ -193,8 +193,8 @@ public final class GameScreen2
     private int expRewardShown;
     private byte levelUpFlag = 0;
     private byte battleStarted;
-    private Image bgImage;
-    private Image bgImage2;
+    private Image winTopImage;
+    private Image winBottomImage;
     private byte fadeState = 0;
     public static boolean autoBattle;
     private static boolean loaded;
@@ -221,9 +221,9 @@ public final class GameScreen2
     private Image barFillRight;
     private Image barShine;
     byte costIndex = 0;
-    private Sprite cursorSprite2; //按键提示动画
-    private Sprite imgFrame2; //指向键
-    private Image bgImage3; //按键图标
+    private Sprite keyHintSprite; //按键提示动画
+    private Sprite arrowKeySprite; //指向键
+    private Image keyIconImage; //按键图标
     private static Image iconImages[];
     public Image logo;
     public static Image bigLogo;
@@ -962,9 +962,9 @@ public final class GameScreen2
 	 * and direction are restored from hintType, hintCount and hintState.
 	 */
 	private void resetMap() {
-		this.cursorSprite2 = null;
-		this.imgFrame2 = null;
-		this.bgImage3 = null;
+		this.keyHintSprite = null;
+		this.arrowKeySprite = null;
+		this.keyIconImage = null;
 		this.playIntro(this.graphics);
 		for(int i = 0; i < partySize; i++) {
 			heroes[i].clearEffect();
@@ -978,8 +978,8 @@ public final class GameScreen2
 			this.frames = null;
 		}
 
-		this.bgImage = null;
-		this.bgImage2 = null;
+		this.winTopImage = null;
+		this.winBottomImage = null;
 		this.effectPlayer = null;
 
 		if (iconImages != null) {
@@ -1104,7 +1104,7 @@ public final class GameScreen2
 		this.battle = null;
 	}
 
-	private synchronized void showMessage3(String text) {
+	private synchronized void showNotice(String text) {
 		this.showConfirm(text, (byte) 0, (byte) -1, true, true, true);
 	}
 
@@ -2003,7 +2003,7 @@ public final class GameScreen2
         this.dialog = null;
         this.activeUnit = null;
         this.activeEffect = null;
-        this.labels2 = null;
+        this.tipLines = null;
         this.tipTexts = null;
         if (this.shopStock != null) {
             this.shopStock.removeAllElements();
@@ -2018,7 +2018,7 @@ public final class GameScreen2
         this.cursorSprite = null;
         this.barFillLeft = null;
         this.barFillRight = null;
-        this.bgImage3 = null;
+        this.keyIconImage = null;
         this.battleSequence = null;
         if (this.eventQueue != null) {
             this.eventQueue.removeAllElements();
@@ -2698,7 +2698,7 @@ public final class GameScreen2
 		if (!canEscape) {
 			activeUnit.resetActionState();
 			activeUnit = null;
-			showMessage3("\u8be5\u6218\u6597\u4e0d\u5141\u8bb8\u9003\u8dd1\uff01");
+			showNotice("\u8be5\u6218\u6597\u4e0d\u5141\u8bb8\u9003\u8dd1\uff01");
 			return;
 		}
 
@@ -2723,10 +2723,10 @@ public final class GameScreen2
 			activeUnit.resetActionState();
 			activeUnit = null;
 			if (roll > threshold) {
-				showMessage3("\u9003\u8dd1\u5931\u8d25\uff01");
+				showNotice("\u9003\u8dd1\u5931\u8d25\uff01");
 				return;
 			}
-			showMessage3("\u9003\u8dd1\u6210\u529f\uff01");
+			showNotice("\u9003\u8dd1\u6210\u529f\uff01");
 
 			int i = 0;
 			for (i = 0; i < partySize; i ++ ) {
@@ -3090,10 +3090,10 @@ public final class GameScreen2
       // here, starting a new pass with the next skill.
       skillLoop:
       while (true) {
-         finished2 = false;
+         correctKeyEntered = false;
          prevState = 0; //初始位
-         if (cursorSprite2 != null) {
-            cursorSprite2.setFrame((byte) 0); //按键指示动画图
+         if (keyHintSprite != null) {
+            keyHintSprite.setFrame((byte) 0); //按键指示动画图
          }
          actionState = 0;
          targets = collectTargets(caster, skill, activeUnit instanceof ItemRecord);
@@ -3398,15 +3398,15 @@ public final class GameScreen2
                      // The key count here comes from the row at the group's skill id minus one.
                      int keyCount = actionTable[groupTable[selectedIndex][menuIndex] - 1].length;
                      for (int keyIndex = 0; keyIndex < keyCount && keyIndex < inputIndex; keyIndex++) {
-                        // Entered keys play their press animation until imgFrame2's frame count is
+                        // Entered keys play their press animation until arrowKeySprite's frame count is
                         // reached. keyProgress holds one frame per key, so rows are limited to 6
                         // keys.
-                        if (finished2 && keyProgress[keyIndex] < imgFrame2.getFrameCount()) {
-                           imgFrame2.setFrame(keyProgress[keyIndex]);
+                        if (correctKeyEntered && keyProgress[keyIndex] < arrowKeySprite.getFrameCount()) {
+                           arrowKeySprite.setFrame(keyProgress[keyIndex]);
                            // (keyIndex + keyOffset) << 1 is the x entry of a pair in keyOffsets,
                            // and the next byte is its y. keyIndex + keyOffset must stay below 6.
-                           imgFrame2.paint((activeUnit.gridX << 4) + keyOffsets[keyIndex + keyOffset << 1] + TileMap.halfTileWidth, (activeUnit.gridY << 4) + keyOffsets[(keyIndex + keyOffset << 1) + 1] - 8 + 53, graphics);
-                           if (imgFrame2.tick(30)) {
+                           arrowKeySprite.paint((activeUnit.gridX << 4) + keyOffsets[keyIndex + keyOffset << 1] + TileMap.halfTileWidth, (activeUnit.gridY << 4) + keyOffsets[(keyIndex + keyOffset << 1) + 1] - 8 + 53, graphics);
+                           if (arrowKeySprite.tick(30)) {
                               keyProgress[keyIndex]++;
                            }
                         }
@@ -3633,8 +3633,8 @@ public final class GameScreen2
             // wrong key sets prevState to 1, which stops further prompts for this skill.
             if (GameDisplay.keyAction == actionTable[skillId][inputIndex]) {
                GameDisplay.clearKeyAction();
-               cursorSprite2.setFrame((byte) 0);
-               finished2 = true;
+               keyHintSprite.setFrame((byte) 0);
+               correctKeyEntered = true;
                if (tutorialStage == 2) {
                   showDialog(0,"正确！接下来施展无赖拳两#r二#式",(byte)0);
                   showDialog(0,"更高级的拳法会有两三、四和五式，但同时输入难度会提升。追求精准的按键输入，施展更高层次的招式",(byte)0);
@@ -3701,19 +3701,19 @@ public final class GameScreen2
                   default:
                      break;
                }
-               // cursorSprite2 serves as the input timer. If it plays to the end before a right
+               // keyHintSprite serves as the input timer. If it plays to the end before a right
                // key, prevState becomes 1 as a timeout.
-               if (!cursorSprite2.isFinished()) {
-                  cursorSprite2.paint((activeUnit.gridX << 4) + keyOffsets[keyIndex + keyOffset << 1] + TileMap.halfTileWidth, (activeUnit.gridY << 4) + keyOffsets[(keyIndex + keyOffset << 1) + 1] - 8 + 53, g);
-                  cursorSprite2.tick(80);
-               } else if (cursorSprite2.isFinished()) {
+               if (!keyHintSprite.isFinished()) {
+                  keyHintSprite.paint((activeUnit.gridX << 4) + keyOffsets[keyIndex + keyOffset << 1] + TileMap.halfTileWidth, (activeUnit.gridY << 4) + keyOffsets[(keyIndex + keyOffset << 1) + 1] - 8 + 53, g);
+                  keyHintSprite.tick(80);
+               } else if (keyHintSprite.isFinished()) {
                   prevState = 1;
                }
                g.setClip(0, 0, screenWidth, screenHeight);
                // The shifts bind after the subtraction, so the source x is (animCounter - 1) * 26;
                // animCounter 4 reads the strip from x 78. The destination subtracts half of 26 and
                // half of 30 to centre the 26x30 icon on the key position.
-               GameDisplay.drawTransformedImage(bgImage3, (animCounter - 1 << 4) + (animCounter - 1 << 3) + (animCounter - 1 << 1) /*(animCounter - 1) * 26*/, 0, 26, 30, -1, false, (activeUnit.gridX << 4) + keyOffsets[keyIndex + keyOffset << 1] + TileMap.halfTileWidth - (26 >> 1), (activeUnit.gridY << 4) + keyOffsets[(keyIndex + keyOffset << 1) + 1] - 3 - (30 >> 1), g);
+               GameDisplay.drawTransformedImage(keyIconImage, (animCounter - 1 << 4) + (animCounter - 1 << 3) + (animCounter - 1 << 1) /*(animCounter - 1) * 26*/, 0, 26, 30, -1, false, (activeUnit.gridX << 4) + keyOffsets[keyIndex + keyOffset << 1] + TileMap.halfTileWidth - (26 >> 1), (activeUnit.gridY << 4) + keyOffsets[(keyIndex + keyOffset << 1) + 1] - 3 - (30 >> 1), g);
             }
          }
       }
@@ -4172,8 +4172,8 @@ public final class GameScreen2
       g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(12176021);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      g.drawImage(this.bgImage, MainMenuScreen.bgOffsetX, 0, 20);
-      g.drawImage(this.bgImage2, MainMenuScreen.bgOffsetX, screenHeight, 36);
+      g.drawImage(this.winTopImage, MainMenuScreen.bgOffsetX, 0, 20);
+      g.drawImage(this.winBottomImage, MainMenuScreen.bgOffsetX, screenHeight, 36);
       int waitMillis = 30;
       long currentTime = System.currentTimeMillis();
       boolean tick;
@@ -4274,10 +4274,10 @@ public final class GameScreen2
             i = Math.abs(random.nextInt()) % tipTexts.length;
             Vector vector = new Vector();
             GameDisplay.wrapText(vector, tipTexts[i], screenWidth - 4);
-            labels2 = new String[vector.size()];
+            tipLines = new String[vector.size()];
 
-            for (int j = 0, len = labels2.length; j < len; j++) {
-                labels2[j] = (String) vector.elementAt(j);
+            for (int j = 0, len = tipLines.length; j < len; j++) {
+                tipLines[j] = (String) vector.elementAt(j);
             }
             linesStatus = 0;
             lastRefresh = System.currentTimeMillis();
@@ -4289,8 +4289,8 @@ public final class GameScreen2
         i = screenHeight - GameDisplay.fontHeight - GameDisplay.fontHeight;
         graphics.setColor(16777215);
         i -= 4;
-        for (int j = labels2.length - 1; j >= 0; j--) {
-            graphics.drawString(labels2[j], 4, i, 36);
+        for (int j = tipLines.length - 1; j >= 0; j--) {
+            graphics.drawString(tipLines[j], 4, i, 36);
             i -= GameDisplay.fontHeight + 1;
         }
         // When max is 0, only the black screen and tip lines are drawn and nothing is flushed.
@@ -4367,20 +4367,20 @@ public final class GameScreen2
     }
 
     private void playIntro(Graphics graphics) {
-        // cursorY3 steps through 0 (reset fadeStep), 1 (closing wipe over the scene) and 3 (done).
+        // wipeStage steps through 0 (reset fadeStep), 1 (closing wipe over the scene) and 3 (done).
         // It is reset to 0 afterwards so the next transition starts fresh. The caller is blocked
         // until the wipe finishes.
-        while (cursorY3 < 3) {
+        while (wipeStage < 3) {
             draw(graphics);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            switch (cursorY3) {
+            switch (wipeStage) {
             case 0:
                 fadeStep = 0;
-                cursorY3 = 1;
+                wipeStage = 1;
                 break;
             case 1:
                 if (drawWipe(graphics, screenWidth, screenHeight, 10, 6, 0, 10, true)) {
-                    cursorY3 = 3;
+                    wipeStage = 3;
                     fadeStep = 0;
                     // If the width or height is not a multiple of 6 or 10, the cells leave a strip
                     // at the right or bottom edge; this fill blacks that strip out too.
@@ -4389,7 +4389,7 @@ public final class GameScreen2
                 }
                 break;
             case 2:
-                cursorY3 = 3;
+                wipeStage = 3;
             default:
                 break;
             }
@@ -4399,23 +4399,23 @@ public final class GameScreen2
             sleepMillis(5L);
         }
         fadeStep = 0;
-        cursorY3 = 0;
+        wipeStage = 0;
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
 
     private void playOutro(Graphics graphics, boolean unused) {
-        while (cursorY3 < 3) {
-            switch (cursorY3) {
+        while (wipeStage < 3) {
+            switch (wipeStage) {
             case 0:
                 fadeStep = 0;
-                cursorY3 = 1;
+                wipeStage = 1;
                 break;
             case 1:
                 // Case 1 draws one frame and then blacks it out, so the opening wipe starts from a
                 // black screen.
                 draw(graphics);
-                cursorY3 = 2;
+                wipeStage = 2;
                 fadeStep = 0;
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -4423,7 +4423,7 @@ public final class GameScreen2
             case 2:
                 draw(graphics);
                 if (drawWipe(graphics, screenWidth, screenHeight, 10, 6, 0, 10, false)) {
-                    cursorY3 = 3;
+                    wipeStage = 3;
                 }
             default:
                 break;
@@ -4433,7 +4433,7 @@ public final class GameScreen2
             sleepMillis(5L);
         }
         fadeStep = 0;
-        cursorY3 = 0;
+        wipeStage = 0;
     }
 
     // 将屏幕分成 6x10 的格子，按 fadeStep 逐格收缩或扩张黑块；完成时返回 true
@@ -4870,7 +4870,7 @@ public final class GameScreen2
     }
 
     final void showConfirmText(String text) {
-        showMessage3(text);
+        showNotice(text);
     }
 
     final void startBattle(byte mapId, int gridX, int gridY, byte keyCode) {
@@ -5516,11 +5516,11 @@ public final class GameScreen2
 		}
 		String rewardText = messageBuffer.toString();
 		this.battleStarted = (byte) 1;
-		if (this.bgImage == null) {
-			this.bgImage = GameDisplay.loadImage("/win_top");
+		if (this.winTopImage == null) {
+			this.winTopImage = GameDisplay.loadImage("/win_top");
 		}
-		if (this.bgImage2 == null) {
-			this.bgImage2 = GameDisplay.loadImage("/win_bottom");
+		if (this.winBottomImage == null) {
+			this.winBottomImage = GameDisplay.loadImage("/win_bottom");
 		}
 		this.frames = new Image[3];
 		Sprite.load("ui4", null, false, (byte) 0);
@@ -5979,7 +5979,7 @@ public final class GameScreen2
 				costIndex++;
 			}
 			costIndex++;
-			this.bgImage3 = GameDisplay.loadImage("/warNum");
+			this.keyIconImage = GameDisplay.loadImage("/warNum");
 			// The info bar image is built once per map and reused while spriteImage is set; spawnY
 			// doubles as its height.
 			if (this.map.barImage == null) {
@@ -6065,8 +6065,8 @@ public final class GameScreen2
 			Sprite.loaded.remove("warinfo");
 			Sprite.clearAll();
 			Sprite.load("ui50", null, false, (byte)0);
-			this.cursorSprite2 = Sprite.get("ui50_0", false);
-			this.imgFrame2 = Sprite.get("ui50_1", false);
+			this.keyHintSprite = Sprite.get("ui50_0", false);
+			this.arrowKeySprite = Sprite.get("ui50_1", false);
 			if (this.ef23Effect == null) {
 				Sprite.load("ef23", null, false, (byte)0);
 				this.ef23Effect = Sprite.get("ef23_0", false);
@@ -6084,7 +6084,7 @@ public final class GameScreen2
 		}
 	}
 
-	final void showMessage2(String message) {
+	final void showNarration(String message) {
 		showText(message);
 	}
 

@@ -54,7 +54,7 @@ import java.util.Vector;
  *   say id kind T      showDialog        dialog of unit id (portrait bqr<id>_<kind> when its
  *                      tier is >= 0; the hero on map 12 uses bqr4)
  *   note T             showConfirmText   message box
- *   text T             showMessage2      paged narration (showText)
+ *   text T             showNarration     paged narration (showText)
  *   banner T           scrollMessage     text scrolling through a band
  *   choose i base T|A#B showChoiceDialog  flag i = base + 1 + the option picked; T is the help
  *   npc id sprite x y dir wander tier T  addSkillUnit  map unit r<sprite> named T; tier -2
@@ -251,7 +251,7 @@ final class MapScript {
         else if (op.equals("music")) GameScreen2.playMusic(b(1), b(2));
         else if (op.equals("say")) g.showDialog(n(1), text(3), b(2));
         else if (op.equals("note")) g.showConfirmText(text(1));
-        else if (op.equals("text")) g.showMessage2(text(1));
+        else if (op.equals("text")) g.showNarration(text(1));
         else if (op.equals("banner")) g.scrollMessage(text(1));
         else if (op.equals("choose")) {
             String t = text(3);

@@ -156,7 +156,7 @@ public class QuestTest
     /** The combo key that the screen prompts for now, or 0. */
     private static int prompted(GameScreen2 game)
     {
-        Sprite timer = (Sprite) Play.field(game, "cursorSprite2");
+        Sprite timer = (Sprite) Play.field(game, "keyHintSprite");
         int skill = ((Byte) Play.field(game, "currentSkillId")).intValue();
         int index = ((Byte) Play.field(game, "inputIndex")).intValue();
         byte[] row = ((byte[][]) Play.field(game, "actionTable"))[skill];
