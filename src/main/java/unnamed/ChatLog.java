@@ -75,7 +75,7 @@ public final class ChatLog extends Widget {
 		}
 	}
 
-	public final void tick() {
+	public final void release() {
 		messages = null;
 		pendingLines = null;
 	}

@@ -258,14 +258,14 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
     }
 
     /**
-     * Tears the screen down. The hint box gets its own tick before it is dropped, then every
+     * Tears the screen down. The hint box is released before it is dropped, then every
      * image, buffer and string is released. After this, paint, updateHint and refreshStats must
      * not be called, since they use these fields.
      */
-    public final void tick() {
+    public final void release() {
         this.itemIcon = null;
         this.selectedDef = null;
-        this.hintBox.tick();
+        this.hintBox.release();
         this.hintBox = null;
         this.popup = null;
         this.itemIcon = null;
@@ -302,7 +302,7 @@ public final class EquipmentScreen extends Widget implements OverlayListener {
                 switch (this.action) {
                     case 3:
                         if (this.game.equippedIds[slot + 1] != 0) {
-                            // selectedDef keeps the last template described; tick releases it.
+                            // selectedDef keeps the last template described; release drops it.
                             this.selectedDef = EquipTemplate.getTemplate(
                                     this.game.equippedIds[slot + 1]);
                             this.textBuf.delete(0, this.textBuf.length());

@@ -138,19 +138,19 @@ public final class GameDisplay extends FullCanvas implements Runnable
         keyAction = 0;
         this.resetSoftKeyIcons();
 
-        // A lone overlay ticks once, is dropped, and the screen under it is entered again.
+        // A lone overlay is released, dropped, and the screen under it is entered again.
         if  (previous == null)
         {
-            this.overlay.tick();
+            this.overlay.release();
             this.overlay = null;
             //如果没有上一个overlay,则直接返回当前Screen
             this.currentScreen.enter();
         }
         else
         {
-            // The closed overlay ticks once; the previous one becomes the tail and its soft key
+            // The closed overlay is released; the previous one becomes the tail and its soft key
             // icons return.
-            tail.tick();
+            tail.release();
             previous.next = null;
             this.setSoftKeyIcons(previous.leftKey, previous.rightKey);
         }

@@ -239,7 +239,7 @@ public final class ItemPanel extends Widget {
 	 * Releases every image, list and label. The panel is not usable afterwards, because paint
 	 * dereferences infoBox and buttonImages.
 	 */
-	public final void tick() {
+	public final void release() {
 		infoBox = null;
 		itemList = null;
 		itemIds = null;

@@ -263,7 +263,7 @@ public final class ListMenu extends Widget {
    * Drops every array reference. paint reads titleLines and options, so setItems must run again
    * before the next paint.
    */
-  public final void tick() {
+  public final void release() {
     this.cachedIcons = null;
     this.icons = null;
     this.parent = null;

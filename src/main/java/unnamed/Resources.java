@@ -314,8 +314,8 @@ public final class Resources extends Widget implements OverlayListener {
     /**
      * Runs when the menu closes; drops the per-menu images. The shared statics stay.
      */
-    public final void tick() {
-        this.hintBox.tick();
+    public final void release() {
+        this.hintBox.release();
         this.hintBox = null;
         this.statIcons = null;
         this.closeIcon = null;

@@ -162,7 +162,7 @@ public final class ShopMenu extends Widget {
         Sprite.load("ui23", null, false, (byte) 0);
         this.sprites[2] = Sprite.get("ui_23", false);
         this.sprites[2].frame = 0;
-        // The backdrop is shared and loaded only when absent; tick() clears it, so the next shop
+        // The backdrop is shared and loaded only when absent; release() clears it, so the next shop
         // reloads it.
         if (Resources.backdrop == null) {
             Sprite.load("ui0", null, false, (byte) 0);
@@ -467,7 +467,7 @@ public final class ShopMenu extends Widget {
      * run afterwards because infoBox is null.
      */
     @Override
-    public final void tick() {
+    public final void release() {
         this.items = null;
         this.itemIds = null;
         this.selectedItem = null;
@@ -482,7 +482,7 @@ public final class ShopMenu extends Widget {
         this.cellImage = null;
         this.footerIcons = null;
         this.hasKind = null;
-        this.infoBox.tick();
+        this.infoBox.release();
         this.infoBox = null;
         this.actionLabel = null;
     }

@@ -195,7 +195,7 @@ public final class TextPopup extends Widget {
   /**
    * Releases the segments and title, so setText must run again before paint.
    */
-  public final void tick() {
+  public final void release() {
     if (this.currentSegment != null) {
       this.currentSegment.lineNumbers = null;
 

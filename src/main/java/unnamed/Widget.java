@@ -282,7 +282,7 @@ public abstract class Widget {
 
     public abstract void paint(Graphics g);
 
-    public abstract void tick();
+    public abstract void release();
 
     public abstract void onKey(int key);
 
