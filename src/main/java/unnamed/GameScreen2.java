@@ -5414,7 +5414,8 @@ public final class GameScreen2
 			resetMap();
 			// Only exitCodeA runs task 31. When that returns false, the game switches to screen 1.
 			if (this.battleId == this.exitCodeA) {
-				if (!handleTask((byte) 31)) {
+				boolean bl = handleTask((byte) 31);
+				if (!bl) {
 					autoBattle = false;
 					this.midlet.switchScreen((byte) 1);
 					System.gc();
@@ -5423,7 +5424,8 @@ public final class GameScreen2
 		} else {
 			// Task 27 decides between going on to the victory screen and asking the player to
 			// reload.
-			if (handleTask((byte) 27)) {
+			boolean bl = handleTask((byte) 27);
+			if (bl) {
 				this.showVictory();
 			} else {
 				showConfirm("请重新读取进度", (byte) 0, (byte) -1, true, true, false);
